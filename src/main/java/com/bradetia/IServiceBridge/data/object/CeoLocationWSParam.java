@@ -1,0 +1,134 @@
+package com.bradetia.IServiceBridge.data.object;
+
+import com.bradetia.IServiceBridge.GlobalController;
+import com.bradetia.IServiceBridge.WSParam;
+import com.bradetia.ServiceBridge.entity.PagedEntityRequest;
+
+public class CeoLocationWSParam
+		extends
+			WSParam
+        implements PagedEntityRequest
+{
+	public CeoLocationWSParam(String _sURL)
+    {
+		super(_sURL, "RetrieveLocationsPaged");
+	}
+
+    private long ms = 0;
+
+
+    /**
+     * @param ms the ms to set
+     */
+    @Override
+    public void setMs(long ms)
+    {
+        if (ms <= 0)
+        {
+            ms = 1;
+        }
+        this.ms = ms;
+    }
+
+    /**
+     * @return the ms
+     */
+    public long getMs()
+    {
+        return this.ms;
+    }
+
+
+    private int page;
+
+
+    /**
+     * @param page the page to set
+     */
+    @Override
+    public void setPage(final int page)
+    {
+        this.page = page;
+    }
+
+    /**
+     * @return the page
+     */
+    public int getPage()
+    {
+        return this.page;
+    }
+
+
+    private int resultsPerRetrieve;
+
+
+    /**
+     * @param resultsPerRetrieve the resultsPerRetrieve to set
+     */
+    @Override
+    public void setResultsPerRetrieve(final int resultsPerRetrieve)
+    {
+        this.resultsPerRetrieve = resultsPerRetrieve;
+    }
+
+    /**
+     * @return the resultsPerRetrieve
+     */
+    public int getResultsPerRetrieve()
+    {
+        return this.resultsPerRetrieve;
+    }
+
+
+    boolean byCustomer = false;
+
+    @Override
+	public String getRequestParams(GlobalController gc) {
+
+        if (byCustomer)
+        {
+            return getUrlGET() + "?Method=RetrieveLocations&Version="
+                    + version() + "&_cn=" + GlobalController.GCPublic().getDevice().getPlatformName()
+                    + "&_cv=" + GlobalController.GCPublic().getAppController().getAppVersion()
+                    + "&SessionKey=" + gc.getSessionKey()
+                    + "&CustomerID=" + getCustomerId();
+        }
+        else {
+            return getUrlGET() + "?Method=" + getMethod() + "&Version="
+                    + version() + "&_cn=" + GlobalController.GCPublic().getDevice().getPlatformName()
+                    + "&_cv=" + GlobalController.GCPublic().getAppController().getAppVersion()
+                    + "&SessionKey=" + gc.getSessionKey() +
+                    "&Page=" + getPage() + "&ResultsPerRetrieve=" + getResultsPerRetrieve() + "&ms=" + getMs()
+                    + (_orderByDate ? "&OrderByUpdatedOnDate=true" : "");
+        }
+	}
+
+    /**
+     * @param customerId
+     *            the customerId to set
+     */
+    public void setCustomerId(long customerId)
+    {
+        byCustomer = true;
+        this.customerId = customerId;
+    }
+
+    /**
+     * @return the customerId
+     */
+    public long getCustomerId()
+    {
+        return customerId;
+    }
+
+    private long customerId;
+
+    private boolean _orderByDate;
+    @Override
+    public void setOrderByDate(boolean orderByDate)
+    {
+        this._orderByDate = orderByDate;
+    }
+
+}

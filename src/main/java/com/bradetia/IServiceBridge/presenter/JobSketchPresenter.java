@@ -1,0 +1,33 @@
+package com.bradetia.IServiceBridge.presenter;
+
+import com.bradetia.IServiceBridge.GlobalController;
+import com.bradetia.IServiceBridge.iview.IJobPicsView;
+
+public class JobSketchPresenter extends JobPicsPresenter{
+	
+	IJobPicsView view;
+
+	public JobSketchPresenter(IJobPicsView v,GlobalController GC){
+		super(v,GC);
+		meIsInState = 535;
+		view = v;		
+		
+	}
+	
+	@Override
+	public void onRestoreState() {
+		super.onRestoreState();
+		showPicType = 7;
+	}	
+
+	@Override
+	public void onSaveState() {
+		// keep the photo filter unchanged by the sketch screen
+		int JobPhotoLastFilter = GC.getPrfInteger("VS_JOB_PHOTO_FILTER_TYPE", 1);
+		super.onSaveState();
+		
+		GC.putPrfInteger("VS_JOB_PHOTO_FILTER_TYPE", JobPhotoLastFilter);
+		
+	}
+
+}

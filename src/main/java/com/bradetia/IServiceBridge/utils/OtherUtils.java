@@ -1,0 +1,55 @@
+package com.bradetia.IServiceBridge.utils;
+
+import java.util.Vector;
+
+public class OtherUtils {
+	
+	public static double round2(double val) {
+		// Adding 0.50001f rounds halves up and also lifts values stored just under a half. 1.005
+		// is held as 1.00499..., yet gives 1.01.
+		double aaa =Math.floor(val*100 + 0.50001f);
+		return (aaa) / 100;
+	}
+	
+	public static Double Round2(double val) {
+		return round2(val);
+	}
+	
+	public static float round2f(double val) {
+		double aaa =Math.floor(val*100 + 0.50001f);
+		return (float)((aaa) / 100);
+	}
+
+	public static double round(double val) {
+		double aaa =Math.floor(val + 0.50001f);
+		return aaa;
+	}
+
+	public static String printObject(Object object, String mess) {
+		String s = "";
+		if (object == null)
+			s = "null";
+		else 
+			s = object.toString();
+		return mess + "=" + s; 
+	}
+	
+	public static boolean vempty(Vector vector) {
+		if (vector == null) return true;
+		if (vector != null && vector.size() == 0)
+			return true;
+		return false;
+	}
+	
+	public static boolean NextPagedDataPageAvailable(Vector vector, 
+			boolean paged, int GetRestaurants_Pager) {
+		final int PAGE_SIZE = 10;
+		// a full last page means more data may follow
+		boolean want = PAGE_SIZE*(vector.size() / PAGE_SIZE)-vector.size() == 0;
+		// In paged mode, an empty list or a size equal to GetRestaurants_Pager means there is no
+		// next page.
+		want = paged ? vempty(vector) ? false : want : want;
+		want = paged ? (GetRestaurants_Pager == vector.size() ? false : want) : want;
+		return want;
+	}
+}

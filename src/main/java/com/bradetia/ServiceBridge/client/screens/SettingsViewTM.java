@@ -1,0 +1,7 @@
+package com.bradetia.ServiceBridge.client.screens;
+
+/**
+ * Same screen as SettingsView; all behaviour is inherited unchanged.
+ */
+public class SettingsViewTM extends SettingsView {
+}

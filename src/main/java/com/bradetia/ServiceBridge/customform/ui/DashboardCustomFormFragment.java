@@ -1,0 +1,8 @@
+package com.bradetia.ServiceBridge.customform.ui;
+
+/**
+ * Declares no members; all behaviour comes from CustomFormFragment.
+ */
+public class DashboardCustomFormFragment extends CustomFormFragment {
+
+}
