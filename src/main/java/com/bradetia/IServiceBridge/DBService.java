@@ -2836,12 +2836,12 @@ public class DBService {
 	 * Returns the first entity of the query. It returns null when there is none, or when loading
 	 * fails, which is logged.
 	 */
-	public IEntity getEntityDB(String selectQ, Class entityType){	
+	public <T extends IEntity> T getEntityDB(String selectQ, Class<T> entityType){	
 		Vector res;
 		try {
 			res = getEnitiesDB(selectQ, entityType, null);
 			if (!OtherUtils.vempty(res)) {				
-				return (IEntity)res.elementAt(0);
+				return (T)res.elementAt(0);
 			}
 		} catch (Exception e) {
 			String msg = "getEntityDB error:"+e.getMessage();

@@ -92,11 +92,11 @@ public interface IJobView {
 		void onConfirmedEmail(int eventId, String email);
 		void onConfirmedRefreshCLC();
 		/**
-		 * These three overloads differ only in the last parameter: String email, int sendOrator,
-		 * or none. A literal null as the third argument picks the String version.
+		 * These three overloads take (eventId, status, email), (eventId) and (eventId, status).
+		 * A literal null as the third argument picks the String version.
 		 */
 		void onConfirmedStatusButton(int eventId, int status, String email);
-		void onConfirmedStatusButton(int eventId, int status, int sendOrator);
+		void onConfirmedStatusButton(int eventId);
 		void onConfirmedSubmitWonLostEstimate();
 		void onConfirmedStatusButton(int eventId, int status);
 		void onWantsSubmitJob();

@@ -1,6 +1,7 @@
 package com.bradetia.IServiceBridge.presenter;
 
 import com.bradetia.IServiceBridge.GlobalController;
+import com.bradetia.IServiceBridge.WSResult;
 import com.bradetia.IServiceBridge.data.entity.CeoCustomer;
 import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.entity.Payment;
@@ -256,7 +257,7 @@ public class JobPaymentPresenter implements IJobPaymentView.IJobPaymentPresenter
                             up.setExtraString(XWebHelper.getOTKXML(GC));
                             try {
                                 SysLog.print("JobPayment: OTK request started");
-                                String xml = GC.getWSP().sendAPIPostXML(GC.getXWebGatewayURL(), up);
+                                WSResult xml = GC.getWSP().sendAPIPostXML(GC.getXWebGatewayURL(), up);
                                 // On any error otk stays empty, and that empty key is still stored
                                 // for this job below.
                                 otk = XWebHelper.checkOTKResponse(xml);

@@ -222,8 +222,8 @@ public class Kit extends IEntityUD
     /**
      * These are filled only from JSON. Inflating from a cursor leaves them empty.
      */
-    public Vector KitProducts = new Vector();
-    public Vector KitServices = new Vector();
+    public Vector<Product> KitProducts = new Vector<Product>();
+    public Vector<Service> KitServices = new Vector<Service>();
 
 
     @Override

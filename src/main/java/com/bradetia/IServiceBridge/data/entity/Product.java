@@ -655,6 +655,11 @@ public class Product extends IEntityUD {
 		this.price = price;
 	}
 
+	public void setPrice(double price)
+	{
+		this.price = price;
+	}
+
 	public long getID()
     {
 		return this.ID;

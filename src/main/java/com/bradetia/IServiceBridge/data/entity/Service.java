@@ -610,6 +610,9 @@ public class Service extends IEntityUD
 	public void setPrice(Double price) {
 		this.price = price;
 	}
+	public void setPrice(double price) {
+		this.price = price;
+	}
 	public Double realPrice;
 	
 	/**

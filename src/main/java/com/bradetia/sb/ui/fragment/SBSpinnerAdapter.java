@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Spinner adapter over a list of any item type. Subclasses provide each item's title and id.
  */
-public abstract class SBSpinnerAdapter extends BaseAdapter {
+public abstract class SBSpinnerAdapter<T> extends BaseAdapter {
     private LayoutInflater _layoutInflater = null;
     private List<?> _data = new ArrayList<Object>();
 
@@ -35,14 +35,14 @@ public abstract class SBSpinnerAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
-        return _data.get(position);
+    public T getItem(int position) {
+        return (T) _data.get(position);
     }
 
     @Override
     public long getItemId(int position) {
         // The item id comes from the subclass, not from the position.
-        return getIdForItem(_data.get(position));
+        return getIdForItem((T) _data.get(position));
     }
 
     /**
@@ -66,6 +66,6 @@ public abstract class SBSpinnerAdapter extends BaseAdapter {
         return itemView;
     }
 
-    public abstract String getTitleForItem(Object object);
-    public abstract long getIdForItem(Object object);
+    public abstract String getTitleForItem(T object);
+    public abstract long getIdForItem(T object);
 }

@@ -17,6 +17,7 @@ import com.bradetia.sb.ui.fragment.FragmentFactory;
  */
 public class RouteJobInfoListDialog extends AppCompatDialogFragment {
     public final static String ARG_KEY_TITLE = "com.bradetia.sb.ui.fragment.routejobinfo.RouteJobInfoListDialog.ARG_TITLE";
+    public final static String ARG_TITLE = ARG_KEY_TITLE;
     public final static String ARG_KEY_JOB_IDS = "com.bradetia.sb.ui.fragment.routejobinfo.RouteJobInfoListDialog.ARG_KEY_JOB_IDS";
     public final static String ARG_KEY_JOB_ORDER_NUMBERS = "com.bradetia.sb.ui.fragment.routejobinfo.RouteJobInfoListDialog.ARG_KEY_JOB_ORDER_NUMBERS";
     public final static String ARG_KEY_HIDE_ACTIONS = "com.bradetia.sb.ui.fragment.routejobinfo.RouteJobInfoListDialog.ARG_KEY_HIDE_ACTIONS";

@@ -1,0 +1,123 @@
+package com.bradetia.ServiceBridge;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.bradetia.ServiceBridge.client.Launcher;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import backendstub.BackendStub;
+
+/** Test helper: runs the app from its launcher against the backend stand-in, as a user would. */
+public final class AppRun {
+	public static BackendStub backend;
+	public static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+	private AppRun() {
+	}
+
+	/** Starts the backend stand-in on a free port and points the app's API URL setting at it. */
+	public static BackendStub startBackend() throws Exception {
+		if (backend == null) {
+			backend = BackendStub.start(0);
+		}
+		Field f = AppGlobal.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		started.clear();
+		RuntimeEnvironment.getApplication().getSharedPreferences("ServiceCeoPrefs", Context.MODE_PRIVATE).edit()
+				.putString("WS_URL", backend.url()).commit();
+		return backend;
+	}
+
+	/** Starts the launcher and follows the screens it opens until nothing changes. */
+	public static Activity launch() {
+		ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class).setup();
+		started.add(c);
+		return settle(c.get());
+	}
+
+	/** Runs the main looper, starting each activity the app asks for, until the screen stays the same. */
+	public static Activity settle(Activity current) {
+		long quietSince = System.currentTimeMillis();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null && current != null) {
+				next = Shadows.shadowOf(current).getNextStartedActivity();
+			}
+			if (next != null && next.getComponent() != null) {
+				current = start(next);
+				quietSince = System.currentTimeMillis();
+				continue;
+			}
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		return current;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			started.add(c);
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts of the visible text views, in layout order. */
+	public static List<String> texts(Activity a) {
+		List<String> out = new ArrayList<>();
+		collect(a.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void png(Activity a, String path) throws Exception {
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		try (FileOutputStream o = new FileOutputStream(path)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+	}
+}

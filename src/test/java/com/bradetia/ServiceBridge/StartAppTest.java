@@ -1,0 +1,27 @@
+package com.bradetia.ServiceBridge;
+
+import android.app.Activity;
+
+import com.bradetia.ServiceBridge.client.screens.LoginView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertTrue;
+
+/** The README's start command: starts the app against the backend stand-in and shows its first screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+	@Test
+	public void startShowsLogin() throws Exception {
+		AppRun.startBackend();
+		Activity shown = AppRun.launch();
+		System.out.println("SHOWS " + shown.getClass().getName());
+		System.out.println("TEXTS " + AppRun.texts(shown));
+		AppRun.png(shown, "target/start.png");
+		assertTrue(shown instanceof LoginView);
+	}
+}
