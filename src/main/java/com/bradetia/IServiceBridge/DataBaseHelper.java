@@ -4646,7 +4646,7 @@ public class DataBaseHelper {
 				CeoLocation location = dbService().getEntityDB(
 						CeoLocation.getSelectById(equipmentItem.getLocationID()), CeoLocation.class);
 				boolean isCustomerNonTaxable = !customer.isTaxable();
-				BigDecimal taxRate = location.getTaxRate1();
+				double taxRate = location.getTaxRate1();
 
 				totals = LineItemHelper.LineItemTotals.forUS(usLineItems, isCustomerNonTaxable, taxRate);
 			}

@@ -7,7 +7,7 @@ package com.bradetia.ServiceBridge;
 public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final String APPLICATION_ID = "com.bradetia.ServiceBridgeSCEO";
-    public static final int VERSION_CODE = 1;
+    public static final int VERSION_CODE = 108;
     public static final String VERSION_NAME = "1.0.8";
     /**
      * Folder under external storage that holds the databases; null keeps them in the app's

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bradetia.ServiceBridge.client.AppGlobal;
@@ -27,6 +28,7 @@ import backendstub.BackendStub;
 
 /** Test helper: runs the app from its launcher against the backend stand-in, as a user would. */
 public final class AppRun {
+	public static final String PIN = "1234";
 	public static BackendStub backend;
 	public static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
@@ -52,6 +54,19 @@ public final class AppRun {
 		ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class).setup();
 		started.add(c);
 		return settle(c.get());
+	}
+
+	/** Types the PIN on the login screen, presses the login button and follows the screens that open. */
+	public static Activity login(Activity loginView, String pin) {
+		((EditText) loginView.findViewById(R.id.et_password)).setText(pin);
+		loginView.findViewById(R.id.bt_sign_in).performClick();
+		return settle(loginView);
+	}
+
+	/** Starts the app and logs in with the seeded PIN. */
+	public static Activity loggedIn() throws Exception {
+		startBackend();
+		return login(launch(), PIN);
 	}
 
 	/** Runs the main looper, starting each activity the app asks for, until the screen stays the same. */

@@ -83,7 +83,7 @@ public class TCPresenter implements ITCView.ITCPresenter{
 			String docGuid = "";
 			for (int i = 0; i < GC.tcDListWork.size(); i++)
 				if (StringUtilis.strIsEmptyOrWhiteSpace(docGuid))
-					docGuid =  GC.tcDListWork.elementAt(i).getGuid();
+					docGuid =  ((TimeCardDay) GC.tcDListWork.elementAt(i)).getGuid();
 			return docGuid;
 		} else {
 			return GC.getPrfString("TCLastGuid", "");
@@ -140,7 +140,7 @@ public class TCPresenter implements ITCView.ITCPresenter{
 		// are allowed.
 		int tcDayNonSubmited = 0;
 		for (int i = 0; i < GC.tcDListWork.size(); i++) {
-			TimeCardDay tcDay = GC.tcDListWork.elementAt(i);
+			TimeCardDay tcDay = (TimeCardDay) GC.tcDListWork.elementAt(i);
 			if (tcDay.isOlderOrEqualsToday())
 				tcDayNonSubmited += ((tcDay.getSubmited() == 0 ? 1 : 0) +
 									 (tcDay.allSaved ? 0 : 1));
@@ -194,7 +194,7 @@ public class TCPresenter implements ITCView.ITCPresenter{
 					// With no such day, emplID stays -1 and both dates stay null. Copies are made
 					// so the days' own calendars are not shared.
 					for (int i = 0; i < GC.tcDListWork.size(); i++) {
-						TimeCardDay tcDay = GC.tcDListWork.elementAt(i);
+						TimeCardDay tcDay = (TimeCardDay) GC.tcDListWork.elementAt(i);
 						if (tcDay.isOlderOrEqualsToday()) {
 							if (emplID < 0) emplID = tcDay.getEmployeeId();
 							if (fromDay == null) fromDay = DateUtils.produceNewCal(tcDay.getTimeCardDate());
@@ -208,7 +208,7 @@ public class TCPresenter implements ITCView.ITCPresenter{
 
 					// mark all days up to today as submited
 					for (int i = 0; i < GC.tcDListWork.size(); i++) {
-						TimeCardDay tcDay = GC.tcDListWork.elementAt(i);
+						TimeCardDay tcDay = (TimeCardDay) GC.tcDListWork.elementAt(i);
 						if (tcDay.isOlderOrEqualsToday()) {
 							tcDay.setSubmited(1);
 						}
@@ -261,9 +261,9 @@ public class TCPresenter implements ITCView.ITCPresenter{
 		double okCount = 0;
 		double cnt = 0;
 		for (int i = 0; i < GC.tcDListWork.size(); i++) {
-			TimeCardDay tcDay = GC.tcDListWork.elementAt(i);
+			TimeCardDay tcDay = (TimeCardDay) GC.tcDListWork.elementAt(i);
 			for (int k = 0; k < GC.getTCBlocksCash().size(); k++) {
-				TimeCardBlock tcBlock = GC.getTCBlocksCash().elementAt(k);
+				TimeCardBlock tcBlock = (TimeCardBlock) GC.getTCBlocksCash().elementAt(k);
 				// Calendar.compareTo compares instants, so a block matches only when its time of
 				// day is equal too.
 				if ((tcBlock.getTimeBlockDate().compareTo(tcDay.getTimeCardDate()) == 0) &&

@@ -783,7 +783,7 @@ public class FragmentJobClient extends FragmentJob implements
 				// An empty reason cannot be saved.
 				editTextDialogBuilder.setSaveEmptyText(false);
 
-				EditTextDialog dialog = editTextDialogBuilder.build();
+				AlertDialog dialog = editTextDialogBuilder.build();
 
 				dialog.show();
 

@@ -616,7 +616,7 @@ public class FragmentJobPS extends BaseFragment implements IJobPSView, IAView,
 	private void setupTaxSpinner(long selectedId) {
 
 		List<SBSpinnerItem> taxCodes = new ArrayList<>();
-		for (TaxCode taxCode : GC.get_TaxCodeCash()) {
+		for (TaxCode taxCode : (List<TaxCode>) GC.get_TaxCodeCash()) {
 			SBSpinnerItem item = new SBSpinnerItem();
 			item._id = taxCode.getTaxCodeId();
 			item._title = taxCode.getTaxCodeName() + " - "

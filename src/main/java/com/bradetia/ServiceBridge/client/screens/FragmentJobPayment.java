@@ -3059,9 +3059,9 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                             // success = false.
                             if (tryCount < 4) {
                                 try {
-                                    new PaymentRunnable1(transId).run();
+                                    new com.bradetia.ServiceBridge.client.screens.PaymentRunnable(FragmentJobPayment.this, transId).run();
                                     break;
-                                } catch (PaymentException ex) {
+                                } catch (com.bradetia.ServiceBridge.client.screens.PaymentException ex) {
                                     message = ex.getMessage();
                                     warning = ex.isWarning();
                                     // A warning leaves the loop with success still true. The title

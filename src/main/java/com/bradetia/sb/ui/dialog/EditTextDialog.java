@@ -6,6 +6,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -21,10 +22,14 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Builds an AlertDialog holding a single text field, with optional hint, message, validation and
- * up to three buttons.
+ * An AlertDialog holding a single text field, with optional hint, message, validation and up to
+ * three buttons. Made by EditTextDialog.Builder.
  */
-public class EditTextDialog {
+public class EditTextDialog extends AlertDialog {
+
+    protected EditTextDialog(Context context, int themeResId) {
+        super(context, themeResId);
+    }
 
     /**
      * Values accepted by setInputType; anything else leaves the layout's own input type.
@@ -152,12 +157,13 @@ public class EditTextDialog {
          * Each button is added only when its text is non-empty, so a listener set without text
          * never shows.
          */
-        public AlertDialog build() {
-            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_context, _themeId);
-            alertDialogBuilder.setView(R.layout.dialog_edit_text);
+        public EditTextDialog build() {
+            final EditTextDialog alertDialogBuilder = new EditTextDialog(_context, _themeId);
+            alertDialogBuilder.setView(LayoutInflater.from(alertDialogBuilder.getContext()).inflate(R.layout.dialog_edit_text, null));
             alertDialogBuilder.setCancelable(_cancellable);
+            alertDialogBuilder.setCanceledOnTouchOutside(_cancellable);
             if (StringHelper.isNotEmpty(_positiveButtonText)) {
-                alertDialogBuilder.setPositiveButton(_positiveButtonText, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE, _positiveButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The text is read at click time and passed to the listener; the keyboard
@@ -173,7 +179,7 @@ public class EditTextDialog {
                 });
             }
             if (StringHelper.isNotEmpty(_negativeButtonText)) {
-                alertDialogBuilder.setNegativeButton(_negativeButtonText, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, _negativeButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AlertDialog alertDialog = (AlertDialog) dialog;
@@ -186,7 +192,7 @@ public class EditTextDialog {
                 });
             }
             if (StringHelper.isNotEmpty(_neutralButtonText)) {
-                alertDialogBuilder.setNeutralButton(_neutralButtonText, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setButton(DialogInterface.BUTTON_NEUTRAL, _neutralButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AlertDialog alertDialog = (AlertDialog) dialog;
@@ -202,7 +208,7 @@ public class EditTextDialog {
             if (_title != null) {
                 alertDialogBuilder.setTitle(_title);
             }
-            AlertDialog alertDialog = alertDialogBuilder.create();
+            EditTextDialog alertDialog = alertDialogBuilder;
             // Layout views and buttons exist only once the dialog is shown, so all field setup
             // waits until then.
             alertDialog.setOnShowListener(new AlertDialog.OnShowListener() {

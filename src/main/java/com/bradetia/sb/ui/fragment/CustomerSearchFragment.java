@@ -322,11 +322,11 @@ public class CustomerSearchFragment extends StateFragment {
 			
 			// load our first location as default
 			if(customer.Locations.size() > 0) {
-				primaryLocation = customer.Locations.get(0);
+				primaryLocation = (CeoLocation) customer.Locations.get(0);
 			}
 			
 			// get our primary location
-			for (CeoLocation testLocation : customer.Locations) {
+			for (CeoLocation testLocation : (Vector<CeoLocation>) customer.Locations) {
 				if(testLocation.isPrimary()) {
 					primaryLocation = testLocation;
 					break;
