@@ -1,14 +1,17 @@
 package com.bradetia.ServiceBridge;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradetia.ServiceBridge.client.AppGlobal;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -37,16 +41,30 @@ public final class AppRun {
 
 	/** Starts the backend stand-in on a free port and points the app's API URL setting at it. */
 	public static BackendStub startBackend() throws Exception {
-		if (backend == null) {
-			backend = BackendStub.start(0);
+		if (backend != null) {
+			backend.stop();
 		}
-		Field f = AppGlobal.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		backend = BackendStub.start(0);
+		// A process starts with no singletons: clear those a previous test's run left behind.
+		reset(AppGlobal.class, "instance");
+		reset(com.bradetia.IServiceBridge.GlobalController.class, "_psgc");
+		reset(com.bradetia.IServiceBridge.GlobalController.class, "sbAPIURL");
+		reset(com.bradetia.IServiceBridge.BGUpdater.class, "instance");
+		reset(com.bradetia.sb.timetracker.TimeTracker.class, "_instance");
+		reset(com.bradetia.core.service.ServiceLocator.class, "_instance");
+		reset(com.bradetia.ServiceBridge.service.notification.NotificationService.class, "_instance");
 		started.clear();
 		RuntimeEnvironment.getApplication().getSharedPreferences("ServiceCeoPrefs", Context.MODE_PRIVATE).edit()
 				.putString("WS_URL", backend.url()).commit();
+		// The system keeps the connectivity broadcast sticky: a receiver registered later gets it at once.
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		return backend;
+	}
+
+	private static void reset(Class<?> c, String field) throws Exception {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** Starts the launcher and follows the screens it opens until nothing changes. */
@@ -105,10 +123,37 @@ public final class AppRun {
 		}
 	}
 
+	/** Clicks the last row of a list whose view shows the given text, as a user's tap would. */
+	public static void clickRow(ListView list, String text) {
+		for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
+			View row = list.getAdapter().getView(i, null, list);
+			List<String> t = new ArrayList<>();
+			collect(row, t);
+			if (t.contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/** The texts the latest dialog shows (title, message, buttons). */
+	public static List<String> dialogTexts() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null) {
+			return new ArrayList<>();
+		}
+		return texts(d.getWindow().getDecorView());
+	}
+
 	/** The texts of the visible text views, in layout order. */
 	public static List<String> texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();
-		collect(a.getWindow().getDecorView(), out);
+		collect(root, out);
 		return out;
 	}
 

@@ -20,6 +20,14 @@ public final class BgRun {
 	private BgRun() {
 	}
 
+	/** Starts the app (backend already started) and signs in with the seeded PIN when it asks for one; returns the dashboard. */
+	public static Activity signIn() {
+		Activity a = AppRun.launch();
+		System.out.println("LAUNCHED " + a.getClass().getSimpleName());
+		for (JsonObject c : AppRun.backend.rows("Calls")) if (c.get("Method").getAsString().matches("(?i)isdeviceactive|auth")) System.out.println("CALL " + c);
+		return a.findViewById(com.bradetia.ServiceBridge.R.id.et_password) != null ? AppRun.login(a, AppRun.PIN) : a;
+	}
+
 	/** Taps the first row, in any list on the screen, that shows the given text. */
 	public static void clickRow(Activity a, String text) {
 		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), text);

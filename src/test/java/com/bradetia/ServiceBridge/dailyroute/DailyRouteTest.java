@@ -2,48 +2,168 @@ package com.bradetia.ServiceBridge.dailyroute;
 
 import android.Manifest;
 import android.app.Activity;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.BgRun;
 import com.bradetia.ServiceBridge.R;
-import com.bradetia.sb.ui.activity.DailyRouteActivity;
+import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.bradetia.ServiceBridge.client.screens.FragmentScreenJobView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+/** Job 55: today's route on a map, from the dashboard's "Daily route" row. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyRouteTest {
+	private final List<JsonObject> changed = new ArrayList<>();
+	private DailyRouteFragment route;
+	private GoogleMap map;
+
+	@After
+	public void restoreJobs() {
+		for (JsonObject j : changed)
+			AppRun.backend.put("Jobs", j);
+	}
+
 	@Test
-	public void explore() throws Exception {
+	public void routeShowsTodaysJobsAndOpensOne() throws Exception {
+		Activity screen = openRoute(null);
+		// the route line comes from the Directions host the code names; where it can't be reached the screen says so
+		if (!resolves("maps.googleapis.com"))
+			assertTrue(AppRun.texts(screen).contains("Network error. Please check your internet connection and reenter this screen"));
+		assertTrue(map.isMyLocationEnabled());
+		// today's three jobs of the device's team (1001, 1002, 1003) are on the map, job 1003 alone in the south
+		assertTrue(BgRun.waitFor(() -> MapProbe.markers(map).size() >= 2));
+		Marker south = nearest(new LatLng(33.9650, -118.3550));
+		MapProbe.tap(mapView(), map, south);
+		View dialog = dialog();
+		assertTrue(BgRun.waitFor(() -> texts(dialog).contains("#3")));
+		assertTrue(texts(dialog).toString(), texts(dialog).contains("EST: EST-1003"));
+		find(dialog, "Open job").performClick();
+		Activity job = AppRun.settle(screen);
+		assertTrue(job instanceof FragmentScreenJobView);
+		assertEquals(1003L, AppGlobal.getInstance().GC.getSelectedJobId());
+	}
+
+	@Test
+	public void jobWithoutCoordinatesIsListedAsNotPlaced() throws Exception {
+		// with no coordinates the address is looked up at the geocoding host, which fails here
+		Activity screen = openRoute("1002");
+		assertTrue(BgRun.waitFor(() -> AppRun.texts(screen).contains("Some job locations could not be found")));
+		find(screen.getWindow().getDecorView(), "Show").performClick();
+		View dialog = dialog();
+		assertTrue(BgRun.waitFor(() -> texts(dialog).contains("#2")));
+		assertTrue(texts(dialog).contains("WO: WO-1002"));
+		assertFalse(texts(dialog).contains("Open job"));
+	}
+
+	/** Logs in (job noCoordinates, if given, without coordinates), taps "Daily route" and waits for the map. */
+	private Activity openRoute(String noCoordinates) throws Exception {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Activity dash = AppRun.loggedIn();
-		System.out.println("SHOWS " + dash.getClass().getName() + " " + AppRun.texts(dash));
+		AppRun.startBackend();
+		for (JsonObject j : AppRun.backend.rows("Jobs")) {
+			boolean mine = j.get("TeamId").getAsLong() == 1;
+			boolean hide = j.get("JobId").getAsString().equals(noCoordinates);
+			if (mine || hide) {
+				changed.add(j.deepCopy());
+				if (mine)
+					j.addProperty("IsMyJob", true);
+				if (hide) {
+					j.addProperty("Latitude", "");
+					j.addProperty("Longitude", "");
+				}
+				AppRun.backend.put("Jobs", j);
+			}
+		}
+		System.out.println("DEVICES " + AppRun.backend.rows("Devices"));
+		Activity dash = BgRun.signIn();
 		BgRun.clickRow(dash, "Daily route");
-		Activity route = AppRun.settle(dash);
-		System.out.println("SHOWS " + route.getClass().getName() + " " + AppRun.texts(route));
-		assertTrue(route instanceof DailyRouteActivity);
-		Fragment f = ((FragmentActivity) route).getSupportFragmentManager().findFragmentById(R.id.single_fragment_layout_fragment_spot);
-		SupportMapFragment mf = (SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.daily_route_fragment_map_fragment);
-		final GoogleMap[] map = new GoogleMap[1];
+		Activity screen = AppRun.settle(dash);
+		route = (DailyRouteFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.single_fragment_layout_fragment_spot);
+		SupportMapFragment mf = (SupportMapFragment) route.getChildFragmentManager().findFragmentById(R.id.daily_route_fragment_map_fragment);
 		mf.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
-				map[0] = googleMap;
+				map = googleMap;
 			}
 		});
-		BgRun.waitFor(() -> map[0] != null);
-		System.out.println("MARKERS " + MapProbe.markers(map[0]).size() + " LINES " + MapProbe.polylines(map[0]).size());
-		AppRun.png(route, "target/dailyroute.png");
+		assertTrue(BgRun.waitFor(() -> map != null && route.hasSomethingToFit()));
+		BgRun.waitFor(() -> false);
+		return screen;
+	}
+
+	private View mapView() {
+		return route.getChildFragmentManager().findFragmentById(R.id.daily_route_fragment_map_fragment).getView();
+	}
+
+	private Marker nearest(LatLng p) {
+		Marker best = null;
+		for (Marker m : MapProbe.markers(map))
+			if (best == null || dist(m.getPosition(), p) < dist(best.getPosition(), p))
+				best = m;
+		return best;
+	}
+
+	private static double dist(LatLng a, LatLng b) {
+		return Math.hypot(a.latitude - b.latitude, a.longitude - b.longitude);
+	}
+
+	/** The window of the job list dialog the route screen shows. */
+	private View dialog() throws Exception {
+		assertTrue(BgRun.waitFor(() -> route.getChildFragmentManager().findFragmentByTag("dialog") != null));
+		DialogFragment d = (DialogFragment) route.getChildFragmentManager().findFragmentByTag("dialog");
+		assertNotNull(d.getDialog());
+		return d.getDialog().getWindow().getDecorView();
+	}
+
+	private static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		BgRun.texts(v, out);
+		return out;
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View r = find(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	private static boolean resolves(String host) {
+		try {
+			InetAddress.getByName(host);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

@@ -1,20 +1,29 @@
 package com.bradetia.ServiceBridge.client.screens;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
 
+import com.google.gson.JsonObject;
+
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Test steps for the job tab tests: log in, open a job from the job list, pick a tab, find views by text. */
 final class Jobs2Run {
@@ -32,8 +41,8 @@ final class Jobs2Run {
 
 	/** From the dashboard: opens the work-order list, taps the job whose row shows the given number. */
 	static Activity openJob(Activity dashboard, String jobNumText) {
-		waitForText(dashboard, "Jobs due today");
-		clickRow(dashboard, "Jobs due today");
+		waitForText(dashboard, "Work orders");
+		clickRow(dashboard, "Work orders");
 		Activity list = AppRun.settle(dashboard);
 		waitForText(list, "#" + jobNumText);
 		clickRow(list, "#" + jobNumText);
@@ -79,9 +88,105 @@ final class Jobs2Run {
 
 	private static int rowIndex(AdapterView<?> lv, String text) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (texts(lv.getAdapter().getView(i, null, (ViewGroup) lv)).contains(text))
-				return i;
+			for (String t : texts(lv.getAdapter().getView(i, null, (ViewGroup) lv)))
+				if (t.contains(text))
+					return i;
 		return -1;
+	}
+
+	/**
+	 * What the system does when screens close: destroys the finished activities and brings the one
+	 * beneath back to the front (restart, start, resume); repeats while that one closes itself.
+	 * Returns the activity now in front.
+	 */
+	static Activity back() {
+		while (true) {
+			ActivityController<? extends Activity> top = null;
+			for (int i = AppRun.started.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> c = AppRun.started.get(i);
+				if (c.get().isFinishing()) {
+					if (!c.get().isDestroyed())
+						c.pause().stop().destroy();
+					AppRun.started.remove(i);
+				} else if (top == null)
+					top = c;
+			}
+			if (top == null)
+				return null;
+			top.pause().stop().restart().start().resume();
+			Activity a = AppRun.settle(top.get());
+			if (!top.get().isFinishing())
+				return a;
+		}
+	}
+
+	/** Runs the main looper until the condition holds (20 s at most); fails with the message otherwise. */
+	static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The live backend rows of a table whose field has the given value. */
+	static List<JsonObject> backendRows(String table, String field, long value) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject r : AppRun.backend.rows(table))
+			if (r.has(field) && !r.get(field).isJsonNull() && r.get(field).getAsLong() == value)
+				out.add(r);
+		return out;
+	}
+
+	/** The fragment shown in the job screen's tab area. */
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T tabFragment(Activity job) {
+		return (T) ((FragmentActivity) job).getSupportFragmentManager().findFragmentById(R.id.fragment_screen_job_view_main_fragment_spot);
+	}
+
+	/** The dialog shown last, if it is still showing. */
+	static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Picks the list entry with the given text in the dialog shown last. */
+	static void chooseInDialog(String text) {
+		Dialog d = dialog();
+		ListView lv = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+				: ((android.support.v7.app.AlertDialog) d).getListView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (text.equals(String.valueOf(lv.getAdapter().getItem(i)))) {
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no entry '" + text + "' in the dialog");
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+	static void pressInDialog(int which) {
+		Dialog d = dialog();
+		if (d instanceof android.app.AlertDialog)
+			((android.app.AlertDialog) d).getButton(which).performClick();
+		else
+			((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the dialog shown last. */
+	static String dialogMessage() {
+		Dialog d = dialog();
+		if (d == null)
+			return null;
+		TextView m = d.findViewById(android.R.id.message);
+		return m == null ? null : m.getText().toString();
 	}
 
 	/** Taps the job tab with the given title; returns the job screen after it settles. */

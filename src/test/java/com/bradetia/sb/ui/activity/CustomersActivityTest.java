@@ -1,31 +1,152 @@
 package com.bradetia.sb.ui.activity;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 
-import com.bradetia.IServiceBridge.GlobalController;
-import com.bradetia.IServiceBridge.data.entity.CeoCustomer;
+import com.google.gson.JsonObject;
+
 import com.bradetia.ServiceBridge.AppRun;
-import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.bradetia.ServiceBridge.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomersActivityTest {
+
+	/** Job 40: dashboard "Customers", search by name, pick the customer, see its locations, open one. */
 	@Test
-	public void probe() throws Exception {
-		Activity a = AppRun.loggedIn();
-		System.out.println("SHOWS " + a.getClass().getName());
-		System.out.println("TEXTS " + AppRun.texts(a));
-		GlobalController gc = AppGlobal.getInstance().GC;
-		for (int i = 0; i < 8; i++) {
-			a = AppRun.settle(a);
-			System.out.println("PROBE " + i + " customers=" + gc.getDBHelper().dbService().getEnitiesDB(CeoCustomer.getSearchSelectSql("..."), CeoCustomer.class, null).size()
-				+ " custgroup=" + gc.allowCustomersGroup() + " tasks=" + gc.getTasks().size() + " equip=" + gc.EquipmentEnabled() + " backend360=" + gc.IsBackendSB360() + " online=" + gc.isOnline());
-			Thread.sleep(1000);
+	public void findCustomerAndBrowseLocations() throws Exception {
+		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
+		assertTrue(customers instanceof CustomersActivity);
+		System.out.println("TEXTS " + AppRun.texts(customers));
+
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.search_fragment_search_edit, "Cart");
+		final ListView results = (ListView) customers.findViewById(R.id.search_fragment_result_list);
+		CustomersRun.waitFor(customers, () -> results.getCount() > 0);
+		System.out.println("TEXTS " + AppRun.texts(customers));
+		CustomersRun.clickRow(results, "John Carter");
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_list_fragment_list) != null);
+		System.out.println("TEXTS " + AppRun.texts(customers));
+		ListView locations = (ListView) customers.findViewById(R.id.customer_location_list_fragment_list);
+		CustomersRun.clickRow(locations, "Home");
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_fragment_customer_name) != null);
+		System.out.println("TEXTS " + AppRun.texts(customers));
+		AppRun.png(customers, "target/customers.png");
+	}
+
+	/** Job 42 (ServiceCEO forms): "+" on the search opens customer, location and contact forms; an empty form is refused, a filled one reaches the stand-in. */
+	@Test
+	public void createCustomerLocationAndContact() throws Exception {
+		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		final Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
+		CustomersRun.action(customers, 0);
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_name_edit) != null);
+		System.out.println("TEXTS " + AppRun.texts(customers));
+
+		CustomersRun.action(customers, 1);
+		assertEquals("Please enter first name", CustomersRun.dialogMessage());
+		CustomersRun.dismissDialog();
+
+		((Spinner) customers.findViewById(R.id.customer_edit_fragment_type_spinner)).setSelection(1);
+		View root = customers.getWindow().getDecorView();
+		CustomersRun.type(root, R.id.customer_edit_ceo_fragment_company_name_edit, "Lakeside Bakery");
+		CustomersRun.type(root, R.id.customer_location_edit_fragment_address1_edit, "5 Pier Road");
+		CustomersRun.type(root, R.id.customer_location_edit_fragment_city_edit, "Springfield");
+		CustomersRun.type(root, R.id.contact_edit_fragment_name_edit, "Dana Lee");
+		CustomersRun.type(root, R.id.contact_edit_fragment_email_edit, "dana@example.com");
+		CustomersRun.action(customers, 1);
+		assertNull(CustomersRun.dialogMessage());
+		CustomersRun.waitFor(customers, () -> CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Lakeside Bakery") != null
+				&& customers.findViewById(R.id.customer_fragment_customer_name) != null);
+		System.out.println("TEXTS " + AppRun.texts(customers));
+
+		CustomersRun.waitFor(customers, () -> CustomersRun.backendRow("Customers", "CompanyName", "Lakeside Bakery") != null);
+		JsonObject customer = CustomersRun.backendRow("Customers", "CompanyName", "Lakeside Bakery");
+		JsonObject location = CustomersRun.backendRow("Locations", "Address1", "5 Pier Road");
+		assertEquals(customer.get("CustomerID").getAsLong(), location.get("CustomerID").getAsLong());
+		assertEquals("Primary", location.get("LocationName").getAsString());
+		assertEquals(location.get("LocationID").getAsLong(), CustomersRun.backendRow("Contacts", "Email", "dana@example.com").get("LocationID").getAsLong());
+	}
+
+	/** Job 42 (SB360 forms): edit a customer from the search, then the location and the contact from its General tab. */
+	@Test
+	public void editCustomerLocationAndContactOnSB360() throws Exception {
+		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true", "BackendType", "3");
+		final Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
+		View root = customers.getWindow().getDecorView();
+		CustomersRun.type(root, R.id.search_fragment_search_edit, "Cart");
+		final ListView results = (ListView) customers.findViewById(R.id.search_fragment_result_list);
+		CustomersRun.waitFor(customers, () -> results.getCount() > 0 && results.getChildCount() > 0);
+		results.getChildAt(0).findViewById(R.id.editable_search_item_edit_button).performClick();
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_edit_360_fragment_display_name_edit) != null);
+
+		CustomersRun.type(root, R.id.customer_edit_360_fragment_display_name_edit, " ");
+		CustomersRun.action(customers, 1);
+		assertEquals("Please enter display name", CustomersRun.dialogMessage());
+		CustomersRun.dismissDialog();
+		CustomersRun.type(root, R.id.customer_edit_360_fragment_display_name_edit, "Johnny");
+		CustomersRun.action(customers, 1);
+		CustomersRun.waitFor(customers, () -> "Johnny".equals(AppRun.backend.row("Customers", 201).get("FirstName").getAsString()));
+
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.search_fragment_result_list) != null);
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.search_fragment_search_edit, "Carter");
+		final ListView again = (ListView) customers.findViewById(R.id.search_fragment_result_list);
+		CustomersRun.waitFor(customers, () -> again.getChildCount() > 0 && CustomersRun.texts(again).contains("Johnny Carter"));
+		CustomersRun.clickRow(again, "Johnny Carter");
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_list_fragment_list) != null);
+		CustomersRun.clickRow((ListView) customers.findViewById(R.id.customer_location_list_fragment_list), "Home");
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_fragment_edit_button) != null);
+
+		customers.findViewById(R.id.customer_location_fragment_edit_button).performClick();
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_edit_fragment_address_name_edit) != null);
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.customer_location_edit_fragment_address_name_edit, "Main House");
+		CustomersRun.action(customers, 1);
+		CustomersRun.waitFor(customers, () -> "Main House".equals(AppRun.backend.row("Locations", 301).get("LocationName").getAsString()));
+
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_fragment_edit_button) != null);
+		customers.findViewById(R.id.contact_fragment_edit_button).performClick();
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_first_name_edit) != null);
+		assertEquals(View.VISIBLE, customers.findViewById(R.id.contact_edit_fragment_phone3_layout).getVisibility());
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.contact_edit_fragment_email_edit, "jc@example.com");
+		CustomersRun.action(customers, 1);
+		CustomersRun.waitFor(customers, () -> "jc@example.com".equals(AppRun.backend.row("Contacts", 401).get("Email").getAsString()));
+		CustomersRun.waitFor(customers, () -> CustomersRun.viewWithText(customers.getWindow().getDecorView(), "jc@example.com") != null);
+	}
+
+	/** Job 41: a location's General (customer, location, contacts), Jobs, Estimates, History, Assets and Docs tabs. */
+	@Test
+	public void locationTabs() throws Exception {
+		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
+		CustomersRun.waitForText(customers, "Dana Brooks");
+		CustomersRun.waitForText(customers, "dana@brightside.example.com");
+		CustomersRun.waitForTextPart(customers, "400 Main Street");
+
+		CustomersRun.tab(customers, "Jobs");
+		for (Object o : com.bradetia.ServiceBridge.client.AppGlobal.getInstance().GC.getJobsCash()) {
+			com.bradetia.IServiceBridge.data.entity.Job j = (com.bradetia.IServiceBridge.data.entity.Job) o;
+			System.out.println("JOB " + j.getJobNumText() + " loc=" + j.getLocationId() + " my=" + j.isMyJob() + " reg=" + j.isRegular() + " est=" + j.isEstimate() + " sub=" + j.getSubStatusID() + " created=" + j.isCreated() + " synced=" + j.isSynced());
 		}
-		System.out.println("TEXTS " + AppRun.texts(a));
-		for (com.google.gson.JsonObject c : AppRun.backend.rows("Calls")) System.out.println("CALL " + c);
+		CustomersRun.waitForTextPart(customers, "1002");
+		CustomersRun.tab(customers, "Estimates");
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.job_list_item_number_text) == null);
+		CustomersRun.tab(customers, "History");
+		CustomersRun.waitForTextPart(customers, "1005");
+		CustomersRun.tab(customers, "Assets");
+		CustomersRun.waitForText(customers, "SN-901-A");
+		CustomersRun.tab(customers, "Docs");
+		CustomersRun.waitForTextPart(customers, "WO-1005");
+		System.out.println("TEXTS " + AppRun.texts(customers));
 	}
 }

@@ -1,0 +1,87 @@
+package com.bradetia.ServiceBridge.client.screens;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.client.AppGlobal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1–6: activation, log in, log out, settings, team info, dashboard. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccessTest {
+
+	@Test
+	public void seededPinOpensDashboardWithTodaysJobsCounted() throws Exception {
+		Activity shown = AppRun.loggedIn();
+		AppRun.png(shown, "target/dashboard.png");
+		assertTrue(shown instanceof ScreenDashboard);
+		// Today's work orders of the device's team in the seed: 1001, 1002 and 1009.
+		assertTrue(AppRun.texts(shown).toString(), AppRun.texts(shown).contains("3"));
+	}
+
+	@Test
+	public void emptyAndWrongPinShowTheirMessages() throws Exception {
+		AppRun.startBackend();
+		Activity login = AppRun.launch();
+		AppRun.login(login, "");
+		assertTrue(AppRun.dialogTexts().contains(login.getString(R.string.str_nopincode)));
+		Activity after = AppRun.login(login, "9999");
+		assertTrue(after instanceof LoginView);
+		assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains("Please enter your ServiceBridge PIN or register your device."));
+	}
+
+	@Test
+	public void logoutReturnsToLogin() throws Exception {
+		Activity dashboard = AppRun.loggedIn();
+		dashboard.findViewById(R.id.btn_logout).performClick();
+		Activity shown = AppRun.settle(dashboard);
+		assertTrue(shown.getClass().getName(), shown instanceof LoginView);
+		assertEquals("", AppGlobal.getInstance().GC.getSessionKey());
+	}
+
+	@Test
+	public void settingsChangeTheApiUrlTheNextCallUses() throws Exception {
+		Activity dashboard = AppRun.loggedIn();
+		AppRun.clickRow((ListView) dashboard.findViewById(R.id.lv_dashboard), dashboard.getString(R.string.dashboard_about));
+		Activity settings = AppRun.settle(dashboard);
+		assertTrue(settings.getClass().getName(), settings instanceof SettingsView);
+		String moved = AppRun.backend.url().replace("/sapi/", "/moved/sapi/");
+		((EditText) settings.findViewById(R.id.et_ws_url)).setText(moved);
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.settle(settings);
+		assertEquals(moved, AppGlobal.getInstance().GC.getSBAPIURL());
+	}
+
+	@Test
+	public void teamRowShowsTheDevicesTeam() throws Exception {
+		Activity dashboard = AppRun.loggedIn();
+		AppRun.clickRow((ListView) dashboard.findViewById(R.id.lv_dashboard), "Team");
+		assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().toString().contains("Team Alpha"));
+	}
+
+	@Test
+	public void unregisteredDeviceSeesTheInactiveScreen() throws Exception {
+		System.setProperty("backendstub.acceptAnyDevice", "false");
+		try {
+			AppRun.startBackend();
+			Activity shown = AppRun.launch();
+			assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
+		} finally {
+			System.clearProperty("backendstub.acceptAnyDevice");
+		}
+	}
+}
