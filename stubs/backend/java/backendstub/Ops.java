@@ -1482,7 +1482,7 @@ final class Ops {
 					if (r.has(k))
 						s.addProperty(k, r.l(k));
 				LocalDate target = date(r.s("TargetDate"));
-				s.addProperty("TargetDate", target == null ? "" : target.toString());
+				put(s, "TargetDate", target == null ? null : target.toString());
 				s.addProperty("ScheduleNotes", r.s("ScheduleNotes"));
 			}
 			if (!created) {

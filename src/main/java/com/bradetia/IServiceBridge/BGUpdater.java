@@ -38,6 +38,7 @@ import com.bradetia.IServiceBridge.data.entity.TimeCardBlock;
 import com.bradetia.IServiceBridge.data.entity.TimeCardBlockTemp;
 import com.bradetia.IServiceBridge.data.entity.TimeCardDay;
 import com.bradetia.IServiceBridge.data.entity.Upload;
+import com.bradetia.IServiceBridge.data.object.JobsWSParam;
 import com.bradetia.IServiceBridge.data.object.LocationWSParam;
 import com.bradetia.IServiceBridge.data.object.LoginWSParam;
 import com.bradetia.IServiceBridge.utils.DateUtils;
@@ -701,11 +702,15 @@ public class BGUpdater {
           ds.executePlainSQL(Tender.getTempIDUpdateSQL(upload.getItemID(), tempId, newId));
           ds.executePlainSQL(Tender.getSetCreateSyncedSQL(newId));
         }
+        sendReceipt(GC, newId > 0 ? newId : tempId, upload.Extra1);
         refreshPayments(GC);
         break;
       }
-      case Upload.OperType.PAYM_DEL:
       case Upload.OperType.PAYM_SUCCESS_FINISH:
+        sendReceipt(GC, upload.getItemID(), upload.Extra1);
+        refreshPayments(GC);
+        break;
+      case Upload.OperType.PAYM_DEL:
       case Upload.OperType.PAYM_FAILED_FINISH:
         refreshPayments(GC);
         break;
@@ -715,7 +720,10 @@ public class BGUpdater {
         if (newId > 0 && newId != tempId) {
           ds.executePlainSQL(TimeCardBlockTemp.getTempIDUpdateSQL(tempId, newId));
           ds.executePlainSQL(TimeCardBlock.getTempIDUpdateSQL(tempId, newId));
-          GC.recash_TCBlocksCash();
+          // a block added on the time card screen lives only in the cache (its save is an UPDATE),
+          // so the cached block takes the new id; reloading the cache would drop it
+          TimeCardBlock cached = GC.findTimeCardBlock(tempId);
+          if (cached != null) cached.setTimeBlockId(newId); else GC.recash_TCBlocksCash();
           TimeCardBlock block = GC.findTimeCardBlock(newId);
           if (block != null) {
             GC.refreshTCInMemory(newId, tempId, block.getDateTimeIn(), block.getEmployeeId());
@@ -725,7 +733,8 @@ public class BGUpdater {
       }
       case Upload.OperType.TCB_U:
       case Upload.OperType.TCB_D:
-        GC.recash_TCBlocksCash();
+        // the cached blocks are the ones the user edited (blocks added on the device are only
+        // there), so only the days are reloaded
         GC.recash_TCDaysCash();
         break;
       case Upload.OperType.TASK_CREATE: {
@@ -793,6 +802,13 @@ public class BGUpdater {
         break;
       default:
         break;
+    }
+  }
+
+  /** The receipt e-mail saved with a payment (Extra1) is sent once the server holds the payment. */
+  private static void sendReceipt(GlobalController GC, long paymentId, String email) {
+    if (!StringUtilis.strIsEmpty(email)) {
+      GC.getDBHelper().executeUpload(new Upload(JobsWSParam.postPaymentReceipt(paymentId, email), 1, "", paymentId, 0, 0, 0, 0, 0));
     }
   }
 
@@ -876,10 +892,13 @@ public class BGUpdater {
     Vector pending = ds.getEnitiesDB(Upload.getNewJobPendingOtherUploads(upload.getRID(), oldJobId), Upload.class, null);
     for (int i = 0; pending != null && i < pending.size(); i++) {
       Upload u = (Upload) pending.elementAt(i);
-      String request = replaceIdValue(u.plainRequest(), oldJobId, newJobId);
+      // a new job's temporary schedule id may equal its temporary job id: ScheduleId takes the
+      // new schedule id first, then the other values of the old ids are replaced
+      String request = u.plainRequest().replaceAll("(?i)([?&]ScheduleId=)" + oldScheduleId + "(?=&|$)", "$1" + newScheduleId);
       if (oldScheduleId != oldJobId) {
         request = replaceIdValue(request, oldScheduleId, newScheduleId);
       }
+      request = replaceIdValue(request, oldJobId, newJobId);
       u.setRequest(request);
       ds.executePreparedSQL(Upload.getPrepareUpdateRequest(), u.getPrepareUpdateRequestStatementBinders());
     }

@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import backendstub.BackendStub;
 
@@ -35,6 +38,7 @@ public final class AppRun {
 	public static final String PIN = "1234";
 	public static BackendStub backend;
 	public static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+	private static final Set<Activity> paused = new HashSet<>();
 
 	private AppRun() {
 	}
@@ -54,6 +58,7 @@ public final class AppRun {
 		reset(com.bradetia.core.service.ServiceLocator.class, "_instance");
 		reset(com.bradetia.ServiceBridge.service.notification.NotificationService.class, "_instance");
 		started.clear();
+		paused.clear();
 		RuntimeEnvironment.getApplication().getSharedPreferences("ServiceCeoPrefs", Context.MODE_PRIVATE).edit()
 				.putString("WS_URL", backend.url()).commit();
 		// The system keeps the connectivity broadcast sticky: a receiver registered later gets it at once.
@@ -87,25 +92,39 @@ public final class AppRun {
 		return login(launch(), PIN);
 	}
 
-	/** Runs the main looper, starting each activity the app asks for, until the screen stays the same. */
+	/**
+	 * Runs the main looper, starting each activity the app asks for (oldest first, pausing the one it
+	 * covers, as Android does), until the screen stays the same.
+	 */
 	public static Activity settle(Activity current) {
 		long quietSince = System.currentTimeMillis();
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next == null && current != null) {
-				next = Shadows.shadowOf(current).getNextStartedActivity();
+			LinkedList<Intent> asked = new LinkedList<>();
+			Intent next;
+			while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				asked.addFirst(next);
 			}
-			if (next != null && next.getComponent() != null) {
-				current = start(next);
+			for (Intent intent : asked) {
+				if (intent.getComponent() == null) {
+					continue;
+				}
+				for (ActivityController<? extends Activity> c : started) {
+					if (c.get() == current && !current.isFinishing() && !paused.contains(current)) {
+						c.pause();
+						paused.add(current);
+					}
+				}
+				current = start(intent);
 				quietSince = System.currentTimeMillis();
-				continue;
 			}
-			try {
-				Thread.sleep(30);
-			} catch (InterruptedException e) {
-				break;
+			if (asked.isEmpty()) {
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e) {
+					break;
+				}
 			}
 		}
 		return current;

@@ -23,13 +23,12 @@ public final class BgRun {
 	/** Starts the app (backend already started) and signs in with the seeded PIN when it asks for one; returns the dashboard. */
 	public static Activity signIn() {
 		Activity a = AppRun.launch();
-		System.out.println("LAUNCHED " + a.getClass().getSimpleName());
-		for (JsonObject c : AppRun.backend.rows("Calls")) if (c.get("Method").getAsString().matches("(?i)isdeviceactive|auth")) System.out.println("CALL " + c);
 		return a.findViewById(com.bradetia.ServiceBridge.R.id.et_password) != null ? AppRun.login(a, AppRun.PIN) : a;
 	}
 
 	/** Taps the first row, in any list on the screen, that shows the given text. */
-	public static void clickRow(Activity a, String text) {
+	public static void clickRow(final Activity a, final String text) throws Exception {
+		waitFor(() -> rowList(a.getWindow().getDecorView(), text) != null);
 		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), text);
 		if (lv == null)
 			throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
@@ -78,6 +77,15 @@ public final class BgRun {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/** Runs the main looper (and lets the app's threads run) for the given time. */
+	public static void idle(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	/** The rows of a backend stand-in table whose field has the value. */

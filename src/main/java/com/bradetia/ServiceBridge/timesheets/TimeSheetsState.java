@@ -518,6 +518,8 @@ public class TimeSheetsState extends State {
 						);
 
 				CoreApplication.get().requestService(TimeSheetService.class).submitTimeSheet(_submitTimeSheetLocalId, fileName);
+				// the submitted sheet moves from the active list to the archived one
+				CoreApplication.get().requestService(TimeSheetService.class).pushChangeNotification();
 				showDialog("Success", "Timesheet has been submitted");
 			}
 

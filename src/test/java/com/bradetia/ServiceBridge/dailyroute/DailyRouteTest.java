@@ -12,6 +12,8 @@ import com.bradetia.ServiceBridge.BgRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.ServiceBridge.client.screens.FragmentScreenJobView;
+import com.bradetia.ServiceBridge.client.screens.ScreenDashboardJobs;
+import com.bradetia.sb.ui.activity.DailyRouteActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -76,9 +80,31 @@ public class DailyRouteTest {
 		assertTrue(BgRun.waitFor(() -> AppRun.texts(screen).contains("Some job locations could not be found")));
 		find(screen.getWindow().getDecorView(), "Show").performClick();
 		View dialog = dialog();
-		assertTrue(BgRun.waitFor(() -> texts(dialog).contains("#2")));
+		assertTrue(texts(dialog).toString(), BgRun.waitFor(() -> texts(dialog).contains("#2")));
 		assertTrue(texts(dialog).contains("WO: WO-1002"));
-		assertFalse(texts(dialog).contains("Open job"));
+		// jobs that are not on the map get no navigate / map / open buttons
+		assertFalse(find(dialog, "Open job").isShown());
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-land")
+	public void tabletRouteHandsTheJobBackToTheDashboard() throws Exception {
+		Activity screen = openRoute(null);
+		Activity dashboard = AppRun.started.get(AppRun.started.size() - 2).get();
+		assertTrue(dashboard instanceof ScreenDashboardJobs);
+		MapProbe.tap(mapView(), map, nearest(new LatLng(33.9650, -118.3550)));
+		View dialog = dialog();
+		assertTrue(BgRun.waitFor(() -> texts(dialog).contains("Open job")));
+		find(dialog, "Open job").performClick();
+		assertTrue(screen.isFinishing());
+		ShadowActivity shadowRoute = Shadows.shadowOf(screen);
+		assertEquals(DailyRouteActivity.ACTIVITY_RESULT_JOB_SELECTED, shadowRoute.getResultCode());
+		// the dashboard receives the route screen's result and shows the job in its detail pane
+		Shadows.shadowOf(dashboard).receiveResult(Shadows.shadowOf(dashboard).getNextStartedActivityForResult().intent,
+				shadowRoute.getResultCode(), shadowRoute.getResultIntent());
+		BgRun.idle(1000);
+		assertEquals(1003L, AppGlobal.getInstance().GC.getSelectedJobId());
+		assertTrue(AppRun.texts(dashboard).contains("Estimate: new thermostat"));
 	}
 
 	/** Logs in (job noCoordinates, if given, without coordinates), taps "Daily route" and waits for the map. */
@@ -99,7 +125,6 @@ public class DailyRouteTest {
 				AppRun.backend.put("Jobs", j);
 			}
 		}
-		System.out.println("DEVICES " + AppRun.backend.rows("Devices"));
 		Activity dash = BgRun.signIn();
 		BgRun.clickRow(dash, "Daily route");
 		Activity screen = AppRun.settle(dash);
@@ -112,7 +137,7 @@ public class DailyRouteTest {
 			}
 		});
 		assertTrue(BgRun.waitFor(() -> map != null && route.hasSomethingToFit()));
-		BgRun.waitFor(() -> false);
+		BgRun.idle(1000);
 		return screen;
 	}
 

@@ -1920,8 +1920,13 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 				subStatusID = readLong(reader);
 			} else if (name.equals("SubstatusName") || name.equals("SubStatusName")) {
 				subStatusName = readString(reader);
-			} else if (name.equals("StartDateTime") || name.equals("StartDate")) {
+			} else if (name.equals("StartDateTime")) {
 				startDate = toGregorian(parseDate(readString(reader)));
+			} else if (name.equals("StartDate")) {
+				// as in the JSONObject reader, StartDateTime (date and time) wins over StartDate
+				GregorianCalendar date = toGregorian(parseDate(readString(reader)));
+				if (startDate == null)
+					startDate = date;
 			} else if (name.equals("StartTime")) {
 				startTime = Integer.valueOf((int) readLong(reader));
 			} else if (name.equals("Duration")) {

@@ -2496,7 +2496,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                                     @Override
                                     public void onSuccess(NetworkRequestService.BeginPaymentResponse type) {
                                         SysLog.print("FragmentJobPayment::makeElementPSPayment::paymentRunnable_run::doInBackground::make(beginPaymentRequest::onSuccess");
-                                        _paymentId = type.paymentId;
+                                        _paymentId = type != null ? type.paymentId : 0;
                                         boolean networkSuccess = true;
                                         String response = "";
 

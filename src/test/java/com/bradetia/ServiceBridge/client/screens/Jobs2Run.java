@@ -2,6 +2,9 @@ package com.bradetia.ServiceBridge.client.screens;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import com.bradetia.ServiceBridge.R;
 
 import com.google.gson.JsonObject;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
@@ -32,7 +36,29 @@ final class Jobs2Run {
 
 	/** Starts the backend stand-in and the app, signs in with the seeded PIN; returns the dashboard. */
 	static Activity login() throws Exception {
+		return login(null);
+	}
+
+	/**
+	 * The same with a fresh backend stand-in (seed data) and the given device settings added to it
+	 * first (key, value, key, value, ...).
+	 */
+	static Activity login(String... deviceSettings) throws Exception {
+		if (AppRun.backend != null)
+			AppRun.backend.stop();
+		AppRun.backend = null;
 		AppRun.startBackend();
+		// the seed gives the assets catalogue models, which a ServiceCEO device never downloads
+		for (JsonObject e : AppRun.backend.rows("EquipmentItems")) {
+			e.addProperty("ModelId", 0);
+			AppRun.backend.put("EquipmentItems", e);
+		}
+		for (int i = 0; deviceSettings != null && i < deviceSettings.length; i += 2) {
+			JsonObject s = new JsonObject();
+			s.addProperty("key", deviceSettings[i]);
+			s.addProperty("value", deviceSettings[i + 1]);
+			AppRun.backend.put("DeviceSettings", s);
+		}
 		Activity a = AppRun.launch();
 		((EditText) a.findViewById(R.id.et_password)).setText("1234");
 		a.findViewById(R.id.bt_sign_in).performClick();
@@ -95,6 +121,43 @@ final class Jobs2Run {
 	}
 
 	/**
+	 * Like AppRun.settle, but as the system does it: the screen in front is paused and stopped
+	 * before the next one it asked for is started.
+	 */
+	static Activity forward(Activity current) {
+		long quietSince = System.currentTimeMillis();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				for (ActivityController<? extends Activity> c : AppRun.started)
+					if (c.get() == current)
+						toStopped(c);
+				current = AppRun.start(next);
+				quietSince = System.currentTimeMillis();
+				continue;
+			}
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		return current;
+	}
+
+	/** Pauses and stops the activity, as far as it is not yet. */
+	static ActivityController<? extends Activity> toStopped(ActivityController<? extends Activity> c) {
+		Lifecycle.State st = ((LifecycleOwner) c.get()).getLifecycle().getCurrentState();
+		if (st.isAtLeast(Lifecycle.State.RESUMED))
+			c.pause();
+		if (st.isAtLeast(Lifecycle.State.STARTED))
+			c.stop();
+		return c;
+	}
+
+	/**
 	 * What the system does when screens close: destroys the finished activities and brings the one
 	 * beneath back to the front (restart, start, resume); repeats while that one closes itself.
 	 * Returns the activity now in front.
@@ -106,14 +169,14 @@ final class Jobs2Run {
 				ActivityController<? extends Activity> c = AppRun.started.get(i);
 				if (c.get().isFinishing()) {
 					if (!c.get().isDestroyed())
-						c.pause().stop().destroy();
+						toStopped(c).destroy();
 					AppRun.started.remove(i);
 				} else if (top == null)
 					top = c;
 			}
 			if (top == null)
 				return null;
-			top.pause().stop().restart().start().resume();
+			toStopped(top).restart().start().resume();
 			Activity a = AppRun.settle(top.get());
 			if (!top.get().isFinishing())
 				return a;
@@ -191,7 +254,9 @@ final class Jobs2Run {
 
 	/** Taps the job tab with the given title; returns the job screen after it settles. */
 	static Activity tab(Activity job, String title) {
-		clickableWithText(job.getWindow().getDecorView(), title).performClick();
+		View root = job.getWindow().getDecorView();
+		// a tab title may carry a check mark when the tab has content ("✓ Notes")
+		clickableWithText(root, withText(root, title) == null ? "\u2713 " + title : title).performClick();
 		return AppRun.settle(job);
 	}
 

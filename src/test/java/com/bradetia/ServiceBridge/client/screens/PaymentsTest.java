@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +37,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backendstub.BackendStub;
@@ -64,7 +63,8 @@ public class PaymentsTest {
 		Activity list = openPaymentList(1002);
 		// payment history is on: the customer's tenders of all jobs, and the job's balance
 		assertEquals(2, rows(list));
-		assertTrue(AppRun.texts(list).containsAll(java.util.Arrays.asList("Cash", "$20.00", "Check", "$200.00")));
+		assertEquals(View.GONE, list.findViewById(R.id.ll_offline).getVisibility());
+		assertTrue(AppRun.texts(list).containsAll(java.util.Arrays.asList("Cash", "$20.00", "Check", "$200.00", "$45.00")));
 
 		// record a cash payment of 15 (no receipt), then come back to the list
 		Activity pay = choose(list, R.string.str_cash);
@@ -75,6 +75,7 @@ public class PaymentsTest {
 		final JsonObject recorded = waitForPayment(1002, 15.0);
 		final Activity again = openPaymentListAgain(pay, 1002);
 		waitFor("3 rows", () -> rows(again) == 3);
+		assertTrue(AppRun.texts(again).contains("$30.00"));
 
 		// long press the own row, Delete, Yes
 		ListView lv = (ListView) again.findViewById(R.id.lv_job_payment_list);
@@ -108,6 +109,41 @@ public class PaymentsTest {
 		JsonObject p = waitForPayment(1001, 25.0);
 		assertEquals("Cash", p.get("PaymentMethod").getAsString());
 		assertEquals("Completed", p.get("Status").getAsString());
+		waitFor("the receipt e-mail", () -> {
+			for (JsonObject e : AppRun.backend.rows("Emails"))
+				if (e.toString().contains("ann@example.com") && e.get("PaymentId").getAsLong() == p.get("TenderId").getAsLong())
+					return true;
+			return false;
+		});
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletCashPaymentFromTheDetailPane() throws Exception {
+		AppRun.startBackend();
+		Activity dash = AppRun.login(AppRun.launch(), AppRun.PIN);
+		assertTrue(String.valueOf(dash), dash instanceof ScreenDashboardJobs);
+		GC().putSelectedJobId(1001);
+		GC().putPrfInteger("VS_JOB_PAYMENT_TYPE", -1);
+		GC().showState(550);
+		idle(200);
+		final FragmentJobPaymentList f = (FragmentJobPaymentList) ((AppCompatActivity) dash).getSupportFragmentManager()
+				.findFragmentById(R.id.ll_detail_fragment_place);
+		waitFor("payment list in the detail pane", () -> f.isResumed() && f.getView().findViewById(R.id.pb_job_payment_list).getVisibility() == View.GONE);
+		assertEquals(View.GONE, f.getView().findViewById(R.id.bt_job_payment_collect).getVisibility());
+		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.ll_payment_tablet_buttons).getVisibility());
+
+		f.getView().findViewById(R.id.btl_cash).performClick();
+		Activity pay = follow(dash);
+		assertTrue(String.valueOf(pay), pay instanceof ScreenJobPaymentTM);
+		final FragmentJobPayment fp = payment(pay);
+		waitFor("payment screen loaded", () -> fp.presenter.job != null && !fp.dlgLoading.isShowing());
+		amount(pay, "26.00");
+		submit(pay);
+		click(receipt(), DialogInterface.BUTTON_NEGATIVE);
+		click(dialogWith("Payment recorded successfully"), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(pay.isFinishing());
+		assertEquals("Cash", waitForPayment(1001, 26.0).get("PaymentMethod").getAsString());
 	}
 
 	@Test
@@ -335,8 +371,6 @@ public class PaymentsTest {
 		GC().showState(550);
 		final Activity list = follow(from);
 		assertTrue(String.valueOf(list), list instanceof ScreenJobPaymentList);
-		// the connectivity broadcast a device sends when its screen registers for it
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor("payment list loaded", () -> !text(list, R.id.tv_job_payment_total).isEmpty()
 				&& list.findViewById(R.id.pb_job_payment_list).getVisibility() == View.GONE);
 		return list;

@@ -1,6 +1,8 @@
 package com.bradetia.sb.ui.activity;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -134,10 +137,6 @@ public class CustomersActivityTest {
 		CustomersRun.waitForTextPart(customers, "400 Main Street");
 
 		CustomersRun.tab(customers, "Jobs");
-		for (Object o : com.bradetia.ServiceBridge.client.AppGlobal.getInstance().GC.getJobsCash()) {
-			com.bradetia.IServiceBridge.data.entity.Job j = (com.bradetia.IServiceBridge.data.entity.Job) o;
-			System.out.println("JOB " + j.getJobNumText() + " loc=" + j.getLocationId() + " my=" + j.isMyJob() + " reg=" + j.isRegular() + " est=" + j.isEstimate() + " sub=" + j.getSubStatusID() + " created=" + j.isCreated() + " synced=" + j.isSynced());
-		}
 		CustomersRun.waitForTextPart(customers, "1002");
 		CustomersRun.tab(customers, "Estimates");
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.job_list_item_number_text) == null);
@@ -148,5 +147,109 @@ public class CustomersActivityTest {
 		CustomersRun.tab(customers, "Docs");
 		CustomersRun.waitForTextPart(customers, "WO-1005");
 		System.out.println("TEXTS " + AppRun.texts(customers));
+	}
+
+	/** Job 43: customer and location notes are edited on the General tab's notes screens and reach the stand-in. */
+	@Test
+	public void customerAndLocationNotes() throws Exception {
+		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		final Activity customers = CustomersRun.openLocation(dashboard, "Cart", "John Carter", "Home");
+
+		customers.findViewById(R.id.customer_fragment_notes_button).performClick();
+		editNote(customers, "Dog in the yard");
+		CustomersRun.waitFor(customers, () -> "Dog in the yard".equals(AppRun.backend.row("Customers", 201).get("MainNotes").getAsString()));
+
+		CustomersRun.back(customers);
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_notes_button) != null);
+		customers.findViewById(R.id.customer_location_fragment_notes_button).performClick();
+		editNote(customers, "Ring the side bell");
+		CustomersRun.waitFor(customers, () -> "Ring the side bell".equals(AppRun.backend.row("Locations", 301).get("Notes").getAsString()));
+	}
+
+	/** Taps the shown note, types the text and presses the accept action. */
+	private static void editNote(final Activity a, String text) throws Exception {
+		CustomersRun.waitFor(a, () -> a.findViewById(R.id.notes_fragment_note_text_read_only) != null
+				&& a.findViewById(R.id.notes_fragment_note_text_read_only).isShown());
+		CustomersRun.tap(a.findViewById(R.id.notes_fragment_note_text_read_only));
+		assertTrue(a.findViewById(R.id.notes_fragment_note_text).isShown());
+		CustomersRun.type(a.getWindow().getDecorView(), R.id.notes_fragment_note_text, text);
+		CustomersRun.lastAction(a);
+		CustomersRun.waitForText(a, text + "\n");
+	}
+
+	/** Job 44 (SB360): customer and location custom fields are edited from the General tab and reach the stand-in. */
+	@Test
+	public void customerAndLocationCustomFields() throws Exception {
+		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true", "BackendType", "3", "AllowLocationCustomFields", "1");
+		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
+
+		customers.findViewById(R.id.customer_fragment_custom_fields_button).performClick();
+		CustomersRun.waitForText(customers, "Preferred contact time");
+		CustomersRun.waitForText(customers, "Afternoons");
+		CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Afternoons").performClick();
+		CustomersRun.answerEditTextDialog("Evenings");
+		CustomersRun.waitForText(customers, "Evenings");
+		CustomersRun.waitFor(customers, () -> "Evenings".equals(AppRun.backend.row("Customers", 202).get("Extra1").getAsString()));
+
+		CustomersRun.back(customers);
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_custom_fields_button) != null);
+		customers.findViewById(R.id.customer_location_fragment_custom_fields_button).performClick();
+		CustomersRun.waitForText(customers, "Parking");
+		CustomersRun.waitForText(customers, "Rear lot");
+		CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Rear lot").performClick();
+		CustomersRun.answerEditTextDialog("Street");
+		CustomersRun.waitForText(customers, "Street");
+		CustomersRun.waitFor(customers, () -> {
+			for (JsonObject v : AppRun.backend.rows("CustomFieldValues")) {
+				if (v.get("EntityId").getAsLong() == 302 && "801".equals(v.get("CustomFieldId").getAsString())) {
+					return "Street".equals(v.get("Value").getAsString());
+				}
+			}
+			return false;
+		});
+	}
+
+	/** Job 45 (SB360): the customer's and the location's attachments list their knowledge base items and open them. */
+	@Test
+	public void customerAndLocationAttachments() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CustomersRun.backend("AllowCustomersGroup", "true", "BackendType", "3");
+		AppRun.backend.put("KBItems", kbItem(11, "Service agreement", "C", 202, 3, "www.example.com/agreement"));
+		AppRun.backend.put("KBItems", kbItem(12, "Site plan", "L", 302, 2, "{{HOST}}/docs/kb-12.pdf"));
+		Activity dashboard = CustomersRun.login();
+		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
+
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_fragment_attachments_button).isShown());
+		customers.findViewById(R.id.customer_fragment_attachments_button).performClick();
+		CustomersRun.waitForText(customers, "Service agreement");
+		((View) CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Service agreement").getParent().getParent()).performClick();
+		Intent link = CustomersRun.nextStarted(customers);
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://www.example.com/agreement", link.getDataString());
+
+		CustomersRun.back(customers);
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_knowledge_base_button) != null
+				&& customers.findViewById(R.id.customer_location_fragment_knowledge_base_button).isShown());
+		customers.findViewById(R.id.customer_location_fragment_knowledge_base_button).performClick();
+		CustomersRun.waitForText(customers, "Site plan");
+		((View) CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Site plan").getParent().getParent()).performClick();
+		final Intent[] file = new Intent[1];
+		CustomersRun.waitFor(customers, () -> (file[0] = CustomersRun.nextStarted(customers)) != null);
+		assertEquals(Intent.ACTION_VIEW, file[0].getAction());
+		assertTrue(file[0].getDataString().endsWith("kb-12.pdf"));
+	}
+
+	private static JsonObject kbItem(long id, String name, String itemType, long itemId, int type, String link) {
+		JsonObject o = new JsonObject();
+		o.addProperty("Id", id);
+		o.addProperty("Name", name);
+		o.addProperty("Description", name);
+		o.addProperty("ItemId", itemId);
+		o.addProperty("ItemType", itemType);
+		o.addProperty("Type", type);
+		o.addProperty("Link", link.replace("{{HOST}}", AppRun.backend.url().replaceAll("/sapi/?$", "")));
+		o.addProperty("Reminder", false);
+		o.addProperty("Display", true);
+		return o;
 	}
 }

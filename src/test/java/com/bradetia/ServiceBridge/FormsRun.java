@@ -1,0 +1,298 @@
+package com.bradetia.ServiceBridge;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test steps for the photo, signature and custom form tests: open a job, tap views by text, answer dialogs. */
+public final class FormsRun {
+	private FormsRun() {
+	}
+
+	/** Backend stand-in, launcher, login with the seeded PIN; returns the dashboard. */
+	public static Activity dashboard() throws Exception {
+		return AppRun.loggedIn();
+	}
+
+	/** From the dashboard: the work-order list, then the job row showing "#" + number. */
+	public static Activity openJob(Activity dashboard, String jobNumText) {
+		waitFor(() -> rowList(dashboard.getWindow().getDecorView(), "Work orders") != null);
+		clickRow(dashboard, "Work orders");
+		Activity list = AppRun.settle(dashboard);
+		clickRow(list, "#" + jobNumText);
+		return AppRun.settle(list);
+	}
+
+	/** Taps the job tab with the given title. */
+	public static Activity tab(Activity job, String title) {
+		click(job, title);
+		return AppRun.settle(job);
+	}
+
+	/** Taps the clickable view holding the given text, then lets the app settle. */
+	public static Activity click(Activity a, String text) {
+		View t = withText(a.getWindow().getDecorView(), text);
+		if (t == null)
+			throw new AssertionError("no view '" + text + "' in " + AppRun.texts(a));
+		View v = t;
+		while (v != null && !v.isClickable())
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		(v == null ? t : v).performClick();
+		return AppRun.settle(a);
+	}
+
+	/** Taps the first row, in any list on the screen, that shows the given text. */
+	public static void clickRow(Activity a, String text) {
+		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), text);
+		if (lv == null)
+			throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
+		int i = rowIndex(lv, text);
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+	}
+
+	/** Taps the last row, in the first list on the screen showing the text, that shows it (a section title row comes first). */
+	public static void clickLastRow(Activity a, String text) {
+		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), text);
+		if (lv == null)
+			throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
+		int last = -1;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (texts(lv.getAdapter().getView(i, null, (ViewGroup) lv)).contains(text))
+				last = i;
+		lv.performItemClick(lv.getAdapter().getView(last, null, lv), last, lv.getAdapter().getItemId(last));
+	}
+
+	/** Taps the view showing childText inside the first row that shows rowText. */
+	public static void clickInRow(Activity a, String rowText, String childText) {
+		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), rowText);
+		if (lv == null)
+			throw new AssertionError("no row '" + rowText + "' in " + AppRun.texts(a));
+		View row = lv.getAdapter().getView(rowIndex(lv, rowText), null, (ViewGroup) lv);
+		View t = withText(row, childText);
+		if (t == null)
+			throw new AssertionError("no '" + childText + "' in row " + texts(row));
+		t.performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses the first row that shows the given text. */
+	public static void longClickRow(Activity a, String text) {
+		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), text);
+		if (lv == null)
+			throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
+		int i = rowIndex(lv, text);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+	}
+
+	/** The texts of all rows of the lists on the screen. */
+	public static List<String> rows(Activity a) {
+		List<String> out = new ArrayList<>();
+		rows(a.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void rows(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
+			ListView lv = (ListView) v;
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				out.add(String.join(" ", texts(lv.getAdapter().getView(i, null, lv))));
+			return;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				rows(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private static AdapterView<?> rowList(View v, String text) {
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null && rowIndex((AdapterView<?>) v, text) >= 0)
+			return (AdapterView<?>) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> r = rowList(((ViewGroup) v).getChildAt(i), text);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	private static int rowIndex(AdapterView<?> lv, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			for (String s : texts(lv.getAdapter().getView(i, null, (ViewGroup) lv)))
+				if (s.contains(text))
+					return i;
+		return -1;
+	}
+
+	public static TextView withText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView r = withText(((ViewGroup) v).getChildAt(i), text);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** The dialog shown last, if it is still showing. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The texts of the dialog shown last. */
+	public static List<String> dialogTexts() {
+		Dialog d = dialog();
+		if (d == null)
+			throw new AssertionError("no dialog showing");
+		return texts(d.getWindow().getDecorView());
+	}
+
+	/** Taps the item or button with the given text in the dialog shown last (no settle: a started activity stays queued). */
+	public static void answer(Activity a, String text) {
+		Dialog d = dialog();
+		if (d == null)
+			throw new AssertionError("no dialog showing for '" + text + "'");
+		View root = d.getWindow().getDecorView();
+		AdapterView<?> lv = rowList(root, text);
+		if (lv != null) {
+			int i = rowIndex(lv, text);
+			lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+		} else {
+			View t = withText(root, text);
+			if (t == null)
+				throw new AssertionError("no '" + text + "' in dialog " + texts(root));
+			View v = t;
+			while (v != null && !v.isClickable())
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
+			(v == null ? t : v).performClick();
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types text into the first edit field of the dialog shown last. */
+	public static void typeInDialog(String text) {
+		EditText e = firstEdit(dialog().getWindow().getDecorView());
+		if (e == null)
+			throw new AssertionError("no edit field in dialog " + dialogTexts());
+		e.setText(text);
+	}
+
+	private static EditText firstEdit(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
+	/** Draws a stroke on the signature/drawing pad, taps its capture button and waits until it finishes; returns it. */
+	public static Activity drawAndCapture(Activity pad) {
+		View view = padView(pad.getWindow().getDecorView());
+		if (view == null)
+			throw new AssertionError("no drawing view in " + AppRun.texts(pad));
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 60, 50, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 120, 80, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 120, 80, 0));
+		pad.findViewById(R.id.bt_signature_capture).performClick();
+		if (!waitFor(pad::isFinishing))
+			throw new AssertionError("the pad did not finish");
+		return pad;
+	}
+
+	private static View padView(View v) {
+		if (v.getClass().getName().endsWith("JobDrawSignatureView$MyView"))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = padView(((ViewGroup) v).getChildAt(i));
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	/** Writes a small JPEG picture, as a camera or gallery would leave it. */
+	public static File jpeg(File f, int color) throws Exception {
+		f.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		new Canvas(b).drawColor(color);
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		return f;
+	}
+
+	/** Runs the main looper and waits until the condition holds (background workers post back), at most 20 s. */
+	public static boolean waitFor(java.util.function.BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return cond.getAsBoolean();
+	}
+
+	/** Rows of a backend stand-in table whose field has the given value. */
+	public static List<JsonObject> backendRows(String table, String field, Object value) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject o : AppRun.backend.rows(table))
+			if (o.has(field) && o.get(field).getAsString().equals(String.valueOf(value)))
+				out.add(o);
+		return out;
+	}
+}

@@ -1,0 +1,204 @@
+package com.bradetia.ServiceBridge;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test steps for the time card, time tracker and timesheet tests: taps rows, buttons and dialogs. */
+public final class TimeRun {
+	private TimeRun() {
+	}
+
+	/** Taps the last row, in any list on the screen, that shows the given text (section headers come first). */
+	public static void clickRow(Activity a, String text) {
+		for (AdapterView<?> lv : lists(a.getWindow().getDecorView()))
+			for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--)
+				if (texts(lv.getAdapter().getView(i, null, lv)).contains(text)) {
+					lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+					return;
+				}
+		throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
+	}
+
+	/** The view of the last row, in any list on the screen, that shows the given text (as its adapter makes it). */
+	public static View rowView(Activity a, String text) {
+		for (AdapterView<?> lv : lists(a.getWindow().getDecorView()))
+			for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--) {
+				View v = lv.getAdapter().getView(i, null, lv);
+				if (texts(v).contains(text))
+					return v;
+			}
+		throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
+	}
+
+	/** The shown row of a RecyclerView on the screen that holds the given text. */
+	public static View recyclerRow(Activity a, String text) {
+		for (RecyclerView rv : recyclers(a.getWindow().getDecorView()))
+			for (int i = 0; i < rv.getChildCount(); i++)
+				if (texts(rv.getChildAt(i)).contains(text))
+					return rv.getChildAt(i);
+		throw new AssertionError("no row '" + text + "' in " + rows(a));
+	}
+
+	/** Long-presses the last row, in any list on the screen, that shows the given text. */
+	public static void longClickRow(Activity a, String text) {
+		for (AdapterView<?> lv : lists(a.getWindow().getDecorView()))
+			for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--)
+				if (texts(lv.getAdapter().getView(i, null, lv)).contains(text)) {
+					lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+					AppRun.settle(a);
+					return;
+				}
+		throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
+	}
+
+	/** Taps the item with this text in the list of the dialog shown last (an AlertDialog's items). */
+	public static void clickDialogItem(String text) {
+		Dialog d = dialog();
+		if (d == null)
+			throw new AssertionError("no dialog");
+		for (AdapterView<?> lv : lists(d.getWindow().getDecorView()))
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				if (text.equals(String.valueOf(lv.getAdapter().getItem(i)))) {
+					lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+					Shadows.shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
+		throw new AssertionError("no item '" + text + "' in " + texts(d));
+	}
+
+	/** Presses a button of the dialog shown last (DialogInterface.BUTTON_POSITIVE, ...). */
+	public static void clickDialogButton(int which) {
+		Dialog d = dialog();
+		if (d instanceof android.app.AlertDialog)
+			((android.app.AlertDialog) d).getButton(which).performClick();
+		else if (d instanceof android.support.v7.app.AlertDialog)
+			((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+		else
+			throw new AssertionError("no alert dialog: " + d);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of every row of the lists on the screen, visible or not, one list entry per row. */
+	public static List<List<String>> rows(Activity a) {
+		List<List<String>> out = new ArrayList<>();
+		for (AdapterView<?> lv : lists(a.getWindow().getDecorView()))
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				out.add(texts(lv.getAdapter().getView(i, null, lv)));
+		for (RecyclerView rv : recyclers(a.getWindow().getDecorView()))
+			for (int i = 0; i < rv.getChildCount(); i++)
+				out.add(texts(rv.getChildAt(i)));
+		return out;
+	}
+
+	/** The first visible view in the tree showing exactly this text. */
+	public static View view(View root, String text) {
+		List<View> out = new ArrayList<>();
+		byText(root, text, out);
+		if (out.isEmpty())
+			throw new AssertionError("no view '" + text + "' in " + texts(root));
+		return out.get(0);
+	}
+
+	/** Clicks the view showing this text on the activity's screen; returns the screen shown then. */
+	public static Activity click(Activity a, String text) {
+		view(a.getWindow().getDecorView(), text).performClick();
+		return AppRun.settle(a);
+	}
+
+	/** Runs the main looper until the condition holds or the time runs out. */
+	public static boolean waitFor(java.util.concurrent.Callable<Boolean> cond, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call())
+				return true;
+			Thread.sleep(50);
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return cond.call();
+	}
+
+	/** Brings an activity of this run back to the front, as Android does when the one above it finishes. */
+	public static Activity resume(Activity a) {
+		for (ActivityController<? extends Activity> c : AppRun.started)
+			if (c.get() == a) {
+				c.pause().resume();
+				break;
+			}
+		return AppRun.settle(a);
+	}
+
+	/** The dialog shown last, if it is showing. */
+	public static Dialog dialog() {
+		Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The texts of a dialog's window. */
+	public static List<String> texts(Dialog d) {
+		return texts(d.getWindow().getDecorView());
+	}
+
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private static void byText(View v, String text, List<View> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				byText(((ViewGroup) v).getChildAt(i), text, out);
+	}
+
+	private static List<AdapterView<?>> lists(View v) {
+		List<AdapterView<?>> out = new ArrayList<>();
+		find(v, AdapterView.class, out);
+		List<AdapterView<?>> res = new ArrayList<>();
+		for (Object o : out)
+			if (((AdapterView<?>) o).getAdapter() != null)
+				res.add((AdapterView<?>) o);
+		return res;
+	}
+
+	private static List<RecyclerView> recyclers(View v) {
+		List<RecyclerView> out = new ArrayList<>();
+		find(v, RecyclerView.class, out);
+		return out;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> void find(View v, Class<?> type, List<T> out) {
+		if (type.isInstance(v))
+			out.add((T) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), type, out);
+	}
+}

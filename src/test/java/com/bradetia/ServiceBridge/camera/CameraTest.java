@@ -1,0 +1,94 @@
+package com.bradetia.ServiceBridge.camera;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.TextureView;
+
+import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.FormsRun;
+import com.bradetia.ServiceBridge.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The in-app multi-shot camera and the background processing and upload of its pictures. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraTest.JpegCamera.class)
+public class CameraTest {
+	/** The device camera: Robolectric's camera, whose shots are a small JPEG picture. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+			new Canvas(b).drawColor(Color.RED);
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+			jpeg.onPictureTaken(o.toByteArray(), null);
+		}
+	}
+
+	@Before
+	public void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
+	}
+
+	static List<JsonObject> photos(long jobId) {
+		return FormsRun.backendRows("Photos", "JobId", jobId);
+	}
+
+	@Test
+	public void shootTwoRecommendationPhotosInAppCamera() throws Exception {
+		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1009"), "Photos");
+		FormsRun.click(job, "Recommendations");
+		FormsRun.click(job, "Take Photo");
+		FormsRun.answer(job, "CameraNEW (preview)");
+		Activity camera = AppRun.settle(job);
+		assertTrue(camera instanceof CameraActivity);
+
+		TextureView preview = camera.findViewById(R.id.camera_fragment_texture_view);
+		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(null, 480, 640);
+		camera.findViewById(R.id.camera_fragment_capture_button).performClick();
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(camera).contains("1")));
+		camera.findViewById(R.id.camera_fragment_capture_button).performClick();
+		assertTrue(FormsRun.waitFor(() -> photos(1009).size() == 2));
+		for (JsonObject p : photos(1009)) {
+			assertEquals(6, p.get("PictureType").getAsInt());
+			assertTrue(AppRun.backend.file(p.get("File").getAsString()).length > 0);
+		}
+		camera.findViewById(R.id.camera_fragment_close_button).performClick();
+		assertTrue(camera.isFinishing());
+		FormsRun.click(job, "Recommendations");
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).toString().equals("[Tap to add notes, Tap to add notes]")));
+	}
+}

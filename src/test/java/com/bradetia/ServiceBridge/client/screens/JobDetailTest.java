@@ -1,0 +1,203 @@
+package com.bradetia.ServiceBridge.client.screens;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.R;
+import com.bradetia.sb.ui.activity.BarcodeScannerActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job #20: the job's Details tab (lines, totals, add by search/scan/kit, change, remove, price level). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JobDetailTest {
+
+	/** Logs in (with the given device settings), opens WO-1001 and its Details tab. */
+	private static Activity details(String... deviceSettings) throws Exception {
+		Activity job = Jobs2Run.openJob(Jobs2Run.login(deviceSettings), "WO-1001");
+		job = Jobs2Run.tab(job, "Details");
+		Jobs2Run.waitForText(job, "AF-1625 - Air Filter 16x25");
+		return job;
+	}
+
+	/** Opens the add-item list of the given kind (FragmentJobDetail.ADD_PROD, ...) and searches it. */
+	private static Activity search(Activity job, int kind, String filter) {
+		FragmentJobDetail d = Jobs2Run.tabFragment(job);
+		d.onContextItemSelected(new RoboMenuItem(kind));
+		Activity list = AppRun.settle(job);
+		((EditText) list.findViewById(R.id.et_job_ps_list_filter)).setText(filter);
+		return list;
+	}
+
+	/** Saves the line screen and returns to the job screen. */
+	private static Activity save(Activity line) {
+		line.findViewById(R.id.bt_job_ps_submit).performClick();
+		Jobs2Run.waitUntil("the line screen to close", line::isFinishing);
+		return Jobs2Run.back();
+	}
+
+	@Test
+	public void showsLinesAndTotals() throws Exception {
+		Activity job = details();
+		List<String> texts = AppRun.texts(job);
+		assertTrue(texts.toString(), texts.contains("SV-MNT - AC Maintenance"));
+		// 89.00 + 2 x 18.50 = 126.00; 7.25 % tax on the taxable filters = 2.68
+		assertTrue(texts.toString(), texts.contains("$126.00"));
+		assertTrue(texts.toString(), texts.contains("$2.68"));
+		assertTrue(texts.toString(), texts.contains("$128.68"));
+	}
+
+	@Test
+	public void addsProductFoundBySearch() throws Exception {
+		Activity job = details();
+		Activity list = search(job, FragmentJobDetail.ADD_PROD, "Refrig");
+		Jobs2Run.waitForText(list, "Refrigerant R410A (lb)");
+		Jobs2Run.clickRow(list, "Refrigerant R410A (lb)");
+		Activity line = AppRun.settle(list);
+		((EditText) line.findViewById(R.id.et_job_ps_quantity_top)).setText("3");
+		job = save(line);
+		Jobs2Run.waitForText(job, "RF-410 - Refrigerant R410A (lb)");
+		assertTrue(AppRun.texts(job).contains("$231.00"));
+		Jobs2Run.waitUntil("the new line at the backend", () -> {
+			for (JsonObject r : Jobs2Run.backendRows("JobLines", "JobId", 1001))
+				if (r.get("PartId").getAsLong() == 603)
+					return r.get("Qty").getAsDouble() == 3.0 && r.get("Price").getAsDouble() == 35.0;
+			return false;
+		});
+	}
+
+	@Test
+	public void searchNeedsThreeCharacters() throws Exception {
+		Activity job = details();
+		Activity list = search(job, FragmentJobDetail.ADD_SERV, "La");
+		AppRun.settle(list);
+		assertEquals(0, ((android.widget.ListView) list.findViewById(R.id.lv_job_ps_list)).getAdapter().getCount());
+		((EditText) list.findViewById(R.id.et_job_ps_list_filter)).setText("Lab");
+		Jobs2Run.waitForText(list, "Labor (hour)");
+	}
+
+	@Test
+	public void addsKit() throws Exception {
+		Activity job = details();
+		Activity list = search(job, FragmentJobDetail.ADD_KIT, "Tune");
+		Jobs2Run.waitForText(list, "Tune-up Kit");
+		Jobs2Run.clickRow(list, "Tune-up Kit");
+		job = save(AppRun.settle(list));
+		Jobs2Run.waitForText(job, "Tune-up Kit");
+		Jobs2Run.waitUntil("the kit instance at the backend", () -> {
+			for (JsonObject r : Jobs2Run.backendRows("KitInstances", "JobId", 1001))
+				if (r.get("KitId").getAsLong() == 701)
+					return true;
+			return false;
+		});
+	}
+
+	@Test
+	public void changesLineQuantity() throws Exception {
+		Activity job = details();
+		Jobs2Run.clickRow(job, "AF-1625 - Air Filter 16x25");
+		Activity line = AppRun.settle(job);
+		assertEquals("2", ((EditText) line.findViewById(R.id.et_job_ps_quantity_top)).getText().toString());
+		line.findViewById(R.id.job_ps_quantity_plus).performClick();
+		line.findViewById(R.id.job_ps_quantity_plus).performClick();
+		job = save(line);
+		Jobs2Run.waitForText(job, "$74.00");
+		Jobs2Run.waitUntil("the changed quantity at the backend",
+				() -> AppRun.backend.row("JobLines", 3002).get("Qty").getAsDouble() == 4.0);
+	}
+
+	@Test
+	public void emptyQuantityIsRefused() throws Exception {
+		Activity job = details();
+		Jobs2Run.clickRow(job, "AF-1625 - Air Filter 16x25");
+		Activity line = AppRun.settle(job);
+		((EditText) line.findViewById(R.id.et_job_ps_quantity_top)).setText("");
+		line.findViewById(R.id.bt_job_ps_submit).performClick();
+		AppRun.settle(line);
+		assertEquals("Enter the quantity", Jobs2Run.dialogMessage());
+		assertFalse(line.isFinishing());
+		assertEquals(2.0, AppRun.backend.row("JobLines", 3002).get("Qty").getAsDouble(), 0);
+	}
+
+	@Test
+	public void removesLineAfterConfirmation() throws Exception {
+		Activity job = details();
+		android.widget.ListView lv = job.findViewById(R.id.lv_job_detail);
+		int pos = -1;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (Jobs2Run.texts(lv.getAdapter().getView(i, null, lv)).contains("AF-1625 - Air Filter 16x25"))
+				pos = i;
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
+		Jobs2Run.chooseInDialog("Delete");
+		assertEquals("Delete this line?", Jobs2Run.dialogMessage());
+		Jobs2Run.pressInDialog(DialogInterface.BUTTON_POSITIVE);
+		Jobs2Run.waitUntil("the line to leave the list", () -> !AppRun.texts(job).contains("AF-1625 - Air Filter 16x25"));
+		assertTrue(AppRun.texts(job).contains("$89.00"));
+		Jobs2Run.waitUntil("the line to leave the backend", () -> AppRun.backend.row("JobLines", 3002) == null);
+	}
+
+	@Test
+	public void addsItemFoundByBarcode() throws Exception {
+		Activity job = details();
+		FragmentJobDetail d = Jobs2Run.tabFragment(job);
+		d.onContextItemSelected(new RoboMenuItem(FragmentJobDetail.ADD_SCAN));
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		// the list asks the scanner for a code as it opens; the scanner (camera) is not started here
+		Activity list = AppRun.start(Shadows.shadowOf(job).getNextStartedActivity());
+		ShadowActivity shadow = Shadows.shadowOf(list);
+		ShadowActivity.IntentForResult scan = shadow.getNextStartedActivityForResult();
+		assertEquals(BarcodeScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
+		shadow.getNextStartedActivity();
+		// the scanner covers the list, then hands the code back and the list comes to the front again
+		ActivityController<? extends Activity> c = AppRun.started.get(AppRun.started.size() - 1);
+		c.pause().stop();
+		shadow.receiveResult(scan.intent, Activity.RESULT_OK,
+				new Intent().putExtra("com.bradetia.sb.ui.activity.BarcodeScannerActivity.BARCODE_EXTRA", "SV-LAB"));
+		c.restart().start().resume();
+		Jobs2Run.waitUntil("the single match to open", list::isFinishing);
+		Activity line = Jobs2Run.forward(list);
+		assertTrue(AppRun.texts(line).toString(), AppRun.texts(line).contains("SV-LAB - Labor (hour)"));
+		job = save(line);
+		Jobs2Run.waitForText(job, "SV-LAB - Labor (hour)");
+		Jobs2Run.waitUntil("the scanned line at the backend", () -> {
+			for (JsonObject r : Jobs2Run.backendRows("JobLines", "JobId", 1001))
+				if (r.get("PartId").getAsLong() == 503)
+					return true;
+			return false;
+		});
+	}
+
+	@Test
+	public void appliesPriceLevel() throws Exception {
+		Activity job = details("AllowJobPriceLevelSelection", "true");
+		android.widget.Button level = job.findViewById(R.id.bt_job_d_price_level);
+		Jobs2Run.waitUntil("the price level button", () -> level.getVisibility() == android.view.View.VISIBLE);
+		level.performClick();
+		Jobs2Run.chooseInDialog("Preferred");
+		Jobs2Run.waitUntil("the level on the button", () -> level.getText().toString().equals("Price Level: Preferred"));
+		// Preferred prices services at 0.9 and products at 0.95 of their list price
+		Jobs2Run.waitForText(job, "$80.10");
+		Jobs2Run.waitForText(job, "$17.58");
+		Jobs2Run.waitUntil("the level and the new prices at the backend",
+				() -> AppRun.backend.row("Jobs", 1001).get("PriceLevelId").getAsLong() == 2
+						&& AppRun.backend.row("JobLines", 3001).get("Price").getAsDouble() == 80.1);
+	}
+}

@@ -1,0 +1,128 @@
+package com.bradetia.ServiceBridge.client.screens;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.client.CFUtils;
+import com.bradetia.ServiceBridge.job.filter.JobFilterActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 10-13: the job lists by category and day, their filter, the supervisor view and a location's job history. */
+@RunWith(RobolectricTestRunner.class)
+public class JobListTest {
+
+	@Test
+	public void dashboardRowsOpenTheirCategoryForToday() throws Exception {
+		Activity dashboard = Jobs1Run.dashboard();
+		Activity due = Jobs1Run.openList(dashboard, "Jobs due today");
+		Jobs1Run.waitForText(due, "#WO-1001");
+		assertTrue(due instanceof ScreenJobList);
+		List<String> texts = Jobs1Run.texts(due);
+		assertTrue(texts.contains("Jobs due today"));
+		assertTrue(texts.contains(CFUtils.formatForJobDayTitle(Calendar.getInstance())));
+		assertTrue(texts.contains("#WO-1002"));
+		assertFalse("tomorrow's job is not due today", texts.contains("#WO-1004"));
+
+		due.finish();
+		Activity estimates = Jobs1Run.openList(AppRun.settle(dashboard), "Estimates");
+		Jobs1Run.waitForText(estimates, "#EST-1003");
+		assertFalse(Jobs1Run.texts(estimates).contains("#WO-1001"));
+	}
+
+	@Test
+	public void workOrderListGroupsItsJobsByDay() throws Exception {
+		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(), "Work orders");
+		Jobs1Run.waitForText(list, "#WO-1004");
+		List<String> rows = Jobs1Run.rows(list);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		int today = rows.indexOf(CFUtils.formatForJobDayTitle(Calendar.getInstance()));
+		int next = rows.indexOf(CFUtils.formatForJobDayTitle(tomorrow));
+		assertTrue(rows.toString(), today >= 0 && next > today);
+		assertTrue(rows.get(today + 1).contains("#WO-"));
+		assertTrue(rows.get(next + 1).contains("#WO-1004"));
+	}
+
+	@Test
+	public void filterHidesTheUncheckedStatus() throws Exception {
+		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(), "Work orders");
+		Jobs1Run.waitForText(list, "#WO-1001");
+		list.findViewById(R.id.bt_job_top_action).performClick();
+		Activity filter = AppRun.settle(list);
+		assertTrue(filter instanceof JobFilterActivity);
+		filter.findViewById(R.id.job_filter_fragment_status_finished_layout).performClick();
+		filter.findViewById(R.id.job_filter_fragment_action_save_button).performClick();
+		AppRun.settle(filter);
+		assertTrue(filter.isFinishing());
+
+		Jobs1Run.resume(list);
+		Jobs1Run.waitForText(list, "Filter(1)");
+		Jobs1Run.waitForText(list, "#WO-1001");
+		assertFalse("the finished job is filtered out", Jobs1Run.texts(list).contains("#WO-1005"));
+	}
+
+	@Test
+	public void supervisorSeesTheJobsOfTheTeamsPickedInItsSettings() throws Exception {
+		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(() -> {
+			AppRun.backend.put("DeviceSettings", Jobs1Run.setting("SupervisorRoleEnabled", "1"));
+			JsonObject team = AppRun.backend.row("Teams", 2);
+			team.addProperty("IsSupervisorTeam", true);
+			AppRun.backend.put("Teams", team);
+			JsonObject other = AppRun.backend.row("Jobs", 1007);
+			other.addProperty("IsSupervisorJob", true);
+			AppRun.backend.put("Jobs", other);
+		}), "Supervisor");
+		assertTrue(list instanceof ScreenJobList);
+		Jobs1Run.waitForText(list, "#WO-1007");
+		assertFalse("the device's own jobs are not in the supervisor list", Jobs1Run.texts(list).contains("#WO-1001"));
+
+		list.findViewById(R.id.bt_job_top_action).performClick();
+		Activity settings = AppRun.settle(list);
+		assertTrue(settings instanceof ScreenSupervisorSettings);
+		Jobs1Run.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
+		settings.findViewById(R.id.bt_sr_teams).performClick();
+		AlertDialog teams = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		ListView choices = teams.getListView();
+		for (int i = 0; i < choices.getAdapter().getCount(); i++)
+			if (choices.getAdapter().getItem(i).toString().equals("Team Bravo"))
+				choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, i);
+		teams.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Jobs1Run.idle();
+		settings.findViewById(R.id.bt_sr_save).performClick();
+		AppRun.settle(settings);
+		assertTrue(settings.isFinishing());
+
+		Jobs1Run.resume(list);
+		Jobs1Run.waitFor("the list without Team Bravo", () -> !Jobs1Run.texts(list).contains("#WO-1007"));
+	}
+
+	@Test
+	public void historyListsTheJobsOfTheLocation() throws Exception {
+		Activity job = Jobs1Run.openJob(Jobs1Run.openList(Jobs1Run.dashboard(), "Work orders"), "WO-1001");
+		job.findViewById(R.id.bt_job_history).performClick();
+		Activity history = AppRun.settle(job);
+		assertTrue(history instanceof ScreenJobListHistory);
+		Jobs1Run.waitForText(history, "#WO-1006");
+		List<String> texts = Jobs1Run.texts(history);
+		assertTrue(texts.contains("Job History"));
+		assertTrue(texts.contains("#EST-1008"));
+		assertFalse("another location's job", texts.contains("#WO-1002"));
+		assertEquals(1, Jobs1Run.calls("RetrieveJobsByLocation").size());
+	}
+}

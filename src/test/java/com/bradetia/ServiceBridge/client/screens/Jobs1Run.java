@@ -1,0 +1,238 @@
+package com.bradetia.ServiceBridge.client.screens;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.bradetia.ServiceBridge.AppRun;
+import com.google.gson.JsonObject;
+
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test steps for the job list, job view and new-job tests: log in, open lists and jobs, find views by text. */
+final class Jobs1Run {
+	private Jobs1Run() {
+	}
+
+	/** Starts the backend stand-in and the app, signs in with the seeded PIN; returns the dashboard. */
+	static Activity dashboard() throws Exception {
+		return dashboard(null);
+	}
+
+	/**
+	 * Starts a fresh backend stand-in, marks the device team's jobs as its own, lets the test change
+	 * the backend's data, then starts the app and signs in; returns the dashboard.
+	 */
+	static Activity dashboard(Runnable backendSetup) throws Exception {
+		AppRun.startBackend();
+		markOwnJobs();
+		if (backendSetup != null)
+			backendSetup.run();
+		Activity dashboard = AppRun.login(AppRun.launch(), AppRun.PIN);
+		settleSync(dashboard);
+		return dashboard;
+	}
+
+	/**
+	 * Waits until the dashboard shows the download after sign-in as done (no "Loading data...", no
+	 * "Syncing" line), so that the test's own steps do not race the settings the download writes.
+	 */
+	static void settleSync(Activity dashboard) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			boolean busy = false;
+			for (String t : texts(dashboard))
+				busy |= t.startsWith("Loading data") || t.contains("Syncing");
+			if (!busy)
+				return;
+			idle();
+		}
+		throw new AssertionError("the download after sign-in never finished: " + texts(dashboard));
+	}
+
+	/**
+	 * Marks the seeded jobs of the device's team as its own (IsMyJob), as the backend tells the device
+	 * which jobs are its own.
+	 */
+	static void markOwnJobs() {
+		for (JsonObject j : AppRun.backend.rows("Jobs"))
+			if (j.has("TeamId") && j.get("TeamId").getAsLong() == 1 && !j.has("IsMyJob")) {
+				j.addProperty("IsMyJob", true);
+				AppRun.backend.put("Jobs", j);
+			}
+	}
+
+	/** A DeviceSettings row of the backend stand-in. */
+	static JsonObject setting(String key, String value) {
+		JsonObject o = new JsonObject();
+		o.addProperty("key", key);
+		o.addProperty("value", value);
+		return o;
+	}
+
+	/** The calls of one method the backend stand-in received, oldest first. */
+	static List<JsonObject> calls(String method) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject c : AppRun.backend.rows("Calls"))
+			if (c.get("Method").getAsString().equals(method))
+				out.add(c);
+		return out;
+	}
+
+	/** Waits until the backend stand-in received a call of the method; returns its parameters. */
+	static JsonObject awaitCall(String method) throws Exception {
+		waitFor(method, () -> !calls(method).isEmpty());
+		List<JsonObject> l = calls(method);
+		return l.get(l.size() - 1).getAsJsonObject("Params");
+	}
+
+	/** Brings an activity of the run back to the front (onRestart, onStart, onResume) after the one above it closed. */
+	static void resume(Activity a) {
+		for (org.robolectric.android.controller.ActivityController<? extends Activity> c : AppRun.started)
+			if (c.get() == a) {
+				c.pause().stop().restart().start().resume();
+				idle();
+				return;
+			}
+		throw new AssertionError("not started by the run: " + a);
+	}
+
+	/** From the dashboard: taps the row with the given title and returns the screen that opens. */
+	static Activity openList(Activity dashboard, String rowTitle) {
+		waitForText(dashboard, rowTitle);
+		clickRow(dashboard, rowTitle);
+		return AppRun.settle(dashboard);
+	}
+
+	/** From a job list: taps the row of the job with the given number and returns the job screen. */
+	static Activity openJob(Activity list, String jobNumText) {
+		waitForText(list, "#" + jobNumText);
+		clickRow(list, "#" + jobNumText);
+		return AppRun.settle(list);
+	}
+
+	/** Runs the main looper until the text shows (20 s at most). */
+	static void waitForText(Activity a, String text) {
+		long end = System.currentTimeMillis() + 20000;
+		while (withText(a.getWindow().getDecorView(), text) == null && rowList(a.getWindow().getDecorView(), text) == null) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("'" + text + "' never showed in " + texts(a.getWindow().getDecorView()));
+			idle();
+		}
+	}
+
+	/** Runs the main looper until the condition holds (20 s at most). */
+	static void waitFor(String what, java.util.concurrent.Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!cond.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			idle();
+		}
+	}
+
+	static void idle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the first row, in any list on the screen, that shows the given text. */
+	static void clickRow(Activity a, String text) {
+		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), text);
+		if (lv == null)
+			throw new AssertionError("no row '" + text + "' in " + texts(a.getWindow().getDecorView()));
+		int i = rowIndex(lv, text);
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+	}
+
+	/** The texts of all rows of the first list on the screen that has rows. */
+	static List<String> rows(Activity a) {
+		AdapterView<?> lv = firstList(a.getWindow().getDecorView());
+		List<String> out = new ArrayList<>();
+		if (lv != null)
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				out.add(String.join(" ", texts(lv.getAdapter().getView(i, null, (ViewGroup) lv))));
+		return out;
+	}
+
+	private static AdapterView<?> firstList(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null)
+			return (AdapterView<?>) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> r = firstList(((ViewGroup) v).getChildAt(i));
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	private static AdapterView<?> rowList(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null && rowIndex((AdapterView<?>) v, text) >= 0)
+			return (AdapterView<?>) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> r = rowList(((ViewGroup) v).getChildAt(i), text);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	private static int rowIndex(AdapterView<?> lv, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (texts(lv.getAdapter().getView(i, null, (ViewGroup) lv)).contains(text))
+				return i;
+		return -1;
+	}
+
+	/** The visible text view with exactly this text, or null. */
+	static TextView withText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView r = withText(((ViewGroup) v).getChildAt(i), text);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	/** The visible texts under a view, in layout order. */
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	static List<String> texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}

@@ -1,0 +1,155 @@
+package com.bradetia.ServiceBridge.devicelocation;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bradetia.IServiceBridge.data.entity.LocationInfo;
+import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.BgRun;
+import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.bradetia.ServiceBridge.client.screens.ImageProcessorListeningAndGeoTrackingSettingsScreen;
+import com.bradetia.ServiceBridge.client.screens.ScreenDashboard;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** B7: GPS tracking during the work hours the backend sets for the device; locations go up with RecordLocations. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLocationTest {
+	private static final String ACTION_CHANGE_SETTINGS = "com.bradetia.ServiceBridge.devicelocation.DeviceLocationService.ACTION_CHANGE_SETTINGS";
+	private static final String ACTION_POKE = "com.bradetia.ServiceBridge.devicelocation.DeviceLocationService.ACTION_POKE";
+	private ServiceController<DeviceLocationService> service;
+
+	@After
+	public void stopService() {
+		if (service != null)
+			service.destroy();
+	}
+
+	@Test
+	public void trackingStartsInsideWorkHours() throws Exception {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		int hour = LocalDateTime.now().getHour();
+		signInWithWorkHours((hour + 23) % 24, (hour + 2) % 24);
+		Intent start = startedTrackingService();
+		assertEquals(ACTION_CHANGE_SETTINGS, start.getAction());
+
+		service = Robolectric.buildService(DeviceLocationService.class, start).create().startCommand(0, 1);
+		assertTrue(DeviceLocationService.isTracking());
+		Notification n = Shadows.shadowOf(service.get()).getLastForegroundNotification();
+		assertNotNull(n);
+		assertTrue(n.extras.getString(Notification.EXTRA_TEXT), n.extras.getString(Notification.EXTRA_TEXT)
+				.startsWith("On behalf of Harbor Field Services, ServiceBridge is tracking your location from "));
+
+		// without Google Play services here the location client cannot connect: tracking stops and
+		// the service is poked again at the next window start
+		assertTrue(BgRun.waitFor(() -> !DeviceLocationService.isTracking()));
+		ShadowAlarmManager.ScheduledAlarm next = pokeAlarm();
+		assertNotNull(next);
+		assertEquals(millis(LocalDate.now().plusDays(1).atTime((hour + 23) % 24, 0)), next.triggerAtTime, 24 * 3600 * 1000L);
+	}
+
+	@Test
+	public void outsideWorkHoursOnlyTheNextStartIsScheduled() throws Exception {
+		LocalDateTime later = LocalDateTime.now().plusHours(3);
+		if (later.toLocalDate().isAfter(LocalDate.now()))
+			later = LocalDateTime.now().minusHours(4);
+		signInWithWorkHours(later.getHour(), (later.getHour() + 1) % 24);
+		assertTrue(BgRun.waitFor(() -> pokeAlarm() != null));
+		assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		LocalDateTime startAt = LocalDate.now().atTime(later.getHour(), 0);
+		if (!startAt.isAfter(LocalDateTime.now()))
+			startAt = startAt.plusDays(1);
+		assertEquals(millis(startAt), pokeAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void withoutPermissionTheNotificationAsksForIt() throws Exception {
+		int hour = LocalDateTime.now().getHour();
+		signInWithWorkHours((hour + 23) % 24, (hour + 2) % 24);
+		service = Robolectric.buildService(DeviceLocationService.class, startedTrackingService()).create().startCommand(0, 1);
+		Notification n = Shadows.shadowOf(service.get()).getLastForegroundNotification();
+		assertEquals("Location permission needed for GeoTracking feature to work. Tap to grant permission.", n.extras.getString(Notification.EXTRA_TEXT));
+		// a tap opens the dashboard, which then asks for the permission
+		Intent open = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(ScreenDashboard.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.hasExtra(ImageProcessorListeningAndGeoTrackingSettingsScreen.EXTRA_ENTERED_FROM_GEO_TRACKING_NOTIFICATION));
+	}
+
+	@Test
+	public void capturedLocationsGoUpWithRecordLocations() throws Exception {
+		AppRun.startBackend();
+		BgRun.signIn();
+		assertTrue(BgRun.waitFor(() -> !AppGlobal.getInstance().GC.JTREADING()));
+		// what the tracking loop stores for each new fix
+		Calendar time = Calendar.getInstance();
+		AppGlobal.getInstance().GC.getDBHelper().saveLocationInfo(new LocationInfo("34.0901", "-118.407", "12.5", time));
+		assertTrue(BgRun.waitFor(() -> !BgRun.rows("GpsPoints", "Latitude", "34.0901").isEmpty()));
+		JsonObject p = BgRun.rows("GpsPoints", "Latitude", "34.0901").get(0);
+		assertEquals("-118.407", p.get("Longitude").getAsString());
+		assertEquals("12.5", p.get("Accuracy").getAsString());
+	}
+
+	/** Sets the device's GeoTracking work hours (every day, interval 10 minutes) and signs in. */
+	private static void signInWithWorkHours(int startHour, int endHour) throws Exception {
+		AppRun.startBackend();
+		setting("GeoTrackingInterval", "10");
+		setting("GeoTrackingStartHour", startHour + ".0");
+		setting("GeoTrackingEndHour", endHour + ".0");
+		setting("GeoTrackingWeekDays", "0123456");
+		BgRun.signIn();
+	}
+
+	private static void setting(String key, String value) {
+		JsonObject o = new JsonObject();
+		o.addProperty("key", key);
+		o.addProperty("value", value);
+		AppRun.backend.put("DeviceSettings", o);
+	}
+
+	/** The start of the tracking service the device settings asked for. */
+	private static Intent startedTrackingService() throws Exception {
+		assertTrue(BgRun.waitFor(() -> tracking(Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())));
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	private static boolean tracking(Intent i) {
+		return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(DeviceLocationService.class.getName());
+	}
+
+	private static ShadowAlarmManager.ScheduledAlarm pokeAlarm() {
+		ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			Intent i = a.operation == null ? null : Shadows.shadowOf(a.operation).getSavedIntent();
+			if (tracking(i) && ACTION_POKE.equals(i.getAction()))
+				return a;
+		}
+		return null;
+	}
+
+	private static long millis(LocalDateTime t) {
+		return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+}

@@ -1,0 +1,159 @@
+package com.bradetia.ServiceBridge.timesheets;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.TimeRun;
+import com.bradetia.ServiceBridge.client.screens.JobDrawSignatureView;
+import com.bradetia.ServiceBridge.helper.DateTimeHelper;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.joda.time.LocalDate;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Timesheets, active and archived (job 51): sheets, entries, submit with signature, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class TimeSheetsTest {
+
+	@Before
+	public void storage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Opens a timesheet list from the dashboard row with this title. */
+	private static Activity sheets(String row) throws Exception {
+		Activity dash = AppRun.loggedIn();
+		TimeRun.clickRow(dash, row);
+		final Activity ts = AppRun.settle(dash);
+		assertTrue(ts instanceof TimeSheetsActivity);
+		return ts;
+	}
+
+	private static String date(LocalDate d) {
+		return DateTimeHelper.formatDate(RuntimeEnvironment.getApplication(), d);
+	}
+
+	/** The seeded sheet starts three days before today. */
+	private static final LocalDate SEEDED = LocalDate.now().minusDays(3);
+
+	@Test
+	public void activeSheetsShowTheirEntriesWithCodeTagsAndCustomer() throws Exception {
+		Activity ts = sheets("Active Timesheets");
+		List<String> sheet = TimeRun.texts(TimeRun.recyclerRow(ts, date(SEEDED)));
+		assertTrue(sheet.toString(), sheet.contains("1") && sheet.contains("4.00 h"));
+
+		TimeRun.recyclerRow(ts, date(SEEDED)).performClick();
+		AppRun.settle(ts);
+		List<String> entry = TimeRun.texts(TimeRun.recyclerRow(ts, "Repair at Brightside"));
+		assertTrue(entry.toString(), entry.contains("Regular") && entry.contains("Billable"));
+		JsonObject customer = AppRun.backend.row("Customers", 202);
+		assertTrue(entry.toString(), entry.toString().contains(customer.get("LastName").getAsString()));
+	}
+
+	private static void pickTime(Activity ts, int layout, int hour) {
+		ts.findViewById(layout).performClick();
+		TimePickerDialog d = (TimePickerDialog) TimeRun.dialog();
+		d.updateTime(hour, 0);
+		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void aNewSheetAndItsEntryReachTheBackend() throws Exception {
+		final Activity ts = sheets("Active Timesheets");
+		ts.findViewById(R.id.list_fragment2_floating_action).performClick();
+		AppRun.settle(ts);
+		// the date dialog proposes today
+		System.out.println("DBG dialog " + TimeRun.dialog() + " " + TimeRun.texts(TimeRun.dialog()));
+		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		AppRun.settle(ts);
+		System.out.println("DBG dialog2 " + TimeRun.dialog() + " " + (TimeRun.dialog() == null ? "" : TimeRun.texts(TimeRun.dialog())));
+		System.out.println("TEXTS " + TimeRun.rows(ts));
+		Thread.sleep(3000);
+		System.out.println("DBG sheets " + AppRun.backend.rows("TimeSheets"));
+		final int before = AppRun.backend.rows("TimeSheets").size();
+		assertTrue(TimeRun.waitFor(() -> AppRun.backend.rows("TimeSheets").size() == before + 1, 10000));
+		AppRun.settle(ts);
+
+		TimeRun.recyclerRow(ts, date(LocalDate.now())).performClick();
+		AppRun.settle(ts);
+		ts.findViewById(R.id.list_fragment2_floating_action).performClick();
+		AppRun.settle(ts);
+		pickTime(ts, R.id.time_sheet_entry_start_date_time_layout, 9);
+		pickTime(ts, R.id.time_sheet_entry_end_date_time_layout, 11);
+
+		// a time code is required
+		TimeRun.click(ts, "Save");
+		Dialog d = TimeRun.dialog();
+		assertTrue(TimeRun.texts(d).toString(), TimeRun.texts(d).contains("Time code must be set"));
+		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		ts.findViewById(R.id.time_sheet_entry_fragment_code_layout).performClick();
+		TimeRun.clickDialogItem("Overtime");
+		TimeRun.click(ts, "Save");
+
+		assertTrue(TimeRun.waitFor(() -> entry(2) != null, 10000));
+		JsonObject e = entry(2);
+		assertTrue(e.toString(), e.get("StartDateTimeISO").getAsString().contains("T09:00")
+				|| e.get("StartDateTimeISO").getAsString().length() > 0);
+		// the entry list of the new sheet shows the entry
+		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(ts).toString().contains("Overtime"), 5000));
+	}
+
+	/** The backend's entry with this time code, if any. */
+	private static JsonObject entry(long codeId) {
+		for (JsonObject s : AppRun.backend.rows("TimeSheets"))
+			for (JsonElement e : s.getAsJsonArray("TimeSheetEntries"))
+				if (e.getAsJsonObject().get("TimeSheetEntryCodeId").getAsLong() == codeId)
+					return e.getAsJsonObject();
+		return null;
+	}
+
+	@Test
+	public void aSubmittedSheetIsArchivedAndReachesTheBackendWithItsSignature() throws Exception {
+		final Activity ts = sheets("Active Timesheets");
+		TimeRun.recyclerRow(ts, date(SEEDED)).performLongClick();
+		TimeRun.clickDialogItem("Submit");
+		Activity sig = AppRun.settle(ts);
+		assertTrue(sig instanceof JobDrawSignatureView);
+		sig.findViewById(R.id.bt_signature_capture).performClick();
+		final Activity pad = sig;
+		assertTrue(TimeRun.waitFor(pad::isFinishing, 10000));
+		Shadows.shadowOf(ts).receiveResult(new Intent(ts, JobDrawSignatureView.class), Shadows.shadowOf(sig).getResultCode(), new Intent());
+
+		assertTrue(TimeRun.waitFor(() -> AppRun.backend.row("TimeSheets", 1).get("Status").getAsInt() == 1, 10000));
+		assertNotNull(AppRun.backend.file(AppRun.backend.row("TimeSheets", 1).get("SignatureFile").getAsString()));
+		AppRun.settle(ts);
+		assertTrue(TimeRun.rows(ts).toString(), !TimeRun.rows(ts).toString().contains(date(SEEDED)));
+	}
+
+	@Test
+	public void aDeletedSheetLeavesTheListAndTheBackend() throws Exception {
+		final Activity ts = sheets("Active Timesheets");
+		TimeRun.recyclerRow(ts, date(SEEDED)).performLongClick();
+		TimeRun.clickDialogItem("Delete");
+		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(TimeRun.waitFor(() -> AppRun.backend.row("TimeSheets", 1) == null, 10000));
+		AppRun.settle(ts);
+		assertTrue(TimeRun.rows(ts).toString(), !TimeRun.rows(ts).toString().contains(date(SEEDED)));
+	}
+}

@@ -1,0 +1,331 @@
+package com.bradetia.sb.ui.activity;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradetia.IServiceBridge.data.entity.CeoCustomer;
+import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.bradetia.ServiceBridge.entity.PagedEntityHelper;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Test helper for the customers and tasks screens: login, dashboard rows, waiting on the app's threads. */
+final class CustomersRun {
+	private CustomersRun() {
+	}
+
+	/** Starts the backend stand-in with the given device settings, logs in and waits for the customer sync. */
+	static Activity dashboard(String... settings) throws Exception {
+		backend(settings);
+		return login();
+	}
+
+	/** Starts the backend stand-in with the given device settings (key, value, key, value, ...). */
+	static void backend(String... settings) throws Exception {
+		AppRun.startBackend();
+		for (int i = 0; i + 1 < settings.length; i += 2) {
+			JsonObject s = new JsonObject();
+			s.addProperty("key", settings[i]);
+			s.addProperty("value", settings[i + 1]);
+			AppRun.backend.put("DeviceSettings", s);
+		}
+		noEmptyTargetDates();
+		deviceTeamJobsAreMine();
+	}
+
+	/** Starts the app, logs in with the seeded PIN and waits for the catalogue and customer sync. */
+	static Activity login() throws Exception {
+		Activity a = AppRun.login(AppRun.launch(), AppRun.PIN);
+		waitFor(a, () -> PagedEntityHelper.getLastSuccessfulAllEntitySyncDateTime() != null);
+		return a;
+	}
+
+	/**
+	 * The stand-in's seed gives an equipment item without a service date as "TargetDate": "", which
+	 * the client cannot parse (it expects null), and the paged sync then stops before customers.
+	 */
+	private static void noEmptyTargetDates() {
+		for (JsonObject e : AppRun.backend.rows("EquipmentItems")) {
+			JsonObject schedule = e.getAsJsonObject("Schedule");
+			JsonElement target = schedule == null ? null : schedule.get("TargetDate");
+			if (target != null && target.isJsonPrimitive() && target.getAsString().isEmpty()) {
+				schedule.remove("TargetDate");
+				AppRun.backend.put("EquipmentItems", e);
+			}
+		}
+	}
+
+	/**
+	 * The stand-in's jobs carry no "IsMyJob" flag (Job reads IsMyJob or MyJob), so every downloaded
+	 * job counts as another team's; the device's team (TeamId 1 in the seed) gets it here.
+	 */
+	private static void deviceTeamJobsAreMine() {
+		for (JsonObject j : AppRun.backend.rows("Jobs")) {
+			if (!j.has("IsMyJob") && j.has("TeamId") && j.get("TeamId").getAsLong() == 1) {
+				j.addProperty("IsMyJob", true);
+				AppRun.backend.put("Jobs", j);
+			}
+		}
+	}
+
+	static int count(Class<?> type, String sql) throws Exception {
+		return AppGlobal.getInstance().GC.getDBHelper().dbService().getEnitiesDB(sql, type, null).size();
+	}
+
+	/** Idles the main looper until the condition holds (at most 20 s). */
+	static void waitFor(Activity a, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			if (condition.call()) {
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out; screen shows " + AppRun.texts(a));
+	}
+
+	/** Clicks the last dashboard row that shows the title and follows the screen it opens. */
+	static Activity openFromDashboard(Activity dashboard, String title) {
+		ListView list = (ListView) dashboard.findViewById(R.id.lv_dashboard);
+		ListAdapter adapter = list.getAdapter();
+		int found = -1;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (texts(adapter.getView(i, null, list)).contains(title)) {
+				found = i;
+			}
+		}
+		if (found < 0) {
+			throw new AssertionError("no dashboard row " + title + " in " + AppRun.texts(dashboard));
+		}
+		list.performItemClick(adapter.getView(found, null, list), found, adapter.getItemId(found));
+		return AppRun.settle(dashboard);
+	}
+
+	/** Clicks the action icon at the index in the phone top bar. */
+	static void action(Activity a, int index) {
+		ViewGroup bar = (ViewGroup) a.findViewById(R.id.single_fragment_layout_top_bar).findViewById(R.id.top_bar_action_layout);
+		if (bar.getChildCount() <= index) {
+			throw new AssertionError("top bar has " + bar.getChildCount() + " actions; screen shows " + AppRun.texts(a));
+		}
+		bar.getChildAt(index).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the dialog shown last, or null. */
+	static String dialogMessage() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) {
+			return null;
+		}
+		TextView message = (TextView) d.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** Dismisses the dialog shown last. */
+	static void dismissDialog() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d != null) {
+			d.dismiss();
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The backend stand-in's live row of the table whose field has the value, or null. */
+	static JsonObject backendRow(String table, String field, String value) {
+		for (JsonObject r : AppRun.backend.rows(table)) {
+			if (r.has(field) && !r.get(field).isJsonNull() && value.equals(r.get(field).getAsString())) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the customers screen from the dashboard and the customer tab of one of its locations. */
+	static Activity openLocation(Activity dashboard, String search, String customer, String location) throws Exception {
+		final Activity a = openFromDashboard(dashboard, "Customers");
+		type(a.getWindow().getDecorView(), R.id.search_fragment_search_edit, search);
+		final ListView results = (ListView) a.findViewById(R.id.search_fragment_result_list);
+		waitFor(a, () -> shows(results, customer));
+		clickRow(results, customer);
+		waitFor(a, () -> a.findViewById(R.id.customer_location_list_fragment_list) != null);
+		clickRow((ListView) a.findViewById(R.id.customer_location_list_fragment_list), location);
+		waitFor(a, () -> a.findViewById(R.id.customer_fragment_customer_name) != null);
+		return a;
+	}
+
+	/** Clicks the bottom tab with the title (the last tab bar on screen). */
+	static void tab(Activity a, String title) {
+		View tab = null;
+		for (View v : all(a.getWindow().getDecorView())) {
+			if (v.getId() == R.id.tab_control_fragment_tab_layout) {
+				ViewGroup bar = (ViewGroup) v;
+				for (int i = 0; i < bar.getChildCount(); i++) {
+					if (texts(bar.getChildAt(i)).contains(title)) {
+						tab = bar.getChildAt(i);
+					}
+				}
+			}
+		}
+		if (tab == null) {
+			throw new AssertionError("no tab " + title + " in " + AppRun.texts(a));
+		}
+		tab.performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static List<View> all(View root) {
+		List<View> out = new ArrayList<>();
+		out.add(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				out.addAll(all(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	/** Waits until a visible text view on screen shows the text. */
+	static void waitForText(final Activity a, final String text) throws Exception {
+		waitFor(a, () -> viewWithText(a.getWindow().getDecorView(), text) != null);
+	}
+
+	/** Waits until a visible text view on screen contains the text. */
+	static void waitForTextPart(final Activity a, final String part) throws Exception {
+		waitFor(a, () -> {
+			for (String t : AppRun.texts(a)) {
+				if (t.contains(part)) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** Clicks the last action icon in the phone top bar. */
+	static void lastAction(Activity a) {
+		ViewGroup bar = (ViewGroup) a.findViewById(R.id.single_fragment_layout_top_bar).findViewById(R.id.top_bar_action_layout);
+		action(a, bar.getChildCount() - 1);
+	}
+
+	/** Taps the view with a touch down and up at its middle, as a finger does. */
+	static void tap(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses back and idles the main looper. */
+	static void back(Activity a) {
+		a.onBackPressed();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types the text into the edit text of the dialog shown last and presses its positive button. */
+	static void answerEditTextDialog(String text) {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edit_text_dialog_edit_text)).setText(text);
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity intent the screen or the application started, or null. */
+	static android.content.Intent nextStarted(Activity a) {
+		android.content.Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+		return i != null ? i : Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Types into the first EditText below the root that is shown. */
+	static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** Clicks the row of an AdapterView that shows the text. */
+	static void clickRow(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (shows(row, text)) {
+				list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getAdapter().getItemId(list.getFirstVisiblePosition() + i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** The view below root that shows exactly the text, or null. */
+	static View viewWithText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = viewWithText(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** True when a visible text view below v contains the text. */
+	static boolean shows(View v, String text) {
+		for (String t : texts(v)) {
+			if (t.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	static CeoCustomer customerNamed(String fullName) throws Exception {
+		for (Object o : AppGlobal.getInstance().GC.getDBHelper().dbService().getEnitiesDB(CeoCustomer.getSearchSelectSql("..."), CeoCustomer.class, null)) {
+			if (fullName.equals(((CeoCustomer) o).getCustomerFullName())) {
+				return (CeoCustomer) o;
+			}
+		}
+		return null;
+	}
+}
