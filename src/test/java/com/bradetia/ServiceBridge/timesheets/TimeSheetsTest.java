@@ -83,14 +83,8 @@ public class TimeSheetsTest {
 		ts.findViewById(R.id.list_fragment2_floating_action).performClick();
 		AppRun.settle(ts);
 		// the date dialog proposes today
-		System.out.println("DBG dialog " + TimeRun.dialog() + " " + TimeRun.texts(TimeRun.dialog()));
-		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		AppRun.settle(ts);
-		System.out.println("DBG dialog2 " + TimeRun.dialog() + " " + (TimeRun.dialog() == null ? "" : TimeRun.texts(TimeRun.dialog())));
-		System.out.println("TEXTS " + TimeRun.rows(ts));
-		Thread.sleep(3000);
-		System.out.println("DBG sheets " + AppRun.backend.rows("TimeSheets"));
 		final int before = AppRun.backend.rows("TimeSheets").size();
+		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(TimeRun.waitFor(() -> AppRun.backend.rows("TimeSheets").size() == before + 1, 10000));
 		AppRun.settle(ts);
 
@@ -113,8 +107,8 @@ public class TimeSheetsTest {
 
 		assertTrue(TimeRun.waitFor(() -> entry(2) != null, 10000));
 		JsonObject e = entry(2);
-		assertTrue(e.toString(), e.get("StartDateTimeISO").getAsString().contains("T09:00")
-				|| e.get("StartDateTimeISO").getAsString().length() > 0);
+		assertEquals(e.toString(), 2, org.joda.time.Hours.hoursBetween(new org.joda.time.DateTime(e.get("StartDateTimeISO").getAsString()),
+				new org.joda.time.DateTime(e.get("EndDateTimeISO").getAsString())).getHours());
 		// the entry list of the new sheet shows the entry
 		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(ts).toString().contains("Overtime"), 5000));
 	}
