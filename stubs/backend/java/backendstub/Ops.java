@@ -282,8 +282,12 @@ final class Ops {
 		on("RetrieveTimeCardSettings", r -> {
 			JsonArray codes = new JsonArray(), roles = new JsonArray();
 			for (JsonObject c : st.live("TimeCardCodes"))
-				if (lng(c, "EmployeeId") == 0 || lng(c, "EmployeeId") == emp(r))
-					codes.add(c);
+				if (lng(c, "EmployeeId") == 0 || lng(c, "EmployeeId") == emp(r)) {
+					// a shared code (employee 0) is the asking employee's code too
+					JsonObject code = c.deepCopy();
+					code.addProperty("EmployeeId", emp(r));
+					codes.add(code);
+				}
 			for (JsonObject c : st.live("TimeCardRoles"))
 				if (lng(c, "EmployeeId") == 0 || lng(c, "EmployeeId") == emp(r))
 					roles.add(c);
@@ -1731,6 +1735,9 @@ final class Ops {
 		on("SaveTimeBlock", r -> {
 			long id = rid(r, "TimeBlockId");
 			JsonObject b = r.l("TimeBlockId") > 0 ? need("TimeCardBlocks", id) : st.get("TimeCardBlocks", id);
+			// one new block is sent per team member under the same temporary id
+			if (b != null && r.l("TimeBlockId") <= 0 && r.has("EmployeeId") && lng(b, "EmployeeId") != r.l("EmployeeId"))
+				b = null;
 			if (b == null)
 				b = obj("MiscAmt", "0", "TipAmt", "0", "BaseRate", "0", "CommAmt", "0", "Notes", "");
 			copy(b, r, "TimeCodeId", "TimeCodeId", "EmployeeId", "EmployeeId", "SubTypeId", "SubTypeId", "ParentType", "ParentType", "ParentId", "ParentId",

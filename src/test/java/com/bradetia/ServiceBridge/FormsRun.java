@@ -176,6 +176,57 @@ public final class FormsRun {
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
+	/** The input of the given type that belongs to the form field labelled label (the nearest one around the label). */
+	public static <T extends View> T field(Activity a, String label, Class<T> type) {
+		View l = withText(a.getWindow().getDecorView(), label);
+		if (l == null)
+			throw new AssertionError("no field '" + label + "' in " + AppRun.texts(a));
+		for (View v = l; v.getParent() instanceof View; v = (View) v.getParent()) {
+			T t = first(v, type);
+			if (t != null)
+				return t;
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " near '" + label + "'");
+	}
+
+	/** The inputs of the given type of every form field labelled label, in screen order (repeated sections). */
+	public static <T extends View> List<T> fields(Activity a, String label, Class<T> type) {
+		List<TextView> labels = new ArrayList<>();
+		allWithText(a.getWindow().getDecorView(), label, labels);
+		List<T> out = new ArrayList<>();
+		for (TextView l : labels)
+			for (View v = l; v.getParent() instanceof View; v = (View) v.getParent()) {
+				T t = first(v, type);
+				if (t != null) {
+					out.add(t);
+					break;
+				}
+			}
+		return out;
+	}
+
+	private static void allWithText(View v, String text, List<TextView> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			out.add((TextView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				allWithText(((ViewGroup) v).getChildAt(i), text, out);
+	}
+
+	private static <T extends View> T first(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = first(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
 	/** The dialog shown last, if it is still showing. */
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -188,6 +239,15 @@ public final class FormsRun {
 		if (d == null)
 			throw new AssertionError("no dialog showing");
 		return texts(d.getWindow().getDecorView());
+	}
+
+	/** Leaves the top screen (finish) and brings the one under it back to the front (pause, resume), as Back does. */
+	public static Activity back(Activity top, Activity under) {
+		top.finish();
+		for (org.robolectric.android.controller.ActivityController<? extends Activity> c : AppRun.started)
+			if (c.get() == under)
+				c.pause().resume();
+		return AppRun.settle(under);
 	}
 
 	/** Taps the item or button with the given text in the dialog shown last (no settle: a started activity stays queued). */
@@ -230,6 +290,14 @@ public final class FormsRun {
 					return e;
 			}
 		return null;
+	}
+
+	/** The next activity the screen started for a result; also taken off the plain started list, so AppRun.settle does not start it again. */
+	public static org.robolectric.shadows.ShadowActivity.IntentForResult startedForResult(Activity a) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult r = Shadows.shadowOf(a).getNextStartedActivityForResult();
+		if (r != null)
+			Shadows.shadowOf(a).getNextStartedActivity();
+		return r;
 	}
 
 	/** Draws a stroke on the signature/drawing pad, taps its capture button and waits until it finishes; returns it. */

@@ -22,6 +22,7 @@ public final class TimeRun {
 
 	/** Taps the last row, in any list on the screen, that shows the given text (section headers come first). */
 	public static void clickRow(Activity a, String text) {
+		waitForRow(a, text);
 		for (AdapterView<?> lv : lists(a.getWindow().getDecorView()))
 			for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--)
 				if (texts(lv.getAdapter().getView(i, null, lv)).contains(text)) {
@@ -33,6 +34,7 @@ public final class TimeRun {
 
 	/** The view of the last row, in any list on the screen, that shows the given text (as its adapter makes it). */
 	public static View rowView(Activity a, String text) {
+		waitForRow(a, text);
 		for (AdapterView<?> lv : lists(a.getWindow().getDecorView()))
 			for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--) {
 				View v = lv.getAdapter().getView(i, null, lv);
@@ -88,6 +90,15 @@ public final class TimeRun {
 		else
 			throw new AssertionError("no alert dialog: " + d);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits, running the main looper, until a row with this text shows (lists fill as data arrives). */
+	private static void waitForRow(final Activity a, final String text) {
+		try {
+			waitFor(() -> rows(a).toString().contains(text), 20000);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The texts of every row of the lists on the screen, visible or not, one list entry per row. */

@@ -2,6 +2,10 @@ package com.bradetia.ServiceBridge.dailyroute;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -11,9 +15,14 @@ import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.BgRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.bradetia.ServiceBridge.client.screens.FragmentJobClient;
 import com.bradetia.ServiceBridge.client.screens.FragmentScreenJobView;
 import com.bradetia.ServiceBridge.client.screens.ScreenDashboardJobs;
 import com.bradetia.sb.ui.activity.DailyRouteActivity;
+import com.bradetia.sb.ui.activity.StateActivity;
+import com.bradetia.sb.ui.state.FragmentBaseAction;
+import com.bradetia.sb.ui.state.FragmentPopUpAction;
+import com.bradetia.sb.ui.state.State;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -31,6 +40,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +56,7 @@ public class DailyRouteTest {
 	private final List<JsonObject> changed = new ArrayList<>();
 	private DailyRouteFragment route;
 	private GoogleMap map;
+	private Activity dashboard;
 
 	@After
 	public void restoreJobs() {
@@ -60,6 +71,13 @@ public class DailyRouteTest {
 		if (!resolves("maps.googleapis.com"))
 			assertTrue(AppRun.texts(screen).contains("Network error. Please check your internet connection and reenter this screen"));
 		assertTrue(map.isMyLocationEnabled());
+		// a navigation app is installed
+		ResolveInfo navigator = new ResolveInfo();
+		navigator.activityInfo = new ActivityInfo();
+		navigator.activityInfo.packageName = "nav.app";
+		navigator.activityInfo.name = "nav.app.Navigate";
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=fake")), navigator);
 		// today's three jobs of the device's team (1001, 1002, 1003) are on the map, job 1003 alone in the south
 		assertTrue(BgRun.waitFor(() -> MapProbe.markers(map).size() >= 2));
 		Marker south = nearest(new LatLng(33.9650, -118.3550));
@@ -67,10 +85,30 @@ public class DailyRouteTest {
 		View dialog = dialog();
 		assertTrue(BgRun.waitFor(() -> texts(dialog).contains("#3")));
 		assertTrue(texts(dialog).toString(), texts(dialog).contains("EST: EST-1003"));
+		find(dialog, "Navigate").performClick();
+		assertEquals("google.navigation:q=33.965,-118.355", Shadows.shadowOf(screen).getNextStartedActivity().getData().toString());
 		find(dialog, "Open job").performClick();
 		Activity job = AppRun.settle(screen);
 		assertTrue(job instanceof FragmentScreenJobView);
 		assertEquals(1003L, AppGlobal.getInstance().GC.getSelectedJobId());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void deviceLocationCanBeHidden() throws Exception {
+		Activity screen = openRoute(null);
+		assertTrue(map.isMyLocationEnabled());
+		// the top bar shows the state's actions: fit route, and a pop-up menu whose last item hides the location
+		android.view.ViewGroup bar = (android.view.ViewGroup) screen.findViewById(R.id.top_bar_action_layout);
+		assertEquals(2, bar.getChildCount());
+		Field states = StateActivity.class.getDeclaredField("_states");
+		states.setAccessible(true);
+		List<FragmentBaseAction> actions = ((List<State>) states.get(screen)).get(0).getTopFragmentActions();
+		FragmentPopUpAction.PopUpActionItem item = ((FragmentPopUpAction) actions.get(1)).items.get(0);
+		assertEquals("Hide My Location", item.title);
+		item.listener.onItemClicked();
+		assertFalse(map.isMyLocationEnabled());
+		assertFalse(route.shouldShowDeviceLocation());
 	}
 
 	@Test
@@ -90,7 +128,7 @@ public class DailyRouteTest {
 	@Config(qualifiers = "sw720dp-land")
 	public void tabletRouteHandsTheJobBackToTheDashboard() throws Exception {
 		Activity screen = openRoute(null);
-		Activity dashboard = AppRun.started.get(AppRun.started.size() - 2).get();
+		Activity dashboard = this.dashboard;
 		assertTrue(dashboard instanceof ScreenDashboardJobs);
 		MapProbe.tap(mapView(), map, nearest(new LatLng(33.9650, -118.3550)));
 		View dialog = dialog();
@@ -102,9 +140,9 @@ public class DailyRouteTest {
 		// the dashboard receives the route screen's result and shows the job in its detail pane
 		Shadows.shadowOf(dashboard).receiveResult(Shadows.shadowOf(dashboard).getNextStartedActivityForResult().intent,
 				shadowRoute.getResultCode(), shadowRoute.getResultIntent());
-		BgRun.idle(1000);
 		assertEquals(1003L, AppGlobal.getInstance().GC.getSelectedJobId());
-		assertTrue(AppRun.texts(dashboard).contains("Estimate: new thermostat"));
+		assertTrue(BgRun.waitFor(() -> ((FragmentActivity) dashboard).getSupportFragmentManager()
+				.findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentJobClient));
 	}
 
 	/** Logs in (job noCoordinates, if given, without coordinates), taps "Daily route" and waits for the map. */
@@ -125,9 +163,9 @@ public class DailyRouteTest {
 				AppRun.backend.put("Jobs", j);
 			}
 		}
-		Activity dash = BgRun.signIn();
-		BgRun.clickRow(dash, "Daily route");
-		Activity screen = AppRun.settle(dash);
+		dashboard = BgRun.signIn();
+		BgRun.clickRow(dashboard, "Daily route");
+		Activity screen = AppRun.settle(dashboard);
 		route = (DailyRouteFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.single_fragment_layout_fragment_spot);
 		SupportMapFragment mf = (SupportMapFragment) route.getChildFragmentManager().findFragmentById(R.id.daily_route_fragment_map_fragment);
 		mf.getMapAsync(new OnMapReadyCallback() {

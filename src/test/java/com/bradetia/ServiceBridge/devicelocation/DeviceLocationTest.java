@@ -30,7 +30,6 @@ import java.time.ZoneId;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +55,7 @@ public class DeviceLocationTest {
 		Intent start = startedTrackingService();
 		assertEquals(ACTION_CHANGE_SETTINGS, start.getAction());
 
-		service = Robolectric.buildService(DeviceLocationService.class, start).create().startCommand(0, 1);
+		startService(start);
 		assertTrue(DeviceLocationService.isTracking());
 		Notification n = Shadows.shadowOf(service.get()).getLastForegroundNotification();
 		assertNotNull(n);
@@ -68,7 +67,7 @@ public class DeviceLocationTest {
 		assertTrue(BgRun.waitFor(() -> !DeviceLocationService.isTracking()));
 		ShadowAlarmManager.ScheduledAlarm next = pokeAlarm();
 		assertNotNull(next);
-		assertEquals(millis(LocalDate.now().plusDays(1).atTime((hour + 23) % 24, 0)), next.triggerAtTime, 24 * 3600 * 1000L);
+		assertEquals(nextStart((hour + 23) % 24), next.triggerAtTime);
 	}
 
 	@Test
@@ -79,20 +78,17 @@ public class DeviceLocationTest {
 		signInWithWorkHours(later.getHour(), (later.getHour() + 1) % 24);
 		assertTrue(BgRun.waitFor(() -> pokeAlarm() != null));
 		assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-		LocalDateTime startAt = LocalDate.now().atTime(later.getHour(), 0);
-		if (!startAt.isAfter(LocalDateTime.now()))
-			startAt = startAt.plusDays(1);
-		assertEquals(millis(startAt), pokeAlarm().triggerAtTime);
+		assertEquals(nextStart(later.getHour()), pokeAlarm().triggerAtTime);
 	}
 
 	@Test
 	public void withoutPermissionTheNotificationAsksForIt() throws Exception {
 		int hour = LocalDateTime.now().getHour();
 		signInWithWorkHours((hour + 23) % 24, (hour + 2) % 24);
-		service = Robolectric.buildService(DeviceLocationService.class, startedTrackingService()).create().startCommand(0, 1);
+		startService(startedTrackingService());
 		Notification n = Shadows.shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals("Location permission needed for GeoTracking feature to work. Tap to grant permission.", n.extras.getString(Notification.EXTRA_TEXT));
-		// a tap opens the dashboard, which then asks for the permission
+		// a tap opens the dashboard, marked as entered from this notification
 		Intent open = Shadows.shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(ScreenDashboard.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.hasExtra(ImageProcessorListeningAndGeoTrackingSettingsScreen.EXTRA_ENTERED_FROM_GEO_TRACKING_NOTIFICATION));
@@ -110,6 +106,15 @@ public class DeviceLocationTest {
 		JsonObject p = BgRun.rows("GpsPoints", "Latitude", "34.0901").get(0);
 		assertEquals("-118.407", p.get("Longitude").getAsString());
 		assertEquals("12.5", p.get("Accuracy").getAsString());
+	}
+
+	/**
+	 * Creates the service and hands it the start intent, as the system does. The main looper is not
+	 * run in between, so the tracking state can be seen before the location client reports back.
+	 */
+	private void startService(Intent start) {
+		service = Robolectric.buildService(DeviceLocationService.class, start).create();
+		service.get().onStartCommand(start, 0, 1);
 	}
 
 	/** Sets the device's GeoTracking work hours (every day, interval 10 minutes) and signs in. */
@@ -149,7 +154,11 @@ public class DeviceLocationTest {
 		return null;
 	}
 
-	private static long millis(LocalDateTime t) {
+	/** The next time the clock shows hour:00, today or tomorrow. */
+	private static long nextStart(int hour) {
+		LocalDateTime t = LocalDate.now().atTime(hour, 0);
+		if (!t.isAfter(LocalDateTime.now()))
+			t = t.plusDays(1);
 		return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 }

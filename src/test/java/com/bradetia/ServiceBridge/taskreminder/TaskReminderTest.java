@@ -30,7 +30,6 @@ import java.time.ZoneId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** B6: task reminders (due time minus the task's reminder minutes), through AlarmManager and NotificationManager. */

@@ -28,7 +28,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Timesheets, active and archived (job 51): sheets, entries, submit with signature, delete. */
@@ -111,6 +110,21 @@ public class TimeSheetsTest {
 				new org.joda.time.DateTime(e.get("EndDateTimeISO").getAsString())).getHours());
 		// the entry list of the new sheet shows the entry
 		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(ts).toString().contains("Overtime"), 5000));
+
+		// a second entry may not overlap the first
+		ts.findViewById(R.id.list_fragment2_floating_action).performClick();
+		AppRun.settle(ts);
+		pickTime(ts, R.id.time_sheet_entry_start_date_time_layout, 10);
+		pickTime(ts, R.id.time_sheet_entry_end_date_time_layout, 12);
+		ts.findViewById(R.id.time_sheet_entry_fragment_code_layout).performClick();
+		TimeRun.clickDialogItem("Regular");
+		TimeRun.click(ts, "Save");
+		assertTrue(TimeRun.texts(TimeRun.dialog()).toString(), TimeRun.texts(TimeRun.dialog()).contains("Time card overlaps with another time card"));
+		JsonObject sheet = null;
+		for (JsonObject s : AppRun.backend.rows("TimeSheets"))
+			if (s.getAsJsonArray("TimeSheetEntries").size() > 0 && s.getAsJsonArray("TimeSheetEntries").get(0).getAsJsonObject().get("TimeSheetEntryCodeId").getAsLong() == 2)
+				sheet = s;
+		assertEquals(1, sheet.getAsJsonArray("TimeSheetEntries").size());
 	}
 
 	/** The backend's entry with this time code, if any. */
@@ -149,5 +163,69 @@ public class TimeSheetsTest {
 		assertTrue(TimeRun.waitFor(() -> AppRun.backend.row("TimeSheets", 1) == null, 10000));
 		AppRun.settle(ts);
 		assertTrue(TimeRun.rows(ts).toString(), !TimeRun.rows(ts).toString().contains(date(SEEDED)));
+	}
+
+	@Test
+	public void theDashboardClockInTrackerEndsInAnEntryOfTodaysSheet() throws Exception {
+		final Activity dash = AppRun.loggedIn();
+		TimeRun.rowView(dash, "Clock In").performClick();
+		TimeRun.clickDialogItem("Training");
+		TimeSheetService service = com.bradetia.core.applciation.CoreApplication.get().requestService(TimeSheetService.class);
+		assertTrue(service.isTimeSheetEntryStarted());
+
+		// two hours later
+		RuntimeEnvironment.getApplication().getSharedPreferences("TimeSheetService", android.content.Context.MODE_PRIVATE).edit()
+				.putString("TRACKER_START_DATE_TIME", org.joda.time.LocalDateTime.now().minusHours(2).toString()).commit();
+		com.bradetia.ServiceBridge.client.AppGlobal.getInstance().GC.refreshDashboardList();
+		AppRun.settle(dash);
+		TimeRun.rowView(dash, "Clock In").findViewById(R.id.list_item_dashboard_time_sheet_time_tracker_finish_button).performClick();
+		AppRun.settle(dash);
+		// no customer, then the tags
+		TimeRun.view(TimeRun.dialog().getWindow().getDecorView(), "Skip").performClick();
+		AppRun.settle(dash);
+		TimeRun.clickDialogItem("Warranty");
+		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(TimeRun.waitFor(() -> entry(3) != null, 10000));
+		JsonObject e = entry(3);
+		assertEquals(e.toString(), 2, e.getAsJsonArray("TimeSheetEntryTagIds").get(0).getAsLong());
+		assertTrue(!service.isTimeSheetEntryStarted());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "sw600dp")
+	public void onATabletAnEntryOpensBesideTheEntryList() throws Exception {
+		final Activity ts = sheets("Active Timesheets");
+		TimeRun.recyclerRow(ts, date(SEEDED)).performClick();
+		AppRun.settle(ts);
+		TimeRun.recyclerRow(ts, "Repair at Brightside").performClick();
+		AppRun.settle(ts);
+		// the entry list stays in the master pane, the entry shows in the detail pane
+		assertNotNull(TimeRun.recyclerRow(ts, "Repair at Brightside"));
+		android.view.View detail = ts.findViewById(R.id.master_detail_fragment_detail_fragment_spot);
+		assertTrue(TimeRun.texts(detail).toString(), TimeRun.texts(detail).contains("Repair at Brightside")
+				&& TimeRun.texts(detail).contains("Regular") && TimeRun.texts(detail).contains("Save"));
+	}
+
+	@Test
+	public void anEntryBeingEditedSurvivesTheScreenBeingRecreated() throws Exception {
+		Activity ts = sheets("Active Timesheets");
+		TimeRun.recyclerRow(ts, date(SEEDED)).performClick();
+		AppRun.settle(ts);
+		TimeRun.recyclerRow(ts, "Repair at Brightside").performClick();
+		AppRun.settle(ts);
+		pickTime(ts, R.id.time_sheet_entry_start_date_time_layout, 7);
+		String start = ((android.widget.TextView) ts.findViewById(R.id.time_sheet_entry_fragment_start_time_text)).getText().toString();
+		assertTrue(start, start.startsWith("7:00") || start.startsWith("07:00"));
+
+		// e.g. the device is turned: the unsaved entry is kept by the entity manager and recovered
+		org.robolectric.android.controller.ActivityController<? extends Activity> c = null;
+		for (org.robolectric.android.controller.ActivityController<? extends Activity> x : AppRun.started)
+			if (x.get() == ts)
+				c = x;
+		c.recreate();
+		final Activity again = c.get();
+		assertTrue(TimeRun.waitFor(() -> again.findViewById(R.id.time_sheet_entry_fragment_start_time_text) != null, 10000));
+		assertEquals(start, ((android.widget.TextView) again.findViewById(R.id.time_sheet_entry_fragment_start_time_text)).getText().toString());
 	}
 }

@@ -4356,7 +4356,7 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		public String call() throws Exception {
 			if (_locationId == 0)
 				return "";
-			IntStringObj result = GlobalController.GCPublic().getDBHelper().dbService().getIntStringObj(
+			IntStringObj result = com.bradetia.ServiceBridge.client.AppGlobal.getInstance().GC.getDBHelper().dbService().getIntStringObj(
 					"SELECT " + col_jobID.name + ", " + col_summary.name + " FROM " + DB_TABLE_NAME
 							+ " WHERE " + col_locationId.name + "=" + _locationId + " AND " + col_jobID.name + ">0 AND " + col_summary.name + "<>''"
 							+ " ORDER BY " + col_startDate.name + " DESC LIMIT 1");

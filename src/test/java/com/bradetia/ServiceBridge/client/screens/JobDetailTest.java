@@ -137,15 +137,41 @@ public class JobDetailTest {
 		assertEquals(2.0, AppRun.backend.row("JobLines", 3002).get("Qty").getAsDouble(), 0);
 	}
 
-	@Test
-	public void removesLineAfterConfirmation() throws Exception {
-		Activity job = details();
+	/** Long-presses the line with the given text in the Details list. */
+	private static void longPress(Activity job, String text) {
 		android.widget.ListView lv = job.findViewById(R.id.lv_job_detail);
 		int pos = -1;
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (Jobs2Run.texts(lv.getAdapter().getView(i, null, lv)).contains("AF-1625 - Air Filter 16x25"))
+			if (Jobs2Run.texts(lv.getAdapter().getView(i, null, lv)).contains(text))
 				pos = i;
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
+	}
+
+	@Test
+	public void emptyPriceIsRefused() throws Exception {
+		Activity job = details();
+		Jobs2Run.clickRow(job, "AF-1625 - Air Filter 16x25");
+		Activity line = AppRun.settle(job);
+		((EditText) line.findViewById(R.id.et_job_ps_price)).setText("");
+		line.findViewById(R.id.bt_job_ps_submit).performClick();
+		AppRun.settle(line);
+		assertEquals("Enter the price", Jobs2Run.dialogMessage());
+		assertFalse(line.isFinishing());
+	}
+
+	@Test
+	public void removalIsOfferedOnlyWhenAllowed() throws Exception {
+		Activity job = details("AllowProductRemoval", "0");
+		longPress(job, "AF-1625 - Air Filter 16x25");
+		android.widget.ListAdapter entries = ((android.support.v7.app.AlertDialog) Jobs2Run.dialog()).getListView().getAdapter();
+		assertEquals(1, entries.getCount());
+		assertEquals("Edit", String.valueOf(entries.getItem(0)));
+	}
+
+	@Test
+	public void removesLineAfterConfirmation() throws Exception {
+		Activity job = details();
+		longPress(job, "AF-1625 - Air Filter 16x25");
 		Jobs2Run.chooseInDialog("Delete");
 		assertEquals("Delete this line?", Jobs2Run.dialogMessage());
 		Jobs2Run.pressInDialog(DialogInterface.BUTTON_POSITIVE);

@@ -45,7 +45,7 @@ public class JobPicsTest {
 	/** The next activity started for a result with the given action. */
 	static ShadowActivity.IntentForResult started(Activity a, String action) {
 		ShadowActivity.IntentForResult r;
-		while ((r = Shadows.shadowOf(a).getNextStartedActivityForResult()) != null)
+		while ((r = FormsRun.startedForResult(a)) != null)
 			if (action.equals(r.intent.getAction()))
 				return r;
 		throw new AssertionError("no activity started for " + action);
@@ -106,7 +106,7 @@ public class JobPicsTest {
 		FormsRun.click(job, "Sign");
 		assertTrue(FormsRun.dialogTexts().toString(), FormsRun.dialogTexts().contains("I confirm the work listed above was completed to my satisfaction."));
 		FormsRun.answer(job, "I Agree");
-		Intent padIntent = Shadows.shadowOf(job).getNextStartedActivityForResult().intent;
+		Intent padIntent = FormsRun.startedForResult(job).intent;
 		assertEquals(JobDrawSignatureView.class.getName(), padIntent.getComponent().getClassName());
 		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(pad).getResultCode());
@@ -131,7 +131,7 @@ public class JobPicsTest {
 		AppRun.backend.put("DeviceSettings", drawings);
 		Activity job = FormsRun.tab(FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004"), "Sketch");
 		FormsRun.click(job, "Draw");
-		Intent padIntent = Shadows.shadowOf(job).getNextStartedActivityForResult().intent;
+		Intent padIntent = FormsRun.startedForResult(job).intent;
 		assertTrue(padIntent.getBooleanExtra("Drawing", false));
 		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
 		Shadows.shadowOf(job).receiveResult(padIntent, Shadows.shadowOf(pad).getResultCode(), Shadows.shadowOf(pad).getResultIntent());

@@ -1,6 +1,9 @@
 package com.bradetia.ServiceBridge.client.screens;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AppCompatActivity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,7 @@ import com.bradetia.ServiceBridge.AppRun;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +112,52 @@ final class Jobs1Run {
 		waitForText(dashboard, rowTitle);
 		clickRow(dashboard, rowTitle);
 		return AppRun.settle(dashboard);
+	}
+
+	/** The General tab of the job screen. */
+	static FragmentJobClient general(Activity job) {
+		return (FragmentJobClient) ((AppCompatActivity) job).getSupportFragmentManager()
+				.findFragmentById(com.bradetia.ServiceBridge.R.id.fragment_screen_job_view_main_fragment_spot);
+	}
+
+	/** The dialog shown last, if it still shows. */
+	static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The texts of the dialog shown last (title, message, buttons); empty when none shows. */
+	static List<String> dialogTexts() {
+		Dialog d = dialog();
+		return d == null ? new ArrayList<>() : texts(d.getWindow().getDecorView());
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last and lets the app handle it. */
+	static void press(int which) {
+		Dialog d = dialog();
+		if (d == null)
+			throw new AssertionError("no dialog shows");
+		if (d instanceof android.app.AlertDialog)
+			((android.app.AlertDialog) d).getButton(which).performClick();
+		else
+			((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+		for (int i = 0; i < 5; i++)
+			idle();
+	}
+
+	/** Answers the dialog shown last with its positive button after checking it says the given text. */
+	static void confirm(String text) throws Exception {
+		awaitDialog(text);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Waits until a dialog saying the text shows. */
+	static void awaitDialog(String text) throws Exception {
+		try {
+			waitFor("a dialog saying '" + text + "'", () -> dialogTexts().contains(text));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; shows " + dialogTexts());
+		}
 	}
 
 	/** From a job list: taps the row of the job with the given number and returns the job screen. */

@@ -44,6 +44,10 @@ final class Jobs2Run {
 	 * first (key, value, key, value, ...).
 	 */
 	static Activity login(String... deviceSettings) throws Exception {
+		// each test has its own files directory, but the file provider keeps the first one it saw
+		java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 		if (AppRun.backend != null)
 			AppRun.backend.stop();
 		AppRun.backend = null;
@@ -243,6 +247,25 @@ final class Jobs2Run {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The first text field of the dialog shown last. */
+	static EditText dialogEdit() {
+		// the dialog fills its field as it shows
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return firstEdit(dialog().getWindow().getDecorView());
+	}
+
+	private static EditText firstEdit(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
 	/** The message of the dialog shown last. */
 	static String dialogMessage() {
 		Dialog d = dialog();
@@ -269,6 +292,16 @@ final class Jobs2Run {
 		while (v != null && !v.isClickable())
 			v = v.getParent() instanceof View ? (View) v.getParent() : null;
 		return v == null ? t : v;
+	}
+
+	/** The view with the given content description. */
+	@SuppressWarnings("unchecked")
+	static <T extends View> T byDescription(Activity a, String description) {
+		ArrayList<View> found = new ArrayList<>();
+		a.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		if (found.isEmpty())
+			throw new AssertionError("no view described '" + description + "'");
+		return (T) found.get(0);
 	}
 
 	static TextView withText(View v, String text) {

@@ -28,7 +28,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Time cards (job 49): days of the period, time blocks, submit with signature, print preview, history. */
@@ -88,8 +87,8 @@ public class TimeCardsTest {
 
 		Activity blocks = addBlockToday(tc);
 		assertTrue(TimeRun.rows(blocks).toString(), TimeRun.rows(blocks).get(0).contains("Work"));
+		assertTrue(AppRun.backend.rows("TimeCardBlocks").toString(), TimeRun.waitFor(() -> block("Site visit") != null, 10000));
 		JsonObject b = block("Site visit");
-		assertNotNull(AppRun.backend.rows("TimeCardBlocks").toString(), b);
 		assertEquals(1, b.get("TimeCodeId").getAsLong());
 		assertEquals(101, b.get("EmployeeId").getAsLong());
 	}
@@ -175,5 +174,24 @@ public class TimeCardsTest {
 		assertTrue(TimeRun.texts(d).toString(), TimeRun.texts(d).contains(block.getString(R.string.str_tc_bad_role)));
 		assertFalse(block.isFinishing());
 		assertEquals(before, AppRun.backend.rows("TimeCardBlocks").size());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "sw600dp")
+	public void onATabletTheDayAndItsBlocksShareTheDashboardAndABlockOpensAsAPopup() throws Exception {
+		final Activity dash = AppRun.loggedIn();
+		assertTrue(dash instanceof ScreenDashboardJobs);
+		TimeRun.clickRow(dash, "Time Cards");
+		AppRun.settle(dash);
+		TimeRun.clickRow(dash, TODAY);
+		AppRun.settle(dash);
+		assertTrue(TimeRun.waitFor(() -> ((android.support.v4.app.FragmentActivity) dash).getSupportFragmentManager().findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentTCBlocks, 5000));
+
+		Activity block = TimeRun.click(dash, "New");
+		assertTrue(String.valueOf(block), block instanceof ScreenTCBlockTM);
+		((EditText) block.findViewById(R.id.et_tc_block_desc)).setText("Tablet visit");
+		block.findViewById(R.id.bt_tc_block_save).performClick();
+		AppRun.settle(block);
+		assertTrue(TimeRun.waitFor(() -> block("Tablet visit") != null, 10000));
 	}
 }

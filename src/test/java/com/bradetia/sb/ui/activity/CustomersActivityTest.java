@@ -6,15 +6,22 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.bradetia.IServiceBridge.data.entity.Job;
+import com.bradetia.ServiceBridge.client.screens.FragmentScreenJobView;
 import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.location.LocationAttachmentsActivity;
+import com.bradetia.ServiceBridge.location.LocationCustomFieldsActivity;
 import com.bradetia.ServiceBridge.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -45,7 +52,6 @@ public class CustomersActivityTest {
 		CustomersRun.clickRow(locations, "Home");
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_fragment_customer_name) != null);
 		System.out.println("TEXTS " + AppRun.texts(customers));
-		AppRun.png(customers, "target/customers.png");
 	}
 
 	/** Job 42 (ServiceCEO forms): "+" on the search opens customer, location and contact forms; an empty form is refused, a filled one reaches the stand-in. */
@@ -80,6 +86,19 @@ public class CustomersActivityTest {
 		assertEquals(customer.get("CustomerID").getAsLong(), location.get("CustomerID").getAsLong());
 		assertEquals("Primary", location.get("LocationName").getAsString());
 		assertEquals(location.get("LocationID").getAsLong(), CustomersRun.backendRow("Contacts", "Email", "dana@example.com").get("LocationID").getAsLong());
+
+		// A second contact is added to the new location from its General tab.
+		customers.findViewById(R.id.customer_general_fragment_add_contact_button).performClick();
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_name_edit) != null);
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.contact_edit_fragment_name_edit, "Sam Lee");
+		CustomersRun.action(customers, 1);
+		assertEquals("Please enter a valid email address or one of the phone numbers", CustomersRun.dialogMessage());
+		CustomersRun.dismissDialog();
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.contact_edit_fragment_phone1_edit, "555-7788");
+		CustomersRun.action(customers, 1);
+		CustomersRun.waitFor(customers, () -> CustomersRun.backendRow("Contacts", "ContactName", "Sam Lee") != null);
+		assertEquals(location.get("LocationID").getAsLong(), CustomersRun.backendRow("Contacts", "ContactName", "Sam Lee").get("LocationID").getAsLong());
+		CustomersRun.waitForText(customers, "Sam Lee");
 	}
 
 	/** Job 42 (SB360 forms): edit a customer from the search, then the location and the contact from its General tab. */
@@ -113,6 +132,10 @@ public class CustomersActivityTest {
 
 		customers.findViewById(R.id.customer_location_fragment_edit_button).performClick();
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_edit_fragment_address_name_edit) != null);
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.customer_location_edit_fragment_address_name_edit, "");
+		CustomersRun.action(customers, 1);
+		assertEquals("Please enter address name", CustomersRun.dialogMessage());
+		CustomersRun.dismissDialog();
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.customer_location_edit_fragment_address_name_edit, "Main House");
 		CustomersRun.action(customers, 1);
 		CustomersRun.waitFor(customers, () -> "Main House".equals(AppRun.backend.row("Locations", 301).get("LocationName").getAsString()));
@@ -130,11 +153,15 @@ public class CustomersActivityTest {
 	/** Job 41: a location's General (customer, location, contacts), Jobs, Estimates, History, Assets and Docs tabs. */
 	@Test
 	public void locationTabs() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
 		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
 		CustomersRun.waitForText(customers, "Dana Brooks");
 		CustomersRun.waitForText(customers, "dana@brightside.example.com");
 		CustomersRun.waitForTextPart(customers, "400 Main Street");
+		customers.findViewById(R.id.customer_location_fragment_map_button).performClick();
+		Intent map = CustomersRun.nextStarted(customers);
+		assertTrue(map.getDataString(), map.getDataString().startsWith("geo:") && map.getDataString().contains("400"));
 
 		CustomersRun.tab(customers, "Jobs");
 		CustomersRun.waitForTextPart(customers, "1002");
@@ -146,6 +173,12 @@ public class CustomersActivityTest {
 		CustomersRun.waitForText(customers, "SN-901-A");
 		CustomersRun.tab(customers, "Docs");
 		CustomersRun.waitForTextPart(customers, "WO-1005");
+		CustomersRun.clickRow((ListView) CustomersRun.all(customers.getWindow().getDecorView()).stream()
+				.filter(v -> v instanceof ListView && CustomersRun.shows(v, "WO-1005")).findFirst().get(), "WO-1005");
+		final Intent[] document = new Intent[1];
+		CustomersRun.waitFor(customers, () -> (document[0] = CustomersRun.nextStarted(customers)) != null);
+		assertEquals(Intent.ACTION_VIEW, document[0].getAction());
+		assertTrue(document[0].getDataString(), document[0].getDataString().contains("Work%20Order%20WO-1005"));
 		System.out.println("TEXTS " + AppRun.texts(customers));
 	}
 
@@ -207,6 +240,14 @@ public class CustomersActivityTest {
 			}
 			return false;
 		});
+
+		// A job's General tab opens the location's custom fields too (state 1401).
+		AppGlobal.getInstance().GC.putSelectedJobId(1002);
+		AppGlobal.getInstance().GC.showState(1401);
+		Activity jobLocationFields = AppRun.settle(customers);
+		assertTrue(jobLocationFields instanceof LocationCustomFieldsActivity);
+		CustomersRun.waitForText(jobLocationFields, "Parking");
+		CustomersRun.waitForText(jobLocationFields, "Street");
 	}
 
 	/** Job 45 (SB360): the customer's and the location's attachments list their knowledge base items and open them. */
@@ -237,6 +278,17 @@ public class CustomersActivityTest {
 		CustomersRun.waitFor(customers, () -> (file[0] = CustomersRun.nextStarted(customers)) != null);
 		assertEquals(Intent.ACTION_VIEW, file[0].getAction());
 		assertTrue(file[0].getDataString().endsWith("kb-12.pdf"));
+
+		// A job's General tab opens the same lists for the job's customer and location (states 1400 and 1402).
+		AppGlobal.getInstance().GC.putSelectedJobId(1002);
+		AppGlobal.getInstance().GC.showState(1400);
+		Activity customerAttachments = AppRun.settle(customers);
+		assertTrue(customerAttachments instanceof CustomerAttachmentsActivity);
+		CustomersRun.waitForText(customerAttachments, "Service agreement");
+		AppGlobal.getInstance().GC.showState(1402);
+		Activity locationAttachments = AppRun.settle(customerAttachments);
+		assertTrue(locationAttachments instanceof LocationAttachmentsActivity);
+		CustomersRun.waitForText(locationAttachments, "Site plan");
 	}
 
 	private static JsonObject kbItem(long id, String name, String itemType, long itemId, int type, String link) {
@@ -251,5 +303,74 @@ public class CustomersActivityTest {
 		o.addProperty("Reminder", false);
 		o.addProperty("Display", true);
 		return o;
+	}
+
+	/** Job 47: "+" on a location's Jobs tab opens a new job for that customer and location. */
+	@Test
+	public void startJobFromLocation() throws Exception {
+		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
+		CustomersRun.tab(customers, "Jobs");
+		CustomersRun.waitForTextPart(customers, "1002");
+		CustomersRun.action(customers, 0);
+		final Activity[] shown = new Activity[1];
+		CustomersRun.waitFor(customers, () -> (shown[0] = AppRun.settle(customers)) instanceof FragmentScreenJobView);
+		Job job = AppGlobal.getInstance().GC.tempCreatedJob;
+		assertEquals(302, job.getLocationId());
+		assertEquals(202, job.getCustomerID());
+		assertTrue(job.isRegular());
+		CustomersRun.waitForTextPart(shown[0], "400 Main Street");
+	}
+
+	/** Job 46 (SB360): a location's asset is edited from the Assets tab, and a product is added to its service schedule. */
+	@Test
+	public void assetAndServiceSchedule() throws Exception {
+		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true", "BackendType", "3", "AllowEquipmentFrequencyManagement", "true");
+		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
+		CustomersRun.tab(customers, "Assets");
+		CustomersRun.waitForText(customers, "SN-901-A");
+		CustomersRun.tapRow((RecyclerView) customers.findViewById(R.id.equipment_list_fragment_list), "SN-901-A");
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
+
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_service_schedule_fragment_frequency_text) != null);
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.equipment_item_service_schedule_fragment_frequency_text, "400");
+		CustomersRun.lastAction(customers);
+		assertEquals("The Frequency must be between 1 and 365", CustomersRun.dialogMessage());
+		CustomersRun.dismissDialog();
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.equipment_item_service_schedule_fragment_frequency_text, "6");
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.equipment_item_general_serial_edit, "SN-901-Z");
+		CustomersRun.lastAction(customers);
+		CustomersRun.waitFor(customers, () -> "SN-901-Z".equals(AppRun.backend.row("EquipmentItems", 901).get("SerialNumber").getAsString()));
+
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
+		CustomersRun.tab(customers, "Details");
+		CustomersRun.waitForTextPart(customers, "AC Maintenance");
+		CustomersRun.action(customers, 0);
+		CustomersRun.pickDialogItem("Product");
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.line_item_search_fragment_search_edit) != null);
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.line_item_search_fragment_search_edit, "Filter");
+		CustomersRun.waitForTextPart(customers, "Air Filter");
+		((View) CustomersRun.viewWithText(customers.getWindow().getDecorView(), CustomersRun.textContaining(customers, "Air Filter")).getParent()).performClick();
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.line_item_quantity_edit) != null);
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.line_item_quantity_edit, "2");
+		CustomersRun.lastAction(customers);
+		CustomersRun.waitFor(customers, () -> {
+			JsonObject schedule = AppRun.backend.row("EquipmentItems", 901).getAsJsonObject("Schedule");
+			return schedule.toString().contains("Air Filter");
+		});
+		CustomersRun.waitForTextPart(customers, "Air Filter");
+	}
+
+	/** Job 40 on a tablet: the search and then the location list stay in the master pane while a location's tabs show beside them. */
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void browseLocationsOnTablet() throws Exception {
+		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		final Activity customers = CustomersRun.openLocation(dashboard, "Cart", "John Carter", "Home");
+		assertTrue(customers.findViewById(R.id.master_detail_fragment_master_fragment_spot) != null);
+		assertTrue(customers.findViewById(R.id.customer_location_list_fragment_list).isShown());
+		assertTrue(customers.findViewById(R.id.customer_fragment_customer_name).isShown());
+		CustomersRun.waitForText(customers, "Select Address");
+		CustomersRun.waitForText(customers, "john.carter@example.com");
 	}
 }

@@ -16,7 +16,6 @@ import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.ServiceBridge.entity.PagedEntityHelper;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonElement;
 
 import org.robolectric.Shadows;
 
@@ -44,7 +43,6 @@ final class CustomersRun {
 			s.addProperty("value", settings[i + 1]);
 			AppRun.backend.put("DeviceSettings", s);
 		}
-		noEmptyTargetDates();
 		deviceTeamJobsAreMine();
 	}
 
@@ -53,21 +51,6 @@ final class CustomersRun {
 		Activity a = AppRun.login(AppRun.launch(), AppRun.PIN);
 		waitFor(a, () -> PagedEntityHelper.getLastSuccessfulAllEntitySyncDateTime() != null);
 		return a;
-	}
-
-	/**
-	 * The stand-in's seed gives an equipment item without a service date as "TargetDate": "", which
-	 * the client cannot parse (it expects null), and the paged sync then stops before customers.
-	 */
-	private static void noEmptyTargetDates() {
-		for (JsonObject e : AppRun.backend.rows("EquipmentItems")) {
-			JsonObject schedule = e.getAsJsonObject("Schedule");
-			JsonElement target = schedule == null ? null : schedule.get("TargetDate");
-			if (target != null && target.isJsonPrimitive() && target.getAsString().isEmpty()) {
-				schedule.remove("TargetDate");
-				AppRun.backend.put("EquipmentItems", e);
-			}
-		}
 	}
 
 	/**
@@ -206,6 +189,16 @@ final class CustomersRun {
 		waitFor(a, () -> viewWithText(a.getWindow().getDecorView(), text) != null);
 	}
 
+	/** The first visible text on screen that contains the part. */
+	static String textContaining(Activity a, String part) {
+		for (String t : AppRun.texts(a)) {
+			if (t.contains(part)) {
+				return t;
+			}
+		}
+		return null;
+	}
+
 	/** Waits until a visible text view on screen contains the text. */
 	static void waitForTextPart(final Activity a, final String part) throws Exception {
 		waitFor(a, () -> {
@@ -252,6 +245,57 @@ final class CustomersRun {
 	static android.content.Intent nextStarted(Activity a) {
 		android.content.Intent i = Shadows.shadowOf(a).getNextStartedActivity();
 		return i != null ? i : Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Taps the child of a RecyclerView (whose item touch listeners see the tap) at its middle. */
+	static void tapRow(android.support.v7.widget.RecyclerView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (shows(row, text)) {
+				long t = android.os.SystemClock.uptimeMillis();
+				float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+				list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+				list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** Picks the item with the text in the list dialog shown last. */
+	static void pickDialogItem(String text) {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ListView list = d.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no dialog item " + text);
+	}
+
+	/** The first RecyclerView on screen that shows the text. */
+	static View listShowing(Activity a, String text) {
+		for (View v : all(a.getWindow().getDecorView())) {
+			if (v instanceof android.support.v7.widget.RecyclerView && shows(v, text)) {
+				return v;
+			}
+		}
+		throw new AssertionError("no list shows " + text + " in " + AppRun.texts(a));
+	}
+
+	/** The row of the list that shows the text. */
+	static View rowShowing(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (shows(list.getChildAt(i), text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
 	}
 
 	/** Types into the first EditText below the root that is shown. */

@@ -1,0 +1,96 @@
+package com.bradetia.ServiceBridge.client.screens;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job #28: the job's Assets tab (the location's equipment: open, edit, create). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JobAssetsTest {
+
+	private static Activity assets(String... deviceSettings) throws Exception {
+		Activity job = Jobs2Run.openJob(Jobs2Run.login(deviceSettings), "WO-1002");
+		job = Jobs2Run.tab(job, "Assets");
+		Jobs2Run.waitForText(job, "SN-901-A");
+		return job;
+	}
+
+	private static void type(Activity a, int id, String text) {
+		EditText e = a.findViewById(id);
+		e.requestFocus();
+		e.setText(text);
+	}
+
+	@Test
+	public void editsLocationAsset() throws Exception {
+		Activity job = assets();
+		assertTrue(AppRun.texts(job).contains("CoolAir RTU-5000"));
+		Jobs2Run.clickRow(job, "SN-901-A");
+		Activity item = Jobs2Run.forward(job);
+		assertEquals("SN-901-A", ((EditText) item.findViewById(R.id.equipment_item_general_serial_edit)).getText().toString());
+		type(item, R.id.equipment_item_general_serial_edit, "SN-901-C");
+		item.findViewById(R.id.equipment_item_general_action_save).performClick();
+		Jobs2Run.waitUntil("the asset screen to close", item::isFinishing);
+		job = Jobs2Run.back();
+		Jobs2Run.waitForText(job, "SN-901-C");
+		Jobs2Run.waitUntil("the new serial at the backend",
+				() -> AppRun.backend.row("EquipmentItems", 901).get("SerialNumber").getAsString().equals("SN-901-C"));
+	}
+
+	@Test
+	public void createsAssetAtJobLocation() throws Exception {
+		Activity job = assets();
+		job.findViewById(R.id.btn_add_new_eq).performClick();
+		Activity item = Jobs2Run.forward(job);
+		type(item, R.id.equipment_item_general_manufacturer_edit, "FreezeCo");
+		type(item, R.id.equipment_item_general_model_edit, "WI-200");
+		type(item, R.id.equipment_item_general_serial_edit, "SN-777");
+		item.findViewById(R.id.equipment_item_general_action_save).performClick();
+		Jobs2Run.waitUntil("the asset screen to close", item::isFinishing);
+		job = Jobs2Run.back();
+		Jobs2Run.waitForText(job, "SN-777");
+		Jobs2Run.waitUntil("the new asset at the backend", () -> {
+			for (JsonObject r : Jobs2Run.backendRows("EquipmentItems", "LocationID", 302))
+				if (r.get("SerialNumber").getAsString().equals("SN-777"))
+					return r.get("Manufac").getAsString().equals("FreezeCo") && r.get("CustomerID").getAsLong() == 202;
+			return false;
+		});
+	}
+
+	@Test
+	public void modelIsRequiredWhenTheCompanyAsksForIt() throws Exception {
+		Activity job = assets("IsEquipmentModelRequired", "true");
+		job.findViewById(R.id.btn_add_new_eq).performClick();
+		Activity item = Jobs2Run.forward(job);
+		type(item, R.id.equipment_item_general_serial_edit, "SN-778");
+		item.findViewById(R.id.equipment_item_general_action_save).performClick();
+		AppRun.settle(item);
+		assertEquals("Asset model is required", Jobs2Run.dialogMessage());
+		assertFalse(item.isFinishing());
+		assertEquals(1, Jobs2Run.backendRows("EquipmentItems", "LocationID", 302).size());
+	}
+
+	@Test
+	public void filtersTheList() throws Exception {
+		Activity job = assets();
+		((EditText) job.findViewById(R.id.job_equipemnt_fragment_search_edit)).setText("zzz");
+		Jobs2Run.waitUntil("the list to empty", () -> !AppRun.texts(job).contains("SN-901-A"));
+		((EditText) job.findViewById(R.id.job_equipemnt_fragment_search_edit)).setText("rtu");
+		Jobs2Run.waitForText(job, "SN-901-A");
+		assertTrue(job.findViewById(R.id.lv_eq_list).getVisibility() == View.VISIBLE);
+	}
+}

@@ -1,0 +1,50 @@
+package com.bradetia.ServiceBridge.client.screens;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.bradetia.ServiceBridge.AppRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job #25: the job's custom fields (Job Fields tab). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JobCustomFieldsTest {
+
+	private static Activity fields() throws Exception {
+		Activity job = Jobs2Run.openJob(Jobs2Run.login(), "WO-1001");
+		job = Jobs2Run.tab(job, "Job Fields");
+		Jobs2Run.waitForText(job, "Gate code");
+		return job;
+	}
+
+	@Test
+	public void savesTextFieldWhenLeft() throws Exception {
+		Activity job = fields();
+		EditText gate = Jobs2Run.byDescription(job, "edit_101");
+		assertEquals("4412", gate.getText().toString());
+		gate.performClick();
+		gate.setText("5521");
+		gate.clearFocus();
+		Jobs2Run.waitUntil("the field at the backend",
+				() -> AppRun.backend.row("Jobs", 1001).get("Extra1").getAsString().equals("5521"));
+		assertEquals("Attic", AppRun.backend.row("Jobs", 1001).get("Extra2").getAsString());
+	}
+
+	@Test
+	public void savesListChoice() throws Exception {
+		Activity job = fields();
+		Spinner unit = Jobs2Run.byDescription(job, "spin_102");
+		assertEquals("Attic", unit.getSelectedItem());
+		unit.setSelection(3);
+		Jobs2Run.waitUntil("the choice at the backend",
+				() -> AppRun.backend.row("Jobs", 1001).get("Extra2").getAsString().equals("Garage"));
+	}
+}

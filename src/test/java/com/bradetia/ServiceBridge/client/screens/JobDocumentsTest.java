@@ -1,0 +1,48 @@
+package com.bradetia.ServiceBridge.client.screens;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.bradetia.ServiceBridge.AppRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.InputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job #26: the job's Documents tab (the location's documents; PDF preview). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JobDocumentsTest {
+
+	@Test
+	public void listsLocationDocumentsAndOpensPdf() throws Exception {
+		// a device with its shared storage in place
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity job = Jobs2Run.openJob(Jobs2Run.login(), "WO-1002");
+		job = Jobs2Run.tab(job, "Documents");
+		Jobs2Run.waitForText(job, "Work Order WO-1005");
+		assertTrue(AppRun.texts(job).contains("#WO-1005"));
+		Jobs2Run.clickRow(job, "Work Order WO-1005");
+		final Intent[] view = new Intent[1];
+		Jobs2Run.waitUntil("the document viewer (" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")", () -> {
+			view[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return view[0] != null;
+		});
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view[0].getData())) {
+			byte[] head = new byte[4];
+			assertEquals(4, in.read(head));
+			assertEquals("%PDF", new String(head, "US-ASCII"));
+		}
+	}
+}

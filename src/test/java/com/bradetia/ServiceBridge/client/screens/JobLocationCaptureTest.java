@@ -1,0 +1,42 @@
+package com.bradetia.ServiceBridge.client.screens;
+
+import android.Manifest;
+import android.app.Activity;
+
+import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.job.location.JobLocationCaptureActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 30: the job's location captured on the map (SB360 backend). */
+@RunWith(RobolectricTestRunner.class)
+public class JobLocationCaptureTest {
+
+	@Test
+	public void capturedPointReachesTheBackend() throws Exception {
+		Activity dashboard = Jobs1Run.dashboard(() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("BackendType", "3")));
+		Activity job = Jobs1Run.openJob(Jobs1Run.openList(dashboard, "Work orders"), "WO-1002");
+		// The job screen has asked for the location permission (geo tracking); the user granted it.
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		job.findViewById(R.id.bt_job_client_location_capture).performClick();
+		Activity capture = AppRun.settle(job);
+		assertTrue(capture instanceof JobLocationCaptureActivity);
+		Jobs1Run.waitForText(capture, "Capture Location");
+
+		capture.findViewById(R.id.job_location_capture_fragment_capture_button).performClick();
+		assertTrue(capture.isFinishing());
+		JsonObject sent = Jobs1Run.awaitCall("UpdateWorkOrderCoordinates");
+		assertEquals("1002", sent.get("JobId").getAsString());
+		assertEquals(34.0736, Double.parseDouble(sent.get("Latitude").getAsString()), 1e-6);
+		assertEquals(-118.4004, Double.parseDouble(sent.get("Longitude").getAsString()), 1e-6);
+	}
+}

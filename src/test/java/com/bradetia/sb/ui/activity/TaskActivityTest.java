@@ -1,0 +1,109 @@
+package com.bradetia.sb.ui.activity;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
+
+import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TaskActivityTest {
+
+	/** Job 48: "Add New Task" opens a draft; an empty subject is refused on submit, a filled one reaches the stand-in. */
+	@Test
+	public void createAndSubmitDraftTask() throws Exception {
+		Activity dashboard = login();
+		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Add New Task");
+		assertTrue(tasks instanceof TaskActivity);
+		CustomersRun.waitFor(tasks, () -> tasks.findViewById(R.id.task_fragment_submit_button) != null);
+		CustomersRun.waitForText(tasks, "New Task");
+
+		tasks.findViewById(R.id.task_fragment_summary_layout).performClick();
+		CustomersRun.answerEditTextDialog("");
+		tasks.findViewById(R.id.task_fragment_submit_button).performClick();
+		assertEquals("Task summary is required", CustomersRun.dialogMessage());
+		CustomersRun.dismissDialog();
+
+		tasks.findViewById(R.id.task_fragment_summary_layout).performClick();
+		CustomersRun.answerEditTextDialog("Replace the condenser fan");
+		CustomersRun.waitForText(tasks, "Replace the condenser fan");
+		((Spinner) tasks.findViewById(R.id.task_fragment_prioroty_spinner)).setSelection(0);
+		tasks.findViewById(R.id.task_fragment_submit_button).performClick();
+		CustomersRun.waitFor(tasks, () -> CustomersRun.backendRow("Tasks", "Subject", "Replace the condenser fan") != null);
+		CustomersRun.waitFor(tasks, () -> !tasks.findViewById(R.id.task_fragment_submit_button).isShown());
+	}
+
+	/** Job 48: a downloaded task's status and notes are changed from its detail and reach the stand-in. */
+	@Test
+	public void changeStatusAndNotesOfTask() throws Exception {
+		Activity dashboard = login();
+		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Tasks total");
+		assertTrue(tasks instanceof TaskActivity);
+		CustomersRun.waitForText(tasks, "Call cafe about invoice");
+		CustomersRun.tapRow((RecyclerView) CustomersRun.listShowing(tasks, "Call cafe about invoice"), "Call cafe about invoice");
+		CustomersRun.waitFor(tasks, () -> tasks.findViewById(R.id.task_fragment_status_spinner) != null);
+		CustomersRun.waitForText(tasks, "Brightside Cafe");
+
+		((Spinner) tasks.findViewById(R.id.task_fragment_status_spinner)).setSelection(position((Spinner) tasks.findViewById(R.id.task_fragment_status_spinner), "Closed"));
+		CustomersRun.waitFor(tasks, () -> AppRun.backend.row("Tasks", 8002).get("RealStatusId").getAsLong() == 2);
+
+		CustomersRun.tab(tasks, "Notes");
+		CustomersRun.waitFor(tasks, () -> tasks.findViewById(R.id.notes_fragment_note_text_read_only) != null
+				&& tasks.findViewById(R.id.notes_fragment_note_text_read_only).isShown());
+		CustomersRun.tap(tasks.findViewById(R.id.notes_fragment_note_text_read_only));
+		CustomersRun.type(tasks.getWindow().getDecorView(), R.id.notes_fragment_note_text, "Invoice sent again");
+		CustomersRun.lastAction(tasks);
+		CustomersRun.waitFor(tasks, () -> "Invoice sent again".equals(AppRun.backend.row("Tasks", 8002).get("Notes").getAsString()));
+	}
+
+	/** Job 48: a draft task is deleted from the drafts list with a long press. */
+	@Test
+	public void deleteDraftTask() throws Exception {
+		Activity dashboard = login();
+		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Add New Task");
+		CustomersRun.waitForText(tasks, "New Task");
+		CustomersRun.back(tasks);
+		final RecyclerView list = (RecyclerView) CustomersRun.listShowing(tasks, "New Task");
+		CustomersRun.rowShowing(list, "New Task").performLongClick();
+		CustomersRun.pickDialogItem("Delete");
+		CustomersRun.waitFor(tasks, () -> !CustomersRun.shows(tasks.getWindow().getDecorView(), "New Task"));
+	}
+
+	private static int position(Spinner spinner, String title) {
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			if (CustomersRun.shows(spinner.getAdapter().getView(i, null, spinner), title)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no " + title + " in the spinner");
+	}
+
+	/** Logs in with task creation allowed and the task status a new task gets on this backend. */
+	private static Activity login() throws Exception {
+		CustomersRun.backend("AllowTaskCreation", "1");
+		JsonObject substatus = new JsonObject();
+		substatus.addProperty("Id", 9);
+		substatus.addProperty("Name", "Assigned");
+		substatus.addProperty("Active", true);
+		JsonArray substatuses = new JsonArray();
+		substatuses.add(substatus);
+		JsonObject status = new JsonObject();
+		status.addProperty("Id", 9);
+		status.addProperty("Name", "Assigned");
+		status.add("Substatuses", substatuses);
+		AppRun.backend.put("TaskStatuses", status);
+		return CustomersRun.login();
+	}
+}
