@@ -57,6 +57,11 @@ public final class AppRun {
 		reset(com.bradetia.sb.timetracker.TimeTracker.class, "_instance");
 		reset(com.bradetia.core.service.ServiceLocator.class, "_instance");
 		reset(com.bradetia.ServiceBridge.service.notification.NotificationService.class, "_instance");
+		// FileProvider keeps the roots it resolved in a static cache, which would still point at
+		// an earlier test's files directory.
+		Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 		started.clear();
 		paused.clear();
 		RuntimeEnvironment.getApplication().getSharedPreferences("ServiceCeoPrefs", Context.MODE_PRIVATE).edit()

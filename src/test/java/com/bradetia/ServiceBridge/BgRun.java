@@ -79,6 +79,31 @@ public final class BgRun {
 		return false;
 	}
 
+	/**
+	 * Like waitFor, but also runs the upload queue every two seconds, as its repeating alarm does
+	 * (OperationQueueService).
+	 */
+	public static boolean waitForUpload(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			if (waitFor2s(condition))
+				return true;
+			org.robolectric.Robolectric.buildService(com.bradetia.ServiceBridge.client.OperationQueueService.class).create().startCommand(0, 1);
+		}
+		return false;
+	}
+
+	private static boolean waitFor2s(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
 	/** Runs the main looper (and lets the app's threads run) for the given time. */
 	public static void idle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;

@@ -227,6 +227,29 @@ public final class FormsRun {
 		return null;
 	}
 
+	/** Scrolls the form's list (RecyclerView) until a view with the text is on screen; returns that view. */
+	public static TextView scrollTo(Activity a, String text) {
+		android.support.v7.widget.RecyclerView rv = first(a.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
+		for (int i = 0; rv != null && rv.getAdapter() != null && i < rv.getAdapter().getItemCount() && withText(a.getWindow().getDecorView(), text) == null; i++) {
+			rv.scrollToPosition(i);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		TextView t = withText(a.getWindow().getDecorView(), text);
+		if (t == null)
+			throw new AssertionError("no '" + text + "' in " + AppRun.texts(a));
+		return t;
+	}
+
+	/** Taps "New Form" on the form list and, when the chooser shows, picks the form; returns the form screen. */
+	public static Activity newForm(Activity list, String formName) {
+		withText(list.getWindow().getDecorView(), "New Form").performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		Dialog d = dialog();
+		if (d != null && texts(d.getWindow().getDecorView()).contains("Choose form"))
+			answer(list, formName);
+		return AppRun.settle(list);
+	}
+
 	/** The dialog shown last, if it is still showing. */
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -292,12 +315,20 @@ public final class FormsRun {
 		return null;
 	}
 
-	/** The next activity the screen started for a result; also taken off the plain started list, so AppRun.settle does not start it again. */
-	public static org.robolectric.shadows.ShadowActivity.IntentForResult startedForResult(Activity a) {
-		org.robolectric.shadows.ShadowActivity.IntentForResult r = Shadows.shadowOf(a).getNextStartedActivityForResult();
-		if (r != null)
-			Shadows.shadowOf(a).getNextStartedActivity();
-		return r;
+	/**
+	 * The activity the screen started for a result whose class name or action is the given one; the started
+	 * lists are emptied, so AppRun.settle does not start it again.
+	 */
+	public static org.robolectric.shadows.ShadowActivity.IntentForResult startedForResult(Activity a, String classOrAction) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult r, found = null;
+		while ((r = Shadows.shadowOf(a).getNextStartedActivityForResult()) != null)
+			if (classOrAction.equals(r.intent.getAction()) || r.intent.getComponent() != null && classOrAction.equals(r.intent.getComponent().getClassName()))
+				found = r;
+		while (Shadows.shadowOf(a).getNextStartedActivity() != null) {
+		}
+		if (found == null)
+			throw new AssertionError("no activity started for " + classOrAction);
+		return found;
 	}
 
 	/** Draws a stroke on the signature/drawing pad, taps its capture button and waits until it finishes; returns it. */

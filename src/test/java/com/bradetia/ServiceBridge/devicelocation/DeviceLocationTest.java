@@ -41,8 +41,15 @@ public class DeviceLocationTest {
 	private static final String ACTION_POKE = "com.bradetia.ServiceBridge.devicelocation.DeviceLocationService.ACTION_POKE";
 	private ServiceController<DeviceLocationService> service;
 
+	@org.junit.Before
+	public void logOn() {
+		com.bradetia.DebugVars.i().LOG_OUTPUT = true;
+		System.out.println("TESTSTART");
+	}
+
 	@After
 	public void stopService() {
+		com.bradetia.DebugVars.i().LOG_OUTPUT = false;
 		if (service != null)
 			service.destroy();
 	}
@@ -102,7 +109,7 @@ public class DeviceLocationTest {
 		// what the tracking loop stores for each new fix
 		Calendar time = Calendar.getInstance();
 		AppGlobal.getInstance().GC.getDBHelper().saveLocationInfo(new LocationInfo("34.0901", "-118.407", "12.5", time));
-		assertTrue(BgRun.waitFor(() -> !BgRun.rows("GpsPoints", "Latitude", "34.0901").isEmpty()));
+		assertTrue(BgRun.waitForUpload(() -> !BgRun.rows("GpsPoints", "Latitude", "34.0901").isEmpty()));
 		JsonObject p = BgRun.rows("GpsPoints", "Latitude", "34.0901").get(0);
 		assertEquals("-118.407", p.get("Longitude").getAsString());
 		assertEquals("12.5", p.get("Accuracy").getAsString());

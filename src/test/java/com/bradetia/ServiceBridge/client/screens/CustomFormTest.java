@@ -62,7 +62,7 @@ public class CustomFormTest {
 	/** Taps the signature field, signs on the pad and returns to the form. */
 	static void sign(Activity form, String label) {
 		FormsRun.field(form, label, Button.class).performClick();
-		Intent padIntent = FormsRun.startedForResult(form).intent;
+		Intent padIntent = FormsRun.startedForResult(form, JobDrawSignatureView.class.getName()).intent;
 		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
 		Shadows.shadowOf(form).receiveResult(padIntent, Shadows.shadowOf(pad).getResultCode(), Shadows.shadowOf(pad).getResultIntent());
 		assertTrue(FormsRun.waitFor(() -> "Captured".equals(FormsRun.field(form, label, Button.class).getText().toString())));
@@ -73,7 +73,7 @@ public class CustomFormTest {
 		Activity job = FormsRun.openJob(loginEngine1(), "WO-1001");
 		Activity list = FormsRun.click(job, "Forms");
 		assertEquals("[No forms]", FormsRun.rows(list).toString());
-		Activity form = FormsRun.click(list, "New Form");
+		Activity form = FormsRun.newForm(list, "Site Inspection");
 		assertTrue(form instanceof ScreenCustomForm);
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Job: WO-1001 | Site Inspection")));
 
@@ -109,7 +109,7 @@ public class CustomFormTest {
 	public void previewAndCopySubmittedForm() throws Exception {
 		Activity job = FormsRun.openJob(loginEngine1(), "WO-1002");
 		Activity list = FormsRun.click(job, "Forms");
-		Activity form = FormsRun.click(list, "New Form");
+		Activity form = FormsRun.newForm(list, "Site Inspection");
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Condition")));
 		FormsRun.field(form, "Condition", Spinner.class).setSelection(1);
 		AppRun.settle(form);
@@ -162,12 +162,8 @@ public class CustomFormTest {
 		AppRun.backend.put("DeviceSettings", engine);
 		Activity job = FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004");
 		Activity list = FormsRun.click(job, "Forms");
-		FormsRun.withText(list.getWindow().getDecorView(), "New Form").performClick();
-		System.out.println("DIALOG " + (FormsRun.dialog() == null ? null : FormsRun.dialogTexts()));
-		FormsRun.answer(list, "Roof Survey");
-		Activity form = AppRun.settle(list);
-		FormsRun.waitFor(() -> false);
-		System.out.println("TEXTS " + AppRun.texts(form));
+		Activity form = FormsRun.newForm(list, "Roof Survey");
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("  Add area")));
 		FormsRun.click(form, "  Add area");
 		FormsRun.click(form, "  Add area");
 		assertTrue(FormsRun.waitFor(() -> FormsRun.fields(form, "Area name", EditText.class).size() == 2));
@@ -187,6 +183,17 @@ public class CustomFormTest {
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Permit Request")));
 		System.out.println("TEXTS " + AppRun.texts(form));
 		Activity child = FormsRun.click(form, "Permit Request");
-		System.out.println("TEXTS " + child + AppRun.texts(child));
+		assertTrue(child.getIntent().hasExtra(ScreenCustomForm.EXTRA_IS_CHILD_FORM));
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(child).contains("Permit office")));
+		FormsRun.field(child, "Permit office", EditText.class).setText("City of Springfield");
+		AppRun.settle(child);
+		FormsRun.back(child, form);
+
+		FormsRun.click(form, "Submit");
+		System.out.println("DIALOG " + FormsRun.dialogTexts());
+		FormsRun.answer(form, "Submit");
+		FormsRun.waitFor(() -> savedForms(1004).size() == 2);
+		System.out.println("SAVED " + savedForms(1004));
+		System.out.println("TEXTS " + AppRun.texts(form));
 	}
 }

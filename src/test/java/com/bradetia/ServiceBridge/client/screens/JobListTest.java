@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -78,6 +79,30 @@ public class JobListTest {
 	}
 
 	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+	public void tabletShowsListFilterAndJobSideBySide() throws Exception {
+		Activity screen = Jobs1Run.dashboard();
+		assertTrue(screen instanceof ScreenDashboardJobs);
+		Jobs1Run.waitForText(screen, "Work orders");
+		Jobs1Run.clickRow(screen, "Work orders");
+		Jobs1Run.waitForText(screen, "#WO-1005");
+		Jobs1Run.withText(screen.getWindow().getDecorView(), " Filter ").performClick();
+		Jobs1Run.waitForText(screen, "Finished");
+		screen.findViewById(R.id.job_filter_fragment_status_finished_layout).performClick();
+		screen.findViewById(R.id.job_filter_fragment_action_save_button).performClick();
+		Jobs1Run.waitForText(screen, " Filter(1) ");
+		Jobs1Run.waitForText(screen, "#WO-1001");
+		assertFalse(Jobs1Run.texts(screen).contains("#WO-1005"));
+
+		Jobs1Run.clickRow(screen, "#WO-1001");
+		Jobs1Run.waitForText(screen, "Seasonal AC maintenance");
+		android.support.v4.app.FragmentManager panes = ((ScreenDashboardJobs) screen).getSupportFragmentManager();
+		assertTrue("the list stays beside the job", panes.findFragmentById(R.id.ll_list_fragment_place) instanceof FragmentJobList);
+		assertTrue(panes.findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentJobClient);
+		assertTrue(AppRun.settle(screen) == screen);
+	}
+
+	@Test
 	public void supervisorSeesTheJobsOfTheTeamsPickedInItsSettings() throws Exception {
 		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(() -> {
 			AppRun.backend.put("DeviceSettings", Jobs1Run.setting("SupervisorRoleEnabled", "1"));
@@ -110,6 +135,31 @@ public class JobListTest {
 
 		Jobs1Run.resume(list);
 		Jobs1Run.waitFor("the list without Team Bravo", () -> !Jobs1Run.texts(list).contains("#WO-1007"));
+	}
+
+	@Test
+	public void salesRepSettingsFilterTheRepresentedJobsByStatus() throws Exception {
+		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("SalesRepId", "101"))), "Represented");
+		assertTrue(list instanceof ScreenJobList);
+		Jobs1Run.waitForText(list, "#WO-1001");
+		list.findViewById(R.id.bt_job_top_action).performClick();
+		Activity settings = AppRun.settle(list);
+		assertTrue(settings instanceof ScreenSalesRepSettings);
+		Jobs1Run.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
+		settings.findViewById(R.id.bt_sr_status).performClick();
+		AlertDialog statuses = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		ListView choices = statuses.getListView();
+		for (int i = 0; i < choices.getAdapter().getCount(); i++)
+			if (choices.getAdapter().getItem(i).toString().equals("Active Job") && choices.isItemChecked(i))
+				choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, i);
+		statuses.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Jobs1Run.idle();
+		settings.findViewById(R.id.bt_sr_save).performClick();
+		AppRun.settle(settings);
+		assertTrue(settings.isFinishing());
+
+		Jobs1Run.resume(list);
+		Jobs1Run.waitFor("the list without active jobs", () -> !Jobs1Run.texts(list).contains("#WO-1001"));
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import android.app.Activity;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.job.location.JobLocationCaptureActivity;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -32,11 +35,19 @@ public class JobLocationCaptureTest {
 		assertTrue(capture instanceof JobLocationCaptureActivity);
 		Jobs1Run.waitForText(capture, "Capture Location");
 
+		// The user drags the map so that the job's point sits under the centre mark.
+		android.support.v4.app.Fragment state = ((android.support.v7.app.AppCompatActivity) capture).getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof com.bradetia.ServiceBridge.job.location.JobLocationCaptureFragment).findFirst().get();
+		SupportMapFragment map = (SupportMapFragment) state.getChildFragmentManager().findFragmentById(R.id.job_location_capture_fragment_map);
+		map.getMapAsync(m -> m.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(34.08, -118.39))));
+		Jobs1Run.idle();
+
 		capture.findViewById(R.id.job_location_capture_fragment_capture_button).performClick();
 		assertTrue(capture.isFinishing());
 		JsonObject sent = Jobs1Run.awaitCall("UpdateWorkOrderCoordinates");
 		assertEquals("1002", sent.get("JobId").getAsString());
-		assertEquals(34.0736, Double.parseDouble(sent.get("Latitude").getAsString()), 1e-6);
-		assertEquals(-118.4004, Double.parseDouble(sent.get("Longitude").getAsString()), 1e-6);
+		assertEquals(34.08, Double.parseDouble(sent.get("Latitude").getAsString()), 1e-6);
+		assertEquals(-118.39, Double.parseDouble(sent.get("Longitude").getAsString()), 1e-6);
+		Jobs1Run.waitFor("the location's new point at the backend", () -> AppRun.backend.row("Locations", 302).get("Latitude").getAsString().equals("34.08"));
 	}
 }

@@ -42,15 +42,6 @@ public class JobPicsTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 	}
 
-	/** The next activity started for a result with the given action. */
-	static ShadowActivity.IntentForResult started(Activity a, String action) {
-		ShadowActivity.IntentForResult r;
-		while ((r = FormsRun.startedForResult(a)) != null)
-			if (action.equals(r.intent.getAction()))
-				return r;
-		throw new AssertionError("no activity started for " + action);
-	}
-
 	static List<JsonObject> photos(long jobId) {
 		return FormsRun.backendRows("Photos", "JobId", jobId);
 	}
@@ -64,7 +55,7 @@ public class JobPicsTest {
 		FormsRun.click(job, "After");
 		FormsRun.click(job, "Take Photo");
 		FormsRun.answer(job, "Camera");
-		ShadowActivity.IntentForResult camera = started(job, MediaStore.ACTION_IMAGE_CAPTURE);
+		ShadowActivity.IntentForResult camera = FormsRun.startedForResult(job, MediaStore.ACTION_IMAGE_CAPTURE);
 		FormsRun.jpeg(AppGlobal.getInstance().getSharedFile("jbPicTmp.jpg"), Color.BLUE);
 		Shadows.shadowOf(job).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		assertTrue(FormsRun.waitFor(() -> photos(1001).size() == 1));
@@ -78,7 +69,7 @@ public class JobPicsTest {
 		assertEquals("[]", FormsRun.rows(job).toString());
 		FormsRun.click(job, "Take Photo");
 		FormsRun.answer(job, "Photo Gallery");
-		ShadowActivity.IntentForResult gallery = started(job, Intent.ACTION_GET_CONTENT);
+		ShadowActivity.IntentForResult gallery = FormsRun.startedForResult(job, Intent.ACTION_GET_CONTENT);
 		File picked = FormsRun.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"), Color.GREEN);
 		Shadows.shadowOf(job).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertTrue(FormsRun.waitFor(() -> photos(1001).size() == 2));
@@ -106,7 +97,7 @@ public class JobPicsTest {
 		FormsRun.click(job, "Sign");
 		assertTrue(FormsRun.dialogTexts().toString(), FormsRun.dialogTexts().contains("I confirm the work listed above was completed to my satisfaction."));
 		FormsRun.answer(job, "I Agree");
-		Intent padIntent = FormsRun.startedForResult(job).intent;
+		Intent padIntent = FormsRun.startedForResult(job, JobDrawSignatureView.class.getName()).intent;
 		assertEquals(JobDrawSignatureView.class.getName(), padIntent.getComponent().getClassName());
 		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(pad).getResultCode());
@@ -131,7 +122,7 @@ public class JobPicsTest {
 		AppRun.backend.put("DeviceSettings", drawings);
 		Activity job = FormsRun.tab(FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004"), "Sketch");
 		FormsRun.click(job, "Draw");
-		Intent padIntent = FormsRun.startedForResult(job).intent;
+		Intent padIntent = FormsRun.startedForResult(job, JobDrawSignatureView.class.getName()).intent;
 		assertTrue(padIntent.getBooleanExtra("Drawing", false));
 		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
 		Shadows.shadowOf(job).receiveResult(padIntent, Shadows.shadowOf(pad).getResultCode(), Shadows.shadowOf(pad).getResultIntent());

@@ -52,7 +52,7 @@ final class Jobs1Run {
 		while (System.currentTimeMillis() < end) {
 			boolean busy = false;
 			for (String t : texts(dashboard))
-				busy |= t.startsWith("Loading data") || t.contains("Syncing");
+				busy |= t.startsWith("Loading data") || t.contains("Syncing") || t.startsWith("Saving:") || t.startsWith("Updating:");
 			if (!busy)
 				return;
 			idle();

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -30,28 +30,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomersActivityTest {
 
 	/** Job 40: dashboard "Customers", search by name, pick the customer, see its locations, open one. */
 	@Test
 	public void findCustomerAndBrowseLocations() throws Exception {
 		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
-		Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
+		final Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
 		assertTrue(customers instanceof CustomersActivity);
-		System.out.println("TEXTS " + AppRun.texts(customers));
+		CustomersRun.waitForText(customers, "Customer Search");
 
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.search_fragment_search_edit, "Cart");
 		final ListView results = (ListView) customers.findViewById(R.id.search_fragment_result_list);
-		CustomersRun.waitFor(customers, () -> results.getCount() > 0);
-		System.out.println("TEXTS " + AppRun.texts(customers));
+		CustomersRun.waitFor(customers, () -> CustomersRun.shows(results, "John Carter"));
+		assertTrue(CustomersRun.shows(results, "Home: 12 Oak Street, Springfield, CA, 90210"));
 		CustomersRun.clickRow(results, "John Carter");
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_list_fragment_list) != null);
-		System.out.println("TEXTS " + AppRun.texts(customers));
+		CustomersRun.waitForText(customers, "Select Address");
 		ListView locations = (ListView) customers.findViewById(R.id.customer_location_list_fragment_list);
 		CustomersRun.clickRow(locations, "Home");
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_fragment_customer_name) != null);
-		System.out.println("TEXTS " + AppRun.texts(customers));
+		assertEquals("John Carter", ((TextView) customers.findViewById(R.id.customer_fragment_customer_name)).getText().toString());
+		CustomersRun.waitForText(customers, "Home");
 	}
 
 	/** Job 42 (ServiceCEO forms): "+" on the search opens customer, location and contact forms; an empty form is refused, a filled one reaches the stand-in. */
@@ -61,7 +61,7 @@ public class CustomersActivityTest {
 		final Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
 		CustomersRun.action(customers, 0);
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_name_edit) != null);
-		System.out.println("TEXTS " + AppRun.texts(customers));
+		CustomersRun.waitForText(customers, "New Customer");
 
 		CustomersRun.action(customers, 1);
 		assertEquals("Please enter first name", CustomersRun.dialogMessage());
@@ -78,7 +78,6 @@ public class CustomersActivityTest {
 		assertNull(CustomersRun.dialogMessage());
 		CustomersRun.waitFor(customers, () -> CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Lakeside Bakery") != null
 				&& customers.findViewById(R.id.customer_fragment_customer_name) != null);
-		System.out.println("TEXTS " + AppRun.texts(customers));
 
 		CustomersRun.waitFor(customers, () -> CustomersRun.backendRow("Customers", "CompanyName", "Lakeside Bakery") != null);
 		JsonObject customer = CustomersRun.backendRow("Customers", "CompanyName", "Lakeside Bakery");
@@ -179,7 +178,6 @@ public class CustomersActivityTest {
 		CustomersRun.waitFor(customers, () -> (document[0] = CustomersRun.nextStarted(customers)) != null);
 		assertEquals(Intent.ACTION_VIEW, document[0].getAction());
 		assertTrue(document[0].getDataString(), document[0].getDataString().contains("Work%20Order%20WO-1005"));
-		System.out.println("TEXTS " + AppRun.texts(customers));
 	}
 
 	/** Job 43: customer and location notes are edited on the General tab's notes screens and reach the stand-in. */
