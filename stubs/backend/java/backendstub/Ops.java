@@ -309,9 +309,9 @@ final class Ops {
 	// ---- jobs: reading -------------------------------------------------------------------
 
 	private void jobs() {
-		on("RetrieveAllJobs", r -> page(jobList(r, false, r.b("ExcludePastNotFinishedJobs")), r, 100, this::jobView));
-		on("RetrievePastNotFinishedJobs", r -> page(jobList(r, true, true), r, 100, this::jobView));
-		on("RetrieveJob", r -> jobView(job(r)));
+		on("RetrieveAllJobs", r -> page(jobList(r, false, r.b("ExcludePastNotFinishedJobs")), r, 100, j -> forDevice(jobView(j), r)));
+		on("RetrievePastNotFinishedJobs", r -> page(jobList(r, true, true), r, 100, j -> forDevice(jobView(j), r)));
+		on("RetrieveJob", r -> forDevice(jobView(job(r)), r));
 		on("RetrieveJobsByLocation", r -> {
 			List<JsonObject> l = st.where("Jobs", "LocationId", rid(r, "LocationId"));
 			l.sort(JOB_ORDER.reversed());
@@ -398,6 +398,20 @@ final class Ops {
 	}
 
 	/** The job as the client reads it: the stored row plus customer, location, contact, lines, payments, photos and totals. */
+	/**
+	 * Marks a job as the asking device's (its team's, or one it is a member of) or as one of a team
+	 * the device's team supervises, unless the stored job says so itself.
+	 */
+	private JsonObject forDevice(JsonObject v, Req r) {
+		boolean mine = lng(v, "TeamId") == team(r);
+		for (JsonElement m : arr(v, "TeamMembers"))
+			mine |= m.getAsLong() == emp(r);
+		JsonObject team = st.get("Teams", team(r));
+		def(v, "IsMyJob", mine);
+		def(v, "IsSupervisorJob", !mine && team != null && bool(team, "IsSupervisorTeam"));
+		return v;
+	}
+
 	JsonObject jobView(JsonObject j) {
 		JsonObject v = j.deepCopy();
 		v.remove("LastChangeMS");

@@ -321,6 +321,7 @@ public final class FormsRun {
 	 */
 	public static org.robolectric.shadows.ShadowActivity.IntentForResult startedForResult(Activity a, String classOrAction) {
 		org.robolectric.shadows.ShadowActivity.IntentForResult r, found = null;
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		while ((r = Shadows.shadowOf(a).getNextStartedActivityForResult()) != null)
 			if (classOrAction.equals(r.intent.getAction()) || r.intent.getComponent() != null && classOrAction.equals(r.intent.getComponent().getClassName()))
 				found = r;
@@ -384,6 +385,47 @@ public final class FormsRun {
 			}
 		}
 		return cond.getAsBoolean();
+	}
+
+	private static final java.util.Map<String, JsonObject> changedSettings = new java.util.HashMap<>();
+	private static final List<JsonObject> addedForms = new ArrayList<>();
+
+	/** Changes a device setting at the backend stand-in, as the office would; undone by restoreBackend. */
+	public static void setting(String key, String value) {
+		if (!changedSettings.containsKey(key))
+			changedSettings.put(key, AppRun.backend.row("DeviceSettings", key));
+		JsonObject s = new JsonObject();
+		s.addProperty("key", key);
+		s.addProperty("value", value);
+		AppRun.backend.put("DeviceSettings", s);
+	}
+
+	/** Adds a form definition at the backend stand-in (JSON with single quotes); hidden again by restoreBackend. */
+	public static void form(String json) {
+		JsonObject f = new com.google.gson.JsonParser().parse(json).getAsJsonObject();
+		AppRun.backend.put("Forms", f);
+		addedForms.add(f);
+	}
+
+	/** Puts back the settings changed and hides the forms added, so later tests on the same backend stand-in see the seed. */
+	public static void restoreBackend() {
+		if (AppRun.backend == null)
+			return;
+		for (java.util.Map.Entry<String, JsonObject> e : changedSettings.entrySet()) {
+			JsonObject s = e.getValue();
+			if (s == null) {
+				s = new JsonObject();
+				s.addProperty("key", e.getKey());
+				s.addProperty("value", "");
+			}
+			AppRun.backend.put("DeviceSettings", s);
+		}
+		changedSettings.clear();
+		for (JsonObject f : addedForms) {
+			f.addProperty("Hidden", true);
+			AppRun.backend.put("Forms", f);
+		}
+		addedForms.clear();
 	}
 
 	/** Rows of a backend stand-in table whose field has the given value. */

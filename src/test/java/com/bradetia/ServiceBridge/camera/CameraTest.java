@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The in-app multi-shot camera and the background processing and upload of its pictures. */
@@ -63,14 +62,20 @@ public class CameraTest {
 		ShadowCamera.addCameraInfo(0, back);
 	}
 
-	static List<JsonObject> photos(long jobId) {
-		return FormsRun.backendRows("Photos", "JobId", jobId);
+	/** The job's recommendation photos (type 6) at the backend stand-in. */
+	static List<JsonObject> recommendations(long jobId) {
+		List<JsonObject> out = new java.util.ArrayList<>();
+		for (JsonObject p : FormsRun.backendRows("Photos", "JobId", jobId))
+			if (p.get("PictureType").getAsInt() == 6)
+				out.add(p);
+		return out;
 	}
 
 	@Test
 	public void shootTwoRecommendationPhotosInAppCamera() throws Exception {
 		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1009"), "Photos");
 		FormsRun.click(job, "Recommendations");
+		int before = recommendations(1009).size();
 		FormsRun.click(job, "Take Photo");
 		FormsRun.answer(job, "CameraNEW (preview)");
 		Activity camera = AppRun.settle(job);
@@ -81,14 +86,12 @@ public class CameraTest {
 		camera.findViewById(R.id.camera_fragment_capture_button).performClick();
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(camera).contains("1")));
 		camera.findViewById(R.id.camera_fragment_capture_button).performClick();
-		assertTrue(FormsRun.waitFor(() -> photos(1009).size() == 2));
-		for (JsonObject p : photos(1009)) {
-			assertEquals(6, p.get("PictureType").getAsInt());
+		assertTrue(FormsRun.waitFor(() -> recommendations(1009).size() == before + 2));
+		for (JsonObject p : recommendations(1009))
 			assertTrue(AppRun.backend.file(p.get("File").getAsString()).length > 0);
-		}
 		camera.findViewById(R.id.camera_fragment_close_button).performClick();
 		assertTrue(camera.isFinishing());
 		FormsRun.click(job, "Recommendations");
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).toString().equals("[Tap to add notes, Tap to add notes]")));
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == before + 2));
 	}
 }

@@ -31,7 +31,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,16 +52,9 @@ import static org.junit.Assert.assertTrue;
 /** Job 55: today's route on a map, from the dashboard's "Daily route" row. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyRouteTest {
-	private final List<JsonObject> changed = new ArrayList<>();
 	private DailyRouteFragment route;
 	private GoogleMap map;
 	private Activity dashboard;
-
-	@After
-	public void restoreJobs() {
-		for (JsonObject j : changed)
-			AppRun.backend.put("Jobs", j);
-	}
 
 	@Test
 	public void routeShowsTodaysJobsAndOpensOne() throws Exception {
@@ -150,18 +142,14 @@ public class DailyRouteTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		AppRun.startBackend();
 		for (JsonObject j : AppRun.backend.rows("Jobs")) {
-			boolean mine = j.get("TeamId").getAsLong() == 1;
-			boolean hide = j.get("JobId").getAsString().equals(noCoordinates);
-			if (mine || hide) {
-				changed.add(j.deepCopy());
-				if (mine)
-					j.addProperty("IsMyJob", true);
-				if (hide) {
-					j.addProperty("Latitude", "");
-					j.addProperty("Longitude", "");
-				}
-				AppRun.backend.put("Jobs", j);
+			// the backend tells the device which jobs are its own: those of its team
+			if (j.get("TeamId").getAsLong() == 1)
+				j.addProperty("IsMyJob", true);
+			if (j.get("JobId").getAsString().equals(noCoordinates)) {
+				j.addProperty("Latitude", "");
+				j.addProperty("Longitude", "");
 			}
+			AppRun.backend.put("Jobs", j);
 		}
 		dashboard = BgRun.signIn();
 		BgRun.clickRow(dashboard, "Daily route");

@@ -41,15 +41,8 @@ public class DeviceLocationTest {
 	private static final String ACTION_POKE = "com.bradetia.ServiceBridge.devicelocation.DeviceLocationService.ACTION_POKE";
 	private ServiceController<DeviceLocationService> service;
 
-	@org.junit.Before
-	public void logOn() {
-		com.bradetia.DebugVars.i().LOG_OUTPUT = true;
-		System.out.println("TESTSTART");
-	}
-
 	@After
 	public void stopService() {
-		com.bradetia.DebugVars.i().LOG_OUTPUT = false;
 		if (service != null)
 			service.destroy();
 	}

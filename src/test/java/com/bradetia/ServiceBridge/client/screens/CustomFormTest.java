@@ -13,6 +13,7 @@ import com.bradetia.ServiceBridge.FormsRun;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,19 +38,29 @@ public class CustomFormTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	@After
+	public void restore() {
+		FormsRun.restoreBackend();
+	}
+
 	/** Starts the backend stand-in with the office's setting for form engine 1, logs in; returns the dashboard. */
 	static Activity loginEngine1() throws Exception {
 		AppRun.startBackend();
-		JsonObject engine = new JsonObject();
-		engine.addProperty("key", "CustomFormsEngineVersion");
-		engine.addProperty("value", "1");
-		AppRun.backend.put("DeviceSettings", engine);
+		FormsRun.setting("CustomFormsEngineVersion", "1");
 		return AppRun.login(AppRun.launch(), AppRun.PIN);
 	}
 
 	/** The saved forms of a job in the backend stand-in, with their field values by field id. */
-	static List<JsonObject> savedForms(long jobId) {
-		return FormsRun.backendRows("FormData", "JobId", jobId);
+	static List<JsonObject> savedForms(long jobId, String formId) {
+		List<JsonObject> out = new java.util.ArrayList<>();
+		for (JsonObject f : FormsRun.backendRows("FormData", "JobId", jobId))
+			if (f.get("FormId").getAsString().equals(formId))
+				out.add(f);
+		return out;
+	}
+
+	static JsonObject last(List<JsonObject> l) {
+		return l.get(l.size() - 1);
 	}
 
 	static Map<String, String> values(JsonObject form) {
@@ -71,6 +82,7 @@ public class CustomFormTest {
 	@Test
 	public void fillSignAndSubmitJobForm() throws Exception {
 		Activity job = FormsRun.openJob(loginEngine1(), "WO-1001");
+		int n = savedForms(1001, "F-INSPECT").size();
 		Activity list = FormsRun.click(job, "Forms");
 		assertEquals("[No forms]", FormsRun.rows(list).toString());
 		Activity form = FormsRun.newForm(list, "Site Inspection");
@@ -91,9 +103,8 @@ public class CustomFormTest {
 
 		FormsRun.click(form, "Submit");
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms(1001).size() == 1 && savedForms(1001).get(0).getAsJsonArray("Pictures").size() == 1));
-		JsonObject saved = savedForms(1001).get(0);
-		assertEquals("F-INSPECT", saved.get("FormId").getAsString());
+		assertTrue(FormsRun.waitFor(() -> savedForms(1001, "F-INSPECT").size() == n + 1 && last(savedForms(1001, "F-INSPECT")).getAsJsonArray("Pictures").size() == 1));
+		JsonObject saved = last(savedForms(1001, "F-INSPECT"));
 		Map<String, String> v = values(saved);
 		assertEquals("Coils cleaned", v.get("f1"));
 		assertEquals("True", v.get("f2"));
@@ -108,6 +119,7 @@ public class CustomFormTest {
 	@Test
 	public void previewAndCopySubmittedForm() throws Exception {
 		Activity job = FormsRun.openJob(loginEngine1(), "WO-1002");
+		int n = savedForms(1002, "F-INSPECT").size();
 		Activity list = FormsRun.click(job, "Forms");
 		Activity form = FormsRun.newForm(list, "Site Inspection");
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Condition")));
@@ -116,8 +128,8 @@ public class CustomFormTest {
 		sign(form, "Customer signature");
 		FormsRun.click(form, "Submit");
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms(1002).size() == 1));
-		assertEquals("Good", values(savedForms(1002).get(0)).get("f3"));
+		assertTrue(FormsRun.waitFor(() -> savedForms(1002, "F-INSPECT").size() == n + 1));
+		assertEquals("Good", values(last(savedForms(1002, "F-INSPECT"))).get("f3"));
 
 		// the office's PDF of the submitted form
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Preview")));
@@ -134,33 +146,27 @@ public class CustomFormTest {
 		AppRun.settle(form);
 		FormsRun.click(form, "Submit");
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms(1002).size() == 2));
-		assertEquals("Poor", values(savedForms(1002).get(1)).get("f3"));
+		assertTrue(FormsRun.waitFor(() -> savedForms(1002, "F-INSPECT").size() == n + 2));
+		assertEquals("Poor", values(last(savedForms(1002, "F-INSPECT"))).get("f3"));
 		FormsRun.back(form, list);
 		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(list).size() == 1 && FormsRun.rows(list).get(0).startsWith("Site Inspection")));
-	}
-
-	static JsonObject form(String json) {
-		return new com.google.gson.JsonParser().parse(json).getAsJsonObject();
 	}
 
 	@Test
 	public void childFormAndSectionSummary() throws Exception {
 		AppRun.startBackend();
+		FormsRun.setting("CustomFormsEngineVersion", "1");
 		// the office's forms: a survey with repeatable areas summed up, and a permit form required when a permit is needed
 		// (engine 1 copies a repeatable section's template between its SECTION_START and SECTION_END markers to its SECTION_PLACE)
-		AppRun.backend.put("Forms", form("{'Id':'F-ROOF','Name':'Roof Survey','Type':'Job','Hidden':false,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
+		FormsRun.form("{'Id':'F-ROOF','Name':'Roof Survey','Type':'Job','Hidden':false,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
 				+ "{'Id':'p1','Type':'Boolean','Name':'Permit needed','RequiredForms':[{'Id':'F-PERMIT'}]},{'SECTION_START':'r1'},"
 				+ "{'Id':'r1','Type':'RepeatableSection','Name':'Area','Prompt':'Add area','Function':'yes','MinCount':0,'MaxCount':5,'Fields':["
 				+ "{'Id':'a1','Type':'Text','Name':'Area name','Function':'enum'},{'Id':'a2','Type':'Number','Name':'Damaged sq ft','Function':'sum'}]},"
-				+ "{'SECTION_END':'r1'},{'SECTION_PLACE':'r1'}]}"));
-		AppRun.backend.put("Forms", form("{'Id':'F-PERMIT','Name':'Permit Request','Type':'Job','Hidden':true,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
-				+ "{'Id':'q1','Type':'Text','Name':'Permit office','Required':true}]}"));
-		JsonObject engine = new JsonObject();
-		engine.addProperty("key", "CustomFormsEngineVersion");
-		engine.addProperty("value", "1");
-		AppRun.backend.put("DeviceSettings", engine);
+				+ "{'SECTION_END':'r1'},{'SECTION_PLACE':'r1'}]}");
+		FormsRun.form("{'Id':'F-PERMIT','Name':'Permit Request','Type':'Job','Hidden':true,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
+				+ "{'Id':'q1','Type':'Text','Name':'Permit office','Required':true}]}");
 		Activity job = FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004");
+		int permits = savedForms(1004, "F-PERMIT").size(), surveys = savedForms(1004, "F-ROOF").size();
 		Activity list = FormsRun.click(job, "Forms");
 		Activity form = FormsRun.newForm(list, "Roof Survey");
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("  Add area")));
@@ -173,15 +179,19 @@ public class CustomFormTest {
 		FormsRun.fields(form, "Damaged sq ft", EditText.class).get(1).setText("30");
 		AppRun.settle(form);
 
+		// the section summary: names listed, damaged area summed
 		Activity summary = FormsRun.click(form, "Summary");
 		assertTrue(summary instanceof ScreenCustomFormSummary);
-		FormsRun.waitFor(() -> false);
-		System.out.println("TEXTS " + AppRun.texts(summary) + " ROWS " + FormsRun.rows(summary));
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(summary).toString().equals("[Area name North slope; Garage, Damaged sq ft 150]")));
 		FormsRun.back(summary, form);
 
+		// a permit is needed: its form becomes required, and the survey cannot be submitted without it
 		FormsRun.field(form, "Permit needed", CheckBox.class).performClick();
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Permit Request")));
-		System.out.println("TEXTS " + AppRun.texts(form));
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).containsAll(java.util.Arrays.asList("Required Forms", "Permit Request"))));
+		FormsRun.click(form, "Submit");
+		assertTrue(FormsRun.dialogTexts().contains("Please fill all of the required forms."));
+		FormsRun.dialog().dismiss();
+
 		Activity child = FormsRun.click(form, "Permit Request");
 		assertTrue(child.getIntent().hasExtra(ScreenCustomForm.EXTRA_IS_CHILD_FORM));
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(child).contains("Permit office")));
@@ -189,11 +199,44 @@ public class CustomFormTest {
 		AppRun.settle(child);
 		FormsRun.back(child, form);
 
+		// the child form is sent first, then the survey (held until its child is on the server)
 		FormsRun.click(form, "Submit");
-		System.out.println("DIALOG " + FormsRun.dialogTexts());
 		FormsRun.answer(form, "Submit");
-		FormsRun.waitFor(() -> savedForms(1004).size() == 2);
-		System.out.println("SAVED " + savedForms(1004));
-		System.out.println("TEXTS " + AppRun.texts(form));
+		assertTrue(FormsRun.waitFor(() -> savedForms(1004, "F-PERMIT").size() == permits + 1 && savedForms(1004, "F-ROOF").size() == surveys + 1));
+		JsonObject permit = last(savedForms(1004, "F-PERMIT")), survey = last(savedForms(1004, "F-ROOF"));
+		assertEquals("City of Springfield", values(permit).get("q1"));
+		assertEquals(survey.get("TempId").getAsLong(), permit.get("ParentId").getAsLong());
+		assertEquals("True", values(survey).get("p1"));
+		assertEquals(5, survey.getAsJsonArray("Fields").size());
+	}
+
+	@Test
+	public void dashboardFormsNewOpenDelete() throws Exception {
+		Activity dashboard = loginEngine1();
+		FormsRun.waitFor(() -> FormsRun.rows(dashboard).toString().contains("Custom Forms"));
+		FormsRun.clickLastRow(dashboard, "Custom Forms");
+		Activity list = AppRun.settle(dashboard);
+		assertTrue(list instanceof ScreenCustomFormList);
+		assertEquals("[Custom Forms, No forms, New Form]", AppRun.texts(list).toString());
+
+		// a team form, not tied to a job
+		Activity form = FormsRun.newForm(list, "Vehicle Check");
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Odometer")));
+		assertEquals("Vehicle Check", AppRun.texts(form).get(0));
+		FormsRun.field(form, "Odometer", EditText.class).setText("48210");
+		AppRun.settle(form);
+		FormsRun.back(form, list);
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(list).size() == 1 && FormsRun.rows(list).get(0).startsWith("Vehicle Check")));
+
+		// open it again: the value was kept
+		FormsRun.clickRow(list, "Vehicle Check");
+		Activity again = AppRun.settle(list);
+		assertTrue(FormsRun.waitFor(() -> "48210".equals(FormsRun.field(again, "Odometer", EditText.class).getText().toString())));
+		FormsRun.back(again, list);
+
+		FormsRun.longClickRow(list, "Vehicle Check");
+		FormsRun.answer(list, "Delete");
+		FormsRun.answer(list, "Delete");
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(list).toString().equals("[No forms]")));
 	}
 }

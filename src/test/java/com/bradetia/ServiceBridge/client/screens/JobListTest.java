@@ -150,10 +150,11 @@ public class JobListTest {
 		AlertDialog statuses = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView choices = statuses.getListView();
 		for (int i = 0; i < choices.getAdapter().getCount(); i++)
-			if (choices.getAdapter().getItem(i).toString().equals("Active Job") && choices.isItemChecked(i))
+			if (choices.getAdapter().getItem(i).toString().equals("Active Job"))
 				choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, i);
 		statuses.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs1Run.idle();
+		assertFalse(((android.widget.Button) settings.findViewById(R.id.bt_sr_status)).getText().toString().contains("Active Job"));
 		settings.findViewById(R.id.bt_sr_save).performClick();
 		AppRun.settle(settings);
 		assertTrue(settings.isFinishing());

@@ -14,6 +14,7 @@ import com.bradetia.ServiceBridge.FormsRun;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,53 +43,67 @@ public class JobPicsTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 	}
 
+	@After
+	public void restore() {
+		FormsRun.restoreBackend();
+	}
+
 	static List<JsonObject> photos(long jobId) {
 		return FormsRun.backendRows("Photos", "JobId", jobId);
+	}
+
+	/** The job's photos of a type (1 before, 2 after, 3 signature, 5 private, 6 recommendation, 7 drawing) at the backend stand-in. */
+	static List<JsonObject> photos(long jobId, int type) {
+		List<JsonObject> out = new java.util.ArrayList<>();
+		for (JsonObject p : photos(jobId))
+			if (p.get("PictureType").getAsInt() == type)
+				out.add(p);
+		return out;
 	}
 
 	@Test
 	public void takeImportCaptionAndDeletePhotos() throws Exception {
 		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1001"), "Photos");
-		assertEquals("[]", FormsRun.rows(job).toString());
+		int after = photos(1001, 2).size(), privates = photos(1001, 5).size();
 
 		// an "After" photo from the camera
 		FormsRun.click(job, "After");
+		assertEquals(after, FormsRun.rows(job).size());
 		FormsRun.click(job, "Take Photo");
 		FormsRun.answer(job, "Camera");
 		ShadowActivity.IntentForResult camera = FormsRun.startedForResult(job, MediaStore.ACTION_IMAGE_CAPTURE);
 		FormsRun.jpeg(AppGlobal.getInstance().getSharedFile("jbPicTmp.jpg"), Color.BLUE);
 		Shadows.shadowOf(job).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-		assertTrue(FormsRun.waitFor(() -> photos(1001).size() == 1));
-		JsonObject taken = photos(1001).get(0);
-		assertEquals(2, taken.get("PictureType").getAsInt());
+		assertTrue(FormsRun.waitFor(() -> photos(1001, 2).size() == after + 1));
+		JsonObject taken = photos(1001, 2).get(after);
 		assertTrue(AppRun.backend.file(taken.get("File").getAsString()).length > 0);
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).toString().equals("[Tap to add notes]")));
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == after + 1 && FormsRun.rows(job).get(after).equals("Tap to add notes")));
 
 		// a "Private" picture imported from the gallery
 		FormsRun.click(job, "Private");
-		assertEquals("[]", FormsRun.rows(job).toString());
 		FormsRun.click(job, "Take Photo");
 		FormsRun.answer(job, "Photo Gallery");
 		ShadowActivity.IntentForResult gallery = FormsRun.startedForResult(job, Intent.ACTION_GET_CONTENT);
 		File picked = FormsRun.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"), Color.GREEN);
 		Shadows.shadowOf(job).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		assertTrue(FormsRun.waitFor(() -> photos(1001).size() == 2));
-		assertEquals(5, photos(1001).get(1).get("PictureType").getAsInt());
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).toString().equals("[Tap to add notes]")));
+		assertTrue(FormsRun.waitFor(() -> photos(1001, 5).size() == privates + 1));
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == privates + 1));
 
 		// caption, then delete, the "After" photo
 		FormsRun.click(job, "After");
 		FormsRun.clickInRow(job, "Tap to add notes", "Tap to add notes");
 		FormsRun.typeInDialog("Unit nameplate");
 		FormsRun.answer(job, "Submit");
-		assertTrue(FormsRun.waitFor(() -> "Unit nameplate".equals(photos(1001).get(0).get("Notes").getAsString())));
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).toString().equals("[Unit nameplate]")));
+		String name = taken.get("OriginalFileName").getAsString();
+		assertTrue(FormsRun.waitFor(() -> "Unit nameplate".equals(FormsRun.backendRows("Photos", "OriginalFileName", name).get(0).get("Notes").getAsString())));
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).contains("Unit nameplate")));
 
 		FormsRun.clickRow(job, "Unit nameplate");
 		FormsRun.click(job, "Delete");
 		FormsRun.answer(job, "Yes");
-		assertTrue(FormsRun.waitFor(() -> photos(1001).size() == 1 && photos(1001).get(0).get("PictureType").getAsInt() == 5));
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).isEmpty()));
+		assertTrue(FormsRun.waitFor(() -> FormsRun.backendRows("Photos", "OriginalFileName", name).isEmpty()));
+		assertTrue(FormsRun.waitFor(() -> !FormsRun.rows(job).contains("Unit nameplate")));
+		assertEquals(privates + 1, photos(1001, 5).size());
 	}
 
 	@Test
@@ -102,9 +117,8 @@ public class JobPicsTest {
 		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(pad).getResultCode());
 		Shadows.shadowOf(job).receiveResult(padIntent, Activity.RESULT_OK, Shadows.shadowOf(pad).getResultIntent());
-		assertTrue(FormsRun.waitFor(() -> !photos(1002).isEmpty()));
-		JsonObject sig = photos(1002).get(0);
-		assertEquals(3, sig.get("PictureType").getAsInt());
+		assertTrue(FormsRun.waitFor(() -> !photos(1002, 3).isEmpty()));
+		JsonObject sig = photos(1002, 3).get(0);
 		assertTrue(AppRun.backend.file(sig.get("File").getAsString()).length > 0);
 		FormsRun.waitFor(() -> FormsRun.dialog() != null);
 		FormsRun.answer(job, "Yes");
@@ -116,18 +130,34 @@ public class JobPicsTest {
 	@Test
 	public void drawSketch() throws Exception {
 		AppRun.startBackend();
-		JsonObject drawings = new JsonObject();
-		drawings.addProperty("key", "AllowJobDrawings");
-		drawings.addProperty("value", "1");
-		AppRun.backend.put("DeviceSettings", drawings);
+		FormsRun.setting("AllowJobDrawings", "1");
 		Activity job = FormsRun.tab(FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004"), "Sketch");
+		int drawings = photos(1004, 7).size();
 		FormsRun.click(job, "Draw");
 		Intent padIntent = FormsRun.startedForResult(job, JobDrawSignatureView.class.getName()).intent;
 		assertTrue(padIntent.getBooleanExtra("Drawing", false));
 		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
 		Shadows.shadowOf(job).receiveResult(padIntent, Shadows.shadowOf(pad).getResultCode(), Shadows.shadowOf(pad).getResultIntent());
-		assertTrue(FormsRun.waitFor(() -> !photos(1004).isEmpty()));
-		assertEquals(7, photos(1004).get(0).get("PictureType").getAsInt());
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).toString().equals("[Tap to add notes]")));
+		assertTrue(FormsRun.waitFor(() -> drawings + 1 == photos(1004, 7).size()));
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == drawings + 1));
+	}
+
+	/** On a tablet the Photos screen is a fragment in the dashboard's detail pane, opened from the job bar. */
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void photosOnTablet() throws Exception {
+		Activity dashboard = FormsRun.openJob(FormsRun.dashboard(), "WO-1006");
+		assertTrue(dashboard instanceof ScreenDashboardJobs);
+		dashboard.findViewById(com.bradetia.ServiceBridge.R.id.ibtn_bar_job_pics).performClick();
+		AppRun.settle(dashboard);
+		assertTrue(((ScreenDashboardJobs) dashboard).getSupportFragmentManager().findFragmentById(com.bradetia.ServiceBridge.R.id.ll_detail_fragment_place) instanceof FragmentJobPics);
+		int before = photos(1006, 1).size();
+		FormsRun.click(dashboard, "Take Photo");
+		FormsRun.answer(dashboard, "Camera");
+		ShadowActivity.IntentForResult camera = FormsRun.startedForResult(dashboard, MediaStore.ACTION_IMAGE_CAPTURE);
+		FormsRun.jpeg(AppGlobal.getInstance().getSharedFile("jbPicTmp.jpg"), Color.BLUE);
+		Shadows.shadowOf(dashboard).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(FormsRun.waitFor(() -> photos(1006, 1).size() == before + 1));
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(dashboard).contains("Tap to add notes")));
 	}
 }

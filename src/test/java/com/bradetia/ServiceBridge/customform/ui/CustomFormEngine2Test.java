@@ -16,10 +16,10 @@ import com.bradetia.sb.ui.activity.BarcodeScannerActivity;
 import com.bradetia.sb.ui.fragment.BarcodeScannerFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,15 +48,13 @@ public class CustomFormEngine2Test {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 	}
 
-	static void setting(String key, String value) {
-		JsonObject s = new JsonObject();
-		s.addProperty("key", key);
-		s.addProperty("value", value);
-		AppRun.backend.put("DeviceSettings", s);
+	@After
+	public void restore() {
+		FormsRun.restoreBackend();
 	}
 
-	static List<JsonObject> savedForms(long jobId) {
-		return FormsRun.backendRows("FormData", "JobId", jobId);
+	static List<JsonObject> savedForms(String formId) {
+		return FormsRun.backendRows("FormData", "FormId", formId);
 	}
 
 	static Map<String, String> values(JsonObject form) {
@@ -69,13 +67,14 @@ public class CustomFormEngine2Test {
 	@Test
 	public void fillScanAndSubmitJsonForm() throws Exception {
 		AppRun.startBackend();
-		setting("CustomFormsEngineVersion", "2");
-		AppRun.backend.put("Forms", new JsonParser().parse("{'Id':'F-CHECK','Name':'Equipment Check','Type':'Job','Hidden':false,'EmailOffice':true,'EmailClient':false,'RequiredForms':[],'Fields':["
+		FormsRun.setting("CustomFormsEngineVersion", "2");
+		FormsRun.form("{'Id':'F-CHECK','Name':'Equipment Check','Type':'Job','Hidden':false,'EmailOffice':true,'EmailClient':false,'RequiredForms':[],'Fields':["
 				+ "{'Id':'s1','Type':'Section','Name':'Unit','Fields':[{'Id':'e1','Type':'Text','Name':'Serial number','Required':true,'Scannable':true},"
 				+ "{'Id':'e2','Type':'Boolean','Name':'Working'},{'Id':'e3','Type':'LongText','Name':'Remarks'}]},"
 				+ "{'Id':'r1','Type':'RepeatableSection','Name':'Part','Prompt':'Add part','Fields':[{'Id':'p1','Type':'Text','Name':'Part name'}]},"
-				+ "{'Id':'s2','Type':'Section','Name':'Sign-off','Fields':[{'Id':'g1','Type':'Signature','Name':'Customer signature'}]}]}").getAsJsonObject());
+				+ "{'Id':'s2','Type':'Section','Name':'Sign-off','Fields':[{'Id':'g1','Type':'Signature','Name':'Customer signature'}]}]}");
 		Activity job = FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1001");
+		int n = savedForms("F-CHECK").size();
 		Activity list = FormsRun.click(job, "Forms");
 		Activity form = FormsRun.newForm(list, "Equipment Check");
 		assertTrue(form instanceof CustomFormActivity);
@@ -109,10 +108,48 @@ public class CustomFormEngine2Test {
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Captured")));
 
 		FormsRun.scrollTo(form, "Submit").performClick();
-		System.out.println("DIALOG " + FormsRun.dialogTexts());
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms(1001).size() == 1 && savedForms(1001).get(0).getAsJsonArray("Pictures").size() == 1));
-		System.out.println("SAVED " + savedForms(1001));
-		System.out.println("TEXTS " + AppRun.texts(form));
+		assertTrue(FormsRun.waitFor(() -> savedForms("F-CHECK").size() == n + 1 && savedForms("F-CHECK").get(n).getAsJsonArray("Pictures").size() == 1));
+		JsonObject saved = savedForms("F-CHECK").get(n);
+		assertEquals(1001, saved.get("JobId").getAsLong());
+		Map<String, String> v = values(saved);
+		assertEquals("SN-4471-X", v.get("/e1"));
+		assertEquals("true", v.get("/e2"));
+		assertEquals("Fan bearing noisy", v.get("/e3"));
+		assertEquals("Fan motor", v.get("r1.001/p1"));
+		JsonObject signature = saved.getAsJsonArray("Pictures").get(0).getAsJsonObject();
+		assertEquals("g1", signature.get("FieldId").getAsString());
+		assertTrue(AppRun.backend.file(signature.get("File").getAsString()).length > 0);
+		// submitted and synced: read-only, with Edit (copy) and the PDF preview
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).containsAll(java.util.Arrays.asList("Edit", "Preview")) && !AppRun.texts(form).contains("Submit")));
+	}
+
+	/** On a tablet the list and the form are fragments in the dashboard's detail pane, and "New Form" sits on its detail bar. */
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void dashboardFormOnTablet() throws Exception {
+		AppRun.startBackend();
+		FormsRun.setting("CustomFormsEngineVersion", "2");
+		FormsRun.form("{'Id':'F-DAILY','Name':'Daily Vehicle Log','Type':'Team','Hidden':false,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
+				+ "{'Id':'d0','Type':'Section','Name':'Start of day','Fields':[{'Id':'d1','Type':'Number','Name':'Odometer','Required':true}]}]}");
+		Activity dashboard = AppRun.login(AppRun.launch(), AppRun.PIN);
+		int n = savedForms("F-DAILY").size();
+		assertTrue(dashboard instanceof com.bradetia.ServiceBridge.client.screens.ScreenDashboardJobs);
+		FormsRun.waitFor(() -> FormsRun.rows(dashboard).toString().contains("Custom Forms"));
+		FormsRun.clickLastRow(dashboard, "Custom Forms");
+		AppRun.settle(dashboard);
+		android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) dashboard).getSupportFragmentManager();
+		assertTrue(fm.findFragmentById(R.id.ll_detail_fragment_place) instanceof com.bradetia.ServiceBridge.client.screens.FragmentCustomFormListDashboard);
+		dashboard.findViewById(R.id.bt_action_detail_view).performClick();
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		if (FormsRun.dialog() != null && FormsRun.dialogTexts().contains("Choose form"))
+			FormsRun.answer(dashboard, "Daily Vehicle Log");
+		assertTrue(FormsRun.waitFor(() -> fm.findFragmentById(R.id.ll_detail_fragment_place) instanceof DashboardCustomFormFragment));
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(dashboard).contains("Odometer")));
+		FormsRun.field(dashboard, "Odometer", EditText.class).setText("48210");
+		FormsRun.scrollTo(dashboard, "Submit").performClick();
+		FormsRun.answer(dashboard, "Submit");
+		assertTrue(FormsRun.waitFor(() -> savedForms("F-DAILY").size() == n + 1));
+		assertEquals("48210", values(savedForms("F-DAILY").get(n)).get("/d1"));
 	}
 }
