@@ -92,6 +92,6 @@ public class CameraTest {
 		camera.findViewById(R.id.camera_fragment_close_button).performClick();
 		assertTrue(camera.isFinishing());
 		FormsRun.click(job, "Recommendations");
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == before + 2));
+		assertTrue(before + " " + FormsRun.rows(job) + " " + recommendations(1009).size(), FormsRun.waitFor(() -> FormsRun.rows(job).size() == before + 2));
 	}
 }

@@ -434,6 +434,9 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 	private long teamId = 0;
 	private String teamName = "";
 	public String TeamMembers = "";
+	/** The team members' and sales reps' employee ids; TeamMembers and SalesReps end up holding names. */
+	private String teamMembersIds = "";
+	private String salesRepIds = "";
 	private long salesRepId = 0;
 	public String SalesReps = "";
 	private boolean isMyJob = false;
@@ -872,9 +875,9 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 			st.bindInteger(20, displayOrder);
 			st.bindLong(21, teamId);
 			st.bind(22, teamName);
-			st.bind(23, TeamMembers);
+			st.bind(23, teamMembersIds);
 			st.bindLong(24, salesRepId);
-			st.bind(25, SalesReps);
+			st.bind(25, salesRepIds);
 			st.bindBoolean(26, isMyJob);
 			st.bindBoolean(27, isSupervisorJob);
 			st.bindLong(28, customerID);
@@ -1088,9 +1091,9 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 			st.bindInteger(19, job.displayOrder);
 			st.bindLong(20, job.teamId);
 			st.bind(21, job.teamName);
-			st.bind(22, job.TeamMembers);
+			st.bind(22, job.teamMembersIds);
 			st.bindLong(23, job.salesRepId);
-			st.bind(24, job.SalesReps);
+			st.bind(24, job.salesRepIds);
 			st.bindLong(25, job.customerID);
 			st.bind(26, job.customerName);
 			st.bind(27, job.companyName);
@@ -1305,9 +1308,9 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 			displayOrder = cursor.getInteger(col_displayOrder.idx);
 			teamId = cursor.getLong(col_teamId.idx);
 			teamName = cursor.getString(col_teamName.idx);
-			TeamMembers = cursor.getString(col_teamMembers.idx);
+			TeamMembers = teamMembersIds = cursor.getString(col_teamMembers.idx);
 			salesRepId = cursor.getLong(col_salesRepId.idx);
-			SalesReps = cursor.getString(col_salesReps.idx);
+			SalesReps = salesRepIds = cursor.getString(col_salesReps.idx);
 			isMyJob = cursor.getBoolean2(col_isMyJob.idx);
 			isSupervisorJob = cursor.getBoolean2(col_isSupervisorJob.idx);
 			customerID = cursor.getLong(col_customerID.idx);
@@ -1610,9 +1613,9 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		displayOrder = JSONHelper.getOptionalIntegerValue(json, new String[]{"DisplayOrder"}, 0);
 		teamId = JSONHelper.getOptionalLongValue(json, new String[]{"TeamId","TeamID"}, 0);
 		teamName = JSONHelper.getOptionalStringValue(json, new String[]{"TeamName"}, "");
-		TeamMembers = idsToString(json.opt("TeamMembers"));
+		TeamMembers = teamMembersIds = idsToString(json.opt("TeamMembers"));
 		salesRepId = JSONHelper.getOptionalLongValue(json, new String[]{"SalesRepId"}, 0);
-		SalesReps = idsToString(json.opt("SalesReps"));
+		SalesReps = salesRepIds = idsToString(json.opt("SalesReps"));
 		isMyJob = JSONHelper.getOptionalBooleanValue(json, new String[]{"IsMyJob","MyJob"}, false);
 		isSupervisorJob = JSONHelper.getOptionalBooleanValue(json, new String[]{"IsSupervisorJob","SupervisorJob"}, false);
 		customerID = JSONHelper.getOptionalLongValue(json, new String[]{"CustomerId","CustomerID"}, 0);
@@ -1940,11 +1943,11 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 			} else if (name.equals("TeamName")) {
 				teamName = readString(reader);
 			} else if (name.equals("TeamMembers")) {
-				TeamMembers = readIds(reader);
+				TeamMembers = teamMembersIds = readIds(reader);
 			} else if (name.equals("SalesRepId")) {
 				salesRepId = readLong(reader);
 			} else if (name.equals("SalesReps")) {
-				SalesReps = readIds(reader);
+				SalesReps = salesRepIds = readIds(reader);
 			} else if (name.equals("IsMyJob") || name.equals("MyJob")) {
 				isMyJob = readBoolean(reader);
 			} else if (name.equals("IsSupervisorJob") || name.equals("SupervisorJob")) {
@@ -3003,8 +3006,10 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		teamId = fresh.teamId;
 		teamName = fresh.teamName;
 		TeamMembers = fresh.TeamMembers;
+		teamMembersIds = fresh.teamMembersIds;
 		salesRepId = fresh.salesRepId;
 		SalesReps = fresh.SalesReps;
+		salesRepIds = fresh.salesRepIds;
 		customerID = fresh.customerID;
 		customerName = fresh.customerName;
 		companyName = fresh.companyName;
@@ -3988,11 +3993,11 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 	}
 
 	public String getTeamMembersIdsSafe() {
-		return TeamMembers == null ? "" : TeamMembers;
+		return teamMembersIds == null ? "" : teamMembersIds;
 	}
 
 	public String getSalesRepIdsSafe() {
-		return SalesReps == null ? "" : SalesReps;
+		return salesRepIds == null ? "" : salesRepIds;
 	}
 
 	public long getSalesRepId() {

@@ -39,8 +39,8 @@ public class LocationInfo extends IEntity
      * order in DB_TABLE_SCHEMA.
      */
     public static Endesc col_RID = new Endesc(0, "RID", "INTEGER PRIMARY KEY");
-    public static Endesc col_latitude = new Endesc(1, "latitude", "STRING");
-    public static Endesc col_longitude = new Endesc(2, "longitude", "STRING");
+    public static Endesc col_latitude = new Endesc(1, "latitude", "TEXT");
+    public static Endesc col_longitude = new Endesc(2, "longitude", "TEXT");
     public static Endesc col_accuracy = new Endesc(3, "accuracy", "STRING");
     public static Endesc col_time = new Endesc(4, "time", "STRING");
 

@@ -113,7 +113,8 @@ public class CustomFormTest {
 		assertEquals("f6", signature.get("FieldId").getAsString());
 		assertEquals(1, signature.get("ImageType").getAsInt());
 		assertTrue(AppRun.backend.file(signature.get("File").getAsString()).length > 0);
-		assertTrue(FormsRun.dialogTexts().contains("Custom Form was successfully submitted."));
+		// read-only now: Submit is off and Edit (copy) is offered
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Edit") && !FormsRun.withText(form.getWindow().getDecorView(), "Submit").isEnabled()));
 	}
 
 	@Test

@@ -139,7 +139,7 @@ public class JobPicsTest {
 		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
 		Shadows.shadowOf(job).receiveResult(padIntent, Shadows.shadowOf(pad).getResultCode(), Shadows.shadowOf(pad).getResultIntent());
 		assertTrue(FormsRun.waitFor(() -> drawings + 1 == photos(1004, 7).size()));
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == drawings + 1));
+		assertTrue(drawings + " " + FormsRun.rows(job) + " " + photos(1004, 7).size(), FormsRun.waitFor(() -> FormsRun.rows(job).size() == drawings + 1));
 	}
 
 	/** On a tablet the Photos screen is a fragment in the dashboard's detail pane, opened from the job bar. */
