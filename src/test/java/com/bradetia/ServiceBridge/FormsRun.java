@@ -264,12 +264,24 @@ public final class FormsRun {
 		return texts(d.getWindow().getDecorView());
 	}
 
-	/** Leaves the top screen (finish) and brings the one under it back to the front (pause, resume), as Back does. */
+	/**
+	 * Leaves the top screen as Back or its own finish does: the screen under it gets the result the top one set
+	 * (when it was started for one) and comes to the front again.
+	 */
 	public static Activity back(Activity top, Activity under) {
-		top.finish();
+		if (!top.isFinishing())
+			top.finish();
+		try {
+			Shadows.shadowOf(under).receiveResult(top.getIntent(), Shadows.shadowOf(top).getResultCode(), Shadows.shadowOf(top).getResultIntent());
+		} catch (RuntimeException notForResult) {
+			// started without asking for a result
+		}
 		for (org.robolectric.android.controller.ActivityController<? extends Activity> c : AppRun.started)
-			if (c.get() == under)
-				c.pause().resume();
+			if (c.get() == under) {
+				if (((android.support.v4.app.FragmentActivity) under).getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED))
+					c.pause();
+				c.resume();
+			}
 		return AppRun.settle(under);
 	}
 
@@ -316,8 +328,8 @@ public final class FormsRun {
 	}
 
 	/**
-	 * The activity the screen started for a result whose class name or action is the given one; the started
-	 * lists are emptied, so AppRun.settle does not start it again.
+	 * The activity (outside the app: camera, gallery) the screen started for a result whose class name or action
+	 * is the given one.
 	 */
 	public static org.robolectric.shadows.ShadowActivity.IntentForResult startedForResult(Activity a, String classOrAction) {
 		org.robolectric.shadows.ShadowActivity.IntentForResult r, found = null;
@@ -325,8 +337,6 @@ public final class FormsRun {
 		while ((r = Shadows.shadowOf(a).getNextStartedActivityForResult()) != null)
 			if (classOrAction.equals(r.intent.getAction()) || r.intent.getComponent() != null && classOrAction.equals(r.intent.getComponent().getClassName()))
 				found = r;
-		while (Shadows.shadowOf(a).getNextStartedActivity() != null) {
-		}
 		if (found == null)
 			throw new AssertionError("no activity started for " + classOrAction);
 		return found;
@@ -387,45 +397,17 @@ public final class FormsRun {
 		return cond.getAsBoolean();
 	}
 
-	private static final java.util.Map<String, JsonObject> changedSettings = new java.util.HashMap<>();
-	private static final List<JsonObject> addedForms = new ArrayList<>();
-
-	/** Changes a device setting at the backend stand-in, as the office would; undone by restoreBackend. */
+	/** Changes a device setting at the backend stand-in, as the office would. */
 	public static void setting(String key, String value) {
-		if (!changedSettings.containsKey(key))
-			changedSettings.put(key, AppRun.backend.row("DeviceSettings", key));
 		JsonObject s = new JsonObject();
 		s.addProperty("key", key);
 		s.addProperty("value", value);
 		AppRun.backend.put("DeviceSettings", s);
 	}
 
-	/** Adds a form definition at the backend stand-in (JSON with single quotes); hidden again by restoreBackend. */
+	/** Adds a form definition (JSON, single quotes allowed) at the backend stand-in, as the office would. */
 	public static void form(String json) {
-		JsonObject f = new com.google.gson.JsonParser().parse(json).getAsJsonObject();
-		AppRun.backend.put("Forms", f);
-		addedForms.add(f);
-	}
-
-	/** Puts back the settings changed and hides the forms added, so later tests on the same backend stand-in see the seed. */
-	public static void restoreBackend() {
-		if (AppRun.backend == null)
-			return;
-		for (java.util.Map.Entry<String, JsonObject> e : changedSettings.entrySet()) {
-			JsonObject s = e.getValue();
-			if (s == null) {
-				s = new JsonObject();
-				s.addProperty("key", e.getKey());
-				s.addProperty("value", "");
-			}
-			AppRun.backend.put("DeviceSettings", s);
-		}
-		changedSettings.clear();
-		for (JsonObject f : addedForms) {
-			f.addProperty("Hidden", true);
-			AppRun.backend.put("Forms", f);
-		}
-		addedForms.clear();
+		AppRun.backend.put("Forms", new com.google.gson.JsonParser().parse(json).getAsJsonObject());
 	}
 
 	/** Rows of a backend stand-in table whose field has the given value. */

@@ -91,7 +91,7 @@ public class CameraTest {
 			assertTrue(AppRun.backend.file(p.get("File").getAsString()).length > 0);
 		camera.findViewById(R.id.camera_fragment_close_button).performClick();
 		assertTrue(camera.isFinishing());
-		FormsRun.click(job, "Recommendations");
-		assertTrue(before + " " + FormsRun.rows(job) + " " + recommendations(1009).size(), FormsRun.waitFor(() -> FormsRun.rows(job).size() == before + 2));
+		FormsRun.back(camera, job);
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == before + 2));
 	}
 }

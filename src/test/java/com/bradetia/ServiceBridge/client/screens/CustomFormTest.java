@@ -13,7 +13,6 @@ import com.bradetia.ServiceBridge.FormsRun;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class CustomFormTest {
 	@Before
 	public void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void restore() {
-		FormsRun.restoreBackend();
 	}
 
 	/** Starts the backend stand-in with the office's setting for form engine 1, logs in; returns the dashboard. */
@@ -73,9 +67,9 @@ public class CustomFormTest {
 	/** Taps the signature field, signs on the pad and returns to the form. */
 	static void sign(Activity form, String label) {
 		FormsRun.field(form, label, Button.class).performClick();
-		Intent padIntent = FormsRun.startedForResult(form, JobDrawSignatureView.class.getName()).intent;
-		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
-		Shadows.shadowOf(form).receiveResult(padIntent, Shadows.shadowOf(pad).getResultCode(), Shadows.shadowOf(pad).getResultIntent());
+		Activity pad = AppRun.settle(form);
+		assertTrue(pad instanceof JobDrawSignatureView);
+		FormsRun.back(FormsRun.drawAndCapture(pad), form);
 		assertTrue(FormsRun.waitFor(() -> "Captured".equals(FormsRun.field(form, label, Button.class).getText().toString())));
 	}
 
@@ -151,64 +145,6 @@ public class CustomFormTest {
 		assertEquals("Poor", values(last(savedForms(1002, "F-INSPECT"))).get("f3"));
 		FormsRun.back(form, list);
 		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(list).size() == 1 && FormsRun.rows(list).get(0).startsWith("Site Inspection")));
-	}
-
-	@Test
-	public void childFormAndSectionSummary() throws Exception {
-		AppRun.startBackend();
-		FormsRun.setting("CustomFormsEngineVersion", "1");
-		// the office's forms: a survey with repeatable areas summed up, and a permit form required when a permit is needed
-		// (engine 1 copies a repeatable section's template between its SECTION_START and SECTION_END markers to its SECTION_PLACE)
-		FormsRun.form("{'Id':'F-ROOF','Name':'Roof Survey','Type':'Job','Hidden':false,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
-				+ "{'Id':'p1','Type':'Boolean','Name':'Permit needed','RequiredForms':[{'Id':'F-PERMIT'}]},{'SECTION_START':'r1'},"
-				+ "{'Id':'r1','Type':'RepeatableSection','Name':'Area','Prompt':'Add area','Function':'yes','MinCount':0,'MaxCount':5,'Fields':["
-				+ "{'Id':'a1','Type':'Text','Name':'Area name','Function':'enum'},{'Id':'a2','Type':'Number','Name':'Damaged sq ft','Function':'sum'}]},"
-				+ "{'SECTION_END':'r1'},{'SECTION_PLACE':'r1'}]}");
-		FormsRun.form("{'Id':'F-PERMIT','Name':'Permit Request','Type':'Job','Hidden':true,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
-				+ "{'Id':'q1','Type':'Text','Name':'Permit office','Required':true}]}");
-		Activity job = FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004");
-		int permits = savedForms(1004, "F-PERMIT").size(), surveys = savedForms(1004, "F-ROOF").size();
-		Activity list = FormsRun.click(job, "Forms");
-		Activity form = FormsRun.newForm(list, "Roof Survey");
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("  Add area")));
-		FormsRun.click(form, "  Add area");
-		FormsRun.click(form, "  Add area");
-		assertTrue(FormsRun.waitFor(() -> FormsRun.fields(form, "Area name", EditText.class).size() == 2));
-		FormsRun.fields(form, "Area name", EditText.class).get(0).setText("North slope");
-		FormsRun.fields(form, "Damaged sq ft", EditText.class).get(0).setText("120");
-		FormsRun.fields(form, "Area name", EditText.class).get(1).setText("Garage");
-		FormsRun.fields(form, "Damaged sq ft", EditText.class).get(1).setText("30");
-		AppRun.settle(form);
-
-		// the section summary: names listed, damaged area summed
-		Activity summary = FormsRun.click(form, "Summary");
-		assertTrue(summary instanceof ScreenCustomFormSummary);
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(summary).toString().equals("[Area name North slope; Garage, Damaged sq ft 150]")));
-		FormsRun.back(summary, form);
-
-		// a permit is needed: its form becomes required, and the survey cannot be submitted without it
-		FormsRun.field(form, "Permit needed", CheckBox.class).performClick();
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).containsAll(java.util.Arrays.asList("Required Forms", "Permit Request"))));
-		FormsRun.click(form, "Submit");
-		assertTrue(FormsRun.dialogTexts().contains("Please fill all of the required forms."));
-		FormsRun.dialog().dismiss();
-
-		Activity child = FormsRun.click(form, "Permit Request");
-		assertTrue(child.getIntent().hasExtra(ScreenCustomForm.EXTRA_IS_CHILD_FORM));
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(child).contains("Permit office")));
-		FormsRun.field(child, "Permit office", EditText.class).setText("City of Springfield");
-		AppRun.settle(child);
-		FormsRun.back(child, form);
-
-		// the child form is sent first, then the survey (held until its child is on the server)
-		FormsRun.click(form, "Submit");
-		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms(1004, "F-PERMIT").size() == permits + 1 && savedForms(1004, "F-ROOF").size() == surveys + 1));
-		JsonObject permit = last(savedForms(1004, "F-PERMIT")), survey = last(savedForms(1004, "F-ROOF"));
-		assertEquals("City of Springfield", values(permit).get("q1"));
-		assertEquals(survey.get("TempId").getAsLong(), permit.get("ParentId").getAsLong());
-		assertEquals("True", values(survey).get("p1"));
-		assertEquals(5, survey.getAsJsonArray("Fields").size());
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import com.bradetia.ServiceBridge.FormsRun;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class JobPicsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-	}
-
-	@After
-	public void restore() {
-		FormsRun.restoreBackend();
 	}
 
 	static List<JsonObject> photos(long jobId) {
@@ -112,11 +106,11 @@ public class JobPicsTest {
 		FormsRun.click(job, "Sign");
 		assertTrue(FormsRun.dialogTexts().toString(), FormsRun.dialogTexts().contains("I confirm the work listed above was completed to my satisfaction."));
 		FormsRun.answer(job, "I Agree");
-		Intent padIntent = FormsRun.startedForResult(job, JobDrawSignatureView.class.getName()).intent;
-		assertEquals(JobDrawSignatureView.class.getName(), padIntent.getComponent().getClassName());
-		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
+		Activity pad = AppRun.settle(job);
+		assertTrue(pad instanceof JobDrawSignatureView);
+		FormsRun.drawAndCapture(pad);
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(pad).getResultCode());
-		Shadows.shadowOf(job).receiveResult(padIntent, Activity.RESULT_OK, Shadows.shadowOf(pad).getResultIntent());
+		FormsRun.back(pad, job);
 		assertTrue(FormsRun.waitFor(() -> !photos(1002, 3).isEmpty()));
 		JsonObject sig = photos(1002, 3).get(0);
 		assertTrue(AppRun.backend.file(sig.get("File").getAsString()).length > 0);
@@ -133,13 +127,11 @@ public class JobPicsTest {
 		FormsRun.setting("AllowJobDrawings", "1");
 		Activity job = FormsRun.tab(FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004"), "Sketch");
 		int drawings = photos(1004, 7).size();
-		FormsRun.click(job, "Draw");
-		Intent padIntent = FormsRun.startedForResult(job, JobDrawSignatureView.class.getName()).intent;
-		assertTrue(padIntent.getBooleanExtra("Drawing", false));
-		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
-		Shadows.shadowOf(job).receiveResult(padIntent, Shadows.shadowOf(pad).getResultCode(), Shadows.shadowOf(pad).getResultIntent());
+		Activity pad = FormsRun.click(job, "Draw");
+		assertTrue(pad.getIntent().getBooleanExtra("Drawing", false));
+		FormsRun.back(FormsRun.drawAndCapture(pad), job);
 		assertTrue(FormsRun.waitFor(() -> drawings + 1 == photos(1004, 7).size()));
-		assertTrue(drawings + " " + FormsRun.rows(job) + " " + photos(1004, 7).size(), FormsRun.waitFor(() -> FormsRun.rows(job).size() == drawings + 1));
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == drawings + 1));
 	}
 
 	/** On a tablet the Photos screen is a fragment in the dashboard's detail pane, opened from the job bar. */

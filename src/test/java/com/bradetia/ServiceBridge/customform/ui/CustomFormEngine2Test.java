@@ -2,7 +2,6 @@ package com.bradetia.ServiceBridge.customform.ui;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.widget.CheckBox;
@@ -19,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +44,6 @@ public class CustomFormEngine2Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-	}
-
-	@After
-	public void restore() {
-		FormsRun.restoreBackend();
 	}
 
 	static List<JsonObject> savedForms(String formId) {
@@ -86,11 +79,11 @@ public class CustomFormEngine2Test {
 
 		// the serial number from the unit's barcode
 		FormsRun.scrollTo(form, "Scan").performClick();
-		Intent scanIntent = FormsRun.startedForResult(form, BarcodeScannerActivity.class.getName()).intent;
-		Activity scanner = AppRun.start(scanIntent);
+		Activity scanner = AppRun.settle(form);
+		assertTrue(scanner instanceof BarcodeScannerActivity);
 		((BarcodeScannerFragment) ((BarcodeScannerActivity) scanner).getSupportFragmentManager()
 				.findFragmentById(R.id.single_fragment_activity_fragment_spot)).handleResult(new Result("SN-4471-X", null, null, BarcodeFormat.CODE_128));
-		Shadows.shadowOf(form).receiveResult(scanIntent, Shadows.shadowOf(scanner).getResultCode(), Shadows.shadowOf(scanner).getResultIntent());
+		FormsRun.back(scanner, form);
 		assertTrue(FormsRun.waitFor(() -> "SN-4471-X".equals(FormsRun.field(form, "Serial number", EditText.class).getText().toString())));
 
 		FormsRun.field(form, "Working", CheckBox.class).performClick();
@@ -101,10 +94,9 @@ public class CustomFormEngine2Test {
 		FormsRun.field(form, "Part name", EditText.class).setText("Fan motor");
 
 		FormsRun.scrollTo(form, "Nothing captured");
-		FormsRun.click(form, "Nothing captured");
-		Intent padIntent = FormsRun.startedForResult(form, JobDrawSignatureView.class.getName()).intent;
-		Activity pad = FormsRun.drawAndCapture(AppRun.start(padIntent));
-		Shadows.shadowOf(form).receiveResult(padIntent, Shadows.shadowOf(pad).getResultCode(), Shadows.shadowOf(pad).getResultIntent());
+		Activity pad = FormsRun.click(form, "Nothing captured");
+		assertTrue(pad instanceof JobDrawSignatureView);
+		FormsRun.back(FormsRun.drawAndCapture(pad), form);
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Captured")));
 
 		FormsRun.scrollTo(form, "Submit").performClick();
