@@ -136,8 +136,16 @@ public class DeviceLocationTest {
 
 	/** The start of the tracking service the device settings asked for. */
 	private static Intent startedTrackingService() throws Exception {
-		assertTrue(BgRun.waitFor(() -> tracking(Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())));
-		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		// other services may be started after it: look through all of them
+		final Intent[] found = new Intent[1];
+		assertTrue(BgRun.waitFor(() -> {
+			Intent i;
+			while (found[0] == null && (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+				if (tracking(i))
+					found[0] = i;
+			return found[0] != null;
+		}));
+		return found[0];
 	}
 
 	private static boolean tracking(Intent i) {
