@@ -773,7 +773,7 @@ public class BGUpdater {
         long newHID = newId(data);
         String guid = data instanceof JSONObject ? JSONHelper.getOptionalStringValue((JSONObject) data, new String[] {"Guid", "GuidString"}, "") : "";
         if (newHID > 0) {
-          GC.getDBHelper().afterFormSubmited(upload.getItemID(), newHID, guid, false, GC);
+          GC.getDBHelper().afterFormSubmited(upload.getItemID(), newHID, guid, StringUtilis.strEqual(param(upload.plainRequest(), "Generate"), "true"), GC);
         }
         CustomFormSyncCompleted.onNext(newHID > 0 ? newHID : upload.getItemID());
         break;

@@ -285,6 +285,14 @@ public final class FormsRun {
 		return AppRun.settle(under);
 	}
 
+	/** The screen comes back to the front after an app outside this one (camera, gallery) covered it. */
+	public static void resume(Activity a) {
+		for (org.robolectric.android.controller.ActivityController<? extends Activity> c : AppRun.started)
+			if (c.get() == a)
+				c.pause().resume();
+		AppRun.settle(a);
+	}
+
 	/** Taps the item or button with the given text in the dialog shown last (no settle: a started activity stays queued). */
 	public static void answer(Activity a, String text) {
 		Dialog d = dialog();

@@ -1,8 +1,11 @@
 package com.bradetia.ServiceBridge.client.screens;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -10,6 +13,7 @@ import android.widget.Spinner;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.FormsRun;
+import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -17,8 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashMap;
@@ -35,6 +41,7 @@ public class CustomFormTest {
 	@Before
 	public void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 	}
 
 	/** Starts the backend stand-in with the office's setting for form engine 1, logs in; returns the dashboard. */
@@ -95,18 +102,30 @@ public class CustomFormTest {
 
 		sign(form, "Customer signature");
 
+		// the unit's photo from the camera
+		FormsRun.field(form, "Unit photo", Button.class).performClick();
+		FormsRun.answer(form, "Camera");
+		ShadowActivity.IntentForResult camera = FormsRun.startedForResult(form, MediaStore.ACTION_IMAGE_CAPTURE);
+		FormsRun.jpeg(AppGlobal.getInstance().getSharedFile("jbPicTmp.jpg"), Color.GRAY);
+		Shadows.shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		FormsRun.resume(form);
+		assertTrue(FormsRun.waitFor(() -> "Captured".equals(FormsRun.field(form, "Unit photo", Button.class).getText().toString())));
+
 		FormsRun.click(form, "Submit");
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms(1001, "F-INSPECT").size() == n + 1 && last(savedForms(1001, "F-INSPECT")).getAsJsonArray("Pictures").size() == 1));
+		assertTrue(FormsRun.waitFor(() -> savedForms(1001, "F-INSPECT").size() == n + 1 && last(savedForms(1001, "F-INSPECT")).getAsJsonArray("Pictures").size() == 2));
 		JsonObject saved = last(savedForms(1001, "F-INSPECT"));
 		Map<String, String> v = values(saved);
 		assertEquals("Coils cleaned", v.get("f1"));
 		assertEquals("True", v.get("f2"));
 		assertEquals("Fair", v.get("f3"));
-		JsonObject signature = saved.getAsJsonArray("Pictures").get(0).getAsJsonObject();
-		assertEquals("f6", signature.get("FieldId").getAsString());
-		assertEquals(1, signature.get("ImageType").getAsInt());
-		assertTrue(AppRun.backend.file(signature.get("File").getAsString()).length > 0);
+		Map<String, Integer> imageTypes = new HashMap<>();
+		for (JsonElement e : saved.getAsJsonArray("Pictures")) {
+			imageTypes.put(e.getAsJsonObject().get("FieldId").getAsString(), e.getAsJsonObject().get("ImageType").getAsInt());
+			assertTrue(AppRun.backend.file(e.getAsJsonObject().get("File").getAsString()).length > 0);
+		}
+		assertEquals(1, (int) imageTypes.get("f6"));
+		assertEquals(4, (int) imageTypes.get("f5"));
 		// read-only now: Submit is off and Edit (copy) is offered
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Edit") && !FormsRun.withText(form.getWindow().getDecorView(), "Submit").isEnabled()));
 	}
@@ -145,6 +164,60 @@ public class CustomFormTest {
 		assertEquals("Poor", values(last(savedForms(1002, "F-INSPECT"))).get("f3"));
 		FormsRun.back(form, list);
 		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(list).size() == 1 && FormsRun.rows(list).get(0).startsWith("Site Inspection")));
+	}
+
+	@Test
+	public void childFormAndSectionSummary() throws Exception {
+		AppRun.startBackend();
+		FormsRun.setting("CustomFormsEngineVersion", "1");
+		// the office's forms: a survey with repeatable areas summed up, and a permit form required when a permit is needed
+		// (engine 1 copies a repeatable section's template between its SECTION_START and SECTION_END markers to its SECTION_PLACE)
+		FormsRun.form("{'Id':'F-ROOF','Name':'Roof Survey','Type':'Job','Hidden':false,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
+				+ "{'Id':'p1','Type':'Boolean','Name':'Permit needed','RequiredForms':[{'Id':'F-PERMIT'}]},{'SECTION_START':'r1'},"
+				+ "{'Id':'r1','Type':'RepeatableSection','Name':'Area','Prompt':'Add area','Function':'yes','MinCount':0,'MaxCount':5,'Fields':["
+				+ "{'Id':'a1','Type':'Text','Name':'Area name','Function':'enum'},{'Id':'a2','Type':'Number','Name':'Damaged sq ft','Function':'sum'}]},"
+				+ "{'SECTION_END':'r1'},{'SECTION_PLACE':'r1'}]}");
+		FormsRun.form("{'Id':'F-PERMIT','Name':'Permit Request','Type':'Job','Hidden':true,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
+				+ "{'Id':'q1','Type':'Text','Name':'Permit office','Required':true}]}");
+		Activity job = FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004");
+		Activity form = FormsRun.newForm(FormsRun.click(job, "Forms"), "Roof Survey");
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("  Add area")));
+		FormsRun.click(form, "  Add area");
+		FormsRun.click(form, "  Add area");
+		assertTrue(FormsRun.waitFor(() -> FormsRun.fields(form, "Area name", EditText.class).size() == 2));
+		FormsRun.fields(form, "Area name", EditText.class).get(0).setText("North slope");
+		FormsRun.fields(form, "Damaged sq ft", EditText.class).get(0).setText("120");
+		FormsRun.fields(form, "Area name", EditText.class).get(1).setText("Garage");
+		FormsRun.fields(form, "Damaged sq ft", EditText.class).get(1).setText("30");
+		AppRun.settle(form);
+
+		// the section summary: names listed, damaged area summed
+		Activity summary = FormsRun.click(form, "Summary");
+		assertTrue(summary instanceof ScreenCustomFormSummary);
+		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(summary).toString().equals("[Area name North slope; Garage, Damaged sq ft 150]")));
+		FormsRun.back(summary, form);
+
+		// a permit is needed: its form becomes required, and the survey cannot be submitted without it
+		FormsRun.field(form, "Permit needed", CheckBox.class).performClick();
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).containsAll(java.util.Arrays.asList("Required Forms", "Permit Request"))));
+		FormsRun.click(form, "Submit");
+		assertTrue(FormsRun.dialogTexts().contains("Please fill all of the required forms."));
+		FormsRun.dialog().dismiss();
+
+		Activity child = FormsRun.click(form, "Permit Request");
+		assertTrue(child.getIntent().hasExtra(ScreenCustomForm.EXTRA_IS_CHILD_FORM));
+		assertTrue(FormsRun.waitFor(() -> AppRun.texts(child).contains("Permit office")));
+		FormsRun.field(child, "Permit office", EditText.class).setText("City of Springfield");
+		AppRun.settle(child);
+		FormsRun.back(child, form);
+
+		// the child form is sent first, tied to the survey (the survey itself is held until its child is synced)
+		FormsRun.click(form, "Submit");
+		FormsRun.answer(form, "Submit");
+		assertTrue(FormsRun.waitFor(() -> savedForms(1004, "F-PERMIT").size() == 1));
+		JsonObject permit = savedForms(1004, "F-PERMIT").get(0);
+		assertEquals("City of Springfield", values(permit).get("q1"));
+		assertTrue(permit.get("ParentId").getAsLong() != 0);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -119,6 +120,34 @@ public class JobPicsTest {
 		FormsRun.typeInDialog("Pat Doe");
 		FormsRun.answer(job, "Submit");
 		assertTrue(AppRun.texts(job).contains("Pat Doe"));
+	}
+
+	/** The camera app reports a shot but left no picture: nothing is saved or sent, and the user is told. */
+	@Test
+	public void cameraWithoutPictureSavesNothing() throws Exception {
+		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1001"), "Photos");
+		FormsRun.click(job, "Take Photo");
+		FormsRun.answer(job, "Camera");
+		ShadowActivity.IntentForResult camera = FormsRun.startedForResult(job, MediaStore.ACTION_IMAGE_CAPTURE);
+		Shadows.shadowOf(job).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(FormsRun.waitFor(() -> "Error occurred while processing photo. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("[]", FormsRun.rows(job).toString());
+		assertTrue(photos(1001).isEmpty());
+	}
+
+	/** With the office's reminder on, a job without products or services asks first; declining the agreement signs nothing. */
+	@Test
+	public void signatureReminderAndDeclinedAgreement() throws Exception {
+		AppRun.startBackend();
+		FormsRun.setting("DisplayNoProductsServicesReminder", "true");
+		Activity job = FormsRun.tab(FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1009"), "Signature");
+		FormsRun.click(job, "Sign");
+		assertTrue(FormsRun.dialogTexts().contains("There are no products/services added! Capture signature anyway?"));
+		FormsRun.answer(job, "Yes");
+		assertTrue(FormsRun.dialogTexts().contains("Terms Of Service"));
+		FormsRun.answer(job, "I Disagree");
+		assertTrue(AppRun.settle(job) == job);
+		assertTrue(photos(1009, 3).isEmpty());
 	}
 
 	@Test
