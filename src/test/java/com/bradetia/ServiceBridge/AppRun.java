@@ -57,6 +57,25 @@ public final class AppRun {
 		reset(com.bradetia.sb.timetracker.TimeTracker.class, "_instance");
 		reset(com.bradetia.core.service.ServiceLocator.class, "_instance");
 		reset(com.bradetia.ServiceBridge.service.notification.NotificationService.class, "_instance");
+		reset(com.bradetia.ServiceBridge.devicelocation.DeviceLocationService.class, "Instance");
+		reset(com.bradetia.IServiceBridge.GlobalController.class, "magicJobId");
+		reset(com.bradetia.sb.ui.state.TaskState.class, "MagicId");
+		set(com.bradetia.IServiceBridge.GlobalController.class, "magicNewJob", false);
+		set(com.bradetia.IServiceBridge.GlobalController.class, "AllowAnytimeJobsChanged", true);
+		// The paged sync keeps its progress in the storage of the application it first saw.
+		set(com.bradetia.ServiceBridge.entity.PagedEntityHelper.class, "_storage",
+				com.bradetia.core.applciation.CoreApplication.get().getKeyValueStorage("PagedEntityHelper"));
+		// Screens register their fragments statically until paused; an earlier test's never were.
+		reset(com.bradetia.sb.ui.fragment.task.TaskListFragment.class, "_instance");
+		reset(com.bradetia.sb.ui.fragment.task.TaskFragment.class, "Instance");
+		reset(com.bradetia.sb.ui.fragment.task.TaskTabFragment.class, "Instance");
+		reset(com.bradetia.sb.ui.fragment.task.TaskNotesFragment.class, "Instance");
+		reset(com.bradetia.sb.ui.fragment.CustomerNotesFragment.class, "_instance");
+		reset(com.bradetia.sb.ui.fragment.CustomerLocationNotesFragment.class, "_instance");
+		reset(com.bradetia.sb.ui.fragment.CustomerCustomFieldsFragment.class, "_instance");
+		reset(com.bradetia.sb.ui.fragment.equipment.EquipmentCustomFieldsFragment.class, "_instance");
+		reset(com.bradetia.ServiceBridge.equipment.serviceschedule.fragment.ServiceScheduleItemListFragment.class, "Instance");
+		reset(com.bradetia.ServiceBridge.equipment.serviceschedule.fragment.ServiceScheduleDetailsFragment.class, "Instance");
 		// FileProvider keeps the roots it resolved in a static cache, which would still point at
 		// an earlier test's files directory.
 		Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
@@ -72,9 +91,13 @@ public final class AppRun {
 	}
 
 	private static void reset(Class<?> c, String field) throws Exception {
+		set(c, field, null);
+	}
+
+	private static void set(Class<?> c, String field, Object value) throws Exception {
 		Field f = c.getDeclaredField(field);
 		f.setAccessible(true);
-		f.set(null, null);
+		f.set(null, value);
 	}
 
 	/** Starts the launcher and follows the screens it opens until nothing changes. */

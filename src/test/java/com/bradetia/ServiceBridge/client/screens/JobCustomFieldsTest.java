@@ -38,6 +38,14 @@ public class JobCustomFieldsTest {
 		assertEquals("Attic", AppRun.backend.row("Jobs", 1001).get("Extra2").getAsString());
 	}
 
+	/** On SB360 the fields stand under their category's header. */
+	@Test
+	public void showsCategoryHeader() throws Exception {
+		Activity job = Jobs2Run.tab(Jobs2Run.openJob(Jobs2Run.login("BackendType", "3"), "WO-1001"), "Job Fields");
+		Jobs2Run.waitForText(job, "Gate code");
+		Jobs2Run.waitForText(job, "Site access");
+	}
+
 	@Test
 	public void savesListChoice() throws Exception {
 		Activity job = fields();

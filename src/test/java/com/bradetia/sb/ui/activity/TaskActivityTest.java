@@ -73,6 +73,8 @@ public class TaskActivityTest {
 		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Add New Task");
 		CustomersRun.waitForText(tasks, "New Task");
 		CustomersRun.back(tasks);
+		// The list loads its rows off the main thread.
+		CustomersRun.waitForText(tasks, "New Task");
 		final RecyclerView list = (RecyclerView) CustomersRun.listShowing(tasks, "New Task");
 		CustomersRun.rowShowing(list, "New Task").performLongClick();
 		CustomersRun.pickDialogItem("Delete");
