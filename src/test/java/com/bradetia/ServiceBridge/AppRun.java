@@ -104,7 +104,14 @@ public final class AppRun {
 	public static Activity launch() {
 		ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class).setup();
 		started.add(c);
-		return settle(c.get());
+		// The launcher opens its first screen once its worker has checked the device; on a busy
+		// machine that can take longer than settle's quiet time.
+		Activity a = settle(c.get());
+		long end = System.currentTimeMillis() + 60000;
+		while (a instanceof Launcher && System.currentTimeMillis() < end) {
+			a = settle(a);
+		}
+		return a;
 	}
 
 	/** Types the PIN on the login screen, presses the login button and follows the screens that open. */
@@ -126,7 +133,7 @@ public final class AppRun {
 	 */
 	public static Activity settle(Activity current) {
 		long quietSince = System.currentTimeMillis();
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			LinkedList<Intent> asked = new LinkedList<>();

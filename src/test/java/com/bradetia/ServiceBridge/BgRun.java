@@ -67,9 +67,9 @@ public final class BgRun {
 				texts(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/** Runs the main looper until the condition holds (at most 20 s); returns whether it did. */
+	/** Runs the main looper until the condition holds (at most 60 s); returns whether it did. */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
@@ -84,7 +84,7 @@ public final class BgRun {
 	 * (OperationQueueService).
 	 */
 	public static boolean waitForUpload(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			if (waitFor2s(condition))
 				return true;

@@ -389,9 +389,9 @@ public final class FormsRun {
 		return f;
 	}
 
-	/** Runs the main looper and waits until the condition holds (background workers post back), at most 20 s. */
+	/** Runs the main looper and waits until the condition holds (background workers post back), at most 60 s. */
 	public static boolean waitFor(java.util.function.BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean())

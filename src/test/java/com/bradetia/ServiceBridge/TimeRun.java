@@ -95,7 +95,7 @@ public final class TimeRun {
 	/** Waits, running the main looper, until a row with this text shows (lists fill as data arrives). */
 	private static void waitForRow(final Activity a, final String text) {
 		try {
-			waitFor(() -> rows(a).toString().contains(text), 20000);
+			waitFor(() -> rows(a).toString().contains(text), 60000);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

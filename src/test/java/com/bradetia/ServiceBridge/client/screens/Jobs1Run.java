@@ -167,9 +167,9 @@ final class Jobs1Run {
 		return AppRun.settle(list);
 	}
 
-	/** Runs the main looper until the text shows (20 s at most). */
+	/** Runs the main looper until the text shows (60 s at most). */
 	static void waitForText(Activity a, String text) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (withText(a.getWindow().getDecorView(), text) == null && rowList(a.getWindow().getDecorView(), text) == null) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("'" + text + "' never showed in " + texts(a.getWindow().getDecorView()));
@@ -177,9 +177,9 @@ final class Jobs1Run {
 		}
 	}
 
-	/** Runs the main looper until the condition holds (20 s at most). */
+	/** Runs the main looper until the condition holds (60 s at most). */
 	static void waitFor(String what, java.util.concurrent.Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!cond.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);

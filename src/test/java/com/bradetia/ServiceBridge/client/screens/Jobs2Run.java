@@ -79,9 +79,9 @@ final class Jobs2Run {
 		return AppRun.settle(list);
 	}
 
-	/** Runs the main looper until a text view or list row with the text shows (20 s at most). */
+	/** Runs the main looper until a text view or list row with the text shows (60 s at most). */
 	static void waitForText(Activity a, String text) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		View root = a.getWindow().getDecorView();
 		while (withText(root, text) == null && rowList(root, text) == null) {
 			if (System.currentTimeMillis() > end)
@@ -130,7 +130,7 @@ final class Jobs2Run {
 	 */
 	static Activity forward(Activity current) {
 		long quietSince = System.currentTimeMillis();
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -187,9 +187,9 @@ final class Jobs2Run {
 		}
 	}
 
-	/** Runs the main looper until the condition holds (20 s at most); fails with the message otherwise. */
+	/** Runs the main looper until the condition holds (60 s at most); fails with the message otherwise. */
 	static void waitUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);

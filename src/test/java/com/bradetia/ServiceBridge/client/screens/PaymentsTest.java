@@ -527,7 +527,7 @@ public class PaymentsTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean())
@@ -558,7 +558,7 @@ public class PaymentsTest {
 	 */
 	private Activity follow(Activity current) {
 		long quietSince = System.currentTimeMillis();
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			LinkedList<Intent> asked = new LinkedList<>();

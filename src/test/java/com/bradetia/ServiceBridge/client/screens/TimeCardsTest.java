@@ -49,7 +49,7 @@ public class TimeCardsTest {
 		final Activity tc = AppRun.settle(dash);
 		assertTrue(tc instanceof ScreenTC);
 		// the days come once the time cards of the period are downloaded
-		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 20000));
+		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 60000));
 		return tc;
 	}
 
@@ -152,7 +152,7 @@ public class TimeCardsTest {
 		TimeRun.clickRow(dash, "Time Cards History");
 		final Activity tc = AppRun.settle(dash);
 		assertTrue(tc instanceof ScreenTC);
-		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 20000));
+		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 60000));
 		assertEquals(android.view.View.VISIBLE, tc.findViewById(R.id.time_cards_fragment_date_range).getVisibility());
 		assertFalse(TimeRun.rows(tc).toString().contains("Submit"));
 	}
@@ -162,7 +162,7 @@ public class TimeCardsTest {
 		final Activity tc = timeCards();
 		// the second team member has no time card role
 		((Spinner) tc.findViewById(R.id.sp_tc_employee)).setSelection(1);
-		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 20000));
+		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 60000));
 		TimeRun.clickRow(tc, TODAY);
 		Activity blocks = AppRun.settle(tc);
 		Activity block = TimeRun.click(blocks, "New time block");

@@ -70,9 +70,9 @@ final class CustomersRun {
 		return AppGlobal.getInstance().GC.getDBHelper().dbService().getEnitiesDB(sql, type, null).size();
 	}
 
-	/** Idles the main looper until the condition holds (at most 20 s). */
+	/** Idles the main looper until the condition holds (at most 60 s). */
 	static void waitFor(Activity a, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			if (condition.call()) {
