@@ -84,7 +84,7 @@ public class SyncTest {
 		AppRun.startBackend();
 		AppRun.launch();
 		GC = AppGlobal.getInstance().GC;
-		assertTrue(waitFor(() -> GC.getDBHelper().isConnected()));
+		assertTrue(BgRun.waitFor(() -> GC.getDBHelper().isConnected()));
 		for (String t : GC.getDBHelper().tableList)
 			assertEquals(t, 1, count("sqlite_master WHERE type='table' AND name='" + t + "'"));
 	}
@@ -132,14 +132,14 @@ public class SyncTest {
 		network(false);
 
 		addWorkOrderNote(1001, "Filter was clogged");
-		waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
+		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
 		Thread.sleep(1500);
 		assertEquals(1, count(Upload.DB_TABLE_NAME));
 		assertTrue(!backendJob(1001).get("WorkOrderNotes").getAsString().contains("Filter was clogged"));
 
 		network(true);
-		assertTrue(waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Filter was clogged")));
-		assertTrue(waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(BgRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Filter was clogged")));
+		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 	}
 
 	@Test
@@ -147,15 +147,15 @@ public class SyncTest {
 		loginAndSync();
 		network(false);
 		addWorkOrderNote(1002, "First: breaker reset");
-		waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
+		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
 		addWorkOrderNote(1001, "Second: coils cleaned");
-		waitFor(() -> count(Upload.DB_TABLE_NAME) == 2);
+		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 2);
 		addWorkOrderNote(1002, "Third: unit restarted");
-		waitFor(() -> count(Upload.DB_TABLE_NAME) == 3);
+		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 3);
 		int before = AppRun.backend.rows("Calls").size();
 
 		network(true);
-		assertTrue(waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 		List<String> sent = new ArrayList<>();
 		for (JsonObject c : AppRun.backend.rows("Calls"))
 			if (c.get("Seq").getAsInt() > before && c.get("Method").getAsString().equals("UpdateJobNotes"))
@@ -169,14 +169,14 @@ public class SyncTest {
 		loginAndSync();
 		AppRun.backend.invalidateSessions();
 		addWorkOrderNote(1001, "Sent after a new session");
-		assertTrue(waitFor(() -> GC.getSessionKey().isEmpty()));
+		assertTrue(BgRun.waitFor(() -> GC.getSessionKey().isEmpty()));
 		assertEquals(1, count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_retries.name + "=0"));
 
 		// the queue's next round (its alarm), a while later
 		Thread.sleep(1500);
 		Robolectric.buildIntentService(OperationQueueService.class).create().handleIntent();
-		assertTrue(waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent after a new session")));
-		assertTrue(waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(BgRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent after a new session")));
+		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 		List<JsonObject> auths = BgRun.rows("Calls", "Method", "Auth");
 		assertEquals(AppRun.PIN, auths.get(auths.size() - 1).getAsJsonObject("Params").get("Pin").getAsString());
 	}
@@ -189,12 +189,12 @@ public class SyncTest {
 		AppRun.backend.put("Jobs", gone);
 		network(false);
 		addWorkOrderNote(1002, "Nobody will read this");
-		waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
+		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
 		addWorkOrderNote(1001, "This one arrives");
-		waitFor(() -> count(Upload.DB_TABLE_NAME) == 2);
+		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 2);
 
 		network(true);
-		assertTrue(waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 		assertTrue(backendJob(1001).get("WorkOrderNotes").getAsString().contains("This one arrives"));
 		assertEquals(0, count(Job.DB_TABLE_NAME + " WHERE " + Job.col_jobID.name + "=1002 AND " + Job.col_dirty_notes.name + ">0"));
 	}
@@ -205,7 +205,7 @@ public class SyncTest {
 		String url = GC.getSBAPIURL();
 		GC.setSBAPIURL("http://127.0.0.1:9/sapi/");
 		addWorkOrderNote(1001, "Sent on the second try");
-		assertTrue(waitFor(() -> count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_retries.name + "=1") == 1));
+		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_retries.name + "=1") == 1));
 		Thread.sleep(1000);
 		assertEquals(1, count(Upload.DB_TABLE_NAME));
 		assertTrue(!backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent on the second try"));
@@ -213,8 +213,8 @@ public class SyncTest {
 		GC.setSBAPIURL(url);
 		network(false);
 		network(true);
-		assertTrue(waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent on the second try")));
-		assertTrue(waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(BgRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent on the second try")));
+		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 	}
 
 	@Test
@@ -245,14 +245,14 @@ public class SyncTest {
 			job.setWorkOrderNotes("Customer asked for a quote too", false);
 			GC.getDBHelper().saveJobNotes(job);
 		});
-		assertTrue(waitFor(() -> count(Upload.DB_TABLE_NAME) == 3));
+		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 3));
 		GC.getAppController().postDBRunnable(() -> GC.getDBHelper().submitNewJob(job));
-		assertTrue(waitFor(() -> count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_opType.name + "=" + Upload.OperType.REFRESH_JOB) == 1));
+		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_opType.name + "=" + Upload.OperType.REFRESH_JOB) == 1));
 		assertEquals(1, count(Job.DB_TABLE_NAME + " WHERE " + Job.col_jobID.name + "=" + tempId));
 		assertEquals(1, count(JobLine.DB_TABLE_NAME + " WHERE " + JobLine.col_jobID.name + "=" + tempId));
 
 		network(true);
-		assertTrue(waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 		JsonObject created = null;
 		for (JsonObject j : AppRun.backend.rows("Jobs"))
 			if (j.has("TempId") && j.get("TempId").getAsLong() == tempId)
@@ -294,8 +294,8 @@ public class SyncTest {
 		GC.putPrfDate("JT_LAST_REFRESH_DATE", old);
 
 		Robolectric.buildIntentService(DashboardRefreshService.class, Shadows.shadowOf(alarm.operation).getSavedIntent()).create().handleIntent();
-		assertTrue(waitFor(() -> count(Job.DB_TABLE_NAME + " WHERE " + Job.col_jobID.name + "=1010") == 1));
-		assertTrue(waitFor(() -> "4".equals(dashboardNum("Jobs due today"))));
+		assertTrue(BgRun.waitFor(() -> count(Job.DB_TABLE_NAME + " WHERE " + Job.col_jobID.name + "=1010") == 1));
+		assertTrue(BgRun.waitFor(() -> "4".equals(dashboardNum("Jobs due today"))));
 	}
 
 	@Test
@@ -305,7 +305,7 @@ public class SyncTest {
 		assertEquals(4 * 60 * 1000L, alarm.getIntervalMs());
 		network(false);
 		addWorkOrderNote(1001, "Sent by the queue service");
-		waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
+		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
 		// a round while offline leaves the change queued
 		Robolectric.buildIntentService(OperationQueueService.class, Shadows.shadowOf(alarm.operation).getSavedIntent()).create().handleIntent();
 		Thread.sleep(1000);
@@ -315,8 +315,8 @@ public class SyncTest {
 		Shadows.shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Robolectric.buildIntentService(OperationQueueService.class, Shadows.shadowOf(alarm.operation).getSavedIntent()).create().handleIntent();
-		assertTrue(waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent by the queue service")));
-		assertTrue(waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(BgRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent by the queue service")));
+		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 	}
 
 	// ---- steps --------------------------------------------------------------------------------
@@ -329,7 +329,7 @@ public class SyncTest {
 	}
 
 	private void waitForSync() throws Exception {
-		assertTrue("sync never ended", waitFor(() -> GC.getPrfDate("JT_LAST_REFRESH_SUCCESS_DATE", null) != null && !GC.JTREADING()));
+		assertTrue("sync never ended", BgRun.waitFor(() -> GC.getPrfDate("JT_LAST_REFRESH_SUCCESS_DATE", null) != null && !GC.JTREADING()));
 		AppRun.settle(dashboard);
 	}
 
@@ -399,17 +399,5 @@ public class SyncTest {
 				return ((android.widget.TextView) row.findViewById(R.id.list_item_num)).getText().toString();
 		}
 		throw new AssertionError("no dashboard row " + title);
-	}
-
-	/** Runs the main looper until the condition holds (at most 60 s). */
-	private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return true;
-			Thread.sleep(50);
-		}
-		return false;
 	}
 }

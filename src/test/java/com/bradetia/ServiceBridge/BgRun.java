@@ -69,7 +69,11 @@ public final class BgRun {
 
 	/** Runs the main looper until the condition holds (at most 60 s); returns whether it did. */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
+		return waitFor(condition, 60000);
+	}
+
+	private static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
@@ -86,20 +90,9 @@ public final class BgRun {
 	public static boolean waitForUpload(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
-			if (waitFor2s(condition))
+			if (waitFor(condition, 2000))
 				return true;
 			org.robolectric.Robolectric.buildService(com.bradetia.ServiceBridge.client.OperationQueueService.class).create().startCommand(0, 1);
-		}
-		return false;
-	}
-
-	private static boolean waitFor2s(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 2000;
-		while (System.currentTimeMillis() < end) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return true;
-			Thread.sleep(50);
 		}
 		return false;
 	}
