@@ -95,12 +95,18 @@ final class Ops {
 			if (s == null || System.currentTimeMillis() - lng(s, "Created") > 24 * 3600 * 1000L)
 				throw new ApiError(100, "Session is not valid");
 			r.session = s;
+			st.company = lng(s, "CompanyId");
 		}
 		String uuid = r.s("UUID");
 		boolean once = !uuid.isEmpty() && !m.startsWith("retrieve") && !m.startsWith("get");
 		if (once && st.uuidReplies.containsKey(uuid))
 			return st.uuidReplies.get(uuid);
-		Object res = h.run(r);
+		Object res;
+		try {
+			res = h.run(r);
+		} finally {
+			st.company = 0;
+		}
 		if (res instanceof Raw)
 			return res;
 		JsonObject box = new JsonObject();
@@ -135,7 +141,7 @@ final class Ops {
 
 	private void system() {
 		on("Auth", r -> {
-			JsonObject dev = device(r.s("Identifier"), true);
+			JsonObject dev = device(r.s("Identifier"));
 			if (!r.s("Pin").equals(str(dev, "Pin")))
 				throw new ApiError(101, "Could not authenticate: wrong PIN");
 			String key = UUID.randomUUID().toString();
@@ -144,22 +150,12 @@ final class Ops {
 			return key;
 		});
 		on("IsDeviceActive", r -> {
-			device(r.s("Identifier"), true);
+			device(r.s("Identifier"));
 			return true;
 		});
+		// The licence server's trial and demo sign-up: this stand-in offers neither.
 		on("RequestTrial,RegisterDemoAccount", r -> {
-			JsonObject dev = device(r.s("Identifier"), false);
-			if (dev == null) {
-				List<JsonObject> devs = st.live("Devices");
-				JsonObject first = devs.isEmpty() ? new JsonObject() : devs.get(0);
-				dev = st.add("Devices", obj("Identifier", r.s("Identifier"), "Pin", str(company(), "DemoPin"), "CompanyId", lng(company(), "CompanyId"),
-						"EmployeeId", lng(first, "EmployeeId"), "TeamId", lng(first, "TeamId"), "Demo", true));
-			}
-			dev.addProperty("Active", true);
-			if (r.has("EMail"))
-				dev.addProperty("EMail", r.s("EMail"));
-			st.touch(dev);
-			return true;
+			throw new ApiError(999, "Trials and demo accounts are not offered");
 		});
 		on("RetrieveAppVersion", r -> str(company(), "NewestAppVersion"));
 		on("RetrieveDeviceSettings", r -> {
@@ -234,21 +230,15 @@ final class Ops {
 	}
 
 	/**
-	 * The device registered under an id. With the system property backendstub.acceptAnyDevice
-	 * (default true) an unknown id is registered to the company like the first seeded device.
+	 * The device registered under an id: 110 when there is none, 150 for a demo that has stopped,
+	 * 140 for a device that is not active.
 	 */
-	private JsonObject device(String id, boolean required) throws ApiError {
+	private JsonObject device(String id) throws ApiError {
 		JsonObject dev = st.get("Devices", id);
-		List<JsonObject> devs = st.live("Devices");
-		if (dev == null && !id.isEmpty() && !devs.isEmpty() && Boolean.parseBoolean(System.getProperty("backendstub.acceptAnyDevice", "true"))) {
-			dev = devs.get(0).deepCopy();
-			dev.addProperty("Identifier", id);
-			st.add("Devices", dev);
-		}
-		if (dev == null && required)
+		if (dev == null)
 			throw new ApiError(110, "Device not found");
-		if (dev != null && required && !bool(dev, "Active"))
-			throw new ApiError(140, "Device is not active");
+		if (!bool(dev, "Active"))
+			throw bool(dev, "Demo") ? new ApiError(150, "The demo has stopped: an e-mail address is required") : new ApiError(140, "Device is not active");
 		return dev;
 	}
 
@@ -1408,7 +1398,7 @@ final class Ops {
 
 	private List<JsonObject> kitItems(String type) {
 		List<JsonObject> res = new ArrayList<>();
-		for (JsonObject k : st.all("Kits"))
+		for (JsonObject k : st.own("Kits"))
 			for (JsonElement e : arr(k, "Items")) {
 				JsonObject it = e.getAsJsonObject();
 				if (str(it, "Type").equals(type))
@@ -1427,7 +1417,7 @@ final class Ops {
 	}
 
 	private void paged(String method, String table, Function<JsonObject, JsonObject> view) {
-		on(method, r -> pagedRows(st.all(table), r, table, view));
+		on(method, r -> pagedRows(st.own(table), r, table, view));
 	}
 
 	/**

@@ -23,7 +23,9 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +53,10 @@ final class Store {
 
 	final Map<String, List<JsonObject>> tables = new LinkedHashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
+	/** The company each company's row belongs to; rows not in it (devices, sessions, calls) are shared. */
+	private final Map<JsonObject, Long> owners = new IdentityHashMap<>();
+	/** The company of the call being answered (its session's); 0 sees every company's rows. */
+	long company;
 	/** Temporary (negative) client ids mapped to the ids this server gave. */
 	final Map<Long, Long> tempIds = new HashMap<>();
 	/** Replies of applied requests by their UUID, so a retried request is not applied twice. */
@@ -76,9 +82,20 @@ final class Store {
 		return "D".equals(str(row, "LastChangeType"));
 	}
 
+	/** Rows of a table the current company sees, deleted ones too. */
+	List<JsonObject> own(String table) {
+		List<JsonObject> res = new ArrayList<>();
+		for (JsonObject r : all(table)) {
+			Long owner = owners.get(r);
+			if (company == 0 || owner == null || owner == company)
+				res.add(r);
+		}
+		return res;
+	}
+
 	List<JsonObject> live(String table) {
 		List<JsonObject> res = new ArrayList<>();
-		for (JsonObject r : all(table))
+		for (JsonObject r : own(table))
 			if (!deleted(r))
 				res.add(r);
 		return res;
@@ -131,6 +148,8 @@ final class Store {
 		row.addProperty("LastChangeMS", ticks());
 		row.addProperty("LastChangeType", "I");
 		all(table).add(row);
+		if (company != 0)
+			owners.put(row, company);
 		return row;
 	}
 
@@ -152,29 +171,37 @@ final class Store {
 
 	// ---- seed ------------------------------------------------------------------------------
 
+	/** Loads the seed: each entry of its "Companies" holds that company's tables in "Data". */
 	void load(Path seed, String host) throws IOException {
 		String text = new String(Files.readAllBytes(seed), StandardCharsets.UTF_8).replace("{{HOST}}", host);
 		JsonObject root = JsonParser.parseString(text).getAsJsonObject();
 		long start = ticks();
-		for (Entry<String, JsonElement> e : root.entrySet()) {
-			if (!e.getValue().isJsonArray())
-				continue;
-			for (JsonElement el : e.getValue().getAsJsonArray()) {
-				JsonObject row = expand(el).getAsJsonObject();
-				if (e.getKey().equals("Files")) {
-					files.put(str(row, "Name"), Base64.getDecoder().decode(str(row, "Base64")));
-					row.remove("Base64");
+		for (JsonElement c : root.getAsJsonArray("Companies")) {
+			JsonObject data = c.getAsJsonObject().remove("Data").getAsJsonObject();
+			long id = lng(c.getAsJsonObject(), "CompanyId");
+			data.add("Companies", list(Collections.singletonList(c.getAsJsonObject())));
+			for (Entry<String, JsonElement> e : data.entrySet()) {
+				for (JsonElement el : e.getValue().getAsJsonArray()) {
+					JsonObject row = expand(el).getAsJsonObject();
+					if (e.getKey().equals("Files")) {
+						files.put(str(row, "Name"), Base64.getDecoder().decode(str(row, "Base64")));
+						row.remove("Base64");
+					}
+					if (e.getKey().equals("Jobs"))
+						dayToStart(row);
+					if (e.getKey().equals("SubStatuses"))
+						row.addProperty("RowId", all("SubStatuses").size() + 1);
+					if (e.getKey().equals("Devices"))
+						row.addProperty("CompanyId", id);
+					else
+						owners.put(row, id);
+					row.addProperty("LastChangeMS", start);
+					row.addProperty("LastChangeType", "I");
+					all(e.getKey()).add(row);
+					String idv = key(row.get(idField(e.getKey())));
+					if (idv != null && idv.matches("\\d{1,12}"))
+						nextId = Math.max(nextId, Long.parseLong(idv) + 1);
 				}
-				if (e.getKey().equals("Jobs"))
-					dayToStart(row);
-				if (e.getKey().equals("SubStatuses"))
-					row.addProperty("RowId", all("SubStatuses").size() + 1);
-				row.addProperty("LastChangeMS", start);
-				row.addProperty("LastChangeType", "I");
-				all(e.getKey()).add(row);
-				String idv = key(row.get(idField(e.getKey())));
-				if (idv != null && idv.matches("\\d{1,12}"))
-					nextId = Math.max(nextId, Long.parseLong(idv) + 1);
 			}
 		}
 	}

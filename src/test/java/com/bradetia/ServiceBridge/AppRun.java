@@ -2,12 +2,14 @@ package com.bradetia.ServiceBridge;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.ServiceBridge.client.Launcher;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,8 +46,39 @@ public final class AppRun {
 	private AppRun() {
 	}
 
-	/** Starts the backend stand-in on a free port and points the app's API URL setting at it. */
+	/** Starts the backend stand-in with this device registered as company 1's technician (employee 101, team 1). */
 	public static BackendStub startBackend() throws Exception {
+		startUnregistered();
+		register(1, 101, 1);
+		return backend;
+	}
+
+	/**
+	 * Registers the id the app reports as an active device of a seeded company, with the PIN
+	 * {@link #PIN}, as the company's administrator would.
+	 */
+	public static void register(long companyId, long employeeId, long teamId) {
+		JsonObject dev = new JsonObject();
+		dev.addProperty("Identifier", deviceId());
+		dev.addProperty("Pin", PIN);
+		dev.addProperty("CompanyId", companyId);
+		dev.addProperty("EmployeeId", employeeId);
+		dev.addProperty("TeamId", teamId);
+		dev.addProperty("Active", true);
+		backend.put("Devices", dev);
+	}
+
+	/** The id the app reports for this device (its ANDROID_ID, which Robolectric leaves unset). */
+	public static String deviceId() {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		if (Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID) == null) {
+			Settings.Secure.putString(cr, Settings.Secure.ANDROID_ID, "test-device-0001");
+		}
+		return Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
+	}
+
+	/** Starts the backend stand-in on a free port, with no device registered, and points the app's API URL setting at it. */
+	public static BackendStub startUnregistered() throws Exception {
 		if (backend != null) {
 			backend.stop();
 		}
@@ -83,6 +117,7 @@ public final class AppRun {
 		((java.util.Map<?, ?>) cache.get(null)).clear();
 		started.clear();
 		paused.clear();
+		deviceId();
 		RuntimeEnvironment.getApplication().getSharedPreferences("ServiceCeoPrefs", Context.MODE_PRIVATE).edit()
 				.putString("WS_URL", backend.url()).commit();
 		// The system keeps the connectivity broadcast sticky: a receiver registered later gets it at once.

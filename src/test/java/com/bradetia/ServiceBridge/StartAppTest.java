@@ -2,7 +2,7 @@ package com.bradetia.ServiceBridge;
 
 import android.app.Activity;
 
-import com.bradetia.ServiceBridge.client.screens.LoginView;
+import com.bradetia.ServiceBridge.client.screens.InActiveView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,12 +16,13 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
 	@Test
-	public void startShowsLogin() throws Exception {
-		AppRun.startBackend();
+	public void startShowsTheInactiveScreen() throws Exception {
+		AppRun.startUnregistered();
 		Activity shown = AppRun.launch();
 		System.out.println("SHOWS " + shown.getClass().getName());
 		System.out.println("TEXTS " + AppRun.texts(shown));
 		AppRun.png(shown, "target/start.png");
-		assertTrue(shown instanceof LoginView);
+		assertTrue(shown instanceof InActiveView);
+		assertTrue(AppRun.texts(shown).contains(AppRun.deviceId()));
 	}
 }

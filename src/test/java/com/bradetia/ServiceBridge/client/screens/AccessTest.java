@@ -6,14 +6,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.BgRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,14 +77,29 @@ public class AccessTest {
 	}
 
 	@Test
-	public void unregisteredDeviceSeesTheInactiveScreen() throws Exception {
-		System.setProperty("backendstub.acceptAnyDevice", "false");
-		try {
-			AppRun.startBackend();
-			Activity shown = AppRun.launch();
-			assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
-		} finally {
-			System.clearProperty("backendstub.acceptAnyDevice");
-		}
+	public void unregisteredDeviceIsOfferedATrialThatTheLicenceServerRefuses() throws Exception {
+		AppRun.startUnregistered();
+		Activity shown = AppRun.launch();
+		assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
+		assertTrue(AppRun.texts(shown).contains(AppRun.deviceId()));
+		shown.findViewById(R.id.bt_start_demo).performClick();
+		assertTrue(BgRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(1, BgRun.rows("Calls", "Method", "RequestTrial").size());
+	}
+
+	@Test
+	public void stoppedDemoAsksForAnEmailThatTheLicenceServerRefuses() throws Exception {
+		AppRun.startUnregistered();
+		JsonObject demo = new JsonObject();
+		demo.addProperty("Identifier", AppRun.deviceId());
+		demo.addProperty("CompanyId", 1);
+		demo.addProperty("Demo", true);
+		AppRun.backend.put("Devices", demo);
+		Activity shown = AppRun.launch();
+		assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
+		((EditText) shown.findViewById(R.id.et_demo_email)).setText("tech@example.com");
+		shown.findViewById(R.id.bt_submit_demo_email).performClick();
+		assertTrue(BgRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("tech@example.com", BgRun.rows("Calls", "Method", "RegisterDemoAccount").get(0).getAsJsonObject("Params").get("EMail").getAsString());
 	}
 }
