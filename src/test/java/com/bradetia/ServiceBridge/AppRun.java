@@ -48,8 +48,13 @@ public final class AppRun {
 
 	/** Starts the backend stand-in with this device registered as company 1's technician (employee 101, team 1). */
 	public static BackendStub startBackend() throws Exception {
+		return startBackend(1, 101, 1);
+	}
+
+	/** Starts the backend stand-in with this device registered to a seeded company's employee and team. */
+	public static BackendStub startBackend(long companyId, long employeeId, long teamId) throws Exception {
 		startUnregistered();
-		register(1, 101, 1);
+		register(companyId, employeeId, teamId);
 		return backend;
 	}
 
