@@ -83,8 +83,10 @@ public class SystemJobsTest {
 
 	@Test
 	public void rememberedDeviceIdMovesToTheNewIdentifier() throws Exception {
-		AppRun.startBackend();
-		// an id kept from an older Android version, and the id this Android version reports
+		AppRun.startUnregistered();
+		// an id kept from an older Android version, registered then, and the id this Android version reports
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "old-device-id");
+		AppRun.register(1, 101, 1);
 		RuntimeEnvironment.getApplication().getSharedPreferences("ServiceCeoPrefs", Context.MODE_PRIVATE).edit()
 				.putString("DEVICE_ID", "old-device-id").commit();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "new-device-id");
