@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.util.Pair;
+import com.bradetia.IServiceBridge.data.Binder;
+import com.bradetia.IServiceBridge.data.Endesc;
 import com.bradetia.IServiceBridge.data.entity.CLCTemp;
 import com.bradetia.IServiceBridge.data.entity.CeoContact;
 import com.bradetia.IServiceBridge.data.entity.CeoCustomer;
@@ -57,8 +59,14 @@ import com.bradetia.sb.helpers.JSONHelper;
 import com.google.gson.Gson;
 
 import io.reactivex.subjects.PublishSubject;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -542,8 +550,6 @@ public class BGUpdater {
     });
   }
 
-  // ---------------------------------------------------------------- request preparation
-
   /**
    * The request with session key and base URL filled in and the temporary ids of objects that
    * the server has created since replaced by the real ones (from the computed columns of the
@@ -590,11 +596,11 @@ public class BGUpdater {
    * Replaces every query value equal to oldId, e.g. "&LineId=-103015123" becomes "&LineId=7781".
    */
   private static String replaceIdValue(String request, long oldId, long newId) {
-    return request.replaceAll("=" + java.util.regex.Pattern.quote(String.valueOf(oldId)) + "(?=&|$)", "=" + newId);
+    return request.replaceAll("=" + Pattern.quote(String.valueOf(oldId)) + "(?=&|$)", "=" + newId);
   }
 
   private static String param(String request, String name) {
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("[?&]" + java.util.regex.Pattern.quote(name) + "=([^&]*)").matcher(request);
+    Matcher m = Pattern.compile("[?&]" + Pattern.quote(name) + "=([^&]*)").matcher(request);
     return m.find() ? m.group(1) : null;
   }
 
@@ -644,6 +650,15 @@ public class BGUpdater {
     return request;
   }
 
+  /** Binders for the ? of a statement, in order. */
+  private static Vector<Binder> longs(long... values) {
+    Vector<Binder> binders = new Vector<Binder>();
+    for (int i = 0; i < values.length; i++) {
+      binders.add(Binder.fromLong(i + 1, values[i]));
+    }
+    return binders;
+  }
+
   private static long parseLong(String value, long defaultValue) {
     try {
       return StringUtilis.strIsEmptyOrWhiteSpace(value) ? defaultValue : Long.parseLong(value.trim());
@@ -656,8 +671,8 @@ public class BGUpdater {
    * Form fields of a type-4 POST: the tag ids and notes of a time sheet entry, or the line list of
    * an equipment tax change.
    */
-  private static java.util.Map<String, String> postParameters(Upload upload) {
-    java.util.Map<String, String> params = new java.util.LinkedHashMap<String, String>();
+  private static Map<String, String> postParameters(Upload upload) {
+    Map<String, String> params = new LinkedHashMap<String, String>();
     if (upload.getOpType() == Upload.OperType.SAVE_TIME_SHEET_ENTRY) {
       if (!StringUtilis.strIsEmpty(upload.Extra5)) {
         params.put("TimeSheetEntryTagIds", upload.Extra5);
@@ -670,8 +685,6 @@ public class BGUpdater {
     }
     return params;
   }
-
-  // ---------------------------------------------------------------- replies
 
   private void handleSuccess(GlobalController GC, DBService ds, Upload upload, WSResult reply) throws Exception {
     Object data = reply.getData();
@@ -745,10 +758,12 @@ public class BGUpdater {
           ds.executePlainSQL(TaskTaskAssignee.getUpdateIdSQL(newId, tempId));
           ds.executePlainSQL(TaskToCustomerLink.getUpdateIdSQL(newId, tempId));
           ds.executePlainSQL(TaskToJobLink.getUpdateIdSQL(newId, tempId));
-          ds.executePlainSQL("UPDATE " + Upload.DB_TABLE_NAME + " SET " + Upload.col_itemID.name + "=" + newId
-              + " WHERE " + Upload.col_itemID.name + "=" + tempId + " AND " + Upload.col_opType.name + " IN (" + Upload.OperType.TASK_STATUS + ","
-              + Upload.OperType.TASK_SUMMARY + "," + Upload.OperType.TASK_NOTES + ")");
-          rewritePendingRequests(ds, "SELECT * FROM " + Upload.DB_TABLE_NAME + " WHERE " + Upload.col_itemID.name + "=" + newId, tempId, newId);
+          ds.executePreparedSQL("UPDATE " + Upload.DB_TABLE_NAME + " SET " + Upload.col_itemID.name + "=?"
+              + " WHERE " + Upload.col_itemID.name + "=? AND " + Upload.col_opType.name + " IN (" + Upload.OperType.TASK_STATUS + ","
+              + Upload.OperType.TASK_SUMMARY + "," + Upload.OperType.TASK_NOTES + ")", longs(newId, tempId));
+          for (int op : new int[] {Upload.OperType.TASK_STATUS, Upload.OperType.TASK_SUMMARY, Upload.OperType.TASK_NOTES}) {
+            rewritePendingRequests(ds, Upload.getSelectByOperationTypeSQL(op), tempId, newId);
+          }
         }
         break;
       }
@@ -846,7 +861,7 @@ public class BGUpdater {
     }
     ContentValues cv = new ContentValues();
     cv.put(idColumn, serverId);
-    ds.executeUpdate(table, cv, "rowid=" + localId, null);
+    ds.executeUpdate(table, cv, "rowid=?", new String[] {String.valueOf(localId)});
     CoreApplication.get().requestService(TimeSheetService.class).pushChangeNotification();
   }
 
@@ -903,11 +918,11 @@ public class BGUpdater {
       ds.executePreparedSQL(Upload.getPrepareUpdateRequest(), u.getPrepareUpdateRequestStatementBinders());
     }
     ds.executePlainSQL(Upload.updateItemsIdColumn(oldJobId, newJobId, newScheduleId));
-    ds.executePlainSQL("UPDATE " + Upload.DB_TABLE_NAME + " SET " + Upload.col_jobID.name + "=" + newJobId + ", " + Upload.col_scheduleID.name + "=" + newScheduleId
-        + " WHERE " + Upload.col_jobID.name + "=" + oldJobId);
+    ds.executePreparedSQL("UPDATE " + Upload.DB_TABLE_NAME + " SET " + Upload.col_jobID.name + "=?, " + Upload.col_scheduleID.name + "=?"
+        + " WHERE " + Upload.col_jobID.name + "=?", longs(newJobId, newScheduleId, oldJobId));
     ds.executePlainSQL(Upload.proceedNewJobPendingOtherUploads(newJobId));
 
-    ds.executePlainSQL(Job.getJobIdUpdateSQL(newJobId, newScheduleId, oldJobId));
+    ds.executePreparedSQL(Job.getJobIdUpdateSQL(), longs(newJobId, newScheduleId, oldJobId));
     ds.executePlainSQL(JobLine.getJobIdUpdateSQL(newJobId, oldJobId));
     ds.executePlainSQL(JobLineTemp.getJobIdUpdateSQL(newJobId, oldJobId));
     ds.executePlainSQL(KitInstance.getJobIdUpdateSQL(newJobId, oldJobId));
@@ -919,7 +934,7 @@ public class BGUpdater {
     ds.executePlainSQL(JobPayed.getJobIdUpdateSQL(newJobId, oldJobId));
     ds.executePlainSQL(Photo.getJobIdUpdateSQL(newJobId, oldJobId));
     ds.executePlainSQL(Tender.getJobIdUpdateSQL(newJobId, oldJobId));
-    ds.executePlainSQL("UPDATE " + JobTenderTemp.DB_TABLE_NAME + " SET " + JobTenderTemp.col_jobID.name + "=" + newJobId + " WHERE " + JobTenderTemp.col_jobID.name + "=" + oldJobId);
+    ds.executePreparedSQL("UPDATE " + JobTenderTemp.DB_TABLE_NAME + " SET " + JobTenderTemp.col_jobID.name + "=? WHERE " + JobTenderTemp.col_jobID.name + "=?", longs(newJobId, oldJobId));
 
     Job job = GC.findJob(oldJobId);
     if (job != null) {
@@ -1015,8 +1030,8 @@ public class BGUpdater {
     }
   }
 
-  private static java.util.List<WSResult.OldNewJobLines> oldNewJobLines(Object data, long tempId) {
-    java.util.List<WSResult.OldNewJobLines> list = new java.util.ArrayList<WSResult.OldNewJobLines>();
+  private static List<WSResult.OldNewJobLines> oldNewJobLines(Object data, long tempId) {
+    List<WSResult.OldNewJobLines> list = new ArrayList<WSResult.OldNewJobLines>();
     if (data instanceof JSONArray) {
       JSONArray array = (JSONArray) data;
       for (int i = 0; i < array.length(); i++) {
@@ -1104,25 +1119,25 @@ public class BGUpdater {
     ds.executePlainSQL(CLCTemp.getTempIDUpdateSQL(type, oldId, newId));
     if (type == 1) {
       ds.executePlainSQL(CeoCustomer.getUpdateCustomerId(oldId, newId));
-      ds.executePlainSQL(CeoLocation.getUpdateCustomerId(oldId, newId));
+      ds.executePreparedSQL(CeoLocation.getUpdateCustomerId(), longs(newId, oldId));
       ds.executePlainSQL(CeoContact.getUpdateCustomerId(oldId, newId));
       ds.executePlainSQL(CeoCustomerCustomFields.getUpdateCustomerId(oldId, newId));
       ds.executePlainSQL(CeoCustomerNotes.getUpdateCustomerId(oldId, newId));
       ds.executePlainSQL(CustomerCustomField.getCustomerIdUpdateSQL(newId, oldId));
       ds.executePlainSQL(CustomField.getCustomerParentUpdateSQL(String.valueOf(newId), String.valueOf(oldId)));
       ds.executePlainSQL(EquipmentItem.getUpdateCustomerId(oldId, newId));
-      ds.executePlainSQL(Job.getUpdateCustomerId(oldId, newId));
+      ds.executePreparedSQL(Job.getUpdateCustomerId(), longs(newId, oldId));
     } else if (type == 2) {
-      ds.executePlainSQL(CeoLocation.getUpdateLocationId(oldId, newId));
+      ds.executePreparedSQL(CeoLocation.getUpdateLocationId(), longs(newId, oldId));
       ds.executePlainSQL(CeoContact.getUpdateLocationId(oldId, newId));
       ds.executePlainSQL(CeoLocationNotes.getUpdateLocationId(oldId, newId));
       ds.executePlainSQL(LocationContact.getUpdateLocationId(oldId, newId));
       ds.executePlainSQL(EquipmentItem.getUpdateLocationId(oldId, newId));
-      ds.executePlainSQL(Job.getUpdateLocationId(oldId, newId));
+      ds.executePreparedSQL(Job.getUpdateLocationId(), longs(newId, oldId));
     } else {
       ds.executePlainSQL(CeoContact.getUpdateContactId(oldId, newId));
       ds.executePlainSQL(LocationContact.getUpdateContactId(oldId, newId));
-      ds.executePlainSQL(Job.getUpdateContactId(oldId, newId));
+      ds.executePreparedSQL(Job.getUpdateContactId(), longs(newId, oldId));
     }
     for (Object o : GC.getJobsCash()) {
       Job job = (Job) o;
@@ -1148,14 +1163,15 @@ public class BGUpdater {
       long jobId = upload.getJobID() > 0 ? upload.getJobID() : upload.getItemID();
       Job job = GC.findJob(jobId);
       String sql = null;
+      Endesc dirty = null;
       switch (upload.getOpType()) {
         case Upload.OperType.JOB_STATUS:
         case Upload.OperType.ESTIMATE_REOPEN:
-          sql = Job.getDirtyStatusUpdateSQL(-1, jobId);
+          dirty = Job.col_dirty_status;
           if (job != null) job.SetDirtyStatus(-1);
           break;
         case Upload.OperType.JOB_NOTES:
-          sql = Job.getDirtyNotesUpdateSQL(-1, jobId);
+          dirty = Job.col_dirty_notes;
           if (job != null) job.SetDirtyNotes(-1);
           break;
         case Upload.OperType.JOB_DETS_A:
@@ -1165,18 +1181,18 @@ public class BGUpdater {
         case Upload.OperType.KITS_A:
         case Upload.OperType.KITS_U:
         case Upload.OperType.KITS_D:
-          sql = Job.getDirtyDetsUpdateSQL(-1, jobId);
+          dirty = Job.col_dirty_dets;
           if (job != null) job.SetDirtyDets(-1);
           break;
         case Upload.OperType.JOB_CUSTOM_FIELDS:
         case Upload.OperType.JOB_CUSTOM_FIELDS_PBT_GO:
         case Upload.OperType.JOB_CUSTOM_FIELDS_PBT_STOP:
-          sql = Job.getDirtyExtraUpdateSQL(-1, jobId);
+          dirty = Job.col_dirty_extra;
           if (job != null) job.SetDirtyExtra(-1);
           break;
         case Upload.OperType.JOB_CUSTOM_FIELDS_SB360:
           if (upload.postType == Upload.UploadPostType.JobCustomFieldsSB360) {
-            sql = Job.getDirtyExtraUpdateSQL(-1, jobId);
+            dirty = Job.col_dirty_extra;
             if (job != null) job.SetDirtyExtra(-1);
           }
           break;
@@ -1188,19 +1204,19 @@ public class BGUpdater {
         case Upload.OperType.JOB_EDIT_PRICE_LEVEL:
         case Upload.OperType.JOB_EDIT_START_TIME:
         case Upload.OperType.JOB_EDIT_SUMMARY:
-          sql = Job.getDirtyJobUpdateSQL(-1, jobId);
+          dirty = Job.col_dirty_job;
           if (job != null) job.SetDirtyJob(-1);
           break;
         case Upload.OperType.EDIT_JOB_SUPERVISOR:
-          sql = Job.getDirtySupervisorUpdateSQL(-1, jobId);
+          dirty = Job.col_dirty_supervisor;
           if (job != null) job.SetDirtySupervisor(-1);
           break;
         case Upload.OperType.EDIT_JOB_SALESREP:
-          sql = Job.getDirtySalesRepUpdateSQL(-1, jobId);
+          dirty = Job.col_dirty_salesRep;
           if (job != null) job.SetDirtySalesRep(-1);
           break;
         case Upload.OperType.EDIT_JOB_EQUIPMENT:
-          sql = Job.getDirtyEquipmentUpdateSQL(-1, jobId);
+          dirty = Job.col_dirty_OSEquip;
           if (job != null) job.SetDirtyEquipment(-1);
           break;
         case Upload.OperType.JOB_CUSTOMER_CUSTOM_FIELDS:
@@ -1238,6 +1254,9 @@ public class BGUpdater {
         }
         default:
           break;
+      }
+      if (dirty != null) {
+        ds.executePreparedSQL(Job.getDirtyDecreaseSQL(dirty), longs(jobId));
       }
       if (sql != null) {
         ds.executePlainSQL(sql);

@@ -1,6 +1,7 @@
 package com.bradetia.ServiceBridge.helper;
 
 import android.content.Context;
+import android.text.format.DateFormat;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
@@ -18,22 +19,22 @@ public class DateTimeHelper {
 
     public static String formatDate(Context context, LocalDate date) {
         if (date == null) return "";
-        return android.text.format.DateFormat.getDateFormat(context).format(date.toDate());
+        return DateFormat.getDateFormat(context).format(date.toDate());
     }
 
     public static String formatDate(Context context, LocalDateTime dateTime) {
         if (dateTime == null) return "";
-        return android.text.format.DateFormat.getDateFormat(context).format(dateTime.toDate());
+        return DateFormat.getDateFormat(context).format(dateTime.toDate());
     }
 
     public static String formatTime(Context context, LocalTime time) {
         if (time == null) return "";
-        return android.text.format.DateFormat.getTimeFormat(context).format(time.toDateTimeToday().toDate());
+        return DateFormat.getTimeFormat(context).format(time.toDateTimeToday().toDate());
     }
 
     public static String formatTime(Context context, LocalDateTime dateTime) {
         if (dateTime == null) return "";
-        return android.text.format.DateFormat.getTimeFormat(context).format(dateTime.toDate());
+        return DateFormat.getTimeFormat(context).format(dateTime.toDate());
     }
 
     /**

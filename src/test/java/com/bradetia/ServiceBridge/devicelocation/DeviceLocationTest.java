@@ -101,10 +101,10 @@ public class DeviceLocationTest {
 		assertTrue(BgRun.waitFor(() -> !AppGlobal.getInstance().GC.JTREADING()));
 		// what the tracking loop stores for each new fix
 		Calendar time = Calendar.getInstance();
-		AppGlobal.getInstance().GC.getDBHelper().saveLocationInfo(new LocationInfo("34.0901", "-118.407", "12.5", time));
-		assertTrue(BgRun.waitForUpload(() -> !BgRun.rows("GpsPoints", "Latitude", "34.0901").isEmpty()));
-		JsonObject p = BgRun.rows("GpsPoints", "Latitude", "34.0901").get(0);
-		assertEquals("-118.407", p.get("Longitude").getAsString());
+		AppGlobal.getInstance().GC.getDBHelper().saveLocationInfo(new LocationInfo("34.09012345678901", "-118.40712345678912", "12.5", time));
+		assertTrue(BgRun.waitForUpload(() -> !BgRun.rows("GpsPoints", "Latitude", "34.09012345678901").isEmpty()));
+		JsonObject p = BgRun.rows("GpsPoints", "Latitude", "34.09012345678901").get(0);
+		assertEquals("-118.40712345678912", p.get("Longitude").getAsString());
 		assertEquals("12.5", p.get("Accuracy").getAsString());
 	}
 

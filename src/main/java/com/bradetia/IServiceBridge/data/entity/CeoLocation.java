@@ -389,14 +389,14 @@ public class CeoLocation extends IEntityUD {
         return "DELETE FROM " +DB_TABLE_NAME+" WHERE "+col_LocationID.name+" = "+getLocationID();
     }
 
-    public static String getUpdateCustomerId(long oldId, long newId)
+    public static String getUpdateCustomerId()
     {
-        return "UPDATE "+DB_TABLE_NAME+" SET "+col_CustomerID.name+"="+newId+" WHERE "+col_CustomerID.name+"="+oldId;
+        return "UPDATE "+DB_TABLE_NAME+" SET "+col_CustomerID.name+"=? WHERE "+col_CustomerID.name+"=?";
     }
 
-    public static String getUpdateLocationId(long oldId, long newId)
+    public static String getUpdateLocationId()
     {
-        return "UPDATE "+DB_TABLE_NAME+" SET "+col_LocationID.name+"="+newId+" WHERE "+col_LocationID.name+"="+oldId;
+        return "UPDATE "+DB_TABLE_NAME+" SET "+col_LocationID.name+"=? WHERE "+col_LocationID.name+"=?";
     }
 
     /**

@@ -11,6 +11,7 @@ import com.bradetia.IServiceBridge.iview.ICustomFieldsOwner;
 import com.bradetia.IServiceBridge.utils.DateUtils;
 import com.bradetia.IServiceBridge.utils.OtherUtils;
 import com.bradetia.IServiceBridge.utils.StringUtilis;
+import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.ServiceBridge.helper.LineItemHelper;
 import com.bradetia.SysLog;
 import com.bradetia.core.entity.Entity2;
@@ -581,8 +582,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 	private int dirty_MarketingCode = 0;
 	private int dirty_salesRep = 0;
 
-	// ---------------------------------------------------------------- children and transient state
-
 	public Vector<JobLine> JobLineItems = new Vector<JobLine>();
 	public Vector<KitInstance> KitInstances = new Vector<KitInstance>();
 	public Vector<ThirdPartyBiller> ThirdPartyBillers = new Vector<ThirdPartyBiller>();
@@ -654,8 +653,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 	private String _jobType1 = "";
 	private String _jobType2 = "";
 	private List<CustomField> _cfCash = new ArrayList<CustomField>();
-
-	// ---------------------------------------------------------------- construction
 
 	/**
 	 * The empty job the streaming parser fills (Entity2).
@@ -794,8 +791,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 				setExtraFieldValue(i, src.getExtraFieldValue(i));
 		}
 	}
-
-	// ---------------------------------------------------------------- database
 
 	@Override
 	public String GetPrepareInsertSQL() {
@@ -1487,8 +1482,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		g.setTimeInMillis(cal.getTimeInMillis());
 		return g;
 	}
-
-	// ---------------------------------------------------------------- JSON
 
 	/**
 	 * Dates come either as ISO text or as "/Date(ms+hhmm)/"; blank or unparsable text gives null.
@@ -2255,8 +2248,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 			BalanceDue = OtherUtils.round2((grandTotal == null ? 0 : grandTotal) - paymentsTotal);
 	}
 
-	// ---------------------------------------------------------------- sync state, deletion
-
 	public boolean isCreated() {
 		return isCreated;
 	}
@@ -2350,8 +2341,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		_needDelete = needDelete;
 	}
 
-	// ---------------------------------------------------------------- children delete statements
-
 	public static String getPreparedJobTPBDeleteSQL() {
 		return "DELETE FROM " + ThirdPartyBiller.DB_TABLE_NAME + " WHERE " + ThirdPartyBiller.col_jobID.name + "=?";
 	}
@@ -2419,8 +2408,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		return "DELETE FROM " + CustomFieldValue.DB_TABLE_NAME + " WHERE " + CustomFieldValue.col_jobID.name + "=" + jobID;
 	}
 
-	// ---------------------------------------------------------------- plain SQL
-
 	private static String quote(String value) {
 		return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
 	}
@@ -2462,21 +2449,21 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 	 * After CreateJob: the temporary job id and schedule id become the server's, and the job counts
 	 * as synced.
 	 */
-	public static String getJobIdUpdateSQL(long newJobId, long newScheduleId, long oldJobId) {
-		return "UPDATE " + DB_TABLE_NAME + " SET " + col_jobID.name + "=" + newJobId + ", " + col_scheduleID.name + "=" + newScheduleId + ", "
-				+ col_syncStatus.name + "=" + SyncStatus.Synced.getId() + " WHERE " + col_jobID.name + "=" + oldJobId;
+	public static String getJobIdUpdateSQL() {
+		return "UPDATE " + DB_TABLE_NAME + " SET " + col_jobID.name + "=?, " + col_scheduleID.name + "=?, "
+				+ col_syncStatus.name + "=" + SyncStatus.Synced.getId() + " WHERE " + col_jobID.name + "=?";
 	}
 
-	public static String getUpdateCustomerId(long oldId, long newId) {
-		return "UPDATE " + DB_TABLE_NAME + " SET " + col_customerID.name + "=" + newId + " WHERE " + col_customerID.name + "=" + oldId;
+	public static String getUpdateCustomerId() {
+		return "UPDATE " + DB_TABLE_NAME + " SET " + col_customerID.name + "=? WHERE " + col_customerID.name + "=?";
 	}
 
-	public static String getUpdateLocationId(long oldId, long newId) {
-		return "UPDATE " + DB_TABLE_NAME + " SET " + col_locationId.name + "=" + newId + " WHERE " + col_locationId.name + "=" + oldId;
+	public static String getUpdateLocationId() {
+		return "UPDATE " + DB_TABLE_NAME + " SET " + col_locationId.name + "=? WHERE " + col_locationId.name + "=?";
 	}
 
-	public static String getUpdateContactId(long oldId, long newId) {
-		return "UPDATE " + DB_TABLE_NAME + " SET " + col_contactId.name + "=" + newId + " WHERE " + col_contactId.name + "=" + oldId;
+	public static String getUpdateContactId() {
+		return "UPDATE " + DB_TABLE_NAME + " SET " + col_contactId.name + "=? WHERE " + col_contactId.name + "=?";
 	}
 
 	public String getUpdateSalesRepSQL(long salesRepId) {
@@ -2503,24 +2490,11 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		return getDirtyUpdateSQL(col_dirty_dets, dir, jobId);
 	}
 
-	public static String getDirtyNotesUpdateSQL(int dir, long jobId) {
-		return getDirtyUpdateSQL(col_dirty_notes, dir, jobId);
-	}
-
-	public static String getDirtyExtraUpdateSQL(int dir, long jobId) {
-		return getDirtyUpdateSQL(col_dirty_extra, dir, jobId);
-	}
-
-	public static String getDirtyEquipmentUpdateSQL(int dir, long jobId) {
-		return getDirtyUpdateSQL(col_dirty_OSEquip, dir, jobId);
-	}
-
-	public static String getDirtySupervisorUpdateSQL(int dir, long jobId) {
-		return getDirtyUpdateSQL(col_dirty_supervisor, dir, jobId);
-	}
-
-	public static String getDirtySalesRepUpdateSQL(int dir, long jobId) {
-		return getDirtyUpdateSQL(col_dirty_salesRep, dir, jobId);
+	/**
+	 * Lowers one dirty counter of the job bound to the ?, floored at 0.
+	 */
+	public static String getDirtyDecreaseSQL(Endesc col) {
+		return "UPDATE " + DB_TABLE_NAME + " SET " + col.name + "=CASE WHEN (" + col.name + "-1)<0 THEN 0 ELSE (" + col.name + "-1) END WHERE " + col_jobID.name + "=?";
 	}
 
 	public static String getDirtyMarketingCodeUpdateSQL(int dir, long jobId) {
@@ -2575,8 +2549,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 	public void SetDirtyMarketingCode(int dir) {
 		dirty_MarketingCode = dirtyStep(dirty_MarketingCode, dir);
 	}
-
-	// ---------------------------------------------------------------- grouped updates
 
 	public String getPrepareSupervisorUpdateSQL() {
 		return "UPDATE " + DB_TABLE_NAME + " SET "
@@ -2970,8 +2942,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		return ret;
 	}
 
-	// ---------------------------------------------------------------- merging
-
 	/**
 	 * Takes the server fields of a freshly downloaded copy of this job. Local state (time on
 	 * location, help step, sync state, dirty counters) stays; the caller has already copied the
@@ -3316,8 +3286,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		updateContactInfo(contact);
 	}
 
-	// ---------------------------------------------------------------- edit modes
-
 	private boolean _estimateBackup = false;
 	private String b_summary;
 	private GregorianCalendar b_startDate;
@@ -3600,8 +3568,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		_summaryEditedByUser = value;
 	}
 
-	// ---------------------------------------------------------------- notes
-
 	public String getPrivateNotes() {
 		return privateNotes;
 	}
@@ -3666,8 +3632,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 	public boolean hasSomeNotes(boolean invoiceNotesShown) {
 		return hasPrivateNotes() || hasWorkOrderNotes() || hasInvoiceNotes(invoiceNotesShown);
 	}
-
-	// ---------------------------------------------------------------- custom (extra) fields
 
 	private String tExtra1 = "", tExtra2 = "", tExtra3 = "", tExtra4 = "", tExtra5 = "", tExtra6 = "", tExtra7 = "", tExtra8 = "", tExtra9 = "", tExtra10 = "", tExtra11 = "", tExtra12 = "", tExtra13 = "", tExtra14 = "", tExtra15 = "", tExtra16 = "", tExtra17 = "", tExtra18 = "", tExtra19 = "", tExtra20 = "", tExtra21 = "", tExtra22 = "", tExtra23 = "", tExtra24 = "", tExtra25 = "";
 
@@ -3930,8 +3894,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		return true;
 	}
 
-	// ---------------------------------------------------------------- status and type
-
 	public boolean isEstimate() {
 		return jobType == 1;
 	}
@@ -4023,8 +3985,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 	public String getJobType2() {
 		return _jobType2;
 	}
-
-	// ---------------------------------------------------------------- schedule
 
 	public void setStartDateTime(Calendar value) {
 		startDate = toGregorian(value);
@@ -4133,8 +4093,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		return copy ? copyCal(timeLastStart) : timeLastStart;
 	}
 
-	// ---------------------------------------------------------------- recurrence
-
 	public void setRecMonthly(String value) {
 		recMonthly = parseIntSafe(value);
 	}
@@ -4179,8 +4137,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		return "RecOption=" + recOption + " Daily=" + recDaily + " Weekly=" + recWeekly + " Monthly=" + recMonthly + " MonthlyNth=" + recMonthlyNth
 				+ " Custom=" + recCustom + " Occur=" + recOccur + " EndDate=" + DateUtils.formatISO8601Date(recEndDate);
 	}
-
-	// ---------------------------------------------------------------- money
 
 	/**
 	 * Third-party responsibility of the whole job in percent: the shares of its job-level billers.
@@ -4272,8 +4228,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		return taxRate1;
 	}
 
-	// ---------------------------------------------------------------- lines
-
 	public JobLine searchJobLine(long lineId) {
 		for (JobLine line : JobLineItems) {
 			if (line.getLineID() == lineId)
@@ -4289,8 +4243,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		}
 		return null;
 	}
-
-	// ---------------------------------------------------------------- location, display
 
 	public String getFullAddressOneLine() {
 		String[] parts = new String[]{address1, address2, address3, city, stateOrProvince, postalCode};
@@ -4344,8 +4296,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 				+ " dirty(job/status/notes/dets/extra)=" + dirty_job + "/" + dirty_status + "/" + dirty_notes + "/" + dirty_dets + "/" + dirty_extra;
 	}
 
-	// ---------------------------------------------------------------- summary template
-
 	/**
 	 * The subject of the latest job at a location, offered as the summary of a new job there;
 	 * "" when the location has no job with a subject.
@@ -4361,15 +4311,13 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		public String call() throws Exception {
 			if (_locationId == 0)
 				return "";
-			IntStringObj result = com.bradetia.ServiceBridge.client.AppGlobal.getInstance().GC.getDBHelper().dbService().getIntStringObj(
+			IntStringObj result = AppGlobal.getInstance().GC.getDBHelper().dbService().getIntStringObj(
 					"SELECT " + col_jobID.name + ", " + col_summary.name + " FROM " + DB_TABLE_NAME
 							+ " WHERE " + col_locationId.name + "=" + _locationId + " AND " + col_jobID.name + ">0 AND " + col_summary.name + "<>''"
 							+ " ORDER BY " + col_startDate.name + " DESC LIMIT 1");
 			return result == null || result.StrVal == null ? "" : result.StrVal;
 		}
 	}
-
-	// ---------------------------------------------------------------- accessors
 
 	public long getJobID() {
 		return jobID;

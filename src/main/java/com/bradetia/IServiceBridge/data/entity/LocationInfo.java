@@ -39,8 +39,8 @@ public class LocationInfo extends IEntity
      * order in DB_TABLE_SCHEMA.
      */
     public static Endesc col_RID = new Endesc(0, "RID", "INTEGER PRIMARY KEY");
-    public static Endesc col_latitude = new Endesc(1, "latitude", "TEXT");
-    public static Endesc col_longitude = new Endesc(2, "longitude", "TEXT");
+    public static Endesc col_latitude = new Endesc(1, "latitude", "STRING");
+    public static Endesc col_longitude = new Endesc(2, "longitude", "STRING");
     public static Endesc col_accuracy = new Endesc(3, "accuracy", "STRING");
     public static Endesc col_time = new Endesc(4, "time", "STRING");
 
@@ -107,8 +107,9 @@ public class LocationInfo extends IEntity
             // Positions come from the col_ idx values. If an exception occurs, the remaining
             // fields keep their earlier values.
             RID = cursor.getInteger(col_RID.idx);
-            latitude = cursor.getString(col_latitude.idx);
-            longitude = cursor.getString(col_longitude.idx);
+            // STRING columns store the coordinates as REAL, which getString gives to six digits only
+            latitude = String.valueOf(cursor.getDouble(col_latitude.idx));
+            longitude = String.valueOf(cursor.getDouble(col_longitude.idx));
             accuracy = cursor.getString(col_accuracy.idx);
             time = DateUtils.parseISO8601Date(cursor.getString(col_time.idx));
         } catch (Exception e) { e.printStackTrace(); }

@@ -13,61 +13,61 @@ import android.widget.FrameLayout;
  */
 public class CheckableFrameLayout extends FrameLayout implements Checkable {
 
-    private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
+	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
 
-    private boolean _checked = false;
+	private boolean _checked = false;
 
-    public CheckableFrameLayout(Context context) {
-        super(context);
-    }
+	public CheckableFrameLayout(Context context) {
+		super(context);
+	}
 
-    public CheckableFrameLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public CheckableFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public CheckableFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
+	public CheckableFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
 
-    @Override
-    public void setChecked(boolean checked) {
-        if (_checked != checked) {
-            _checked = checked;
-            refreshDrawableState();
-            setChildrenChecked(this, checked);
-        }
-    }
+	@Override
+	public void setChecked(boolean checked) {
+		if (_checked != checked) {
+			_checked = checked;
+			refreshDrawableState();
+			setChildrenChecked(this, checked);
+		}
+	}
 
-    @Override
-    public boolean isChecked() {
-        return _checked;
-    }
+	@Override
+	public boolean isChecked() {
+		return _checked;
+	}
 
-    @Override
-    public void toggle() {
-        setChecked(!_checked);
-    }
+	@Override
+	public void toggle() {
+		setChecked(!_checked);
+	}
 
-    @Override
-    protected int[] onCreateDrawableState(int extraSpace) {
-        final int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
-        if (_checked) {
-            mergeDrawableStates(drawableState, CHECKED_STATE_SET);
-        }
-        return drawableState;
-    }
+	@Override
+	protected int[] onCreateDrawableState(int extraSpace) {
+		final int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
+		if (_checked) {
+			mergeDrawableStates(drawableState, CHECKED_STATE_SET);
+		}
+		return drawableState;
+	}
 
-    /**
-     * Sets the state on every Checkable below the group, at any depth.
-     */
-    static void setChildrenChecked(ViewGroup group, boolean checked) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Checkable) {
-                ((Checkable) child).setChecked(checked);
-            } else if (child instanceof ViewGroup) {
-                setChildrenChecked((ViewGroup) child, checked);
-            }
-        }
-    }
+	/**
+	 * Sets the state on every Checkable below the group, at any depth.
+	 */
+	static void setChildrenChecked(ViewGroup group, boolean checked) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof Checkable) {
+				((Checkable) child).setChecked(checked);
+			} else if (child instanceof ViewGroup) {
+				setChildrenChecked((ViewGroup) child, checked);
+			}
+		}
+	}
 }
