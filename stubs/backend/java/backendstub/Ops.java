@@ -400,13 +400,13 @@ final class Ops {
 	/** The job as the client reads it: the stored row plus customer, location, contact, lines, payments, photos and totals. */
 	/**
 	 * Marks a job as the asking device's (its team's, or one it is a member of) or as one of a team
-	 * the device's team supervises, unless the stored job says so itself.
+	 * flagged as supervised, unless the stored job says so itself.
 	 */
 	private JsonObject forDevice(JsonObject v, Req r) {
 		boolean mine = lng(v, "TeamId") == team(r);
 		for (JsonElement m : arr(v, "TeamMembers"))
 			mine |= m.getAsLong() == emp(r);
-		JsonObject team = st.get("Teams", team(r));
+		JsonObject team = st.get("Teams", lng(v, "TeamId"));
 		def(v, "IsMyJob", mine);
 		def(v, "IsSupervisorJob", !mine && team != null && bool(team, "IsSupervisorTeam"));
 		return v;
@@ -1741,7 +1741,7 @@ final class Ops {
 			JsonArray a = new JsonArray();
 			for (JsonObject b : st.where("TimeCardBlocks", "EmployeeId", emp(r))) {
 				LocalDateTime in = local(str(b, "DateTimeIn"));
-				if (in == null || ((from == null || !in.isBefore(from)) && (to == null || !in.isAfter(to))))
+				if (in == null || ((from == null || !in.isBefore(from)) && (to == null || !in.toLocalDate().isAfter(to.toLocalDate()))))
 					a.add(blockView(b));
 			}
 			return a;
@@ -1792,7 +1792,7 @@ final class Ops {
 					"PeriodEnd", r.s("PeriodEnd"), "SignatureFile", file, "JobNumText", "", "EstimateNr", ""));
 			for (JsonObject b : st.where("TimeCardBlocks", "EmployeeId", empId)) {
 				LocalDateTime in = local(str(b, "DateTimeIn"));
-				if (in != null && (from == null || !in.isBefore(from)) && (to == null || !in.isAfter(to))) {
+				if (in != null && (from == null || !in.isBefore(from)) && (to == null || !in.toLocalDate().isAfter(to.toLocalDate()))) {
 					b.addProperty("Submitted", true);
 					st.touch(b);
 				}
@@ -1942,7 +1942,7 @@ final class Ops {
 			LocalDateTime from = local(str(doc, "PeriodStart")), to = local(str(doc, "PeriodEnd"));
 			for (JsonObject b : st.where("TimeCardBlocks", "EmployeeId", lng(doc, "EmployeeId"))) {
 				LocalDateTime in = local(str(b, "DateTimeIn")), out = local(str(b, "DateTimeOut"));
-				if (in != null && (from == null || !in.isBefore(from)) && (to == null || !in.isAfter(to)))
+				if (in != null && (from == null || !in.isBefore(from)) && (to == null || !in.toLocalDate().isAfter(to.toLocalDate())))
 					l.add(blockView(b).get("TimeCodeName").getAsString() + ": " + in + " - " + (out == null ? "" : out) + " " + str(b, "ParentDesc"));
 			}
 		}

@@ -1,5 +1,8 @@
 package com.bradetia.ServiceBridge;
 
+import com.bradetia.ServiceBridge.jobreminder.JobReminderService;
+import com.bradetia.ServiceBridge.newjobnotification.NewJobNotificationService;
+import com.bradetia.ServiceBridge.taskreminder.TaskReminderService;
 import com.bradetia.core.applciation.CoreApplication;
 
 /**
@@ -10,5 +13,13 @@ public class ServiceBridgeApplication extends CoreApplication {
 
     public static ServiceBridgeApplication get() {
         return (ServiceBridgeApplication) CoreApplication.get();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        requestService(JobReminderService.class).restore();
+        requestService(TaskReminderService.class).restore();
+        requestService(NewJobNotificationService.class).restore();
     }
 }

@@ -79,6 +79,14 @@ public class TaskReminderTest {
 		assertTrue(BgRun.waitFor(() -> alarm(8001) == null));
 	}
 
+	@Test
+	public void pendingReminderIsArmedAgainWhenTheAppStartsAnew() throws Exception {
+		// the alarm goes with the process; the application's start arms it again
+		((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).cancel(alarm(8001).operation);
+		RuntimeEnvironment.getApplication().onCreate();
+		assertTrue(BgRun.waitFor(() -> alarm(8001) != null && alarm(8001).triggerAtTime == at(14, 45)));
+	}
+
 	private void refresh() throws Exception {
 		assertTrue(BgRun.waitFor(() -> !AppGlobal.getInstance().GC.JTREADING()));
 		dashboard.findViewById(R.id.bt_dash_refresh).performClick();

@@ -78,11 +78,11 @@ public class CustomerEditFragmentCEO extends CustomerEditFragment {
 		super.onTypeChanged(typeId);
 		View fragmentView = getView();
 		fragmentView.findViewById(R.id.customer_edit_ceo_fragment_company_name_layout)
-			.setVisibility(typeId == 0L ? View.GONE : View.VISIBLE);
+			.setVisibility(typeId == 1L ? View.GONE : View.VISIBLE);
 		fragmentView.findViewById(R.id.customer_edit_ceo_fragment_first_name_layout)
-			.setVisibility(typeId == 1L ? View.GONE : View.VISIBLE);
+			.setVisibility(typeId == 2L ? View.GONE : View.VISIBLE);
 		fragmentView.findViewById(R.id.customer_edit_ceo_fragment_last_name_layout)
-			.setVisibility(typeId == 1L ? View.GONE : View.VISIBLE);
+			.setVisibility(typeId == 2L ? View.GONE : View.VISIBLE);
 	}
 	
 	@Override

@@ -109,9 +109,6 @@ public class JobListTest {
 			JsonObject team = AppRun.backend.row("Teams", 2);
 			team.addProperty("IsSupervisorTeam", true);
 			AppRun.backend.put("Teams", team);
-			JsonObject other = AppRun.backend.row("Jobs", 1007);
-			other.addProperty("IsSupervisorJob", true);
-			AppRun.backend.put("Jobs", other);
 		}), "Supervisor");
 		assertTrue(list instanceof ScreenJobList);
 		Jobs1Run.waitForText(list, "#WO-1007");

@@ -119,6 +119,10 @@ public class TimeCardsTest {
 	@Test
 	public void submitWithSignatureSendsTheTimeCardAndOffersItsPrintPreview() throws Exception {
 		final Activity tc = timeCards();
+		// the card ends today: a block of today is in it
+		addBlockToday(tc).finish();
+		TimeRun.resume(tc);
+		assertTrue(TimeRun.waitFor(() -> block("Site visit") != null, 10000));
 		Activity sig = TimeRun.click(tc, "Submit");
 		assertTrue(sig instanceof JobDrawSignatureView);
 		sig.findViewById(R.id.bt_signature_capture).performClick();
@@ -135,6 +139,8 @@ public class TimeCardsTest {
 		assertNotNull(AppRun.backend.rows("Documents").toString(), doc);
 		assertTrue(doc.get("FormTitle").getAsString().startsWith("Time Card"));
 		assertNotNull(AppRun.backend.file(doc.get("SignatureFile").getAsString()));
+		JsonObject today = block("Site visit");
+		assertTrue(today.toString(), today.has("Submitted") && today.get("Submitted").getAsBoolean());
 
 		// the document the server made for the submitted period opens in a viewer
 		TimeRun.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);

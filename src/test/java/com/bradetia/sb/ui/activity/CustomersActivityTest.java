@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -98,6 +99,30 @@ public class CustomersActivityTest {
 		CustomersRun.waitFor(customers, () -> CustomersRun.backendRow("Contacts", "ContactName", "Sam Lee") != null);
 		assertEquals(location.get("LocationID").getAsLong(), CustomersRun.backendRow("Contacts", "ContactName", "Sam Lee").get("LocationID").getAsLong());
 		CustomersRun.waitForText(customers, "Sam Lee");
+	}
+
+	/** Job 42 (ServiceCEO forms): a Residential customer is typed in by first and last name; the company name is hidden. */
+	@Test
+	public void createResidentialCustomer() throws Exception {
+		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		final Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
+		CustomersRun.action(customers, 0);
+		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_name_edit) != null);
+		assertFalse(customers.findViewById(R.id.customer_edit_ceo_fragment_company_name_edit).isShown());
+		assertTrue(customers.findViewById(R.id.customer_edit_ceo_fragment_first_name_edit).isShown());
+		assertTrue(customers.findViewById(R.id.customer_edit_ceo_fragment_last_name_edit).isShown());
+
+		View root = customers.getWindow().getDecorView();
+		CustomersRun.type(root, R.id.customer_edit_ceo_fragment_first_name_edit, "Nora");
+		CustomersRun.type(root, R.id.customer_edit_ceo_fragment_last_name_edit, "Quinn");
+		CustomersRun.type(root, R.id.customer_location_edit_fragment_address1_edit, "9 Elm Lane");
+		CustomersRun.type(root, R.id.customer_location_edit_fragment_city_edit, "Springfield");
+		CustomersRun.type(root, R.id.contact_edit_fragment_name_edit, "Nora Quinn");
+		CustomersRun.type(root, R.id.contact_edit_fragment_email_edit, "nora@example.com");
+		CustomersRun.action(customers, 1);
+		assertNull(CustomersRun.dialogMessage());
+		CustomersRun.waitFor(customers, () -> CustomersRun.backendRow("Customers", "LastName", "Quinn") != null);
+		assertEquals("Nora", CustomersRun.backendRow("Customers", "LastName", "Quinn").get("FirstName").getAsString());
 	}
 
 	/** Job 42 (SB360 forms): edit a customer from the search, then the location and the contact from its General tab. */
