@@ -23,6 +23,7 @@ import com.bradetia.ServiceBridge.FormsRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.TimeRun;
 import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +64,51 @@ public class ScreenSectionsTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** Starts the app on a device the backend does not take as active; says which sections its screen shows. */
+	private static String inactiveSections(String picture) throws Exception {
+		Activity a = AppRun.launch();
+		assertTrue(a instanceof InActiveView);
+		AppRun.png(a, "target/screens_inactive_" + picture + ".png");
+		List<String> t = AppRun.texts(a);
+		return ((shown(a, R.id.bt_device_id) ? "device-id " : "") + (shown(a, R.id.bt_start_demo) ? "trial " : "")
+				+ (shown(a, R.id.et_demo_email) ? "e-mail " : "") + (t.contains(a.getString(R.string.inactive_not_active)) ? "not-active " : "")
+				+ (t.contains(a.getString(R.string.inactive_offline)) ? "offline" : "")).trim();
+	}
+
+	/** Registers this device as inactive: a stopped demo or a plain inactive device. */
+	private static void inactiveDevice(boolean demo) throws Exception {
+		AppRun.startBackend();
+		JsonObject d = AppRun.backend.row("Devices", AppRun.deviceId());
+		d.addProperty("Active", false);
+		d.addProperty("Demo", demo);
+		AppRun.backend.put("Devices", d);
+	}
+
+	@Test
+	public void unknownDeviceIsOfferedATrial() throws Exception {
+		AppRun.startUnregistered();
+		assertEquals("device-id trial", inactiveSections("110"));
+	}
+
+	@Test
+	public void stoppedDemoAsksForAnEmailAddress() throws Exception {
+		inactiveDevice(true);
+		assertEquals("device-id e-mail", inactiveSections("150"));
+	}
+
+	@Test
+	public void inactiveDeviceIsToldSo() throws Exception {
+		inactiveDevice(false);
+		assertEquals("device-id not-active", inactiveSections("140"));
+	}
+
+	@Test
+	public void deviceThatCannotCheckIsToldToConnect() throws Exception {
+		AppRun.startUnregistered();
+		offline();
+		assertEquals("offline", inactiveSections("offline"));
 	}
 
 	@Test
