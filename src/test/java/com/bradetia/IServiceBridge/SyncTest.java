@@ -16,7 +16,6 @@ import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.entity.JobLine;
 import com.bradetia.IServiceBridge.data.entity.Upload;
 import com.bradetia.ServiceBridge.AppRun;
-import com.bradetia.ServiceBridge.BgRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.ServiceBridge.client.DashboardRefreshService;
@@ -73,7 +72,7 @@ public class SyncTest {
 		assertTrue(count("CeoCustomerNotes") > 0);
 		assertTrue(count("CeoLocationNotes") > 0);
 
-		// today's team work orders (1001, 1002, 1009) and its open estimates (1003, 1008)
+		// today's team jobs (1001, 1002 and the estimate 1003) and its open estimates (1003, 1008)
 		AppRun.settle(dashboard);
 		assertEquals("3", dashboardNum("Jobs due today"));
 		assertEquals("2", dashboardNum("Estimates"));
@@ -84,7 +83,7 @@ public class SyncTest {
 		AppRun.startBackend();
 		AppRun.launch();
 		GC = AppGlobal.getInstance().GC;
-		assertTrue(BgRun.waitFor(() -> GC.getDBHelper().isConnected()));
+		assertTrue(AppRun.waitFor(() -> GC.getDBHelper().isConnected()));
 		for (String t : GC.getDBHelper().tableList)
 			assertEquals(t, 1, count("sqlite_master WHERE type='table' AND name='" + t + "'"));
 	}
@@ -118,7 +117,7 @@ public class SyncTest {
 		waitForSync();
 		assertEquals(1, count("CeoCustomer WHERE " + CeoCustomer.col_CompanyName.name + "='Brightside Bistro'"));
 		assertEquals(AppRun.backend.rows("Customers").size(), count("CeoCustomer"));
-		List<JsonObject> again = BgRun.rows("Calls", "Method", "RetrieveCustomersPaged");
+		List<JsonObject> again = AppRun.backendRows("Calls", "Method", "RetrieveCustomersPaged");
 		JsonObject params = again.get(again.size() - 1).getAsJsonObject("Params");
 		assertTrue(again.get(again.size() - 1).get("Seq").getAsInt() > calls);
 		assertTrue(params.get("ms").getAsLong() > 1);
@@ -127,35 +126,19 @@ public class SyncTest {
 	// ---- job 9: upload queue ----------------------------------------------------------------
 
 	@Test
-	public void noteMadeOfflineStaysQueuedAndIsSentWhenOnline() throws Exception {
-		loginAndSync();
-		network(false);
-
-		addWorkOrderNote(1001, "Filter was clogged");
-		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
-		Thread.sleep(1500);
-		assertEquals(1, count(Upload.DB_TABLE_NAME));
-		assertTrue(!backendJob(1001).get("WorkOrderNotes").getAsString().contains("Filter was clogged"));
-
-		network(true);
-		assertTrue(BgRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Filter was clogged")));
-		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
-	}
-
-	@Test
 	public void changesMadeOfflineAreSentInTheOrderMade() throws Exception {
 		loginAndSync();
 		network(false);
 		addWorkOrderNote(1002, "First: breaker reset");
-		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
+		AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
 		addWorkOrderNote(1001, "Second: coils cleaned");
-		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 2);
+		AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 2);
 		addWorkOrderNote(1002, "Third: unit restarted");
-		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 3);
+		AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 3);
 		int before = AppRun.backend.rows("Calls").size();
 
 		network(true);
-		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 		List<String> sent = new ArrayList<>();
 		for (JsonObject c : AppRun.backend.rows("Calls"))
 			if (c.get("Seq").getAsInt() > before && c.get("Method").getAsString().equals("UpdateJobNotes"))
@@ -169,15 +152,15 @@ public class SyncTest {
 		loginAndSync();
 		AppRun.backend.invalidateSessions();
 		addWorkOrderNote(1001, "Sent after a new session");
-		assertTrue(BgRun.waitFor(() -> GC.getSessionKey().isEmpty()));
+		assertTrue(AppRun.waitFor(() -> GC.getSessionKey().isEmpty()));
 		assertEquals(1, count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_retries.name + "=0"));
 
 		// the queue's next round (its alarm), a while later
 		Thread.sleep(1500);
 		Robolectric.buildIntentService(OperationQueueService.class).create().handleIntent();
-		assertTrue(BgRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent after a new session")));
-		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
-		List<JsonObject> auths = BgRun.rows("Calls", "Method", "Auth");
+		assertTrue(AppRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent after a new session")));
+		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		List<JsonObject> auths = AppRun.backendRows("Calls", "Method", "Auth");
 		assertEquals(AppRun.PIN, auths.get(auths.size() - 1).getAsJsonObject("Params").get("Pin").getAsString());
 	}
 
@@ -189,12 +172,12 @@ public class SyncTest {
 		AppRun.backend.put("Jobs", gone);
 		network(false);
 		addWorkOrderNote(1002, "Nobody will read this");
-		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
+		AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
 		addWorkOrderNote(1001, "This one arrives");
-		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 2);
+		AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 2);
 
 		network(true);
-		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 		assertTrue(backendJob(1001).get("WorkOrderNotes").getAsString().contains("This one arrives"));
 		assertEquals(0, count(Job.DB_TABLE_NAME + " WHERE " + Job.col_jobID.name + "=1002 AND " + Job.col_dirty_notes.name + ">0"));
 	}
@@ -205,7 +188,7 @@ public class SyncTest {
 		String url = GC.getSBAPIURL();
 		GC.setSBAPIURL("http://127.0.0.1:9/sapi/");
 		addWorkOrderNote(1001, "Sent on the second try");
-		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_retries.name + "=1") == 1));
+		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_retries.name + "=1") == 1));
 		Thread.sleep(1000);
 		assertEquals(1, count(Upload.DB_TABLE_NAME));
 		assertTrue(!backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent on the second try"));
@@ -213,8 +196,8 @@ public class SyncTest {
 		GC.setSBAPIURL(url);
 		network(false);
 		network(true);
-		assertTrue(BgRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent on the second try")));
-		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(AppRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent on the second try")));
+		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 	}
 
 	@Test
@@ -245,14 +228,14 @@ public class SyncTest {
 			job.setWorkOrderNotes("Customer asked for a quote too", false);
 			GC.getDBHelper().saveJobNotes(job);
 		});
-		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 3));
+		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 3));
 		GC.getAppController().postDBRunnable(() -> GC.getDBHelper().submitNewJob(job));
-		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_opType.name + "=" + Upload.OperType.REFRESH_JOB) == 1));
+		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_opType.name + "=" + Upload.OperType.REFRESH_JOB) == 1));
 		assertEquals(1, count(Job.DB_TABLE_NAME + " WHERE " + Job.col_jobID.name + "=" + tempId));
 		assertEquals(1, count(JobLine.DB_TABLE_NAME + " WHERE " + JobLine.col_jobID.name + "=" + tempId));
 
 		network(true);
-		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 		JsonObject created = null;
 		for (JsonObject j : AppRun.backend.rows("Jobs"))
 			if (j.has("TempId") && j.get("TempId").getAsLong() == tempId)
@@ -260,7 +243,7 @@ public class SyncTest {
 		final long newId = created.get("JobId").getAsLong();
 		assertEquals("Thermostat swap", created.get("Subject").getAsString());
 		assertTrue(created.get("WorkOrderNotes").getAsString().contains("Customer asked for a quote too"));
-		assertEquals(1, BgRun.rows("JobLines", "JobId", String.valueOf(newId)).size());
+		assertEquals(1, AppRun.backendRows("JobLines", "JobId", String.valueOf(newId)).size());
 
 		assertEquals(1, count(Job.DB_TABLE_NAME + " WHERE " + Job.col_jobID.name + "=" + newId + " AND " + Job.col_scheduleID.name + "="
 				+ created.get("ScheduleId").getAsLong()));
@@ -294,8 +277,8 @@ public class SyncTest {
 		GC.putPrfDate("JT_LAST_REFRESH_DATE", old);
 
 		Robolectric.buildIntentService(DashboardRefreshService.class, Shadows.shadowOf(alarm.operation).getSavedIntent()).create().handleIntent();
-		assertTrue(BgRun.waitFor(() -> count(Job.DB_TABLE_NAME + " WHERE " + Job.col_jobID.name + "=1010") == 1));
-		assertTrue(BgRun.waitFor(() -> "4".equals(dashboardNum("Jobs due today"))));
+		assertTrue(AppRun.waitFor(() -> count(Job.DB_TABLE_NAME + " WHERE " + Job.col_jobID.name + "=1010") == 1));
+		assertTrue(AppRun.waitFor(() -> "4".equals(dashboardNum("Jobs due today"))));
 	}
 
 	@Test
@@ -305,7 +288,7 @@ public class SyncTest {
 		assertEquals(4 * 60 * 1000L, alarm.getIntervalMs());
 		network(false);
 		addWorkOrderNote(1001, "Sent by the queue service");
-		BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
+		AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 1);
 		// a round while offline leaves the change queued
 		Robolectric.buildIntentService(OperationQueueService.class, Shadows.shadowOf(alarm.operation).getSavedIntent()).create().handleIntent();
 		Thread.sleep(1000);
@@ -315,8 +298,8 @@ public class SyncTest {
 		Shadows.shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Robolectric.buildIntentService(OperationQueueService.class, Shadows.shadowOf(alarm.operation).getSavedIntent()).create().handleIntent();
-		assertTrue(BgRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent by the queue service")));
-		assertTrue(BgRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
+		assertTrue(AppRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent by the queue service")));
+		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 	}
 
 	// ---- steps --------------------------------------------------------------------------------
@@ -329,7 +312,7 @@ public class SyncTest {
 	}
 
 	private void waitForSync() throws Exception {
-		assertTrue("sync never ended", BgRun.waitFor(() -> GC.getPrfDate("JT_LAST_REFRESH_SUCCESS_DATE", null) != null && !GC.JTREADING()));
+		assertTrue("sync never ended", AppRun.waitFor(() -> GC.getPrfDate("JT_LAST_REFRESH_SUCCESS_DATE", null) != null && !GC.JTREADING()));
 		AppRun.settle(dashboard);
 	}
 
@@ -393,9 +376,7 @@ public class SyncTest {
 		ListView lv = (ListView) dashboard.findViewById(R.id.lv_dashboard);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
-			List<String> t = new ArrayList<>();
-			BgRun.texts(row, t);
-			if (t.contains(title))
+			if (AppRun.texts(row).contains(title))
 				return ((android.widget.TextView) row.findViewById(R.id.list_item_num)).getText().toString();
 		}
 		throw new AssertionError("no dashboard row " + title);

@@ -10,12 +10,13 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.ServiceBridge.client.Launcher;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,12 +25,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import backendstub.BackendStub;
 
@@ -40,11 +49,28 @@ public final class AppRun {
 	public static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 	private static final Set<Activity> paused = new HashSet<>();
 
+	private static final ProxySelector LOCAL_ONLY = new ProxySelector() {
+		@Override
+		public List<Proxy> select(URI uri) {
+			if ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost())) {
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+			return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress address, IOException e) {
+		}
+	};
+
 	private AppRun() {
 	}
 
 	/** Starts the backend stand-in on a free port and points the app's API URL setting at it. */
 	public static BackendStub startBackend() throws Exception {
+		// The code's own outside hosts (card gateways, directions) can't be had here: every host but this
+		// machine goes to a port on it that refuses, so the code's failure handling runs.
+		ProxySelector.setDefault(LOCAL_ONLY);
 		if (backend != null) {
 			backend.stop();
 		}
@@ -177,27 +203,192 @@ public final class AppRun {
 		}
 	}
 
-	/** Clicks the last row of a list whose view shows the given text, as a user's tap would. */
-	public static void clickRow(ListView list, String text) {
-		for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
-			View row = list.getAdapter().getView(i, null, list);
-			List<String> t = new ArrayList<>();
-			collect(row, t);
-			if (t.contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
+	/** Runs the main looper until the condition holds or the time runs out; returns whether it held. */
+	public static boolean waitFor(Callable<Boolean> condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		try {
+			while (System.currentTimeMillis() < end) {
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return true;
+				}
+				Thread.sleep(50);
 			}
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			return condition.call();
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
-		throw new AssertionError("no row shows " + text);
 	}
 
-	/** The texts the latest dialog shows (title, message, buttons). */
-	public static List<String> dialogTexts() {
+	/** Runs the main looper until the condition holds (at most 60 s); returns whether it did. */
+	public static boolean waitFor(Callable<Boolean> condition) {
+		return waitFor(condition, 60000);
+	}
+
+	/** Like waitFor, but fails naming what it waited for when the condition never holds. */
+	public static void waitFor(String what, Callable<Boolean> condition) {
+		if (!waitFor(condition)) {
+			throw new AssertionError("timed out waiting for " + what);
+		}
+	}
+
+	/** Like waitFor, but fails with what the screen shows when the condition never holds. */
+	public static void waitFor(Activity a, Callable<Boolean> condition) {
+		if (!waitFor(condition)) {
+			throw new AssertionError("timed out; screen shows " + texts(a));
+		}
+	}
+
+	/** Runs the main looper until a text view on the screen shows the text or a list row holds it (at most 60 s). */
+	public static void waitForText(Activity a, String text) {
+		View root = a.getWindow().getDecorView();
+		if (!waitFor(() -> withText(root, text) != null || rowList(root, text) != null)) {
+			throw new AssertionError("'" + text + "' never showed in " + texts(root));
+		}
+	}
+
+	/** From the dashboard: the work-order list, then the job whose row shows "#" + its number. */
+	public static Activity openJob(Activity dashboard, String jobNumText) {
+		return openJob(dashboard, "Work orders", jobNumText);
+	}
+
+	/** From the dashboard: the job list with the given title, then the job whose row shows "#" + its number. */
+	public static Activity openJob(Activity dashboard, String list, String jobNumText) {
+		clickRow(dashboard, list);
+		Activity jobs = settle(dashboard);
+		clickRow(jobs, "#" + jobNumText);
+		return settle(jobs);
+	}
+
+	/** Taps the tab with the title (a tab with content shows it after a check mark); returns the screen once settled. */
+	public static Activity tab(Activity a, String title) {
+		View tab = tab(a.getWindow().getDecorView(), title);
+		if (tab == null) {
+			throw new AssertionError("no tab " + title + " in " + texts(a));
+		}
+		tab.performClick();
+		return settle(a);
+	}
+
+	/** The last tab, in the tab bars under v, that shows the title. */
+	private static View tab(View v, String title) {
+		View found = null;
+		if (v.getId() == R.id.tab_control_fragment_tab_layout) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				List<String> t = texts(((ViewGroup) v).getChildAt(i));
+				if (t.contains(title) || t.contains("\u2713 " + title)) {
+					found = ((ViewGroup) v).getChildAt(i);
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View t = tab(((ViewGroup) v).getChildAt(i), title);
+				if (t != null) {
+					found = t;
+				}
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Taps a row of the first list on the screen with a row that holds the text: the last row that shows
+	 * exactly the text (a section title comes first), else the first that holds it.
+	 */
+	public static void clickRow(Activity a, String text) {
+		clickRow(a.getWindow().getDecorView(), text);
+	}
+
+	/** The same in the lists under root (or root itself), once a row holds the text. */
+	public static void clickRow(View root, String text) {
+		if (!waitFor(() -> rowList(root, text) != null)) {
+			throw new AssertionError("no row '" + text + "' in " + texts(root));
+		}
+		AdapterView<?> lv = rowList(root, text);
+		int row = rowIndex(lv, text);
+		for (int i = row + 1; i < lv.getAdapter().getCount(); i++) {
+			if (texts(lv.getAdapter().getView(i, null, lv)).contains(text)) {
+				row = i;
+			}
+		}
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, lv.getAdapter().getItemId(row));
+	}
+
+	/** The first visible list under v (or v itself) with a row that holds the text, or null. */
+	static AdapterView<?> rowList(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null && rowIndex((AdapterView<?>) v, text) >= 0) {
+			return (AdapterView<?>) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> r = rowList(((ViewGroup) v).getChildAt(i), text);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The position of the first row of the list with a text that holds the text, or -1. */
+	static int rowIndex(AdapterView<?> lv, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			for (String t : texts(lv.getAdapter().getView(i, null, lv))) {
+				if (t.contains(text)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/** The dialog shown last, if it still shows. */
+	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The texts the dialog shown last shows (title, message, buttons); empty when none shows. */
+	public static List<String> dialogTexts() {
+		Dialog d = dialog();
 		if (d == null) {
 			return new ArrayList<>();
 		}
 		return texts(d.getWindow().getDecorView());
+	}
+
+	/** The visible text view under v with exactly this text, or null. */
+	public static TextView withText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return (TextView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView r = withText(((ViewGroup) v).getChildAt(i), text);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The live rows of a backend stand-in table whose field has the value. */
+	public static List<JsonObject> backendRows(String table, String field, Object value) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject r : backend.rows(table)) {
+			if (r.has(field) && !r.get(field).isJsonNull() && r.get(field).getAsString().equals(String.valueOf(value))) {
+				out.add(r);
+			}
+		}
+		return out;
 	}
 
 	/** The texts of the visible text views, in layout order. */

@@ -18,14 +18,13 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test steps for the photo, signature and custom form tests: open a job, tap views by text, answer dialogs. */
+/** Test steps for the photo, signature and custom form tests: tap views by text, answer dialogs, draw and pick pictures. */
 public final class FormsRun {
 	private FormsRun() {
 	}
@@ -35,24 +34,9 @@ public final class FormsRun {
 		return AppRun.loggedIn();
 	}
 
-	/** From the dashboard: the work-order list, then the job row showing "#" + number. */
-	public static Activity openJob(Activity dashboard, String jobNumText) {
-		waitFor(() -> rowList(dashboard.getWindow().getDecorView(), "Work orders") != null);
-		clickRow(dashboard, "Work orders");
-		Activity list = AppRun.settle(dashboard);
-		clickRow(list, "#" + jobNumText);
-		return AppRun.settle(list);
-	}
-
-	/** Taps the job tab with the given title. */
-	public static Activity tab(Activity job, String title) {
-		click(job, title);
-		return AppRun.settle(job);
-	}
-
 	/** Taps the clickable view holding the given text, then lets the app settle. */
 	public static Activity click(Activity a, String text) {
-		View t = withText(a.getWindow().getDecorView(), text);
+		View t = AppRun.withText(a.getWindow().getDecorView(), text);
 		if (t == null)
 			throw new AssertionError("no view '" + text + "' in " + AppRun.texts(a));
 		View v = t;
@@ -62,46 +46,25 @@ public final class FormsRun {
 		return AppRun.settle(a);
 	}
 
-	/** Taps the first row, in any list on the screen, that shows the given text. */
-	public static void clickRow(Activity a, String text) {
-		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), text);
-		if (lv == null)
-			throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
-		int i = rowIndex(lv, text);
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
-	}
-
-	/** Taps the last row, in the first list on the screen showing the text, that shows it (a section title row comes first). */
-	public static void clickLastRow(Activity a, String text) {
-		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), text);
-		if (lv == null)
-			throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
-		int last = -1;
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (texts(lv.getAdapter().getView(i, null, (ViewGroup) lv)).contains(text))
-				last = i;
-		lv.performItemClick(lv.getAdapter().getView(last, null, lv), last, lv.getAdapter().getItemId(last));
-	}
-
 	/** Taps the view showing childText inside the first row that shows rowText. */
 	public static void clickInRow(Activity a, String rowText, String childText) {
-		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), rowText);
+		AdapterView<?> lv = AppRun.rowList(a.getWindow().getDecorView(), rowText);
 		if (lv == null)
 			throw new AssertionError("no row '" + rowText + "' in " + AppRun.texts(a));
-		View row = lv.getAdapter().getView(rowIndex(lv, rowText), null, (ViewGroup) lv);
-		View t = withText(row, childText);
+		View row = lv.getAdapter().getView(AppRun.rowIndex(lv, rowText), null, (ViewGroup) lv);
+		View t = AppRun.withText(row, childText);
 		if (t == null)
-			throw new AssertionError("no '" + childText + "' in row " + texts(row));
+			throw new AssertionError("no '" + childText + "' in row " + AppRun.texts(row));
 		t.performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Long-presses the first row that shows the given text. */
 	public static void longClickRow(Activity a, String text) {
-		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), text);
+		AdapterView<?> lv = AppRun.rowList(a.getWindow().getDecorView(), text);
 		if (lv == null)
 			throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
-		int i = rowIndex(lv, text);
+		int i = AppRun.rowIndex(lv, text);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
 	}
 
@@ -118,7 +81,7 @@ public final class FormsRun {
 		if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
 			ListView lv = (ListView) v;
 			for (int i = 0; i < lv.getAdapter().getCount(); i++)
-				out.add(String.join(" ", texts(lv.getAdapter().getView(i, null, lv))));
+				out.add(String.join(" ", AppRun.texts(lv.getAdapter().getView(i, null, lv))));
 			return;
 		}
 		if (v instanceof ViewGroup)
@@ -126,59 +89,9 @@ public final class FormsRun {
 				rows(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	private static AdapterView<?> rowList(View v, String text) {
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null && rowIndex((AdapterView<?>) v, text) >= 0)
-			return (AdapterView<?>) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> r = rowList(((ViewGroup) v).getChildAt(i), text);
-				if (r != null)
-					return r;
-			}
-		return null;
-	}
-
-	private static int rowIndex(AdapterView<?> lv, String text) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			for (String s : texts(lv.getAdapter().getView(i, null, (ViewGroup) lv)))
-				if (s.contains(text))
-					return i;
-		return -1;
-	}
-
-	public static TextView withText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return (TextView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView r = withText(((ViewGroup) v).getChildAt(i), text);
-				if (r != null)
-					return r;
-			}
-		return null;
-	}
-
-	public static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
 	/** The input of the given type that belongs to the form field labelled label (the nearest one around the label). */
 	public static <T extends View> T field(Activity a, String label, Class<T> type) {
-		View l = withText(a.getWindow().getDecorView(), label);
+		View l = AppRun.withText(a.getWindow().getDecorView(), label);
 		if (l == null)
 			throw new AssertionError("no field '" + label + "' in " + AppRun.texts(a));
 		for (View v = l; v.getParent() instanceof View; v = (View) v.getParent()) {
@@ -230,11 +143,11 @@ public final class FormsRun {
 	/** Scrolls the form's list (RecyclerView) until a view with the text is on screen; returns that view. */
 	public static TextView scrollTo(Activity a, String text) {
 		android.support.v7.widget.RecyclerView rv = first(a.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
-		for (int i = 0; rv != null && rv.getAdapter() != null && i < rv.getAdapter().getItemCount() && withText(a.getWindow().getDecorView(), text) == null; i++) {
+		for (int i = 0; rv != null && rv.getAdapter() != null && i < rv.getAdapter().getItemCount() && AppRun.withText(a.getWindow().getDecorView(), text) == null; i++) {
 			rv.scrollToPosition(i);
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}
-		TextView t = withText(a.getWindow().getDecorView(), text);
+		TextView t = AppRun.withText(a.getWindow().getDecorView(), text);
 		if (t == null)
 			throw new AssertionError("no '" + text + "' in " + AppRun.texts(a));
 		return t;
@@ -242,26 +155,12 @@ public final class FormsRun {
 
 	/** Taps "New Form" on the form list and, when the chooser shows, picks the form; returns the form screen. */
 	public static Activity newForm(Activity list, String formName) {
-		withText(list.getWindow().getDecorView(), "New Form").performClick();
+		AppRun.withText(list.getWindow().getDecorView(), "New Form").performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		Dialog d = dialog();
-		if (d != null && texts(d.getWindow().getDecorView()).contains("Choose form"))
+		Dialog d = AppRun.dialog();
+		if (d != null && AppRun.texts(d.getWindow().getDecorView()).contains("Choose form"))
 			answer(list, formName);
 		return AppRun.settle(list);
-	}
-
-	/** The dialog shown last, if it is still showing. */
-	public static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
-	}
-
-	/** The texts of the dialog shown last. */
-	public static List<String> dialogTexts() {
-		Dialog d = dialog();
-		if (d == null)
-			throw new AssertionError("no dialog showing");
-		return texts(d.getWindow().getDecorView());
 	}
 
 	/**
@@ -295,18 +194,18 @@ public final class FormsRun {
 
 	/** Taps the item or button with the given text in the dialog shown last (no settle: a started activity stays queued). */
 	public static void answer(Activity a, String text) {
-		Dialog d = dialog();
+		Dialog d = AppRun.dialog();
 		if (d == null)
 			throw new AssertionError("no dialog showing for '" + text + "'");
 		View root = d.getWindow().getDecorView();
-		AdapterView<?> lv = rowList(root, text);
+		AdapterView<?> lv = AppRun.rowList(root, text);
 		if (lv != null) {
-			int i = rowIndex(lv, text);
+			int i = AppRun.rowIndex(lv, text);
 			lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
 		} else {
-			View t = withText(root, text);
+			View t = AppRun.withText(root, text);
 			if (t == null)
-				throw new AssertionError("no '" + text + "' in dialog " + texts(root));
+				throw new AssertionError("no '" + text + "' in dialog " + AppRun.texts(root));
 			View v = t;
 			while (v != null && !v.isClickable())
 				v = v.getParent() instanceof View ? (View) v.getParent() : null;
@@ -317,9 +216,9 @@ public final class FormsRun {
 
 	/** Types text into the first edit field of the dialog shown last. */
 	public static void typeInDialog(String text) {
-		EditText e = firstEdit(dialog().getWindow().getDecorView());
+		EditText e = firstEdit(AppRun.dialog().getWindow().getDecorView());
 		if (e == null)
-			throw new AssertionError("no edit field in dialog " + dialogTexts());
+			throw new AssertionError("no edit field in dialog " + AppRun.dialogTexts());
 		e.setText(text);
 	}
 
@@ -361,7 +260,7 @@ public final class FormsRun {
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 120, 80, 0));
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 120, 80, 0));
 		pad.findViewById(R.id.bt_signature_capture).performClick();
-		if (!waitFor(pad::isFinishing))
+		if (!AppRun.waitFor(pad::isFinishing))
 			throw new AssertionError("the pad did not finish");
 		return pad;
 	}
@@ -389,22 +288,6 @@ public final class FormsRun {
 		return f;
 	}
 
-	/** Runs the main looper and waits until the condition holds (background workers post back), at most 60 s. */
-	public static boolean waitFor(java.util.function.BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean())
-				return true;
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
-		return cond.getAsBoolean();
-	}
-
 	/** Changes a device setting at the backend stand-in, as the office would. */
 	public static void setting(String key, String value) {
 		JsonObject s = new JsonObject();
@@ -416,14 +299,5 @@ public final class FormsRun {
 	/** Adds a form definition (JSON, single quotes allowed) at the backend stand-in, as the office would. */
 	public static void form(String json) {
 		AppRun.backend.put("Forms", new com.google.gson.JsonParser().parse(json).getAsJsonObject());
-	}
-
-	/** Rows of a backend stand-in table whose field has the given value. */
-	public static List<JsonObject> backendRows(String table, String field, Object value) {
-		List<JsonObject> out = new ArrayList<>();
-		for (JsonObject o : AppRun.backend.rows(table))
-			if (o.has(field) && o.get(field).getAsString().equals(String.valueOf(value)))
-				out.add(o);
-		return out;
 	}
 }

@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -20,25 +19,13 @@ public final class TimeRun {
 	private TimeRun() {
 	}
 
-	/** Taps the last row, in any list on the screen, that shows the given text (section headers come first). */
-	public static void clickRow(Activity a, String text) {
-		waitForRow(a, text);
-		for (AdapterView<?> lv : lists(a.getWindow().getDecorView()))
-			for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--)
-				if (texts(lv.getAdapter().getView(i, null, lv)).contains(text)) {
-					lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
-					return;
-				}
-		throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
-	}
-
 	/** The view of the last row, in any list on the screen, that shows the given text (as its adapter makes it). */
 	public static View rowView(Activity a, String text) {
 		waitForRow(a, text);
 		for (AdapterView<?> lv : lists(a.getWindow().getDecorView()))
 			for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--) {
 				View v = lv.getAdapter().getView(i, null, lv);
-				if (texts(v).contains(text))
+				if (AppRun.texts(v).contains(text))
 					return v;
 			}
 		throw new AssertionError("no row '" + text + "' in " + AppRun.texts(a));
@@ -48,7 +35,7 @@ public final class TimeRun {
 	public static View recyclerRow(Activity a, String text) {
 		for (RecyclerView rv : recyclers(a.getWindow().getDecorView()))
 			for (int i = 0; i < rv.getChildCount(); i++)
-				if (texts(rv.getChildAt(i)).contains(text))
+				if (AppRun.texts(rv.getChildAt(i)).contains(text))
 					return rv.getChildAt(i);
 		throw new AssertionError("no row '" + text + "' in " + rows(a));
 	}
@@ -57,7 +44,7 @@ public final class TimeRun {
 	public static void longClickRow(Activity a, String text) {
 		for (AdapterView<?> lv : lists(a.getWindow().getDecorView()))
 			for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--)
-				if (texts(lv.getAdapter().getView(i, null, lv)).contains(text)) {
+				if (AppRun.texts(lv.getAdapter().getView(i, null, lv)).contains(text)) {
 					lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
 					AppRun.settle(a);
 					return;
@@ -67,7 +54,7 @@ public final class TimeRun {
 
 	/** Taps the item with this text in the list of the dialog shown last (an AlertDialog's items). */
 	public static void clickDialogItem(String text) {
-		Dialog d = dialog();
+		Dialog d = AppRun.dialog();
 		if (d == null)
 			throw new AssertionError("no dialog");
 		for (AdapterView<?> lv : lists(d.getWindow().getDecorView()))
@@ -77,12 +64,12 @@ public final class TimeRun {
 					Shadows.shadowOf(Looper.getMainLooper()).idle();
 					return;
 				}
-		throw new AssertionError("no item '" + text + "' in " + texts(d));
+		throw new AssertionError("no item '" + text + "' in " + AppRun.texts(d.getWindow().getDecorView()));
 	}
 
 	/** Presses a button of the dialog shown last (DialogInterface.BUTTON_POSITIVE, ...). */
 	public static void clickDialogButton(int which) {
-		Dialog d = dialog();
+		Dialog d = AppRun.dialog();
 		if (d instanceof android.app.AlertDialog)
 			((android.app.AlertDialog) d).getButton(which).performClick();
 		else if (d instanceof android.support.v7.app.AlertDialog)
@@ -94,11 +81,7 @@ public final class TimeRun {
 
 	/** Waits, running the main looper, until a row with this text shows (lists fill as data arrives). */
 	private static void waitForRow(final Activity a, final String text) {
-		try {
-			waitFor(() -> rows(a).toString().contains(text), 60000);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		AppRun.waitFor(() -> rows(a).toString().contains(text));
 	}
 
 	/** The texts of every row of the lists on the screen, visible or not, one list entry per row. */
@@ -106,39 +89,25 @@ public final class TimeRun {
 		List<List<String>> out = new ArrayList<>();
 		for (AdapterView<?> lv : lists(a.getWindow().getDecorView()))
 			for (int i = 0; i < lv.getAdapter().getCount(); i++)
-				out.add(texts(lv.getAdapter().getView(i, null, lv)));
+				out.add(AppRun.texts(lv.getAdapter().getView(i, null, lv)));
 		for (RecyclerView rv : recyclers(a.getWindow().getDecorView()))
 			for (int i = 0; i < rv.getChildCount(); i++)
-				out.add(texts(rv.getChildAt(i)));
+				out.add(AppRun.texts(rv.getChildAt(i)));
 		return out;
 	}
 
 	/** The first visible view in the tree showing exactly this text. */
 	public static View view(View root, String text) {
-		List<View> out = new ArrayList<>();
-		byText(root, text, out);
-		if (out.isEmpty())
-			throw new AssertionError("no view '" + text + "' in " + texts(root));
-		return out.get(0);
+		View v = AppRun.withText(root, text);
+		if (v == null)
+			throw new AssertionError("no view '" + text + "' in " + AppRun.texts(root));
+		return v;
 	}
 
 	/** Clicks the view showing this text on the activity's screen; returns the screen shown then. */
 	public static Activity click(Activity a, String text) {
 		view(a.getWindow().getDecorView(), text).performClick();
 		return AppRun.settle(a);
-	}
-
-	/** Runs the main looper until the condition holds or the time runs out. */
-	public static boolean waitFor(java.util.concurrent.Callable<Boolean> cond, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call())
-				return true;
-			Thread.sleep(50);
-		}
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		return cond.call();
 	}
 
 	/** Brings an activity of this run back to the front, as Android does when the one above it finishes. */
@@ -149,43 +118,6 @@ public final class TimeRun {
 				break;
 			}
 		return AppRun.settle(a);
-	}
-
-	/** The dialog shown last, if it is showing. */
-	public static Dialog dialog() {
-		Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
-	}
-
-	/** The texts of a dialog's window. */
-	public static List<String> texts(Dialog d) {
-		return texts(d.getWindow().getDecorView());
-	}
-
-	public static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
-	private static void byText(View v, String text, List<View> out) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			out.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				byText(((ViewGroup) v).getChildAt(i), text, out);
 	}
 
 	private static List<AdapterView<?>> lists(View v) {

@@ -65,7 +65,7 @@ public class CameraTest {
 	/** The job's recommendation photos (type 6) at the backend stand-in. */
 	static List<JsonObject> recommendations(long jobId) {
 		List<JsonObject> out = new java.util.ArrayList<>();
-		for (JsonObject p : FormsRun.backendRows("Photos", "JobId", jobId))
+		for (JsonObject p : AppRun.backendRows("Photos", "JobId", jobId))
 			if (p.get("PictureType").getAsInt() == 6)
 				out.add(p);
 		return out;
@@ -73,7 +73,7 @@ public class CameraTest {
 
 	@Test
 	public void shootTwoRecommendationPhotosInAppCamera() throws Exception {
-		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1009"), "Photos");
+		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1009"), "Photos");
 		FormsRun.click(job, "Recommendations");
 		int before = recommendations(1009).size();
 		FormsRun.click(job, "Take Photo");
@@ -84,14 +84,14 @@ public class CameraTest {
 		TextureView preview = camera.findViewById(R.id.camera_fragment_texture_view);
 		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(null, 480, 640);
 		camera.findViewById(R.id.camera_fragment_capture_button).performClick();
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(camera).contains("1")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(camera).contains("1")));
 		camera.findViewById(R.id.camera_fragment_capture_button).performClick();
-		assertTrue(FormsRun.waitFor(() -> recommendations(1009).size() == before + 2));
+		assertTrue(AppRun.waitFor(() -> recommendations(1009).size() == before + 2));
 		for (JsonObject p : recommendations(1009))
 			assertTrue(AppRun.backend.file(p.get("File").getAsString()).length > 0);
 		camera.findViewById(R.id.camera_fragment_close_button).performClick();
 		assertTrue(camera.isFinishing());
 		FormsRun.back(camera, job);
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == before + 2));
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(job).size() == before + 2));
 	}
 }

@@ -52,7 +52,7 @@ public class SystemJobsTest {
 		// the size is checked every 25 lines
 		for (int i = 0; i < 25; i++)
 			SysLog.print("line " + i);
-		assertTrue(BgRun.waitFor(() -> !AppRun.backend.rows("Logs").isEmpty()));
+		assertTrue(AppRun.waitFor(() -> !AppRun.backend.rows("Logs").isEmpty()));
 		JsonObject up = AppRun.backend.rows("Logs").get(0);
 		assertTrue(up.get("FileName").getAsString(), up.get("FileName").getAsString().matches("SBlog_.*\\.log"));
 		assertTrue(up.get("HasErrors").getAsBoolean());
@@ -89,18 +89,18 @@ public class SystemJobsTest {
 				.putString("DEVICE_ID", "old-device-id").commit();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "new-device-id");
 		BgRun.signIn();
-		assertTrue(BgRun.waitFor(() -> !BgRun.rows("Devices", "Identifier", "new-device-id").isEmpty()));
-		List<JsonObject> swaps = BgRun.rows("Calls", "Method", "SwapToNewIdentifier");
+		assertTrue(AppRun.waitFor(() -> !AppRun.backendRows("Devices", "Identifier", "new-device-id").isEmpty()));
+		List<JsonObject> swaps = AppRun.backendRows("Calls", "Method", "SwapToNewIdentifier");
 		assertEquals(1, swaps.size());
 		assertEquals("new-device-id", swaps.get(0).getAsJsonObject("Params").get("NewIdentifier").getAsString());
-		assertTrue(BgRun.waitFor(() -> AppGlobal.getInstance().GC.getPrfString("DEVICE_ID", "x").isEmpty()));
+		assertTrue(AppRun.waitFor(() -> AppGlobal.getInstance().GC.getPrfString("DEVICE_ID", "x").isEmpty()));
 	}
 
 	@Test
 	public void uploadsWaitWhileTheNetworkIsLost() throws Exception {
 		GlobalController GC = signedIn();
 		ShadowConnectivityManager cm = Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
-		assertTrue(BgRun.waitFor(() -> !cm.getNetworkCallbacks().isEmpty()));
+		assertTrue(AppRun.waitFor(() -> !cm.getNetworkCallbacks().isEmpty()));
 		// the system loses the network and tells the app's callback
 		NetworkInfo connected = ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		Network network = ShadowNetwork.newInstance(1);
@@ -111,21 +111,21 @@ public class SystemJobsTest {
 
 		GC.getDBHelper().saveLocationInfo(new LocationInfo("34.0736", "-118.400", "8.0", Calendar.getInstance()));
 		BgRun.idle(2000);
-		assertTrue(BgRun.rows("GpsPoints", "Latitude", "34.0736").isEmpty());
+		assertTrue(AppRun.backendRows("GpsPoints", "Latitude", "34.0736").isEmpty());
 
 		// back online: the queue is sent without waiting for its next alarm
 		cm.setActiveNetworkInfo(connected);
 		for (ConnectivityManager.NetworkCallback c : new ArrayList<>(cm.getNetworkCallbacks()))
 			c.onAvailable(network);
 		assertTrue(GC.isOnline());
-		assertTrue(BgRun.waitFor(() -> !BgRun.rows("GpsPoints", "Latitude", "34.0736").isEmpty()));
+		assertTrue(AppRun.waitFor(() -> !AppRun.backendRows("GpsPoints", "Latitude", "34.0736").isEmpty()));
 	}
 
 	/** Signs in and waits until the sign-in's refresh is over. */
 	private static GlobalController signedIn() throws Exception {
 		AppRun.startBackend();
 		BgRun.signIn();
-		assertTrue(BgRun.waitFor(() -> !AppGlobal.getInstance().GC.JTREADING()));
+		assertTrue(AppRun.waitFor(() -> !AppGlobal.getInstance().GC.JTREADING()));
 		return AppGlobal.getInstance().GC;
 	}
 

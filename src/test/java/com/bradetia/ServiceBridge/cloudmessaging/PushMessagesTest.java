@@ -44,20 +44,20 @@ public class PushMessagesTest {
 	public void newTokenIsRegisteredAndNewJobsMessageShowsNotification() throws Exception {
 		Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-1");
 		deliver(token);
-		assertTrue(BgRun.waitFor(() -> !BgRun.rows("PushRegistrations", "Key", "SCEO:tok-1").isEmpty()));
-		JsonObject reg = BgRun.rows("PushRegistrations", "Key", "SCEO:tok-1").get(0);
+		assertTrue(AppRun.waitFor(() -> !AppRun.backendRows("PushRegistrations", "Key", "SCEO:tok-1").isEmpty()));
+		JsonObject reg = AppRun.backendRows("PushRegistrations", "Key", "SCEO:tok-1").get(0);
 		assertEquals("3", reg.get("Platform").getAsString());
 
 		// the refresh the sign-in started is over
-		assertTrue(BgRun.waitFor(() -> !com.bradetia.ServiceBridge.client.AppGlobal.getInstance().GC.JTREADING()));
+		assertTrue(AppRun.waitFor(() -> !com.bradetia.ServiceBridge.client.AppGlobal.getInstance().GC.JTREADING()));
 		int refreshes = calls("RetrieveAllJobs");
 		deliver(message("2", "2 new jobs assigned"));
-		assertTrue(BgRun.waitFor(() -> notifications.getAllNotifications().size() == 1));
+		assertTrue(AppRun.waitFor(() -> notifications.getAllNotifications().size() == 1));
 		Notification n = notifications.getAllNotifications().get(0);
 		assertEquals("2 new jobs assigned", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Tap to open Dashboard", n.extras.getString(Notification.EXTRA_TEXT));
 		// the message also downloads the jobs again
-		assertTrue(BgRun.waitFor(() -> calls("RetrieveAllJobs") > refreshes));
+		assertTrue(AppRun.waitFor(() -> calls("RetrieveAllJobs") > refreshes));
 		// a tap opens the dashboard
 		n.contentIntent.send();
 		Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -67,9 +67,9 @@ public class PushMessagesTest {
 	@Test
 	public void oneNotificationIsUpdatedUntilTheUserDismissesIt() throws Exception {
 		deliver(message("1", "1 new job"));
-		assertTrue(BgRun.waitFor(() -> notifications.getAllNotifications().size() == 1));
+		assertTrue(AppRun.waitFor(() -> notifications.getAllNotifications().size() == 1));
 		deliver(message("3", "3 new jobs"));
-		assertTrue(BgRun.waitFor(() -> "3 new jobs".equals(title(0))));
+		assertTrue(AppRun.waitFor(() -> "3 new jobs".equals(title(0))));
 		assertEquals(1, notifications.getAllNotifications().size());
 
 		// the user swipes it away
@@ -78,7 +78,7 @@ public class PushMessagesTest {
 		n.deleteIntent.send();
 		BgRun.idle(500);
 		deliver(message("1", "1 more job"));
-		assertTrue(BgRun.waitFor(() -> notifications.getAllNotifications().size() == 1));
+		assertTrue(AppRun.waitFor(() -> notifications.getAllNotifications().size() == 1));
 		assertEquals("1 more job", title(0));
 		assertNotEquals(n, notifications.getAllNotifications().get(0));
 	}
@@ -113,6 +113,6 @@ public class PushMessagesTest {
 	}
 
 	private static int calls(String method) {
-		return BgRun.rows("Calls", "Method", method).size();
+		return AppRun.backendRows("Calls", "Method", method).size();
 	}
 }

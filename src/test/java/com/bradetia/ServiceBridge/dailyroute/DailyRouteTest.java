@@ -40,8 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -59,9 +57,8 @@ public class DailyRouteTest {
 	@Test
 	public void routeShowsTodaysJobsAndOpensOne() throws Exception {
 		Activity screen = openRoute(null);
-		// the route line comes from the Directions host the code names; where it can't be reached the screen says so
-		if (!resolves("maps.googleapis.com"))
-			assertTrue(AppRun.texts(screen).contains("Network error. Please check your internet connection and reenter this screen"));
+		// the route line comes from the Directions host the code names, which tests can't reach: the screen says so
+		assertTrue(AppRun.texts(screen).contains("Network error. Please check your internet connection and reenter this screen"));
 		assertTrue(map.isMyLocationEnabled());
 		// a navigation app is installed
 		ResolveInfo navigator = new ResolveInfo();
@@ -71,12 +68,12 @@ public class DailyRouteTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=fake")), navigator);
 		// today's three jobs of the device's team (1001, 1002, 1003) are on the map, job 1003 alone in the south
-		assertTrue(BgRun.waitFor(() -> MapProbe.markers(map).size() >= 2));
+		assertTrue(AppRun.waitFor(() -> MapProbe.markers(map).size() >= 2));
 		Marker south = nearest(new LatLng(33.9650, -118.3550));
 		MapProbe.tap(mapView(), map, south);
 		View dialog = dialog();
-		assertTrue(BgRun.waitFor(() -> texts(dialog).contains("#3")));
-		assertTrue(texts(dialog).toString(), texts(dialog).contains("EST: EST-1003"));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(dialog).contains("#3")));
+		assertTrue(AppRun.texts(dialog).toString(), AppRun.texts(dialog).contains("EST: EST-1003"));
 		find(dialog, "Navigate").performClick();
 		assertEquals("google.navigation:q=33.965,-118.355", Shadows.shadowOf(screen).getNextStartedActivity().getData().toString());
 		find(dialog, "Open job").performClick();
@@ -107,11 +104,11 @@ public class DailyRouteTest {
 	public void jobWithoutCoordinatesIsListedAsNotPlaced() throws Exception {
 		// with no coordinates the address is looked up at the geocoding host, which fails here
 		Activity screen = openRoute("1002");
-		assertTrue(BgRun.waitFor(() -> AppRun.texts(screen).contains("Some job locations could not be found")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(screen).contains("Some job locations could not be found")));
 		find(screen.getWindow().getDecorView(), "Show").performClick();
 		View dialog = dialog();
-		assertTrue(texts(dialog).toString(), BgRun.waitFor(() -> texts(dialog).contains("#2")));
-		assertTrue(texts(dialog).contains("WO: WO-1002"));
+		assertTrue(AppRun.texts(dialog).toString(), AppRun.waitFor(() -> AppRun.texts(dialog).contains("#2")));
+		assertTrue(AppRun.texts(dialog).contains("WO: WO-1002"));
 		// jobs that are not on the map get no navigate / map / open buttons
 		assertFalse(find(dialog, "Open job").isShown());
 	}
@@ -124,7 +121,7 @@ public class DailyRouteTest {
 		assertTrue(dashboard instanceof ScreenDashboardJobs);
 		MapProbe.tap(mapView(), map, nearest(new LatLng(33.9650, -118.3550)));
 		View dialog = dialog();
-		assertTrue(BgRun.waitFor(() -> texts(dialog).contains("Open job")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(dialog).contains("Open job")));
 		find(dialog, "Open job").performClick();
 		assertTrue(screen.isFinishing());
 		ShadowActivity shadowRoute = Shadows.shadowOf(screen);
@@ -133,7 +130,7 @@ public class DailyRouteTest {
 		Shadows.shadowOf(dashboard).receiveResult(Shadows.shadowOf(dashboard).getNextStartedActivityForResult().intent,
 				shadowRoute.getResultCode(), shadowRoute.getResultIntent());
 		assertEquals(1003L, AppGlobal.getInstance().GC.getSelectedJobId());
-		assertTrue(BgRun.waitFor(() -> ((FragmentActivity) dashboard).getSupportFragmentManager()
+		assertTrue(AppRun.waitFor(() -> ((FragmentActivity) dashboard).getSupportFragmentManager()
 				.findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentJobClient));
 	}
 
@@ -152,7 +149,7 @@ public class DailyRouteTest {
 			AppRun.backend.put("Jobs", j);
 		}
 		dashboard = BgRun.signIn();
-		BgRun.clickRow(dashboard, "Daily route");
+		AppRun.clickRow(dashboard, "Daily route");
 		Activity screen = AppRun.settle(dashboard);
 		route = (DailyRouteFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.single_fragment_layout_fragment_spot);
 		SupportMapFragment mf = (SupportMapFragment) route.getChildFragmentManager().findFragmentById(R.id.daily_route_fragment_map_fragment);
@@ -162,7 +159,7 @@ public class DailyRouteTest {
 				map = googleMap;
 			}
 		});
-		assertTrue(BgRun.waitFor(() -> map != null && route.hasSomethingToFit()));
+		assertTrue(AppRun.waitFor(() -> map != null && route.hasSomethingToFit()));
 		BgRun.idle(1000);
 		return screen;
 	}
@@ -185,16 +182,10 @@ public class DailyRouteTest {
 
 	/** The window of the job list dialog the route screen shows. */
 	private View dialog() throws Exception {
-		assertTrue(BgRun.waitFor(() -> route.getChildFragmentManager().findFragmentByTag("dialog") != null));
+		assertTrue(AppRun.waitFor(() -> route.getChildFragmentManager().findFragmentByTag("dialog") != null));
 		DialogFragment d = (DialogFragment) route.getChildFragmentManager().findFragmentByTag("dialog");
 		assertNotNull(d.getDialog());
 		return d.getDialog().getWindow().getDecorView();
-	}
-
-	private static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		BgRun.texts(v, out);
-		return out;
 	}
 
 	private static View find(View v, String text) {
@@ -207,14 +198,5 @@ public class DailyRouteTest {
 					return r;
 			}
 		return null;
-	}
-
-	private static boolean resolves(String host) {
-		try {
-			InetAddress.getByName(host);
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 }

@@ -64,7 +64,7 @@ public class DeviceLocationTest {
 
 		// without Google Play services here the location client cannot connect: tracking stops and
 		// the service is poked again at the next window start
-		assertTrue(BgRun.waitFor(() -> !DeviceLocationService.isTracking()));
+		assertTrue(AppRun.waitFor(() -> !DeviceLocationService.isTracking()));
 		ShadowAlarmManager.ScheduledAlarm next = pokeAlarm();
 		assertNotNull(next);
 		assertEquals(nextStart((hour + 23) % 24), next.triggerAtTime);
@@ -76,7 +76,7 @@ public class DeviceLocationTest {
 		if (later.toLocalDate().isAfter(LocalDate.now()))
 			later = LocalDateTime.now().minusHours(4);
 		signInWithWorkHours(later.getHour(), (later.getHour() + 1) % 24);
-		assertTrue(BgRun.waitFor(() -> pokeAlarm() != null));
+		assertTrue(AppRun.waitFor(() -> pokeAlarm() != null));
 		assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 		assertEquals(nextStart(later.getHour()), pokeAlarm().triggerAtTime);
 	}
@@ -98,12 +98,12 @@ public class DeviceLocationTest {
 	public void capturedLocationsGoUpWithRecordLocations() throws Exception {
 		AppRun.startBackend();
 		BgRun.signIn();
-		assertTrue(BgRun.waitFor(() -> !AppGlobal.getInstance().GC.JTREADING()));
+		assertTrue(AppRun.waitFor(() -> !AppGlobal.getInstance().GC.JTREADING()));
 		// what the tracking loop stores for each new fix
 		Calendar time = Calendar.getInstance();
 		AppGlobal.getInstance().GC.getDBHelper().saveLocationInfo(new LocationInfo("34.0901", "-118.407", "12.5", time));
-		assertTrue(BgRun.waitForUpload(() -> !BgRun.rows("GpsPoints", "Latitude", "34.0901").isEmpty()));
-		JsonObject p = BgRun.rows("GpsPoints", "Latitude", "34.0901").get(0);
+		assertTrue(BgRun.waitForUpload(() -> !AppRun.backendRows("GpsPoints", "Latitude", "34.0901").isEmpty()));
+		JsonObject p = AppRun.backendRows("GpsPoints", "Latitude", "34.0901").get(0);
 		assertEquals("-118.407", p.get("Longitude").getAsString());
 		assertEquals("12.5", p.get("Accuracy").getAsString());
 	}
@@ -138,7 +138,7 @@ public class DeviceLocationTest {
 	private static Intent startedTrackingService() throws Exception {
 		// other services may be started after it: look through all of them
 		final Intent[] found = new Intent[1];
-		assertTrue(BgRun.waitFor(() -> {
+		assertTrue(AppRun.waitFor(() -> {
 			Intent i;
 			while (found[0] == null && (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 				if (tracking(i))

@@ -46,7 +46,7 @@ public class JobReminderTest {
 		BgRun.signIn();
 		alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 
-		assertTrue(BgRun.waitFor(() -> alarm("servicebridge://1004") != null));
+		assertTrue(AppRun.waitFor(() -> alarm("servicebridge://1004") != null));
 		ShadowAlarmManager.ScheduledAlarm reminder = alarm("servicebridge://1004");
 		assertEquals(millis(start.minusMinutes(30)), reminder.triggerAtTime);
 		assertNull(alarm("servicebridge://1008"));
@@ -56,12 +56,12 @@ public class JobReminderTest {
 
 		alarms.fireAlarm(reminder);
 		ShadowNotificationManager nm = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-		assertTrue(BgRun.waitFor(() -> nm.getAllNotifications().size() == 1));
+		assertTrue(AppRun.waitFor(() -> nm.getAllNotifications().size() == 1));
 		Notification n = nm.getAllNotifications().get(0);
 		JsonObject job = AppRun.backend.row("Jobs", 1004L);
 		assertEquals(job.get("JobNumText").getAsString() + ": " + job.get("Subject").getAsString(), n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Bring the ladder", n.extras.getString(Notification.EXTRA_TEXT));
-		assertTrue(BgRun.waitFor(() -> ((Job) AppGlobal.getInstance().GC.findJob(1004L)).isReminderShown()));
+		assertTrue(AppRun.waitFor(() -> ((Job) AppGlobal.getInstance().GC.findJob(1004L)).isReminderShown()));
 
 		// the hourly rebuild does not queue a shown reminder again
 		alarms.fireAlarm(rebuild);

@@ -44,7 +44,7 @@ public class TaskReminderTest {
 		dashboard = BgRun.signIn();
 		alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 		// seeded task T-8001 is due today at 15:00 with a reminder 15 minutes before
-		assertTrue(BgRun.waitFor(() -> alarm(8001) != null));
+		assertTrue(AppRun.waitFor(() -> alarm(8001) != null));
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class TaskReminderTest {
 		assertEquals(at(14, 45), a.triggerAtTime);
 		alarms.fireAlarm(a);
 		ShadowNotificationManager nm = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-		assertTrue(BgRun.waitFor(() -> nm.getAllNotifications().size() == 1));
+		assertTrue(AppRun.waitFor(() -> nm.getAllNotifications().size() == 1));
 		Notification n = nm.getAllNotifications().get(0);
 		assertEquals("T-8001: Order replacement capacitor", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Order the part", n.extras.getString(Notification.EXTRA_TEXT));
@@ -70,17 +70,17 @@ public class TaskReminderTest {
 		ShadowAlarmManager.ScheduledAlarm old = alarm(8001);
 		task(8001, 30);
 		refresh();
-		assertTrue(BgRun.waitFor(() -> alarm(8001) != null && alarm(8001).triggerAtTime == at(14, 30)));
+		assertTrue(AppRun.waitFor(() -> alarm(8001) != null && alarm(8001).triggerAtTime == at(14, 30)));
 		assertFalse(alarms.getScheduledAlarms().contains(old));
 
 		// no reminder minutes: no reminder
 		task(8001, 0);
 		refresh();
-		assertTrue(BgRun.waitFor(() -> alarm(8001) == null));
+		assertTrue(AppRun.waitFor(() -> alarm(8001) == null));
 	}
 
 	private void refresh() throws Exception {
-		assertTrue(BgRun.waitFor(() -> !AppGlobal.getInstance().GC.JTREADING()));
+		assertTrue(AppRun.waitFor(() -> !AppGlobal.getInstance().GC.JTREADING()));
 		dashboard.findViewById(R.id.bt_dash_refresh).performClick();
 	}
 

@@ -1,7 +1,6 @@
 package com.bradetia.ServiceBridge.timesheets;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,7 +41,7 @@ public class TimeSheetsTest {
 	/** Opens a timesheet list from the dashboard row with this title. */
 	private static Activity sheets(String row) throws Exception {
 		Activity dash = AppRun.loggedIn();
-		TimeRun.clickRow(dash, row);
+		AppRun.clickRow(dash, row);
 		final Activity ts = AppRun.settle(dash);
 		assertTrue(ts instanceof TimeSheetsActivity);
 		return ts;
@@ -58,12 +57,12 @@ public class TimeSheetsTest {
 	@Test
 	public void activeSheetsShowTheirEntriesWithCodeTagsAndCustomer() throws Exception {
 		Activity ts = sheets("Active Timesheets");
-		List<String> sheet = TimeRun.texts(TimeRun.recyclerRow(ts, date(SEEDED)));
+		List<String> sheet = AppRun.texts(TimeRun.recyclerRow(ts, date(SEEDED)));
 		assertTrue(sheet.toString(), sheet.contains("1") && sheet.contains("4.00 h"));
 
 		TimeRun.recyclerRow(ts, date(SEEDED)).performClick();
 		AppRun.settle(ts);
-		List<String> entry = TimeRun.texts(TimeRun.recyclerRow(ts, "Repair at Brightside"));
+		List<String> entry = AppRun.texts(TimeRun.recyclerRow(ts, "Repair at Brightside"));
 		assertTrue(entry.toString(), entry.contains("Regular") && entry.contains("Billable"));
 		JsonObject customer = AppRun.backend.row("Customers", 202);
 		assertTrue(entry.toString(), entry.toString().contains(customer.get("LastName").getAsString()));
@@ -71,7 +70,7 @@ public class TimeSheetsTest {
 
 	private static void pickTime(Activity ts, int layout, int hour) {
 		ts.findViewById(layout).performClick();
-		TimePickerDialog d = (TimePickerDialog) TimeRun.dialog();
+		TimePickerDialog d = (TimePickerDialog) AppRun.dialog();
 		d.updateTime(hour, 0);
 		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 	}
@@ -84,7 +83,7 @@ public class TimeSheetsTest {
 		// the date dialog proposes today
 		final int before = AppRun.backend.rows("TimeSheets").size();
 		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(TimeRun.waitFor(() -> AppRun.backend.rows("TimeSheets").size() == before + 1, 10000));
+		assertTrue(AppRun.waitFor(() -> AppRun.backend.rows("TimeSheets").size() == before + 1, 10000));
 		AppRun.settle(ts);
 
 		TimeRun.recyclerRow(ts, date(LocalDate.now())).performClick();
@@ -96,20 +95,19 @@ public class TimeSheetsTest {
 
 		// a time code is required
 		TimeRun.click(ts, "Save");
-		Dialog d = TimeRun.dialog();
-		assertTrue(TimeRun.texts(d).toString(), TimeRun.texts(d).contains("Time code must be set"));
+		assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains("Time code must be set"));
 		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		ts.findViewById(R.id.time_sheet_entry_fragment_code_layout).performClick();
 		TimeRun.clickDialogItem("Overtime");
 		TimeRun.click(ts, "Save");
 
-		assertTrue(TimeRun.waitFor(() -> entry(2) != null, 10000));
+		assertTrue(AppRun.waitFor(() -> entry(2) != null, 10000));
 		JsonObject e = entry(2);
 		assertEquals(e.toString(), 2, org.joda.time.Hours.hoursBetween(new org.joda.time.DateTime(e.get("StartDateTimeISO").getAsString()),
 				new org.joda.time.DateTime(e.get("EndDateTimeISO").getAsString())).getHours());
 		// the entry list of the new sheet shows the entry
-		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(ts).toString().contains("Overtime"), 5000));
+		assertTrue(AppRun.waitFor(() -> TimeRun.rows(ts).toString().contains("Overtime"), 5000));
 
 		// a second entry may not overlap the first
 		ts.findViewById(R.id.list_fragment2_floating_action).performClick();
@@ -119,7 +117,7 @@ public class TimeSheetsTest {
 		ts.findViewById(R.id.time_sheet_entry_fragment_code_layout).performClick();
 		TimeRun.clickDialogItem("Regular");
 		TimeRun.click(ts, "Save");
-		assertTrue(TimeRun.texts(TimeRun.dialog()).toString(), TimeRun.texts(TimeRun.dialog()).contains("Time card overlaps with another time card"));
+		assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains("Time card overlaps with another time card"));
 		JsonObject sheet = null;
 		for (JsonObject s : AppRun.backend.rows("TimeSheets"))
 			if (s.getAsJsonArray("TimeSheetEntries").size() > 0 && s.getAsJsonArray("TimeSheetEntries").get(0).getAsJsonObject().get("TimeSheetEntryCodeId").getAsLong() == 2)
@@ -145,10 +143,10 @@ public class TimeSheetsTest {
 		assertTrue(sig instanceof JobDrawSignatureView);
 		sig.findViewById(R.id.bt_signature_capture).performClick();
 		final Activity pad = sig;
-		assertTrue(TimeRun.waitFor(pad::isFinishing, 10000));
+		assertTrue(AppRun.waitFor(pad::isFinishing, 10000));
 		Shadows.shadowOf(ts).receiveResult(new Intent(ts, JobDrawSignatureView.class), Shadows.shadowOf(sig).getResultCode(), new Intent());
 
-		assertTrue(TimeRun.waitFor(() -> AppRun.backend.row("TimeSheets", 1).get("Status").getAsInt() == 1, 10000));
+		assertTrue(AppRun.waitFor(() -> AppRun.backend.row("TimeSheets", 1).get("Status").getAsInt() == 1, 10000));
 		assertNotNull(AppRun.backend.file(AppRun.backend.row("TimeSheets", 1).get("SignatureFile").getAsString()));
 		AppRun.settle(ts);
 		assertTrue(TimeRun.rows(ts).toString(), !TimeRun.rows(ts).toString().contains(date(SEEDED)));
@@ -160,7 +158,7 @@ public class TimeSheetsTest {
 		TimeRun.recyclerRow(ts, date(SEEDED)).performLongClick();
 		TimeRun.clickDialogItem("Delete");
 		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(TimeRun.waitFor(() -> AppRun.backend.row("TimeSheets", 1) == null, 10000));
+		assertTrue(AppRun.waitFor(() -> AppRun.backend.row("TimeSheets", 1) == null, 10000));
 		AppRun.settle(ts);
 		assertTrue(TimeRun.rows(ts).toString(), !TimeRun.rows(ts).toString().contains(date(SEEDED)));
 	}
@@ -181,12 +179,12 @@ public class TimeSheetsTest {
 		TimeRun.rowView(dash, "Clock In").findViewById(R.id.list_item_dashboard_time_sheet_time_tracker_finish_button).performClick();
 		AppRun.settle(dash);
 		// no customer, then the tags
-		TimeRun.view(TimeRun.dialog().getWindow().getDecorView(), "Skip").performClick();
+		TimeRun.view(AppRun.dialog().getWindow().getDecorView(), "Skip").performClick();
 		AppRun.settle(dash);
 		TimeRun.clickDialogItem("Warranty");
 		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-		assertTrue(TimeRun.waitFor(() -> entry(3) != null, 10000));
+		assertTrue(AppRun.waitFor(() -> entry(3) != null, 10000));
 		JsonObject e = entry(3);
 		assertEquals(e.toString(), 2, e.getAsJsonArray("TimeSheetEntryTagIds").get(0).getAsLong());
 		assertTrue(!service.isTimeSheetEntryStarted());
@@ -203,8 +201,8 @@ public class TimeSheetsTest {
 		// the entry list stays in the master pane, the entry shows in the detail pane
 		assertNotNull(TimeRun.recyclerRow(ts, "Repair at Brightside"));
 		android.view.View detail = ts.findViewById(R.id.master_detail_fragment_detail_fragment_spot);
-		assertTrue(TimeRun.texts(detail).toString(), TimeRun.texts(detail).contains("Repair at Brightside")
-				&& TimeRun.texts(detail).contains("Regular") && TimeRun.texts(detail).contains("Save"));
+		assertTrue(AppRun.texts(detail).toString(), AppRun.texts(detail).contains("Repair at Brightside")
+				&& AppRun.texts(detail).contains("Regular") && AppRun.texts(detail).contains("Save"));
 	}
 
 	@Test
@@ -225,7 +223,7 @@ public class TimeSheetsTest {
 				c = x;
 		c.recreate();
 		final Activity again = c.get();
-		assertTrue(TimeRun.waitFor(() -> again.findViewById(R.id.time_sheet_entry_fragment_start_time_text) != null, 10000));
+		assertTrue(AppRun.waitFor(() -> again.findViewById(R.id.time_sheet_entry_fragment_start_time_text) != null, 10000));
 		assertEquals(start, ((android.widget.TextView) again.findViewById(R.id.time_sheet_entry_fragment_start_time_text)).getText().toString());
 	}
 }

@@ -42,18 +42,18 @@ public class TimeTrackerTest {
 		gc.refreshDashboardList();
 		AppRun.settle(dash);
 
-		TimeRun.clickRow(dash, "Clock in");
+		AppRun.clickRow(dash, "Clock in");
 		TimeRun.clickDialogItem("Travel");
 		AppRun.settle(dash);
 		assertTrue(TimeTracker.get().isTracking());
 		TimeRun.rowView(dash, "Travel").findViewById(R.id.list_item_dashboard_stop_button).performClick();
 
-		assertTrue(TimeRun.waitFor(() -> travelBlocks().size() == 2, 10000));
+		assertTrue(AppRun.waitFor(() -> travelBlocks().size() == 2, 10000));
 		List<Long> employees = new ArrayList<>();
 		for (JsonObject b : travelBlocks())
 			employees.add(b.get("EmployeeId").getAsLong());
 		assertTrue(employees.toString(), employees.contains(101L) && employees.contains(102L));
-		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(dash).toString().contains("Clock in"), 5000));
+		assertTrue(AppRun.waitFor(() -> TimeRun.rows(dash).toString().contains("Clock in"), 5000));
 		assertEquals(false, TimeTracker.get().isTracking());
 	}
 }

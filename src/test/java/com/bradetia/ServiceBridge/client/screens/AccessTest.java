@@ -28,7 +28,7 @@ public class AccessTest {
 		Activity shown = AppRun.loggedIn();
 		AppRun.png(shown, "target/dashboard.png");
 		assertTrue(shown instanceof ScreenDashboard);
-		// Today's work orders of the device's team in the seed: 1001, 1002 and 1009.
+		// Today's jobs of the device's team in the seed: 1001, 1002 and 1003.
 		assertTrue(AppRun.texts(shown).toString(), AppRun.texts(shown).contains("3"));
 	}
 

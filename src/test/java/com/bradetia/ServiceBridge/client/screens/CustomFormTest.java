@@ -54,7 +54,7 @@ public class CustomFormTest {
 	/** The saved forms of a job in the backend stand-in, with their field values by field id. */
 	static List<JsonObject> savedForms(long jobId, String formId) {
 		List<JsonObject> out = new java.util.ArrayList<>();
-		for (JsonObject f : FormsRun.backendRows("FormData", "JobId", jobId))
+		for (JsonObject f : AppRun.backendRows("FormData", "JobId", jobId))
 			if (f.get("FormId").getAsString().equals(formId))
 				out.add(f);
 		return out;
@@ -77,26 +77,26 @@ public class CustomFormTest {
 		Activity pad = AppRun.settle(form);
 		assertTrue(pad instanceof JobDrawSignatureView);
 		FormsRun.back(FormsRun.drawAndCapture(pad), form);
-		assertTrue(FormsRun.waitFor(() -> "Captured".equals(FormsRun.field(form, label, Button.class).getText().toString())));
+		assertTrue(AppRun.waitFor(() -> "Captured".equals(FormsRun.field(form, label, Button.class).getText().toString())));
 	}
 
 	@Test
 	public void fillSignAndSubmitJobForm() throws Exception {
-		Activity job = FormsRun.openJob(loginEngine1(), "WO-1001");
+		Activity job = AppRun.openJob(loginEngine1(), "WO-1001");
 		int n = savedForms(1001, "F-INSPECT").size();
 		Activity list = FormsRun.click(job, "Forms");
 		assertEquals("[No forms]", FormsRun.rows(list).toString());
 		Activity form = FormsRun.newForm(list, "Site Inspection");
 		assertTrue(form instanceof ScreenCustomForm);
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Job: WO-1001 | Site Inspection")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Job: WO-1001 | Site Inspection")));
 
 		FormsRun.field(form, "Inspector notes", EditText.class).setText("Coils cleaned");
 		FormsRun.field(form, "Unit operational", CheckBox.class).performClick();
 
 		// "Condition" is required
 		FormsRun.click(form, "Submit");
-		assertTrue(FormsRun.dialogTexts().containsAll(java.util.Arrays.asList("Form cannot be submitted", "Please enter required missing fields.")));
-		FormsRun.dialog().dismiss();
+		assertTrue(AppRun.dialogTexts().containsAll(java.util.Arrays.asList("Form cannot be submitted", "Please enter required missing fields.")));
+		AppRun.dialog().dismiss();
 		FormsRun.field(form, "Condition", Spinner.class).setSelection(2);
 		AppRun.settle(form);
 
@@ -109,11 +109,11 @@ public class CustomFormTest {
 		FormsRun.jpeg(AppGlobal.getInstance().getSharedFile("jbPicTmp.jpg"), Color.GRAY);
 		Shadows.shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		FormsRun.resume(form);
-		assertTrue(FormsRun.waitFor(() -> "Captured".equals(FormsRun.field(form, "Unit photo", Button.class).getText().toString())));
+		assertTrue(AppRun.waitFor(() -> "Captured".equals(FormsRun.field(form, "Unit photo", Button.class).getText().toString())));
 
 		FormsRun.click(form, "Submit");
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms(1001, "F-INSPECT").size() == n + 1 && last(savedForms(1001, "F-INSPECT")).getAsJsonArray("Pictures").size() == 2));
+		assertTrue(AppRun.waitFor(() -> savedForms(1001, "F-INSPECT").size() == n + 1 && last(savedForms(1001, "F-INSPECT")).getAsJsonArray("Pictures").size() == 2));
 		JsonObject saved = last(savedForms(1001, "F-INSPECT"));
 		Map<String, String> v = values(saved);
 		assertEquals("Coils cleaned", v.get("f1"));
@@ -127,43 +127,43 @@ public class CustomFormTest {
 		assertEquals(1, (int) imageTypes.get("f6"));
 		assertEquals(4, (int) imageTypes.get("f5"));
 		// read-only now: Submit is off and Edit (copy) is offered
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Edit") && !FormsRun.withText(form.getWindow().getDecorView(), "Submit").isEnabled()));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Edit") && !AppRun.withText(form.getWindow().getDecorView(), "Submit").isEnabled()));
 	}
 
 	@Test
 	public void previewAndCopySubmittedForm() throws Exception {
-		Activity job = FormsRun.openJob(loginEngine1(), "WO-1002");
+		Activity job = AppRun.openJob(loginEngine1(), "WO-1002");
 		int n = savedForms(1002, "F-INSPECT").size();
 		Activity list = FormsRun.click(job, "Forms");
 		Activity form = FormsRun.newForm(list, "Site Inspection");
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Condition")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Condition")));
 		FormsRun.field(form, "Condition", Spinner.class).setSelection(1);
 		AppRun.settle(form);
 		sign(form, "Customer signature");
 		FormsRun.click(form, "Submit");
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms(1002, "F-INSPECT").size() == n + 1));
+		assertTrue(AppRun.waitFor(() -> savedForms(1002, "F-INSPECT").size() == n + 1));
 		assertEquals("Good", values(last(savedForms(1002, "F-INSPECT"))).get("f3"));
 
 		// the office's PDF of the submitted form
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Preview")));
-		FormsRun.withText(form.getWindow().getDecorView(), "Preview").performClick();
-		assertTrue(FormsRun.waitFor(() -> Shadows.shadowOf(form).peekNextStartedActivity() != null));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Preview")));
+		AppRun.withText(form.getWindow().getDecorView(), "Preview").performClick();
+		assertTrue(AppRun.waitFor(() -> Shadows.shadowOf(form).peekNextStartedActivity() != null));
 		Intent view = Shadows.shadowOf(form).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getData().toString().endsWith(".pdf"));
 
 		// "Edit" makes an editable copy; the submitted form leaves the list
 		FormsRun.click(form, "Edit");
-		assertTrue(FormsRun.waitFor(() -> FormsRun.withText(form.getWindow().getDecorView(), "Submit").isEnabled()));
+		assertTrue(AppRun.waitFor(() -> AppRun.withText(form.getWindow().getDecorView(), "Submit").isEnabled()));
 		FormsRun.field(form, "Condition", Spinner.class).setSelection(3);
 		AppRun.settle(form);
 		FormsRun.click(form, "Submit");
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms(1002, "F-INSPECT").size() == n + 2));
+		assertTrue(AppRun.waitFor(() -> savedForms(1002, "F-INSPECT").size() == n + 2));
 		assertEquals("Poor", values(last(savedForms(1002, "F-INSPECT"))).get("f3"));
 		FormsRun.back(form, list);
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(list).size() == 1 && FormsRun.rows(list).get(0).startsWith("Site Inspection")));
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(list).size() == 1 && FormsRun.rows(list).get(0).startsWith("Site Inspection")));
 	}
 
 	@Test
@@ -179,12 +179,12 @@ public class CustomFormTest {
 				+ "{'SECTION_END':'r1'},{'SECTION_PLACE':'r1'}]}");
 		FormsRun.form("{'Id':'F-PERMIT','Name':'Permit Request','Type':'Job','Hidden':true,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
 				+ "{'Id':'q1','Type':'Text','Name':'Permit office','Required':true}]}");
-		Activity job = FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004");
+		Activity job = AppRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004");
 		Activity form = FormsRun.newForm(FormsRun.click(job, "Forms"), "Roof Survey");
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("  Add area")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("  Add area")));
 		FormsRun.click(form, "  Add area");
 		FormsRun.click(form, "  Add area");
-		assertTrue(FormsRun.waitFor(() -> FormsRun.fields(form, "Area name", EditText.class).size() == 2));
+		assertTrue(AppRun.waitFor(() -> FormsRun.fields(form, "Area name", EditText.class).size() == 2));
 		FormsRun.fields(form, "Area name", EditText.class).get(0).setText("North slope");
 		FormsRun.fields(form, "Damaged sq ft", EditText.class).get(0).setText("120");
 		FormsRun.fields(form, "Area name", EditText.class).get(1).setText("Garage");
@@ -194,19 +194,19 @@ public class CustomFormTest {
 		// the section summary: names listed, damaged area summed
 		Activity summary = FormsRun.click(form, "Summary");
 		assertTrue(summary instanceof ScreenCustomFormSummary);
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(summary).toString().equals("[Area name North slope; Garage, Damaged sq ft 150]")));
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(summary).toString().equals("[Area name North slope; Garage, Damaged sq ft 150]")));
 		FormsRun.back(summary, form);
 
 		// a permit is needed: its form becomes required, and the survey cannot be submitted without it
 		FormsRun.field(form, "Permit needed", CheckBox.class).performClick();
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).containsAll(java.util.Arrays.asList("Required Forms", "Permit Request"))));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).containsAll(java.util.Arrays.asList("Required Forms", "Permit Request"))));
 		FormsRun.click(form, "Submit");
-		assertTrue(FormsRun.dialogTexts().contains("Please fill all of the required forms."));
-		FormsRun.dialog().dismiss();
+		assertTrue(AppRun.dialogTexts().contains("Please fill all of the required forms."));
+		AppRun.dialog().dismiss();
 
 		Activity child = FormsRun.click(form, "Permit Request");
 		assertTrue(child.getIntent().hasExtra(ScreenCustomForm.EXTRA_IS_CHILD_FORM));
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(child).contains("Permit office")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(child).contains("Permit office")));
 		FormsRun.field(child, "Permit office", EditText.class).setText("City of Springfield");
 		AppRun.settle(child);
 		FormsRun.back(child, form);
@@ -214,7 +214,7 @@ public class CustomFormTest {
 		// the child form is sent first, tied to the survey (the survey itself is held until its child is synced)
 		FormsRun.click(form, "Submit");
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms(1004, "F-PERMIT").size() == 1));
+		assertTrue(AppRun.waitFor(() -> savedForms(1004, "F-PERMIT").size() == 1));
 		JsonObject permit = savedForms(1004, "F-PERMIT").get(0);
 		assertEquals("City of Springfield", values(permit).get("q1"));
 		assertTrue(permit.get("ParentId").getAsLong() != 0);
@@ -223,30 +223,30 @@ public class CustomFormTest {
 	@Test
 	public void dashboardFormsNewOpenDelete() throws Exception {
 		Activity dashboard = loginEngine1();
-		FormsRun.waitFor(() -> FormsRun.rows(dashboard).toString().contains("Custom Forms"));
-		FormsRun.clickLastRow(dashboard, "Custom Forms");
+		AppRun.waitFor(() -> FormsRun.rows(dashboard).toString().contains("Custom Forms"));
+		AppRun.clickRow(dashboard, "Custom Forms");
 		Activity list = AppRun.settle(dashboard);
 		assertTrue(list instanceof ScreenCustomFormList);
 		assertEquals("[Custom Forms, No forms, New Form]", AppRun.texts(list).toString());
 
 		// a team form, not tied to a job
 		Activity form = FormsRun.newForm(list, "Vehicle Check");
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Odometer")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Odometer")));
 		assertEquals("Vehicle Check", AppRun.texts(form).get(0));
 		FormsRun.field(form, "Odometer", EditText.class).setText("48210");
 		AppRun.settle(form);
 		FormsRun.back(form, list);
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(list).size() == 1 && FormsRun.rows(list).get(0).startsWith("Vehicle Check")));
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(list).size() == 1 && FormsRun.rows(list).get(0).startsWith("Vehicle Check")));
 
 		// open it again: the value was kept
-		FormsRun.clickRow(list, "Vehicle Check");
+		AppRun.clickRow(list, "Vehicle Check");
 		Activity again = AppRun.settle(list);
-		assertTrue(FormsRun.waitFor(() -> "48210".equals(FormsRun.field(again, "Odometer", EditText.class).getText().toString())));
+		assertTrue(AppRun.waitFor(() -> "48210".equals(FormsRun.field(again, "Odometer", EditText.class).getText().toString())));
 		FormsRun.back(again, list);
 
 		FormsRun.longClickRow(list, "Vehicle Check");
 		FormsRun.answer(list, "Delete");
 		FormsRun.answer(list, "Delete");
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(list).toString().equals("[No forms]")));
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(list).toString().equals("[No forms]")));
 	}
 }

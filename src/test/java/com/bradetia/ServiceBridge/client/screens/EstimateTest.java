@@ -22,26 +22,26 @@ public class EstimateTest {
 
 	private static Activity openEstimate(String number) throws Exception {
 		Activity dashboard = Jobs1Run.dashboard(() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("BackendType", "3")));
-		return Jobs1Run.openJob(Jobs1Run.openList(dashboard, "Estimates"), number);
+		return AppRun.openJob(dashboard, "Estimates", number);
 	}
 
 	@Test
 	public void wonEstimateSchedulesAWorkOrderAssignedToTheDevice() throws Exception {
 		Activity estimate = openEstimate("EST-1008");
-		Jobs1Run.waitForText(estimate, "Won/Lost");
+		AppRun.waitForText(estimate, "Won/Lost");
 		Jobs1Run.general(estimate).onContextItemSelected(new RoboMenuItem(111));
 		Activity schedule = AppRun.settle(estimate);
 		assertTrue(schedule instanceof ScheduleEstimateWorkOrderActivity);
-		Jobs1Run.waitForText(schedule, "Estimate: second zone");
-		Jobs1Run.withText(schedule.getWindow().getDecorView(), "Submit").performClick();
+		AppRun.waitForText(schedule, "Estimate: second zone");
+		AppRun.withText(schedule.getWindow().getDecorView(), "Submit").performClick();
 		Jobs1Run.awaitDialog("Assign to me");
-		ListView options = Jobs1Run.dialog().findViewById(R.id.job_submit_dialog_choice_list);
+		ListView options = AppRun.dialog().findViewById(R.id.job_submit_dialog_choice_list);
 		AppRun.clickRow(options, "Assign to me");
 		JsonObject won = Jobs1Run.awaitCall("WonEstimate");
 		assertEquals("1008", won.get("JobId").getAsString());
 		assertEquals("Estimate: second zone", won.get("Summary").getAsString());
 		assertEquals("1", won.get("TeamId").getAsString());
-		Jobs1Run.waitFor("the won estimate at the backend", () -> AppRun.backend.row("Jobs", 1008).get("StatusId").getAsLong() == 6);
+		AppRun.waitFor("the won estimate at the backend", () -> AppRun.backend.row("Jobs", 1008).get("StatusId").getAsLong() == 6);
 		assertTrue(schedule.isFinishing());
 	}
 

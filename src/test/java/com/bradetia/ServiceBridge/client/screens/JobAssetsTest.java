@@ -23,9 +23,9 @@ import static org.junit.Assert.assertTrue;
 public class JobAssetsTest {
 
 	private static Activity assets(String... deviceSettings) throws Exception {
-		Activity job = Jobs2Run.openJob(Jobs2Run.login(deviceSettings), "WO-1002");
-		job = Jobs2Run.tab(job, "Assets");
-		Jobs2Run.waitForText(job, "SN-901-A");
+		Activity job = AppRun.openJob(Jobs2Run.login(deviceSettings), "WO-1002");
+		job = AppRun.tab(job, "Assets");
+		AppRun.waitForText(job, "SN-901-A");
 		return job;
 	}
 
@@ -39,15 +39,15 @@ public class JobAssetsTest {
 	public void editsLocationAsset() throws Exception {
 		Activity job = assets();
 		assertTrue(AppRun.texts(job).contains("CoolAir RTU-5000"));
-		Jobs2Run.clickRow(job, "SN-901-A");
+		AppRun.clickRow(job, "SN-901-A");
 		Activity item = Jobs2Run.forward(job);
 		assertEquals("SN-901-A", ((EditText) item.findViewById(R.id.equipment_item_general_serial_edit)).getText().toString());
 		type(item, R.id.equipment_item_general_serial_edit, "SN-901-C");
 		item.findViewById(R.id.equipment_item_general_action_save).performClick();
-		Jobs2Run.waitUntil("the asset screen to close", item::isFinishing);
+		AppRun.waitFor("the asset screen to close", item::isFinishing);
 		job = Jobs2Run.back();
-		Jobs2Run.waitForText(job, "SN-901-C");
-		Jobs2Run.waitUntil("the new serial at the backend",
+		AppRun.waitForText(job, "SN-901-C");
+		AppRun.waitFor("the new serial at the backend",
 				() -> AppRun.backend.row("EquipmentItems", 901).get("SerialNumber").getAsString().equals("SN-901-C"));
 	}
 
@@ -60,11 +60,11 @@ public class JobAssetsTest {
 		type(item, R.id.equipment_item_general_model_edit, "WI-200");
 		type(item, R.id.equipment_item_general_serial_edit, "SN-777");
 		item.findViewById(R.id.equipment_item_general_action_save).performClick();
-		Jobs2Run.waitUntil("the asset screen to close", item::isFinishing);
+		AppRun.waitFor("the asset screen to close", item::isFinishing);
 		job = Jobs2Run.back();
-		Jobs2Run.waitForText(job, "SN-777");
-		Jobs2Run.waitUntil("the new asset at the backend", () -> {
-			for (JsonObject r : Jobs2Run.backendRows("EquipmentItems", "LocationID", 302))
+		AppRun.waitForText(job, "SN-777");
+		AppRun.waitFor("the new asset at the backend", () -> {
+			for (JsonObject r : AppRun.backendRows("EquipmentItems", "LocationID", 302))
 				if (r.get("SerialNumber").getAsString().equals("SN-777"))
 					return r.get("Manufac").getAsString().equals("FreezeCo") && r.get("CustomerID").getAsLong() == 202;
 			return false;
@@ -81,16 +81,16 @@ public class JobAssetsTest {
 		AppRun.settle(item);
 		assertEquals("Asset model is required", Jobs2Run.dialogMessage());
 		assertFalse(item.isFinishing());
-		assertEquals(1, Jobs2Run.backendRows("EquipmentItems", "LocationID", 302).size());
+		assertEquals(1, AppRun.backendRows("EquipmentItems", "LocationID", 302).size());
 	}
 
 	@Test
 	public void filtersTheList() throws Exception {
 		Activity job = assets();
 		((EditText) job.findViewById(R.id.job_equipemnt_fragment_search_edit)).setText("zzz");
-		Jobs2Run.waitUntil("the list to empty", () -> !AppRun.texts(job).contains("SN-901-A"));
+		AppRun.waitFor("the list to empty", () -> !AppRun.texts(job).contains("SN-901-A"));
 		((EditText) job.findViewById(R.id.job_equipemnt_fragment_search_edit)).setText("rtu");
-		Jobs2Run.waitForText(job, "SN-901-A");
+		AppRun.waitForText(job, "SN-901-A");
 		assertTrue(job.findViewById(R.id.lv_eq_list).getVisibility() == View.VISIBLE);
 	}
 
@@ -103,12 +103,12 @@ public class JobAssetsTest {
 		Activity search = Jobs2Run.forward(job);
 		assertTrue(search.getClass().getName(), search instanceof com.bradetia.ServiceBridge.equipment.ScreenEquipmentItemSearch);
 		((EditText) search.findViewById(R.id.equipment_search_fragment_search_edit)).setText("SN-902");
-		Jobs2Run.waitForText(search, "SN-902-B");
+		AppRun.waitForText(search, "SN-902-B");
 		Jobs2Run.clickableWithText(search.getWindow().getDecorView(), "SN-902-B").performClick();
-		Jobs2Run.waitUntil("the search to close", search::isFinishing);
+		AppRun.waitFor("the search to close", search::isFinishing);
 		job = Jobs2Run.back();
-		Jobs2Run.waitForText(job, "SN-902-B");
-		Jobs2Run.waitUntil("the asset at the job's location at the backend",
+		AppRun.waitForText(job, "SN-902-B");
+		AppRun.waitFor("the asset at the job's location at the backend",
 				() -> AppRun.backend.row("EquipmentItems", 902).get("LocationID").getAsLong() == 302
 						&& AppRun.backend.row("EquipmentItems", 902).get("CustomerID").getAsLong() == 202);
 	}

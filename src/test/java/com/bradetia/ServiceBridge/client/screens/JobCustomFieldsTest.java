@@ -3,8 +3,10 @@ package com.bradetia.ServiceBridge.client.screens;
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bradetia.ServiceBridge.AppRun;
+import com.bradetia.ServiceBridge.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +21,9 @@ import static org.junit.Assert.assertEquals;
 public class JobCustomFieldsTest {
 
 	private static Activity fields() throws Exception {
-		Activity job = Jobs2Run.openJob(Jobs2Run.login(), "WO-1001");
-		job = Jobs2Run.tab(job, "Job Fields");
-		Jobs2Run.waitForText(job, "Gate code");
+		Activity job = AppRun.openJob(Jobs2Run.login(), "WO-1001");
+		job = AppRun.tab(job, "Job Fields");
+		AppRun.waitForText(job, "Gate code");
 		return job;
 	}
 
@@ -33,7 +35,7 @@ public class JobCustomFieldsTest {
 		gate.performClick();
 		gate.setText("5521");
 		gate.clearFocus();
-		Jobs2Run.waitUntil("the field at the backend",
+		AppRun.waitFor("the field at the backend",
 				() -> AppRun.backend.row("Jobs", 1001).get("Extra1").getAsString().equals("5521"));
 		assertEquals("Attic", AppRun.backend.row("Jobs", 1001).get("Extra2").getAsString());
 	}
@@ -41,9 +43,9 @@ public class JobCustomFieldsTest {
 	/** On SB360 the fields stand under their category's header. */
 	@Test
 	public void showsCategoryHeader() throws Exception {
-		Activity job = Jobs2Run.tab(Jobs2Run.openJob(Jobs2Run.login("BackendType", "3"), "WO-1001"), "Job Fields");
-		Jobs2Run.waitForText(job, "Gate code");
-		Jobs2Run.waitForText(job, "Site access");
+		Activity job = AppRun.tab(AppRun.openJob(Jobs2Run.login("BackendType", "3"), "WO-1001"), "Job Fields");
+		AppRun.waitForText(job, "Gate code");
+		assertEquals("Site access", ((TextView) job.findViewById(R.id.tv_cf_group)).getText().toString());
 	}
 
 	@Test
@@ -52,7 +54,7 @@ public class JobCustomFieldsTest {
 		Spinner unit = Jobs2Run.byDescription(job, "spin_102");
 		assertEquals("Attic", unit.getSelectedItem());
 		unit.setSelection(3);
-		Jobs2Run.waitUntil("the choice at the backend",
+		AppRun.waitFor("the choice at the backend",
 				() -> AppRun.backend.row("Jobs", 1001).get("Extra2").getAsString().equals("Garage"));
 	}
 }

@@ -32,7 +32,7 @@ public class JobCustomerInfoTest {
 	/** Logs in, opens the job and taps the General tab button; returns the screen it opens. */
 	private static Activity open(String job, int button, String... deviceSettings) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity j = Jobs2Run.openJob(Jobs2Run.login(deviceSettings), job);
+		Activity j = AppRun.openJob(Jobs2Run.login(deviceSettings), job);
 		j.findViewById(button).performClick();
 		return Jobs2Run.forward(j);
 	}
@@ -40,7 +40,7 @@ public class JobCustomerInfoTest {
 	/** Waits for the viewer the app opens and returns the first bytes of what it is given. */
 	private static String viewed() throws Exception {
 		final Intent[] view = new Intent[1];
-		Jobs2Run.waitUntil("a viewer", () -> {
+		AppRun.waitFor("a viewer", () -> {
 			view[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			return view[0] != null && Intent.ACTION_VIEW.equals(view[0].getAction());
 		});
@@ -60,7 +60,7 @@ public class JobCustomerInfoTest {
 		f.performClick();
 		f.setText("Mornings only");
 		f.clearFocus();
-		Jobs2Run.waitUntil("the field at the backend",
+		AppRun.waitFor("the field at the backend",
 				() -> AppRun.backend.row("Customers", 202).get("Extra1").getAsString().equals("Mornings only"));
 	}
 
@@ -68,11 +68,11 @@ public class JobCustomerInfoTest {
 	public void editsCustomerNotes() throws Exception {
 		Activity s = open("WO-1002", R.id.bt_job_customer_notes);
 		assertTrue(s instanceof ScreenJobCustomerNotes);
-		Jobs2Run.waitForText(s, "Deliveries before 7am.\n");
+		AppRun.waitForText(s, "Deliveries before 7am.\n");
 		s.findViewById(R.id.tv_job_notes_text_readonly).performClick();
 		((EditText) s.findViewById(R.id.et_job_notes_text)).setText("Deliveries before 7am.\nUse the side door.");
 		s.findViewById(R.id.bt_job_notes_save).performClick();
-		Jobs2Run.waitUntil("the notes at the backend",
+		AppRun.waitFor("the notes at the backend",
 				() -> AppRun.backend.row("Customers", 202).get("MainNotes").getAsString().equals("Deliveries before 7am.\nUse the side door."));
 	}
 
@@ -80,11 +80,11 @@ public class JobCustomerInfoTest {
 	public void editsLocationNotes() throws Exception {
 		Activity s = open("WO-1002", R.id.bt_job_location_notes);
 		assertTrue(s instanceof ScreenJobLocationNotes);
-		Jobs2Run.waitForText(s, "Ask for the manager.\n");
+		AppRun.waitForText(s, "Ask for the manager.\n");
 		s.findViewById(R.id.tv_job_notes_text_readonly).performClick();
 		((EditText) s.findViewById(R.id.et_job_notes_text)).setText("Ask for the manager.\nParking at the rear.");
 		s.findViewById(R.id.bt_job_notes_save).performClick();
-		Jobs2Run.waitUntil("the notes at the backend",
+		AppRun.waitFor("the notes at the backend",
 				() -> AppRun.backend.row("Locations", 302).get("Notes").getAsString().equals("Ask for the manager.\nParking at the rear."));
 		assertEquals("Alarm code 9911", AppRun.backend.row("Locations", 302).get("PrivateNotes").getAsString());
 	}
@@ -93,9 +93,9 @@ public class JobCustomerInfoTest {
 	public void opensKnowledgeBaseItemOfJobLines() throws Exception {
 		Activity s = open("WO-1001", R.id.bt_job_kb);
 		assertTrue(s instanceof ScreenJobKBList);
-		Jobs2Run.waitForText(s, "Filter replacement guide");
+		AppRun.waitForText(s, "Filter replacement guide");
 		assertTrue(AppRun.texts(s).contains("Maintenance checklist"));
-		Jobs2Run.clickRow(s, "Filter replacement guide");
+		AppRun.clickRow(s, "Filter replacement guide");
 		assertEquals("%PDF", viewed());
 	}
 
@@ -103,8 +103,8 @@ public class JobCustomerInfoTest {
 	public void opensJobAttachment() throws Exception {
 		Activity s = open("WO-1001", R.id.bt_job_attachments);
 		assertTrue(s instanceof ScreenJobAttachments);
-		Jobs2Run.waitForText(s, "unit-manual.pdf");
-		Jobs2Run.clickRow(s, "unit-manual.pdf");
+		AppRun.waitForText(s, "unit-manual.pdf");
+		AppRun.clickRow(s, "unit-manual.pdf");
 		assertEquals("%PDF", viewed());
 	}
 
@@ -112,13 +112,13 @@ public class JobCustomerInfoTest {
 	public void showsCustomerAndLocationAttachments() throws Exception {
 		Activity s = open("WO-1001", R.id.bt_job_customer_attachments);
 		assertTrue(s.getClass().getName(), s instanceof com.bradetia.sb.ui.activity.CustomerAttachmentsActivity);
-		Jobs2Run.waitForText(s, "This customer has no attachments");
+		AppRun.waitForText(s, "This customer has no attachments");
 		s.finish();
 		Activity job = Jobs2Run.back();
 		job.findViewById(R.id.bt_job_location_attachments).performClick();
 		s = Jobs2Run.forward(job);
 		assertTrue(s.getClass().getName(), s instanceof com.bradetia.ServiceBridge.location.LocationAttachmentsActivity);
-		Jobs2Run.waitForText(s, "This location has no attachments");
+		AppRun.waitForText(s, "This location has no attachments");
 	}
 
 	@Test
@@ -126,13 +126,13 @@ public class JobCustomerInfoTest {
 		// location custom fields come with the SB360 backend
 		Activity s = open("WO-1002", R.id.bt_job_location_custom_fields, "BackendType", "3", "AllowLocationCustomFields", "1");
 		assertTrue(s.getClass().getName(), s instanceof com.bradetia.ServiceBridge.location.LocationCustomFieldsActivity);
-		Jobs2Run.waitForText(s, "Rear lot");
-		Jobs2Run.withText(s.getWindow().getDecorView(), "Rear lot").performClick();
+		AppRun.waitForText(s, "Rear lot");
+		AppRun.withText(s.getWindow().getDecorView(), "Rear lot").performClick();
 		Jobs2Run.dialogEdit().setText("Front lot");
 		Jobs2Run.pressInDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-		Jobs2Run.waitForText(s, "Front lot");
-		Jobs2Run.waitUntil("the value at the backend", () -> {
-			for (com.google.gson.JsonObject v : Jobs2Run.backendRows("CustomFieldValues", "EntityId", 302))
+		AppRun.waitForText(s, "Front lot");
+		AppRun.waitFor("the value at the backend", () -> {
+			for (com.google.gson.JsonObject v : AppRun.backendRows("CustomFieldValues", "EntityId", 302))
 				if (v.get("CustomFieldId").getAsString().equals("801"))
 					return v.get("Value").getAsString().equals("Front lot");
 			return false;

@@ -32,9 +32,9 @@ public class JobDetailTest {
 
 	/** Logs in (with the given device settings), opens WO-1001 and its Details tab. */
 	private static Activity details(String... deviceSettings) throws Exception {
-		Activity job = Jobs2Run.openJob(Jobs2Run.login(deviceSettings), "WO-1001");
-		job = Jobs2Run.tab(job, "Details");
-		Jobs2Run.waitForText(job, "AF-1625 - Air Filter 16x25");
+		Activity job = AppRun.openJob(Jobs2Run.login(deviceSettings), "WO-1001");
+		job = AppRun.tab(job, "Details");
+		AppRun.waitForText(job, "AF-1625 - Air Filter 16x25");
 		return job;
 	}
 
@@ -50,7 +50,7 @@ public class JobDetailTest {
 	/** Saves the line screen and returns to the job screen. */
 	private static Activity save(Activity line) {
 		line.findViewById(R.id.bt_job_ps_submit).performClick();
-		Jobs2Run.waitUntil("the line screen to close", line::isFinishing);
+		AppRun.waitFor("the line screen to close", line::isFinishing);
 		return Jobs2Run.back();
 	}
 
@@ -69,15 +69,15 @@ public class JobDetailTest {
 	public void addsProductFoundBySearch() throws Exception {
 		Activity job = details();
 		Activity list = search(job, FragmentJobDetail.ADD_PROD, "Refrig");
-		Jobs2Run.waitForText(list, "Refrigerant R410A (lb)");
-		Jobs2Run.clickRow(list, "Refrigerant R410A (lb)");
+		AppRun.waitForText(list, "Refrigerant R410A (lb)");
+		AppRun.clickRow(list, "Refrigerant R410A (lb)");
 		Activity line = AppRun.settle(list);
 		((EditText) line.findViewById(R.id.et_job_ps_quantity_top)).setText("3");
 		job = save(line);
-		Jobs2Run.waitForText(job, "RF-410 - Refrigerant R410A (lb)");
+		AppRun.waitForText(job, "RF-410 - Refrigerant R410A (lb)");
 		assertTrue(AppRun.texts(job).contains("$231.00"));
-		Jobs2Run.waitUntil("the new line at the backend", () -> {
-			for (JsonObject r : Jobs2Run.backendRows("JobLines", "JobId", 1001))
+		AppRun.waitFor("the new line at the backend", () -> {
+			for (JsonObject r : AppRun.backendRows("JobLines", "JobId", 1001))
 				if (r.get("PartId").getAsLong() == 603)
 					return r.get("Qty").getAsDouble() == 3.0 && r.get("Price").getAsDouble() == 35.0;
 			return false;
@@ -91,19 +91,19 @@ public class JobDetailTest {
 		AppRun.settle(list);
 		assertEquals(0, ((android.widget.ListView) list.findViewById(R.id.lv_job_ps_list)).getAdapter().getCount());
 		((EditText) list.findViewById(R.id.et_job_ps_list_filter)).setText("Lab");
-		Jobs2Run.waitForText(list, "Labor (hour)");
+		AppRun.waitForText(list, "Labor (hour)");
 	}
 
 	@Test
 	public void addsKit() throws Exception {
 		Activity job = details();
 		Activity list = search(job, FragmentJobDetail.ADD_KIT, "Tune");
-		Jobs2Run.waitForText(list, "Tune-up Kit");
-		Jobs2Run.clickRow(list, "Tune-up Kit");
+		AppRun.waitForText(list, "Tune-up Kit");
+		AppRun.clickRow(list, "Tune-up Kit");
 		job = save(AppRun.settle(list));
-		Jobs2Run.waitForText(job, "Tune-up Kit");
-		Jobs2Run.waitUntil("the kit instance at the backend", () -> {
-			for (JsonObject r : Jobs2Run.backendRows("KitInstances", "JobId", 1001))
+		AppRun.waitForText(job, "Tune-up Kit");
+		AppRun.waitFor("the kit instance at the backend", () -> {
+			for (JsonObject r : AppRun.backendRows("KitInstances", "JobId", 1001))
 				if (r.get("KitId").getAsLong() == 701)
 					return true;
 			return false;
@@ -113,21 +113,21 @@ public class JobDetailTest {
 	@Test
 	public void changesLineQuantity() throws Exception {
 		Activity job = details();
-		Jobs2Run.clickRow(job, "AF-1625 - Air Filter 16x25");
+		AppRun.clickRow(job, "AF-1625 - Air Filter 16x25");
 		Activity line = AppRun.settle(job);
 		assertEquals("2", ((EditText) line.findViewById(R.id.et_job_ps_quantity_top)).getText().toString());
 		line.findViewById(R.id.job_ps_quantity_plus).performClick();
 		line.findViewById(R.id.job_ps_quantity_plus).performClick();
 		job = save(line);
-		Jobs2Run.waitForText(job, "$74.00");
-		Jobs2Run.waitUntil("the changed quantity at the backend",
+		AppRun.waitForText(job, "$74.00");
+		AppRun.waitFor("the changed quantity at the backend",
 				() -> AppRun.backend.row("JobLines", 3002).get("Qty").getAsDouble() == 4.0);
 	}
 
 	@Test
 	public void emptyQuantityIsRefused() throws Exception {
 		Activity job = details();
-		Jobs2Run.clickRow(job, "AF-1625 - Air Filter 16x25");
+		AppRun.clickRow(job, "AF-1625 - Air Filter 16x25");
 		Activity line = AppRun.settle(job);
 		((EditText) line.findViewById(R.id.et_job_ps_quantity_top)).setText("");
 		line.findViewById(R.id.bt_job_ps_submit).performClick();
@@ -142,7 +142,7 @@ public class JobDetailTest {
 		android.widget.ListView lv = job.findViewById(R.id.lv_job_detail);
 		int pos = -1;
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (Jobs2Run.texts(lv.getAdapter().getView(i, null, lv)).contains(text))
+			if (AppRun.texts(lv.getAdapter().getView(i, null, lv)).contains(text))
 				pos = i;
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
 	}
@@ -150,7 +150,7 @@ public class JobDetailTest {
 	@Test
 	public void emptyPriceIsRefused() throws Exception {
 		Activity job = details();
-		Jobs2Run.clickRow(job, "AF-1625 - Air Filter 16x25");
+		AppRun.clickRow(job, "AF-1625 - Air Filter 16x25");
 		Activity line = AppRun.settle(job);
 		((EditText) line.findViewById(R.id.et_job_ps_price)).setText("");
 		line.findViewById(R.id.bt_job_ps_submit).performClick();
@@ -163,7 +163,7 @@ public class JobDetailTest {
 	public void removalIsOfferedOnlyWhenAllowed() throws Exception {
 		Activity job = details("AllowProductRemoval", "0");
 		longPress(job, "AF-1625 - Air Filter 16x25");
-		android.widget.ListAdapter entries = ((android.support.v7.app.AlertDialog) Jobs2Run.dialog()).getListView().getAdapter();
+		android.widget.ListAdapter entries = ((android.support.v7.app.AlertDialog) AppRun.dialog()).getListView().getAdapter();
 		assertEquals(1, entries.getCount());
 		assertEquals("Edit", String.valueOf(entries.getItem(0)));
 	}
@@ -175,9 +175,9 @@ public class JobDetailTest {
 		Jobs2Run.chooseInDialog("Delete");
 		assertEquals("Delete this line?", Jobs2Run.dialogMessage());
 		Jobs2Run.pressInDialog(DialogInterface.BUTTON_POSITIVE);
-		Jobs2Run.waitUntil("the line to leave the list", () -> !AppRun.texts(job).contains("AF-1625 - Air Filter 16x25"));
+		AppRun.waitFor("the line to leave the list", () -> !AppRun.texts(job).contains("AF-1625 - Air Filter 16x25"));
 		assertTrue(AppRun.texts(job).contains("$89.00"));
-		Jobs2Run.waitUntil("the line to leave the backend", () -> AppRun.backend.row("JobLines", 3002) == null);
+		AppRun.waitFor("the line to leave the backend", () -> AppRun.backend.row("JobLines", 3002) == null);
 	}
 
 	@Test
@@ -198,13 +198,13 @@ public class JobDetailTest {
 		shadow.receiveResult(scan.intent, Activity.RESULT_OK,
 				new Intent().putExtra("com.bradetia.sb.ui.activity.BarcodeScannerActivity.BARCODE_EXTRA", "SV-LAB"));
 		c.restart().start().resume();
-		Jobs2Run.waitUntil("the single match to open", list::isFinishing);
+		AppRun.waitFor("the single match to open", list::isFinishing);
 		Activity line = Jobs2Run.forward(list);
 		assertTrue(AppRun.texts(line).toString(), AppRun.texts(line).contains("SV-LAB - Labor (hour)"));
 		job = save(line);
-		Jobs2Run.waitForText(job, "SV-LAB - Labor (hour)");
-		Jobs2Run.waitUntil("the scanned line at the backend", () -> {
-			for (JsonObject r : Jobs2Run.backendRows("JobLines", "JobId", 1001))
+		AppRun.waitForText(job, "SV-LAB - Labor (hour)");
+		AppRun.waitFor("the scanned line at the backend", () -> {
+			for (JsonObject r : AppRun.backendRows("JobLines", "JobId", 1001))
 				if (r.get("PartId").getAsLong() == 503)
 					return true;
 			return false;
@@ -215,14 +215,14 @@ public class JobDetailTest {
 	public void appliesPriceLevel() throws Exception {
 		Activity job = details("AllowJobPriceLevelSelection", "true");
 		android.widget.Button level = job.findViewById(R.id.bt_job_d_price_level);
-		Jobs2Run.waitUntil("the price level button", () -> level.getVisibility() == android.view.View.VISIBLE);
+		AppRun.waitFor("the price level button", () -> level.getVisibility() == android.view.View.VISIBLE);
 		level.performClick();
 		Jobs2Run.chooseInDialog("Preferred");
-		Jobs2Run.waitUntil("the level on the button", () -> level.getText().toString().equals("Price Level: Preferred"));
+		AppRun.waitFor("the level on the button", () -> level.getText().toString().equals("Price Level: Preferred"));
 		// Preferred prices services at 0.9 and products at 0.95 of their list price
-		Jobs2Run.waitForText(job, "$80.10");
-		Jobs2Run.waitForText(job, "$17.58");
-		Jobs2Run.waitUntil("the level and the new prices at the backend",
+		AppRun.waitForText(job, "$80.10");
+		AppRun.waitForText(job, "$17.58");
+		AppRun.waitFor("the level and the new prices at the backend",
 				() -> AppRun.backend.row("Jobs", 1001).get("PriceLevelId").getAsLong() == 2
 						&& AppRun.backend.row("JobLines", 3001).get("Price").getAsDouble() == 80.1);
 	}

@@ -28,13 +28,13 @@ public class JobDocumentsTest {
 	public void listsLocationDocumentsAndOpensPdf() throws Exception {
 		// a device with its shared storage in place
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity job = Jobs2Run.openJob(Jobs2Run.login(), "WO-1002");
-		job = Jobs2Run.tab(job, "Documents");
-		Jobs2Run.waitForText(job, "Work Order WO-1005");
+		Activity job = AppRun.openJob(Jobs2Run.login(), "WO-1002");
+		job = AppRun.tab(job, "Documents");
+		AppRun.waitForText(job, "Work Order WO-1005");
 		assertTrue(AppRun.texts(job).contains("#WO-1005"));
-		Jobs2Run.clickRow(job, "Work Order WO-1005");
+		AppRun.clickRow(job, "Work Order WO-1005");
 		final Intent[] view = new Intent[1];
-		Jobs2Run.waitUntil("the document viewer (" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")", () -> {
+		AppRun.waitFor("the document viewer (" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")", () -> {
 			view[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			return view[0] != null;
 		});

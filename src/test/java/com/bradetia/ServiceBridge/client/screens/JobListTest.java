@@ -32,9 +32,9 @@ public class JobListTest {
 	public void dashboardRowsOpenTheirCategoryForToday() throws Exception {
 		Activity dashboard = Jobs1Run.dashboard();
 		Activity due = Jobs1Run.openList(dashboard, "Jobs due today");
-		Jobs1Run.waitForText(due, "#WO-1001");
+		AppRun.waitForText(due, "#WO-1001");
 		assertTrue(due instanceof ScreenJobList);
-		List<String> texts = Jobs1Run.texts(due);
+		List<String> texts = AppRun.texts(due);
 		assertTrue(texts.contains("Jobs due today"));
 		assertTrue(texts.contains(CFUtils.formatForJobDayTitle(Calendar.getInstance())));
 		assertTrue(texts.contains("#WO-1002"));
@@ -42,14 +42,14 @@ public class JobListTest {
 
 		due.finish();
 		Activity estimates = Jobs1Run.openList(AppRun.settle(dashboard), "Estimates");
-		Jobs1Run.waitForText(estimates, "#EST-1003");
-		assertFalse(Jobs1Run.texts(estimates).contains("#WO-1001"));
+		AppRun.waitForText(estimates, "#EST-1003");
+		assertFalse(AppRun.texts(estimates).contains("#WO-1001"));
 	}
 
 	@Test
 	public void workOrderListGroupsItsJobsByDay() throws Exception {
 		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(), "Work orders");
-		Jobs1Run.waitForText(list, "#WO-1004");
+		AppRun.waitForText(list, "#WO-1004");
 		List<String> rows = Jobs1Run.rows(list);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -63,7 +63,7 @@ public class JobListTest {
 	@Test
 	public void filterHidesTheUncheckedStatus() throws Exception {
 		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(), "Work orders");
-		Jobs1Run.waitForText(list, "#WO-1001");
+		AppRun.waitForText(list, "#WO-1001");
 		list.findViewById(R.id.bt_job_top_action).performClick();
 		Activity filter = AppRun.settle(list);
 		assertTrue(filter instanceof JobFilterActivity);
@@ -73,9 +73,9 @@ public class JobListTest {
 		assertTrue(filter.isFinishing());
 
 		Jobs1Run.resume(list);
-		Jobs1Run.waitForText(list, "Filter(1)");
-		Jobs1Run.waitForText(list, "#WO-1001");
-		assertFalse("the finished job is filtered out", Jobs1Run.texts(list).contains("#WO-1005"));
+		AppRun.waitForText(list, "Filter(1)");
+		AppRun.waitForText(list, "#WO-1001");
+		assertFalse("the finished job is filtered out", AppRun.texts(list).contains("#WO-1005"));
 	}
 
 	@Test
@@ -83,19 +83,19 @@ public class JobListTest {
 	public void tabletShowsListFilterAndJobSideBySide() throws Exception {
 		Activity screen = Jobs1Run.dashboard();
 		assertTrue(screen instanceof ScreenDashboardJobs);
-		Jobs1Run.waitForText(screen, "Work orders");
-		Jobs1Run.clickRow(screen, "Work orders");
-		Jobs1Run.waitForText(screen, "#WO-1005");
-		Jobs1Run.withText(screen.getWindow().getDecorView(), " Filter ").performClick();
-		Jobs1Run.waitForText(screen, "Finished");
+		AppRun.waitForText(screen, "Work orders");
+		AppRun.clickRow(screen, "Work orders");
+		AppRun.waitForText(screen, "#WO-1005");
+		AppRun.withText(screen.getWindow().getDecorView(), " Filter ").performClick();
+		AppRun.waitForText(screen, "Finished");
 		screen.findViewById(R.id.job_filter_fragment_status_finished_layout).performClick();
 		screen.findViewById(R.id.job_filter_fragment_action_save_button).performClick();
-		Jobs1Run.waitForText(screen, " Filter(1) ");
-		Jobs1Run.waitForText(screen, "#WO-1001");
-		assertFalse(Jobs1Run.texts(screen).contains("#WO-1005"));
+		AppRun.waitForText(screen, " Filter(1) ");
+		AppRun.waitForText(screen, "#WO-1001");
+		assertFalse(AppRun.texts(screen).contains("#WO-1005"));
 
-		Jobs1Run.clickRow(screen, "#WO-1001");
-		Jobs1Run.waitForText(screen, "Seasonal AC maintenance");
+		AppRun.clickRow(screen, "#WO-1001");
+		AppRun.waitForText(screen, "Seasonal AC maintenance");
 		android.support.v4.app.FragmentManager panes = ((ScreenDashboardJobs) screen).getSupportFragmentManager();
 		assertTrue("the list stays beside the job", panes.findFragmentById(R.id.ll_list_fragment_place) instanceof FragmentJobList);
 		assertTrue(panes.findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentJobClient);
@@ -114,13 +114,13 @@ public class JobListTest {
 			AppRun.backend.put("Jobs", other);
 		}), "Supervisor");
 		assertTrue(list instanceof ScreenJobList);
-		Jobs1Run.waitForText(list, "#WO-1007");
-		assertFalse("the device's own jobs are not in the supervisor list", Jobs1Run.texts(list).contains("#WO-1001"));
+		AppRun.waitForText(list, "#WO-1007");
+		assertFalse("the device's own jobs are not in the supervisor list", AppRun.texts(list).contains("#WO-1001"));
 
 		list.findViewById(R.id.bt_job_top_action).performClick();
 		Activity settings = AppRun.settle(list);
 		assertTrue(settings instanceof ScreenSupervisorSettings);
-		Jobs1Run.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
+		AppRun.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
 		settings.findViewById(R.id.bt_sr_teams).performClick();
 		AlertDialog teams = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView choices = teams.getListView();
@@ -134,18 +134,18 @@ public class JobListTest {
 		assertTrue(settings.isFinishing());
 
 		Jobs1Run.resume(list);
-		Jobs1Run.waitFor("the list without Team Bravo", () -> !Jobs1Run.texts(list).contains("#WO-1007"));
+		AppRun.waitFor("the list without Team Bravo", () -> !AppRun.texts(list).contains("#WO-1007"));
 	}
 
 	@Test
 	public void salesRepSettingsFilterTheRepresentedJobsByStatus() throws Exception {
 		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("SalesRepId", "101"))), "Represented");
 		assertTrue(list instanceof ScreenJobList);
-		Jobs1Run.waitForText(list, "#WO-1001");
+		AppRun.waitForText(list, "#WO-1001");
 		list.findViewById(R.id.bt_job_top_action).performClick();
 		Activity settings = AppRun.settle(list);
 		assertTrue(settings instanceof ScreenSalesRepSettings);
-		Jobs1Run.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
+		AppRun.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
 		settings.findViewById(R.id.bt_sr_status).performClick();
 		AlertDialog statuses = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView choices = statuses.getListView();
@@ -160,17 +160,17 @@ public class JobListTest {
 		assertTrue(settings.isFinishing());
 
 		Jobs1Run.resume(list);
-		Jobs1Run.waitFor("the list without active jobs", () -> !Jobs1Run.texts(list).contains("#WO-1001"));
+		AppRun.waitFor("the list without active jobs", () -> !AppRun.texts(list).contains("#WO-1001"));
 	}
 
 	@Test
 	public void historyListsTheJobsOfTheLocation() throws Exception {
-		Activity job = Jobs1Run.openJob(Jobs1Run.openList(Jobs1Run.dashboard(), "Work orders"), "WO-1001");
+		Activity job = AppRun.openJob(Jobs1Run.dashboard(), "WO-1001");
 		job.findViewById(R.id.bt_job_history).performClick();
 		Activity history = AppRun.settle(job);
 		assertTrue(history instanceof ScreenJobListHistory);
-		Jobs1Run.waitForText(history, "#WO-1006");
-		List<String> texts = Jobs1Run.texts(history);
+		AppRun.waitForText(history, "#WO-1006");
+		List<String> texts = AppRun.texts(history);
 		assertTrue(texts.contains("Job History"));
 		assertTrue(texts.contains("#EST-1008"));
 		assertFalse("another location's job", texts.contains("#WO-1002"));

@@ -27,13 +27,13 @@ public class JobLocationCaptureTest {
 	@Test
 	public void capturedPointReachesTheBackend() throws Exception {
 		Activity dashboard = Jobs1Run.dashboard(() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("BackendType", "3")));
-		Activity job = Jobs1Run.openJob(Jobs1Run.openList(dashboard, "Work orders"), "WO-1002");
+		Activity job = AppRun.openJob(dashboard, "WO-1002");
 		// The job screen has asked for the location permission (geo tracking); the user granted it.
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		job.findViewById(R.id.bt_job_client_location_capture).performClick();
 		Activity capture = AppRun.settle(job);
 		assertTrue(capture instanceof JobLocationCaptureActivity);
-		Jobs1Run.waitForText(capture, "Capture Location");
+		AppRun.waitForText(capture, "Capture Location");
 
 		// The user drags the map so that the job's point sits under the centre mark.
 		android.support.v4.app.Fragment state = ((android.support.v7.app.AppCompatActivity) capture).getSupportFragmentManager().getFragments().stream()
@@ -48,6 +48,6 @@ public class JobLocationCaptureTest {
 		assertEquals("1002", sent.get("JobId").getAsString());
 		assertEquals(34.08, Double.parseDouble(sent.get("Latitude").getAsString()), 1e-6);
 		assertEquals(-118.39, Double.parseDouble(sent.get("Longitude").getAsString()), 1e-6);
-		Jobs1Run.waitFor("the location's new point at the backend", () -> AppRun.backend.row("Locations", 302).get("Latitude").getAsString().equals("34.08"));
+		AppRun.waitFor("the location's new point at the backend", () -> AppRun.backend.row("Locations", 302).get("Latitude").getAsString().equals("34.08"));
 	}
 }

@@ -21,9 +21,9 @@ import static org.junit.Assert.assertTrue;
 public class JobNotesTest {
 
 	private static Activity notes() throws Exception {
-		Activity job = Jobs2Run.openJob(Jobs2Run.login(), "WO-1001");
-		job = Jobs2Run.tab(job, "Notes");
-		Jobs2Run.waitForText(job, "Check filter and coils.\n");
+		Activity job = AppRun.openJob(Jobs2Run.login(), "WO-1001");
+		job = AppRun.tab(job, "Notes");
+		AppRun.waitForText(job, "Check filter and coils.\n");
 		return job;
 	}
 
@@ -39,8 +39,8 @@ public class JobNotesTest {
 		job.findViewById(R.id.tv_job_notes_text_readonly).performClick();
 		((EditText) job.findViewById(R.id.et_job_notes_text)).setText("Check filter and coils.\nFilter replaced, coils cleaned.");
 		job.findViewById(R.id.bt_job_notes_save).performClick();
-		Jobs2Run.waitForText(job, "Check filter and coils.\nFilter replaced, coils cleaned.\n");
-		Jobs2Run.waitUntil("the notes at the backend",
+		AppRun.waitForText(job, "Check filter and coils.\nFilter replaced, coils cleaned.\n");
+		AppRun.waitFor("the notes at the backend",
 				() -> AppRun.backend.row("Jobs", 1001).get("WorkOrderNotes").getAsString().equals("Check filter and coils.\nFilter replaced, coils cleaned."));
 		assertEquals("Bring ladder.", AppRun.backend.row("Jobs", 1001).get("PrivateNotes").getAsString());
 	}
@@ -49,11 +49,11 @@ public class JobNotesTest {
 	public void editsPrivateNotes() throws Exception {
 		Activity job = notes();
 		job.findViewById(R.id.tb_job_notes_private).performClick();
-		Jobs2Run.waitForText(job, "Bring ladder.\n");
+		AppRun.waitForText(job, "Bring ladder.\n");
 		job.findViewById(R.id.tv_job_notes_text_readonly).performClick();
 		((EditText) job.findViewById(R.id.et_job_notes_text)).setText("Bring ladder.\nGloves too.");
 		job.findViewById(R.id.bt_job_notes_save).performClick();
-		Jobs2Run.waitUntil("the private notes at the backend",
+		AppRun.waitFor("the private notes at the backend",
 				() -> AppRun.backend.row("Jobs", 1001).get("PrivateNotes").getAsString().equals("Bring ladder.\nGloves too."));
 		assertEquals("Check filter and coils.", AppRun.backend.row("Jobs", 1001).get("WorkOrderNotes").getAsString());
 	}
@@ -61,7 +61,7 @@ public class JobNotesTest {
 	@Test
 	public void appendsTemplate() throws Exception {
 		Activity job = notes();
-		Jobs2Run.waitUntil("the templates button", () -> job.findViewById(R.id.ll_job_notes_templates).getVisibility() == android.view.View.VISIBLE);
+		AppRun.waitFor("the templates button", () -> job.findViewById(R.id.ll_job_notes_templates).getVisibility() == android.view.View.VISIBLE);
 		FragmentJobNotes f = Jobs2Run.tabFragment(job);
 		// the first template, then "Append at the end"
 		f.onContextItemSelected(menuItem(FragmentJobNotes.groupTemplatesList, 0));
@@ -69,7 +69,7 @@ public class JobNotesTest {
 		String expected = "Check filter and coils.\nPerformed routine maintenance. No issues found.";
 		assertEquals(expected, ((EditText) job.findViewById(R.id.et_job_notes_text)).getText().toString());
 		job.findViewById(R.id.bt_job_notes_save).performClick();
-		Jobs2Run.waitUntil("the notes at the backend",
+		AppRun.waitFor("the notes at the backend",
 				() -> AppRun.backend.row("Jobs", 1001).get("WorkOrderNotes").getAsString().equals(expected));
 	}
 
@@ -79,7 +79,7 @@ public class JobNotesTest {
 		job.findViewById(R.id.tv_job_notes_text_readonly).performClick();
 		((EditText) job.findViewById(R.id.et_job_notes_text)).setText("Something else");
 		job.findViewById(R.id.bt_job_notes_save_not).performClick();
-		Jobs2Run.waitForText(job, "Check filter and coils.\n");
+		AppRun.waitForText(job, "Check filter and coils.\n");
 		assertTrue(AppRun.texts(job).toString(), !AppRun.texts(job).contains("Something else\n"));
 		assertEquals("Check filter and coils.", AppRun.backend.row("Jobs", 1001).get("WorkOrderNotes").getAsString());
 	}

@@ -44,7 +44,7 @@ public class JobPicsTest {
 	}
 
 	static List<JsonObject> photos(long jobId) {
-		return FormsRun.backendRows("Photos", "JobId", jobId);
+		return AppRun.backendRows("Photos", "JobId", jobId);
 	}
 
 	/** The job's photos of a type (1 before, 2 after, 3 signature, 5 private, 6 recommendation, 7 drawing) at the backend stand-in. */
@@ -58,7 +58,7 @@ public class JobPicsTest {
 
 	@Test
 	public void takeImportCaptionAndDeletePhotos() throws Exception {
-		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1001"), "Photos");
+		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1001"), "Photos");
 		int after = photos(1001, 2).size(), privates = photos(1001, 5).size();
 
 		// an "After" photo from the camera
@@ -69,10 +69,10 @@ public class JobPicsTest {
 		ShadowActivity.IntentForResult camera = FormsRun.startedForResult(job, MediaStore.ACTION_IMAGE_CAPTURE);
 		FormsRun.jpeg(AppGlobal.getInstance().getSharedFile("jbPicTmp.jpg"), Color.BLUE);
 		Shadows.shadowOf(job).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-		assertTrue(FormsRun.waitFor(() -> photos(1001, 2).size() == after + 1));
+		assertTrue(AppRun.waitFor(() -> photos(1001, 2).size() == after + 1));
 		JsonObject taken = photos(1001, 2).get(after);
 		assertTrue(AppRun.backend.file(taken.get("File").getAsString()).length > 0);
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == after + 1 && FormsRun.rows(job).get(after).equals("Tap to add notes")));
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(job).size() == after + 1 && FormsRun.rows(job).get(after).equals("Tap to add notes")));
 
 		// a "Private" picture imported from the gallery
 		FormsRun.click(job, "Private");
@@ -81,8 +81,8 @@ public class JobPicsTest {
 		ShadowActivity.IntentForResult gallery = FormsRun.startedForResult(job, Intent.ACTION_GET_CONTENT);
 		File picked = FormsRun.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"), Color.GREEN);
 		Shadows.shadowOf(job).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		assertTrue(FormsRun.waitFor(() -> photos(1001, 5).size() == privates + 1));
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == privates + 1));
+		assertTrue(AppRun.waitFor(() -> photos(1001, 5).size() == privates + 1));
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(job).size() == privates + 1));
 
 		// caption, then delete, the "After" photo
 		FormsRun.click(job, "After");
@@ -90,32 +90,32 @@ public class JobPicsTest {
 		FormsRun.typeInDialog("Unit nameplate");
 		FormsRun.answer(job, "Submit");
 		String name = taken.get("OriginalFileName").getAsString();
-		assertTrue(FormsRun.waitFor(() -> "Unit nameplate".equals(FormsRun.backendRows("Photos", "OriginalFileName", name).get(0).get("Notes").getAsString())));
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).contains("Unit nameplate")));
+		assertTrue(AppRun.waitFor(() -> "Unit nameplate".equals(AppRun.backendRows("Photos", "OriginalFileName", name).get(0).get("Notes").getAsString())));
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(job).contains("Unit nameplate")));
 
-		FormsRun.clickRow(job, "Unit nameplate");
+		AppRun.clickRow(job, "Unit nameplate");
 		FormsRun.click(job, "Delete");
 		FormsRun.answer(job, "Yes");
-		assertTrue(FormsRun.waitFor(() -> FormsRun.backendRows("Photos", "OriginalFileName", name).isEmpty()));
-		assertTrue(FormsRun.waitFor(() -> !FormsRun.rows(job).contains("Unit nameplate")));
+		assertTrue(AppRun.waitFor(() -> AppRun.backendRows("Photos", "OriginalFileName", name).isEmpty()));
+		assertTrue(AppRun.waitFor(() -> !FormsRun.rows(job).contains("Unit nameplate")));
 		assertEquals(privates + 1, photos(1001, 5).size());
 	}
 
 	@Test
 	public void signWithAgreementAndName() throws Exception {
-		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1002"), "Signature");
+		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1002"), "Signature");
 		FormsRun.click(job, "Sign");
-		assertTrue(FormsRun.dialogTexts().toString(), FormsRun.dialogTexts().contains("I confirm the work listed above was completed to my satisfaction."));
+		assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains("I confirm the work listed above was completed to my satisfaction."));
 		FormsRun.answer(job, "I Agree");
 		Activity pad = AppRun.settle(job);
 		assertTrue(pad instanceof JobDrawSignatureView);
 		FormsRun.drawAndCapture(pad);
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(pad).getResultCode());
 		FormsRun.back(pad, job);
-		assertTrue(FormsRun.waitFor(() -> !photos(1002, 3).isEmpty()));
+		assertTrue(AppRun.waitFor(() -> !photos(1002, 3).isEmpty()));
 		JsonObject sig = photos(1002, 3).get(0);
 		assertTrue(AppRun.backend.file(sig.get("File").getAsString()).length > 0);
-		FormsRun.waitFor(() -> FormsRun.dialog() != null);
+		AppRun.waitFor(() -> AppRun.dialog() != null);
 		FormsRun.answer(job, "Yes");
 		FormsRun.typeInDialog("Pat Doe");
 		FormsRun.answer(job, "Submit");
@@ -125,12 +125,12 @@ public class JobPicsTest {
 	/** The camera app reports a shot but left no picture: nothing is saved or sent, and the user is told. */
 	@Test
 	public void cameraWithoutPictureSavesNothing() throws Exception {
-		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1001"), "Photos");
+		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1001"), "Photos");
 		FormsRun.click(job, "Take Photo");
 		FormsRun.answer(job, "Camera");
 		ShadowActivity.IntentForResult camera = FormsRun.startedForResult(job, MediaStore.ACTION_IMAGE_CAPTURE);
 		Shadows.shadowOf(job).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-		assertTrue(FormsRun.waitFor(() -> "Error occurred while processing photo. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppRun.waitFor(() -> "Error occurred while processing photo. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("[]", FormsRun.rows(job).toString());
 		assertTrue(photos(1001).isEmpty());
 	}
@@ -140,11 +140,11 @@ public class JobPicsTest {
 	public void signatureReminderAndDeclinedAgreement() throws Exception {
 		AppRun.startBackend();
 		FormsRun.setting("DisplayNoProductsServicesReminder", "true");
-		Activity job = FormsRun.tab(FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1009"), "Signature");
+		Activity job = AppRun.tab(AppRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1009"), "Signature");
 		FormsRun.click(job, "Sign");
-		assertTrue(FormsRun.dialogTexts().contains("There are no products/services added! Capture signature anyway?"));
+		assertTrue(AppRun.dialogTexts().contains("There are no products/services added! Capture signature anyway?"));
 		FormsRun.answer(job, "Yes");
-		assertTrue(FormsRun.dialogTexts().contains("Terms Of Service"));
+		assertTrue(AppRun.dialogTexts().contains("Terms Of Service"));
 		FormsRun.answer(job, "I Disagree");
 		assertTrue(AppRun.settle(job) == job);
 		assertTrue(photos(1009, 3).isEmpty());
@@ -154,20 +154,20 @@ public class JobPicsTest {
 	public void drawSketch() throws Exception {
 		AppRun.startBackend();
 		FormsRun.setting("AllowJobDrawings", "1");
-		Activity job = FormsRun.tab(FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004"), "Sketch");
+		Activity job = AppRun.tab(AppRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004"), "Sketch");
 		int drawings = photos(1004, 7).size();
 		Activity pad = FormsRun.click(job, "Draw");
 		assertTrue(pad.getIntent().getBooleanExtra("Drawing", false));
 		FormsRun.back(FormsRun.drawAndCapture(pad), job);
-		assertTrue(FormsRun.waitFor(() -> drawings + 1 == photos(1004, 7).size()));
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(job).size() == drawings + 1));
+		assertTrue(AppRun.waitFor(() -> drawings + 1 == photos(1004, 7).size()));
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(job).size() == drawings + 1));
 	}
 
 	/** On a tablet the Photos screen is a fragment in the dashboard's detail pane, opened from the job bar. */
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 	public void photosOnTablet() throws Exception {
-		Activity dashboard = FormsRun.openJob(FormsRun.dashboard(), "WO-1006");
+		Activity dashboard = AppRun.openJob(FormsRun.dashboard(), "WO-1006");
 		assertTrue(dashboard instanceof ScreenDashboardJobs);
 		dashboard.findViewById(com.bradetia.ServiceBridge.R.id.ibtn_bar_job_pics).performClick();
 		AppRun.settle(dashboard);
@@ -178,7 +178,7 @@ public class JobPicsTest {
 		ShadowActivity.IntentForResult camera = FormsRun.startedForResult(dashboard, MediaStore.ACTION_IMAGE_CAPTURE);
 		FormsRun.jpeg(AppGlobal.getInstance().getSharedFile("jbPicTmp.jpg"), Color.BLUE);
 		Shadows.shadowOf(dashboard).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-		assertTrue(FormsRun.waitFor(() -> photos(1006, 1).size() == before + 1));
-		assertTrue(FormsRun.waitFor(() -> FormsRun.rows(dashboard).contains("Tap to add notes")));
+		assertTrue(AppRun.waitFor(() -> photos(1006, 1).size() == before + 1));
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(dashboard).contains("Tap to add notes")));
 	}
 }

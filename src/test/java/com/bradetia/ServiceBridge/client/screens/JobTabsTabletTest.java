@@ -35,11 +35,11 @@ public class JobTabsTabletTest {
 	/** Logs in and opens the job from the work-order list; returns the dashboard. */
 	private static Activity job(String number) throws Exception {
 		Activity a = Jobs2Run.login();
-		Jobs2Run.waitForText(a, "Work orders");
-		Jobs2Run.clickRow(a, "Work orders");
+		AppRun.waitForText(a, "Work orders");
+		AppRun.clickRow(a, "Work orders");
 		a = Jobs2Run.forward(a);
-		Jobs2Run.waitForText(a, "#" + number);
-		Jobs2Run.clickRow(a, "#" + number);
+		AppRun.waitForText(a, "#" + number);
+		AppRun.clickRow(a, "#" + number);
 		return Jobs2Run.forward(a);
 	}
 
@@ -52,16 +52,16 @@ public class JobTabsTabletTest {
 		a = Jobs2Run.forward(a);
 		assertTrue(detail(a) instanceof FragmentJobPSList);
 		((EditText) a.findViewById(R.id.et_job_ps_list_filter)).setText("Refrig");
-		Jobs2Run.waitForText(a, "Refrigerant R410A (lb)");
-		Jobs2Run.clickRow(a, "Refrigerant R410A (lb)");
+		AppRun.waitForText(a, "Refrigerant R410A (lb)");
+		AppRun.clickRow(a, "Refrigerant R410A (lb)");
 		a = Jobs2Run.forward(a);
 		assertTrue(detail(a) instanceof FragmentJobPS);
 		a.findViewById(R.id.bt_action_detail_view).performClick();
 		Activity dash = a;
-		Jobs2Run.waitUntil("the Details pane again", () -> detail(dash) instanceof FragmentJobDetail);
-		Jobs2Run.waitForText(a, "$161.00");
-		Jobs2Run.waitUntil("the new line at the backend", () -> {
-			for (JsonObject r : Jobs2Run.backendRows("JobLines", "JobId", 1001))
+		AppRun.waitFor("the Details pane again", () -> detail(dash) instanceof FragmentJobDetail);
+		AppRun.waitForText(a, "$161.00");
+		AppRun.waitFor("the new line at the backend", () -> {
+			for (JsonObject r : AppRun.backendRows("JobLines", "JobId", 1001))
 				if (r.get("PartId").getAsLong() == 603)
 					return true;
 			return false;
@@ -73,15 +73,15 @@ public class JobTabsTabletTest {
 		Activity a = job("WO-1002");
 		a.findViewById(R.id.ibtn_bar_job_eq).performClick();
 		a = Jobs2Run.forward(a);
-		Jobs2Run.waitForText(a, "SN-901-A");
-		Jobs2Run.clickRow(a, "SN-901-A");
+		AppRun.waitForText(a, "SN-901-A");
+		AppRun.clickRow(a, "SN-901-A");
 		a = Jobs2Run.forward(a);
 		assertTrue(detail(a) instanceof JobEquipmentItemTabFragment);
 		EditText serial = a.findViewById(R.id.equipment_item_general_serial_edit);
 		serial.requestFocus();
 		serial.setText("SN-901-T");
 		a.findViewById(R.id.bt_action_detail_view).performClick();
-		Jobs2Run.waitUntil("the new serial at the backend",
+		AppRun.waitFor("the new serial at the backend",
 				() -> AppRun.backend.row("EquipmentItems", 901).get("SerialNumber").getAsString().equals("SN-901-T"));
 	}
 
@@ -91,11 +91,11 @@ public class JobTabsTabletTest {
 		a.findViewById(R.id.bt_job_location_notes).performClick();
 		a = Jobs2Run.forward(a);
 		assertTrue(detail(a) instanceof FragmentJobLocationNotes);
-		Jobs2Run.waitForText(a, "Ask for the manager.\n");
+		AppRun.waitForText(a, "Ask for the manager.\n");
 		a.findViewById(R.id.tv_job_notes_text_readonly).performClick();
 		((EditText) a.findViewById(R.id.et_job_notes_text)).setText("Ask for the manager.\nParking at the rear.");
 		a.findViewById(R.id.bt_job_notes_save).performClick();
-		Jobs2Run.waitUntil("the notes at the backend",
+		AppRun.waitFor("the notes at the backend",
 				() -> AppRun.backend.row("Locations", 302).get("Notes").getAsString().equals("Ask for the manager.\nParking at the rear."));
 	}
 }

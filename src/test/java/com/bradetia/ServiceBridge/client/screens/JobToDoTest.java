@@ -31,14 +31,14 @@ public class JobToDoTest {
 
 	@Test
 	public void checksAnItem() throws Exception {
-		Activity job = Jobs2Run.openJob(Jobs2Run.login(), "WO-1001");
-		job = Jobs2Run.tab(job, "To-Do");
-		Jobs2Run.waitForText(job, "Check refrigerant level");
+		Activity job = AppRun.openJob(Jobs2Run.login(), "WO-1001");
+		job = AppRun.tab(job, "To-Do");
+		AppRun.waitForText(job, "Check refrigerant level");
 		ListView list = job.findViewById(R.id.to_do_list_fragment_list);
 		// the second row: "Check refrigerant level"
 		android.view.View row = list.getChildAt(1);
 		((CheckBox) row.findViewById(R.id.to_do_list_item_completed_check)).performClick();
-		Jobs2Run.waitUntil("the item done at the backend", () -> done(2));
+		AppRun.waitFor("the item done at the backend", () -> done(2));
 		assertFalse(done(1));
 	}
 }

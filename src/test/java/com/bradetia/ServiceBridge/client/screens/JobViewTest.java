@@ -30,14 +30,14 @@ import static org.junit.Assert.assertTrue;
 public class JobViewTest {
 
 	private static Activity openWorkOrder(String number) throws Exception {
-		return Jobs1Run.openJob(Jobs1Run.openList(Jobs1Run.dashboard(), "Work orders"), number);
+		return AppRun.openJob(Jobs1Run.dashboard(), number);
 	}
 
 	@Test
 	public void generalTabShowsCustomerLocationContactAndSchedule() throws Exception {
 		Activity job = openWorkOrder("WO-1001");
 		assertTrue(job instanceof FragmentScreenJobView);
-		List<String> texts = Jobs1Run.texts(job);
+		List<String> texts = AppRun.texts(job);
 		for (String t : new String[]{"Job: WO-1001", "Assigned", "9:00 AM", "Seasonal AC maintenance", "John Carter", "555-2001",
 				"john.carter@example.com", "General", "Details", "Photos"})
 			assertTrue(t + " in " + texts, texts.contains(t));
@@ -49,9 +49,9 @@ public class JobViewTest {
 		Activity job = openWorkOrder("WO-1001");
 		job.findViewById(R.id.bt_job_technicians).performClick();
 		Jobs1Run.awaitDialog("Job Members");
-		ListView members = ((android.support.v7.app.AlertDialog) Jobs1Run.dialog()).getListView();
+		ListView members = ((android.support.v7.app.AlertDialog) AppRun.dialog()).getListView();
 		assertEquals(2, members.getAdapter().getCount());
-		assertTrue(Jobs1Run.texts(members.getAdapter().getView(0, null, members)).contains("Alex Morgan"));
+		assertTrue(AppRun.texts(members.getAdapter().getView(0, null, members)).contains("Alex Morgan"));
 	}
 
 	@Test
@@ -59,14 +59,14 @@ public class JobViewTest {
 		Activity job = openWorkOrder("WO-1001");
 		Jobs1Run.general(job).onContextItemSelected(new RoboMenuItem(1));
 		Jobs1Run.confirm("Change the job sub-status?");
-		Jobs1Run.waitFor("SubstatusId 4", () -> AppRun.backend.row("Jobs", 1001).get("SubstatusId").getAsLong() == 4);
+		AppRun.waitFor("SubstatusId 4", () -> AppRun.backend.row("Jobs", 1001).get("SubstatusId").getAsLong() == 4);
 		assertEquals("4", Jobs1Run.awaitCall("ChangeJobStatus").get("NewStatus").getAsString());
-		assertTrue(Jobs1Run.texts(job).contains("In Progress"));
+		assertTrue(AppRun.texts(job).contains("In Progress"));
 
 		Jobs1Run.general(job).onContextItemSelected(new RoboMenuItem(3));
 		Jobs1Run.confirm("Change the job sub-status?");
-		Jobs1Run.waitFor("SubstatusId 2", () -> AppRun.backend.row("Jobs", 1001).get("SubstatusId").getAsLong() == 2);
-		Jobs1Run.waitForText(job, "Suspended");
+		AppRun.waitFor("SubstatusId 2", () -> AppRun.backend.row("Jobs", 1001).get("SubstatusId").getAsLong() == 2);
+		AppRun.waitForText(job, "Suspended");
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class JobViewTest {
 		Jobs1Run.confirm("Change the job sub-status?");
 		Jobs1Run.awaitDialog("No payment was collected. Finish anyway?");
 		Jobs1Run.press(DialogInterface.BUTTON_NEGATIVE);
-		Jobs1Run.waitFor("the Details tab", () -> ((android.support.v7.app.AppCompatActivity) job).getSupportFragmentManager()
+		AppRun.waitFor("the Details tab", () -> ((android.support.v7.app.AppCompatActivity) job).getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_screen_job_view_main_fragment_spot) instanceof FragmentJobDetail);
 		assertTrue(Jobs1Run.calls("ChangeJobStatus").isEmpty());
 		assertEquals(1, AppRun.backend.row("Jobs", 1002).get("SubstatusId").getAsLong());
@@ -93,19 +93,19 @@ public class JobViewTest {
 		JsonObject sent = Jobs1Run.awaitCall("SendWorkOrder");
 		assertEquals("1002", sent.get("JobId").getAsString());
 		assertEquals("dana@brightside.example.com", sent.get("Email").getAsString());
-		Jobs1Run.waitFor("SubstatusId 3", () -> AppRun.backend.row("Jobs", 1002).get("SubstatusId").getAsLong() == 3);
-		Jobs1Run.waitForText(job, "Finished");
+		AppRun.waitFor("SubstatusId 3", () -> AppRun.backend.row("Jobs", 1002).get("SubstatusId").getAsLong() == 3);
+		AppRun.waitForText(job, "Finished");
 	}
 
 	@Test
 	public void changedDurationShowsAndReachesTheBackend() throws Exception {
 		Activity job = openWorkOrder("WO-1001");
 		job.findViewById(R.id.bt_change_job_duration).performClick();
-		TimePickerDialog picker = (TimePickerDialog) Jobs1Run.dialog();
+		TimePickerDialog picker = (TimePickerDialog) AppRun.dialog();
 		picker.updateTime(2, 30);
 		Jobs1Run.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("9000", Jobs1Run.awaitCall("UpdateJobDuration").get("Duration").getAsString());
-		Jobs1Run.waitForText(job, "2.5h");
+		AppRun.waitForText(job, "2.5h");
 		assertEquals(9000, AppRun.backend.row("Jobs", 1001).get("Duration").getAsLong());
 	}
 
@@ -114,7 +114,7 @@ public class JobViewTest {
 		Activity job = openWorkOrder("WO-1001");
 		job.findViewById(R.id.bt_job_client_email).performClick();
 		Jobs1Run.idle();
-		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) Jobs1Run.dialog();
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) AppRun.dialog();
 		EditText email = dialog.findViewById(R.id.edit_text_dialog_edit_text);
 		email.setText("john.carter@");
 		TextInputLayout layout = dialog.findViewById(R.id.edit_text_dialog_edit_text_layout);
@@ -124,17 +124,17 @@ public class JobViewTest {
 		email.setText("jc@example.org");
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		Jobs1Run.press(DialogInterface.BUTTON_POSITIVE);
-		Jobs1Run.waitFor("the new address at the backend", () -> AppRun.backend.rows("Calls").stream()
+		AppRun.waitFor("the new address at the backend", () -> AppRun.backend.rows("Calls").stream()
 				.anyMatch(c -> c.getAsJsonObject("Params").has("Email") && c.getAsJsonObject("Params").get("Email").getAsString().equals("jc@example.org")));
-		Jobs1Run.waitForText(job, "jc@example.org");
+		AppRun.waitForText(job, "jc@example.org");
 	}
 
 	@Test
 	public void customActionOpensItsAddressForTheWorkOrder() throws Exception {
-		Activity job = Jobs1Run.openJob(Jobs1Run.openList(Jobs1Run.dashboard(
-				() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("BackendType", "3"))), "Work orders"), "WO-1001");
-		Jobs1Run.waitForText(job, "Route Helper");
-		Jobs1Run.withText(job.getWindow().getDecorView(), "Open work order").performClick();
+		Activity job = AppRun.openJob(Jobs1Run.dashboard(
+				() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("BackendType", "3"))), "WO-1001");
+		AppRun.waitForText(job, "Route Helper");
+		AppRun.withText(job.getWindow().getDecorView(), "Open work order").performClick();
 		Intent opened = Shadows.shadowOf(job).getNextStartedActivity();
 		assertNotNull(opened);
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());

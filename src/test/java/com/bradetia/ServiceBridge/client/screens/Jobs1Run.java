@@ -8,18 +8,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test steps for the job list, job view and new-job tests: log in, open lists and jobs, find views by text. */
+/** Test steps for the job list, job view and new-job tests: log in, open lists, answer dialogs, await backend calls. */
 final class Jobs1Run {
 	private Jobs1Run() {
 	}
@@ -51,13 +49,13 @@ final class Jobs1Run {
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			boolean busy = false;
-			for (String t : texts(dashboard))
+			for (String t : AppRun.texts(dashboard))
 				busy |= t.startsWith("Loading data") || t.contains("Syncing") || t.startsWith("Saving:") || t.startsWith("Updating:");
 			if (!busy)
 				return;
 			idle();
 		}
-		throw new AssertionError("the download after sign-in never finished: " + texts(dashboard));
+		throw new AssertionError("the download after sign-in never finished: " + AppRun.texts(dashboard));
 	}
 
 	/**
@@ -91,7 +89,7 @@ final class Jobs1Run {
 
 	/** Waits until the backend stand-in received a call of the method; returns its parameters. */
 	static JsonObject awaitCall(String method) throws Exception {
-		waitFor(method, () -> !calls(method).isEmpty());
+		AppRun.waitFor(method, () -> !calls(method).isEmpty());
 		List<JsonObject> l = calls(method);
 		return l.get(l.size() - 1).getAsJsonObject("Params");
 	}
@@ -109,8 +107,7 @@ final class Jobs1Run {
 
 	/** From the dashboard: taps the row with the given title and returns the screen that opens. */
 	static Activity openList(Activity dashboard, String rowTitle) {
-		waitForText(dashboard, rowTitle);
-		clickRow(dashboard, rowTitle);
+		AppRun.clickRow(dashboard, rowTitle);
 		return AppRun.settle(dashboard);
 	}
 
@@ -120,21 +117,9 @@ final class Jobs1Run {
 				.findFragmentById(com.bradetia.ServiceBridge.R.id.fragment_screen_job_view_main_fragment_spot);
 	}
 
-	/** The dialog shown last, if it still shows. */
-	static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
-	}
-
-	/** The texts of the dialog shown last (title, message, buttons); empty when none shows. */
-	static List<String> dialogTexts() {
-		Dialog d = dialog();
-		return d == null ? new ArrayList<>() : texts(d.getWindow().getDecorView());
-	}
-
 	/** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last and lets the app handle it. */
 	static void press(int which) {
-		Dialog d = dialog();
+		Dialog d = AppRun.dialog();
 		if (d == null)
 			throw new AssertionError("no dialog shows");
 		if (d instanceof android.app.AlertDialog)
@@ -154,36 +139,9 @@ final class Jobs1Run {
 	/** Waits until a dialog saying the text shows. */
 	static void awaitDialog(String text) throws Exception {
 		try {
-			waitFor("a dialog saying '" + text + "'", () -> dialogTexts().contains(text));
+			AppRun.waitFor("a dialog saying '" + text + "'", () -> AppRun.dialogTexts().contains(text));
 		} catch (AssertionError e) {
-			throw new AssertionError(e.getMessage() + "; shows " + dialogTexts());
-		}
-	}
-
-	/** From a job list: taps the row of the job with the given number and returns the job screen. */
-	static Activity openJob(Activity list, String jobNumText) {
-		waitForText(list, "#" + jobNumText);
-		clickRow(list, "#" + jobNumText);
-		return AppRun.settle(list);
-	}
-
-	/** Runs the main looper until the text shows (60 s at most). */
-	static void waitForText(Activity a, String text) {
-		long end = System.currentTimeMillis() + 60000;
-		while (withText(a.getWindow().getDecorView(), text) == null && rowList(a.getWindow().getDecorView(), text) == null) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("'" + text + "' never showed in " + texts(a.getWindow().getDecorView()));
-			idle();
-		}
-	}
-
-	/** Runs the main looper until the condition holds (60 s at most). */
-	static void waitFor(String what, java.util.concurrent.Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!cond.call()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			idle();
+			throw new AssertionError(e.getMessage() + "; shows " + AppRun.dialogTexts());
 		}
 	}
 
@@ -196,22 +154,13 @@ final class Jobs1Run {
 		}
 	}
 
-	/** Taps the first row, in any list on the screen, that shows the given text. */
-	static void clickRow(Activity a, String text) {
-		AdapterView<?> lv = rowList(a.getWindow().getDecorView(), text);
-		if (lv == null)
-			throw new AssertionError("no row '" + text + "' in " + texts(a.getWindow().getDecorView()));
-		int i = rowIndex(lv, text);
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
-	}
-
 	/** The texts of all rows of the first list on the screen that has rows. */
 	static List<String> rows(Activity a) {
 		AdapterView<?> lv = firstList(a.getWindow().getDecorView());
 		List<String> out = new ArrayList<>();
 		if (lv != null)
 			for (int i = 0; i < lv.getAdapter().getCount(); i++)
-				out.add(String.join(" ", texts(lv.getAdapter().getView(i, null, (ViewGroup) lv))));
+				out.add(String.join(" ", AppRun.texts(lv.getAdapter().getView(i, null, (ViewGroup) lv))));
 		return out;
 	}
 
@@ -227,62 +176,5 @@ final class Jobs1Run {
 					return r;
 			}
 		return null;
-	}
-
-	private static AdapterView<?> rowList(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null && rowIndex((AdapterView<?>) v, text) >= 0)
-			return (AdapterView<?>) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> r = rowList(((ViewGroup) v).getChildAt(i), text);
-				if (r != null)
-					return r;
-			}
-		return null;
-	}
-
-	private static int rowIndex(AdapterView<?> lv, String text) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (texts(lv.getAdapter().getView(i, null, (ViewGroup) lv)).contains(text))
-				return i;
-		return -1;
-	}
-
-	/** The visible text view with exactly this text, or null. */
-	static TextView withText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return (TextView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView r = withText(((ViewGroup) v).getChildAt(i), text);
-				if (r != null)
-					return r;
-			}
-		return null;
-	}
-
-	/** The visible texts under a view, in layout order. */
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		collect(v, out);
-		return out;
-	}
-
-	static List<String> texts(Activity a) {
-		return texts(a.getWindow().getDecorView());
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 }

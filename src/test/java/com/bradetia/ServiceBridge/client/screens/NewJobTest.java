@@ -31,7 +31,7 @@ public class NewJobTest {
 	private static Activity newWorkOrder() throws Exception {
 		Activity job = Jobs1Run.openList(Jobs1Run.dashboard(), "Work order drafts");
 		assertTrue(job instanceof FragmentScreenJobView);
-		Jobs1Run.waitForText(job, "New Job (Not Saved)");
+		AppRun.waitForText(job, "New Job (Not Saved)");
 		return job;
 	}
 
@@ -41,29 +41,29 @@ public class NewJobTest {
 		Activity list = AppRun.settle(job);
 		assertTrue(list instanceof ScreenJobCustomerList);
 		((EditText) list.findViewById(R.id.et_job_customer_list_filter)).setText(search);
-		Jobs1Run.waitForText(list, customer);
-		Jobs1Run.clickRow(list, customer);
-		Jobs1Run.waitForText(list, "Select Customer Address");
+		AppRun.waitForText(list, customer);
+		AppRun.clickRow(list, customer);
+		AppRun.waitForText(list, "Select Customer Address");
 		ListView rows = list.findViewById(R.id.lv_job_customer_list);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		Jobs1Run.waitForText(list, "Select Contact");
-		Jobs1Run.waitFor("the contact row", () -> Jobs1Run.rows(list).stream().anyMatch(r -> r.startsWith(contact + "\n")));
+		AppRun.waitForText(list, "Select Contact");
+		AppRun.waitFor("the contact row", () -> Jobs1Run.rows(list).stream().anyMatch(r -> r.startsWith(contact + "\n")));
 		List<String> r = Jobs1Run.rows(list);
 		for (int i = 0; i < r.size(); i++)
 			if (r.get(i).startsWith(contact + "\n"))
 				rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, 0);
-		Jobs1Run.waitFor("the customer list to close", list::isFinishing);
+		AppRun.waitFor("the customer list to close", list::isFinishing);
 		Jobs1Run.resume(job);
 	}
 
 	/** Sets start date (today), start time and summary of the new job. */
 	private static void schedule(Activity job, int hour, String summary) throws Exception {
 		job.findViewById(R.id.btn_select_job_startdate).performClick();
-		Jobs1Run.waitFor("the date picker", () -> Jobs1Run.dialog() instanceof DatePickerDialog);
+		AppRun.waitFor("the date picker", () -> AppRun.dialog() instanceof DatePickerDialog);
 		Jobs1Run.press(DialogInterface.BUTTON_POSITIVE);
 		job.findViewById(R.id.btn_select_job_starttime).performClick();
-		Jobs1Run.waitFor("the time picker", () -> Jobs1Run.dialog() instanceof TimePickerDialog);
-		((TimePickerDialog) Jobs1Run.dialog()).updateTime(hour, 0);
+		AppRun.waitFor("the time picker", () -> AppRun.dialog() instanceof TimePickerDialog);
+		((TimePickerDialog) AppRun.dialog()).updateTime(hour, 0);
 		Jobs1Run.press(DialogInterface.BUTTON_POSITIVE);
 		((EditText) job.findViewById(R.id.et_select_job_subject)).setText(summary);
 	}
@@ -71,10 +71,10 @@ public class NewJobTest {
 	/** Saves, submits and assigns the new job to the device; returns the CreateJob parameters the backend got. */
 	private static JsonObject saveAndSubmit(Activity job) throws Exception {
 		job.findViewById(R.id.bt_save_new_job).performClick();
-		Jobs1Run.waitFor("the submit button", () -> job.findViewById(R.id.bt_submit_new_job).isShown());
+		AppRun.waitFor("the submit button", () -> job.findViewById(R.id.bt_submit_new_job).isShown());
 		job.findViewById(R.id.bt_submit_new_job).performClick();
 		Jobs1Run.awaitDialog("Assign to me");
-		ListView options = Jobs1Run.dialog().findViewById(R.id.job_submit_dialog_choice_list);
+		ListView options = AppRun.dialog().findViewById(R.id.job_submit_dialog_choice_list);
 		AppRun.clickRow(options, "Assign to me");
 		return Jobs1Run.awaitCall("CreateJob");
 	}
@@ -84,7 +84,7 @@ public class NewJobTest {
 		Activity job = newWorkOrder();
 		job.findViewById(R.id.bt_save_new_job).performClick();
 		Jobs1Run.awaitDialog("Select job start date and time.");
-		assertTrue(Jobs1Run.dialogTexts().contains("This job can't be saved"));
+		assertTrue(AppRun.dialogTexts().contains("This job can't be saved"));
 		assertTrue(Jobs1Run.calls("CreateJob").isEmpty());
 	}
 
@@ -92,8 +92,8 @@ public class NewJobTest {
 	public void newWorkOrderWithCustomerLocationAndContactIsCreatedAtTheBackend() throws Exception {
 		Activity job = newWorkOrder();
 		pickCustomer(job, "Carter", "John Carter", "John Carter");
-		Jobs1Run.waitForText(job, "John Carter");
-		List<String> texts = Jobs1Run.texts(job);
+		AppRun.waitForText(job, "John Carter");
+		List<String> texts = AppRun.texts(job);
 		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Home") && t.contains("12 Oak Street")));
 		schedule(job, 10, "Install thermostat");
 
@@ -104,8 +104,8 @@ public class NewJobTest {
 		TimePicker time = picker.getDialog().findViewById(R.id.date_time_picker_fragment_time_picker);
 		time.setHour(1);
 		time.setMinute(30);
-		Jobs1Run.withText(picker.getDialog().getWindow().getDecorView(), "OK").performClick();
-		Jobs1Run.waitForText(job, "1.5 Hours");
+		AppRun.withText(picker.getDialog().getWindow().getDecorView(), "OK").performClick();
+		AppRun.waitForText(job, "1.5 Hours");
 
 		JsonObject created = saveAndSubmit(job);
 		assertEquals("201", created.get("CustomerId").getAsString());
@@ -131,9 +131,9 @@ public class NewJobTest {
 		frequency.findViewById(R.id.rb_continue_end_after).performClick();
 		((EditText) frequency.findViewById(R.id.et_continue_end_after)).setText("4");
 		frequency.findViewById(R.id.bt_job_frequency_submit).performClick();
-		Jobs1Run.waitFor("the frequency screen to close", frequency::isFinishing);
+		AppRun.waitFor("the frequency screen to close", frequency::isFinishing);
 		Jobs1Run.resume(job);
-		Jobs1Run.waitForText(job, "Weekly");
+		AppRun.waitForText(job, "Weekly");
 
 		JsonObject created = saveAndSubmit(job);
 		assertEquals("True", created.get("Recur").getAsString());
@@ -147,7 +147,7 @@ public class NewJobTest {
 		job.findViewById(R.id.btn_select_job_customer).performClick();
 		Activity list = AppRun.settle(job);
 		list.findViewById(R.id.bt_clc_action).performClick();
-		Jobs1Run.waitForText(list, "New Customer");
+		AppRun.waitForText(list, "New Customer");
 		list.findViewById(R.id.bt_clc_action).performClick();
 		Jobs1Run.awaitDialog("First and last name not specified");
 		Jobs1Run.press(DialogInterface.BUTTON_POSITIVE);
@@ -162,13 +162,13 @@ public class NewJobTest {
 		((EditText) list.findViewById(R.id.et_contact_last_name_edit)).setText("Patel");
 		((EditText) list.findViewById(R.id.et_email)).setText("nina.patel@example.com");
 		list.findViewById(R.id.bt_clc_action).performClick();
-		Jobs1Run.waitFor("the customer list to close", list::isFinishing);
+		AppRun.waitFor("the customer list to close", list::isFinishing);
 		Jobs1Run.resume(job);
-		Jobs1Run.waitForText(job, "Nina Patel");
+		AppRun.waitForText(job, "Nina Patel");
 
 		JsonObject created = Jobs1Run.awaitCall("CreateCustomerAndLocation");
 		assertTrue(created.toString(), created.toString().contains("5 Pine Road"));
-		Jobs1Run.waitFor("the customer at the backend", () -> AppRun.backend.rows("Customers").stream()
+		AppRun.waitFor("the customer at the backend", () -> AppRun.backend.rows("Customers").stream()
 				.anyMatch(c -> c.toString().contains("Patel")));
 	}
 }

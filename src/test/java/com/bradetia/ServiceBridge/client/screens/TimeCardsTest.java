@@ -45,17 +45,17 @@ public class TimeCardsTest {
 	/** Opens Time Cards from the dashboard. */
 	private static Activity timeCards() throws Exception {
 		Activity dash = AppRun.loggedIn();
-		TimeRun.clickRow(dash, "Time Cards");
+		AppRun.clickRow(dash, "Time Cards");
 		final Activity tc = AppRun.settle(dash);
 		assertTrue(tc instanceof ScreenTC);
 		// the days come once the time cards of the period are downloaded
-		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 60000));
+		assertTrue(AppRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 60000));
 		return tc;
 	}
 
 	/** Opens today's blocks and adds a block of the proposed time code. */
 	private static Activity addBlockToday(Activity tc) {
-		TimeRun.clickRow(tc, TODAY);
+		AppRun.clickRow(tc, TODAY);
 		Activity blocks = AppRun.settle(tc);
 		assertTrue(blocks instanceof ScreenTCBlocks);
 		Activity block = TimeRun.click(blocks, "New time block");
@@ -87,7 +87,7 @@ public class TimeCardsTest {
 
 		Activity blocks = addBlockToday(tc);
 		assertTrue(TimeRun.rows(blocks).toString(), TimeRun.rows(blocks).get(0).contains("Work"));
-		assertTrue(AppRun.backend.rows("TimeCardBlocks").toString(), TimeRun.waitFor(() -> block("Site visit") != null, 10000));
+		assertTrue(AppRun.backend.rows("TimeCardBlocks").toString(), AppRun.waitFor(() -> block("Site visit") != null, 10000));
 		JsonObject b = block("Site visit");
 		assertEquals(1, b.get("TimeCodeId").getAsLong());
 		assertEquals(101, b.get("EmployeeId").getAsLong());
@@ -97,21 +97,21 @@ public class TimeCardsTest {
 	public void aBlockIsEditedThenDeleted() throws Exception {
 		final Activity blocks = addBlockToday(timeCards());
 
-		TimeRun.clickRow(blocks, "Work");
+		AppRun.clickRow(blocks, "Work");
 		Activity block = AppRun.settle(blocks);
 		assertTrue(block instanceof ScreenTCBlock);
 		assertEquals("Site visit", ((EditText) block.findViewById(R.id.et_tc_block_desc)).getText().toString());
 		((EditText) block.findViewById(R.id.et_tc_block_desc)).setText("Travel to site");
 		block.findViewById(R.id.bt_tc_block_save).performClick();
 		AppRun.settle(block);
-		assertTrue(TimeRun.waitFor(() -> block("Travel to site") != null, 10000));
+		assertTrue(AppRun.waitFor(() -> block("Travel to site") != null, 10000));
 		final long id = block("Travel to site").get("TimeBlockId").getAsLong();
 
 		TimeRun.resume(blocks);
 		TimeRun.longClickRow(blocks, "Work");
 		TimeRun.clickDialogItem(blocks.getString(R.string.str_delete));
 		TimeRun.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
-		assertTrue(TimeRun.waitFor(() -> AppRun.backend.row("TimeCardBlocks", id) == null, 10000));
+		assertTrue(AppRun.waitFor(() -> AppRun.backend.row("TimeCardBlocks", id) == null, 10000));
 		AppRun.settle(blocks);
 		assertFalse(TimeRun.rows(blocks).toString(), TimeRun.rows(blocks).toString().contains("Work"));
 	}
@@ -123,11 +123,11 @@ public class TimeCardsTest {
 		assertTrue(sig instanceof JobDrawSignatureView);
 		sig.findViewById(R.id.bt_signature_capture).performClick();
 		final Activity pad = sig;
-		assertTrue(TimeRun.waitFor(pad::isFinishing, 10000));
+		assertTrue(AppRun.waitFor(pad::isFinishing, 10000));
 		Shadows.shadowOf(tc).receiveResult(new Intent(tc, JobDrawSignatureView.class), Shadows.shadowOf(sig).getResultCode(), new Intent());
 
-		assertTrue(TimeRun.waitFor(() -> TimeRun.dialog() != null
-				&& TimeRun.texts(TimeRun.dialog()).contains("Time Card report was successfully sent."), 10000));
+		assertTrue(AppRun.waitFor(() -> AppRun.dialog() != null
+				&& AppRun.dialogTexts().contains("Time Card report was successfully sent."), 10000));
 		JsonObject doc = null;
 		for (JsonObject d : AppRun.backend.rows("Documents"))
 			if (d.has("EmployeeId") && d.get("EmployeeId").getAsLong() == 101)
@@ -138,9 +138,9 @@ public class TimeCardsTest {
 
 		// the document the server made for the submitted period opens in a viewer
 		TimeRun.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
-		assertTrue(TimeRun.waitFor(() -> TimeRun.texts(tc.getWindow().getDecorView()).contains("Print preview"), 10000));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(tc.getWindow().getDecorView()).contains("Print preview"), 10000));
 		TimeRun.view(tc.getWindow().getDecorView(), "Print preview").performClick();
-		assertTrue(TimeRun.waitFor(() -> {
+		assertTrue(AppRun.waitFor(() -> {
 			Intent i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			return i != null && Intent.ACTION_VIEW.equals(i.getAction());
 		}, 10000));
@@ -149,10 +149,10 @@ public class TimeCardsTest {
 	@Test
 	public void historyShowsTheDateRangeAndNoSubmit() throws Exception {
 		Activity dash = AppRun.loggedIn();
-		TimeRun.clickRow(dash, "Time Cards History");
+		AppRun.clickRow(dash, "Time Cards History");
 		final Activity tc = AppRun.settle(dash);
 		assertTrue(tc instanceof ScreenTC);
-		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 60000));
+		assertTrue(AppRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 60000));
 		assertEquals(android.view.View.VISIBLE, tc.findViewById(R.id.time_cards_fragment_date_range).getVisibility());
 		assertFalse(TimeRun.rows(tc).toString().contains("Submit"));
 	}
@@ -162,16 +162,16 @@ public class TimeCardsTest {
 		final Activity tc = timeCards();
 		// the second team member has no time card role
 		((Spinner) tc.findViewById(R.id.sp_tc_employee)).setSelection(1);
-		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 60000));
-		TimeRun.clickRow(tc, TODAY);
+		assertTrue(AppRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 60000));
+		AppRun.clickRow(tc, TODAY);
 		Activity blocks = AppRun.settle(tc);
 		Activity block = TimeRun.click(blocks, "New time block");
 		int before = AppRun.backend.rows("TimeCardBlocks").size();
 		block.findViewById(R.id.bt_tc_block_save).performClick();
 		AppRun.settle(block);
-		Dialog d = TimeRun.dialog();
+		Dialog d = AppRun.dialog();
 		assertNotNull(d);
-		assertTrue(TimeRun.texts(d).toString(), TimeRun.texts(d).contains(block.getString(R.string.str_tc_bad_role)));
+		assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains(block.getString(R.string.str_tc_bad_role)));
 		assertFalse(block.isFinishing());
 		assertEquals(before, AppRun.backend.rows("TimeCardBlocks").size());
 	}
@@ -181,17 +181,17 @@ public class TimeCardsTest {
 	public void onATabletTheDayAndItsBlocksShareTheDashboardAndABlockOpensAsAPopup() throws Exception {
 		final Activity dash = AppRun.loggedIn();
 		assertTrue(dash instanceof ScreenDashboardJobs);
-		TimeRun.clickRow(dash, "Time Cards");
+		AppRun.clickRow(dash, "Time Cards");
 		AppRun.settle(dash);
-		TimeRun.clickRow(dash, TODAY);
+		AppRun.clickRow(dash, TODAY);
 		AppRun.settle(dash);
-		assertTrue(TimeRun.waitFor(() -> ((android.support.v4.app.FragmentActivity) dash).getSupportFragmentManager().findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentTCBlocks, 5000));
+		assertTrue(AppRun.waitFor(() -> ((android.support.v4.app.FragmentActivity) dash).getSupportFragmentManager().findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentTCBlocks, 5000));
 
 		Activity block = TimeRun.click(dash, "New");
 		assertTrue(String.valueOf(block), block instanceof ScreenTCBlockTM);
 		((EditText) block.findViewById(R.id.et_tc_block_desc)).setText("Tablet visit");
 		block.findViewById(R.id.bt_tc_block_save).performClick();
 		AppRun.settle(block);
-		assertTrue(TimeRun.waitFor(() -> block("Tablet visit") != null, 10000));
+		assertTrue(AppRun.waitFor(() -> block("Tablet visit") != null, 10000));
 	}
 }

@@ -47,7 +47,7 @@ public class CustomFormEngine2Test {
 	}
 
 	static List<JsonObject> savedForms(String formId) {
-		return FormsRun.backendRows("FormData", "FormId", formId);
+		return AppRun.backendRows("FormData", "FormId", formId);
 	}
 
 	static Map<String, String> values(JsonObject form) {
@@ -66,16 +66,16 @@ public class CustomFormEngine2Test {
 				+ "{'Id':'e2','Type':'Boolean','Name':'Working'},{'Id':'e3','Type':'LongText','Name':'Remarks'}]},"
 				+ "{'Id':'r1','Type':'RepeatableSection','Name':'Part','Prompt':'Add part','Fields':[{'Id':'p1','Type':'Text','Name':'Part name'}]},"
 				+ "{'Id':'s2','Type':'Section','Name':'Sign-off','Fields':[{'Id':'g1','Type':'Signature','Name':'Customer signature'}]}]}");
-		Activity job = FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1001");
+		Activity job = AppRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1001");
 		int n = savedForms("F-CHECK").size();
 		Activity list = FormsRun.click(job, "Forms");
 		Activity form = FormsRun.newForm(list, "Equipment Check");
 		assertTrue(form instanceof CustomFormActivity);
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Serial number")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Serial number")));
 
 		// "Serial number" is required
 		FormsRun.scrollTo(form, "Submit").performClick();
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Required field value is missing")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Required field value is missing")));
 
 		// the serial number from the unit's barcode
 		FormsRun.scrollTo(form, "Scan").performClick();
@@ -84,7 +84,7 @@ public class CustomFormEngine2Test {
 		((BarcodeScannerFragment) ((BarcodeScannerActivity) scanner).getSupportFragmentManager()
 				.findFragmentById(R.id.single_fragment_activity_fragment_spot)).handleResult(new Result("SN-4471-X", null, null, BarcodeFormat.CODE_128));
 		FormsRun.back(scanner, form);
-		assertTrue(FormsRun.waitFor(() -> "SN-4471-X".equals(FormsRun.field(form, "Serial number", EditText.class).getText().toString())));
+		assertTrue(AppRun.waitFor(() -> "SN-4471-X".equals(FormsRun.field(form, "Serial number", EditText.class).getText().toString())));
 
 		FormsRun.field(form, "Working", CheckBox.class).performClick();
 		FormsRun.field(form, "Remarks", EditText.class).setText("Fan bearing noisy");
@@ -97,11 +97,11 @@ public class CustomFormEngine2Test {
 		Activity pad = FormsRun.click(form, "Nothing captured");
 		assertTrue(pad instanceof JobDrawSignatureView);
 		FormsRun.back(FormsRun.drawAndCapture(pad), form);
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Captured")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Captured")));
 
 		FormsRun.scrollTo(form, "Submit").performClick();
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms("F-CHECK").size() == n + 1 && savedForms("F-CHECK").get(n).getAsJsonArray("Pictures").size() == 1));
+		assertTrue(AppRun.waitFor(() -> savedForms("F-CHECK").size() == n + 1 && savedForms("F-CHECK").get(n).getAsJsonArray("Pictures").size() == 1));
 		JsonObject saved = savedForms("F-CHECK").get(n);
 		assertEquals(1001, saved.get("JobId").getAsLong());
 		Map<String, String> v = values(saved);
@@ -113,7 +113,7 @@ public class CustomFormEngine2Test {
 		assertEquals("g1", signature.get("FieldId").getAsString());
 		assertTrue(AppRun.backend.file(signature.get("File").getAsString()).length > 0);
 		// submitted and synced: read-only, with Edit (copy) and the PDF preview
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).containsAll(java.util.Arrays.asList("Edit", "Preview")) && !AppRun.texts(form).contains("Submit")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).containsAll(java.util.Arrays.asList("Edit", "Preview")) && !AppRun.texts(form).contains("Submit")));
 	}
 
 	/** On a tablet the list and the form are fragments in the dashboard's detail pane, and "New Form" sits on its detail bar. */
@@ -127,21 +127,21 @@ public class CustomFormEngine2Test {
 		Activity dashboard = AppRun.login(AppRun.launch(), AppRun.PIN);
 		int n = savedForms("F-DAILY").size();
 		assertTrue(dashboard instanceof com.bradetia.ServiceBridge.client.screens.ScreenDashboardJobs);
-		FormsRun.waitFor(() -> FormsRun.rows(dashboard).toString().contains("Custom Forms"));
-		FormsRun.clickLastRow(dashboard, "Custom Forms");
+		AppRun.waitFor(() -> FormsRun.rows(dashboard).toString().contains("Custom Forms"));
+		AppRun.clickRow(dashboard, "Custom Forms");
 		AppRun.settle(dashboard);
 		android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) dashboard).getSupportFragmentManager();
 		assertTrue(fm.findFragmentById(R.id.ll_detail_fragment_place) instanceof com.bradetia.ServiceBridge.client.screens.FragmentCustomFormListDashboard);
 		dashboard.findViewById(R.id.bt_action_detail_view).performClick();
 		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		if (FormsRun.dialog() != null && FormsRun.dialogTexts().contains("Choose form"))
+		if (AppRun.dialog() != null && AppRun.dialogTexts().contains("Choose form"))
 			FormsRun.answer(dashboard, "Daily Vehicle Log");
-		assertTrue(FormsRun.waitFor(() -> fm.findFragmentById(R.id.ll_detail_fragment_place) instanceof DashboardCustomFormFragment));
-		assertTrue(FormsRun.waitFor(() -> AppRun.texts(dashboard).contains("Odometer")));
+		assertTrue(AppRun.waitFor(() -> fm.findFragmentById(R.id.ll_detail_fragment_place) instanceof DashboardCustomFormFragment));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(dashboard).contains("Odometer")));
 		FormsRun.field(dashboard, "Odometer", EditText.class).setText("48210");
 		FormsRun.scrollTo(dashboard, "Submit").performClick();
 		FormsRun.answer(dashboard, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms("F-DAILY").size() == n + 1));
+		assertTrue(AppRun.waitFor(() -> savedForms("F-DAILY").size() == n + 1));
 		assertEquals("48210", values(savedForms("F-DAILY").get(n)).get("/d1"));
 	}
 }

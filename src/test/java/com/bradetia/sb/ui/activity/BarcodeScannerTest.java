@@ -50,7 +50,7 @@ public class BarcodeScannerTest {
 		BarcodeScannerFragment scanner = (BarcodeScannerFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.single_fragment_activity_fragment_spot);
 		scanner.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
 		// the system will not ask again, so the scanner points to the app settings
-		assertTrue(FormsRun.dialogTexts().contains("Please enable Camera permission in Permissions section of the app settings to scan a barcode"));
+		assertTrue(AppRun.dialogTexts().contains("Please enable Camera permission in Permissions section of the app settings to scan a barcode"));
 		FormsRun.answer(c.get(), "cancel");
 		assertTrue(c.get().isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(c.get()).getResultCode());

@@ -38,20 +38,20 @@ public class CustomersActivityTest {
 		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
 		final Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
 		assertTrue(customers instanceof CustomersActivity);
-		CustomersRun.waitForText(customers, "Customer Search");
+		AppRun.waitForText(customers, "Customer Search");
 
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.search_fragment_search_edit, "Cart");
 		final ListView results = (ListView) customers.findViewById(R.id.search_fragment_result_list);
-		CustomersRun.waitFor(customers, () -> CustomersRun.shows(results, "John Carter"));
+		AppRun.waitFor(customers, () -> CustomersRun.shows(results, "John Carter"));
 		assertTrue(CustomersRun.shows(results, "Home: 12 Oak Street, Springfield, CA, 90210"));
-		CustomersRun.clickRow(results, "John Carter");
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_list_fragment_list) != null);
-		CustomersRun.waitForText(customers, "Select Address");
+		AppRun.clickRow(results, "John Carter");
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_list_fragment_list) != null);
+		AppRun.waitForText(customers, "Select Address");
 		ListView locations = (ListView) customers.findViewById(R.id.customer_location_list_fragment_list);
-		CustomersRun.clickRow(locations, "Home");
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_fragment_customer_name) != null);
+		AppRun.clickRow(locations, "Home");
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_fragment_customer_name) != null);
 		assertEquals("John Carter", ((TextView) customers.findViewById(R.id.customer_fragment_customer_name)).getText().toString());
-		CustomersRun.waitForText(customers, "Home");
+		AppRun.waitForText(customers, "Home");
 	}
 
 	/** Job 42 (ServiceCEO forms): "+" on the search opens customer, location and contact forms; an empty form is refused, a filled one reaches the stand-in. */
@@ -60,8 +60,8 @@ public class CustomersActivityTest {
 		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
 		final Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
 		CustomersRun.action(customers, 0);
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_name_edit) != null);
-		CustomersRun.waitForText(customers, "New Customer");
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_name_edit) != null);
+		AppRun.waitForText(customers, "New Customer");
 
 		CustomersRun.action(customers, 1);
 		assertEquals("Please enter first name", CustomersRun.dialogMessage());
@@ -76,28 +76,28 @@ public class CustomersActivityTest {
 		CustomersRun.type(root, R.id.contact_edit_fragment_email_edit, "dana@example.com");
 		CustomersRun.action(customers, 1);
 		assertNull(CustomersRun.dialogMessage());
-		CustomersRun.waitFor(customers, () -> CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Lakeside Bakery") != null
+		AppRun.waitFor(customers, () -> AppRun.withText(customers.getWindow().getDecorView(), "Lakeside Bakery") != null
 				&& customers.findViewById(R.id.customer_fragment_customer_name) != null);
 
-		CustomersRun.waitFor(customers, () -> CustomersRun.backendRow("Customers", "CompanyName", "Lakeside Bakery") != null);
-		JsonObject customer = CustomersRun.backendRow("Customers", "CompanyName", "Lakeside Bakery");
-		JsonObject location = CustomersRun.backendRow("Locations", "Address1", "5 Pier Road");
+		AppRun.waitFor(customers, () -> !AppRun.backendRows("Customers", "CompanyName", "Lakeside Bakery").isEmpty());
+		JsonObject customer = AppRun.backendRows("Customers", "CompanyName", "Lakeside Bakery").get(0);
+		JsonObject location = AppRun.backendRows("Locations", "Address1", "5 Pier Road").get(0);
 		assertEquals(customer.get("CustomerID").getAsLong(), location.get("CustomerID").getAsLong());
 		assertEquals("Primary", location.get("LocationName").getAsString());
-		assertEquals(location.get("LocationID").getAsLong(), CustomersRun.backendRow("Contacts", "Email", "dana@example.com").get("LocationID").getAsLong());
+		assertEquals(location.get("LocationID").getAsLong(), AppRun.backendRows("Contacts", "Email", "dana@example.com").get(0).get("LocationID").getAsLong());
 
 		// A second contact is added to the new location from its General tab.
 		customers.findViewById(R.id.customer_general_fragment_add_contact_button).performClick();
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_name_edit) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_name_edit) != null);
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.contact_edit_fragment_name_edit, "Sam Lee");
 		CustomersRun.action(customers, 1);
 		assertEquals("Please enter a valid email address or one of the phone numbers", CustomersRun.dialogMessage());
 		CustomersRun.dismissDialog();
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.contact_edit_fragment_phone1_edit, "555-7788");
 		CustomersRun.action(customers, 1);
-		CustomersRun.waitFor(customers, () -> CustomersRun.backendRow("Contacts", "ContactName", "Sam Lee") != null);
-		assertEquals(location.get("LocationID").getAsLong(), CustomersRun.backendRow("Contacts", "ContactName", "Sam Lee").get("LocationID").getAsLong());
-		CustomersRun.waitForText(customers, "Sam Lee");
+		AppRun.waitFor(customers, () -> !AppRun.backendRows("Contacts", "ContactName", "Sam Lee").isEmpty());
+		assertEquals(location.get("LocationID").getAsLong(), AppRun.backendRows("Contacts", "ContactName", "Sam Lee").get(0).get("LocationID").getAsLong());
+		AppRun.waitForText(customers, "Sam Lee");
 	}
 
 	/** Job 42 (SB360 forms): edit a customer from the search, then the location and the contact from its General tab. */
@@ -108,9 +108,9 @@ public class CustomersActivityTest {
 		View root = customers.getWindow().getDecorView();
 		CustomersRun.type(root, R.id.search_fragment_search_edit, "Cart");
 		final ListView results = (ListView) customers.findViewById(R.id.search_fragment_result_list);
-		CustomersRun.waitFor(customers, () -> results.getCount() > 0 && results.getChildCount() > 0);
+		AppRun.waitFor(customers, () -> results.getCount() > 0 && results.getChildCount() > 0);
 		results.getChildAt(0).findViewById(R.id.editable_search_item_edit_button).performClick();
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_edit_360_fragment_display_name_edit) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_edit_360_fragment_display_name_edit) != null);
 
 		CustomersRun.type(root, R.id.customer_edit_360_fragment_display_name_edit, " ");
 		CustomersRun.action(customers, 1);
@@ -118,35 +118,35 @@ public class CustomersActivityTest {
 		CustomersRun.dismissDialog();
 		CustomersRun.type(root, R.id.customer_edit_360_fragment_display_name_edit, "Johnny");
 		CustomersRun.action(customers, 1);
-		CustomersRun.waitFor(customers, () -> "Johnny".equals(AppRun.backend.row("Customers", 201).get("FirstName").getAsString()));
+		AppRun.waitFor(customers, () -> "Johnny".equals(AppRun.backend.row("Customers", 201).get("FirstName").getAsString()));
 
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.search_fragment_result_list) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.search_fragment_result_list) != null);
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.search_fragment_search_edit, "Carter");
 		final ListView again = (ListView) customers.findViewById(R.id.search_fragment_result_list);
-		CustomersRun.waitFor(customers, () -> again.getChildCount() > 0 && CustomersRun.texts(again).contains("Johnny Carter"));
-		CustomersRun.clickRow(again, "Johnny Carter");
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_list_fragment_list) != null);
-		CustomersRun.clickRow((ListView) customers.findViewById(R.id.customer_location_list_fragment_list), "Home");
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_fragment_edit_button) != null);
+		AppRun.waitFor(customers, () -> again.getChildCount() > 0 && AppRun.texts(again).contains("Johnny Carter"));
+		AppRun.clickRow(again, "Johnny Carter");
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_list_fragment_list) != null);
+		AppRun.clickRow((ListView) customers.findViewById(R.id.customer_location_list_fragment_list), "Home");
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.contact_fragment_edit_button) != null);
 
 		customers.findViewById(R.id.customer_location_fragment_edit_button).performClick();
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_edit_fragment_address_name_edit) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_edit_fragment_address_name_edit) != null);
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.customer_location_edit_fragment_address_name_edit, "");
 		CustomersRun.action(customers, 1);
 		assertEquals("Please enter address name", CustomersRun.dialogMessage());
 		CustomersRun.dismissDialog();
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.customer_location_edit_fragment_address_name_edit, "Main House");
 		CustomersRun.action(customers, 1);
-		CustomersRun.waitFor(customers, () -> "Main House".equals(AppRun.backend.row("Locations", 301).get("LocationName").getAsString()));
+		AppRun.waitFor(customers, () -> "Main House".equals(AppRun.backend.row("Locations", 301).get("LocationName").getAsString()));
 
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_fragment_edit_button) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.contact_fragment_edit_button) != null);
 		customers.findViewById(R.id.contact_fragment_edit_button).performClick();
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_first_name_edit) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_first_name_edit) != null);
 		assertEquals(View.VISIBLE, customers.findViewById(R.id.contact_edit_fragment_phone3_layout).getVisibility());
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.contact_edit_fragment_email_edit, "jc@example.com");
 		CustomersRun.action(customers, 1);
-		CustomersRun.waitFor(customers, () -> "jc@example.com".equals(AppRun.backend.row("Contacts", 401).get("Email").getAsString()));
-		CustomersRun.waitFor(customers, () -> CustomersRun.viewWithText(customers.getWindow().getDecorView(), "jc@example.com") != null);
+		AppRun.waitFor(customers, () -> "jc@example.com".equals(AppRun.backend.row("Contacts", 401).get("Email").getAsString()));
+		AppRun.waitFor(customers, () -> AppRun.withText(customers.getWindow().getDecorView(), "jc@example.com") != null);
 	}
 
 	/** Job 41: a location's General (customer, location, contacts), Jobs, Estimates, History, Assets and Docs tabs. */
@@ -155,27 +155,27 @@ public class CustomersActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
 		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
-		CustomersRun.waitForText(customers, "Dana Brooks");
-		CustomersRun.waitForText(customers, "dana@brightside.example.com");
+		AppRun.waitForText(customers, "Dana Brooks");
+		AppRun.waitForText(customers, "dana@brightside.example.com");
 		CustomersRun.waitForTextPart(customers, "400 Main Street");
 		customers.findViewById(R.id.customer_location_fragment_map_button).performClick();
 		Intent map = CustomersRun.nextStarted(customers);
 		assertTrue(map.getDataString(), map.getDataString().startsWith("geo:") && map.getDataString().contains("400"));
 
-		CustomersRun.tab(customers, "Jobs");
+		AppRun.tab(customers, "Jobs");
 		CustomersRun.waitForTextPart(customers, "1002");
-		CustomersRun.tab(customers, "Estimates");
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.job_list_item_number_text) == null);
-		CustomersRun.tab(customers, "History");
+		AppRun.tab(customers, "Estimates");
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.job_list_item_number_text) == null);
+		AppRun.tab(customers, "History");
 		CustomersRun.waitForTextPart(customers, "1005");
-		CustomersRun.tab(customers, "Assets");
-		CustomersRun.waitForText(customers, "SN-901-A");
-		CustomersRun.tab(customers, "Docs");
+		AppRun.tab(customers, "Assets");
+		AppRun.waitForText(customers, "SN-901-A");
+		AppRun.tab(customers, "Docs");
 		CustomersRun.waitForTextPart(customers, "WO-1005");
-		CustomersRun.clickRow((ListView) CustomersRun.all(customers.getWindow().getDecorView()).stream()
+		AppRun.clickRow((ListView) CustomersRun.all(customers.getWindow().getDecorView()).stream()
 				.filter(v -> v instanceof ListView && CustomersRun.shows(v, "WO-1005")).findFirst().get(), "WO-1005");
 		final Intent[] document = new Intent[1];
-		CustomersRun.waitFor(customers, () -> (document[0] = CustomersRun.nextStarted(customers)) != null);
+		AppRun.waitFor(customers, () -> (document[0] = CustomersRun.nextStarted(customers)) != null);
 		assertEquals(Intent.ACTION_VIEW, document[0].getAction());
 		assertTrue(document[0].getDataString(), document[0].getDataString().contains("Work%20Order%20WO-1005"));
 	}
@@ -188,24 +188,24 @@ public class CustomersActivityTest {
 
 		customers.findViewById(R.id.customer_fragment_notes_button).performClick();
 		editNote(customers, "Dog in the yard");
-		CustomersRun.waitFor(customers, () -> "Dog in the yard".equals(AppRun.backend.row("Customers", 201).get("MainNotes").getAsString()));
+		AppRun.waitFor(customers, () -> "Dog in the yard".equals(AppRun.backend.row("Customers", 201).get("MainNotes").getAsString()));
 
 		CustomersRun.back(customers);
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_notes_button) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_notes_button) != null);
 		customers.findViewById(R.id.customer_location_fragment_notes_button).performClick();
 		editNote(customers, "Ring the side bell");
-		CustomersRun.waitFor(customers, () -> "Ring the side bell".equals(AppRun.backend.row("Locations", 301).get("Notes").getAsString()));
+		AppRun.waitFor(customers, () -> "Ring the side bell".equals(AppRun.backend.row("Locations", 301).get("Notes").getAsString()));
 	}
 
 	/** Taps the shown note, types the text and presses the accept action. */
 	private static void editNote(final Activity a, String text) throws Exception {
-		CustomersRun.waitFor(a, () -> a.findViewById(R.id.notes_fragment_note_text_read_only) != null
+		AppRun.waitFor(a, () -> a.findViewById(R.id.notes_fragment_note_text_read_only) != null
 				&& a.findViewById(R.id.notes_fragment_note_text_read_only).isShown());
 		CustomersRun.tap(a.findViewById(R.id.notes_fragment_note_text_read_only));
 		assertTrue(a.findViewById(R.id.notes_fragment_note_text).isShown());
 		CustomersRun.type(a.getWindow().getDecorView(), R.id.notes_fragment_note_text, text);
 		CustomersRun.lastAction(a);
-		CustomersRun.waitForText(a, text + "\n");
+		AppRun.waitForText(a, text + "\n");
 	}
 
 	/** Job 44 (SB360): customer and location custom fields are edited from the General tab and reach the stand-in. */
@@ -215,22 +215,22 @@ public class CustomersActivityTest {
 		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
 
 		customers.findViewById(R.id.customer_fragment_custom_fields_button).performClick();
-		CustomersRun.waitForText(customers, "Preferred contact time");
-		CustomersRun.waitForText(customers, "Afternoons");
-		CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Afternoons").performClick();
+		AppRun.waitForText(customers, "Preferred contact time");
+		AppRun.waitForText(customers, "Afternoons");
+		AppRun.withText(customers.getWindow().getDecorView(), "Afternoons").performClick();
 		CustomersRun.answerEditTextDialog("Evenings");
-		CustomersRun.waitForText(customers, "Evenings");
-		CustomersRun.waitFor(customers, () -> "Evenings".equals(AppRun.backend.row("Customers", 202).get("Extra1").getAsString()));
+		AppRun.waitForText(customers, "Evenings");
+		AppRun.waitFor(customers, () -> "Evenings".equals(AppRun.backend.row("Customers", 202).get("Extra1").getAsString()));
 
 		CustomersRun.back(customers);
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_custom_fields_button) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_custom_fields_button) != null);
 		customers.findViewById(R.id.customer_location_fragment_custom_fields_button).performClick();
-		CustomersRun.waitForText(customers, "Parking");
-		CustomersRun.waitForText(customers, "Rear lot");
-		CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Rear lot").performClick();
+		AppRun.waitForText(customers, "Parking");
+		AppRun.waitForText(customers, "Rear lot");
+		AppRun.withText(customers.getWindow().getDecorView(), "Rear lot").performClick();
 		CustomersRun.answerEditTextDialog("Street");
-		CustomersRun.waitForText(customers, "Street");
-		CustomersRun.waitFor(customers, () -> {
+		AppRun.waitForText(customers, "Street");
+		AppRun.waitFor(customers, () -> {
 			for (JsonObject v : AppRun.backend.rows("CustomFieldValues")) {
 				if (v.get("EntityId").getAsLong() == 302 && "801".equals(v.get("CustomFieldId").getAsString())) {
 					return "Street".equals(v.get("Value").getAsString());
@@ -244,8 +244,8 @@ public class CustomersActivityTest {
 		AppGlobal.getInstance().GC.showState(1401);
 		Activity jobLocationFields = AppRun.settle(customers);
 		assertTrue(jobLocationFields instanceof LocationCustomFieldsActivity);
-		CustomersRun.waitForText(jobLocationFields, "Parking");
-		CustomersRun.waitForText(jobLocationFields, "Street");
+		AppRun.waitForText(jobLocationFields, "Parking");
+		AppRun.waitForText(jobLocationFields, "Street");
 	}
 
 	/** Job 45 (SB360): the customer's and the location's attachments list their knowledge base items and open them. */
@@ -258,22 +258,22 @@ public class CustomersActivityTest {
 		Activity dashboard = CustomersRun.login();
 		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
 
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_fragment_attachments_button).isShown());
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_fragment_attachments_button).isShown());
 		customers.findViewById(R.id.customer_fragment_attachments_button).performClick();
-		CustomersRun.waitForText(customers, "Service agreement");
-		((View) CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Service agreement").getParent().getParent()).performClick();
+		AppRun.waitForText(customers, "Service agreement");
+		((View) AppRun.withText(customers.getWindow().getDecorView(), "Service agreement").getParent().getParent()).performClick();
 		Intent link = CustomersRun.nextStarted(customers);
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://www.example.com/agreement", link.getDataString());
 
 		CustomersRun.back(customers);
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_knowledge_base_button) != null
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_knowledge_base_button) != null
 				&& customers.findViewById(R.id.customer_location_fragment_knowledge_base_button).isShown());
 		customers.findViewById(R.id.customer_location_fragment_knowledge_base_button).performClick();
-		CustomersRun.waitForText(customers, "Site plan");
-		((View) CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Site plan").getParent().getParent()).performClick();
+		AppRun.waitForText(customers, "Site plan");
+		((View) AppRun.withText(customers.getWindow().getDecorView(), "Site plan").getParent().getParent()).performClick();
 		final Intent[] file = new Intent[1];
-		CustomersRun.waitFor(customers, () -> (file[0] = CustomersRun.nextStarted(customers)) != null);
+		AppRun.waitFor(customers, () -> (file[0] = CustomersRun.nextStarted(customers)) != null);
 		assertEquals(Intent.ACTION_VIEW, file[0].getAction());
 		assertTrue(file[0].getDataString().endsWith("kb-12.pdf"));
 
@@ -282,11 +282,11 @@ public class CustomersActivityTest {
 		AppGlobal.getInstance().GC.showState(1400);
 		Activity customerAttachments = AppRun.settle(customers);
 		assertTrue(customerAttachments instanceof CustomerAttachmentsActivity);
-		CustomersRun.waitForText(customerAttachments, "Service agreement");
+		AppRun.waitForText(customerAttachments, "Service agreement");
 		AppGlobal.getInstance().GC.showState(1402);
 		Activity locationAttachments = AppRun.settle(customerAttachments);
 		assertTrue(locationAttachments instanceof LocationAttachmentsActivity);
-		CustomersRun.waitForText(locationAttachments, "Site plan");
+		AppRun.waitForText(locationAttachments, "Site plan");
 	}
 
 	private static JsonObject kbItem(long id, String name, String itemType, long itemId, int type, String link) {
@@ -308,11 +308,11 @@ public class CustomersActivityTest {
 	public void startJobFromLocation() throws Exception {
 		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
 		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
-		CustomersRun.tab(customers, "Jobs");
+		AppRun.tab(customers, "Jobs");
 		CustomersRun.waitForTextPart(customers, "1002");
 		CustomersRun.action(customers, 0);
 		final Activity[] shown = new Activity[1];
-		CustomersRun.waitFor(customers, () -> (shown[0] = AppRun.settle(customers)) instanceof FragmentScreenJobView);
+		AppRun.waitFor(customers, () -> (shown[0] = AppRun.settle(customers)) instanceof FragmentScreenJobView);
 		Job job = AppGlobal.getInstance().GC.tempCreatedJob;
 		assertEquals(302, job.getLocationId());
 		assertEquals(202, job.getCustomerID());
@@ -325,12 +325,12 @@ public class CustomersActivityTest {
 	public void assetAndServiceSchedule() throws Exception {
 		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true", "BackendType", "3", "AllowEquipmentFrequencyManagement", "true");
 		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
-		CustomersRun.tab(customers, "Assets");
-		CustomersRun.waitForText(customers, "SN-901-A");
+		AppRun.tab(customers, "Assets");
+		AppRun.waitForText(customers, "SN-901-A");
 		CustomersRun.tapRow((RecyclerView) customers.findViewById(R.id.equipment_list_fragment_list), "SN-901-A");
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
 
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_service_schedule_fragment_frequency_text) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_service_schedule_fragment_frequency_text) != null);
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.equipment_item_service_schedule_fragment_frequency_text, "400");
 		CustomersRun.lastAction(customers);
 		assertEquals("The Frequency must be between 1 and 365", CustomersRun.dialogMessage());
@@ -338,21 +338,21 @@ public class CustomersActivityTest {
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.equipment_item_service_schedule_fragment_frequency_text, "6");
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.equipment_item_general_serial_edit, "SN-901-Z");
 		CustomersRun.lastAction(customers);
-		CustomersRun.waitFor(customers, () -> "SN-901-Z".equals(AppRun.backend.row("EquipmentItems", 901).get("SerialNumber").getAsString()));
+		AppRun.waitFor(customers, () -> "SN-901-Z".equals(AppRun.backend.row("EquipmentItems", 901).get("SerialNumber").getAsString()));
 
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
-		CustomersRun.tab(customers, "Details");
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
+		AppRun.tab(customers, "Details");
 		CustomersRun.waitForTextPart(customers, "AC Maintenance");
 		CustomersRun.action(customers, 0);
 		CustomersRun.pickDialogItem("Product");
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.line_item_search_fragment_search_edit) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.line_item_search_fragment_search_edit) != null);
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.line_item_search_fragment_search_edit, "Filter");
 		CustomersRun.waitForTextPart(customers, "Air Filter");
-		((View) CustomersRun.viewWithText(customers.getWindow().getDecorView(), CustomersRun.textContaining(customers, "Air Filter")).getParent()).performClick();
-		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.line_item_quantity_edit) != null);
+		((View) AppRun.withText(customers.getWindow().getDecorView(), CustomersRun.textContaining(customers, "Air Filter")).getParent()).performClick();
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.line_item_quantity_edit) != null);
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.line_item_quantity_edit, "2");
 		CustomersRun.lastAction(customers);
-		CustomersRun.waitFor(customers, () -> {
+		AppRun.waitFor(customers, () -> {
 			JsonObject schedule = AppRun.backend.row("EquipmentItems", 901).getAsJsonObject("Schedule");
 			return schedule.toString().contains("Air Filter");
 		});
@@ -368,7 +368,7 @@ public class CustomersActivityTest {
 		assertTrue(customers.findViewById(R.id.master_detail_fragment_master_fragment_spot) != null);
 		assertTrue(customers.findViewById(R.id.customer_location_list_fragment_list).isShown());
 		assertTrue(customers.findViewById(R.id.customer_fragment_customer_name).isShown());
-		CustomersRun.waitForText(customers, "Select Address");
-		CustomersRun.waitForText(customers, "john.carter@example.com");
+		AppRun.waitForText(customers, "Select Address");
+		AppRun.waitForText(customers, "john.carter@example.com");
 	}
 }

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Test helper for the customers and tasks screens: login, dashboard rows, waiting on the app's threads. */
 final class CustomersRun {
@@ -49,7 +46,7 @@ final class CustomersRun {
 	/** Starts the app, logs in with the seeded PIN and waits for the catalogue and customer sync. */
 	static Activity login() throws Exception {
 		Activity a = AppRun.login(AppRun.launch(), AppRun.PIN);
-		waitFor(a, () -> PagedEntityHelper.getLastSuccessfulAllEntitySyncDateTime() != null);
+		AppRun.waitFor(a, () -> PagedEntityHelper.getLastSuccessfulAllEntitySyncDateTime() != null);
 		return a;
 	}
 
@@ -70,34 +67,9 @@ final class CustomersRun {
 		return AppGlobal.getInstance().GC.getDBHelper().dbService().getEnitiesDB(sql, type, null).size();
 	}
 
-	/** Idles the main looper until the condition holds (at most 60 s). */
-	static void waitFor(Activity a, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end) {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			if (condition.call()) {
-				Shadows.shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out; screen shows " + AppRun.texts(a));
-	}
-
 	/** Clicks the last dashboard row that shows the title and follows the screen it opens. */
 	static Activity openFromDashboard(Activity dashboard, String title) {
-		ListView list = (ListView) dashboard.findViewById(R.id.lv_dashboard);
-		ListAdapter adapter = list.getAdapter();
-		int found = -1;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (texts(adapter.getView(i, null, list)).contains(title)) {
-				found = i;
-			}
-		}
-		if (found < 0) {
-			throw new AssertionError("no dashboard row " + title + " in " + AppRun.texts(dashboard));
-		}
-		list.performItemClick(adapter.getView(found, null, list), found, adapter.getItemId(found));
+		AppRun.clickRow((ListView) dashboard.findViewById(R.id.lv_dashboard), title);
 		return AppRun.settle(dashboard);
 	}
 
@@ -130,47 +102,17 @@ final class CustomersRun {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The backend stand-in's live row of the table whose field has the value, or null. */
-	static JsonObject backendRow(String table, String field, String value) {
-		for (JsonObject r : AppRun.backend.rows(table)) {
-			if (r.has(field) && !r.get(field).isJsonNull() && value.equals(r.get(field).getAsString())) {
-				return r;
-			}
-		}
-		return null;
-	}
-
 	/** Opens the customers screen from the dashboard and the customer tab of one of its locations. */
 	static Activity openLocation(Activity dashboard, String search, String customer, String location) throws Exception {
 		final Activity a = openFromDashboard(dashboard, "Customers");
 		type(a.getWindow().getDecorView(), R.id.search_fragment_search_edit, search);
 		final ListView results = (ListView) a.findViewById(R.id.search_fragment_result_list);
-		waitFor(a, () -> shows(results, customer));
-		clickRow(results, customer);
-		waitFor(a, () -> a.findViewById(R.id.customer_location_list_fragment_list) != null);
-		clickRow((ListView) a.findViewById(R.id.customer_location_list_fragment_list), location);
-		waitFor(a, () -> a.findViewById(R.id.customer_fragment_customer_name) != null);
+		AppRun.waitFor(a, () -> shows(results, customer));
+		AppRun.clickRow(results, customer);
+		AppRun.waitFor(a, () -> a.findViewById(R.id.customer_location_list_fragment_list) != null);
+		AppRun.clickRow((ListView) a.findViewById(R.id.customer_location_list_fragment_list), location);
+		AppRun.waitFor(a, () -> a.findViewById(R.id.customer_fragment_customer_name) != null);
 		return a;
-	}
-
-	/** Clicks the bottom tab with the title (the last tab bar on screen). */
-	static void tab(Activity a, String title) {
-		View tab = null;
-		for (View v : all(a.getWindow().getDecorView())) {
-			if (v.getId() == R.id.tab_control_fragment_tab_layout) {
-				ViewGroup bar = (ViewGroup) v;
-				for (int i = 0; i < bar.getChildCount(); i++) {
-					if (texts(bar.getChildAt(i)).contains(title)) {
-						tab = bar.getChildAt(i);
-					}
-				}
-			}
-		}
-		if (tab == null) {
-			throw new AssertionError("no tab " + title + " in " + AppRun.texts(a));
-		}
-		tab.performClick();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static List<View> all(View root) {
@@ -182,11 +124,6 @@ final class CustomersRun {
 			}
 		}
 		return out;
-	}
-
-	/** Waits until a visible text view on screen shows the text. */
-	static void waitForText(final Activity a, final String text) throws Exception {
-		waitFor(a, () -> viewWithText(a.getWindow().getDecorView(), text) != null);
 	}
 
 	/** The first visible text on screen that contains the part. */
@@ -201,7 +138,7 @@ final class CustomersRun {
 
 	/** Waits until a visible text view on screen contains the text. */
 	static void waitForTextPart(final Activity a, final String part) throws Exception {
-		waitFor(a, () -> {
+		AppRun.waitFor(a, () -> {
 			for (String t : AppRun.texts(a)) {
 				if (t.contains(part)) {
 					return true;
@@ -260,7 +197,7 @@ final class CustomersRun {
 				return;
 			}
 		}
-		throw new AssertionError("no row " + text + " in " + texts(list));
+		throw new AssertionError("no row " + text + " in " + AppRun.texts(list));
 	}
 
 	/** Picks the item with the text in the list dialog shown last. */
@@ -295,7 +232,7 @@ final class CustomersRun {
 				return list.getChildAt(i);
 			}
 		}
-		throw new AssertionError("no row " + text + " in " + texts(list));
+		throw new AssertionError("no row " + text + " in " + AppRun.texts(list));
 	}
 
 	/** Types into the first EditText below the root that is shown. */
@@ -303,65 +240,14 @@ final class CustomersRun {
 		((EditText) root.findViewById(id)).setText(text);
 	}
 
-	/** Clicks the row of an AdapterView that shows the text. */
-	static void clickRow(AdapterView<?> list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (shows(row, text)) {
-				list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getAdapter().getItemId(list.getFirstVisiblePosition() + i));
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + texts(list));
-	}
-
-	/** The view below root that shows exactly the text, or null. */
-	static View viewWithText(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = viewWithText(((ViewGroup) root).getChildAt(i), text);
-				if (v != null) {
-					return v;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** True when a visible text view below v contains the text. */
 	static boolean shows(View v, String text) {
-		for (String t : texts(v)) {
+		for (String t : AppRun.texts(v)) {
 			if (t.contains(text)) {
 				return true;
 			}
 		}
 		return false;
-	}
-
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
 	}
 
 	static CeoCustomer customerNamed(String fullName) throws Exception {

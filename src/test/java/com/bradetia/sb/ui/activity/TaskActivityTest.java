@@ -25,8 +25,8 @@ public class TaskActivityTest {
 		Activity dashboard = login();
 		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Add New Task");
 		assertTrue(tasks instanceof TaskActivity);
-		CustomersRun.waitFor(tasks, () -> tasks.findViewById(R.id.task_fragment_submit_button) != null);
-		CustomersRun.waitForText(tasks, "New Task");
+		AppRun.waitFor(tasks, () -> tasks.findViewById(R.id.task_fragment_submit_button) != null);
+		AppRun.waitForText(tasks, "New Task");
 
 		tasks.findViewById(R.id.task_fragment_summary_layout).performClick();
 		CustomersRun.answerEditTextDialog("");
@@ -36,11 +36,11 @@ public class TaskActivityTest {
 
 		tasks.findViewById(R.id.task_fragment_summary_layout).performClick();
 		CustomersRun.answerEditTextDialog("Replace the condenser fan");
-		CustomersRun.waitForText(tasks, "Replace the condenser fan");
+		AppRun.waitForText(tasks, "Replace the condenser fan");
 		((Spinner) tasks.findViewById(R.id.task_fragment_prioroty_spinner)).setSelection(0);
 		tasks.findViewById(R.id.task_fragment_submit_button).performClick();
-		CustomersRun.waitFor(tasks, () -> CustomersRun.backendRow("Tasks", "Subject", "Replace the condenser fan") != null);
-		CustomersRun.waitFor(tasks, () -> !tasks.findViewById(R.id.task_fragment_submit_button).isShown());
+		AppRun.waitFor(tasks, () -> !AppRun.backendRows("Tasks", "Subject", "Replace the condenser fan").isEmpty());
+		AppRun.waitFor(tasks, () -> !tasks.findViewById(R.id.task_fragment_submit_button).isShown());
 	}
 
 	/** Job 48: a downloaded task's status and notes are changed from its detail and reach the stand-in. */
@@ -49,21 +49,21 @@ public class TaskActivityTest {
 		Activity dashboard = login();
 		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Tasks total");
 		assertTrue(tasks instanceof TaskActivity);
-		CustomersRun.waitForText(tasks, "Call cafe about invoice");
+		AppRun.waitForText(tasks, "Call cafe about invoice");
 		CustomersRun.tapRow((RecyclerView) CustomersRun.listShowing(tasks, "Call cafe about invoice"), "Call cafe about invoice");
-		CustomersRun.waitFor(tasks, () -> tasks.findViewById(R.id.task_fragment_status_spinner) != null);
-		CustomersRun.waitForText(tasks, "Brightside Cafe");
+		AppRun.waitFor(tasks, () -> tasks.findViewById(R.id.task_fragment_status_spinner) != null);
+		AppRun.waitForText(tasks, "Brightside Cafe");
 
 		((Spinner) tasks.findViewById(R.id.task_fragment_status_spinner)).setSelection(position((Spinner) tasks.findViewById(R.id.task_fragment_status_spinner), "Closed"));
-		CustomersRun.waitFor(tasks, () -> AppRun.backend.row("Tasks", 8002).get("RealStatusId").getAsLong() == 2);
+		AppRun.waitFor(tasks, () -> AppRun.backend.row("Tasks", 8002).get("RealStatusId").getAsLong() == 2);
 
-		CustomersRun.tab(tasks, "Notes");
-		CustomersRun.waitFor(tasks, () -> tasks.findViewById(R.id.notes_fragment_note_text_read_only) != null
+		AppRun.tab(tasks, "Notes");
+		AppRun.waitFor(tasks, () -> tasks.findViewById(R.id.notes_fragment_note_text_read_only) != null
 				&& tasks.findViewById(R.id.notes_fragment_note_text_read_only).isShown());
 		CustomersRun.tap(tasks.findViewById(R.id.notes_fragment_note_text_read_only));
 		CustomersRun.type(tasks.getWindow().getDecorView(), R.id.notes_fragment_note_text, "Invoice sent again");
 		CustomersRun.lastAction(tasks);
-		CustomersRun.waitFor(tasks, () -> "Invoice sent again".equals(AppRun.backend.row("Tasks", 8002).get("Notes").getAsString()));
+		AppRun.waitFor(tasks, () -> "Invoice sent again".equals(AppRun.backend.row("Tasks", 8002).get("Notes").getAsString()));
 	}
 
 	/** Job 48: a draft task is deleted from the drafts list with a long press. */
@@ -71,14 +71,14 @@ public class TaskActivityTest {
 	public void deleteDraftTask() throws Exception {
 		Activity dashboard = login();
 		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Add New Task");
-		CustomersRun.waitForText(tasks, "New Task");
+		AppRun.waitForText(tasks, "New Task");
 		CustomersRun.back(tasks);
 		// The list loads its rows off the main thread.
-		CustomersRun.waitForText(tasks, "New Task");
+		AppRun.waitForText(tasks, "New Task");
 		final RecyclerView list = (RecyclerView) CustomersRun.listShowing(tasks, "New Task");
 		CustomersRun.rowShowing(list, "New Task").performLongClick();
 		CustomersRun.pickDialogItem("Delete");
-		CustomersRun.waitFor(tasks, () -> !CustomersRun.shows(tasks.getWindow().getDecorView(), "New Task"));
+		AppRun.waitFor(tasks, () -> !CustomersRun.shows(tasks.getWindow().getDecorView(), "New Task"));
 	}
 
 	private static int position(Spinner spinner, String title) {
