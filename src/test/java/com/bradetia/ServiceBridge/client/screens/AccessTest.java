@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bradetia.ServiceBridge.AppRun;
-import com.bradetia.ServiceBridge.BgRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.google.gson.JsonObject;
@@ -31,7 +30,7 @@ public class AccessTest {
 		Activity shown = AppRun.loggedIn();
 		AppRun.png(shown, "target/dashboard.png");
 		assertTrue(shown instanceof ScreenDashboard);
-		// Today's work orders of the device's team in the seed: 1001, 1002 and 1009.
+		// Today's jobs of the device's team in the seed: 1001, 1002 and 1003.
 		assertTrue(AppRun.texts(shown).toString(), AppRun.texts(shown).contains("3"));
 	}
 
@@ -83,8 +82,8 @@ public class AccessTest {
 		assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
 		assertTrue(AppRun.texts(shown).contains(AppRun.deviceId()));
 		shown.findViewById(R.id.bt_start_demo).performClick();
-		assertTrue(BgRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals(1, BgRun.rows("Calls", "Method", "RequestTrial").size());
+		assertTrue(AppRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(1, AppRun.backendRows("Calls", "Method", "RequestTrial").size());
 	}
 
 	@Test
@@ -99,7 +98,7 @@ public class AccessTest {
 		assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
 		((EditText) shown.findViewById(R.id.et_demo_email)).setText("tech@example.com");
 		shown.findViewById(R.id.bt_submit_demo_email).performClick();
-		assertTrue(BgRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals("tech@example.com", BgRun.rows("Calls", "Method", "RegisterDemoAccount").get(0).getAsJsonObject("Params").get("EMail").getAsString());
+		assertTrue(AppRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("tech@example.com", AppRun.backendRows("Calls", "Method", "RegisterDemoAccount").get(0).getAsJsonObject("Params").get("EMail").getAsString());
 	}
 }

@@ -119,7 +119,8 @@ public class ScreenSectionsTest {
 
 		Activity list = Jobs1Run.openList(dash, "Work orders");
 		assertFalse(AppRun.texts(list).contains("Offline: the list may be out of date"));
-		Activity job = Jobs2Run.tab(Jobs1Run.openJob(list, "WO-1001"), "Notes");
+		AppRun.clickRow(list, "#WO-1001");
+		Activity job = AppRun.tab(AppRun.settle(list), "Notes");
 		assertFalse(AppRun.texts(job).contains("New visit"));
 		AppRun.backend.stop();
 		job.findViewById(R.id.tv_job_notes_text_readonly).performClick();
@@ -129,13 +130,13 @@ public class ScreenSectionsTest {
 		job.finish();
 		list.finish();
 		Activity back = Jobs2Run.back();
-		Jobs1Run.waitFor("the sync bar", () -> back.findViewById(R.id.tv_sync_online).isShown());
+		AppRun.waitFor("the sync bar", () -> back.findViewById(R.id.tv_sync_online).isShown());
 		assertTrue("1".contentEquals(((TextView) back.findViewById(R.id.tv_sync_not_ok)).getText()));
 		dashboardPicture(back, "pending");
 
 		offline();
 		// the bar is redrawn once a second
-		Jobs1Run.waitFor("the offline bar", () -> {
+		AppRun.waitFor("the offline bar", () -> {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			return AppRun.texts(back).contains("Offline");
 		});
@@ -147,15 +148,15 @@ public class ScreenSectionsTest {
 		Activity dash = Jobs1Run.dashboard();
 		// the task list reloads when the downloaded tasks are stored: let that end first
 		GlobalController gc = AppGlobal.getInstance().GC;
-		Jobs1Run.waitFor("the refresh", () -> gc.getPrfDate("JT_LAST_REFRESH_SUCCESS_DATE", null) != null && !gc.JTREADING());
+		AppRun.waitFor("the refresh", () -> gc.getPrfDate("JT_LAST_REFRESH_SUCCESS_DATE", null) != null && !gc.JTREADING());
 		Activity tasks = Jobs1Run.openList(dash, "Tasks total");
-		Jobs1Run.waitForText(tasks, "Call cafe about invoice");
+		AppRun.waitForText(tasks, "Call cafe about invoice");
 		View row = TimeRun.recyclerRow(tasks, "Call cafe about invoice");
 		long t = SystemClock.uptimeMillis();
 		ViewGroup rows = (ViewGroup) row.getParent();
 		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getLeft() + 8, row.getTop() + 8, 0));
 		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, row.getLeft() + 8, row.getTop() + 8, 0));
-		Jobs1Run.waitForText(tasks, "Brightside Cafe");
+		AppRun.waitForText(tasks, "Brightside Cafe");
 		List<String> texts = AppRun.texts(tasks);
 		assertFalse(texts.toString(), texts.contains("Submit Task") || texts.contains("Add") || texts.contains("Logins") || texts.contains("Location"));
 		AppRun.png(tasks, "target/screens_task.png");
@@ -163,9 +164,9 @@ public class ScreenSectionsTest {
 
 	@Test
 	public void assetHidesSaveUntilChanged() throws Exception {
-		Activity job = Jobs2Run.tab(Jobs2Run.openJob(Jobs2Run.login(), "WO-1002"), "Assets");
-		Jobs2Run.waitForText(job, "SN-901-A");
-		Jobs2Run.clickRow(job, "SN-901-A");
+		Activity job = AppRun.tab(AppRun.openJob(Jobs2Run.login(), "WO-1002"), "Assets");
+		AppRun.waitForText(job, "SN-901-A");
+		AppRun.clickRow(job, "SN-901-A");
 		Activity item = Jobs2Run.forward(job);
 		assertFalse(shown(item, R.id.equipment_item_general_action_save));
 		AppRun.png(item, "target/screens_equipment_item.png");
@@ -175,14 +176,14 @@ public class ScreenSectionsTest {
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 	public void tabletShowsListAndJobSideBySideWithNamedTabs() throws Exception {
 		Activity a = Jobs2Run.login();
-		Jobs2Run.waitForText(a, "Work orders");
+		AppRun.waitForText(a, "Work orders");
 		assertFalse(shown(a, R.id.ibtn_bar_job_client));
-		Jobs2Run.clickRow(a, "Work orders");
+		AppRun.clickRow(a, "Work orders");
 		a = Jobs2Run.forward(a);
-		Jobs2Run.waitForText(a, "#WO-1001");
-		Jobs2Run.clickRow(a, "#WO-1001");
+		AppRun.waitForText(a, "#WO-1001");
+		AppRun.clickRow(a, "#WO-1001");
 		a = Jobs2Run.forward(a);
-		Jobs2Run.waitForText(a, "General");
+		AppRun.waitForText(a, "General");
 		View list = a.findViewById(R.id.ll_list_fragment_place);
 		View detail = a.findViewById(R.id.ll_detail_fragment_place);
 		int[] l = new int[2];
@@ -197,11 +198,11 @@ public class ScreenSectionsTest {
 	@Test
 	public void timeCardBlocksHideTheOfflineLine() throws Exception {
 		Activity dash = AppRun.loggedIn();
-		TimeRun.clickRow(dash, "Time Cards");
+		AppRun.clickRow(dash, "Time Cards");
 		Activity tc = AppRun.settle(dash);
 		String today = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date());
-		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(tc).toString().contains(today), 60000));
-		TimeRun.clickRow(tc, today);
+		assertTrue(AppRun.waitFor(() -> TimeRun.rows(tc).toString().contains(today), 60000));
+		AppRun.clickRow(tc, today);
 		Activity blocks = AppRun.settle(tc);
 		assertFalse(AppRun.texts(blocks).contains("Offline"));
 		AppRun.png(blocks, "target/screens_time_card_blocks.png");
@@ -210,14 +211,14 @@ public class ScreenSectionsTest {
 	@Test
 	public void onlyActiveTimesheetsOfferAdd() throws Exception {
 		Activity dash = AppRun.loggedIn();
-		TimeRun.clickRow(dash, "Active Timesheets");
+		AppRun.clickRow(dash, "Active Timesheets");
 		Activity active = AppRun.settle(dash);
-		TimeRun.waitFor(() -> !TimeRun.rows(active).isEmpty(), 60000);
+		AppRun.waitFor(() -> !TimeRun.rows(active).isEmpty(), 60000);
 		assertTrue(AppRun.texts(active).contains("Add"));
 		AppRun.png(active, "target/screens_timesheets.png");
 		active.finish();
 		Activity back = Jobs2Run.back();
-		TimeRun.clickRow(back, "Archived Timesheets");
+		AppRun.clickRow(back, "Archived Timesheets");
 		Activity archived = AppRun.settle(back);
 		assertFalse(AppRun.texts(archived).contains("Add"));
 	}
@@ -228,7 +229,7 @@ public class ScreenSectionsTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1009"), "Photos");
+		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1009"), "Photos");
 		FormsRun.click(job, "Recommendations");
 		FormsRun.click(job, "Take Photo");
 		FormsRun.answer(job, "CameraNEW (preview)");
