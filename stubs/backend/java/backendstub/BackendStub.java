@@ -85,6 +85,18 @@ public final class BackendStub {
 		}
 	}
 
+	/** Live rows of a table that one company's devices see (its own and the shared ones), as copies. */
+	public List<JsonObject> rows(String table, long companyId) {
+		synchronized (store) {
+			store.company = companyId;
+			try {
+				return rows(table);
+			} finally {
+				store.company = 0;
+			}
+		}
+	}
+
 	/** One live row of a table by its id (JobId for "Jobs", LineId for "JobLines", ...), or null. */
 	public JsonObject row(String table, Object id) {
 		synchronized (store) {

@@ -60,14 +60,14 @@ public class SyncTest {
 			if (j.get("TeamId").getAsLong() == 1)
 				teamJobs++;
 		assertEquals(teamJobs, count(Job.DB_TABLE_NAME));
-		assertEquals(AppRun.backend.rows("Tasks").size(), count("Task"));
-		assertEquals(AppRun.backend.rows("Customers").size(), count("CeoCustomer"));
-		assertEquals(AppRun.backend.rows("Locations").size(), count("CeoLocation"));
-		assertEquals(AppRun.backend.rows("Contacts").size(), count("CeoContact"));
-		assertEquals(AppRun.backend.rows("Products").size(), count("Product"));
-		assertEquals(AppRun.backend.rows("Services").size(), count("Service"));
-		assertEquals(AppRun.backend.rows("SubStatuses").size(), count("JobSubStatus"));
-		assertEquals(AppRun.backend.rows("NoteCodes").size(), count("CeoNoteCodes"));
+		assertEquals(AppRun.backend.rows("Tasks", 1).size(), count("Task"));
+		assertEquals(AppRun.backend.rows("Customers", 1).size(), count("CeoCustomer"));
+		assertEquals(AppRun.backend.rows("Locations", 1).size(), count("CeoLocation"));
+		assertEquals(AppRun.backend.rows("Contacts", 1).size(), count("CeoContact"));
+		assertEquals(AppRun.backend.rows("Products", 1).size(), count("Product"));
+		assertEquals(AppRun.backend.rows("Services", 1).size(), count("Service"));
+		assertEquals(AppRun.backend.rows("SubStatuses", 1).size(), count("JobSubStatus"));
+		assertEquals(AppRun.backend.rows("NoteCodes", 1).size(), count("CeoNoteCodes"));
 		assertEquals(AppRun.backend.rows("Companies").get(0).get("CompanyName").getAsString(), GC.getPrfString("CompanyName", ""));
 		assertTrue(count("LocationContact") > 0);
 		assertTrue(count("CeoCustomerNotes") > 0);
@@ -106,7 +106,7 @@ public class SyncTest {
 				{"Contacts", "CeoContact"}, {"Zones", "Zone"}, {"ZipCodeZones", "ZipCodeZone"}, {"PricingGroups", "JobPartPriceGroup"},
 				{"ServConLines", "ServConLine"}};
 		for (String[] t : synced)
-			assertEquals(t[1], AppRun.backend.rows(t[0]).size(), count(t[1]));
+			assertEquals(t[1], AppRun.backend.rows(t[0], 1).size(), count(t[1]));
 
 		// the office renames a customer; the next refresh asks only for what changed since
 		JsonObject c = AppRun.backend.row("Customers", 202);
@@ -117,7 +117,7 @@ public class SyncTest {
 		dashboard.findViewById(R.id.bt_dash_refresh).performClick();
 		waitForSync();
 		assertEquals(1, count("CeoCustomer WHERE " + CeoCustomer.col_CompanyName.name + "='Brightside Bistro'"));
-		assertEquals(AppRun.backend.rows("Customers").size(), count("CeoCustomer"));
+		assertEquals(AppRun.backend.rows("Customers", 1).size(), count("CeoCustomer"));
 		List<JsonObject> again = BgRun.rows("Calls", "Method", "RetrieveCustomersPaged");
 		JsonObject params = again.get(again.size() - 1).getAsJsonObject("Params");
 		assertTrue(again.get(again.size() - 1).get("Seq").getAsInt() > calls);

@@ -167,6 +167,12 @@ public final class AppRun {
 		return login(launch(), PIN);
 	}
 
+	/** Starts the app as company 2's technician (SB360: employee 2101, team 2001) and logs in; returns the dashboard. */
+	public static Activity sb360() throws Exception {
+		startBackend(2, 2101, 2001);
+		return login(launch(), PIN);
+	}
+
 	/**
 	 * Runs the main looper, starting each activity the app asks for (oldest first, pausing the one it
 	 * covers, as Android does), until the screen stays the same.

@@ -129,9 +129,11 @@ public class SystemJobsTest {
 		return AppGlobal.getInstance().GC;
 	}
 
+	/** The newest version is the product's, the same for every company. */
 	private static void newestVersion(String version) {
-		JsonObject c = AppRun.backend.rows("Companies").get(0);
-		c.addProperty("NewestAppVersion", version);
-		AppRun.backend.put("Companies", c);
+		for (JsonObject c : AppRun.backend.rows("Companies")) {
+			c.addProperty("NewestAppVersion", version);
+			AppRun.backend.put("Companies", c);
+		}
 	}
 }

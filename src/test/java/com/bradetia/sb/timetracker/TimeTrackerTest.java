@@ -2,11 +2,9 @@ package com.bradetia.sb.timetracker;
 
 import android.app.Activity;
 
-import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.TimeRun;
-import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -26,7 +24,7 @@ public class TimeTrackerTest {
 	private static List<JsonObject> travelBlocks() {
 		List<JsonObject> out = new ArrayList<>();
 		for (JsonObject b : AppRun.backend.rows("TimeCardBlocks"))
-			if (b.get("TimeCodeId").getAsLong() == 2)
+			if (b.get("TimeCodeId").getAsLong() == 2002)
 				out.add(b);
 		return out;
 	}
@@ -35,12 +33,8 @@ public class TimeTrackerTest {
 	public void clockInWithATimeCodeThenStopSavesATimeBlockForTheTeam() throws Exception {
 		// the tracker keeps its state in the preferences of the application it first ran in
 		TimeTracker._instance = null;
-		final Activity dash = AppRun.loggedIn();
 		// the tracker rows belong to the SB360 backend
-		final GlobalController gc = AppGlobal.getInstance().GC;
-		gc.putPrfLong("BACKEND", GlobalController.Backend_SB360);
-		gc.refreshDashboardList();
-		AppRun.settle(dash);
+		final Activity dash = AppRun.sb360();
 
 		TimeRun.clickRow(dash, "Clock in");
 		TimeRun.clickDialogItem("Travel");
@@ -52,7 +46,7 @@ public class TimeTrackerTest {
 		List<Long> employees = new ArrayList<>();
 		for (JsonObject b : travelBlocks())
 			employees.add(b.get("EmployeeId").getAsLong());
-		assertTrue(employees.toString(), employees.contains(101L) && employees.contains(102L));
+		assertTrue(employees.toString(), employees.contains(2101L) && employees.contains(2102L));
 		assertTrue(TimeRun.waitFor(() -> TimeRun.rows(dash).toString().contains("Clock in"), 5000));
 		assertEquals(false, TimeTracker.get().isTracking());
 	}

@@ -16,38 +16,60 @@ import org.robolectric.fakes.RoboMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 32: an estimate won on the SB360 backend and a work order scheduled from it; the past-due warning. */
+/** Job 32: an estimate won on the SB360 backend and a work order scheduled from it; a finished one reopened; the past-due warning. */
 @RunWith(RobolectricTestRunner.class)
 public class EstimateTest {
 
 	private static Activity openEstimate(String number) throws Exception {
-		Activity dashboard = Jobs1Run.dashboard(() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("BackendType", "3")));
+		Activity dashboard = AppRun.sb360();
+		Jobs1Run.settleSync(dashboard);
 		return Jobs1Run.openJob(Jobs1Run.openList(dashboard, "Estimates"), number);
 	}
 
 	@Test
 	public void wonEstimateSchedulesAWorkOrderAssignedToTheDevice() throws Exception {
-		Activity estimate = openEstimate("EST-1008");
+		Activity estimate = openEstimate("EST-2008");
 		Jobs1Run.waitForText(estimate, "Won/Lost");
 		Jobs1Run.general(estimate).onContextItemSelected(new RoboMenuItem(111));
 		Activity schedule = AppRun.settle(estimate);
 		assertTrue(schedule instanceof ScheduleEstimateWorkOrderActivity);
-		Jobs1Run.waitForText(schedule, "Estimate: second zone");
+		Jobs1Run.waitForText(schedule, "Estimate: zoning upgrade");
 		Jobs1Run.withText(schedule.getWindow().getDecorView(), "Submit").performClick();
 		Jobs1Run.awaitDialog("Assign to me");
 		ListView options = Jobs1Run.dialog().findViewById(R.id.job_submit_dialog_choice_list);
 		AppRun.clickRow(options, "Assign to me");
 		JsonObject won = Jobs1Run.awaitCall("WonEstimate");
-		assertEquals("1008", won.get("JobId").getAsString());
-		assertEquals("Estimate: second zone", won.get("Summary").getAsString());
-		assertEquals("1", won.get("TeamId").getAsString());
-		Jobs1Run.waitFor("the won estimate at the backend", () -> AppRun.backend.row("Jobs", 1008).get("StatusId").getAsLong() == 6);
+		assertEquals("2008", won.get("JobId").getAsString());
+		assertEquals("Estimate: zoning upgrade", won.get("Summary").getAsString());
+		assertEquals("2001", won.get("TeamId").getAsString());
+		Jobs1Run.waitFor("the won estimate at the backend", () -> AppRun.backend.row("Jobs", 2008).get("StatusId").getAsLong() == 6);
 		assertTrue(schedule.isFinishing());
 	}
 
 	@Test
+	public void finishedEstimateReopensAsAssigned() throws Exception {
+		Activity dashboard = AppRun.sb360();
+		Jobs1Run.settleSync(dashboard);
+		// the first estimate opened starts the status schema, which the next refresh brings
+		Activity list = Jobs1Run.openList(dashboard, "Estimates");
+		Jobs1Run.openJob(list, "EST-2010").finish();
+		list.finish();
+		Jobs1Run.resume(dashboard);
+		dashboard.findViewById(R.id.bt_dash_refresh).performClick();
+		Jobs1Run.awaitCall("RetrieveEstimateStatusSchema");
+		Jobs1Run.settleSync(dashboard);
+		Activity estimate = Jobs1Run.openJob(Jobs1Run.openList(dashboard, "Estimates"), "EST-2010");
+		Jobs1Run.waitFor("the Reopen button", () -> estimate.findViewById(R.id.bt_ee_reopen).isShown());
+		estimate.findViewById(R.id.bt_ee_reopen).performClick();
+		Jobs1Run.confirm("Reopen the estimate?");
+		assertEquals("2010", Jobs1Run.awaitCall("ReopenEstimate").get("JobId").getAsString());
+		Jobs1Run.waitFor("the reopened estimate at the backend", () -> AppRun.backend.row("Jobs", 2010).get("SubstatusId").getAsLong() == 1);
+		Jobs1Run.waitForText(estimate, "Assigned");
+	}
+
+	@Test
 	public void winningForAPastDueCustomerWarnsFirst() throws Exception {
-		Activity estimate = openEstimate("EST-1003");
+		Activity estimate = openEstimate("EST-2003");
 		Jobs1Run.general(estimate).onContextItemSelected(new RoboMenuItem(111));
 		Jobs1Run.awaitDialog("The customer is past due.");
 		Jobs1Run.press(android.content.DialogInterface.BUTTON_NEGATIVE);

@@ -97,19 +97,20 @@ public class JobAssetsTest {
 	@Test
 	public void searchesAssetAndMovesItToJobLocation() throws Exception {
 		// assets are searched (rather than only created) with the SB360 backend
-		Activity job = assets("BackendType", "3");
+		Activity job = Jobs2Run.tab(Jobs2Run.openJob(AppRun.sb360(), "WO-2002"), "Assets");
+		Jobs2Run.waitForText(job, "SN-2901-A");
 		FragmentEquipmentItemsList list = Jobs2Run.tabFragment(job);
 		list.presenter.onSearchItem();
 		Activity search = Jobs2Run.forward(job);
 		assertTrue(search.getClass().getName(), search instanceof com.bradetia.ServiceBridge.equipment.ScreenEquipmentItemSearch);
-		((EditText) search.findViewById(R.id.equipment_search_fragment_search_edit)).setText("SN-902");
-		Jobs2Run.waitForText(search, "SN-902-B");
-		Jobs2Run.clickableWithText(search.getWindow().getDecorView(), "SN-902-B").performClick();
+		((EditText) search.findViewById(R.id.equipment_search_fragment_search_edit)).setText("SN-2902");
+		Jobs2Run.waitForText(search, "SN-2902-B");
+		Jobs2Run.clickableWithText(search.getWindow().getDecorView(), "SN-2902-B").performClick();
 		Jobs2Run.waitUntil("the search to close", search::isFinishing);
 		job = Jobs2Run.back();
-		Jobs2Run.waitForText(job, "SN-902-B");
+		Jobs2Run.waitForText(job, "SN-2902-B");
 		Jobs2Run.waitUntil("the asset at the job's location at the backend",
-				() -> AppRun.backend.row("EquipmentItems", 902).get("LocationID").getAsLong() == 302
-						&& AppRun.backend.row("EquipmentItems", 902).get("CustomerID").getAsLong() == 202);
+				() -> AppRun.backend.row("EquipmentItems", 2902).get("LocationID").getAsLong() == 2302
+						&& AppRun.backend.row("EquipmentItems", 2902).get("CustomerID").getAsLong() == 2202);
 	}
 }

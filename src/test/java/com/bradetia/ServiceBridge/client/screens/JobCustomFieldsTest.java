@@ -41,8 +41,8 @@ public class JobCustomFieldsTest {
 	/** On SB360 the fields stand under their category's header. */
 	@Test
 	public void showsCategoryHeader() throws Exception {
-		Activity job = Jobs2Run.tab(Jobs2Run.openJob(Jobs2Run.login("BackendType", "3"), "WO-1001"), "Job Fields");
-		Jobs2Run.waitForText(job, "Gate code");
+		Activity job = Jobs2Run.tab(Jobs2Run.openJob(AppRun.sb360(), "WO-2001"), "Job Fields");
+		Jobs2Run.waitForText(job, "Badge number");
 		Jobs2Run.waitForText(job, "Site access");
 	}
 

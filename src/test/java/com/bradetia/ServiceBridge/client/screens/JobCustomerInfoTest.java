@@ -30,9 +30,14 @@ import static org.junit.Assert.assertTrue;
 public class JobCustomerInfoTest {
 
 	/** Logs in, opens the job and taps the General tab button; returns the screen it opens. */
-	private static Activity open(String job, int button, String... deviceSettings) throws Exception {
+	private static Activity open(String job, int button) throws Exception {
+		return open(Jobs2Run.login(), job, button);
+	}
+
+	/** From the dashboard: opens the job and taps the General tab button; returns the screen it opens. */
+	private static Activity open(Activity dashboard, String job, int button) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity j = Jobs2Run.openJob(Jobs2Run.login(deviceSettings), job);
+		Activity j = Jobs2Run.openJob(dashboard, job);
 		j.findViewById(button).performClick();
 		return Jobs2Run.forward(j);
 	}
@@ -108,33 +113,34 @@ public class JobCustomerInfoTest {
 		assertEquals("%PDF", viewed());
 	}
 
+	/** On SB360 the job's customer and location attachments are their knowledge base items. */
 	@Test
 	public void showsCustomerAndLocationAttachments() throws Exception {
-		Activity s = open("WO-1001", R.id.bt_job_customer_attachments);
+		Activity s = open(AppRun.sb360(), "WO-2002", R.id.bt_job_customer_attachments);
 		assertTrue(s.getClass().getName(), s instanceof com.bradetia.sb.ui.activity.CustomerAttachmentsActivity);
-		Jobs2Run.waitForText(s, "This customer has no attachments");
+		Jobs2Run.waitForText(s, "Service agreement");
 		s.finish();
 		Activity job = Jobs2Run.back();
 		job.findViewById(R.id.bt_job_location_attachments).performClick();
 		s = Jobs2Run.forward(job);
 		assertTrue(s.getClass().getName(), s instanceof com.bradetia.ServiceBridge.location.LocationAttachmentsActivity);
-		Jobs2Run.waitForText(s, "This location has no attachments");
+		Jobs2Run.waitForText(s, "Site plan");
 	}
 
 	@Test
 	public void editsLocationCustomField() throws Exception {
 		// location custom fields come with the SB360 backend
-		Activity s = open("WO-1002", R.id.bt_job_location_custom_fields, "BackendType", "3", "AllowLocationCustomFields", "1");
+		Activity s = open(AppRun.sb360(), "WO-2002", R.id.bt_job_location_custom_fields);
 		assertTrue(s.getClass().getName(), s instanceof com.bradetia.ServiceBridge.location.LocationCustomFieldsActivity);
-		Jobs2Run.waitForText(s, "Rear lot");
-		Jobs2Run.withText(s.getWindow().getDecorView(), "Rear lot").performClick();
-		Jobs2Run.dialogEdit().setText("Front lot");
+		Jobs2Run.waitForText(s, "North dock");
+		Jobs2Run.withText(s.getWindow().getDecorView(), "North dock").performClick();
+		Jobs2Run.dialogEdit().setText("South dock");
 		Jobs2Run.pressInDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-		Jobs2Run.waitForText(s, "Front lot");
+		Jobs2Run.waitForText(s, "South dock");
 		Jobs2Run.waitUntil("the value at the backend", () -> {
-			for (com.google.gson.JsonObject v : Jobs2Run.backendRows("CustomFieldValues", "EntityId", 302))
-				if (v.get("CustomFieldId").getAsString().equals("801"))
-					return v.get("Value").getAsString().equals("Front lot");
+			for (com.google.gson.JsonObject v : Jobs2Run.backendRows("CustomFieldValues", "EntityId", 2302))
+				if (v.get("CustomFieldId").getAsString().equals("2801"))
+					return v.get("Value").getAsString().equals("South dock");
 			return false;
 		});
 	}

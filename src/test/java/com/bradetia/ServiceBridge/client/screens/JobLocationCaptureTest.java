@@ -26,8 +26,9 @@ public class JobLocationCaptureTest {
 
 	@Test
 	public void capturedPointReachesTheBackend() throws Exception {
-		Activity dashboard = Jobs1Run.dashboard(() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("BackendType", "3")));
-		Activity job = Jobs1Run.openJob(Jobs1Run.openList(dashboard, "Work orders"), "WO-1002");
+		Activity dashboard = AppRun.sb360();
+		Jobs1Run.settleSync(dashboard);
+		Activity job = Jobs1Run.openJob(Jobs1Run.openList(dashboard, "Work orders"), "WO-2002");
 		// The job screen has asked for the location permission (geo tracking); the user granted it.
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		job.findViewById(R.id.bt_job_client_location_capture).performClick();
@@ -45,9 +46,9 @@ public class JobLocationCaptureTest {
 		capture.findViewById(R.id.job_location_capture_fragment_capture_button).performClick();
 		assertTrue(capture.isFinishing());
 		JsonObject sent = Jobs1Run.awaitCall("UpdateWorkOrderCoordinates");
-		assertEquals("1002", sent.get("JobId").getAsString());
+		assertEquals("2002", sent.get("JobId").getAsString());
 		assertEquals(34.08, Double.parseDouble(sent.get("Latitude").getAsString()), 1e-6);
 		assertEquals(-118.39, Double.parseDouble(sent.get("Longitude").getAsString()), 1e-6);
-		Jobs1Run.waitFor("the location's new point at the backend", () -> AppRun.backend.row("Locations", 302).get("Latitude").getAsString().equals("34.08"));
+		Jobs1Run.waitFor("the location's new point at the backend", () -> AppRun.backend.row("Locations", 2302).get("Latitude").getAsString().equals("34.08"));
 	}
 }

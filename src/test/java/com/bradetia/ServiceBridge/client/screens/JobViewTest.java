@@ -131,14 +131,15 @@ public class JobViewTest {
 
 	@Test
 	public void customActionOpensItsAddressForTheWorkOrder() throws Exception {
-		Activity job = Jobs1Run.openJob(Jobs1Run.openList(Jobs1Run.dashboard(
-				() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("BackendType", "3"))), "Work orders"), "WO-1001");
-		Jobs1Run.waitForText(job, "Route Helper");
+		Activity dashboard = AppRun.sb360();
+		Jobs1Run.settleSync(dashboard);
+		Activity job = Jobs1Run.openJob(Jobs1Run.openList(dashboard, "Work orders"), "WO-2001");
+		Jobs1Run.waitForText(job, "Dispatch Board");
 		Jobs1Run.withText(job.getWindow().getDecorView(), "Open work order").performClick();
 		Intent opened = Shadows.shadowOf(job).getNextStartedActivity();
 		assertNotNull(opened);
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		String url = opened.getDataString();
-		assertTrue(url, url.endsWith("/files/plugin?wo=1001&company=1"));
+		assertTrue(url, url.endsWith("/files/plugin?wo=2001&company=2"));
 	}
 }

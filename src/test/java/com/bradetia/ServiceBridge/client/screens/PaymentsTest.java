@@ -311,7 +311,8 @@ public class PaymentsTest {
 
 	@Test
 	public void createAPaymentProfileAndChargeIt() throws Exception {
-		Activity list = openPaymentList(1001, "BackendType", "3", "CCPaymentType", "4", "CCXWebID", "login", "CCAuthKey", "key");
+		// company 2 (SB360) takes cards through Authorize.Net (CCPaymentType 4)
+		Activity list = showList(AppRun.sb360(), 2001);
 		Activity pay = choose(list, "Payment Profile");
 		waitFor("no profile yet", () -> ((android.widget.Spinner) pay.findViewById(R.id.job_payment_fragment_payment_profile_spinner)).getCount() == 1);
 
@@ -326,7 +327,7 @@ public class PaymentsTest {
 
 		waitFor("profile in the spinner", () -> AppRun.texts(pay).contains("XXXX1111"));
 		assertEquals(View.GONE, pay.findViewById(R.id.job_payment_fragment_payment_profile_creation_layout).getVisibility());
-		waitFor("profile id saved on the backend", () -> AppRun.backend.row("Customers", 201).getAsJsonArray("AuthNetCustomerProfileIds").size() == 1);
+		waitFor("profile id saved on the backend", () -> AppRun.backend.row("Customers", 2201).getAsJsonArray("AuthNetCustomerProfileIds").size() == 1);
 
 		amount(pay, "35.00");
 		submit(pay);
@@ -334,7 +335,7 @@ public class PaymentsTest {
 		click(dialogWith("Payment successful"), DialogInterface.BUTTON_POSITIVE);
 		waitFor("payment completed on the backend", () -> {
 			for (JsonObject p : AppRun.backend.rows("Payments"))
-				if (p.get("JobId").getAsLong() == 1001 && p.get("Amount").getAsDouble() == 35.0 && "Completed".equals(str(p, "Status")))
+				if (p.get("JobId").getAsLong() == 2001 && p.get("Amount").getAsDouble() == 35.0 && "Completed".equals(str(p, "Status")))
 					return "Payment Profile".equals(str(p, "PaymentMethod")) && !str(p, "TransactionId").isEmpty();
 			return false;
 		});

@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Custom forms, engine 2 (JSON forms in a list; the device setting CustomFormsEngineVersion is 2). */
+/** Custom forms, engine 2 (JSON forms in a list): company 2's device setting CustomFormsEngineVersion is 2. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomFormEngine2Test {
@@ -59,15 +60,8 @@ public class CustomFormEngine2Test {
 
 	@Test
 	public void fillScanAndSubmitJsonForm() throws Exception {
-		AppRun.startBackend();
-		FormsRun.setting("CustomFormsEngineVersion", "2");
-		FormsRun.form("{'Id':'F-CHECK','Name':'Equipment Check','Type':'Job','Hidden':false,'EmailOffice':true,'EmailClient':false,'RequiredForms':[],'Fields':["
-				+ "{'Id':'s1','Type':'Section','Name':'Unit','Fields':[{'Id':'e1','Type':'Text','Name':'Serial number','Required':true,'Scannable':true},"
-				+ "{'Id':'e2','Type':'Boolean','Name':'Working'},{'Id':'e3','Type':'LongText','Name':'Remarks'}]},"
-				+ "{'Id':'r1','Type':'RepeatableSection','Name':'Part','Prompt':'Add part','Fields':[{'Id':'p1','Type':'Text','Name':'Part name'}]},"
-				+ "{'Id':'s2','Type':'Section','Name':'Sign-off','Fields':[{'Id':'g1','Type':'Signature','Name':'Customer signature'}]}]}");
-		Activity job = FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1001");
-		int n = savedForms("F-CHECK").size();
+		Activity job = FormsRun.openJob(AppRun.sb360(), "WO-2001");
+		int n = savedForms("F-2001").size();
 		Activity list = FormsRun.click(job, "Forms");
 		Activity form = FormsRun.newForm(list, "Equipment Check");
 		assertTrue(form instanceof CustomFormActivity);
@@ -100,14 +94,21 @@ public class CustomFormEngine2Test {
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Captured")));
 
 		FormsRun.scrollTo(form, "Submit").performClick();
+		FormsRun.answer(form, "Send to customer");
 		FormsRun.answer(form, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms("F-CHECK").size() == n + 1 && savedForms("F-CHECK").get(n).getAsJsonArray("Pictures").size() == 1));
-		JsonObject saved = savedForms("F-CHECK").get(n);
-		assertEquals(1001, saved.get("JobId").getAsLong());
+		assertTrue(FormsRun.waitFor(() -> savedForms("F-2001").size() == n + 1 && savedForms("F-2001").get(n).getAsJsonArray("Pictures").size() == 1));
+		JsonObject saved = savedForms("F-2001").get(n);
+		assertEquals(2001, saved.get("JobId").getAsLong());
+		assertTrue(saved.get("SendToClient").getAsBoolean());
+		assertTrue(AppRun.backend.rows("Emails").toString().contains("henry.walsh@example.com"));
 		Map<String, String> v = values(saved);
 		assertEquals("SN-4471-X", v.get("/e1"));
 		assertEquals("true", v.get("/e2"));
 		assertEquals("Fan bearing noisy", v.get("/e3"));
+		// the service date and arrival time default to now
+		String today = LocalDate.now().toString();
+		assertTrue(v.get("/e4"), v.get("/e4").startsWith(today));
+		assertTrue(v.get("/e5"), v.get("/e5").startsWith(today + "T"));
 		assertEquals("Fan motor", v.get("r1.001/p1"));
 		JsonObject signature = saved.getAsJsonArray("Pictures").get(0).getAsJsonObject();
 		assertEquals("g1", signature.get("FieldId").getAsString());
@@ -120,12 +121,8 @@ public class CustomFormEngine2Test {
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 	public void dashboardFormOnTablet() throws Exception {
-		AppRun.startBackend();
-		FormsRun.setting("CustomFormsEngineVersion", "2");
-		FormsRun.form("{'Id':'F-DAILY','Name':'Daily Vehicle Log','Type':'Team','Hidden':false,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
-				+ "{'Id':'d0','Type':'Section','Name':'Start of day','Fields':[{'Id':'d1','Type':'Number','Name':'Odometer','Required':true}]}]}");
-		Activity dashboard = AppRun.login(AppRun.launch(), AppRun.PIN);
-		int n = savedForms("F-DAILY").size();
+		Activity dashboard = AppRun.sb360();
+		int n = savedForms("F-2002").size();
 		assertTrue(dashboard instanceof com.bradetia.ServiceBridge.client.screens.ScreenDashboardJobs);
 		FormsRun.waitFor(() -> FormsRun.rows(dashboard).toString().contains("Custom Forms"));
 		FormsRun.clickLastRow(dashboard, "Custom Forms");
@@ -141,7 +138,7 @@ public class CustomFormEngine2Test {
 		FormsRun.field(dashboard, "Odometer", EditText.class).setText("48210");
 		FormsRun.scrollTo(dashboard, "Submit").performClick();
 		FormsRun.answer(dashboard, "Submit");
-		assertTrue(FormsRun.waitFor(() -> savedForms("F-DAILY").size() == n + 1));
-		assertEquals("48210", values(savedForms("F-DAILY").get(n)).get("/d1"));
+		assertTrue(FormsRun.waitFor(() -> savedForms("F-2002").size() == n + 1));
+		assertEquals("48210", values(savedForms("F-2002").get(n)).get("/d1"));
 	}
 }

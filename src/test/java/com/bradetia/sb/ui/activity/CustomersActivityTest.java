@@ -32,6 +32,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CustomersActivityTest {
 
+	/** Logs in as company 2's technician (SB360) and waits for the customer sync. */
+	private static Activity sb360() throws Exception {
+		AppRun.startBackend(2, 2101, 2001);
+		return CustomersRun.login();
+	}
+
 	/** Job 40: dashboard "Customers", search by name, pick the customer, see its locations, open one. */
 	@Test
 	public void findCustomerAndBrowseLocations() throws Exception {
@@ -103,10 +109,9 @@ public class CustomersActivityTest {
 	/** Job 42 (SB360 forms): edit a customer from the search, then the location and the contact from its General tab. */
 	@Test
 	public void editCustomerLocationAndContactOnSB360() throws Exception {
-		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true", "BackendType", "3");
-		final Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
+		final Activity customers = CustomersRun.openFromDashboard(sb360(), "Customers");
 		View root = customers.getWindow().getDecorView();
-		CustomersRun.type(root, R.id.search_fragment_search_edit, "Cart");
+		CustomersRun.type(root, R.id.search_fragment_search_edit, "Walsh");
 		final ListView results = (ListView) customers.findViewById(R.id.search_fragment_result_list);
 		CustomersRun.waitFor(customers, () -> results.getCount() > 0 && results.getChildCount() > 0);
 		results.getChildAt(0).findViewById(R.id.editable_search_item_edit_button).performClick();
@@ -116,15 +121,15 @@ public class CustomersActivityTest {
 		CustomersRun.action(customers, 1);
 		assertEquals("Please enter display name", CustomersRun.dialogMessage());
 		CustomersRun.dismissDialog();
-		CustomersRun.type(root, R.id.customer_edit_360_fragment_display_name_edit, "Johnny");
+		CustomersRun.type(root, R.id.customer_edit_360_fragment_display_name_edit, "Hank");
 		CustomersRun.action(customers, 1);
-		CustomersRun.waitFor(customers, () -> "Johnny".equals(AppRun.backend.row("Customers", 201).get("FirstName").getAsString()));
+		CustomersRun.waitFor(customers, () -> "Hank".equals(AppRun.backend.row("Customers", 2201).get("FirstName").getAsString()));
 
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.search_fragment_result_list) != null);
-		CustomersRun.type(customers.getWindow().getDecorView(), R.id.search_fragment_search_edit, "Carter");
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.search_fragment_search_edit, "Walsh");
 		final ListView again = (ListView) customers.findViewById(R.id.search_fragment_result_list);
-		CustomersRun.waitFor(customers, () -> again.getChildCount() > 0 && CustomersRun.texts(again).contains("Johnny Carter"));
-		CustomersRun.clickRow(again, "Johnny Carter");
+		CustomersRun.waitFor(customers, () -> again.getChildCount() > 0 && CustomersRun.texts(again).contains("Hank Walsh"));
+		CustomersRun.clickRow(again, "Hank Walsh");
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_list_fragment_list) != null);
 		CustomersRun.clickRow((ListView) customers.findViewById(R.id.customer_location_list_fragment_list), "Home");
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_fragment_edit_button) != null);
@@ -137,16 +142,16 @@ public class CustomersActivityTest {
 		CustomersRun.dismissDialog();
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.customer_location_edit_fragment_address_name_edit, "Main House");
 		CustomersRun.action(customers, 1);
-		CustomersRun.waitFor(customers, () -> "Main House".equals(AppRun.backend.row("Locations", 301).get("LocationName").getAsString()));
+		CustomersRun.waitFor(customers, () -> "Main House".equals(AppRun.backend.row("Locations", 2301).get("LocationName").getAsString()));
 
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_fragment_edit_button) != null);
 		customers.findViewById(R.id.contact_fragment_edit_button).performClick();
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_first_name_edit) != null);
 		assertEquals(View.VISIBLE, customers.findViewById(R.id.contact_edit_fragment_phone3_layout).getVisibility());
-		CustomersRun.type(customers.getWindow().getDecorView(), R.id.contact_edit_fragment_email_edit, "jc@example.com");
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.contact_edit_fragment_email_edit, "hw@example.com");
 		CustomersRun.action(customers, 1);
-		CustomersRun.waitFor(customers, () -> "jc@example.com".equals(AppRun.backend.row("Contacts", 401).get("Email").getAsString()));
-		CustomersRun.waitFor(customers, () -> CustomersRun.viewWithText(customers.getWindow().getDecorView(), "jc@example.com") != null);
+		CustomersRun.waitFor(customers, () -> "hw@example.com".equals(AppRun.backend.row("Contacts", 2401).get("Email").getAsString()));
+		CustomersRun.waitFor(customers, () -> CustomersRun.viewWithText(customers.getWindow().getDecorView(), "hw@example.com") != null);
 	}
 
 	/** Job 41: a location's General (customer, location, contacts), Jobs, Estimates, History, Assets and Docs tabs. */
@@ -211,28 +216,27 @@ public class CustomersActivityTest {
 	/** Job 44 (SB360): customer and location custom fields are edited from the General tab and reach the stand-in. */
 	@Test
 	public void customerAndLocationCustomFields() throws Exception {
-		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true", "BackendType", "3", "AllowLocationCustomFields", "1");
-		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
+		final Activity customers = CustomersRun.openLocation(sb360(), "Oak", "Oakridge Clinic", "Clinic Main");
 
 		customers.findViewById(R.id.customer_fragment_custom_fields_button).performClick();
-		CustomersRun.waitForText(customers, "Preferred contact time");
-		CustomersRun.waitForText(customers, "Afternoons");
-		CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Afternoons").performClick();
-		CustomersRun.answerEditTextDialog("Evenings");
-		CustomersRun.waitForText(customers, "Evenings");
-		CustomersRun.waitFor(customers, () -> "Evenings".equals(AppRun.backend.row("Customers", 202).get("Extra1").getAsString()));
+		CustomersRun.waitForText(customers, "Billing contact");
+		CustomersRun.waitForText(customers, "Accounts office");
+		CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Accounts office").performClick();
+		CustomersRun.answerEditTextDialog("Front desk");
+		CustomersRun.waitForText(customers, "Front desk");
+		CustomersRun.waitFor(customers, () -> "Front desk".equals(AppRun.backend.row("Customers", 2202).get("Extra1").getAsString()));
 
 		CustomersRun.back(customers);
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_custom_fields_button) != null);
 		customers.findViewById(R.id.customer_location_fragment_custom_fields_button).performClick();
-		CustomersRun.waitForText(customers, "Parking");
-		CustomersRun.waitForText(customers, "Rear lot");
-		CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Rear lot").performClick();
+		CustomersRun.waitForText(customers, "Loading dock");
+		CustomersRun.waitForText(customers, "North dock");
+		CustomersRun.viewWithText(customers.getWindow().getDecorView(), "North dock").performClick();
 		CustomersRun.answerEditTextDialog("Street");
 		CustomersRun.waitForText(customers, "Street");
 		CustomersRun.waitFor(customers, () -> {
 			for (JsonObject v : AppRun.backend.rows("CustomFieldValues")) {
-				if (v.get("EntityId").getAsLong() == 302 && "801".equals(v.get("CustomFieldId").getAsString())) {
+				if (v.get("EntityId").getAsLong() == 2302 && "2801".equals(v.get("CustomFieldId").getAsString())) {
 					return "Street".equals(v.get("Value").getAsString());
 				}
 			}
@@ -240,11 +244,11 @@ public class CustomersActivityTest {
 		});
 
 		// A job's General tab opens the location's custom fields too (state 1401).
-		AppGlobal.getInstance().GC.putSelectedJobId(1002);
+		AppGlobal.getInstance().GC.putSelectedJobId(2002);
 		AppGlobal.getInstance().GC.showState(1401);
 		Activity jobLocationFields = AppRun.settle(customers);
 		assertTrue(jobLocationFields instanceof LocationCustomFieldsActivity);
-		CustomersRun.waitForText(jobLocationFields, "Parking");
+		CustomersRun.waitForText(jobLocationFields, "Loading dock");
 		CustomersRun.waitForText(jobLocationFields, "Street");
 	}
 
@@ -252,11 +256,7 @@ public class CustomersActivityTest {
 	@Test
 	public void customerAndLocationAttachments() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CustomersRun.backend("AllowCustomersGroup", "true", "BackendType", "3");
-		AppRun.backend.put("KBItems", kbItem(11, "Service agreement", "C", 202, 3, "www.example.com/agreement"));
-		AppRun.backend.put("KBItems", kbItem(12, "Site plan", "L", 302, 2, "{{HOST}}/docs/kb-12.pdf"));
-		Activity dashboard = CustomersRun.login();
-		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
+		final Activity customers = CustomersRun.openLocation(sb360(), "Oak", "Oakridge Clinic", "Clinic Main");
 
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_fragment_attachments_button).isShown());
 		customers.findViewById(R.id.customer_fragment_attachments_button).performClick();
@@ -264,7 +264,7 @@ public class CustomersActivityTest {
 		((View) CustomersRun.viewWithText(customers.getWindow().getDecorView(), "Service agreement").getParent().getParent()).performClick();
 		Intent link = CustomersRun.nextStarted(customers);
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
-		assertEquals("http://www.example.com/agreement", link.getDataString());
+		assertEquals(AppRun.backend.url().replace("/sapi/", "/docs/kb-2003.pdf"), link.getDataString());
 
 		CustomersRun.back(customers);
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_fragment_knowledge_base_button) != null
@@ -275,10 +275,10 @@ public class CustomersActivityTest {
 		final Intent[] file = new Intent[1];
 		CustomersRun.waitFor(customers, () -> (file[0] = CustomersRun.nextStarted(customers)) != null);
 		assertEquals(Intent.ACTION_VIEW, file[0].getAction());
-		assertTrue(file[0].getDataString().endsWith("kb-12.pdf"));
+		assertTrue(file[0].getDataString().endsWith("kb-2004.pdf"));
 
 		// A job's General tab opens the same lists for the job's customer and location (states 1400 and 1402).
-		AppGlobal.getInstance().GC.putSelectedJobId(1002);
+		AppGlobal.getInstance().GC.putSelectedJobId(2002);
 		AppGlobal.getInstance().GC.showState(1400);
 		Activity customerAttachments = AppRun.settle(customers);
 		assertTrue(customerAttachments instanceof CustomerAttachmentsActivity);
@@ -287,20 +287,6 @@ public class CustomersActivityTest {
 		Activity locationAttachments = AppRun.settle(customerAttachments);
 		assertTrue(locationAttachments instanceof LocationAttachmentsActivity);
 		CustomersRun.waitForText(locationAttachments, "Site plan");
-	}
-
-	private static JsonObject kbItem(long id, String name, String itemType, long itemId, int type, String link) {
-		JsonObject o = new JsonObject();
-		o.addProperty("Id", id);
-		o.addProperty("Name", name);
-		o.addProperty("Description", name);
-		o.addProperty("ItemId", itemId);
-		o.addProperty("ItemType", itemType);
-		o.addProperty("Type", type);
-		o.addProperty("Link", link.replace("{{HOST}}", AppRun.backend.url().replaceAll("/sapi/?$", "")));
-		o.addProperty("Reminder", false);
-		o.addProperty("Display", true);
-		return o;
 	}
 
 	/** Job 47: "+" on a location's Jobs tab opens a new job for that customer and location. */
@@ -320,14 +306,13 @@ public class CustomersActivityTest {
 		CustomersRun.waitForTextPart(shown[0], "400 Main Street");
 	}
 
-	/** Job 46 (SB360): a location's asset is edited from the Assets tab, and a product is added to its service schedule. */
+	/** Job 46 (SB360): a location's asset is edited from the Assets tab, a product is added to its service schedule, its knowledge base lists its manual. */
 	@Test
 	public void assetAndServiceSchedule() throws Exception {
-		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true", "BackendType", "3", "AllowEquipmentFrequencyManagement", "true");
-		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
+		final Activity customers = CustomersRun.openLocation(sb360(), "Oak", "Oakridge Clinic", "Clinic Main");
 		CustomersRun.tab(customers, "Assets");
-		CustomersRun.waitForText(customers, "SN-901-A");
-		CustomersRun.tapRow((RecyclerView) customers.findViewById(R.id.equipment_list_fragment_list), "SN-901-A");
+		CustomersRun.waitForText(customers, "SN-2901-A");
+		CustomersRun.tapRow((RecyclerView) customers.findViewById(R.id.equipment_list_fragment_list), "SN-2901-A");
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
 
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_service_schedule_fragment_frequency_text) != null);
@@ -336,27 +321,29 @@ public class CustomersActivityTest {
 		assertEquals("The Frequency must be between 1 and 365", CustomersRun.dialogMessage());
 		CustomersRun.dismissDialog();
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.equipment_item_service_schedule_fragment_frequency_text, "6");
-		CustomersRun.type(customers.getWindow().getDecorView(), R.id.equipment_item_general_serial_edit, "SN-901-Z");
+		CustomersRun.type(customers.getWindow().getDecorView(), R.id.equipment_item_general_serial_edit, "SN-2901-Z");
 		CustomersRun.lastAction(customers);
-		CustomersRun.waitFor(customers, () -> "SN-901-Z".equals(AppRun.backend.row("EquipmentItems", 901).get("SerialNumber").getAsString()));
+		CustomersRun.waitFor(customers, () -> "SN-2901-Z".equals(AppRun.backend.row("EquipmentItems", 2901).get("SerialNumber").getAsString()));
 
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
 		CustomersRun.tab(customers, "Details");
-		CustomersRun.waitForTextPart(customers, "AC Maintenance");
+		CustomersRun.waitForTextPart(customers, "Preventive Maintenance");
 		CustomersRun.action(customers, 0);
 		CustomersRun.pickDialogItem("Product");
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.line_item_search_fragment_search_edit) != null);
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.line_item_search_fragment_search_edit, "Filter");
-		CustomersRun.waitForTextPart(customers, "Air Filter");
-		((View) CustomersRun.viewWithText(customers.getWindow().getDecorView(), CustomersRun.textContaining(customers, "Air Filter")).getParent()).performClick();
+		CustomersRun.waitForTextPart(customers, "Pleated Filter");
+		((View) CustomersRun.viewWithText(customers.getWindow().getDecorView(), CustomersRun.textContaining(customers, "Pleated Filter")).getParent()).performClick();
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.line_item_quantity_edit) != null);
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.line_item_quantity_edit, "2");
 		CustomersRun.lastAction(customers);
 		CustomersRun.waitFor(customers, () -> {
-			JsonObject schedule = AppRun.backend.row("EquipmentItems", 901).getAsJsonObject("Schedule");
-			return schedule.toString().contains("Air Filter");
+			JsonObject schedule = AppRun.backend.row("EquipmentItems", 2901).getAsJsonObject("Schedule");
+			return schedule.toString().contains("Pleated Filter");
 		});
-		CustomersRun.waitForTextPart(customers, "Air Filter");
+		CustomersRun.waitForTextPart(customers, "Pleated Filter");
+		CustomersRun.tab(customers, "Knowledge Base");
+		CustomersRun.waitForText(customers, "Air handler manual");
 	}
 
 	/** Job 40 on a tablet: the search and then the location list stay in the master pane while a location's tabs show beside them. */
