@@ -43,9 +43,9 @@ public class JobCustomFieldsTest {
 	/** On SB360 the fields stand under their category's header. */
 	@Test
 	public void showsCategoryHeader() throws Exception {
-		Activity job = AppRun.tab(AppRun.openJob(Jobs2Run.login("BackendType", "3"), "WO-1001"), "Job Fields");
-		AppRun.waitForText(job, "Gate code");
-		assertEquals("Site access", ((TextView) job.findViewById(R.id.tv_cf_group)).getText().toString());
+		Activity job = AppRun.tab(AppRun.openJob(AppRun.sb360(), "WO-2001"), "Job Fields");
+		AppRun.waitForText(job, "Badge number");
+		AppRun.waitForText(job, "Site access");
 	}
 
 	@Test

@@ -131,14 +131,15 @@ public class JobViewTest {
 
 	@Test
 	public void customActionOpensItsAddressForTheWorkOrder() throws Exception {
-		Activity job = AppRun.openJob(Jobs1Run.dashboard(
-				() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("BackendType", "3"))), "WO-1001");
-		AppRun.waitForText(job, "Route Helper");
+		Activity dashboard = AppRun.sb360();
+		Jobs1Run.settleSync(dashboard);
+		Activity job = AppRun.openJob(dashboard, "WO-2001");
+		AppRun.waitForText(job, "Dispatch Board");
 		AppRun.withText(job.getWindow().getDecorView(), "Open work order").performClick();
 		Intent opened = Shadows.shadowOf(job).getNextStartedActivity();
 		assertNotNull(opened);
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		String url = opened.getDataString();
-		assertTrue(url, url.endsWith("/files/plugin?wo=1001&company=1"));
+		assertTrue(url, url.endsWith("/files/plugin?wo=2001&company=2"));
 	}
 }
