@@ -93,12 +93,7 @@ public class SyncTest {
 
 	@Test
 	public void pagedSyncFillsCatalogueCustomersEquipmentZonesAndLaterOnlyChanges() throws Exception {
-		AppRun.startBackend();
-		JsonObject setting = new JsonObject();
-		setting.addProperty("key", "PricingGroupsEnabled");
-		setting.addProperty("value", "true");
-		AppRun.backend.put("DeviceSettings", setting);
-		dashboard = AppRun.login(AppRun.launch(), AppRun.PIN);
+		dashboard = AppRun.loggedIn();
 		GC = AppGlobal.getInstance().GC;
 		waitForSync();
 		String[][] synced = {{"Products", "Product"}, {"Services", "Service"}, {"Kits", "Kit"}, {"JobCategories", "JobCategory"},

@@ -62,8 +62,8 @@ public class SystemJobsTest {
 
 	@Test
 	public void versionCheckComparesWithTheNewestVersion() throws Exception {
+		// the company's newest version is 1.1.0
 		GlobalController GC = signedIn();
-		newestVersion("1.1.0");
 		GC.getWSP().getAppVersion(new SystemWSParam(GC.getSBAPIURL(), GC.getDevice().getDeviceID(GC)), GC);
 		assertEquals("1.1.0", GC.getPrfString("NEWEST_VERSION", ""));
 		assertTrue(GC.checkVersion());

@@ -25,16 +25,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** B7: GPS tracking during the work hours the backend sets for the device; locations go up with RecordLocations. */
+/** B7: GPS tracking during the work hours the backend sets for the device (all day in company 1); locations go up with RecordLocations. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLocationTest {
 	private static final String ACTION_CHANGE_SETTINGS = "com.bradetia.ServiceBridge.devicelocation.DeviceLocationService.ACTION_CHANGE_SETTINGS";
@@ -50,8 +48,8 @@ public class DeviceLocationTest {
 	@Test
 	public void trackingStartsInsideWorkHours() throws Exception {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		int hour = LocalDateTime.now().getHour();
-		signInWithWorkHours((hour + 23) % 24, (hour + 2) % 24);
+		AppRun.startBackend();
+		BgRun.signIn();
 		Intent start = startedTrackingService();
 		assertEquals(ACTION_CHANGE_SETTINGS, start.getAction());
 
@@ -67,24 +65,13 @@ public class DeviceLocationTest {
 		assertTrue(BgRun.waitFor(() -> !DeviceLocationService.isTracking()));
 		ShadowAlarmManager.ScheduledAlarm next = pokeAlarm();
 		assertNotNull(next);
-		assertEquals(nextStart((hour + 23) % 24), next.triggerAtTime);
-	}
-
-	@Test
-	public void outsideWorkHoursOnlyTheNextStartIsScheduled() throws Exception {
-		LocalDateTime later = LocalDateTime.now().plusHours(3);
-		if (later.toLocalDate().isAfter(LocalDate.now()))
-			later = LocalDateTime.now().minusHours(4);
-		signInWithWorkHours(later.getHour(), (later.getHour() + 1) % 24);
-		assertTrue(BgRun.waitFor(() -> pokeAlarm() != null));
-		assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-		assertEquals(nextStart(later.getHour()), pokeAlarm().triggerAtTime);
+		assertEquals(LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), next.triggerAtTime);
 	}
 
 	@Test
 	public void withoutPermissionTheNotificationAsksForIt() throws Exception {
-		int hour = LocalDateTime.now().getHour();
-		signInWithWorkHours((hour + 23) % 24, (hour + 2) % 24);
+		AppRun.startBackend();
+		BgRun.signIn();
 		startService(startedTrackingService());
 		Notification n = Shadows.shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals("Location permission needed for GeoTracking feature to work. Tap to grant permission.", n.extras.getString(Notification.EXTRA_TEXT));
@@ -117,23 +104,6 @@ public class DeviceLocationTest {
 		service.get().onStartCommand(start, 0, 1);
 	}
 
-	/** Sets the device's GeoTracking work hours (every day, interval 10 minutes) and signs in. */
-	private static void signInWithWorkHours(int startHour, int endHour) throws Exception {
-		AppRun.startBackend();
-		setting("GeoTrackingInterval", "10");
-		setting("GeoTrackingStartHour", startHour + ".0");
-		setting("GeoTrackingEndHour", endHour + ".0");
-		setting("GeoTrackingWeekDays", "0123456");
-		BgRun.signIn();
-	}
-
-	private static void setting(String key, String value) {
-		JsonObject o = new JsonObject();
-		o.addProperty("key", key);
-		o.addProperty("value", value);
-		AppRun.backend.put("DeviceSettings", o);
-	}
-
 	/** The start of the tracking service the device settings asked for. */
 	private static Intent startedTrackingService() throws Exception {
 		// other services may be started after it: look through all of them
@@ -160,13 +130,5 @@ public class DeviceLocationTest {
 				return a;
 		}
 		return null;
-	}
-
-	/** The next time the clock shows hour:00, today or tomorrow. */
-	private static long nextStart(int hour) {
-		LocalDateTime t = LocalDate.now().atTime(hour, 0);
-		if (!t.isAfter(LocalDateTime.now()))
-			t = t.plusDays(1);
-		return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 }

@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Custom forms, engine 1 (the device setting CustomFormsEngineVersion is 1): a job's forms, fill, required fields, signature, submit. */
+/** Custom forms, engine 1 (company 1's setting CustomFormsEngineVersion is 1): a job's forms, fill, required fields, signature, submit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomFormTest {
@@ -42,13 +43,6 @@ public class CustomFormTest {
 	public void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-	}
-
-	/** Starts the backend stand-in with the office's setting for form engine 1, logs in; returns the dashboard. */
-	static Activity loginEngine1() throws Exception {
-		AppRun.startBackend();
-		FormsRun.setting("CustomFormsEngineVersion", "1");
-		return AppRun.login(AppRun.launch(), AppRun.PIN);
 	}
 
 	/** The saved forms of a job in the backend stand-in, with their field values by field id. */
@@ -82,7 +76,7 @@ public class CustomFormTest {
 
 	@Test
 	public void fillSignAndSubmitJobForm() throws Exception {
-		Activity job = FormsRun.openJob(loginEngine1(), "WO-1001");
+		Activity job = FormsRun.openJob(FormsRun.dashboard(), "WO-1001");
 		int n = savedForms(1001, "F-INSPECT").size();
 		Activity list = FormsRun.click(job, "Forms");
 		assertEquals("[No forms]", FormsRun.rows(list).toString());
@@ -112,6 +106,7 @@ public class CustomFormTest {
 		assertTrue(FormsRun.waitFor(() -> "Captured".equals(FormsRun.field(form, "Unit photo", Button.class).getText().toString())));
 
 		FormsRun.click(form, "Submit");
+		FormsRun.answer(form, "Send to customer");
 		FormsRun.answer(form, "Submit");
 		assertTrue(FormsRun.waitFor(() -> savedForms(1001, "F-INSPECT").size() == n + 1 && last(savedForms(1001, "F-INSPECT")).getAsJsonArray("Pictures").size() == 2));
 		JsonObject saved = last(savedForms(1001, "F-INSPECT"));
@@ -119,6 +114,8 @@ public class CustomFormTest {
 		assertEquals("Coils cleaned", v.get("f1"));
 		assertEquals("True", v.get("f2"));
 		assertEquals("Fair", v.get("f3"));
+		// the inspection date takes the time the form was filled in
+		assertTrue(v.get("f7"), Math.abs(Instant.parse(v.get("f7")).toEpochMilli() - System.currentTimeMillis()) < 600000);
 		Map<String, Integer> imageTypes = new HashMap<>();
 		for (JsonElement e : saved.getAsJsonArray("Pictures")) {
 			imageTypes.put(e.getAsJsonObject().get("FieldId").getAsString(), e.getAsJsonObject().get("ImageType").getAsInt());
@@ -126,13 +123,14 @@ public class CustomFormTest {
 		}
 		assertEquals(1, (int) imageTypes.get("f6"));
 		assertEquals(4, (int) imageTypes.get("f5"));
+		assertEquals(1, FormsRun.backendRows("Emails", "DocumentGuid", saved.get("DocumentGuid").getAsString()).size());
 		// read-only now: Submit is off and Edit (copy) is offered
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("Edit") && !FormsRun.withText(form.getWindow().getDecorView(), "Submit").isEnabled()));
 	}
 
 	@Test
 	public void previewAndCopySubmittedForm() throws Exception {
-		Activity job = FormsRun.openJob(loginEngine1(), "WO-1002");
+		Activity job = FormsRun.openJob(FormsRun.dashboard(), "WO-1002");
 		int n = savedForms(1002, "F-INSPECT").size();
 		Activity list = FormsRun.click(job, "Forms");
 		Activity form = FormsRun.newForm(list, "Site Inspection");
@@ -168,18 +166,8 @@ public class CustomFormTest {
 
 	@Test
 	public void childFormAndSectionSummary() throws Exception {
-		AppRun.startBackend();
-		FormsRun.setting("CustomFormsEngineVersion", "1");
-		// the office's forms: a survey with repeatable areas summed up, and a permit form required when a permit is needed
-		// (engine 1 copies a repeatable section's template between its SECTION_START and SECTION_END markers to its SECTION_PLACE)
-		FormsRun.form("{'Id':'F-ROOF','Name':'Roof Survey','Type':'Job','Hidden':false,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
-				+ "{'Id':'p1','Type':'Boolean','Name':'Permit needed','RequiredForms':[{'Id':'F-PERMIT'}]},{'SECTION_START':'r1'},"
-				+ "{'Id':'r1','Type':'RepeatableSection','Name':'Area','Prompt':'Add area','Function':'yes','MinCount':0,'MaxCount':5,'Fields':["
-				+ "{'Id':'a1','Type':'Text','Name':'Area name','Function':'enum'},{'Id':'a2','Type':'Number','Name':'Damaged sq ft','Function':'sum'}]},"
-				+ "{'SECTION_END':'r1'},{'SECTION_PLACE':'r1'}]}");
-		FormsRun.form("{'Id':'F-PERMIT','Name':'Permit Request','Type':'Job','Hidden':true,'EmailOffice':false,'EmailClient':false,'RequiredForms':[],'Fields':["
-				+ "{'Id':'q1','Type':'Text','Name':'Permit office','Required':true}]}");
-		Activity job = FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004");
+		// the seed's survey has repeatable areas summed up, and a permit form required when a permit is needed
+		Activity job = FormsRun.openJob(FormsRun.dashboard(), "WO-1004");
 		Activity form = FormsRun.newForm(FormsRun.click(job, "Forms"), "Roof Survey");
 		assertTrue(FormsRun.waitFor(() -> AppRun.texts(form).contains("  Add area")));
 		FormsRun.click(form, "  Add area");
@@ -222,7 +210,7 @@ public class CustomFormTest {
 
 	@Test
 	public void dashboardFormsNewOpenDelete() throws Exception {
-		Activity dashboard = loginEngine1();
+		Activity dashboard = FormsRun.dashboard();
 		FormsRun.waitFor(() -> FormsRun.rows(dashboard).toString().contains("Custom Forms"));
 		FormsRun.clickLastRow(dashboard, "Custom Forms");
 		Activity list = AppRun.settle(dashboard);

@@ -52,6 +52,14 @@ public class JobAssetsTest {
 	}
 
 	@Test
+	public void assetShowsItsKnowledgeBase() throws Exception {
+		Activity job = assets();
+		Jobs2Run.clickRow(job, "SN-901-A");
+		Activity item = Jobs2Run.tab(Jobs2Run.forward(job), "Knowledge Base");
+		Jobs2Run.waitForText(item, "Rooftop unit manual");
+	}
+
+	@Test
 	public void createsAssetAtJobLocation() throws Exception {
 		Activity job = assets();
 		job.findViewById(R.id.btn_add_new_eq).performClick();
@@ -73,7 +81,7 @@ public class JobAssetsTest {
 
 	@Test
 	public void modelIsRequiredWhenTheCompanyAsksForIt() throws Exception {
-		Activity job = assets("IsEquipmentModelRequired", "true");
+		Activity job = assets();
 		job.findViewById(R.id.btn_add_new_eq).performClick();
 		Activity item = Jobs2Run.forward(job);
 		type(item, R.id.equipment_item_general_serial_edit, "SN-778");

@@ -213,7 +213,7 @@ public class JobDetailTest {
 
 	@Test
 	public void appliesPriceLevel() throws Exception {
-		Activity job = details("AllowJobPriceLevelSelection", "true");
+		Activity job = details();
 		android.widget.Button level = job.findViewById(R.id.bt_job_d_price_level);
 		Jobs2Run.waitUntil("the price level button", () -> level.getVisibility() == android.view.View.VISIBLE);
 		level.performClick();

@@ -9,7 +9,6 @@ import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.CFUtils;
 import com.bradetia.ServiceBridge.job.filter.JobFilterActivity;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,18 +103,11 @@ public class JobListTest {
 
 	@Test
 	public void supervisorSeesTheJobsOfTheTeamsPickedInItsSettings() throws Exception {
-		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(() -> {
-			AppRun.backend.put("DeviceSettings", Jobs1Run.setting("SupervisorRoleEnabled", "1"));
-			JsonObject team = AppRun.backend.row("Teams", 2);
-			team.addProperty("IsSupervisorTeam", true);
-			AppRun.backend.put("Teams", team);
-			JsonObject other = AppRun.backend.row("Jobs", 1007);
-			other.addProperty("IsSupervisorJob", true);
-			AppRun.backend.put("Jobs", other);
-		}), "Supervisor");
+		// the company's supervisor device: employee 104 of the Supervisors team, which supervises Team Bravo
+		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(1, 104, 3), "Supervisor");
 		assertTrue(list instanceof ScreenJobList);
 		Jobs1Run.waitForText(list, "#WO-1007");
-		assertFalse("the device's own jobs are not in the supervisor list", Jobs1Run.texts(list).contains("#WO-1001"));
+		assertFalse("Team Alpha is not supervised", Jobs1Run.rows(list).toString().contains("#WO-1001"));
 
 		list.findViewById(R.id.bt_job_top_action).performClick();
 		Activity settings = AppRun.settle(list);
@@ -134,14 +126,15 @@ public class JobListTest {
 		assertTrue(settings.isFinishing());
 
 		Jobs1Run.resume(list);
-		Jobs1Run.waitFor("the list without Team Bravo", () -> !Jobs1Run.texts(list).contains("#WO-1007"));
+		Jobs1Run.waitFor("the list without Team Bravo", () -> !Jobs1Run.rows(list).toString().contains("#WO-1007"));
 	}
 
 	@Test
 	public void salesRepSettingsFilterTheRepresentedJobsByStatus() throws Exception {
-		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(() -> AppRun.backend.put("DeviceSettings", Jobs1Run.setting("SalesRepId", "101"))), "Represented");
+		// the company's sales rep device: employee 103, on no team
+		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(1, 103, 0), "Represented");
 		assertTrue(list instanceof ScreenJobList);
-		Jobs1Run.waitForText(list, "#WO-1001");
+		Jobs1Run.waitForText(list, "#WO-1007");
 		list.findViewById(R.id.bt_job_top_action).performClick();
 		Activity settings = AppRun.settle(list);
 		assertTrue(settings instanceof ScreenSalesRepSettings);
@@ -160,7 +153,7 @@ public class JobListTest {
 		assertTrue(settings.isFinishing());
 
 		Jobs1Run.resume(list);
-		Jobs1Run.waitFor("the list without active jobs", () -> !Jobs1Run.texts(list).contains("#WO-1001"));
+		Jobs1Run.waitFor("the list without active jobs", () -> !Jobs1Run.texts(list).contains("#WO-1007"));
 	}
 
 	@Test

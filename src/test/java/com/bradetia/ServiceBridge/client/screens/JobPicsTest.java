@@ -138,9 +138,7 @@ public class JobPicsTest {
 	/** With the office's reminder on, a job without products or services asks first; declining the agreement signs nothing. */
 	@Test
 	public void signatureReminderAndDeclinedAgreement() throws Exception {
-		AppRun.startBackend();
-		FormsRun.setting("DisplayNoProductsServicesReminder", "true");
-		Activity job = FormsRun.tab(FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1009"), "Signature");
+		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1009"), "Signature");
 		FormsRun.click(job, "Sign");
 		assertTrue(FormsRun.dialogTexts().contains("There are no products/services added! Capture signature anyway?"));
 		FormsRun.answer(job, "Yes");
@@ -152,9 +150,7 @@ public class JobPicsTest {
 
 	@Test
 	public void drawSketch() throws Exception {
-		AppRun.startBackend();
-		FormsRun.setting("AllowJobDrawings", "1");
-		Activity job = FormsRun.tab(FormsRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1004"), "Sketch");
+		Activity job = FormsRun.tab(FormsRun.openJob(FormsRun.dashboard(), "WO-1004"), "Sketch");
 		int drawings = photos(1004, 7).size();
 		Activity pad = FormsRun.click(job, "Draw");
 		assertTrue(pad.getIntent().getBooleanExtra("Drawing", false));

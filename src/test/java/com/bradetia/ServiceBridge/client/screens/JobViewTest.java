@@ -65,8 +65,12 @@ public class JobViewTest {
 
 		Jobs1Run.general(job).onContextItemSelected(new RoboMenuItem(3));
 		Jobs1Run.confirm("Change the job sub-status?");
+		Jobs1Run.awaitDialog("Enter the reason for suspending");
+		((EditText) Jobs1Run.dialog().findViewById(R.id.et_suspension_reason)).setText("Part on order");
+		Jobs1Run.press(DialogInterface.BUTTON_POSITIVE);
 		Jobs1Run.waitFor("SubstatusId 2", () -> AppRun.backend.row("Jobs", 1001).get("SubstatusId").getAsLong() == 2);
 		Jobs1Run.waitForText(job, "Suspended");
+		Jobs1Run.waitFor("the reason", () -> AppRun.backend.row("Jobs", 1001).toString().contains("\"SuspensionReason\":\"Part on order\""));
 	}
 
 	@Test

@@ -24,20 +24,26 @@ final class Jobs1Run {
 	private Jobs1Run() {
 	}
 
-	/** Starts the backend stand-in and the app, signs in with the seeded PIN; returns the dashboard. */
+	/** Starts the backend stand-in and the app, signs in as company 1's technician; returns the dashboard. */
 	static Activity dashboard() throws Exception {
-		return dashboard(null);
+		return dashboard(1, 101, 1);
 	}
 
 	/**
-	 * Starts a fresh backend stand-in, marks the device team's jobs as its own, lets the test change
-	 * the backend's data, then starts the app and signs in; returns the dashboard.
+	 * Starts a fresh backend stand-in with the device registered to a seeded company's employee and
+	 * team, then the app, and signs in; returns the dashboard.
 	 */
+	static Activity dashboard(long companyId, long employeeId, long teamId) throws Exception {
+		AppRun.startBackend(companyId, employeeId, teamId);
+		Activity dashboard = AppRun.login(AppRun.launch(), AppRun.PIN);
+		settleSync(dashboard);
+		return dashboard;
+	}
+
+	/** The same as company 1's technician, letting the test change the backend's data first. */
 	static Activity dashboard(Runnable backendSetup) throws Exception {
 		AppRun.startBackend();
-		markOwnJobs();
-		if (backendSetup != null)
-			backendSetup.run();
+		backendSetup.run();
 		Activity dashboard = AppRun.login(AppRun.launch(), AppRun.PIN);
 		settleSync(dashboard);
 		return dashboard;
@@ -58,18 +64,6 @@ final class Jobs1Run {
 			idle();
 		}
 		throw new AssertionError("the download after sign-in never finished: " + texts(dashboard));
-	}
-
-	/**
-	 * Marks the seeded jobs of the device's team as its own (IsMyJob), as the backend tells the device
-	 * which jobs are its own.
-	 */
-	static void markOwnJobs() {
-		for (JsonObject j : AppRun.backend.rows("Jobs"))
-			if (j.has("TeamId") && j.get("TeamId").getAsLong() == 1 && !j.has("IsMyJob")) {
-				j.addProperty("IsMyJob", true);
-				AppRun.backend.put("Jobs", j);
-			}
 	}
 
 	/** A DeviceSettings row of the backend stand-in. */

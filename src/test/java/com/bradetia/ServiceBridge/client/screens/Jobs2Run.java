@@ -52,11 +52,6 @@ final class Jobs2Run {
 			AppRun.backend.stop();
 		AppRun.backend = null;
 		AppRun.startBackend();
-		// the seed gives the assets catalogue models, which a ServiceCEO device never downloads
-		for (JsonObject e : AppRun.backend.rows("EquipmentItems")) {
-			e.addProperty("ModelId", 0);
-			AppRun.backend.put("EquipmentItems", e);
-		}
 		for (int i = 0; deviceSettings != null && i < deviceSettings.length; i += 2) {
 			JsonObject s = new JsonObject();
 			s.addProperty("key", deviceSettings[i]);

@@ -179,7 +179,7 @@ public class PaymentsTest {
 
 	@Test
 	public void cardRecordedOnlyReachesTheBackend() throws Exception {
-		Activity list = openPaymentList(1009);
+		Activity list = openPaymentList(1009, "CCPaymentType", "0");
 		Activity pay = choose(list, R.string.str_credit_cart);
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.ll_job_paym_ctype).getVisibility());
 		amount(pay, "30.00");
@@ -216,7 +216,7 @@ public class PaymentsTest {
 
 	@Test
 	public void cardChargedThroughAuthorizeNetDeclinedThenApproved() throws Exception {
-		Activity list = openPaymentList(1009, "CCPaymentType", "4", "CCXWebID", "login", "CCAuthKey", "key");
+		Activity list = openPaymentList(1009);
 		Activity pay = choose(list, R.string.str_credit_cart);
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.ll_job_paym_cc_holder_first_last).getVisibility());
 		amount(pay, "32.00");
@@ -278,7 +278,7 @@ public class PaymentsTest {
 	@Test
 	public void swipeReaderThatNeverAnswersShowsTheConnectionTimeout() throws Exception {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		Activity list = openPaymentList(1009, "CCPaymentType", "4", "CreditCardSwiperSupportEnabled", "true");
+		Activity list = openPaymentList(1009);
 		Activity pay = choose(list, R.string.str_credit_cart);
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.job_payment_fragment_swiper_layout).getVisibility());
 		Button swipe = (Button) pay.findViewById(R.id.job_payment_fragment_swipe_and_collect_button);

@@ -35,7 +35,7 @@ public class CustomersActivityTest {
 	/** Job 40: dashboard "Customers", search by name, pick the customer, see its locations, open one. */
 	@Test
 	public void findCustomerAndBrowseLocations() throws Exception {
-		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		Activity dashboard = CustomersRun.dashboard();
 		final Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
 		assertTrue(customers instanceof CustomersActivity);
 		CustomersRun.waitForText(customers, "Customer Search");
@@ -57,7 +57,7 @@ public class CustomersActivityTest {
 	/** Job 42 (ServiceCEO forms): "+" on the search opens customer, location and contact forms; an empty form is refused, a filled one reaches the stand-in. */
 	@Test
 	public void createCustomerLocationAndContact() throws Exception {
-		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		Activity dashboard = CustomersRun.dashboard();
 		final Activity customers = CustomersRun.openFromDashboard(dashboard, "Customers");
 		CustomersRun.action(customers, 0);
 		CustomersRun.waitFor(customers, () -> customers.findViewById(R.id.contact_edit_fragment_name_edit) != null);
@@ -153,7 +153,7 @@ public class CustomersActivityTest {
 	@Test
 	public void locationTabs() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		Activity dashboard = CustomersRun.dashboard();
 		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
 		CustomersRun.waitForText(customers, "Dana Brooks");
 		CustomersRun.waitForText(customers, "dana@brightside.example.com");
@@ -183,7 +183,7 @@ public class CustomersActivityTest {
 	/** Job 43: customer and location notes are edited on the General tab's notes screens and reach the stand-in. */
 	@Test
 	public void customerAndLocationNotes() throws Exception {
-		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		Activity dashboard = CustomersRun.dashboard();
 		final Activity customers = CustomersRun.openLocation(dashboard, "Cart", "John Carter", "Home");
 
 		customers.findViewById(R.id.customer_fragment_notes_button).performClick();
@@ -306,7 +306,7 @@ public class CustomersActivityTest {
 	/** Job 47: "+" on a location's Jobs tab opens a new job for that customer and location. */
 	@Test
 	public void startJobFromLocation() throws Exception {
-		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		Activity dashboard = CustomersRun.dashboard();
 		final Activity customers = CustomersRun.openLocation(dashboard, "Bright", "Brightside Cafe", "Cafe Downtown");
 		CustomersRun.tab(customers, "Jobs");
 		CustomersRun.waitForTextPart(customers, "1002");
@@ -363,7 +363,7 @@ public class CustomersActivityTest {
 	@Test
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 	public void browseLocationsOnTablet() throws Exception {
-		Activity dashboard = CustomersRun.dashboard("AllowCustomersGroup", "true");
+		Activity dashboard = CustomersRun.dashboard();
 		final Activity customers = CustomersRun.openLocation(dashboard, "Cart", "John Carter", "Home");
 		assertTrue(customers.findViewById(R.id.master_detail_fragment_master_fragment_spot) != null);
 		assertTrue(customers.findViewById(R.id.customer_location_list_fragment_list).isShown());

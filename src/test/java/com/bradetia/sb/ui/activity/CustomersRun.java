@@ -43,7 +43,6 @@ final class CustomersRun {
 			s.addProperty("value", settings[i + 1]);
 			AppRun.backend.put("DeviceSettings", s);
 		}
-		deviceTeamJobsAreMine();
 	}
 
 	/** Starts the app, logs in with the seeded PIN and waits for the catalogue and customer sync. */
@@ -51,19 +50,6 @@ final class CustomersRun {
 		Activity a = AppRun.login(AppRun.launch(), AppRun.PIN);
 		waitFor(a, () -> PagedEntityHelper.getLastSuccessfulAllEntitySyncDateTime() != null);
 		return a;
-	}
-
-	/**
-	 * The stand-in's jobs carry no "IsMyJob" flag (Job reads IsMyJob or MyJob), so every downloaded
-	 * job counts as another team's; the device's team (TeamId 1 in the seed) gets it here.
-	 */
-	private static void deviceTeamJobsAreMine() {
-		for (JsonObject j : AppRun.backend.rows("Jobs")) {
-			if (!j.has("IsMyJob") && j.has("TeamId") && j.get("TeamId").getAsLong() == 1) {
-				j.addProperty("IsMyJob", true);
-				AppRun.backend.put("Jobs", j);
-			}
-		}
 	}
 
 	static int count(Class<?> type, String sql) throws Exception {

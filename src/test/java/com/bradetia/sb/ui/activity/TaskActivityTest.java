@@ -6,8 +6,6 @@ import android.widget.Spinner;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +20,7 @@ public class TaskActivityTest {
 	/** Job 48: "Add New Task" opens a draft; an empty subject is refused on submit, a filled one reaches the stand-in. */
 	@Test
 	public void createAndSubmitDraftTask() throws Exception {
-		Activity dashboard = login();
+		Activity dashboard = CustomersRun.dashboard();
 		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Add New Task");
 		assertTrue(tasks instanceof TaskActivity);
 		CustomersRun.waitFor(tasks, () -> tasks.findViewById(R.id.task_fragment_submit_button) != null);
@@ -46,7 +44,7 @@ public class TaskActivityTest {
 	/** Job 48: a downloaded task's status and notes are changed from its detail and reach the stand-in. */
 	@Test
 	public void changeStatusAndNotesOfTask() throws Exception {
-		Activity dashboard = login();
+		Activity dashboard = CustomersRun.dashboard();
 		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Tasks total");
 		assertTrue(tasks instanceof TaskActivity);
 		CustomersRun.waitForText(tasks, "Call cafe about invoice");
@@ -54,8 +52,8 @@ public class TaskActivityTest {
 		CustomersRun.waitFor(tasks, () -> tasks.findViewById(R.id.task_fragment_status_spinner) != null);
 		CustomersRun.waitForText(tasks, "Brightside Cafe");
 
-		((Spinner) tasks.findViewById(R.id.task_fragment_status_spinner)).setSelection(position((Spinner) tasks.findViewById(R.id.task_fragment_status_spinner), "Closed"));
-		CustomersRun.waitFor(tasks, () -> AppRun.backend.row("Tasks", 8002).get("RealStatusId").getAsLong() == 2);
+		((Spinner) tasks.findViewById(R.id.task_fragment_status_spinner)).setSelection(position((Spinner) tasks.findViewById(R.id.task_fragment_status_spinner), "Completed"));
+		CustomersRun.waitFor(tasks, () -> AppRun.backend.row("Tasks", 8002).get("RealStatusId").getAsLong() == 10);
 
 		CustomersRun.tab(tasks, "Notes");
 		CustomersRun.waitFor(tasks, () -> tasks.findViewById(R.id.notes_fragment_note_text_read_only) != null
@@ -69,7 +67,7 @@ public class TaskActivityTest {
 	/** Job 48: a draft task is deleted from the drafts list with a long press. */
 	@Test
 	public void deleteDraftTask() throws Exception {
-		Activity dashboard = login();
+		Activity dashboard = CustomersRun.dashboard();
 		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Add New Task");
 		CustomersRun.waitForText(tasks, "New Task");
 		CustomersRun.back(tasks);
@@ -88,22 +86,5 @@ public class TaskActivityTest {
 			}
 		}
 		throw new AssertionError("no " + title + " in the spinner");
-	}
-
-	/** Logs in with task creation allowed and the task status a new task gets on this backend. */
-	private static Activity login() throws Exception {
-		CustomersRun.backend("AllowTaskCreation", "1");
-		JsonObject substatus = new JsonObject();
-		substatus.addProperty("Id", 9);
-		substatus.addProperty("Name", "Assigned");
-		substatus.addProperty("Active", true);
-		JsonArray substatuses = new JsonArray();
-		substatuses.add(substatus);
-		JsonObject status = new JsonObject();
-		status.addProperty("Id", 9);
-		status.addProperty("Name", "Assigned");
-		status.add("Substatuses", substatuses);
-		AppRun.backend.put("TaskStatuses", status);
-		return CustomersRun.login();
 	}
 }
