@@ -287,17 +287,4 @@ public final class FormsRun {
 		}
 		return f;
 	}
-
-	/** Changes a device setting at the backend stand-in, as the office would. */
-	public static void setting(String key, String value) {
-		JsonObject s = new JsonObject();
-		s.addProperty("key", key);
-		s.addProperty("value", value);
-		AppRun.backend.put("DeviceSettings", s);
-	}
-
-	/** Adds a form definition (JSON, single quotes allowed) at the backend stand-in, as the office would. */
-	public static void form(String json) {
-		AppRun.backend.put("Forms", new com.google.gson.JsonParser().parse(json).getAsJsonObject());
-	}
 }

@@ -22,8 +22,8 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobAssetsTest {
 
-	private static Activity assets(String... deviceSettings) throws Exception {
-		Activity job = AppRun.openJob(Jobs2Run.login(deviceSettings), "WO-1002");
+	private static Activity assets() throws Exception {
+		Activity job = AppRun.openJob(Jobs2Run.login(), "WO-1002");
 		job = AppRun.tab(job, "Assets");
 		AppRun.waitForText(job, "SN-901-A");
 		return job;
@@ -52,6 +52,14 @@ public class JobAssetsTest {
 	}
 
 	@Test
+	public void assetShowsItsKnowledgeBase() throws Exception {
+		Activity job = assets();
+		AppRun.clickRow(job, "SN-901-A");
+		Activity item = AppRun.tab(Jobs2Run.forward(job), "Knowledge Base");
+		AppRun.waitForText(item, "Rooftop unit manual");
+	}
+
+	@Test
 	public void createsAssetAtJobLocation() throws Exception {
 		Activity job = assets();
 		job.findViewById(R.id.btn_add_new_eq).performClick();
@@ -73,7 +81,7 @@ public class JobAssetsTest {
 
 	@Test
 	public void modelIsRequiredWhenTheCompanyAsksForIt() throws Exception {
-		Activity job = assets("IsEquipmentModelRequired", "true");
+		Activity job = assets();
 		job.findViewById(R.id.btn_add_new_eq).performClick();
 		Activity item = Jobs2Run.forward(job);
 		type(item, R.id.equipment_item_general_serial_edit, "SN-778");

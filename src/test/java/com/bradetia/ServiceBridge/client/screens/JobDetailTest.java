@@ -30,9 +30,9 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobDetailTest {
 
-	/** Logs in (with the given device settings), opens WO-1001 and its Details tab. */
-	private static Activity details(String... deviceSettings) throws Exception {
-		Activity job = AppRun.openJob(Jobs2Run.login(deviceSettings), "WO-1001");
+	/** Logs in, opens WO-1001 and its Details tab. */
+	private static Activity details() throws Exception {
+		Activity job = AppRun.openJob(Jobs2Run.login(), "WO-1001");
 		job = AppRun.tab(job, "Details");
 		AppRun.waitForText(job, "AF-1625 - Air Filter 16x25");
 		return job;
@@ -161,8 +161,10 @@ public class JobDetailTest {
 
 	@Test
 	public void removalIsOfferedOnlyWhenAllowed() throws Exception {
-		Activity job = details("AllowProductRemoval", "0");
-		longPress(job, "AF-1625 - Air Filter 16x25");
+		// the SB360 company doesn't allow removing products
+		Activity job = AppRun.tab(AppRun.openJob(AppRun.sb360(), "WO-2001"), "Details");
+		AppRun.waitForText(job, "PF-2020 - Pleated Filter 20x20");
+		longPress(job, "PF-2020 - Pleated Filter 20x20");
 		android.widget.ListAdapter entries = ((android.support.v7.app.AlertDialog) AppRun.dialog()).getListView().getAdapter();
 		assertEquals(1, entries.getCount());
 		assertEquals("Edit", String.valueOf(entries.getItem(0)));
@@ -213,7 +215,7 @@ public class JobDetailTest {
 
 	@Test
 	public void appliesPriceLevel() throws Exception {
-		Activity job = details("AllowJobPriceLevelSelection", "true");
+		Activity job = details();
 		android.widget.Button level = job.findViewById(R.id.bt_job_d_price_level);
 		AppRun.waitFor("the price level button", () -> level.getVisibility() == android.view.View.VISIBLE);
 		level.performClick();

@@ -32,37 +32,7 @@ final class Jobs2Run {
 
 	/** Starts the backend stand-in and the app, signs in with the seeded PIN; returns the dashboard. */
 	static Activity login() throws Exception {
-		return login(null);
-	}
-
-	/**
-	 * The same with a fresh backend stand-in (seed data) and the given device settings added to it
-	 * first (key, value, key, value, ...).
-	 */
-	static Activity login(String... deviceSettings) throws Exception {
-		// each test has its own files directory, but the file provider keeps the first one it saw
-		java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((java.util.Map<?, ?>) cache.get(null)).clear();
-		if (AppRun.backend != null)
-			AppRun.backend.stop();
-		AppRun.backend = null;
-		AppRun.startBackend();
-		// the seed gives the assets catalogue models, which a ServiceCEO device never downloads
-		for (JsonObject e : AppRun.backend.rows("EquipmentItems")) {
-			e.addProperty("ModelId", 0);
-			AppRun.backend.put("EquipmentItems", e);
-		}
-		for (int i = 0; deviceSettings != null && i < deviceSettings.length; i += 2) {
-			JsonObject s = new JsonObject();
-			s.addProperty("key", deviceSettings[i]);
-			s.addProperty("value", deviceSettings[i + 1]);
-			AppRun.backend.put("DeviceSettings", s);
-		}
-		Activity a = AppRun.launch();
-		((EditText) a.findViewById(R.id.et_password)).setText("1234");
-		a.findViewById(R.id.bt_sign_in).performClick();
-		return AppRun.settle(a);
+		return AppRun.loggedIn();
 	}
 
 	/**

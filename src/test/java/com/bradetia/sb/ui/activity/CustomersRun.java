@@ -25,22 +25,10 @@ final class CustomersRun {
 	private CustomersRun() {
 	}
 
-	/** Starts the backend stand-in with the given device settings, logs in and waits for the customer sync. */
-	static Activity dashboard(String... settings) throws Exception {
-		backend(settings);
-		return login();
-	}
-
-	/** Starts the backend stand-in with the given device settings (key, value, key, value, ...). */
-	static void backend(String... settings) throws Exception {
+	/** Starts the backend stand-in, logs in and waits for the customer sync. */
+	static Activity dashboard() throws Exception {
 		AppRun.startBackend();
-		for (int i = 0; i + 1 < settings.length; i += 2) {
-			JsonObject s = new JsonObject();
-			s.addProperty("key", settings[i]);
-			s.addProperty("value", settings[i + 1]);
-			AppRun.backend.put("DeviceSettings", s);
-		}
-		deviceTeamJobsAreMine();
+		return login();
 	}
 
 	/** Starts the app, logs in with the seeded PIN and waits for the catalogue and customer sync. */
@@ -48,19 +36,6 @@ final class CustomersRun {
 		Activity a = AppRun.login(AppRun.launch(), AppRun.PIN);
 		AppRun.waitFor(a, () -> PagedEntityHelper.getLastSuccessfulAllEntitySyncDateTime() != null);
 		return a;
-	}
-
-	/**
-	 * The stand-in's jobs carry no "IsMyJob" flag (Job reads IsMyJob or MyJob), so every downloaded
-	 * job counts as another team's; the device's team (TeamId 1 in the seed) gets it here.
-	 */
-	private static void deviceTeamJobsAreMine() {
-		for (JsonObject j : AppRun.backend.rows("Jobs")) {
-			if (!j.has("IsMyJob") && j.has("TeamId") && j.get("TeamId").getAsLong() == 1) {
-				j.addProperty("IsMyJob", true);
-				AppRun.backend.put("Jobs", j);
-			}
-		}
 	}
 
 	static int count(Class<?> type, String sql) throws Exception {
