@@ -37,7 +37,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import backendstub.BackendStub;
 
@@ -74,7 +73,7 @@ public class PaymentsTest {
 		click(dialogWith("Payment recorded successfully"), DialogInterface.BUTTON_POSITIVE);
 		final JsonObject recorded = waitForPayment(1002, 15.0);
 		final Activity again = openPaymentListAgain(pay, 1002);
-		waitFor("3 rows", () -> rows(again) == 3);
+		AppRun.waitFor("3 rows", () -> rows(again) == 3);
 		assertTrue(AppRun.texts(again).contains("$30.00"));
 
 		// long press the own row, Delete, Yes
@@ -85,8 +84,8 @@ public class PaymentsTest {
 		((android.support.v7.app.AlertDialog) actions).getListView().performItemClick(null, 0, 0);
 		click(dialogWith(again.getString(R.string.str_confirm_delete_tender)), DialogInterface.BUTTON_POSITIVE);
 
-		waitFor("2 rows", () -> rows(again) == 2);
-		waitFor("payment deleted on the backend", () -> AppRun.backend.row("Payments", recorded.get("TenderId").getAsLong()) == null);
+		AppRun.waitFor("2 rows", () -> rows(again) == 2);
+		AppRun.waitFor("payment deleted on the backend", () -> AppRun.backend.row("Payments", recorded.get("TenderId").getAsLong()) == null);
 	}
 
 	// ---- job 35: cash, check or coupon with an optional receipt e-mail -------------------------
@@ -109,7 +108,7 @@ public class PaymentsTest {
 		JsonObject p = waitForPayment(1001, 25.0);
 		assertEquals("Cash", p.get("PaymentMethod").getAsString());
 		assertEquals("Completed", p.get("Status").getAsString());
-		waitFor("the receipt e-mail", () -> {
+		AppRun.waitFor("the receipt e-mail", () -> {
 			for (JsonObject e : AppRun.backend.rows("Emails"))
 				if (e.toString().contains("ann@example.com") && e.get("PaymentId").getAsLong() == p.get("TenderId").getAsLong())
 					return true;
@@ -129,7 +128,7 @@ public class PaymentsTest {
 		idle(200);
 		final FragmentJobPaymentList f = (FragmentJobPaymentList) ((AppCompatActivity) dash).getSupportFragmentManager()
 				.findFragmentById(R.id.ll_detail_fragment_place);
-		waitFor("payment list in the detail pane", () -> f.isResumed() && f.getView().findViewById(R.id.pb_job_payment_list).getVisibility() == View.GONE);
+		AppRun.waitFor("payment list in the detail pane", () -> f.isResumed() && f.getView().findViewById(R.id.pb_job_payment_list).getVisibility() == View.GONE);
 		assertEquals(View.GONE, f.getView().findViewById(R.id.bt_job_payment_collect).getVisibility());
 		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.ll_payment_tablet_buttons).getVisibility());
 
@@ -137,7 +136,7 @@ public class PaymentsTest {
 		Activity pay = follow(dash);
 		assertTrue(String.valueOf(pay), pay instanceof ScreenJobPaymentTM);
 		final FragmentJobPayment fp = payment(pay);
-		waitFor("payment screen loaded", () -> fp.presenter.job != null && !fp.dlgLoading.isShowing());
+		AppRun.waitFor("payment screen loaded", () -> fp.presenter.job != null && !fp.dlgLoading.isShowing());
 		amount(pay, "26.00");
 		submit(pay);
 		click(receipt(), DialogInterface.BUTTON_NEGATIVE);
@@ -225,7 +224,7 @@ public class PaymentsTest {
 		submit(pay);
 		click(receipt(), DialogInterface.BUTTON_NEGATIVE);
 		Dialog declined = dialogWith("Error");
-		assertTrue(dialogTexts(declined).toString(), dialogTexts(declined).size() > 1);
+		assertTrue(AppRun.texts(declined.getWindow().getDecorView()).toString(), AppRun.texts(declined.getWindow().getDecorView()).size() > 1);
 		click(declined, DialogInterface.BUTTON_POSITIVE);
 
 		((EditText) pay.findViewById(R.id.et_job_paym_ccnumber)).setText("4111111111111111");
@@ -314,7 +313,7 @@ public class PaymentsTest {
 		// company 2 (SB360) takes cards through Authorize.Net (CCPaymentType 4)
 		Activity list = showList(AppRun.sb360(), 2001);
 		Activity pay = choose(list, "Payment Profile");
-		waitFor("no profile yet", () -> ((android.widget.Spinner) pay.findViewById(R.id.job_payment_fragment_payment_profile_spinner)).getCount() == 1);
+		AppRun.waitFor("no profile yet", () -> ((android.widget.Spinner) pay.findViewById(R.id.job_payment_fragment_payment_profile_spinner)).getCount() == 1);
 
 		pay.findViewById(R.id.job_payment_fragment_add_payment_profile_button).performClick();
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.job_payment_fragment_payment_profile_creation_layout).getVisibility());
@@ -325,15 +324,15 @@ public class PaymentsTest {
 		expiration(pay, R.id.job_payment_fragment_payment_profile_creation_expiration_spinner);
 		pay.findViewById(R.id.job_payemnt_fragment_payment_creation_create_button).performClick();
 
-		waitFor("profile in the spinner", () -> AppRun.texts(pay).contains("XXXX1111"));
+		AppRun.waitFor("profile in the spinner", () -> AppRun.texts(pay).contains("XXXX1111"));
 		assertEquals(View.GONE, pay.findViewById(R.id.job_payment_fragment_payment_profile_creation_layout).getVisibility());
-		waitFor("profile id saved on the backend", () -> AppRun.backend.row("Customers", 2201).getAsJsonArray("AuthNetCustomerProfileIds").size() == 1);
+		AppRun.waitFor("profile id saved on the backend", () -> AppRun.backend.row("Customers", 2201).getAsJsonArray("AuthNetCustomerProfileIds").size() == 1);
 
 		amount(pay, "35.00");
 		submit(pay);
 		click(receipt(), DialogInterface.BUTTON_NEGATIVE);
 		click(dialogWith("Payment successful"), DialogInterface.BUTTON_POSITIVE);
-		waitFor("payment completed on the backend", () -> {
+		AppRun.waitFor("payment completed on the backend", () -> {
 			for (JsonObject p : AppRun.backend.rows("Payments"))
 				if (p.get("JobId").getAsLong() == 2001 && p.get("Amount").getAsDouble() == 35.0 && "Completed".equals(str(p, "Status")))
 					return "Payment Profile".equals(str(p, "PaymentMethod")) && !str(p, "TransactionId").isEmpty();
@@ -372,7 +371,7 @@ public class PaymentsTest {
 		GC().showState(550);
 		final Activity list = follow(from);
 		assertTrue(String.valueOf(list), list instanceof ScreenJobPaymentList);
-		waitFor("payment list loaded", () -> !text(list, R.id.tv_job_payment_total).isEmpty()
+		AppRun.waitFor("payment list loaded", () -> !text(list, R.id.tv_job_payment_total).isEmpty()
 				&& list.findViewById(R.id.pb_job_payment_list).getVisibility() == View.GONE);
 		return list;
 	}
@@ -393,15 +392,14 @@ public class PaymentsTest {
 		Dialog menu = dialogWith(list.getString(R.string.str_payment_type));
 		ListView items = find(menu.getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < items.getChildCount(); i++) {
-			List<String> t = new ArrayList<>();
-			collect(items.getChildAt(i), t);
+			List<String> t = AppRun.texts(items.getChildAt(i));
 			if (t.contains(label))
 				items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
 		}
 		final Activity pay = follow(list);
 		assertTrue(String.valueOf(pay), pay instanceof ScreenJobPayment);
 		final FragmentJobPayment fp = payment(pay);
-		waitFor("payment screen loaded", () -> fp.presenter.job != null && !fp.dlgLoading.isShowing());
+		AppRun.waitFor("payment screen loaded", () -> fp.presenter.job != null && !fp.dlgLoading.isShowing());
 		return pay;
 	}
 
@@ -454,8 +452,7 @@ public class PaymentsTest {
 	private static int rowOf(Activity list, String text) {
 		ListView lv = (ListView) list.findViewById(R.id.lv_job_payment_list);
 		for (int i = 0; i < lv.getChildCount(); i++) {
-			List<String> t = new ArrayList<>();
-			collect(lv.getChildAt(i), t);
+			List<String> t = AppRun.texts(lv.getChildAt(i));
 			if (t.contains(text))
 				return i;
 		}
@@ -470,7 +467,7 @@ public class PaymentsTest {
 
 	private static JsonObject waitForPayment(final long jobId, final double amount) {
 		final JsonObject[] found = new JsonObject[1];
-		waitFor("payment " + amount + " of job " + jobId + " on the backend", () -> {
+		AppRun.waitFor("payment " + amount + " of job " + jobId + " on the backend", () -> {
 			for (JsonObject p : AppRun.backend.rows("Payments"))
 				if (p.get("JobId").getAsLong() == jobId && p.get("Amount").getAsDouble() == amount) {
 					found[0] = p;
@@ -492,10 +489,10 @@ public class PaymentsTest {
 		final Dialog[] found = new Dialog[1];
 		List<String> shown = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			shown.add(d.getClass().getSimpleName() + (d.isShowing() ? "+" : "-") + dialogTexts(d));
-		waitFor("a dialog with " + text + " (shown: " + shown + ")", () -> {
+			shown.add(d.getClass().getSimpleName() + (d.isShowing() ? "+" : "-") + AppRun.texts(d.getWindow().getDecorView()));
+		AppRun.waitFor("a dialog with " + text + " (shown: " + shown + ")", () -> {
 			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d.isShowing() && dialogTexts(d).contains(text)) {
+				if (d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(text)) {
 					found[0] = d;
 					return true;
 				}
@@ -504,38 +501,11 @@ public class PaymentsTest {
 		return found[0];
 	}
 
-	private static List<String> dialogTexts(Dialog d) {
-		List<String> t = new ArrayList<>();
-		collect(d.getWindow().getDecorView(), t);
-		return t;
-	}
-
 	private static void click(Dialog d, int which) {
 		Button b = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
 				: ((android.app.AlertDialog) d).getButton(which);
 		b.performClick();
 		idle(50);
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
-	private static void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean())
-				return;
-			sleep(30);
-		}
-		fail("timed out waiting for " + what);
 	}
 
 	private static void idle(long ms) {
