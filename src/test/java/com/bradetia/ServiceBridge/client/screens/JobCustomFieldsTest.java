@@ -45,7 +45,7 @@ public class JobCustomFieldsTest {
 	public void showsCategoryHeader() throws Exception {
 		Activity job = AppRun.tab(AppRun.openJob(AppRun.sb360(), "WO-2001"), "Job Fields");
 		AppRun.waitForText(job, "Badge number");
-		AppRun.waitForText(job, "Site access");
+		assertEquals("Site access", ((TextView) job.findViewById(R.id.tv_cf_group)).getText().toString());
 	}
 
 	@Test
