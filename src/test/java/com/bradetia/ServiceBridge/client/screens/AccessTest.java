@@ -28,10 +28,10 @@ public class AccessTest {
 	@Test
 	public void seededPinOpensDashboardWithTodaysJobsCounted() throws Exception {
 		Activity shown = AppRun.loggedIn();
-		AppRun.png(shown, "target/dashboard.png");
 		assertTrue(shown instanceof ScreenDashboard);
-		// Today's jobs of the device's team in the seed: 1001, 1002 and 1003.
-		assertTrue(AppRun.texts(shown).toString(), AppRun.texts(shown).contains("3"));
+		// Today's jobs of the device's team in the seed, once downloaded: 1001, 1002 and 1003.
+		AppRun.waitFor(shown, () -> AppRun.texts(shown).contains("3"));
+		AppRun.png(shown, "target/dashboard.png");
 	}
 
 	@Test
