@@ -52,7 +52,8 @@ public class EstimateTest {
 		Jobs1Run.settleSync(dashboard);
 		// the first estimate opened starts the status schema, which the next refresh brings
 		Activity list = Jobs1Run.openList(dashboard, "Estimates");
-		AppRun.openJob(list, "EST-2010").finish();
+		AppRun.clickRow(list, "#EST-2010");
+		AppRun.settle(list).finish();
 		list.finish();
 		Jobs1Run.resume(dashboard);
 		dashboard.findViewById(R.id.bt_dash_refresh).performClick();
