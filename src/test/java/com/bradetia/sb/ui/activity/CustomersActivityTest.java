@@ -157,7 +157,8 @@ public class CustomersActivityTest {
 		AppRun.clickRow(again, "Hank Walsh");
 		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_list_fragment_list) != null);
 		AppRun.clickRow((ListView) customers.findViewById(R.id.customer_location_list_fragment_list), "Home");
-		AppRun.waitFor(customers, () -> customers.findViewById(R.id.contact_fragment_edit_button) != null);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.contact_fragment_edit_button) != null
+				&& customers.findViewById(R.id.customer_location_fragment_edit_button) != null);
 
 		customers.findViewById(R.id.customer_location_fragment_edit_button).performClick();
 		AppRun.waitFor(customers, () -> customers.findViewById(R.id.customer_location_edit_fragment_address_name_edit) != null);
