@@ -1725,13 +1725,18 @@ final class Ops {
 
 	// ---- time cards, time sheets, forms ----------------------------------------------------
 
+	/** A block starting at in lies in a time card period from..to (either open), its last day whole. */
+	private static boolean inPeriod(LocalDateTime in, LocalDateTime from, LocalDateTime to) {
+		return (from == null || !in.isBefore(from)) && (to == null || !in.toLocalDate().isAfter(to.toLocalDate()));
+	}
+
 	private void timeAndForms() {
 		on("RetrieveTimeCards", r -> {
 			LocalDateTime from = local(r.s("StartDate")), to = local(r.s("EndDate"));
 			JsonArray a = new JsonArray();
 			for (JsonObject b : st.where("TimeCardBlocks", "EmployeeId", emp(r))) {
 				LocalDateTime in = local(str(b, "DateTimeIn"));
-				if (in == null || ((from == null || !in.isBefore(from)) && (to == null || !in.toLocalDate().isAfter(to.toLocalDate()))))
+				if (in == null || inPeriod(in, from, to))
 					a.add(blockView(b));
 			}
 			return a;
@@ -1782,7 +1787,7 @@ final class Ops {
 					"PeriodEnd", r.s("PeriodEnd"), "SignatureFile", file, "JobNumText", "", "EstimateNr", ""));
 			for (JsonObject b : st.where("TimeCardBlocks", "EmployeeId", empId)) {
 				LocalDateTime in = local(str(b, "DateTimeIn"));
-				if (in != null && (from == null || !in.isBefore(from)) && (to == null || !in.toLocalDate().isAfter(to.toLocalDate()))) {
+				if (in != null && inPeriod(in, from, to)) {
 					b.addProperty("Submitted", true);
 					st.touch(b);
 				}
@@ -1932,7 +1937,7 @@ final class Ops {
 			LocalDateTime from = local(str(doc, "PeriodStart")), to = local(str(doc, "PeriodEnd"));
 			for (JsonObject b : st.where("TimeCardBlocks", "EmployeeId", lng(doc, "EmployeeId"))) {
 				LocalDateTime in = local(str(b, "DateTimeIn")), out = local(str(b, "DateTimeOut"));
-				if (in != null && (from == null || !in.isBefore(from)) && (to == null || !in.toLocalDate().isAfter(to.toLocalDate())))
+				if (in != null && inPeriod(in, from, to))
 					l.add(blockView(b).get("TimeCodeName").getAsString() + ": " + in + " - " + (out == null ? "" : out) + " " + str(b, "ParentDesc"));
 			}
 		}

@@ -2475,7 +2475,12 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 	private static String getDirtyUpdateSQL(Endesc col, int dir, long jobId) {
 		if (dir > 0)
 			return "UPDATE " + DB_TABLE_NAME + " SET " + col.name + "=" + col.name + "+1 WHERE " + col_jobID.name + "=" + jobId;
-		return "UPDATE " + DB_TABLE_NAME + " SET " + col.name + "=CASE WHEN (" + col.name + "-1)<0 THEN 0 ELSE (" + col.name + "-1) END WHERE " + col_jobID.name + "=" + jobId;
+		return "UPDATE " + DB_TABLE_NAME + " SET " + dirtyDecreased(col) + " WHERE " + col_jobID.name + "=" + jobId;
+	}
+
+	/** The SET part that lowers one dirty counter, floored at 0. */
+	private static String dirtyDecreased(Endesc col) {
+		return col.name + "=CASE WHEN (" + col.name + "-1)<0 THEN 0 ELSE (" + col.name + "-1) END";
 	}
 
 	public static String getDirtyJobUpdateSQL(int dir, long jobId) {
@@ -2494,7 +2499,7 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 	 * Lowers one dirty counter of the job bound to the ?, floored at 0.
 	 */
 	public static String getDirtyDecreaseSQL(Endesc col) {
-		return "UPDATE " + DB_TABLE_NAME + " SET " + col.name + "=CASE WHEN (" + col.name + "-1)<0 THEN 0 ELSE (" + col.name + "-1) END WHERE " + col_jobID.name + "=?";
+		return "UPDATE " + DB_TABLE_NAME + " SET " + dirtyDecreased(col) + " WHERE " + col_jobID.name + "=?";
 	}
 
 	public static String getDirtyMarketingCodeUpdateSQL(int dir, long jobId) {
