@@ -95,6 +95,15 @@ public final class AppRun {
 		backend.put("Devices", dev);
 	}
 
+	/** Starts the backend stand-in with this device registered but inactive: a stopped demo, or one the office turned off. */
+	public static void startInactive(boolean demo) throws Exception {
+		startBackend();
+		JsonObject d = backend.row("Devices", deviceId());
+		d.addProperty("Active", false);
+		d.addProperty("Demo", demo);
+		backend.put("Devices", d);
+	}
+
 	/** The id the app reports for this device (its ANDROID_ID, which Robolectric leaves unset). */
 	public static String deviceId() {
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();

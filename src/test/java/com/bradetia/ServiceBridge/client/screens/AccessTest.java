@@ -88,12 +88,7 @@ public class AccessTest {
 
 	@Test
 	public void stoppedDemoAsksForAnEmailThatTheLicenceServerRefuses() throws Exception {
-		AppRun.startUnregistered();
-		JsonObject demo = new JsonObject();
-		demo.addProperty("Identifier", AppRun.deviceId());
-		demo.addProperty("CompanyId", 1);
-		demo.addProperty("Demo", true);
-		AppRun.backend.put("Devices", demo);
+		AppRun.startInactive(true);
 		Activity shown = AppRun.launch();
 		assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
 		((EditText) shown.findViewById(R.id.et_demo_email)).setText("tech@example.com");

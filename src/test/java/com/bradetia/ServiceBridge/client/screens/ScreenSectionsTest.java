@@ -77,15 +77,6 @@ public class ScreenSectionsTest {
 				+ (t.contains(a.getString(R.string.inactive_offline)) ? "offline" : "")).trim();
 	}
 
-	/** Registers this device as inactive: a stopped demo or a plain inactive device. */
-	private static void inactiveDevice(boolean demo) throws Exception {
-		AppRun.startBackend();
-		JsonObject d = AppRun.backend.row("Devices", AppRun.deviceId());
-		d.addProperty("Active", false);
-		d.addProperty("Demo", demo);
-		AppRun.backend.put("Devices", d);
-	}
-
 	@Test
 	public void unknownDeviceIsOfferedATrial() throws Exception {
 		AppRun.startUnregistered();
@@ -94,13 +85,13 @@ public class ScreenSectionsTest {
 
 	@Test
 	public void stoppedDemoAsksForAnEmailAddress() throws Exception {
-		inactiveDevice(true);
+		AppRun.startInactive(true);
 		assertEquals("device-id e-mail", inactiveSections("150"));
 	}
 
 	@Test
 	public void inactiveDeviceIsToldSo() throws Exception {
-		inactiveDevice(false);
+		AppRun.startInactive(false);
 		assertEquals("device-id not-active", inactiveSections("140"));
 	}
 
