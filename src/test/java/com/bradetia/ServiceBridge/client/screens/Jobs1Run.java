@@ -57,11 +57,7 @@ final class Jobs1Run {
 
 	/** The calls of one method the backend stand-in received, oldest first. */
 	static List<JsonObject> calls(String method) {
-		List<JsonObject> out = new ArrayList<>();
-		for (JsonObject c : AppRun.backend.rows("Calls"))
-			if (c.get("Method").getAsString().equals(method))
-				out.add(c);
-		return out;
+		return AppRun.backendRows("Calls", "Method", method);
 	}
 
 	/** Waits until the backend stand-in received a call of the method; returns its parameters. */
