@@ -1,5 +1,6 @@
 package com.bradetia.ServiceBridge;
 
+import com.bradetia.ServiceBridge.estimatestatusschema.EstimateSchemaService;
 import com.bradetia.ServiceBridge.jobreminder.JobReminderService;
 import com.bradetia.ServiceBridge.newjobnotification.NewJobNotificationService;
 import com.bradetia.ServiceBridge.taskreminder.TaskReminderService;
@@ -21,5 +22,6 @@ public class ServiceBridgeApplication extends CoreApplication {
         requestService(JobReminderService.class).restore();
         requestService(TaskReminderService.class).restore();
         requestService(NewJobNotificationService.class).restore();
+        requestService(EstimateSchemaService.class);
     }
 }

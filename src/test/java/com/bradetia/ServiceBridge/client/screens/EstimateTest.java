@@ -48,18 +48,7 @@ public class EstimateTest {
 
 	@Test
 	public void finishedEstimateReopensAsAssigned() throws Exception {
-		Activity dashboard = AppRun.sb360();
-		Jobs1Run.settleSync(dashboard);
-		// the first estimate opened starts the status schema, which the next refresh brings
-		Activity list = Jobs1Run.openList(dashboard, "Estimates");
-		AppRun.clickRow(list, "#EST-2010");
-		AppRun.settle(list).finish();
-		list.finish();
-		Jobs1Run.resume(dashboard);
-		dashboard.findViewById(R.id.bt_dash_refresh).performClick();
-		Jobs1Run.awaitCall("RetrieveEstimateStatusSchema");
-		Jobs1Run.settleSync(dashboard);
-		Activity estimate = AppRun.openJob(dashboard, "Estimates", "EST-2010");
+		Activity estimate = openEstimate("EST-2010");
 		AppRun.waitFor("the Reopen button", () -> estimate.findViewById(R.id.bt_ee_reopen).isShown());
 		estimate.findViewById(R.id.bt_ee_reopen).performClick();
 		Jobs1Run.confirm("Reopen the estimate?");
