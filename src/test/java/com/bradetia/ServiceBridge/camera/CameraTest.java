@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.TextureView;
+import android.view.View;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.FormsRun;
@@ -71,6 +72,19 @@ public class CameraTest {
 		return out;
 	}
 
+	/** Whether the control, drawn on the camera's black bar, shows light pixels. */
+	static boolean drawnLight(View control) {
+		Bitmap b = Bitmap.createBitmap(control.getWidth(), control.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.drawColor(Color.BLACK);
+		control.draw(c);
+		for (int x = 0; x < b.getWidth(); x++)
+			for (int y = 0; y < b.getHeight(); y++)
+				if (Color.luminance(b.getPixel(x, y)) > 0.7f)
+					return true;
+		return false;
+	}
+
 	@Test
 	public void shootTwoRecommendationPhotosInAppCamera() throws Exception {
 		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1009"), "Photos");
@@ -85,6 +99,9 @@ public class CameraTest {
 		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(null, 480, 640);
 		camera.findViewById(R.id.camera_fragment_capture_button).performClick();
 		assertTrue(AppRun.waitFor(() -> AppRun.texts(camera).contains("1")));
+		AppRun.png(camera, "target/camera.png");
+		for (int id : new int[]{R.id.camera_fragment_close_button, R.id.camera_fragment_capture_button})
+			assertTrue(drawnLight(camera.findViewById(id)));
 		camera.findViewById(R.id.camera_fragment_capture_button).performClick();
 		assertTrue(AppRun.waitFor(() -> recommendations(1009).size() == before + 2));
 		for (JsonObject p : recommendations(1009))

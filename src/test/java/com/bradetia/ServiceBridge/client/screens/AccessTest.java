@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1–6: activation, log in, log out, settings, team info, dashboard. */
@@ -84,6 +86,14 @@ public class AccessTest {
 		shown.findViewById(R.id.bt_start_demo).performClick();
 		assertTrue(AppRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, AppRun.backendRows("Calls", "Method", "RequestTrial").size());
+	}
+
+	@Test
+	public void deviceIdButtonShowsTheIdAsReported() throws Exception {
+		AppRun.startUnregistered();
+		TextView id = AppRun.launch().findViewById(R.id.bt_device_id);
+		assertEquals(AppRun.deviceId(), id.getText().toString().trim());
+		assertFalse(id.isAllCaps());
 	}
 
 	@Test

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +48,26 @@ public class JobViewTest {
 				"john.carter@example.com", "General", "Details", "Photos"})
 			assertTrue(t + " in " + texts, texts.contains(t));
 		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("12 Oak Street")));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void openTabIconIsTintedApartFromTheOthers() throws Exception {
+		Activity job = AppRun.tab(openWorkOrder("WO-1001"), "Photos");
+		AppRun.png(job, "target/job_tabs.png");
+		ViewGroup tabs = job.findViewById(R.id.tab_control_fragment_tab_layout);
+		View open = (View) AppRun.withText(tabs, "Photos").getParent();
+		for (int i = 0; i < tabs.getChildCount(); i++)
+			if (tabs.getChildAt(i) != open)
+				assertNotEquals(iconColour(open), iconColour(tabs.getChildAt(i)));
+	}
+
+	/** The colour a tab's icon is drawn in, at its middle. */
+	private static int iconColour(View tab) {
+		View icon = tab.findViewById(R.id.tab_layout_icon_image);
+		Bitmap b = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+		icon.draw(new Canvas(b));
+		return b.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
 	}
 
 	@Test
