@@ -237,11 +237,11 @@ public class DBService {
 	/**
 	 * Returns an empty IntStringObj when there is no row or the query fails.
 	 */
-	public IntStringObj getIntStringObj(String selectQ) {
+	public IntStringObj getIntStringObj(String selectQ, String... args) {
 		String msg;
 		IntStringObj res = new IntStringObj();
 		try {
-			ICursor dbc = db.getCursor(selectQ);
+			ICursor dbc = db.getCursor(selectQ, args);
 			if (dbc.first())
 				res = new IntStringObj(dbc);
 			dbc.close();

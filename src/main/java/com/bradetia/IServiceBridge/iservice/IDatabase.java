@@ -53,9 +53,10 @@ public interface IDatabase {
 
     /**
      * @param ddl SQL with parameters.
+     * @param args the values bound to its ?, in order.
      * @return a cursor to a SQL table.
     **/
-    public ICursor getCursor(String ddl) throws Exception;
+    public ICursor getCursor(String ddl, String... args) throws Exception;
 
     /**
      * @param ddl SQL with parameters.

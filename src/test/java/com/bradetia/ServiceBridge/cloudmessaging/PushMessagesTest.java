@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.BgRun;
 import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.ServiceBridge.client.screens.ScreenDashboard;
 import com.google.gson.JsonObject;
 
@@ -49,7 +50,7 @@ public class PushMessagesTest {
 		assertEquals("3", reg.get("Platform").getAsString());
 
 		// the refresh the sign-in started is over
-		assertTrue(AppRun.waitFor(() -> !com.bradetia.ServiceBridge.client.AppGlobal.getInstance().GC.JTREADING()));
+		assertTrue(AppRun.waitFor(() -> !AppGlobal.getInstance().GC.JTREADING()));
 		int refreshes = calls("RetrieveAllJobs");
 		deliver(message("2", "2 new jobs assigned"));
 		assertTrue(AppRun.waitFor(() -> notifications.getAllNotifications().size() == 1));

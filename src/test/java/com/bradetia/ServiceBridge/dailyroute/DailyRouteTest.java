@@ -139,9 +139,6 @@ public class DailyRouteTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		AppRun.startBackend();
 		for (JsonObject j : AppRun.backend.rows("Jobs")) {
-			// the backend tells the device which jobs are its own: those of its team
-			if (j.get("TeamId").getAsLong() == 1)
-				j.addProperty("IsMyJob", true);
 			if (j.get("JobId").getAsString().equals(noCoordinates)) {
 				j.addProperty("Latitude", "");
 				j.addProperty("Longitude", "");

@@ -77,8 +77,6 @@ public class JobReminderTest {
 	/** Makes a job of the device's team start at the given time, with a reminder offset (minutes) and message. */
 	private static void startsAt(String jobId, LocalDateTime start, int offset, String message) {
 		JsonObject j = AppRun.backend.row("Jobs", Long.valueOf(jobId));
-		j.addProperty("IsMyJob", true);
-		j.addProperty("SubstatusId", 1);
 		j.addProperty("Day", ChronoUnit.DAYS.between(LocalDateTime.now().toLocalDate(), start.toLocalDate()));
 		j.addProperty("StartTime", start.toLocalTime().toSecondOfDay());
 		j.addProperty("ReminderOffset", offset);

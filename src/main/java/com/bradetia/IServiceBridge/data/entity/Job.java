@@ -16,7 +16,6 @@ import com.bradetia.ServiceBridge.helper.LineItemHelper;
 import com.bradetia.SysLog;
 import com.bradetia.core.entity.Entity2;
 import com.bradetia.sb.helpers.JSONHelper;
-import com.bradetia.sb.helpers.StringHelper;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -2502,10 +2501,6 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 		return "UPDATE " + DB_TABLE_NAME + " SET " + dirtyDecreased(col) + " WHERE " + col_jobID.name + "=?";
 	}
 
-	public static String getDirtyMarketingCodeUpdateSQL(int dir, long jobId) {
-		return getDirtyUpdateSQL(col_dirty_MarketingCode, dir, jobId);
-	}
-
 	/**
 	 * Sets the extra-fields counter to the given value instead of counting.
 	 */
@@ -4318,8 +4313,8 @@ public class Job extends IEntity implements Entity2, ICustomFieldsOwner.ICustomF
 				return "";
 			IntStringObj result = AppGlobal.getInstance().GC.getDBHelper().dbService().getIntStringObj(
 					"SELECT " + col_jobID.name + ", " + col_summary.name + " FROM " + DB_TABLE_NAME
-							+ " WHERE " + col_locationId.name + "=" + _locationId + " AND " + col_jobID.name + ">0 AND " + col_summary.name + "<>''"
-							+ " ORDER BY " + col_startDate.name + " DESC LIMIT 1");
+							+ " WHERE " + col_locationId.name + "=? AND " + col_jobID.name + ">0 AND " + col_summary.name + "<>''"
+							+ " ORDER BY " + col_startDate.name + " DESC LIMIT 1", String.valueOf(_locationId));
 			return result == null || result.StrVal == null ? "" : result.StrVal;
 		}
 	}

@@ -20,9 +20,9 @@ public class CEOCursor implements ICursor {
     /**
      * An SQL error is logged and swallowed here, and cur then stays null.
      */
-    public CEOCursor(SQLiteDatabase db, String sql) {
+    public CEOCursor(SQLiteDatabase db, String sql, String... args) {
         try {
-            this.cur = db.rawQuery(sql, null);
+            this.cur = db.rawQuery(sql, args);
         } catch (SQLiteException ex) {
             SysLog.print("CEOCursor: " + ex.getMessage());
         }

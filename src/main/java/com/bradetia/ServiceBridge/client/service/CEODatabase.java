@@ -140,9 +140,9 @@ public class CEODatabase implements IDatabase {
     }
 
     @Override
-    public ICursor getCursor(String sql) throws Exception {
+    public ICursor getCursor(String sql, String... args) throws Exception {
         try {
-            return new CEOCursor(db, sql);
+            return new CEOCursor(db, sql, args);
         } catch (SQLiteException ex) {
             SysLog.print("getCursor: " + ex.getMessage());
             throw new Exception(ex);

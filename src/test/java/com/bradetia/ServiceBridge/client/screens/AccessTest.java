@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +80,7 @@ public class AccessTest {
 		Activity shown = AppRun.launch();
 		assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
 		assertTrue(AppRun.texts(shown).contains(AppRun.deviceId()));
+		assertEquals("device-id trial", ScreenSectionsTest.inactiveSections(shown, "110"));
 		shown.findViewById(R.id.bt_start_demo).performClick();
 		assertTrue(AppRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, AppRun.backendRows("Calls", "Method", "RequestTrial").size());
@@ -91,6 +91,7 @@ public class AccessTest {
 		AppRun.startInactive(true);
 		Activity shown = AppRun.launch();
 		assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
+		assertEquals("device-id e-mail", ScreenSectionsTest.inactiveSections(shown, "150"));
 		((EditText) shown.findViewById(R.id.et_demo_email)).setText("tech@example.com");
 		shown.findViewById(R.id.bt_submit_demo_email).performClick();
 		assertTrue(AppRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +49,7 @@ public class CustomFormTest {
 
 	/** The saved forms of a job in the backend stand-in, with their field values by field id. */
 	static List<JsonObject> savedForms(long jobId, String formId) {
-		List<JsonObject> out = new java.util.ArrayList<>();
+		List<JsonObject> out = new ArrayList<>();
 		for (JsonObject f : AppRun.backendRows("FormData", "JobId", jobId))
 			if (f.get("FormId").getAsString().equals(formId))
 				out.add(f);
@@ -89,7 +91,7 @@ public class CustomFormTest {
 
 		// "Condition" is required
 		FormsRun.click(form, "Submit");
-		assertTrue(AppRun.dialogTexts().containsAll(java.util.Arrays.asList("Form cannot be submitted", "Please enter required missing fields.")));
+		assertTrue(AppRun.dialogTexts().containsAll(Arrays.asList("Form cannot be submitted", "Please enter required missing fields.")));
 		AppRun.dialog().dismiss();
 		FormsRun.field(form, "Condition", Spinner.class).setSelection(2);
 		AppRun.settle(form);
@@ -187,7 +189,7 @@ public class CustomFormTest {
 
 		// a permit is needed: its form becomes required, and the survey cannot be submitted without it
 		FormsRun.field(form, "Permit needed", CheckBox.class).performClick();
-		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).containsAll(java.util.Arrays.asList("Required Forms", "Permit Request"))));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).containsAll(Arrays.asList("Required Forms", "Permit Request"))));
 		FormsRun.click(form, "Submit");
 		assertTrue(AppRun.dialogTexts().contains("Please fill all of the required forms."));
 		AppRun.dialog().dismiss();

@@ -3,7 +3,13 @@ package com.bradetia.ServiceBridge.client.screens;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
@@ -89,7 +95,7 @@ public class JobDetailTest {
 		Activity job = details();
 		Activity list = search(job, FragmentJobDetail.ADD_SERV, "La");
 		AppRun.settle(list);
-		assertEquals(0, ((android.widget.ListView) list.findViewById(R.id.lv_job_ps_list)).getAdapter().getCount());
+		assertEquals(0, ((ListView) list.findViewById(R.id.lv_job_ps_list)).getAdapter().getCount());
 		((EditText) list.findViewById(R.id.et_job_ps_list_filter)).setText("Lab");
 		AppRun.waitForText(list, "Labor (hour)");
 	}
@@ -139,7 +145,7 @@ public class JobDetailTest {
 
 	/** Long-presses the line with the given text in the Details list. */
 	private static void longPress(Activity job, String text) {
-		android.widget.ListView lv = job.findViewById(R.id.lv_job_detail);
+		ListView lv = job.findViewById(R.id.lv_job_detail);
 		int pos = -1;
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (AppRun.texts(lv.getAdapter().getView(i, null, lv)).contains(text))
@@ -165,7 +171,7 @@ public class JobDetailTest {
 		Activity job = AppRun.tab(AppRun.openJob(AppRun.sb360(), "WO-2001"), "Details");
 		AppRun.waitForText(job, "PF-2020 - Pleated Filter 20x20");
 		longPress(job, "PF-2020 - Pleated Filter 20x20");
-		android.widget.ListAdapter entries = ((android.support.v7.app.AlertDialog) AppRun.dialog()).getListView().getAdapter();
+		ListAdapter entries = ((AlertDialog) AppRun.dialog()).getListView().getAdapter();
 		assertEquals(1, entries.getCount());
 		assertEquals("Edit", String.valueOf(entries.getItem(0)));
 	}
@@ -187,7 +193,7 @@ public class JobDetailTest {
 		Activity job = details();
 		FragmentJobDetail d = Jobs2Run.tabFragment(job);
 		d.onContextItemSelected(new RoboMenuItem(FragmentJobDetail.ADD_SCAN));
-		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		// the list asks the scanner for a code as it opens; the scanner (camera) is not started here
 		Activity list = AppRun.start(Shadows.shadowOf(job).getNextStartedActivity());
 		ShadowActivity shadow = Shadows.shadowOf(list);
@@ -216,8 +222,8 @@ public class JobDetailTest {
 	@Test
 	public void appliesPriceLevel() throws Exception {
 		Activity job = details();
-		android.widget.Button level = job.findViewById(R.id.bt_job_d_price_level);
-		AppRun.waitFor("the price level button", () -> level.getVisibility() == android.view.View.VISIBLE);
+		Button level = job.findViewById(R.id.bt_job_d_price_level);
+		AppRun.waitFor("the price level button", () -> level.getVisibility() == View.VISIBLE);
 		level.performClick();
 		Jobs2Run.chooseInDialog("Preferred");
 		AppRun.waitFor("the level on the button", () -> level.getText().toString().equals("Price Level: Preferred"));

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
@@ -34,7 +35,7 @@ public class JobDocumentsTest {
 		assertTrue(AppRun.texts(job).contains("#WO-1005"));
 		AppRun.clickRow(job, "Work Order WO-1005");
 		final Intent[] view = new Intent[1];
-		AppRun.waitFor("the document viewer (" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")", () -> {
+		AppRun.waitFor("the document viewer (" + ShadowToast.getTextOfLatestToast() + ")", () -> {
 			view[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			return view[0] != null;
 		});

@@ -3,6 +3,9 @@ package com.bradetia.ServiceBridge.client.screens;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.bradetia.ServiceBridge.AppRun;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -79,10 +83,12 @@ public class JobListTest {
 
 	@Test
 	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void tabletShowsListFilterAndJobSideBySide() throws Exception {
 		Activity screen = Jobs1Run.dashboard();
 		assertTrue(screen instanceof ScreenDashboardJobs);
 		AppRun.waitForText(screen, "Work orders");
+		assertFalse(screen.findViewById(R.id.ibtn_bar_job_client).isShown());
 		AppRun.clickRow(screen, "Work orders");
 		AppRun.waitForText(screen, "#WO-1005");
 		AppRun.withText(screen.getWindow().getDecorView(), " Filter ").performClick();
@@ -95,10 +101,19 @@ public class JobListTest {
 
 		AppRun.clickRow(screen, "#WO-1001");
 		AppRun.waitForText(screen, "Seasonal AC maintenance");
-		android.support.v4.app.FragmentManager panes = ((ScreenDashboardJobs) screen).getSupportFragmentManager();
+		FragmentManager panes = ((ScreenDashboardJobs) screen).getSupportFragmentManager();
 		assertTrue("the list stays beside the job", panes.findFragmentById(R.id.ll_list_fragment_place) instanceof FragmentJobList);
 		assertTrue(panes.findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentJobClient);
 		assertTrue(AppRun.settle(screen) == screen);
+		View list = screen.findViewById(R.id.ll_list_fragment_place);
+		View detail = screen.findViewById(R.id.ll_detail_fragment_place);
+		int[] l = new int[2];
+		int[] d = new int[2];
+		list.getLocationOnScreen(l);
+		detail.getLocationOnScreen(d);
+		assertTrue(l[0] + list.getWidth() <= d[0] && list.getHeight() > 500 && detail.getHeight() > 500);
+		assertTrue(AppRun.texts(screen).contains("Details") && !AppRun.texts(screen).contains("New visit"));
+		AppRun.png(screen, "target/screens_tablet_job.png");
 	}
 
 	@Test
@@ -112,7 +127,7 @@ public class JobListTest {
 		list.findViewById(R.id.bt_job_top_action).performClick();
 		Activity settings = AppRun.settle(list);
 		assertTrue(settings instanceof ScreenSupervisorSettings);
-		AppRun.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
+		AppRun.waitFor("the saved settings", () -> ((Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
 		settings.findViewById(R.id.bt_sr_teams).performClick();
 		AlertDialog teams = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView choices = teams.getListView();
@@ -138,7 +153,7 @@ public class JobListTest {
 		list.findViewById(R.id.bt_job_top_action).performClick();
 		Activity settings = AppRun.settle(list);
 		assertTrue(settings instanceof ScreenSalesRepSettings);
-		AppRun.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
+		AppRun.waitFor("the saved settings", () -> ((Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
 		settings.findViewById(R.id.bt_sr_status).performClick();
 		AlertDialog statuses = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView choices = statuses.getListView();
@@ -147,7 +162,7 @@ public class JobListTest {
 				choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, i);
 		statuses.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs1Run.idle();
-		assertFalse(((android.widget.Button) settings.findViewById(R.id.bt_sr_status)).getText().toString().contains("Active Job"));
+		assertFalse(((Button) settings.findViewById(R.id.bt_sr_status)).getText().toString().contains("Active Job"));
 		settings.findViewById(R.id.bt_sr_save).performClick();
 		AppRun.settle(settings);
 		assertTrue(settings.isFinishing());

@@ -1,6 +1,7 @@
 package com.bradetia.ServiceBridge.client.screens;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bradetia.ServiceBridge.AppRun;
@@ -61,7 +62,7 @@ public class JobNotesTest {
 	@Test
 	public void appendsTemplate() throws Exception {
 		Activity job = notes();
-		AppRun.waitFor("the templates button", () -> job.findViewById(R.id.ll_job_notes_templates).getVisibility() == android.view.View.VISIBLE);
+		AppRun.waitFor("the templates button", () -> job.findViewById(R.id.ll_job_notes_templates).getVisibility() == View.VISIBLE);
 		FragmentJobNotes f = Jobs2Run.tabFragment(job);
 		// the first template, then "Append at the end"
 		f.onContextItemSelected(menuItem(FragmentJobNotes.groupTemplatesList, 0));

@@ -5,6 +5,8 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -49,7 +51,7 @@ public class JobViewTest {
 		Activity job = openWorkOrder("WO-1001");
 		job.findViewById(R.id.bt_job_technicians).performClick();
 		Jobs1Run.awaitDialog("Job Members");
-		ListView members = ((android.support.v7.app.AlertDialog) AppRun.dialog()).getListView();
+		ListView members = ((AlertDialog) AppRun.dialog()).getListView();
 		assertEquals(2, members.getAdapter().getCount());
 		assertTrue(AppRun.texts(members.getAdapter().getView(0, null, members)).contains("Alex Morgan"));
 	}
@@ -80,7 +82,7 @@ public class JobViewTest {
 		Jobs1Run.confirm("Change the job sub-status?");
 		Jobs1Run.awaitDialog("No payment was collected. Finish anyway?");
 		Jobs1Run.press(DialogInterface.BUTTON_NEGATIVE);
-		AppRun.waitFor("the Details tab", () -> ((android.support.v7.app.AppCompatActivity) job).getSupportFragmentManager()
+		AppRun.waitFor("the Details tab", () -> ((AppCompatActivity) job).getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_screen_job_view_main_fragment_spot) instanceof FragmentJobDetail);
 		assertTrue(Jobs1Run.calls("ChangeJobStatus").isEmpty());
 		assertEquals(1, AppRun.backend.row("Jobs", 1002).get("SubstatusId").getAsLong());
@@ -118,7 +120,7 @@ public class JobViewTest {
 		Activity job = openWorkOrder("WO-1001");
 		job.findViewById(R.id.bt_job_client_email).performClick();
 		Jobs1Run.idle();
-		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) AppRun.dialog();
+		AlertDialog dialog = (AlertDialog) AppRun.dialog();
 		EditText email = dialog.findViewById(R.id.edit_text_dialog_edit_text);
 		email.setText("john.carter@");
 		TextInputLayout layout = dialog.findViewById(R.id.edit_text_dialog_edit_text_layout);

@@ -6,12 +6,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bradetia.IServiceBridge.GlobalController;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -55,15 +58,13 @@ public class PaymentsTest {
 
 	private final Set<Activity> paused = new HashSet<>();
 
-	// ---- job 34: a job's payments; delete one ------------------------------------------------
-
 	@Test
 	public void listShowsTheCustomersTendersAndDeletesOwnOne() throws Exception {
 		Activity list = openPaymentList(1002);
 		// payment history is on: the customer's tenders of all jobs, and the job's balance
 		assertEquals(2, rows(list));
 		assertEquals(View.GONE, list.findViewById(R.id.ll_offline).getVisibility());
-		assertTrue(AppRun.texts(list).containsAll(java.util.Arrays.asList("Cash", "$20.00", "Check", "$200.00", "$45.00")));
+		assertTrue(AppRun.texts(list).containsAll(Arrays.asList("Cash", "$20.00", "Check", "$200.00", "$45.00")));
 
 		// record a cash payment of 15 (no receipt), then come back to the list
 		Activity pay = choose(list, R.string.str_cash);
@@ -81,14 +82,12 @@ public class PaymentsTest {
 		int own = rowOf(again, "$15.00");
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(own), own, own);
 		Dialog actions = dialogWith(again.getString(R.string.str_select_action));
-		((android.support.v7.app.AlertDialog) actions).getListView().performItemClick(null, 0, 0);
+		((AlertDialog) actions).getListView().performItemClick(null, 0, 0);
 		click(dialogWith(again.getString(R.string.str_confirm_delete_tender)), DialogInterface.BUTTON_POSITIVE);
 
 		AppRun.waitFor("2 rows", () -> rows(again) == 2);
 		AppRun.waitFor("payment deleted on the backend", () -> AppRun.backend.row("Payments", recorded.get("TenderId").getAsLong()) == null);
 	}
-
-	// ---- job 35: cash, check or coupon with an optional receipt e-mail -------------------------
 
 	@Test
 	public void cashPaymentWithReceiptEmailReachesTheBackend() throws Exception {
@@ -173,8 +172,6 @@ public class PaymentsTest {
 		for (JsonObject p : AppRun.backend.rows("Payments"))
 			assertFalse(p.get("JobId").getAsLong() == 1001 && p.get("Amount").getAsDouble() == 10.0);
 	}
-
-	// ---- job 36: card payment by key entry, per gateway setting --------------------------------
 
 	@Test
 	public void cardRecordedOnlyReachesTheBackend() throws Exception {
@@ -272,8 +269,6 @@ public class PaymentsTest {
 		assertNoPayment(1009, 34.0);
 	}
 
-	// ---- job 37: swipe on an audio-jack reader -------------------------------------------------
-
 	@Test
 	public void swipeReaderThatNeverAnswersShowsTheConnectionTimeout() throws Exception {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -293,8 +288,6 @@ public class PaymentsTest {
 		assertFalse(swipe.isEnabled());
 	}
 
-	// ---- job 38: hosted web card payment -------------------------------------------------------
-
 	@Test
 	public void webCardPaymentShowsTheGatewayFailure() throws Exception {
 		Activity list = openPaymentList(1009, "CCPaymentType", "1");
@@ -306,14 +299,12 @@ public class PaymentsTest {
 		assertTrue(pay.isFinishing());
 	}
 
-	// ---- job 39: stored payment profiles -------------------------------------------------------
-
 	@Test
 	public void createAPaymentProfileAndChargeIt() throws Exception {
 		// company 2 (SB360) takes cards through Authorize.Net (CCPaymentType 4)
 		Activity list = showList(AppRun.sb360(), 2001);
 		Activity pay = choose(list, "Payment Profile");
-		AppRun.waitFor("no profile yet", () -> ((android.widget.Spinner) pay.findViewById(R.id.job_payment_fragment_payment_profile_spinner)).getCount() == 1);
+		AppRun.waitFor("no profile yet", () -> ((Spinner) pay.findViewById(R.id.job_payment_fragment_payment_profile_spinner)).getCount() == 1);
 
 		pay.findViewById(R.id.job_payment_fragment_add_payment_profile_button).performClick();
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.job_payment_fragment_payment_profile_creation_layout).getVisibility());
@@ -339,8 +330,6 @@ public class PaymentsTest {
 			return false;
 		});
 	}
-
-	// ---- helpers ---------------------------------------------------------------------------
 
 	private static JsonObject setting(String key, String value) {
 		JsonObject o = new JsonObject();
@@ -502,7 +491,7 @@ public class PaymentsTest {
 	}
 
 	private static void click(Dialog d, int which) {
-		Button b = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
+		Button b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
 				: ((android.app.AlertDialog) d).getButton(which);
 		b.performClick();
 		idle(50);

@@ -23,14 +23,12 @@ import com.bradetia.ServiceBridge.FormsRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.TimeRun;
 import com.bradetia.ServiceBridge.client.AppGlobal;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,9 +64,8 @@ public class ScreenSectionsTest {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
-	/** Starts the app on a device the backend does not take as active; says which sections its screen shows. */
-	private static String inactiveSections(String picture) throws Exception {
-		Activity a = AppRun.launch();
+	/** Says which sections the screen of a device the backend does not take as active shows. */
+	static String inactiveSections(Activity a, String picture) throws Exception {
 		assertTrue(a instanceof InActiveView);
 		AppRun.png(a, "target/screens_inactive_" + picture + ".png");
 		List<String> t = AppRun.texts(a);
@@ -78,28 +75,16 @@ public class ScreenSectionsTest {
 	}
 
 	@Test
-	public void unknownDeviceIsOfferedATrial() throws Exception {
-		AppRun.startUnregistered();
-		assertEquals("device-id trial", inactiveSections("110"));
-	}
-
-	@Test
-	public void stoppedDemoAsksForAnEmailAddress() throws Exception {
-		AppRun.startInactive(true);
-		assertEquals("device-id e-mail", inactiveSections("150"));
-	}
-
-	@Test
 	public void inactiveDeviceIsToldSo() throws Exception {
 		AppRun.startInactive(false);
-		assertEquals("device-id not-active", inactiveSections("140"));
+		assertEquals("device-id not-active", inactiveSections(AppRun.launch(), "140"));
 	}
 
 	@Test
 	public void deviceThatCannotCheckIsToldToConnect() throws Exception {
 		AppRun.startUnregistered();
 		offline();
-		assertEquals("offline", inactiveSections("offline"));
+		assertEquals("offline", inactiveSections(AppRun.launch(), "offline"));
 	}
 
 	@Test
@@ -161,29 +146,6 @@ public class ScreenSectionsTest {
 		Activity item = Jobs2Run.forward(job);
 		assertFalse(shown(item, R.id.equipment_item_general_action_save));
 		AppRun.png(item, "target/screens_equipment_item.png");
-	}
-
-	@Test
-	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-	public void tabletShowsListAndJobSideBySideWithNamedTabs() throws Exception {
-		Activity a = Jobs2Run.login();
-		AppRun.waitForText(a, "Work orders");
-		assertFalse(shown(a, R.id.ibtn_bar_job_client));
-		AppRun.clickRow(a, "Work orders");
-		a = Jobs2Run.forward(a);
-		AppRun.waitForText(a, "#WO-1001");
-		AppRun.clickRow(a, "#WO-1001");
-		a = Jobs2Run.forward(a);
-		AppRun.waitForText(a, "General");
-		View list = a.findViewById(R.id.ll_list_fragment_place);
-		View detail = a.findViewById(R.id.ll_detail_fragment_place);
-		int[] l = new int[2];
-		int[] d = new int[2];
-		list.getLocationOnScreen(l);
-		detail.getLocationOnScreen(d);
-		assertTrue(l[0] + list.getWidth() <= d[0] && list.getHeight() > 500 && detail.getHeight() > 500);
-		assertTrue(AppRun.texts(a).contains("Details") && !AppRun.texts(a).contains("New visit"));
-		AppRun.png(a, "target/screens_tablet_job.png");
 	}
 
 	@Test

@@ -2,8 +2,11 @@ package com.bradetia.ServiceBridge.client.screens;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.text.DateFormat;
@@ -110,7 +114,7 @@ public class TimeCardsTest {
 		TimeRun.resume(blocks);
 		TimeRun.longClickRow(blocks, "Work");
 		TimeRun.clickDialogItem(blocks.getString(R.string.str_delete));
-		TimeRun.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppRun.waitFor(() -> AppRun.backend.row("TimeCardBlocks", id) == null, 10000));
 		AppRun.settle(blocks);
 		assertFalse(TimeRun.rows(blocks).toString(), TimeRun.rows(blocks).toString().contains("Work"));
@@ -143,7 +147,7 @@ public class TimeCardsTest {
 		assertTrue(today.toString(), today.has("Submitted") && today.get("Submitted").getAsBoolean());
 
 		// the document the server made for the submitted period opens in a viewer
-		TimeRun.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		TimeRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppRun.waitFor(() -> AppRun.texts(tc.getWindow().getDecorView()).contains("Print preview"), 10000));
 		TimeRun.view(tc.getWindow().getDecorView(), "Print preview").performClick();
 		assertTrue(AppRun.waitFor(() -> {
@@ -159,7 +163,7 @@ public class TimeCardsTest {
 		final Activity tc = AppRun.settle(dash);
 		assertTrue(tc instanceof ScreenTC);
 		assertTrue(AppRun.waitFor(() -> TimeRun.rows(tc).toString().contains(TODAY), 60000));
-		assertEquals(android.view.View.VISIBLE, tc.findViewById(R.id.time_cards_fragment_date_range).getVisibility());
+		assertEquals(View.VISIBLE, tc.findViewById(R.id.time_cards_fragment_date_range).getVisibility());
 		assertFalse(TimeRun.rows(tc).toString().contains("Submit"));
 	}
 
@@ -183,7 +187,7 @@ public class TimeCardsTest {
 	}
 
 	@Test
-	@org.robolectric.annotation.Config(qualifiers = "sw600dp")
+	@Config(qualifiers = "sw600dp")
 	public void onATabletTheDayAndItsBlocksShareTheDashboardAndABlockOpensAsAPopup() throws Exception {
 		final Activity dash = AppRun.loggedIn();
 		assertTrue(dash instanceof ScreenDashboardJobs);
@@ -191,7 +195,7 @@ public class TimeCardsTest {
 		AppRun.settle(dash);
 		AppRun.clickRow(dash, TODAY);
 		AppRun.settle(dash);
-		assertTrue(AppRun.waitFor(() -> ((android.support.v4.app.FragmentActivity) dash).getSupportFragmentManager().findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentTCBlocks, 5000));
+		assertTrue(AppRun.waitFor(() -> ((FragmentActivity) dash).getSupportFragmentManager().findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentTCBlocks, 5000));
 
 		Activity block = TimeRun.click(dash, "New");
 		assertTrue(String.valueOf(block), block instanceof ScreenTCBlockTM);

@@ -4,13 +4,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.FormsRun;
 import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.client.screens.FragmentCustomFormListDashboard;
 import com.bradetia.ServiceBridge.client.screens.JobDrawSignatureView;
+import com.bradetia.ServiceBridge.client.screens.ScreenDashboardJobs;
 import com.bradetia.sb.ui.activity.BarcodeScannerActivity;
 import com.bradetia.sb.ui.fragment.BarcodeScannerFragment;
 import com.google.gson.JsonElement;
@@ -24,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,23 +121,23 @@ public class CustomFormEngine2Test {
 		assertEquals("g1", signature.get("FieldId").getAsString());
 		assertTrue(AppRun.backend.file(signature.get("File").getAsString()).length > 0);
 		// submitted and synced: read-only, with Edit (copy) and the PDF preview
-		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).containsAll(java.util.Arrays.asList("Edit", "Preview")) && !AppRun.texts(form).contains("Submit")));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).containsAll(Arrays.asList("Edit", "Preview")) && !AppRun.texts(form).contains("Submit")));
 	}
 
 	/** On a tablet the list and the form are fragments in the dashboard's detail pane, and "New Form" sits on its detail bar. */
 	@Test
-	@org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 	public void dashboardFormOnTablet() throws Exception {
 		Activity dashboard = AppRun.sb360();
 		int n = savedForms("F-2002").size();
-		assertTrue(dashboard instanceof com.bradetia.ServiceBridge.client.screens.ScreenDashboardJobs);
+		assertTrue(dashboard instanceof ScreenDashboardJobs);
 		AppRun.waitFor(() -> FormsRun.rows(dashboard).toString().contains("Custom Forms"));
 		AppRun.clickRow(dashboard, "Custom Forms");
 		AppRun.settle(dashboard);
-		android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) dashboard).getSupportFragmentManager();
-		assertTrue(fm.findFragmentById(R.id.ll_detail_fragment_place) instanceof com.bradetia.ServiceBridge.client.screens.FragmentCustomFormListDashboard);
+		FragmentManager fm = ((FragmentActivity) dashboard).getSupportFragmentManager();
+		assertTrue(fm.findFragmentById(R.id.ll_detail_fragment_place) instanceof FragmentCustomFormListDashboard);
 		dashboard.findViewById(R.id.bt_action_detail_view).performClick();
-		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		if (AppRun.dialog() != null && AppRun.dialogTexts().contains("Choose form"))
 			FormsRun.answer(dashboard, "Daily Vehicle Log");
 		assertTrue(AppRun.waitFor(() -> fm.findFragmentById(R.id.ll_detail_fragment_place) instanceof DashboardCustomFormFragment));

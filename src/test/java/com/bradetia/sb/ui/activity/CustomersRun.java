@@ -8,12 +8,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bradetia.IServiceBridge.data.entity.CeoCustomer;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.ServiceBridge.entity.PagedEntityHelper;
-import com.google.gson.JsonObject;
 
 import org.robolectric.Shadows;
 
@@ -223,14 +221,5 @@ final class CustomersRun {
 			}
 		}
 		return false;
-	}
-
-	static CeoCustomer customerNamed(String fullName) throws Exception {
-		for (Object o : AppGlobal.getInstance().GC.getDBHelper().dbService().getEnitiesDB(CeoCustomer.getSearchSelectSql("..."), CeoCustomer.class, null)) {
-			if (fullName.equals(((CeoCustomer) o).getCustomerFullName())) {
-				return (CeoCustomer) o;
-			}
-		}
-		return null;
 	}
 }
