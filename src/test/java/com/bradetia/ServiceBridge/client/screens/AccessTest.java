@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,18 +81,13 @@ public class AccessTest {
 		AppRun.startUnregistered();
 		Activity shown = AppRun.launch();
 		assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
-		assertTrue(AppRun.texts(shown).contains(AppRun.deviceId()));
+		TextView id = shown.findViewById(R.id.bt_device_id);
+		assertEquals(AppRun.deviceId(), id.getText().toString().trim());
+		assertFalse(id.isAllCaps());
+		assertEquals("device-id trial", ScreenSectionsTest.inactiveSections(shown, "110"));
 		shown.findViewById(R.id.bt_start_demo).performClick();
 		assertTrue(AppRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, AppRun.backendRows("Calls", "Method", "RequestTrial").size());
-	}
-
-	@Test
-	public void deviceIdButtonShowsTheIdAsReported() throws Exception {
-		AppRun.startUnregistered();
-		TextView id = AppRun.launch().findViewById(R.id.bt_device_id);
-		assertEquals(AppRun.deviceId(), id.getText().toString().trim());
-		assertFalse(id.isAllCaps());
 	}
 
 	@Test
@@ -101,6 +95,7 @@ public class AccessTest {
 		AppRun.startInactive(true);
 		Activity shown = AppRun.launch();
 		assertTrue(shown.getClass().getName(), shown instanceof InActiveView);
+		assertEquals("device-id e-mail", ScreenSectionsTest.inactiveSections(shown, "150"));
 		((EditText) shown.findViewById(R.id.et_demo_email)).setText("tech@example.com");
 		shown.findViewById(R.id.bt_submit_demo_email).performClick();
 		assertTrue(AppRun.waitFor(() -> "Could not start ServiceBridge demo account.".equals(ShadowToast.getTextOfLatestToast())));
