@@ -107,7 +107,8 @@ public final class BackendStub {
 
 	/**
 	 * Adds a row to a table, or replaces the live row with the same id (e.g. a "DeviceSettings"
-	 * {key, value}); a "Jobs" row may give Day and StartTime as the seed does.
+	 * {key, value}) for the company it belongs to; a "Jobs" row may give Day and StartTime as the
+	 * seed does; a row with LastChangeType "D" is stored deleted.
 	 */
 	public void put(String table, JsonObject row) {
 		synchronized (store) {
@@ -118,6 +119,10 @@ public final class BackendStub {
 			if (old != null)
 				store.all(table).remove(old);
 			store.add(table, r);
+			if (old != null)
+				store.owners.put(r, store.owners.remove(old));
+			if (Store.deleted(row))
+				store.remove(r);
 		}
 	}
 
@@ -139,8 +144,6 @@ public final class BackendStub {
 		BackendStub s = start(a.length > 0 ? Integer.parseInt(a[0]) : 8080);
 		System.out.println(s.url());
 	}
-
-	// ---- HTTP ------------------------------------------------------------------------------
 
 	/** One call: its parameters (query and form fields, names in any letter case) and raw body. */
 	static final class Req {

@@ -99,10 +99,10 @@ final class Ops {
 		}
 		String uuid = r.s("UUID");
 		boolean once = !uuid.isEmpty() && !m.startsWith("retrieve") && !m.startsWith("get");
-		if (once && st.uuidReplies.containsKey(uuid))
-			return st.uuidReplies.get(uuid);
 		Object res;
 		try {
+			if (once && st.uuidReplies.containsKey(uuid))
+				return st.uuidReplies.get(uuid);
 			res = h.run(r);
 		} finally {
 			st.company = 0;
@@ -136,8 +136,6 @@ final class Ops {
 		}
 		return new Raw(pdf(docLines(need("Documents", g))), "application/pdf");
 	}
-
-	// ---- system --------------------------------------------------------------------------
 
 	private void system() {
 		on("Auth", r -> {
@@ -247,8 +245,6 @@ final class Ops {
 		return l.isEmpty() ? new JsonObject() : l.get(0);
 	}
 
-	// ---- reference lists -----------------------------------------------------------------
-
 	private void reference() {
 		String[] lists = {"RetrieveCompanyProfiles", "CompanyProfiles", "RetrieveBranches", "Branches", "RetrieveActiveSubStatuses", "SubStatuses",
 				"RetrieveTaskStatusesAndSubStatuses", "TaskStatuses", "RetrieveForms", "Forms", "RetrieveEquipmentStatuses", "EquipmentStatuses",
@@ -295,8 +291,6 @@ final class Ops {
 		});
 		on("RetrieveTimeSheets", r -> list(st.where("TimeSheets", "EmployeeId", emp(r))));
 	}
-
-	// ---- jobs: reading -------------------------------------------------------------------
 
 	private void jobs() {
 		on("RetrieveAllJobs", r -> page(jobList(r, false, r.b("ExcludePastNotFinishedJobs")), r, 100, j -> forDevice(jobView(j), r)));
@@ -569,8 +563,6 @@ final class Ops {
 		st.touch(j);
 		return guid;
 	}
-
-	// ---- jobs: editing -------------------------------------------------------------------
 
 	private void jobEdits() {
 		on("CreateJob", this::createJob);
@@ -883,6 +875,11 @@ final class Ops {
 		for (int i = 1; i <= 25; i++)
 			if (r.has("Extra" + i))
 				row.addProperty("Extra" + i, r.s("Extra" + i));
+		for (JsonElement x : arr(row, "CustomFields")) {
+			String extra = "Extra" + lng(st.get("CustomFields", str(x.getAsJsonObject(), "Id")), "FieldIndex");
+			if (r.has(extra))
+				x.getAsJsonObject().addProperty("Value", r.s(extra));
+		}
 		for (String f : tags(r.s("Extras"), "f")) {
 			String id = tag(f, "i").isEmpty() ? tag(f, "q") : tag(f, "i"), value = tag(f, "v");
 			if (type == 8) {
@@ -910,8 +907,6 @@ final class Ops {
 		st.touch(row);
 		return true;
 	}
-
-	// ---- lines, kits, photos, payments -----------------------------------------------------
 
 	private void linesPhotosPayments() {
 		on("AddService,AddProduct", r -> {
@@ -1096,8 +1091,6 @@ final class Ops {
 				return p;
 		return null;
 	}
-
-	// ---- customers, locations, contacts ---------------------------------------------------
 
 	private void customers() {
 		paged("RetrieveCustomersPaged", "Customers", this::customerView);
@@ -1300,8 +1293,6 @@ final class Ops {
 		return v;
 	}
 
-	// ---- catalogue -------------------------------------------------------------------------
-
 	private void catalogue() {
 		String[] paged = {"RetrieveJobCategoriesPaged", "JobCategories", "RetrieveProductsPaged", "Products", "RetrieveServicesPaged", "Services",
 				"RetrieveZonePricingPaged", "ZonePricing", "RetrieveZonesPaged", "Zones", "RetrieveZipCodeZonesPaged", "ZipCodeZones",
@@ -1450,8 +1441,6 @@ final class Ops {
 			a.add(view.apply(rows.get(i)));
 		return a;
 	}
-
-	// ---- equipment -------------------------------------------------------------------------
 
 	private void equipment() {
 		paged("RetrieveEquipmentItemsPaged", "EquipmentItems", this::equipmentView);
@@ -1621,8 +1610,6 @@ final class Ops {
 		st.touch(e);
 	}
 
-	// ---- tasks -----------------------------------------------------------------------------
-
 	private void tasks() {
 		on("RetrieveAllTasks", r -> {
 			JsonArray a = new JsonArray();
@@ -1654,7 +1641,13 @@ final class Ops {
 			link(t, r.s("LinkedItems"));
 			return obj("NewId", lng(t, "TaskId"), "TaskId", lng(t, "TaskId"));
 		});
-		on("ChangeTaskStatus", r -> set(task(r), "RealStatusId", r.l("StatusId")));
+		on("ChangeTaskStatus", r -> {
+			JsonObject t = task(r);
+			JsonArray subs = arr(need("TaskStatuses", r.l("StatusId")), "Substatuses");
+			if (!hasId(subs, lng(t, "SubstatusId")) && subs.size() > 0)
+				t.addProperty("SubstatusId", lng(subs.get(0).getAsJsonObject(), "Id"));
+			return set(t, "RealStatusId", r.l("StatusId"));
+		});
 		on("ChangeTaskSubstatus", r -> set(task(r), "SubstatusId", r.l("SubstatusId")));
 		on("ChangeTaskDateTimeAndDuration", r -> {
 			JsonObject t = task(r);
@@ -1722,8 +1715,6 @@ final class Ops {
 	private JsonObject task(Req r) throws ApiError {
 		return need("Tasks", rid(r, "TaskId"));
 	}
-
-	// ---- time cards, time sheets, forms ----------------------------------------------------
 
 	/** A block starting at in lies in a time card period from..to (either open), its last day whole. */
 	private static boolean inPeriod(LocalDateTime in, LocalDateTime from, LocalDateTime to) {
@@ -1919,8 +1910,6 @@ final class Ops {
 			out.add(obj("SectionId", section, "Id", unescape(f.group(1)), "Value", unescape(f.group(2)), "Type", unescape(f.group(3))));
 	}
 
-	// ---- documents -------------------------------------------------------------------------
-
 	/** Text lines of a document, made from the stored job, form or time card it belongs to. */
 	private List<String> docLines(JsonObject doc) {
 		List<String> l = new ArrayList<>();
@@ -1985,8 +1974,6 @@ final class Ops {
 		pdf.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
 		return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
-
-	// ---- helpers ---------------------------------------------------------------------------
 
 	private long emp(Req r) {
 		return lng(r.session, "EmployeeId");

@@ -54,7 +54,7 @@ final class Store {
 	final Map<String, List<JsonObject>> tables = new LinkedHashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
 	/** The company each company's row belongs to; rows not in it (devices, sessions, calls) are shared. */
-	private final Map<JsonObject, Long> owners = new IdentityHashMap<>();
+	final Map<JsonObject, Long> owners = new IdentityHashMap<>();
 	/** The company of the call being answered (its session's); 0 sees every company's rows. */
 	long company;
 	/** Temporary (negative) client ids mapped to the ids this server gave. */
@@ -169,8 +169,6 @@ final class Store {
 		return m == null ? id : m;
 	}
 
-	// ---- seed ------------------------------------------------------------------------------
-
 	/** Loads the seed: each entry of its "Companies" holds that company's tables in "Data". */
 	void load(Path seed, String host) throws IOException {
 		String text = new String(Files.readAllBytes(seed), StandardCharsets.UTF_8).replace("{{HOST}}", host);
@@ -249,8 +247,6 @@ final class Store {
 		return e;
 	}
 
-	// ---- dates -----------------------------------------------------------------------------
-
 	static final ZoneId ZONE = ZoneId.systemDefault();
 	private static final DateTimeFormatter LOCAL = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
@@ -311,8 +307,6 @@ final class Store {
 	static String nowUtc() {
 		return LocalDateTime.now(ZoneOffset.UTC).format(LOCAL);
 	}
-
-	// ---- JSON helpers -----------------------------------------------------------------------
 
 	static String str(JsonObject o, String k) {
 		JsonElement e = o == null ? null : o.get(k);

@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,8 +44,6 @@ import static org.junit.Assert.assertTrue;
 public class SyncTest {
 	private Activity dashboard;
 	private GlobalController GC;
-
-	// ---- job 7: refresh --------------------------------------------------------------------
 
 	@Test
 	public void refreshAfterLoginFillsDatabaseAndDashboardCountsIt() throws Exception {
@@ -88,8 +84,6 @@ public class SyncTest {
 			assertEquals(t, 1, count("sqlite_master WHERE type='table' AND name='" + t + "'"));
 	}
 
-	// ---- job 8: paged sync -----------------------------------------------------------------
-
 	@Test
 	public void pagedSyncFillsCatalogueCustomersEquipmentZonesAndLaterOnlyChanges() throws Exception {
 		dashboard = AppRun.loggedIn();
@@ -117,8 +111,6 @@ public class SyncTest {
 		assertTrue(again.get(again.size() - 1).get("Seq").getAsInt() > calls);
 		assertTrue(params.get("ms").getAsLong() > 1);
 	}
-
-	// ---- job 9: upload queue ----------------------------------------------------------------
 
 	@Test
 	public void changesMadeOfflineAreSentInTheOrderMade() throws Exception {
@@ -251,8 +243,6 @@ public class SyncTest {
 		assertEquals(newId, GC.findJob(newId).getJobID());
 	}
 
-	// ---- B1, B2: the two background services ---------------------------------------------------
-
 	@Test
 	public void dashboardRefreshServiceRunsEveryQuarterHourAndBringsNewJobs() throws Exception {
 		loginAndSync();
@@ -296,8 +286,6 @@ public class SyncTest {
 		assertTrue(AppRun.waitFor(() -> backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent by the queue service")));
 		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME) == 0));
 	}
-
-	// ---- steps --------------------------------------------------------------------------------
 
 	/** Logs in with the seeded PIN and waits until the refresh and the paged sync have ended. */
 	private void loginAndSync() throws Exception {

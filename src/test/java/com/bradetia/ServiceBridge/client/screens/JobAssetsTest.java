@@ -1,11 +1,14 @@
 package com.bradetia.ServiceBridge.client.screens;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
+import com.bradetia.IServiceBridge.data.entity.CustomField;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -49,6 +52,25 @@ public class JobAssetsTest {
 		AppRun.waitForText(job, "SN-901-C");
 		AppRun.waitFor("the new serial at the backend",
 				() -> AppRun.backend.row("EquipmentItems", 901).get("SerialNumber").getAsString().equals("SN-901-C"));
+	}
+
+	/** A custom field edited on the asset reaches the backend, and the next refresh downloads the asset's fields with it. */
+	@Test
+	public void editedCustomFieldComesBackWithTheNextRefresh() throws Exception {
+		Activity job = assets();
+		AppRun.clickRow(job, "SN-901-A");
+		Activity item = AppRun.tab(Jobs2Run.forward(job), "Fields");
+		AppRun.withText(item.getWindow().getDecorView(), "20x25").performClick();
+		Jobs2Run.dialogEdit().setText("16x20");
+		Jobs2Run.pressInDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("16x20", Jobs1Run.awaitCall("UpdateCustomFields").get("Extra1").getAsString());
+		// back to the dashboard (asset, job, job list) and refresh
+		item.finish();
+		Jobs2Run.back().finish();
+		Jobs2Run.back().finish();
+		Jobs2Run.back().findViewById(R.id.bt_dash_refresh).performClick();
+		AppRun.waitFor("the new value downloaded", () -> "16x20".equals(
+				((CustomField) AppGlobal.getInstance().GC.getDBHelper().findEquipmentItem(901).customFields.get(0)).getValue()));
 	}
 
 	@Test

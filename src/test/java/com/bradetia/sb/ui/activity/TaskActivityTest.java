@@ -44,12 +44,8 @@ public class TaskActivityTest {
 	/** Job 48: a downloaded task's status and notes are changed from its detail and reach the stand-in. */
 	@Test
 	public void changeStatusAndNotesOfTask() throws Exception {
-		Activity dashboard = CustomersRun.dashboard();
-		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Tasks total");
+		final Activity tasks = openTask(CustomersRun.dashboard(), "Call cafe about invoice");
 		assertTrue(tasks instanceof TaskActivity);
-		AppRun.waitForText(tasks, "Call cafe about invoice");
-		CustomersRun.tapRow((RecyclerView) CustomersRun.listShowing(tasks, "Call cafe about invoice"), "Call cafe about invoice");
-		AppRun.waitFor(tasks, () -> tasks.findViewById(R.id.task_fragment_status_spinner) != null);
 		AppRun.waitForText(tasks, "Brightside Cafe");
 
 		((Spinner) tasks.findViewById(R.id.task_fragment_status_spinner)).setSelection(position((Spinner) tasks.findViewById(R.id.task_fragment_status_spinner), "Completed"));
@@ -62,6 +58,25 @@ public class TaskActivityTest {
 		CustomersRun.type(tasks.getWindow().getDecorView(), R.id.notes_fragment_note_text, "Invoice sent again");
 		CustomersRun.lastAction(tasks);
 		AppRun.waitFor(tasks, () -> "Invoice sent again".equals(AppRun.backend.row("Tasks", 8002).get("Notes").getAsString()));
+	}
+
+	/** Job 48 (SB360): a new status reaches the stand-in, which gives the task a sub-status of that status. */
+	@Test
+	public void changeStatusOfSb360Task() throws Exception {
+		AppRun.startBackend(2, 2101, 2001);
+		final Activity tasks = openTask(CustomersRun.login(), "Confirm clinic access badge");
+		Spinner status = tasks.findViewById(R.id.task_fragment_status_spinner);
+		status.setSelection(position(status, "In Progress"));
+		AppRun.waitFor(tasks, () -> AppRun.backend.row("Tasks", 28001).get("RealStatusId").getAsLong() == 2002);
+		assertEquals(2021, AppRun.backend.row("Tasks", 28001).get("SubstatusId").getAsLong());
+	}
+
+	/** Job 48: a downloaded task shows its priority by name. */
+	@Test
+	public void taskShowsItsPriority() throws Exception {
+		Activity tasks = openTask(CustomersRun.dashboard(), "Order replacement capacitor");
+		Spinner priority = tasks.findViewById(R.id.task_fragment_prioroty_spinner);
+		assertEquals(position(priority, "Medium"), priority.getSelectedItemPosition());
 	}
 
 	/** Job 48: a draft task is deleted from the drafts list with a long press. */
@@ -77,6 +92,15 @@ public class TaskActivityTest {
 		CustomersRun.rowShowing(list, "New Task").performLongClick();
 		CustomersRun.pickDialogItem("Delete");
 		AppRun.waitFor(tasks, () -> !CustomersRun.shows(tasks.getWindow().getDecorView(), "New Task"));
+	}
+
+	/** From the dashboard's task list, opens the task with the subject; returns the task screen. */
+	private static Activity openTask(Activity dashboard, String subject) {
+		final Activity tasks = CustomersRun.openFromDashboard(dashboard, "Tasks total");
+		AppRun.waitForText(tasks, subject);
+		CustomersRun.tapRow((RecyclerView) CustomersRun.listShowing(tasks, subject), subject);
+		AppRun.waitFor(tasks, () -> tasks.findViewById(R.id.task_fragment_status_spinner) != null);
+		return tasks;
 	}
 
 	private static int position(Spinner spinner, String title) {
