@@ -206,13 +206,13 @@ final class Store {
 		}
 	}
 
-	/** A job row's Day (offset from today) and StartTime (seconds, null = any time) become its StartDateTime. */
+	/** A job row's Day (offset from today) and StartTime (seconds, null = any time: no StartDateTime) become its StartDateTime. */
 	static void dayToStart(JsonObject row) {
 		if (!row.has("Day"))
 			return;
 		JsonElement st = row.get("StartTime");
-		long sec = st == null || st.isJsonNull() ? 0 : st.getAsLong();
-		row.addProperty("StartDateTime", ms(LocalDate.now().plusDays(lng(row, "Day")).atStartOfDay().plusSeconds(sec)));
+		if (st != null && !st.isJsonNull())
+			row.addProperty("StartDateTime", ms(LocalDate.now().plusDays(lng(row, "Day")).atStartOfDay().plusSeconds(st.getAsLong())));
 		row.remove("Day");
 	}
 

@@ -72,9 +72,9 @@ public class SyncTest {
 		assertTrue(count("CeoCustomerNotes") > 0);
 		assertTrue(count("CeoLocationNotes") > 0);
 
-		// today's team jobs (1001, 1002 and the estimate 1003) and its open estimates (1003, 1008)
+		// today's team jobs (1001, 1002, the estimate 1003 and the any-time 1009) and its open estimates (1003, 1008)
 		AppRun.settle(dashboard);
-		assertEquals("3", dashboardNum("Jobs due today"));
+		assertEquals("4", dashboardNum("Jobs due today"));
 		assertEquals("2", dashboardNum("Estimates"));
 	}
 
@@ -273,7 +273,7 @@ public class SyncTest {
 
 		Robolectric.buildIntentService(DashboardRefreshService.class, Shadows.shadowOf(alarm.operation).getSavedIntent()).create().handleIntent();
 		assertTrue(AppRun.waitFor(() -> count(Job.DB_TABLE_NAME + " WHERE " + Job.col_jobID.name + "=1010") == 1));
-		assertTrue(AppRun.waitFor(() -> "4".equals(dashboardNum("Jobs due today"))));
+		assertTrue(AppRun.waitFor(() -> "5".equals(dashboardNum("Jobs due today"))));
 	}
 
 	@Test

@@ -1397,8 +1397,8 @@ public class AppController implements IAppController {
     }
 
     /**
-     * Newest start first, comparing full timestamps. Every job needs a start date; a null date
-     * throws NullPointerException.
+     * Newest start first, comparing full timestamps. A job without a start date (any time) is
+     * placed by compareJobDate, and first within its day.
      */
     class JobDateDescComparator implements Comparator {
         @Override
@@ -1407,6 +1407,9 @@ public class AppController implements IAppController {
             Job job2 = (Job)p2;
             Calendar jobDate1=job1.getStartDateTime();
             Calendar jobDate2=job2.getStartDateTime();
+            int res = compareJobDate(job1, job2, true);
+            if ( res != 0 ) return res;
+            if ( jobDate1 == null || jobDate2 == null ) return jobDate1 == jobDate2 ? 0 : jobDate1 == null ? -1 : 1;
             return jobDate2.compareTo(jobDate1);
         }
     }

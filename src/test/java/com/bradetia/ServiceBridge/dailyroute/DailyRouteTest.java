@@ -67,7 +67,7 @@ public class DailyRouteTest {
 		navigator.activityInfo.name = "nav.app.Navigate";
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=fake")), navigator);
-		// today's three jobs of the device's team (1001, 1002, 1003) are on the map, job 1003 alone in the south
+		// today's jobs of the device's team (1001, 1002, 1003, 1009) are on the map, job 1003 alone in the south
 		assertTrue(AppRun.waitFor(() -> MapProbe.markers(map).size() >= 2));
 		Marker south = nearest(new LatLng(33.9650, -118.3550));
 		MapProbe.tap(mapView(), map, south);
@@ -83,21 +83,33 @@ public class DailyRouteTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void deviceLocationCanBeHidden() throws Exception {
 		Activity screen = openRoute(null);
 		assertTrue(map.isMyLocationEnabled());
 		// the top bar shows the state's actions: fit route, and a pop-up menu whose last item hides the location
 		android.view.ViewGroup bar = (android.view.ViewGroup) screen.findViewById(R.id.top_bar_action_layout);
 		assertEquals(2, bar.getChildCount());
-		Field states = StateActivity.class.getDeclaredField("_states");
-		states.setAccessible(true);
-		List<FragmentBaseAction> actions = ((List<State>) states.get(screen)).get(0).getTopFragmentActions();
-		FragmentPopUpAction.PopUpActionItem item = ((FragmentPopUpAction) actions.get(1)).items.get(0);
+		List<FragmentPopUpAction.PopUpActionItem> items = popUp(screen);
+		FragmentPopUpAction.PopUpActionItem item = items.get(items.size() - 1);
 		assertEquals("Hide My Location", item.title);
 		item.listener.onItemClicked();
 		assertFalse(map.isMyLocationEnabled());
 		assertFalse(route.shouldShowDeviceLocation());
+	}
+
+	@Test
+	public void anytimeJobShowsOnlyBehindShowAnytimeJobs() throws Exception {
+		Activity screen = openRoute(null);
+		// WO-1009 (any time today) shares WO-1001's location; its any-time entry has no order number, so it is listed first
+		MapProbe.tap(mapView(), map, nearest(new LatLng(34.0901, -118.4065)));
+		View before = dialog();
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(before).contains("WO: WO-1001")));
+		assertEquals("#1", AppRun.texts(before).get(0));
+		FragmentPopUpAction.PopUpActionItem item = popUp(screen).get(0);
+		assertEquals("Show Anytime Jobs", item.title);
+		item.listener.onItemClicked();
+		MapProbe.tap(mapView(), map, nearest(new LatLng(34.0901, -118.4065)));
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(dialog()).indexOf("WO: WO-1009") == 0));
 	}
 
 	@Test
@@ -162,6 +174,15 @@ public class DailyRouteTest {
 		assertTrue(AppRun.waitFor(() -> map != null && route.hasSomethingToFit()));
 		BgRun.idle(1000);
 		return screen;
+	}
+
+	/** The items of the pop-up menu in the route screen's top bar. */
+	@SuppressWarnings("unchecked")
+	private static List<FragmentPopUpAction.PopUpActionItem> popUp(Activity screen) throws Exception {
+		Field states = StateActivity.class.getDeclaredField("_states");
+		states.setAccessible(true);
+		List<FragmentBaseAction> actions = ((List<State>) states.get(screen)).get(0).getTopFragmentActions();
+		return ((FragmentPopUpAction) actions.get(1)).items;
 	}
 
 	private View mapView() {

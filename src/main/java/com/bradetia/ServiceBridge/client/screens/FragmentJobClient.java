@@ -2759,7 +2759,7 @@ public class FragmentJobClient extends FragmentJob implements
         } else {
             substatusSelectorSalesRep.reinit(this.bt_job_substatus_salesrep, itemProviders, thiss(), 22);
         }
-        substatusSelectorSalesRep.compile(subid, null, status);
+        substatusSelectorSalesRep.compile(subid, status, status);
     }
 
     private void compileJobStatusSelectorNewJob(long statusId) {

@@ -29,8 +29,8 @@ public class AccessTest {
 	public void seededPinOpensDashboardWithTodaysJobsCounted() throws Exception {
 		Activity shown = AppRun.loggedIn();
 		assertTrue(shown instanceof ScreenDashboard);
-		// Today's jobs of the device's team in the seed, once downloaded: 1001, 1002 and 1003.
-		AppRun.waitFor(shown, () -> AppRun.texts(shown).contains("3"));
+		// Today's jobs of the device's team in the seed, once downloaded: 1001, 1002, 1003 and the any-time 1009.
+		AppRun.waitFor(shown, () -> AppRun.texts(shown).contains("4"));
 		AppRun.png(shown, "target/dashboard.png");
 	}
 

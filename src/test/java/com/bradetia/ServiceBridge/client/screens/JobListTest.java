@@ -38,6 +38,7 @@ public class JobListTest {
 		assertTrue(texts.contains(CFUtils.formatForJobDayTitle(Calendar.getInstance())));
 		assertTrue(texts.contains("#WO-1002"));
 		assertFalse("tomorrow's job is not due today", texts.contains("#WO-1004"));
+		assertTrue("the any-time job is due today", Jobs1Run.rows(due).toString().contains("#WO-1009"));
 
 		due.finish();
 		Activity estimates = Jobs1Run.openList(AppRun.settle(dashboard), "Estimates");
@@ -114,11 +115,7 @@ public class JobListTest {
 		assertTrue(settings instanceof ScreenSupervisorSettings);
 		AppRun.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
 		settings.findViewById(R.id.bt_sr_teams).performClick();
-		AlertDialog teams = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		ListView choices = teams.getListView();
-		for (int i = 0; i < choices.getAdapter().getCount(); i++)
-			if (choices.getAdapter().getItem(i).toString().equals("Team Bravo"))
-				choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, i);
+		AlertDialog teams = choose("Team Bravo");
 		teams.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs1Run.idle();
 		settings.findViewById(R.id.bt_sr_save).performClick();
@@ -140,11 +137,7 @@ public class JobListTest {
 		assertTrue(settings instanceof ScreenSalesRepSettings);
 		AppRun.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
 		settings.findViewById(R.id.bt_sr_status).performClick();
-		AlertDialog statuses = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		ListView choices = statuses.getListView();
-		for (int i = 0; i < choices.getAdapter().getCount(); i++)
-			if (choices.getAdapter().getItem(i).toString().equals("Active Job"))
-				choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, i);
+		AlertDialog statuses = choose("Active Job");
 		statuses.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs1Run.idle();
 		assertFalse(((android.widget.Button) settings.findViewById(R.id.bt_sr_status)).getText().toString().contains("Active Job"));
@@ -154,6 +147,49 @@ public class JobListTest {
 
 		Jobs1Run.resume(list);
 		AppRun.waitFor("the list without active jobs", () -> !AppRun.texts(list).contains("#WO-1007"));
+	}
+
+	@Test
+	public void salesRepAssignsATeamToItsPendingJobWithoutOne() throws Exception {
+		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(1, 103, 0), "Represented");
+		AppRun.waitForText(list, "#WO-1011");
+		AppRun.clickRow(list, "#WO-1011");
+		Activity job = AppRun.settle(list);
+		android.view.View team = job.findViewById(R.id.bt_job_team_salesrep);
+		assertTrue("the rep may pick a team", team.isShown() && team.isEnabled());
+		team.performClick();
+		choose("Team Alpha");
+		Jobs1Run.idle();
+		job.findViewById(R.id.bt_submit_edit).performClick();
+		Jobs1Run.confirm("Assign a supervisor and sales rep?");
+		assertEquals("1", Jobs1Run.awaitCall("UpdateJobForSalesRep").get("TeamId").getAsString());
+	}
+
+	@Test
+	public void substatusOfAJobTheSalesRepMayNotChangeOpensItsChoice() throws Exception {
+		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(1, 103, 0), "Represented");
+		AppRun.waitForText(list, "#WO-1007");
+		AppRun.clickRow(list, "#WO-1007");
+		Activity job = AppRun.settle(list);
+		job.findViewById(R.id.bt_job_substatus_salesrep).performClick();
+		Jobs1Run.idle();
+		assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains("Assigned"));
+	}
+
+	@Test
+	public void secondCompanysSalesRepSeesTheWorkOrderItRepresents() throws Exception {
+		// SB360 loads no teams, so the rep's list shows only the jobs without a team, once picked in its settings
+		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(2, 2103, 2002), "Represented");
+		list.findViewById(R.id.bt_job_top_action).performClick();
+		Activity settings = AppRun.settle(list);
+		AppRun.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_status)).getText().length() > 0);
+		settings.findViewById(R.id.bt_sr_teams).performClick();
+		choose("<Not Specified>").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Jobs1Run.idle();
+		settings.findViewById(R.id.bt_sr_save).performClick();
+		AppRun.settle(settings);
+		Jobs1Run.resume(list);
+		AppRun.waitForText(list, "#WO-2014");
 	}
 
 	@Test
@@ -168,5 +204,15 @@ public class JobListTest {
 		assertTrue(texts.contains("#EST-1008"));
 		assertFalse("another location's job", texts.contains("#WO-1002"));
 		assertEquals(1, Jobs1Run.calls("RetrieveJobsByLocation").size());
+	}
+
+	/** Taps the item with this text in the list of the dialog shown last; returns the dialog. */
+	private static AlertDialog choose(String item) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView choices = dialog.getListView();
+		for (int i = 0; i < choices.getAdapter().getCount(); i++)
+			if (choices.getAdapter().getItem(i).toString().equals(item))
+				choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, i);
+		return dialog;
 	}
 }
