@@ -170,7 +170,7 @@ public class JobListTest {
 		AppRun.waitForText(list, "#WO-1011");
 		AppRun.clickRow(list, "#WO-1011");
 		Activity job = AppRun.settle(list);
-		android.view.View team = job.findViewById(R.id.bt_job_team_salesrep);
+		View team = job.findViewById(R.id.bt_job_team_salesrep);
 		assertTrue("the rep may pick a team", team.isShown() && team.isEnabled());
 		team.performClick();
 		choose("Team Alpha");
@@ -197,7 +197,7 @@ public class JobListTest {
 		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(2, 2103, 2002), "Represented");
 		list.findViewById(R.id.bt_job_top_action).performClick();
 		Activity settings = AppRun.settle(list);
-		AppRun.waitFor("the saved settings", () -> ((android.widget.Button) settings.findViewById(R.id.bt_sr_status)).getText().length() > 0);
+		AppRun.waitFor("the saved settings", () -> ((Button) settings.findViewById(R.id.bt_sr_status)).getText().length() > 0);
 		settings.findViewById(R.id.bt_sr_teams).performClick();
 		choose("<Not Specified>").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs1Run.idle();
