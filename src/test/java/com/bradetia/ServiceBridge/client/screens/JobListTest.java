@@ -166,10 +166,7 @@ public class JobListTest {
 
 	@Test
 	public void salesRepAssignsATeamToItsPendingJobWithoutOne() throws Exception {
-		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(1, 103, 0), "Represented");
-		AppRun.waitForText(list, "#WO-1011");
-		AppRun.clickRow(list, "#WO-1011");
-		Activity job = AppRun.settle(list);
+		Activity job = representedJob("#WO-1011");
 		View team = job.findViewById(R.id.bt_job_team_salesrep);
 		assertTrue("the rep may pick a team", team.isShown() && team.isEnabled());
 		team.performClick();
@@ -182,10 +179,7 @@ public class JobListTest {
 
 	@Test
 	public void substatusOfAJobTheSalesRepMayNotChangeOpensItsChoice() throws Exception {
-		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(1, 103, 0), "Represented");
-		AppRun.waitForText(list, "#WO-1007");
-		AppRun.clickRow(list, "#WO-1007");
-		Activity job = AppRun.settle(list);
+		Activity job = representedJob("#WO-1007");
 		job.findViewById(R.id.bt_job_substatus_salesrep).performClick();
 		Jobs1Run.idle();
 		assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains("Assigned"));
@@ -219,6 +213,14 @@ public class JobListTest {
 		assertTrue(texts.contains("#EST-1008"));
 		assertFalse("another location's job", texts.contains("#WO-1002"));
 		assertEquals(1, Jobs1Run.calls("RetrieveJobsByLocation").size());
+	}
+
+	/** Company 1's sales rep opens the job with this number from its "Represented" list. */
+	private static Activity representedJob(String number) throws Exception {
+		Activity list = Jobs1Run.openList(Jobs1Run.dashboard(1, 103, 0), "Represented");
+		AppRun.waitForText(list, number);
+		AppRun.clickRow(list, number);
+		return AppRun.settle(list);
 	}
 
 	/** Taps the item with this text in the list of the dialog shown last; returns the dialog. */
