@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
@@ -130,7 +129,8 @@ public class JobListTest {
 		assertTrue(settings instanceof ScreenSupervisorSettings);
 		AppRun.waitFor("the saved settings", () -> ((Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
 		settings.findViewById(R.id.bt_sr_teams).performClick();
-		AlertDialog teams = choose("Team Bravo");
+		AlertDialog teams = ShadowAlertDialog.getLatestAlertDialog();
+		Jobs2Run.chooseInDialog("Team Bravo");
 		teams.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs1Run.idle();
 		settings.findViewById(R.id.bt_sr_save).performClick();
@@ -152,7 +152,8 @@ public class JobListTest {
 		assertTrue(settings instanceof ScreenSalesRepSettings);
 		AppRun.waitFor("the saved settings", () -> ((Button) settings.findViewById(R.id.bt_sr_teams)).getText().length() > 0);
 		settings.findViewById(R.id.bt_sr_status).performClick();
-		AlertDialog statuses = choose("Active Job");
+		AlertDialog statuses = ShadowAlertDialog.getLatestAlertDialog();
+		Jobs2Run.chooseInDialog("Active Job");
 		statuses.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs1Run.idle();
 		assertFalse(((Button) settings.findViewById(R.id.bt_sr_status)).getText().toString().contains("Active Job"));
@@ -170,7 +171,7 @@ public class JobListTest {
 		View team = job.findViewById(R.id.bt_job_team_salesrep);
 		assertTrue("the rep may pick a team", team.isShown() && team.isEnabled());
 		team.performClick();
-		choose("Team Alpha");
+		Jobs2Run.chooseInDialog("Team Alpha");
 		Jobs1Run.idle();
 		job.findViewById(R.id.bt_submit_edit).performClick();
 		Jobs1Run.confirm("Assign a supervisor and sales rep?");
@@ -193,7 +194,8 @@ public class JobListTest {
 		Activity settings = AppRun.settle(list);
 		AppRun.waitFor("the saved settings", () -> ((Button) settings.findViewById(R.id.bt_sr_status)).getText().length() > 0);
 		settings.findViewById(R.id.bt_sr_teams).performClick();
-		choose("<Not Specified>").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Jobs2Run.chooseInDialog("<Not Specified>");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs1Run.idle();
 		settings.findViewById(R.id.bt_sr_save).performClick();
 		AppRun.settle(settings);
@@ -221,15 +223,5 @@ public class JobListTest {
 		AppRun.waitForText(list, number);
 		AppRun.clickRow(list, number);
 		return AppRun.settle(list);
-	}
-
-	/** Taps the item with this text in the list of the dialog shown last; returns the dialog. */
-	private static AlertDialog choose(String item) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView choices = dialog.getListView();
-		for (int i = 0; i < choices.getAdapter().getCount(); i++)
-			if (choices.getAdapter().getItem(i).toString().equals(item))
-				choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, i);
-		return dialog;
 	}
 }
