@@ -508,7 +508,7 @@ public class BGUpdater {
             addDelayed(upload.getJobID(), upload.getScheduleID(), upload.getOpID(), upload.getCFID());
           } else if (reply == null || reply.isNetworkError || WSResult.isHostOrRouteError(reply.getErrorCode())) {
             SysLog.print("BGUpdater=> #" + upload.getRID() + " not delivered: " + (reply == null ? "no reply" : reply.getErrorMessage()));
-            ds.executePlainSQL(upload.getUpdateSQL(true));
+            ds.executePlainSQL(upload.getUpdateSQL(false));
             addDelayed(upload.getJobID(), upload.getScheduleID(), upload.getOpID(), upload.getCFID());
             goOn = false;
           } else if (!reply.isSuccess()) {

@@ -175,7 +175,9 @@ public class SyncTest {
 		String url = GC.getSBAPIURL();
 		GC.setSBAPIURL("http://127.0.0.1:9/sapi/");
 		addWorkOrderNote(1001, "Sent on the second try");
-		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_retries.name + "=1") == 1));
+		// the failed send releases the row with a later lastDate; a network failure counts no retry
+		assertTrue(AppRun.waitFor(() -> count(Upload.DB_TABLE_NAME + " WHERE " + Upload.col_retries.name + "=0 AND " + Upload.col_lastDate.name
+				+ ">=strftime('%Y-%m-%dT%H:%M:%SZ'," + Upload.col_crOrder.name + "/1000,'unixepoch')") == 1));
 		Thread.sleep(1000);
 		assertEquals(1, count(Upload.DB_TABLE_NAME));
 		assertTrue(!backendJob(1001).get("WorkOrderNotes").getAsString().contains("Sent on the second try"));
