@@ -348,6 +348,7 @@ public class DBService {
 				obj.bindInsertStatement(statement);
 				res = statement.executeInsert();				
 				statement.reset();				
+				statement.close();
 				db.commitTransaction();
 			} catch (Exception e) {
 				db.rollbackTransaction();
@@ -369,6 +370,7 @@ public class DBService {
 				obj.bindInsertStatement(statement);
 				statement.execute();				
 				statement.reset();				
+				statement.close();
 				db.commitTransaction();
 			} catch (Exception e) {
 				db.rollbackTransaction();
@@ -888,7 +890,9 @@ public class DBService {
 						Job.bindJobTPBDeleteSQLStatement(statementJobTPBDelete, newJob);
 						statementJobTPBDelete.execute();
 						statementJobTPBDelete.reset();
-						dbJob.ThirdPartyBillers.clear();
+						if (dbJob != newJob) {
+							dbJob.ThirdPartyBillers.clear();
+						}
 						
 
 						// + inserting JobTPB
@@ -899,7 +903,9 @@ public class DBService {
 							jltpb.bindInsertStatement(statementJobTPBInsert);
 							statementJobTPBInsert.execute();
 							statementJobTPBInsert.reset();
-							dbJob.ThirdPartyBillers.addElement(jltpb);
+							if (dbJob != newJob) {
+								dbJob.ThirdPartyBillers.addElement(jltpb);
+							}
 						}
 						// - inserting JobTPB
 
@@ -926,7 +932,9 @@ public class DBService {
 							Job.bindJobLineDeleteSQLStatement(statementJobLineDelete, dbJob);
 							statementJobLineDelete.execute();
 							statementJobLineDelete.reset();
-							dbJob.JobLineItems.clear();
+							if (dbJob != newJob) {
+								dbJob.JobLineItems.clear();
+							}
 		
 							// + inserting Joblines
 							JobLine jl;
@@ -949,7 +957,9 @@ public class DBService {
 								statementJobLineInsert.execute();
 								statementJobLineInsert.reset();
 								
-								dbJob.JobLineItems.addElement(jl);
+								if (dbJob != newJob) {
+									dbJob.JobLineItems.addElement(jl);
+								}
 		
 								// A line's biller rows are deleted right before that line's
 								// billers are reinserted, so repeated saves do not duplicate them.
@@ -972,7 +982,9 @@ public class DBService {
 							statementJobKIDelete.execute();
 							statementJobKIDelete.reset();
 		
-							dbJob.KitInstances.clear();
+							if (dbJob != newJob) {
+								dbJob.KitInstances.clear();
+							}
 		
 							// + inserting KitInstances
 							KitInstance ki;
@@ -987,7 +999,9 @@ public class DBService {
 								statementJobKIInsert.execute();
 								statementJobKIInsert.reset();
 		
-								dbJob.KitInstances.addElement(ki);
+								if (dbJob != newJob) {
+									dbJob.KitInstances.addElement(ki);
+								}
 							}
 		
 							// - inserting KitInstances
@@ -1157,6 +1171,8 @@ public class DBService {
 				statementJobAttachmentsDelete.close();
 			if (statementJobEquipmentsDelete != null)
 				statementJobEquipmentsDelete.close();
+			if (statementToDoInsert != null)
+				statementToDoInsert.close();
 
 			// Sweep of the marks set at the start. Marked rows and cache entries are removed
 			// inside the same transaction as the saves, so a failed save also rolls the database
@@ -1180,6 +1196,7 @@ public class DBService {
 			SysLog.print("saveJobs - DatabaseException : " + e.getMessage());
 			e.printStackTrace();
 		} finally {
+			statementPhotoInsert.close();
 		}
 		// Runs whether or not the transaction committed. Notifications are rebuilt only for
 		// noDeletes saves.
@@ -1256,6 +1273,8 @@ public class DBService {
 					statementKI.close();
 				if (statementCF != null)
 					statementCF.close();
+				if (statementLineCF != null)
+					statementLineCF.close();
 
 				statement = db.createStatement(Job.getDeleteByIdSQL());
 				statement.prepare();
@@ -1429,6 +1448,7 @@ public class DBService {
 				insertStatement.execute();
 				insertStatement.reset();
 			}
+			insertStatement.close();
 			db.commitTransaction();
 		}catch(Exception ex) {
 			db.rollbackTransaction();
@@ -1461,6 +1481,7 @@ public class DBService {
 				insertStatement.execute();
 				insertStatement.reset();
 			}
+			insertStatement.close();
 			db.commitTransaction();
 		}catch(Exception ex) {
 			db.rollbackTransaction();
@@ -1491,6 +1512,7 @@ public class DBService {
 				insertStatement.execute();
 				insertStatement.reset();
 			}
+			insertStatement.close();
 			db.commitTransaction();
 		}catch(Exception ex) {
 			db.rollbackTransaction();
@@ -1558,6 +1580,7 @@ public class DBService {
 			statementInsertSS.prepare();
 			eq.ServiceSchedule.bindInsertStatement(statementInsertSS);
 			statementInsertSS.execute();
+			statementInsertSS.close();
 			
 			db.commitTransaction();
 
@@ -2569,6 +2592,7 @@ public class DBService {
 			while (dbc.next()) {
 									
 				if (cancelled != null && cancelled.get() == true) {
+					dbc.close();
 					return new Vector();
 				}
 				

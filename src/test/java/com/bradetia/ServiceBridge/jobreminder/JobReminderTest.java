@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.data.entity.Job;
+import com.bradetia.IServiceBridge.data.entity.JobLine;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.BgRun;
 import com.bradetia.ServiceBridge.client.AppGlobal;
@@ -72,6 +74,23 @@ public class JobReminderTest {
 		n.deleteIntent.send();
 		BgRun.idle(500);
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("JobReminderService", Context.MODE_PRIVATE).getAll().toString().contains("Bring the ladder"));
+	}
+
+	@Test
+	public void shownReminderKeepsTheJobsLines() throws Exception {
+		AppRun.startBackend();
+		startsAt("1001", LocalDateTime.now().plusHours(2).truncatedTo(ChronoUnit.MINUTES), 30, "Check the coils");
+		BgRun.signIn();
+		alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		assertTrue(AppRun.waitFor(() -> alarm("servicebridge://1001") != null));
+
+		alarms.fireAlarm(alarm("servicebridge://1001"));
+		GlobalController GC = AppGlobal.getInstance().GC;
+		assertTrue(AppRun.waitFor(() -> ((Job) GC.findJob(1001L)).isReminderShown()));
+		// saving the shown mark rewrites the cached job itself; its two lines stay, in memory and stored
+		assertEquals(2, ((Job) GC.findJob(1001L)).JobLineItems.size());
+		assertEquals(2, GC.getDBHelper().dbService().getTableRecordCount("SELECT COUNT(*) FROM " + JobLine.DB_TABLE_NAME
+				+ " WHERE " + JobLine.col_jobID.name + "=1001"));
 	}
 
 	/** Makes a job of the device's team start at the given time, with a reminder offset (minutes) and message. */
