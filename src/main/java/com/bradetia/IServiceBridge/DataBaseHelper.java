@@ -1723,6 +1723,7 @@ public class DataBaseHelper {
 						CustomField.bindClearByTypeSQLStatement(statement, -9);
 						statement.execute();
 						statement.reset();
+						statement.close();
 
 						if (GC.IsBackendSB360()) {
 							if (customerSB360CFWSList != null) {
@@ -1854,6 +1855,7 @@ public class DataBaseHelper {
      */
     private Set<Long> extractLocationIdsFromJobs(List<Job> jobs) {
         Set<Long> locationIds = new HashSet<>();
+        if (jobs == null) return locationIds;
         for (final Job job : jobs) {
             long locationId = job.getLocationId();
 
@@ -2910,6 +2912,8 @@ public class DataBaseHelper {
 
 			strUpdateHid = FormsDataH.getUpdateParentHId(localHID, newHID);
 			dbService().executePlainSQL(strUpdateHid);
+			if (form == null)
+				form = (FormsDataH) dbService().getEntityDB(FormsDataH.getSelectSQL(newHID), FormsDataH.class);
 
 			// By now both the cached form and the database rows carry newHID, so this query finds
 			// the fields under their new id.
@@ -2964,11 +2968,13 @@ public class DataBaseHelper {
 			FormsDataH form = gc.findForm(HID);
 			if (form != null)
                 form.setSynced(true);
+			else
+				form = (FormsDataH) dbService().getEntityDB(FormsDataH.getSelectSQL(HID), FormsDataH.class);
 
 			String updQuery = FormsDataH.getUpdateSynced(HID);
 			SysLog.print("-- afterFormSubmited: getUpdateSynced in db:"+updQuery);
 			dbService().executePlainSQL(updQuery);
-			if (form.getParentHID() != null)
+			if (form != null && form.getParentHID() != null)
 				unblockParentForm(form.getParentHID().intValue());
 			else
 				gc.refreshCFView();
@@ -4282,6 +4288,7 @@ public class DataBaseHelper {
 					(isUpdate) ? 2004 : 2003,
 					-1, -1, -1, -1));
 			if (isUpdate) {
+				executeUploads(uploads, true);
 				// BigDecimal.equals also compares scale, so 3 and 3.00 count as different and the
 				// lines are rescaled by a multiplier of 1.
 				if (!originalQuantity.equals(instance.getQuantity())) {
@@ -4358,7 +4365,7 @@ public class DataBaseHelper {
 			// Runs on both paths, after the lines are stored.
 			AppGlobal.getInstance().GC.getDBHelper().recalculateServiceSchedule(instance.getEquipmentItemId());
 		} catch (Exception ex) {
-
+			logToDB("saveServiceScheduleKitInstance", ex.getMessage(), 1);
 		}
 	}
 
@@ -4445,6 +4452,7 @@ public class DataBaseHelper {
 							ServiceScheduleItem.getPrepareInsertSQL());
             lineItem.bindInsertStatement(statement);
 			statement.execute();
+			statement.close();
 			// sync with the WS
 			Upload uploadLine = new Upload(ServiceScheduleLineItemWSParam.postAddServiceScheduleLine
 					(lineItem), 1, "",
@@ -4459,6 +4467,7 @@ public class DataBaseHelper {
 			// collected into the caller's list.
 			AppGlobal.getInstance().GC.getDBHelper().recalculateServiceSchedule(lineItem.getEquipmentItemId());
 		} catch (Exception ex) {
+			logToDB("addServiceScheduleLine", ex.getMessage(), 1);
 		}
 	}
 	
@@ -4471,6 +4480,7 @@ public class DataBaseHelper {
 							ServiceScheduleItem.getPreparedUpdateSql());
             lineItem.bindUpdateStatement(statement);
 			statement.execute();
+			statement.close();
 			// Update uploads carry -1 where inserts carry the line id.
 			Upload uploadLine = new Upload(ServiceScheduleLineItemWSParam.postUpdateServiceScheduleLine
 					(lineItem), 1, "",
