@@ -1491,7 +1491,8 @@ public class GlobalController {
                         // recashTaskStatuses runs at the start of refreshTasks, so this map is
                         // rebuilt before the loop. On the SB360 backend, active and completed
                         // tasks are chosen by status name rather than by id.
-                        String statusName = _taskStatusIdToTaskStatusMap.get(task.getStatusId()).getName();
+                        TaskStatus taskStatus = _taskStatusIdToTaskStatusMap.get(task.getStatusId());
+                        String statusName = taskStatus != null ? taskStatus.getName() : null;
                         if ("Assigned".equals(statusName)
                                 || "In Progress".equals(statusName)
                                 || "Suspended".equals(statusName)) {
@@ -4159,9 +4160,9 @@ public class GlobalController {
 		putPrfBoolean("HIDE_PRICES", getPrfBoolean("LAST_HIDE_PRICES", false));
 		putPrfBoolean("HIDE_CAPTURE_PAYMENT", getPrfBoolean("LAST_HIDE_CAPTURE_PAYMENT", false));
 		
-		putPrfBoolean("KITS_ENABLED", getPrfBoolean("KITS_ENABLED", false));
-		putPrfBoolean("INVENTORY_ENABLED", getPrfBoolean("INVENTORY_ENABLED", false));
-		putPrfBoolean("EQUIPMENT_ENABLED", getPrfBoolean("EQUIPMENT_ENABLED", false));
+		putPrfBoolean("KITS_ENABLED", getPrfBoolean("LAST_KITS_ENABLED", false));
+		putPrfBoolean("INVENTORY_ENABLED", getPrfBoolean("LAST_INVENTORY_ENABLED", false));
+		putPrfBoolean("EQUIPMENT_ENABLED", getPrfBoolean("LAST_EQUIPMENT_ENABLED", false));
 		
 		putPrfBoolean("CEO_TAKE_WON_NOTES", getPrfBoolean("LAST_CEO_TAKE_WON_NOTES", false));
 		putPrfBoolean("CEO_TAKE_LOST_NOTES", getPrfBoolean("LAST_CEO_TAKE_LOST_NOTES", false));

@@ -379,12 +379,12 @@ public class WebServicePresenter implements IWebServicePresenter {
 
                 if (key.equals("CeoKitsEnabled")) {
                     GC.putPrfBoolean("KITS_ENABLED", value.equals("1"));
-                    GC.putPrfBoolean("KITS_ENABLED", value.equals("1"));
+                    GC.putPrfBoolean("LAST_KITS_ENABLED", value.equals("1"));
                 }
 
                 if (key.equals("CeoInventoryEnabled")) {
                     GC.putPrfBoolean("INVENTORY_ENABLED", value.equals("1"));
-                    GC.putPrfBoolean("INVENTORY_ENABLED", value.equals("1"));
+                    GC.putPrfBoolean("LAST_INVENTORY_ENABLED", value.equals("1"));
                 }
 
                 if (key.equals("CeoEquipmentEnabled")) {
@@ -399,6 +399,7 @@ public class WebServicePresenter implements IWebServicePresenter {
                         SysLog.print("WSP=> DeviceSettings: CeoEquipmentEnabled changed, reseted list retrieval time");
                     }
                     GC.putPrfBoolean("EQUIPMENT_ENABLED", value.equals("1"));
+                    GC.putPrfBoolean("LAST_EQUIPMENT_ENABLED", value.equals("1"));
                 }
 
                 if (key.equals("CeoTakeWonNotes")) {
