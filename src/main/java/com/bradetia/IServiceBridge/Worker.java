@@ -18,15 +18,15 @@ public class Worker implements Runnable {
         aName = inTN;
         quit = false;
         queue = new Vector();
-        Thread t = new Thread(this, aName);
-        t.start();
+        myThread = new Thread(this, aName);
+        myThread.start();
     }
 
-    public void checkThreadStatus() {
-        myThread = Thread.currentThread();
+    public synchronized void checkThreadStatus() {
         if ( myThread == null || ! myThread.isAlive() ){
             SysLog.print("Worker: ("+aName+") Thread was null or dead. Starting new Thread.");
-            new Thread( this , aName).start();
+            myThread = new Thread( this , aName);
+            myThread.start();
         }
     }
 
