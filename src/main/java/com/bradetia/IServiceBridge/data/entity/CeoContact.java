@@ -104,7 +104,7 @@ public class CeoContact extends IEntityUD {
 
     @Override
     public String GetDeleteSQL() {
-        return "DELETE FROM " +DB_TABLE_NAME+ " WHERE "+col_ContactID.name+ "=" + getEntityId();
+        return "DELETE FROM " +DB_TABLE_NAME+ " WHERE "+col_ContactID.name+ "=" + getContactID();
     }
 
     @Override
@@ -227,14 +227,14 @@ public class CeoContact extends IEntityUD {
             s.bind(11,locc.getContactName());
             s.bind(12,locc.getPhone3());
             s.bind(13,locc.getPhone3A());
-            if (_firstName == null)
+            if (locc.getFirstName() == null)
                 s.bindNull(14);
             else
-                s.bind(14,_firstName);
-            if (_lastName == null)
+                s.bind(14,locc.getFirstName());
+            if (locc.getLastName() == null)
                 s.bindNull(15);
             else
-                s.bind(15,_lastName);
+                s.bind(15,locc.getLastName());
             s.bindLong(16,locc.getContactID());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -345,7 +345,7 @@ public class CeoContact extends IEntityUD {
     {
         // escape single quotes so the value stays inside the SQL string literal
         String escaped = newValue == null ? null : newValue.replace("'", "''");
-        return "UPDATE "+DB_TABLE_NAME+" SET "+col_email.name+"='"+escaped+"' WHERE " +col_ContactID.name+"="+contactId;
+        return "UPDATE "+DB_TABLE_NAME+" SET "+col_email.name+"="+(escaped == null ? "NULL" : "'"+escaped+"'")+" WHERE " +col_ContactID.name+"="+contactId;
     }
 
     public static String getUpdateCustomerId(long oldId, long newId)
@@ -495,11 +495,11 @@ public class CeoContact extends IEntityUD {
         // from the first and last names.
         if (GlobalController.GCPublic().IsBackendServiceCEO())
             return contactName;
-        String ret = getFirstName();
+        String ret = getFirstName() == null ? "" : getFirstName();
         // The last name and its space are added only when the last name is not empty: "Ann" and
         // "Lee" give "Ann Lee", "Ann" alone gives "Ann".
         if (StringHelper.isNotEmpty(getLastName()))
-            ret += " " + getLastName();
+            ret = ret.isEmpty() ? getLastName() : ret + " " + getLastName();
         return ret;
     }
 

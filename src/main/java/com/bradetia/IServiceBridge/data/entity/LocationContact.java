@@ -171,7 +171,7 @@ public class LocationContact extends IEntity implements Entity2 {
 	{
 		// single quotes are doubled so the value stays inside the SQL literal
 		return "UPDATE " + LocationContact.DB_TABLE_NAME + " SET "
-				+ col_email.name + "='" + String.valueOf(email).replace("'", "''") + "'"
+				+ col_email.name + "=" + (email == null ? "NULL" : "'" + email.replace("'", "''") + "'")
 				+ " WHERE " + col_ContactID.name + "=" + contactId;
 	}
 	
