@@ -287,13 +287,13 @@ public class CeoCustomer extends IEntityUD {
 			statement.bind(8, custObj.isTPBPayer() ? 1L : 0L);
 			statement.bindLong(9, custObj.getProfileId());
 			statement.bindBoolean(10, custObj._isPastDue);
-			// Parameters 11 to 16 come from this object, not from custObj.
-			statement.bind(11, new JSONArray(getAuthNetCustomerProfileIds()).toString());
-			statement.bind(12, isTaxable() ? 1L : 0L);
-			statement.bindLong(13, _defaultTaxId);
-			statement.bindLong(14, _priceGroupId);
-			statement.bindBoolean(15, _allowTimeLogging);
-			statement.bindBoolean(16, _isNationalAccount);
+			// Parameters 11 to 16 come from custObj as well.
+			statement.bind(11, new JSONArray(custObj.getAuthNetCustomerProfileIds()).toString());
+			statement.bind(12, custObj.isTaxable() ? 1L : 0L);
+			statement.bindLong(13, custObj._defaultTaxId);
+			statement.bindLong(14, custObj._priceGroupId);
+			statement.bindBoolean(15, custObj._allowTimeLogging);
+			statement.bindBoolean(16, custObj._isNationalAccount);
 
 			statement.bindLong(17, custObj.getCustomerID());
 
