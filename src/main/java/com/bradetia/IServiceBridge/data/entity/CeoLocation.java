@@ -135,7 +135,7 @@ public class CeoLocation extends IEntityUD {
 
     @Override
     public String GetDeleteSQL() {
-        return "DELETE FROM " +DB_TABLE_NAME+ " WHERE "+col_LocationID.name+ "=" + getEntityId();
+        return "DELETE FROM " +DB_TABLE_NAME+ " WHERE "+col_LocationID.name+ "=" + getLocationID();
     }
 
     @Override
