@@ -267,7 +267,7 @@ public class CeoLocationNotes extends IEntity implements IEntityNotes, Entity2 {
 		setLocationID(JSONHelper.getOptionalLongValue(jObj, new String[]{ "LocationID", "LocationId" }, -1));
 		setMainNotes(JSONHelper.getOptionalStringValue(jObj, "Notes"), true);
 		setPrivateNotes(JSONHelper.getOptionalStringValue(jObj, "PrivateNotes"), true);		
-		setMainNotesNA(jObj.optBoolean("NotesNA", false));
+		setMainNotesNA(jObj.optBoolean("MainNotesNA", jObj.optBoolean("NotesNA", false)));
 		setPrivateNotesNA(jObj.optBoolean("PrivateNotesNA", false));
 	}
 
