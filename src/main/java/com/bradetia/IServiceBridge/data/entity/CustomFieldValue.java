@@ -176,8 +176,8 @@ public class CustomFieldValue extends IEntity implements Entity2 {
 
     public static String getSelectSQL(String fieldID, long jobID) {
         // single quotes are doubled so the value stays inside the SQL string literal
-        String escapedFieldID = fieldID == null ? null : fieldID.replace("'", "''");
-        return "SELECT * FROM " + DB_TABLE_NAME + " WHERE " + col_fieldID.name + "=" + "'" + escapedFieldID + "' AND "
+        String escapedFieldID = fieldID == null ? "NULL" : "'" + fieldID.replace("'", "''") + "'";
+        return "SELECT * FROM " + DB_TABLE_NAME + " WHERE " + col_fieldID.name + "=" + escapedFieldID + " AND "
               + col_jobID.name + "=" + jobID;
     }
 
