@@ -822,6 +822,7 @@ public class EquipmentItem extends IEntityUD implements ICustomFieldsOwner.ICust
             setExtra25(c.getString(col_Extra25.idx));
             setDirty(c.getInteger(col_dirty.idx));
             setDelete(c.getInteger(col_delete.idx));
+            setOwn(c.getInteger(col_own.idx) == 1);
 
             setCondition(c.getString(col_Condition.idx));
             setStatus(c.getString(col_Status.idx));
