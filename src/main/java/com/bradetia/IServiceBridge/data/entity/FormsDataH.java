@@ -487,6 +487,7 @@ public class FormsDataH extends IEntity {
 				json = new JSONObject(getJson());
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return new JSONObject();
 			}
     	return json;
     }
@@ -567,7 +568,7 @@ public class FormsDataH extends IEntity {
         }
 
         public String getNameSQLSafe() {
-            return Name.replace("'", "'")
+            return Name.replace("'", "''")
                     .replace("\"", "\\\"");
         }
 
