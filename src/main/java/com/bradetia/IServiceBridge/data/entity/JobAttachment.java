@@ -47,7 +47,7 @@ public class JobAttachment extends IEntity implements ISelectItem, Entity2 {
 		
 	}
 	public JobAttachment(boolean _asSeparator){
-		
+		this._asSeparator = _asSeparator;
 	}
 	public JobAttachment(ICursor cursor) {
 		this.inflateFromCursor(cursor);
