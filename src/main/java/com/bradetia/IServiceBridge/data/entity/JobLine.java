@@ -657,11 +657,11 @@ public class JobLine extends IEntity implements ICustomFieldsOwner.ICustomFields
 			setOSEquipmentModelNumber(cursor.getString(col_OSEquipmentModelNumber.idx));
 			setOSEquipmentSerialNumber(cursor.getString(col_OSEquipmentSerialNumber.idx));
 			setInvoiced(cursor.getInteger(col_IsInvoiced.idx) == 0 ? false : true);
-			setLockItems(cursor.getInteger(col_LockItems.idx) == 1 ? true : false);
 			_isTaxIncludedInPrice = cursor.getBoolean2(col_isTaxIncludedInPrice.idx);
 			_taxCodeId = cursor.getLong(col_taxCodeId.idx);
 			_taxRate = cursor.getDouble(col_taxRate.idx);
 			_kitLinkId = cursor.getLong(col_kitLinkId.idx);
+			setLockItems(cursor.getInteger(col_LockItems.idx) == 1 ? true : false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -998,8 +998,8 @@ public class JobLine extends IEntity implements ICustomFieldsOwner.ICustomFields
 		setLockItems(JSONObj.optBoolean("LockItems", false));
 		_isTaxIncludedInPrice = JSONObj.optBoolean("IsTaxIncludedInPrice");
 		_taxCodeId = JSONObj.optLong("TaxCodeId");
-		// optDouble yields NaN, not 0, when "TaxRate" is missing or not a number.
-		_taxRate = JSONObj.optDouble("TaxRate");
+		// A missing or non-numeric "TaxRate" gives 0.
+		_taxRate = JSONObj.optDouble("TaxRate", 0D);
 		_kitLinkId = JSONObj.optLong("KitPartId");
 
 		// Custom Fields
