@@ -79,8 +79,8 @@ public class Kit extends IEntityUD
     @Override
     public String GetDeleteSQL()
     {
-        // Keys on entityId, while getDeleteSQL keys on the KitID value from getKitID().
-        return "DELETE FROM " + Kit.DB_TABLE_NAME + " WHERE " + col_KitID.name + "=" + getEntityId();
+        // Keys on the KitID value from getKitID(), as getDeleteSQL does.
+        return "DELETE FROM " + Kit.DB_TABLE_NAME + " WHERE " + col_KitID.name + "=" + getKitID();
     }
 
     @Override
