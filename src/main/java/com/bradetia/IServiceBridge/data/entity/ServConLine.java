@@ -255,9 +255,9 @@ public class ServConLine extends IEntityUD {
 			updateStatement.bind(3, new_update.getCoverageMode());
 			updateStatement.bind(4, new_update.getCoverageAmount());
 			updateStatement.bind(5, new_update.getQty());
-			updateStatement.bind(6, isFullCoverage() ? 1L : 0L);
-			updateStatement.bind(7, isRestrictPS() ? 1L : 0L);
-			updateStatement.bind(8, isRestrictEquip() ? 1L : 0L);
+			updateStatement.bind(6, new_update.isFullCoverage() ? 1L : 0L);
+			updateStatement.bind(7, new_update.isRestrictPS() ? 1L : 0L);
+			updateStatement.bind(8, new_update.isRestrictEquip() ? 1L : 0L);
 			updateStatement.bindLong(9, new_update.getServConLineId());
 
 
