@@ -60,9 +60,8 @@ public class ServConLinePS extends IEntityUD
 
 	@Override
 	public String GetDeleteSQL() {
-		// Keys on entityId, which only inflateJSON fills, from "EntityId". getDeleteSQL below keys
-		// on LinkId instead, so the two differ whenever those values differ.
-		return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_LinkId.name + "=" + this.getEntityId();
+		// Keys on LinkId, as getDeleteSQL below does.
+		return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_LinkId.name + "=" + this.getLinkId();
 	}
 
 	@Override
