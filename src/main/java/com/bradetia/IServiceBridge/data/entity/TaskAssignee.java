@@ -16,7 +16,7 @@ public class TaskAssignee extends IEntity {
 
     static public Endesc col_typeId = new Endesc(0, "typeId", "INTEGER");
     static public Endesc col_id = new Endesc(1, "id", "INTEGER");
-    static public Endesc col_name = new Endesc(2, "name", "INTEGER");
+    static public Endesc col_name = new Endesc(2, "name", "TEXT");
 
     public static String DB_TABLE_SCHEMA() {
         String strSchema;
