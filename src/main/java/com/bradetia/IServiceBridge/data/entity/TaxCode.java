@@ -110,8 +110,9 @@ public class TaxCode extends IEntity {
         setActive(json.optBoolean("Active"));
         setTaxCodeName(JSONHelper.getOptionalStringValue(json, "TaxCodeName"));
         // TaxRate arrives as text and is parsed, so "7.5" gives 7.5. Double.valueOf throws on text
-        // that is not a number, and nothing here catches it, so the JSON constructors fail too.
-        setTaxRate(Double.valueOf(JSONHelper.getOptionalStringValue(json, "TaxRate")));
+        // that is not a number, and nothing here catches it, so the JSON constructors fail too. A
+        // missing rate is 0.
+        setTaxRate(Double.valueOf(JSONHelper.getOptionalStringValue(json, "TaxRate", "0")));
     }
 
     public static String getClearSQL() {
