@@ -347,4 +347,10 @@ public class Tender extends IEntity {
 		return t.getTenderID() == getTenderID();
 	}
 	
+	@Override
+	public int hashCode() {
+		long id = getTenderID();
+		return (int) (id ^ (id >>> 32));
+	}
+	
 }
