@@ -863,7 +863,7 @@ public class Upload extends IEntity {
 				" LEFT JOIN " + CLCTemp.DB_TABLE_NAME + " cu4cucf ON u." + col_itemID.name + "=cu4cucf." + CLCTemp.col_TempID.name + " AND cu4cucf." + CLCTemp.col_type.name + "=" + 1 + " AND (u." + col_opType.name + "=" + OperType.JOB_CUSTOMER_CUSTOM_FIELDS + ")" +
 				
 				" LEFT JOIN " + CLCTemp.DB_TABLE_NAME + " cu4eq ON u." + col_itemID.name + "=cu4eq." + CLCTemp.col_TempID.name + " AND cu4eq." + CLCTemp.col_type.name + "=" + 1 + " AND (u." + col_opType.name + "=" + OperType.EQU_A + " OR u." + col_opType.name + "=" + OperType.EQU_U + ")" +
-				" LEFT JOIN " + CLCTemp.DB_TABLE_NAME + " cu4eqPBT ON u." + col_ExtraInt.name + "=cu4eqPBT." + CLCTemp.col_TempID.name + " AND cu4eqPBT." + CLCTemp.col_type.name + "=" + 1 + " AND (u." + col_opType.name + "=" + OperType.EQU_A + " OR u." + col_opType.name + "=" + OperType.EQU_U + ")" +
+				" LEFT JOIN " + CLCTemp.DB_TABLE_NAME + " cu4eqPBT ON u." + col_ExtraInt.name + "=cu4eqPBT." + CLCTemp.col_TempID.name + " AND cu4eqPBT." + CLCTemp.col_type.name + "=" + 1 + " AND (u." + col_opType.name + "=" + OperType.EQU_A_PBT + " OR u." + col_opType.name + "=" + OperType.EQU_U_PBT + ")" +
 				
 				" LEFT JOIN " + CLCTemp.DB_TABLE_NAME + " lo4eq ON u." + col_ExtraInt.name + "=lo4eq." + CLCTemp.col_TempID.name + " AND lo4eq." + CLCTemp.col_type.name + "=" + 2 + " AND (u." + col_opType.name + "=" + OperType.EQU_A + " OR u." + col_opType.name + "=" + OperType.EQU_U + ")" +
 				" LEFT JOIN " + CLCTemp.DB_TABLE_NAME + " co4lc ON u." + col_itemID.name + "=co4lc." + CLCTemp.col_TempID.name + " AND co4lc." + CLCTemp.col_type.name + "=" + 3 + " AND (u." + col_opType.name + "=" + OperType.UPDATE_CE + ")" +
