@@ -38,7 +38,7 @@ public class PhotosWSParam extends WSParam {
                 "&FileName=" + URLUTF8Encoder.encode(getFileName()) +
                 "&ImageType=" + getImageType() +
                 JobsWSParam.strJobId + getJobId() +
-                JobsWSParam.strJobNumber + getWorkOrderNumber() +
+                JobsWSParam.strJobNumber + URLUTF8Encoder.encode(getWorkOrderNumber()) +
                 JobsWSParam.strJobNumText + URLUTF8Encoder.encode(getJobNumText()) +
                 JobsWSParam.strEstimateNr + URLUTF8Encoder.encode(getEstimateNr()) +
                 "&Notes=" + URLUTF8Encoder.encode(_notes) +
