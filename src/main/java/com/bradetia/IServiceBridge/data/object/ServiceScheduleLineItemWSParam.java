@@ -2,6 +2,7 @@ package com.bradetia.IServiceBridge.data.object;
 
 import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.WSParam;
+import com.bradetia.IServiceBridge.utils.URLUTF8Encoder;
 import com.bradetia.ServiceBridge.equipment.serviceschedule.entity.ServiceSchedule;
 import com.bradetia.ServiceBridge.equipment.serviceschedule.entity.ServiceScheduleItem;
 import com.bradetia.ServiceBridge.equipment.serviceschedule.entity.ServiceScheduleKitInstance;
@@ -38,7 +39,7 @@ public class ServiceScheduleLineItemWSParam {
 				+ serviceScheduleKitInstance.getId() 
 				+ "&KitId=" + serviceScheduleKitInstance.getKitId()
 				+ "&Qty=" + serviceScheduleKitInstance.getQuantity().toPlainString()
-				+ "&Explanation=" + serviceScheduleKitInstance.getDescription()
+				+ "&Explanation=" + URLUTF8Encoder.encode(serviceScheduleKitInstance.getDescription())
 				+ "&Version=" + WSParam.version() + "&_cn=" + GlobalController.GCPublic().getDevice().getPlatformName() +
 				"&_cv="+GlobalController.GCPublic().getAppController().getAppVersion()
 				+"&SessionKey=XXX"+ WSParam.newUUID();
@@ -69,7 +70,7 @@ public class ServiceScheduleLineItemWSParam {
 				+ (schLine.getType() == 0 ? "&ProductQty=" : "&ServiceQty=")
 				+ schLine.getQuantity().toPlainString()
 				+ "&Price=" + schLine.getPrice().toPlainString() + "&Description="
-				+ schLine.getDescription()
+				+ URLUTF8Encoder.encode(schLine.getDescription())
 				+ "&TaxCodeId="
 				+ schLine.getTaxCodeId()
 				+ "&TaxRate="
@@ -100,7 +101,7 @@ public class ServiceScheduleLineItemWSParam {
 				+ schLine.getEquipmentItemId() 
 				+ "&NewPrice=" + schLine.getPrice().toPlainString()
 				+ "&Quantity="+ schLine.getQuantity().toPlainString()
-				+ "&NewDescription="+ schLine.getDescription()
+				+ "&NewDescription="+ URLUTF8Encoder.encode(schLine.getDescription())
 				+ "&LineType="+ (schLine.getType()==0?0:1)
 				+ "&TaxCodeId="+ schLine.getTaxCodeId()
 				+ "&TaxRate="+ schLine.getTaxRate().toPlainString() 
