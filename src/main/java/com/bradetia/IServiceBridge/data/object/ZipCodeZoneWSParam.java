@@ -88,7 +88,7 @@ public class ZipCodeZoneWSParam extends WSParam implements PagedEntityRequest {
     public static String getRetrieveZipCodeParams(GlobalController gc, String zip)
     {
         String params = gc.getSBAPIURL() + "?" +
-            "Method=" + "RetrieveZipCode&" + "ZipCode=" + zip + "&" + 
+            "Method=" + "RetrieveZipCode&" + "ZipCode=" + URLUTF8Encoder.encode(zip) + "&" + 
             "Version=" + WSParam.version() + "&" +
             "_cn=" + GlobalController.GCPublic().getDevice().getPlatformName() + "&" +
             "_cv=" + GlobalController.GCPublic().getAppController().getAppVersion() + "&" +
