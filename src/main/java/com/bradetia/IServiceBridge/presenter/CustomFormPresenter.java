@@ -100,7 +100,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
             public void run() {
                 // The HID is re-read on the main thread before the view refreshes, so the refresh
                 // uses the latest stored form.
-                HID = GC.getPrfLong("VS_CUSTOM_FORMS_HID", 0);
+                HID = GC.getPrfLong(isChildForm ? "VS_CUSTOM_FORMS_CHILD_HID" : "VS_CUSTOM_FORMS_HID", 0);
                 view.doCurrentRefresh();
             }
         });
@@ -754,8 +754,8 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
 
                     // create new child form
                     FormJson formJson = GC.GetFormJson(formID);
-                    // When no form JSON is found, the child HID preference keeps its old value,
-                    // yet the child state is still opened below.
+                    // When no form JSON is found, nothing is created and the child state is not
+                    // opened.
                     if (formJson != null) {
                         final FormsDataH newForm = new FormsDataH(true);
                         newForm.initiateNew();
@@ -769,12 +769,14 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
                         newForm.setParentHID(hid);
                         newForm.setFieldID(fieldID);
 
-                        newForm.setTeamID(thejJob.getTeamId());
+                        if (thejJob != null) {
+                            newForm.setTeamID(thejJob.getTeamId());
+                        }
 
                         int type = newForm.JsonType();
-                        // Only type 1 forms are tied to the job. The team ID is taken from the job
-                        // for every type.
-                        if (type == 1) {
+                        // Only type 1 forms are tied to the job. The team ID is taken from the job,
+                        // when there is one, for every type.
+                        if (type == 1 && thejJob != null) {
                             newForm.setJobID(thejJob.getJobID());
                         }
 
@@ -797,6 +799,8 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
                         // to open.
                         GC.putPrfLong("VS_CUSTOM_FORMS_CHILD_HID", newForm.getHID());
 
+                    } else {
+                        return;
                     }
 
                 }
@@ -852,10 +856,12 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
                 newForm.setParentHID(parentHID);
                 newForm.setFieldID(fieldID);
 
-                newForm.setTeamID(thejJob.getTeamId());
+                if (thejJob != null) {
+                    newForm.setTeamID(thejJob.getTeamId());
+                }
 
                 int type = newForm.JsonType();
-                if (type == 1) {
+                if (type == 1 && thejJob != null) {
                     newForm.setJobID(thejJob.getJobID());
                 }
 
