@@ -86,7 +86,18 @@ public class EquipmentItemPresenter implements ICustomFieldsOwner, IEquipmentIte
             {
                 eqItem = GC.findEquipmentItemInCache(OSEquipID);
                 if (eqItem == null)
+                {
+                    GC.getAppController().postMainRunnable(new Runnable()
+                    {
+                        public void run()
+                        {
+                            view.hideProgress();
+                            view.closeSelf();
+                            SysLog.print("EquipmentItemPresenter: edit tBlock==null");
+                        }
+                    });
                     return;
+                }
 
                 // A new Vector is built from the cached list before the cache is reloaded, so the
                 // view gets its own list. The CustomField elements are shared with that list, not
