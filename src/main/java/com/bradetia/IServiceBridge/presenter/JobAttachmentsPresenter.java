@@ -56,7 +56,7 @@ public class JobAttachmentsPresenter implements IJobAttachmentsView.IJobAttachme
                     {
                         view.hideProgress();
                         view.setJobTitle(theJob);
-                        view.setList(theJob.JobAttachments);
+                        view.setList(theJob == null ? null : theJob.JobAttachments);
                     }
                 });
             }
