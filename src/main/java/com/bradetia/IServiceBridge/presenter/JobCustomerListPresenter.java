@@ -804,7 +804,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
 
         if ( (customer.getCustTypeID() == 1L || GC.IsBackendPBT()) &&
                 StringUtilis.strIsEmptyOrWhiteSpace(customer.getFirstName()) &&
-                StringUtilis.strIsEmptyOrWhiteSpace(customer.getFirstName()) )
+                StringUtilis.strIsEmptyOrWhiteSpace(customer.getLastName()) )
             if (GC.IsBackendSB360())
                 return    "Display name not specified";
             else
