@@ -105,8 +105,8 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
     }
 
     /**
-     * These are fields rather than locals so the queued runnable can read them. A second delete
-     * confirmed before the worker runs overwrites them.
+     * These fields hold the latest lookup; the queued runnable works on local copies taken before
+     * it is posted, so a second delete does not affect an earlier one.
      */
     JobLine line;
     KitInstance kitInstance;
@@ -141,6 +141,8 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                 return;
             }
         }
+        final JobLine line = this.line;
+        final KitInstance kitInstance = this.kitInstance;
         view.showPSDeleteProgress();
         // removing from local DB
         GC.getAppController().postDBRunnable(new Runnable() {
@@ -272,11 +274,13 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                             // and 2 for these.
                             if (jl.getLineType() == 1) {
                                 Product p = (Product) GC.getDBHelper().dbService().getEntityDB(Product.getSelectSQL(jl.getPartId()), Product.class);
+                                if (p == null) continue;
                                 JobPSPresenter.calculateItemPrice(1, p, null, theJob, GC);
                                 jl.setPrice(p.getPrice());
                             }
                             if (jl.getLineType() == 0) {
                                 Service s = (Service) GC.getDBHelper().dbService().getEntityDB(Service.getSelectSQL(jl.getPartId()), Service.class);
+                                if (s == null) continue;
                                 JobPSPresenter.calculateItemPrice(2, null, s, theJob, GC);
                                 jl.setPrice(s.getPrice());
                             }
