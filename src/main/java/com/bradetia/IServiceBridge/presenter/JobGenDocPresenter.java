@@ -46,13 +46,15 @@ public class JobGenDocPresenter extends JobPresenter implements IJobGenDocView.I
 
         view.showProgress();
 
+        final int requestedPage = page;
+
         GC.getAppController().postWSRunnable(new Runnable() {
             @Override
             public void run() {
 
-                // Reads the page back from preferences, so a later call that runs before this one
-                // changes which page is fetched.
-                int currentPage = GC.getPrfInteger("PRF_VS_GD_LIST_FILTER_PAGE", 0);
+                // Uses the page chosen when this call was made, so a later call that runs before
+                // this one does not change which page is fetched.
+                int currentPage = requestedPage;
 
                 Vector docs = GC.getWSP().readJobLocationGenDocs(GC, theJob == null ? -1L : theJob.getLocationId(), currentPage, 10);
                 GC.addToJobLocationGenDocsCache(docs);
