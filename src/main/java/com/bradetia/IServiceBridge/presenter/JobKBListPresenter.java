@@ -106,7 +106,19 @@ public class JobKBListPresenter implements IJobKBListView.IJobKBListPresenter{
 			public void run() {
                 // theJob is assigned on the DB thread and then read by the main-thread runnable
                 // below.
-                final Vector kbItems = GetJobKbItems(theJob = GC.findJob(jobID), GC);
+                theJob = GC.findJob(jobID);
+                if(theJob==null){
+                    GC.getAppController().postMainRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.hideProgress();
+                            view.closeSelf();
+                        }
+                    });
+                    SysLog.print("JobKBListPresenter: job not found for jobID=" + jobID);
+                    return;
+                }
+                final Vector kbItems = GetJobKbItems(theJob, GC);
 
                 //update kb items with the job line description:
                 for(int i=0;i<theJob.JobLineItems.size();i++){
