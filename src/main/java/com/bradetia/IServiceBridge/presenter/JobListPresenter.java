@@ -5,7 +5,6 @@ import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.iview.IJobListView;
-import com.bradetia.IServiceBridge.utils.DateUtils;
 import com.bradetia.IServiceBridge.utils.OtherUtils;
 import com.bradetia.IServiceBridge.utils.StringUtilis;
 import com.bradetia.SysLog;
@@ -62,6 +61,7 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
         page++;
 
         GC.putPrfInteger("PRF_VS_JT_LIST_FILTER_PAGE", page);
+        final int requestedPage = page;
 
         // The history list shows no bars.
         view.showBars(false, false, false, false);
@@ -76,9 +76,9 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
             @Override
             public void run() {
 
-                // Reads the page back from preferences, so a newer call can change which page this
+                // Uses the page chosen by this call, so a newer call cannot change which page this
                 // fetch gets.
-                int currentPage = GC.getPrfInteger("PRF_VS_JT_LIST_FILTER_PAGE", 0);
+                int currentPage = requestedPage;
 
                 Vector jobs = GC.getWSP().readHisoryJobs(GC, jobHistoryLocId, currentPage, 10);
                 GC.addJobsToHistoryCache(jobs);
@@ -201,15 +201,15 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
 
 	@Override
 	public void onGotoPrev() {
-        //one day back, in ms
-        DateUtils.CalendarAdd(currentDate, -86400000);
+        //one day back
+        currentDate.add(Calendar.DATE, -1);
 		onRefresh(false);
 	}
 
 	@Override
 	public void onGotoNext() {
-        //one day forward, in ms
-        DateUtils.CalendarAdd(currentDate, 86400000);
+        //one day forward
+        currentDate.add(Calendar.DATE, 1);
 		onRefresh(false);
 	}
 	
