@@ -209,16 +209,20 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
                         if (obj instanceof Product) {
                             itemType = 1;
                             Product product = ((Product) obj);
-                            product._taxRate1 = curJob.getTaxRate1();
-                            product._taxRate2 = curJob.getTaxRate2();
-                            product._taxRate3 = curJob.getTaxRate3();
+                            if (curJob != null) {
+                                product._taxRate1 = curJob.getTaxRate1();
+                                product._taxRate2 = curJob.getTaxRate2();
+                                product._taxRate3 = curJob.getTaxRate3();
+                            }
                         }
                         if (obj instanceof Service) {
                             itemType = 2;
                             Service service = ((Service) obj);
-                            service._taxRate1 = curJob.getTaxRate1();
-                            service._taxRate2 = curJob.getTaxRate2();
-                            service._taxRate3 = curJob.getTaxRate3();
+                            if (curJob != null) {
+                                service._taxRate1 = curJob.getTaxRate1();
+                                service._taxRate2 = curJob.getTaxRate2();
+                                service._taxRate3 = curJob.getTaxRate3();
+                            }
                         }
                         if (obj instanceof Kit) {
                             itemType = 3;
