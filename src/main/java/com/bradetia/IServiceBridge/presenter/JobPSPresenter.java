@@ -46,6 +46,12 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 	boolean newRecord = false;
 	boolean hidePrice = false;
 	
+	// The selected item and its price before any adjustment, so a repeated refresh starts again
+	// from the unadjusted price. Static, as the item is shared through GC and a screen made again
+	// (e.g. the device is turned) gets a new presenter.
+	static Object basePriceItem = null;
+	static Double basePrice = null;
+	
 	public JobPSPresenter(IJobPSView view, GlobalController par_GC)
 	{
 		this.view = view;
@@ -355,6 +361,21 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 			view.closeSelf();
 			SysLog.print("JobPSPresenter: newRecord selected item(prod/serv/kit)==null. Return"); 
 			return; 
+		}
+		
+		if(ItemType==1 || ItemType==2)
+		{
+			Object item = (ItemType==1) ? (Object)prod : (Object)serv;
+			if(basePriceItem != item)
+			{
+				basePriceItem = item;
+				basePrice = (ItemType==1) ? prod.getPrice() : serv.getPrice();
+			}
+			else
+			{
+				if(ItemType==1) prod.setPrice(basePrice);
+				else serv.setPrice(basePrice);
+			}
 		}
 		
 		GC.getAppController().postDBRunnable(new Runnable() {

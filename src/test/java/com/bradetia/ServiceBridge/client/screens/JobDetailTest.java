@@ -91,6 +91,30 @@ public class JobDetailTest {
 	}
 
 	@Test
+	public void turningTheLineScreenKeepsTheLevelPrice() throws Exception {
+		Activity job = details();
+		Button level = job.findViewById(R.id.bt_job_d_price_level);
+		AppRun.waitFor("the price level button", () -> level.getVisibility() == View.VISIBLE);
+		level.performClick();
+		Jobs2Run.chooseInDialog("Preferred");
+		AppRun.waitForText(job, "$17.58");
+		Activity list = search(job, FragmentJobDetail.ADD_PROD, "Refrig");
+		AppRun.waitForText(list, "Refrigerant R410A (lb)");
+		AppRun.clickRow(list, "Refrigerant R410A (lb)");
+		Activity line = AppRun.settle(list);
+		AppRun.waitFor("the level price", () -> ((EditText) line.findViewById(R.id.et_job_ps_price)).getText().toString().equals("33.25"));
+		// the device is turned: the line screen is made again for the same selected product
+		ActivityController<? extends Activity> c = null;
+		for (ActivityController<? extends Activity> x : AppRun.started)
+			if (x.get() == line)
+				c = x;
+		c.recreate();
+		Activity again = c.get();
+		AppRun.settle(again);
+		assertEquals("33.25", ((EditText) again.findViewById(R.id.et_job_ps_price)).getText().toString());
+	}
+
+	@Test
 	public void searchNeedsThreeCharacters() throws Exception {
 		Activity job = details();
 		Activity list = search(job, FragmentJobDetail.ADD_SERV, "La");
