@@ -159,17 +159,15 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
 														allPayments += tender.getAmount();
 													}
 												}
-												// The total is written to the DB and the job on
-												// every pass, so the last pass stores the full sum.
-												// An empty list writes nothing and leaves the stored
-												// total unchanged.
-												try {
-													GC.getDBHelper().dbService().executePlainSQL( Job.getUpdateToPaymentsTotalSQL(job.getJobID(), allPayments));
-												} catch (Exception e) {
-													e.printStackTrace();
-												}
-												job.setPaymentsTotal(allPayments);
 											}
+											// The total is written to the DB and the job once
+											// after the loop, so an empty list stores zero.
+											try {
+												GC.getDBHelper().dbService().executePlainSQL( Job.getUpdateToPaymentsTotalSQL(job.getJobID(), allPayments));
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
+											job.setPaymentsTotal(allPayments);
 										}
 										// Balance = grand total (null counts as 0) minus stored
 										// payments plus amounts not yet synced. Example: 100 - (60
@@ -358,7 +356,9 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
 			@Override
 			public void run() {
 				Tender lTender = searchTenderWS(tenderID);
-				deleteTender(lTender);
+				if (lTender != null) {
+					deleteTender(lTender);
+				}
 			}
 		});
 	}
@@ -467,10 +467,15 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
 						e.printStackTrace();
 					} finally {
 						// This runs whether or not an exception was thrown. Local removal happens
-						// only after the processor confirms, and it runs on this background
+						// only after the processor confirms, and it is posted to the DB
 						// thread.
 						if (_reversalSuccess) {
-							onTenderDeleteSuccess(tender);
+							GC.getAppController().postDBRunnable(new Runnable(){
+								@Override
+								public void run() {
+									onTenderDeleteSuccess(tender);
+								}
+							});
 						}
 						GC.getAppController().postMainRunnable(new Runnable(){
 							@Override
@@ -493,15 +498,25 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
 	}
 	
 	/**
-	 * Called from DB or background threads, so the view is touched only through postMainRunnable.
+	 * Called on the DB thread, so the view is touched only through postMainRunnable.
 	 * The balance uses the same formula as in onRefresh.
 	 */
 	private void onTenderDeleteSuccess(Tender tender) {
 		tenderListWS.removeElement(tender);
 		GC.getDBHelper().removeTender(tender, job);
 		
-		double allPayments = job.getPaymentsTotal();
-		allPayments += GC.getDBHelper().dbService().getScalarDoubleValue( Tender.getJobNotSyncedAmount( job.getJobID() ));
+		double allPayments = 0;
+		if(GC.IsBackendServiceCEO()){
+			for (Iterator iterator = tenderListWS.iterator(); iterator.hasNext();) {
+				Tender t = (Tender) iterator.next();
+				if( t.getJobID() != 0 && (job.getJobID() == t.getJobID() || job.getEstimateId() == t.getJobID()) ){
+					allPayments += t.getAmount();
+				}
+			}
+		} else {
+			allPayments = job.getPaymentsTotal();
+			allPayments += GC.getDBHelper().dbService().getScalarDoubleValue( Tender.getJobNotSyncedAmount( job.getJobID() ));
+		}
 		job.BalanceDue = (job.getGrandTotal() != null ? job.getGrandTotal() : 0) - allPayments;
 		GC.getAppController().postMainRunnable(new Runnable(){
 			@Override
