@@ -269,6 +269,11 @@ public class JobPaymentPresenter implements IJobPaymentView.IJobPaymentPresenter
                             GC.getAppController().postMainRunnable(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (job == null) {
+                                        view.hideProgress();
+                                        view.closeSelf();
+                                        return;
+                                    }
                                     view.setAmount(job.BalanceDue);
                                     view.hideProgress();
                                     // Progress is hidden whether or not the key arrived. Only a
