@@ -1037,6 +1037,8 @@ public class JobPresenter implements IJobView.IJobPresenter {
 				if (OtherUtils.vempty(theJob.PicsAfter)) {
 					if (answer == A_NOTHING ||
 							answer == A_CLOSE_WITHOUT_CUSTOM_FIELDS ||
+							answer == A_CLOSE_WITHOUT_CUSTOM_FIELD_X_ENTERED ||
+							answer == A_CLOSE_WITHOUT_CUSTOM_FIELD_X_ENTERED_2 ||
 							answer == A_CLOSE_WITHOUT_BEFORE_PICS) {
 						view.confirmNoPicsAfter(buttonNr);
 						return;
