@@ -143,8 +143,7 @@ public class LoginPresenter implements ILoginView.ILoginPresenter{
 			if(StringUtilis.strEqual(oldPin, pin) && !StringUtilis.strIsEmpty(oldAuth)){
 				SysLog.print("LOGIN-> OFFline");
 				afterOkLogin(oldAuth, false);
-			}
-			if(!StringUtilis.strEqual(oldPin, pin) && !StringUtilis.strIsEmpty(oldAuth)){
+			}else{
 				SysLog.print("LOGIN-> OFFline: wrong PIN!");
 				afterOkLogin("", false);
 			}
