@@ -128,9 +128,9 @@ public class TCBlocksPresenter implements ITCBlocksView.ITCBlocksPresenter {
     @Override
     public void onGotoPrev() {
 
-        // 86400000 ms is one day (24*60*60*1000). manageArrows decides whether the arrows are
+        // Steps one calendar day. manageArrows decides whether the arrows are
         // shown, which keeps the date inside the current week.
-        DateUtils.CalendarAdd(currentDate, -86400000);
+        currentDate.add(Calendar.DATE, -1);
         onRefresh();
 
     }
@@ -138,7 +138,7 @@ public class TCBlocksPresenter implements ITCBlocksView.ITCBlocksPresenter {
     @Override
     public void onGotoNext() {
 
-        DateUtils.CalendarAdd(currentDate, 86400000);
+        currentDate.add(Calendar.DATE, 1);
         onRefresh();
 
     }
