@@ -40,7 +40,7 @@ public class DeviceIdMigrationRequestResponse extends NetworkResponse {
                     while (jsonReader.hasNext()) {
                         if (jsonReader.nextName().equals("Code")) {
                             _errorCode = jsonReader.nextInt();
-                            break;
+                            continue;
                         }
                         jsonReader.skipValue();
                     }
