@@ -533,7 +533,9 @@ public class CameraFragment extends Fragment {
 					public void run() {
 						// takePicture stops the preview, so it is restarted whether the save
 						// succeeds or fails.
-						_currentCamera.startPreview();
+						if (_currentCamera != null) {
+							_currentCamera.startPreview();
+						}
 						enableButtons();
 						_pictureCaptureInProgress = false;
 					}
@@ -664,7 +666,7 @@ public class CameraFragment extends Fragment {
 		int maxPercentZoomIndex = -1;
 		
 		for (int i = 0; i < _currentZoomLevels.size(); i++) {
-			if (_currentZoomLevels.get(i) < value) {
+			if (_currentZoomLevels.get(i) <= value) {
 				minPercentZoomIndex = i;
 			} else if (_currentZoomLevels.get(i) > value) {
 				maxPercentZoomIndex = i;
@@ -1000,14 +1002,17 @@ public class CameraFragment extends Fragment {
 	private void toggleFlashSetting() {
 		log("toggleFlashSetting");
 		
-		// Cycles off, then auto, then always on, then off again.
-		if (_currentFlashSetting == FlashSetting.off) {
-			_currentFlashSetting = FlashSetting.on_auto;
-		} else if (_currentFlashSetting == FlashSetting.on_auto) {
-			_currentFlashSetting = FlashSetting.on_always;
-		} else {
-			_currentFlashSetting = FlashSetting.off;
-		}
+		// Cycles off, then auto, then always on, then off again, skipping modes this camera does
+		// not support.
+		do {
+			if (_currentFlashSetting == FlashSetting.off) {
+				_currentFlashSetting = FlashSetting.on_auto;
+			} else if (_currentFlashSetting == FlashSetting.on_auto) {
+				_currentFlashSetting = FlashSetting.on_always;
+			} else {
+				_currentFlashSetting = FlashSetting.off;
+			}
+		} while (!_currentCameraFlashModes.contains(_currentFlashSetting.name));
 		
 		_flashButton.setImageResource(_currentFlashSetting.getIconImageResourceId());
 		_sharedPreferences.edit().putInt(PREFERENCE_FLASH_SETTING + _currentCameraId, _currentFlashSetting.toInt()).apply();
@@ -1416,8 +1421,11 @@ public class CameraFragment extends Fragment {
 				// other.
 				File outputFile = AppGlobal.getInstance().getSBFileForSubDirectory(TEMP_DIRECTORY_NAME, UUID.randomUUID().toString());
 			    BufferedSink fileOutputStream = Okio.buffer(Okio.sink(outputFile));
-			    fileOutputStream.write(_image);
-			    fileOutputStream.close();
+			    try {
+			        fileOutputStream.write(_image);
+			    } finally {
+			        fileOutputStream.close();
+			    }
 
 			    CameraImageProcessService camService = CoreApplication.get().requestService(CameraImageProcessService.class);
 			    camService.queueImage(outputFile.getPath(), JobId, ImageType);
@@ -1521,7 +1529,8 @@ public class CameraFragment extends Fragment {
 		}
 
 		/**
-		 * Returns 1 only when lhs faces back and rhs does not. Every other pair compares as equal.
+		 * Returns -1 when lhs faces back and rhs does not, and 1 in the reverse case, so back
+		 * cameras come first. Every other pair compares as equal.
 		 */
 		@SuppressWarnings("deprecation")
 		public int compare(Integer lhsInteger, Integer rhsInteger) {
@@ -1535,6 +1544,8 @@ public class CameraFragment extends Fragment {
 			if (lhsIsBack && rhsIsBack) {
 				return 0;
 			} else if (lhsIsBack) {
+				return -1;
+			} else if (rhsIsBack) {
 				return 1;
 			} else {
 				return 0;

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -90,14 +91,8 @@ public class CameraTest {
 		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1009"), "Photos");
 		FormsRun.click(job, "Recommendations");
 		int before = recommendations(1009).size();
-		FormsRun.click(job, "Take Photo");
-		FormsRun.answer(job, "CameraNEW (preview)");
-		Activity camera = AppRun.settle(job);
+		Activity camera = shoot(job);
 		assertTrue(camera instanceof CameraActivity);
-
-		TextureView preview = camera.findViewById(R.id.camera_fragment_texture_view);
-		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(null, 480, 640);
-		camera.findViewById(R.id.camera_fragment_capture_button).performClick();
 		assertTrue(AppRun.waitFor(() -> AppRun.texts(camera).contains("1")));
 		AppRun.png(camera, "target/camera.png");
 		for (int id : new int[]{R.id.camera_fragment_close_button, R.id.camera_fragment_capture_button})
@@ -110,5 +105,30 @@ public class CameraTest {
 		assertTrue(camera.isFinishing());
 		FormsRun.back(camera, job);
 		assertTrue(AppRun.waitFor(() -> FormsRun.rows(job).size() == before + 2));
+	}
+
+	/** Leaving the camera right after a shot keeps the picture and does not crash. */
+	@Test
+	public void leaveRightAfterShot() throws Exception {
+		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1009"), "Photos");
+		FormsRun.click(job, "Recommendations");
+		int before = recommendations(1009).size();
+		Activity camera = shoot(job);
+		for (ActivityController<? extends Activity> c : AppRun.started)
+			if (c.get() == camera)
+				c.pause();
+		AppRun.settle(camera);
+		assertTrue(AppRun.waitFor(() -> recommendations(1009).size() == before + 1));
+	}
+
+	/** Opens the in-app camera from the job's photo list and takes one picture. */
+	private static Activity shoot(Activity job) {
+		FormsRun.click(job, "Take Photo");
+		FormsRun.answer(job, "CameraNEW (preview)");
+		Activity camera = AppRun.settle(job);
+		TextureView preview = camera.findViewById(R.id.camera_fragment_texture_view);
+		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(null, 480, 640);
+		camera.findViewById(R.id.camera_fragment_capture_button).performClick();
+		return camera;
 	}
 }
