@@ -147,6 +147,7 @@ public class CameraImageProcessService implements Service {
             } catch (IllegalArgumentException ex) {
                 log("processImage::IllegalArgumentException|" + ex.getMessage());
                 options.inBitmap = null;
+                is.close();
                 is = new FileInputStream(queuedImage.filePath);
                 bitmap = BitmapFactory.decodeStream(is, null, options);
             }
@@ -156,17 +157,20 @@ public class CameraImageProcessService implements Service {
             int quality = AppGlobal.getInstance().GC.getPrfInteger("PICTURE_JPEG_COMPRESSION", 80);
             // The re-encoded image overwrites the source file at the same path.
             FileOutputStream os = new FileOutputStream(queuedImage.filePath);
-            if (angle == 0) {
-                FragmentJobPicsBase.timestampBitmap(resizedBitmap);
-                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
-            } else {
-                Matrix matrix = new Matrix();
-                matrix.setRotate(angle);
-                Bitmap rotatedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth(), resizedBitmap.getHeight(), matrix, false);
-                FragmentJobPicsBase.timestampBitmap(rotatedBitmap);
-                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+            try {
+                if (angle == 0) {
+                    FragmentJobPicsBase.timestampBitmap(resizedBitmap);
+                    resizedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+                } else {
+                    Matrix matrix = new Matrix();
+                    matrix.setRotate(angle);
+                    Bitmap rotatedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth(), resizedBitmap.getHeight(), matrix, false);
+                    FragmentJobPicsBase.timestampBitmap(rotatedBitmap);
+                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+                }
+            } finally {
+                os.close();
             }
-            os.close();
             PhotosDBParam photosDBParam = new PhotosDBParam();
             photosDBParam.setJobID(queuedImage.jobId);
             photosDBParam.setType(queuedImage.type);
