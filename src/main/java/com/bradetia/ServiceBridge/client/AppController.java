@@ -1270,13 +1270,16 @@ public class AppController implements IAppController {
 
             // A failure of createNewFile is ignored here; the append below reports its own error.
             if (!f.exists()) try {f.createNewFile();} catch (Exception e) {}
+            BufferedWriter out = null;
             try {
-                BufferedWriter out = new BufferedWriter(new FileWriter(f, true));
+                out = new BufferedWriter(new FileWriter(f, true));
                 out.append(s);
                 out.newLine();
                 out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) try { out.close(); } catch (IOException ignored) {}
             }
 
             try {
@@ -1301,11 +1304,17 @@ public class AppController implements IAppController {
 
                         // compress
                         BufferedSource source = Okio.buffer(Okio.source(f));
-                        BufferedSink sink = Okio.buffer(new GzipSink(Okio.sink(fArch)));
-                        //noinspection ResultOfMethodCallIgnored
-                        sink.writeAll(source);
-                        sink.close();
-                        source.close();
+                        try {
+                            BufferedSink sink = Okio.buffer(new GzipSink(Okio.sink(fArch)));
+                            try {
+                                //noinspection ResultOfMethodCallIgnored
+                                sink.writeAll(source);
+                            } finally {
+                                sink.close();
+                            }
+                        } finally {
+                            source.close();
+                        }
 
                         // The live log is deleted only after the gzip copy is written, and the
                         // next appendLog starts a fresh file. If compression throws, the delete
@@ -1612,8 +1621,8 @@ public class AppController implements IAppController {
     }
 
     /**
-     * The form date is used only when both forms have one. Otherwise forms are ordered by name,
-     * which must be non-null.
+     * The form date is used when both forms have one, and a form without a date comes before one
+     * with a date. Two forms without a date are ordered by name, which must be non-null.
      */
     class CustomFormsComparator implements Comparator {
         @Override
@@ -1626,7 +1635,9 @@ public class AppController implements IAppController {
                     Calendar fDate2 = cf2.getFdate1();
                     return fDate1.compareTo(fDate2);
                 }
+                return 1;
             }
+            if(((FormsDataH)p2).getFdate1() != null) return -1;
             return cf1.getName().compareTo( ((FormsDataH)p2).getName() );
         }
     }
