@@ -182,7 +182,7 @@ public class CustomFieldsForm {
 						        	
 						    		try {
 						    			String editorstr = dest.toString().substring(0,dstart) + source.subSequence(start, end) + dest.toString().substring(dend);
-						    			if(StringHelper.isEmptyOrWhiteSpace(editorstr))
+						    			if(StringHelper.isEmptyOrWhiteSpace(editorstr) || editorstr.equals("-") || editorstr.equals(".") || editorstr.equals("-."))
 						    				return null;
 						    			else if (editorstr.length()<=800) {
 							    			BigDecimal X = new BigDecimal(editorstr);
@@ -300,11 +300,15 @@ public class CustomFieldsForm {
 					else
 						spin.setTag(CF.getFieldIndex());
 					
+					final int initialPos = cval;
 					AdapterView.OnItemSelectedListener onspinner = new AdapterView.OnItemSelectedListener() {
+						int lastPos = initialPos;
 
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		                	if(customFieldsEditable) {
+		                	boolean changed = position != lastPos;
+		                	lastPos = position;
+		                	if(customFieldsEditable && changed) {
 								if ((GC.IsBackendPBT())||(GC.IsBackendSB360())) {
 									CustomField CF = (CustomField) spin.getTag();
 					                presenter.onCustomFieldChanged(CF, values2[spin.getSelectedItemPosition()]);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,24 @@ public class JobCustomFieldsTest {
 		Activity job = AppRun.tab(AppRun.openJob(AppRun.sb360(), "WO-2001"), "Job Fields");
 		AppRun.waitForText(job, "Badge number");
 		assertEquals("Site access", ((TextView) job.findViewById(R.id.tv_cf_group)).getText().toString());
+	}
+
+	/** A stored list value that is none of the field's choices stays when the tab is shown. */
+	@Test
+	public void keepsListValueThatIsNoChoice() throws Exception {
+		AppRun.startBackend();
+		JsonObject j = AppRun.backend.row("Jobs", 1001);
+		j.addProperty("Extra2", "Loft");
+		AppRun.backend.put("Jobs", j);
+		Activity job = AppRun.tab(AppRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1001"), "Job Fields");
+		AppRun.waitForText(job, "Gate code");
+		EditText gate = Jobs2Run.byDescription(job, "edit_101");
+		gate.performClick();
+		gate.setText("5521");
+		gate.clearFocus();
+		AppRun.waitFor("the field at the backend",
+				() -> AppRun.backend.row("Jobs", 1001).get("Extra1").getAsString().equals("5521"));
+		assertEquals("Loft", AppRun.backend.row("Jobs", 1001).get("Extra2").getAsString());
 	}
 
 	@Test
