@@ -71,6 +71,7 @@ import com.bradetia.sb.helpers.StringHelper;
 import com.bradetia.sb.ui.activity.BarcodeScannerActivity;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1827,6 +1828,16 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 		
 		return "CF_PHOTO_" + fieldId + "_" + date.getTime() + ".jpg";
 	}
+
+	private static void closeStream(Closeable c)
+	{
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Exception ex) {
+		}
+	}
 	
 	private void setFonts(TextView tv,FormsDataH.JsonField f)
 	{
@@ -2459,6 +2470,8 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 			    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) 
 			    {
 			    	Calendar c = Calendar.getInstance();
+			    	if(the_date_time != null)
+			    		c.setTime(the_date_time.getTime());
 			    	c.set(Calendar.YEAR, year);
 			    	c.set(Calendar.MONTH, monthOfYear);
 			    	c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -2622,6 +2635,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(is, null, options);
+			closeStream(is);
 			int imageScale = FragmentJobPicsBase.getScale(options.outWidth, options.outHeight); 
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			if(imageScale != 1) 
@@ -2636,26 +2650,40 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				is = null;
 			}
 			Bitmap bm = BitmapFactory.decodeStream(is, null, options2);
+			closeStream(is);
+			if (bm == null)
+				return;
 			Bitmap resized = FragmentJobPics.resizeBitmap(bm);
 			if (resized != bm)
 				bm.recycle();
 			bm = resized;
 			// JPEG quality comes from a preference, with 80 used when it is unset.
 			int JPEGCompression = AppGlobal.getInstance().GC.getPrfInteger("PICTURE_JPEG_COMPRESSION", 80);
+			boolean written = false;
+			BufferedOutputStream buffOut = null;
 			try
 			{
-				BufferedOutputStream buffOut = new BufferedOutputStream(new FileOutputStream(newFile, false));
-				bm.compress(Bitmap.CompressFormat.JPEG, JPEGCompression, buffOut);
+				buffOut = new BufferedOutputStream(new FileOutputStream(newFile, false));
+				written = bm.compress(Bitmap.CompressFormat.JPEG, JPEGCompression, buffOut);
+				buffOut.close();
+				buffOut = null;
 			}
 			catch(Exception ex)
 			{
+				written = false;
 				ex.printStackTrace();
+			}
+			finally
+			{
+				closeStream(buffOut);
 			}
 
 			bm.recycle();
-            presenter.onPhotoCapture(fit.id, newName);
+			if (written)
+				presenter.onPhotoCapture(fit.id, newName);
         }
 		
 		if(requestCode == ACTIVITY_REQUEST_CODE_BARCODE_SCAN) {
