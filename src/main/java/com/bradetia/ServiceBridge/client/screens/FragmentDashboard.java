@@ -82,6 +82,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
 	TextView tv_sync_online;
 	TextView tv_pskclc_status;
 	TickerUpdateRunnable _currentTicker;
+	private int mSyncRunGeneration = 0;
 	
     @Override
      public void onCreate(Bundle savedInstanceState) {
@@ -383,12 +384,14 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
 		super.onPause();
 		try {
 			GC.setJTRefreshStatusHandler(null);
+			GC.setPSKCLCRefreshStatusHandler(null);
 		} catch (Exception e) {
 			SysLog.print("OnResume->e="+e.getMessage());
 		}
 
         presenter.onSaveState();
 		
+		mSyncRunGeneration++;
 		mHandler.removeCallbacks(mUpdateTimeTask);
 	}
 	
@@ -400,6 +403,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
 
 	// Counts pending uploads in the background, updates the sync status bar and reschedules itself every second
 	private void timeElapsed() {
+		final int generation = mSyncRunGeneration;
 		GC.getAppController().postHeavyRunnable(new Runnable() {
 			@Override
 			public void run() {
@@ -436,8 +440,9 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
 
 						// The next run is posted only after this update finishes on the main
 						// thread, so runs follow one another one second apart. onPause removes the
-						// queued run.
-						mHandler.postDelayed(mUpdateTimeTask, 1000);
+						// queued run, and a run started before onPause does not post another.
+						if (generation == mSyncRunGeneration)
+							mHandler.postDelayed(mUpdateTimeTask, 1000);
 					}
 				});
 			}
