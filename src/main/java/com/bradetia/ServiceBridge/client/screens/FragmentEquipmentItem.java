@@ -621,6 +621,74 @@ public class FragmentEquipmentItem
         ll_labor_warr = (LinearLayout) findViewById(R.id.ll_equipment_labor_warr);
         btPartWarr = (Button) findViewById(R.id.bt_eq_part_warr);
         btLaborWarr = (Button) findViewById(R.id.bt_eq_labor_warr);
+        btPartWarr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    Calendar cal;
+                    if (DatePartWarr != null)
+                        cal = DatePartWarr;
+                    else
+                        cal = Calendar.getInstance();
+
+                    DatePickerDialog dlg = new DatePickerDialog(getActivity(), null, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)) {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
+                                DatePicker dp = ((DatePickerDialog) dialog).getDatePicker();
+                                Calendar tmp = Calendar.getInstance();
+                                tmp.set(Calendar.YEAR, dp.getYear());
+                                tmp.set(Calendar.MONTH, dp.getMonth());
+                                tmp.set(Calendar.DAY_OF_MONTH, dp.getDayOfMonth());
+                                if (DatePartWarr == null)
+                                    DatePartWarr = Calendar.getInstance();
+                                DatePartWarr.setTime(tmp.getTime());
+                                btPartWarr.setText(CFUtils.fClientDate(DatePartWarr, DateFormat.getDateInstance(DateFormat.SHORT)));
+                            } else {
+                                super.onClick(dialog, which);
+                            }
+                        }
+                    };
+                    dlg.setTitle("Part Warranty");
+                    dlg.show();
+                } catch (Exception e) {
+                }
+            }
+        });
+        btLaborWarr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    Calendar cal;
+                    if (DateLaborWarr != null)
+                        cal = DateLaborWarr;
+                    else
+                        cal = Calendar.getInstance();
+
+                    DatePickerDialog dlg = new DatePickerDialog(getActivity(), null, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)) {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
+                                DatePicker dp = ((DatePickerDialog) dialog).getDatePicker();
+                                Calendar tmp = Calendar.getInstance();
+                                tmp.set(Calendar.YEAR, dp.getYear());
+                                tmp.set(Calendar.MONTH, dp.getMonth());
+                                tmp.set(Calendar.DAY_OF_MONTH, dp.getDayOfMonth());
+                                if (DateLaborWarr == null)
+                                    DateLaborWarr = Calendar.getInstance();
+                                DateLaborWarr.setTime(tmp.getTime());
+                                btLaborWarr.setText(CFUtils.fClientDate(DateLaborWarr, DateFormat.getDateInstance(DateFormat.SHORT)));
+                            } else {
+                                super.onClick(dialog, which);
+                            }
+                        }
+                    };
+                    dlg.setTitle("Labor Warranty");
+                    dlg.show();
+                } catch (Exception e) {
+                }
+            }
+        });
         bt_add_status = (ImageButton) findViewById(R.id.bt_eq_status_add);
         bt_add_status.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1237,7 +1305,7 @@ public class FragmentEquipmentItem
         if (GC.IsBackendServiceCEO()) {
             // The removal date is editable only while status id 2 is selected, and only on CEO
             // backends.
-            btRemoval.setEnabled(StatusSelector.getSelectedId() == 2);
+            btRemoval.setEnabled(itemEditable && StatusSelector.getSelectedId() == 2);
             // Entering status 2 with no date stores today. Leaving it clears the date, so
             // submitItem then sends a null removal date.
             if (StatusSelector.getSelectedId() == 2 && DateRemoved == null) {
@@ -1265,7 +1333,8 @@ public class FragmentEquipmentItem
         currentItem.setInstallDate(DateInstalled);
         currentItem.setRemovalDate(DateRemoved);
 
-        currentItem.setManufac(etManuf.getText().toString());
+        if (!GC.IsBackendPBT())
+            currentItem.setManufac(etManuf.getText().toString());
         currentItem.setModelNo(etModeNo.getText().toString());
         currentItem.setSerialNumber(etSerialNumber.getText().toString());
         currentItem.setPartNo(etParNo.getText().toString());
@@ -1496,7 +1565,8 @@ public class FragmentEquipmentItem
                             ManufSelector.compile(finSel);
 
                             spManufacturer.setEnabled(itemEditable);
-                            spManufacturer.getSelectedView().setEnabled(itemEditable);
+                            if (spManufacturer.getSelectedView() != null)
+                                spManufacturer.getSelectedView().setEnabled(itemEditable);
                         }
                     });
                 }
@@ -1970,7 +2040,8 @@ public class FragmentEquipmentItem
                     public void run() {
                         StatusSelector = new SpinnerSelector(spStatus, sds, thiss(), 1);
                         StatusSelector.compile(value);
-                        spStatus.getSelectedView().setEnabled(itemEditable);
+                        if (spStatus.getSelectedView() != null)
+                            spStatus.getSelectedView().setEnabled(itemEditable);
                     }
                 });
             }
