@@ -155,7 +155,7 @@ public class FragmentEquipmentItemsList extends BaseFragment implements IEquipme
 
                             if (isCancelled()) return null;
 
-                            _eqItemListFiltered = new Vector<>();
+                            final Vector<EquipmentItem> filtered = new Vector<>();
                             for (EquipmentItem eqItem: eqItemList) {
                                 // Expects serial, model, part and manufacturer all non-null. A
                                 // null here throws on the background thread.
@@ -163,17 +163,20 @@ public class FragmentEquipmentItemsList extends BaseFragment implements IEquipme
                                         eqItem.getModelNo().toLowerCase().contains(searchText) ||
                                         eqItem.getPartNo().toLowerCase().contains(searchText) ||
                                         eqItem.getManufac().toLowerCase().contains(searchText)) {
-                                    _eqItemListFiltered.add(eqItem);
+                                    filtered.add(eqItem);
                                 }
                             }
 
                             // refreshList touches the adapter and ListView, so it must run on the
                             // UI thread. Cancellation is checked again because a newer keystroke
                             // may arrive in between.
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) return null;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (!isCancelled()) {
+                                        _eqItemListFiltered = filtered;
                                         refreshList();
                                     }
                                 }
