@@ -2058,7 +2058,7 @@ public class FragmentJobClient extends FragmentJob implements
                             || substatus.getSubStatusName()
                             .toLowerCase()
                             .equals(EnumSB.JobTaskStatuses.getInProgressStatusName(GC.IsBackendSB360()
-                                    ? StateFragment.Backend.SB360 : StateFragment.Backend.CEO))
+                                    ? StateFragment.Backend.SB360 : StateFragment.Backend.CEO).toLowerCase())
                             || substatus.getSubStatusName().toLowerCase().equals("Suspended".toLowerCase())
                             || substatus.getSubStatusName().toLowerCase().equals("Finished".toLowerCase())
                             || substatus.getSubStatusName().toLowerCase().equals("<None>".toLowerCase()))
@@ -2467,7 +2467,7 @@ public class FragmentJobClient extends FragmentJob implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (job != null) {
-                    if (!StringUtilis.strEqual(job.getSummary(), et_select_jobtype1_desc.getText().toString()))
+                    if (!StringUtilis.strEqual(job.getJobType1Description(), et_select_jobtype1_desc.getText().toString()))
                         job.hasChanged(true, false, false, "et_select_jobtype1_desc");
                     job.setJobType1Description(et_select_jobtype1_desc.getText().toString());
                 }
@@ -2489,7 +2489,7 @@ public class FragmentJobClient extends FragmentJob implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (job != null) {
-                    if (!StringUtilis.strEqual(job.getSummary(), et_select_jobtype2_desc.getText().toString()))
+                    if (!StringUtilis.strEqual(job.getJobType2Description(), et_select_jobtype2_desc.getText().toString()))
                         job.hasChanged(true, false, false, "et_select_jobtype2_desc");
                     job.setJobType2Description(et_select_jobtype2_desc.getText().toString());
                 }
@@ -5728,6 +5728,7 @@ public class FragmentJobClient extends FragmentJob implements
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						throw e;
 					} 
 					finally 
 					{
