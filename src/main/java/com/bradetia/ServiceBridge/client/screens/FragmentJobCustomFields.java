@@ -53,6 +53,7 @@ public class FragmentJobCustomFields extends FragmentJob implements IJobCustomFi
 	public void initAndSetUI() {
 		ll_container=(LinearLayout)findViewById(R.id.ll_custom_fields_container);
 		ll_container.removeAllViews();
+		cFieldsForm = null;
 		super.initAndSetUI();
 		resetUI();
 
@@ -100,7 +101,7 @@ public class FragmentJobCustomFields extends FragmentJob implements IJobCustomFi
             return;
         }
         super.setJobData(job);
-        // The form is built once, on the first accepted call. Later calls reuse it and only
+        // The form is built once per view, on the first accepted call. Later calls reuse it and only
         // redisplay it with the current CFList.
         if (cFieldsForm == null) cFieldsForm= new CustomFieldsForm(presenter, ll_container, theInflater, getActivity());
         cFieldsForm.setCFList(CFList);
