@@ -69,6 +69,7 @@ public class FragmentJobCustomerCustomFields extends BaseFragment implements ICe
 		theInflater=inflater;
 		theContainer=container;
 		thisFragmentView=theInflater.inflate(R.layout.job_customer_custom_fields, theContainer, false);
+		cFieldsForm = null;
 		if(thisFragmentView==null)
 		{	if(getActivity()!=null)
 				getActivity().finish();
@@ -157,7 +158,7 @@ public class FragmentJobCustomerCustomFields extends BaseFragment implements ICe
         } catch (IllegalStateException e) {}
 
         final LinearLayout ll_container=(LinearLayout)this.findViewById(R.id.ll_custom_fields_container);
-        // The form is created once and stays bound to the container found on the first call.
+        // The form is created once per fragment view and stays bound to that view's container.
         if (cFieldsForm == null) cFieldsForm= new CustomFieldsForm(presenter, ll_container, theInflater, getActivity());
         cFieldsForm.setCFList(CFList);
         cFieldsForm.setNoItemsMessage(getString(R.string.customer_custom_fields_fragment_no_items_text));
