@@ -1567,13 +1567,13 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
                 if (GC.IsBackendSB360()) {
                     CeoCustomer mCeoCustomer = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(
                             CeoCustomer.getSelectSql(GC.tempCreatedJob.getCustomerID()), CeoCustomer.class);
-                    et_location_name.setEnabled(!mCeoCustomer.isNationalAccount());
-                    et_address1.setEnabled(!mCeoCustomer.isNationalAccount());
-                    et_address2.setEnabled(!mCeoCustomer.isNationalAccount());
-                    et_address3.setEnabled(!mCeoCustomer.isNationalAccount());
-                    et_city.setEnabled(!mCeoCustomer.isNationalAccount());
-                    et_state.setEnabled(!mCeoCustomer.isNationalAccount());
-                    et_postalcode.setEnabled(!mCeoCustomer.isNationalAccount());
+                    et_location_name.setEnabled(!(mCeoCustomer != null && mCeoCustomer.isNationalAccount()));
+                    et_address1.setEnabled(!(mCeoCustomer != null && mCeoCustomer.isNationalAccount()));
+                    et_address2.setEnabled(!(mCeoCustomer != null && mCeoCustomer.isNationalAccount()));
+                    et_address3.setEnabled(!(mCeoCustomer != null && mCeoCustomer.isNationalAccount()));
+                    et_city.setEnabled(!(mCeoCustomer != null && mCeoCustomer.isNationalAccount()));
+                    et_state.setEnabled(!(mCeoCustomer != null && mCeoCustomer.isNationalAccount()));
+                    et_postalcode.setEnabled(!(mCeoCustomer != null && mCeoCustomer.isNationalAccount()));
                     if (_taxEnabled) {
                         // The location tax row shows only for a taxable customer. The stored code
                         // is preselected either way.
@@ -1641,7 +1641,8 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
                             CeoCustomer.getSelectSql(GC.tempCreatedJob.getCustomerID()), CeoCustomer.class);
                     ll_sb360_tax.setVisibility(mCeoCustomer != null && mCeoCustomer.isTaxable() ? View.VISIBLE : View.GONE);
                     final SBSpinner sbSpinner360 = _viewIdSBSpinnerMap.get(R.id.sp_s360_tax);
-                    sbSpinner360.setSelectedItem(mCeoCustomer.getDefaultTaxId());
+                    if (mCeoCustomer != null)
+                        sbSpinner360.setSelectedItem(mCeoCustomer.getDefaultTaxId());
                 }
                 // Focus goes to the first visible field; the location name row is hidden under
                 // PBT.
@@ -1935,6 +1936,9 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
         et_phone1.setText("");
         et_phone2a.setText("");
         et_phone2.setText("");
+        et_phone3a.setText("");
+        et_phone3.setText("");
+        _isNewContact = true;
     }
 
     private String formatLocation(CeoLocation loc, boolean htmlMarkup) {
