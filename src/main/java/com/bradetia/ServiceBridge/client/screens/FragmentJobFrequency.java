@@ -392,7 +392,7 @@ public class FragmentJobFrequency extends BaseFragment implements IJobFrequencyV
 				// display. For example, month 3 and day 5 give "2000-03-05".
 				String DateString = "2000-";
 				DateString += StringUtilis.padLeftZero("" + MonthSelected, 2) + "-";
-				DateString += StringUtilis.padLeftZero(et_annual_day.getText().toString(),2);
+				DateString += StringUtilis.padLeftZero("" + d, 2);
 
 				// A date already in the list is not added again. Because of this, removing by
 				// value in refreshList deletes exactly one row.
