@@ -62,6 +62,8 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 	
 	int prevListSize = 0;
 	
+	int listGeneration = 0;
+	
 	LinearLayout l_pb_list;
 	LinearLayout l_top;
 	LinearLayout l_bot;
@@ -1281,6 +1283,7 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 		plFooter.checkOffline();
 		
 		// large lists are prepared in the background
+		final int generation = ++listGeneration;
 		if (ljobs.size() > 20) {
 			
 			final Vector<Job> jobsSnapshot = ljobs;
@@ -1291,6 +1294,8 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 					
 					GC.getAppController().postMainRunnable(new Runnable() {
 						public void run() {
+							if (generation != listGeneration)
+								return;
 							hideProgress();
 							
 							refreshList(jobList);
@@ -1459,7 +1464,13 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
     	Vector<Job> jobsWithSeps = new Vector<Job>();
     	
     	if (GC.getPrfBoolean("HIDE_PRICES", false)) {
-    		tv_price_total.setVisibility(View.INVISIBLE);
+    		GC.getAppController().postMainRunnable(new Runnable() {
+
+			@Override
+			public void run() {
+				tv_price_total.setVisibility(View.INVISIBLE);
+			}
+    		});
     	}
     	
     	final DecimalFormat df = new DecimalFormat("0.0#");
