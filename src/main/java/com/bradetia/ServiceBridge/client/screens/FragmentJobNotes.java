@@ -379,7 +379,7 @@ public class FragmentJobNotes extends FragmentJob
         // The invoice tab falls back to the work order tab whenever invoice notes are disabled,
         // including a tab restored from preferences.
         if( currentToggle == _INVOICE && !InvoiceNotesEnabled ) currentToggle = _PUBLIC;
-        if( GC.IsBackendPBT() && currentToggle == _PUBLIC ) currentToggle = _PUBLIC;
+        if( GC.IsBackendPBT() && currentToggle != _PUBLIC ) currentToggle = _PUBLIC;
 
         tb_private.setChecked( currentToggle == _PRIVATE );
         tb_public.setChecked( currentToggle == _PUBLIC );
