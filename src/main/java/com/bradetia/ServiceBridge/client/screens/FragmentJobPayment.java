@@ -714,9 +714,8 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 					
 					// A failed request leaves the response empty
 					String responseStr = "";
-					// Any exception from the call or from reading the body is swallowed here and
-					// leaves responseStr as "". The parser then either throws, which gives the
-					// network error message, or matches no tags, so _success stays false.
+					// Any exception from the call or from reading the body ends the task here
+					// with the network error message, and the parser is not run.
 					try 
 				    {
 						response = AndroidWebService.HttpClient.newCall(request).execute();
@@ -729,7 +728,10 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 							 if (response!=null)
 								 try {response.close();} catch (Exception e) {}
 						}		        
-				    } catch (Exception e) {}
+				    } catch (Exception e) {
+						_errorMessage = "A network error has occurred";
+						return null;
+					}
 
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					XmlPullParser xpp = factory.newPullParser();
@@ -4218,6 +4220,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 		if (_authNetCustomerProfileIds.size() > 0 || GC.getCCPaymentType() == 5) {
 			_paymentProfileSpinner.setEnabled(true);
 			new AsyncTask<Void, Void, Void>() {
+				private final List<PaymentProfileItem> _loadedPaymentProfiles = new ArrayList<PaymentProfileItem>();
 				
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -4369,7 +4372,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 											item.subTitle = cardBrand + " " + cardExpirationMonth+"/"+cardExpirationYear;
 											item.cardNumber = cardNumber;
 											
-											_paymentProfiles.add(item);
+											_loadedPaymentProfiles.add(item);
 										}
 										
 										eventType = parser.next();
@@ -4388,6 +4391,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 				@Override
 				protected void onPostExecute(Void result) {
 					if(GC.getCCPaymentType() == 5) {
+						_paymentProfiles = _loadedPaymentProfiles;
 						int selectedItem = 0;
 
 						if (paymentProfileIdToSelect != null) {
