@@ -379,6 +379,7 @@ public class FragmentJobPaymentList extends BaseFragment implements IJobPaymentL
 	}
 
 	public void showMessage(String title, String message) {
+		if (getActivity() == null) return;
 		new AlertDialog.Builder(getActivity())        
 		.setTitle(title)
 		.setMessage(message)
