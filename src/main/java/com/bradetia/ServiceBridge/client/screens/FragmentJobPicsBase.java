@@ -72,6 +72,7 @@ import com.bradetia.sb.ui.dialog.EditTextDialog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -706,7 +707,9 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
 
                     try {
                         imageSource.copyImageToFile(i, tempFile);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        continue;
                     }
 
                     try {
@@ -723,7 +726,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
                             if (result == ExifInterface.ORIENTATION_ROTATE_270) {
                                 orientation = 270;
                             }
-                        } catch (IOException e) {
+                        } catch (IOException | NumberFormatException e) {
                             e.printStackTrace();
                         }
 
@@ -751,6 +754,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
                             decoded = BitmapFactory.decodeStream(stream2, null, o2);
                         } catch (IllegalArgumentException e) {
                             o2.inBitmap = null;
+                            stream2.close();
                             stream2 = new FileInputStream(tempFile);
                             decoded = BitmapFactory.decodeStream(stream2, null, o2);
                         }
@@ -902,7 +906,9 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
         Cursor cursor = loader.loadInBackground();
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /**
@@ -945,7 +951,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
                 ExifInterface ei = new ExifInterface(f.getAbsolutePath());
                 String orientationString = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
                 orientation = Integer.valueOf(orientationString);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
 
@@ -1450,16 +1456,18 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
                         File imgTemp = new File(parentDir, zTemporaryName);
 
                         if (!imgTemp.exists()) {
+                            BufferedOutputStream bos = null;
+                            HttpURLConnection urlConnection = null;
                             try {
                                 imgTemp.createNewFile();
-                                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imgTemp));
+                                bos = new BufferedOutputStream(new FileOutputStream(imgTemp));
                                 byte data[] = new byte[8192];
                                 int count;
 
                                 SysLog.print("loadImageSource DOWNLOAD: " + imageUrlF);
 
                                 URL url = new URL(imageUrlF);
-                                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                                urlConnection = (HttpURLConnection) url.openConnection();
                                 urlConnection.setChunkedStreamingMode(0);
                                 BufferedInputStream in = new BufferedInputStream(
                                         urlConnection.getInputStream());
@@ -1473,6 +1481,15 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
 
                                 imgTemp.renameTo(imageFile);
                             } catch (Exception e) {
+                                if (bos != null) {
+                                    try {
+                                        bos.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
+                                if (urlConnection != null) {
+                                    urlConnection.disconnect();
+                                }
                                 imgTemp.delete();
                             }
                         }
@@ -1777,22 +1794,35 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
         }
 
         /**
-         * Any error during the copy is swallowed here.
+         * Any error during the copy is rethrown as an unchecked exception.
          */
         @Override
         public void copyImageToFile(int index, File outputFile) {
             Uri imageUri = _imageUris.get(index);
+            BufferedSource source = null;
+            BufferedSink sink = null;
             try {
-                BufferedSource source = Okio.buffer(Okio.source(CoreApplication.get()
+                source = Okio.buffer(Okio.source(CoreApplication.get()
                         .getContentResolver()
                         .openInputStream(imageUri)));
 
-                BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(outputFile)));
+                sink = Okio.buffer(Okio.sink(new FileOutputStream(outputFile)));
 
                 source.readAll(sink);
                 source.close();
                 sink.close();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                closeQuietly(source);
+                closeQuietly(sink);
+                throw new RuntimeException(e);
+            }
+        }
+
+        private static void closeQuietly(Closeable c) {
+            if (c == null) return;
+            try {
+                c.close();
+            } catch (IOException ignored) {
             }
         }
     }
