@@ -131,7 +131,7 @@ public class FragmentTCBlock extends BaseFragment implements ITCBlockView, IAVie
 			
 				
 				
-				// Submit stays disabled after a press. In this class, only the OK button of the
+				// Submit stays disabled after a press. In this class, only closing one of the
 				// three error dialogs enables it again, which blocks double submits while a save
 				// is pending.
 				btSubmit.setEnabled(false);
@@ -447,6 +447,12 @@ public class FragmentTCBlock extends BaseFragment implements ITCBlockView, IAVie
 					
 		AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.setMessage( getString(R.string.str_tc_bad_dates) );
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                    	btSubmit.setEnabled(true);
+                    }
+                });
         String ok = getString(R.string.dlg_ok);
         // Pressing OK re-enables submit so the user can correct the input and try again.
         dialog.setButton(ok,
@@ -468,6 +474,12 @@ public class FragmentTCBlock extends BaseFragment implements ITCBlockView, IAVie
 					
 		AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.setMessage( getString(R.string.str_tc_bad_role) );
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                    	btSubmit.setEnabled(true);
+                    }
+                });
         String ok = getString(R.string.dlg_ok);
         dialog.setButton(ok,
                 new DialogInterface.OnClickListener() {
@@ -488,6 +500,12 @@ public class FragmentTCBlock extends BaseFragment implements ITCBlockView, IAVie
 					
 		AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.setMessage( getString(R.string.str_tc_bad_time_code) );
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                    	btSubmit.setEnabled(true);
+                    }
+                });
         String ok = getString(R.string.dlg_ok);
         dialog.setButton(ok,
                 new DialogInterface.OnClickListener() {
