@@ -137,6 +137,9 @@ public class FragmentTCBlocks extends BaseFragment implements ITCBlocksView, IAV
 	        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					if (position >= tcBlocksData.size()) {
+						return;
+					}
 					ViewListItem item = tcBlocksData.elementAt(position);
 					presenter.onBlockSelected(item.ID);
 					adapter.notifyDataSetChanged();
@@ -152,6 +155,9 @@ public class FragmentTCBlocks extends BaseFragment implements ITCBlocksView, IAV
 					// Reset first so a missing item leaves -1. The dialog callback reads this
 					// field, not the row.
 					itemLongPressID = -1;
+					if (position >= tcBlocksData.size()) {
+						return false;
+					}
 
 					final ViewListItem item = tcBlocksData.elementAt(position);
 					if (item != null) {
@@ -310,6 +316,14 @@ public class FragmentTCBlocks extends BaseFragment implements ITCBlocksView, IAV
 		super.onPause();
 		// Paired with onRestoreState in onResume.
 		presenter.onSaveState();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (dlg != null && dlg.isShowing()) {
+			dlg.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.bradetia.ServiceBridge.AppRun;
@@ -154,6 +155,19 @@ public class TimeCardsTest {
 			Intent i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			return i != null && Intent.ACTION_VIEW.equals(i.getAction());
 		}, 10000));
+	}
+
+	@Test
+	public void tappingTheFooterRowOutsideItsButtonsKeepsTheBlocksOpen() throws Exception {
+		Activity tc = timeCards();
+		AppRun.clickRow(tc, TODAY);
+		Activity blocks = AppRun.settle(tc);
+		assertTrue(blocks instanceof ScreenTCBlocks);
+		ListView list = (ListView) blocks.findViewById(R.id.lv_blocks_list);
+		int footer = list.getCount() - 1;
+		list.performItemClick(list.getAdapter().getView(footer, null, list), footer, list.getItemIdAtPosition(footer));
+		assertTrue(AppRun.settle(blocks) == blocks);
+		assertFalse(blocks.isFinishing());
 	}
 
 	@Test
