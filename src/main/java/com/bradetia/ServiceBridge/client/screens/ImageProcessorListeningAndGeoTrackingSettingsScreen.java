@@ -288,7 +288,7 @@ public abstract class ImageProcessorListeningAndGeoTrackingSettingsScreen extend
                         {
                             DeviceLocationService.onPermissionGrant();
 
-                            if(_enteredFromGeoTrackingNotification)
+                            if(resolvable != null && _enteredFromGeoTrackingNotification)
                             {
                                 _enterFromNotificationConsumed = true;
 
@@ -298,7 +298,7 @@ public abstract class ImageProcessorListeningAndGeoTrackingSettingsScreen extend
                                 }
                                 catch(Exception ex) { }
                             }
-                            else
+                            else if(resolvable != null)
                                 showGeoTrackingPermissionDialog(GEO_TRACKING_PERMISSION_DIALOG_STEP_LOCATION_SETTING, resolvable);
                         }
                     }
