@@ -10,9 +10,11 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -125,7 +127,7 @@ class PaymentRunnable {
 
             final Element amountElement = document.createElement("Amount");
             // No grouping and always two decimals: 5 gives "5.00", 1234.5 gives "1234.50".
-            final NumberFormat df2 = new DecimalFormat("#0.00");
+            final NumberFormat df2 = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
             final Element cardNameElement = document.createElement("NameOnCard");
             cardNameElement.setTextContent(fragment.getNameOnCard());
@@ -211,8 +213,10 @@ class PaymentRunnable {
             try (
                     Response response = client.newCall(request).execute()) {
                 // The HTTP status is not checked, so any returned body is parsed. A failed call
-                // leaves stringResp empty, success is never set, and run throws.
+                // is rethrown and reported as a network error below.
                 stringResp = response.body().string();
+            } catch (IOException e) {
+                throw e;
             } catch (Exception ignored) {
                 //ignore exception. stringResp stays empty if exception raised. Will throw exception in further steps
             }
@@ -275,8 +279,8 @@ class PaymentRunnable {
                 throw new PaymentException(fragment, failureMessage, true, true);
             }
         } catch (IOException e) {
-            // Failures of the HTTP call are swallowed above, so this catches IOExceptions raised
-            // later, such as while reading the reply with parser.next.
+            // Catches IOExceptions from the HTTP call and those raised later, such as while
+            // reading the reply with parser.next.
             throw new PaymentException(fragment, "Network connection error.", true, false);
         }
     }
