@@ -102,7 +102,7 @@ public class SettingsView extends AppCompatActivity implements IAView {
                 break;
 
             case 5:
-                screenDen = "xHigh";
+                screenDen = "xxHigh";
                 break;
         }
 
@@ -287,8 +287,8 @@ public class SettingsView extends AppCompatActivity implements IAView {
         GC.setSBAPIURL(et_ws_url.getText().toString());
 
         //Save JPEG sizes
-        GC.putPrfInteger("PICTURE_LARGE_MAX",Integer.valueOf(et_large_max.getText().toString()));
-        GC.putPrfInteger("PICTURE_THUMB_MAX",Integer.valueOf(et_thumb_max.getText().toString()));
+        GC.putPrfInteger("PICTURE_LARGE_MAX",readSize(et_large_max, "PICTURE_LARGE_MAX", 600));
+        GC.putPrfInteger("PICTURE_THUMB_MAX",readSize(et_thumb_max, "PICTURE_THUMB_MAX", 200));
 
 
         // The spinner entries are parsed as the stored quality numbers, so the array must hold
@@ -312,6 +312,17 @@ public class SettingsView extends AppCompatActivity implements IAView {
 
         finish();
         return;
+    }
+
+    /**
+     * Reads a size field; an empty or unparsable field keeps the stored value.
+     */
+    private int readSize(EditText et, String key, int def) {
+        try {
+            return Integer.valueOf(et.getText().toString());
+        } catch (NumberFormatException ex) {
+            return GC.getPrfInteger(key, def);
+        }
     }
 
     @Override
@@ -406,10 +417,10 @@ public class SettingsView extends AppCompatActivity implements IAView {
             if (!StringUtilis.strEqual(GC.getSBAPIURL(), et_ws_url.getText().toString()))
                 has_changes = true;
             if (!has_changes)
-                if (GC.getPrfInteger("PICTURE_LARGE_MAX",600) != Integer.valueOf(et_large_max.getText().toString()))
+                if (GC.getPrfInteger("PICTURE_LARGE_MAX",600) != readSize(et_large_max, "PICTURE_LARGE_MAX", 600))
                     has_changes = true;
             if (!has_changes)
-                if (GC.getPrfInteger("PICTURE_THUMB_MAX",200) != Integer.valueOf(et_thumb_max.getText().toString()))
+                if (GC.getPrfInteger("PICTURE_THUMB_MAX",200) != readSize(et_thumb_max, "PICTURE_THUMB_MAX", 200))
                     has_changes = true;
             if (!has_changes)
                 if (GC.getPrfInteger("PICTURE_JPEG_COMPRESSION",80) != Integer.valueOf(sp_jpeg_pic.getSelectedItem().toString()))

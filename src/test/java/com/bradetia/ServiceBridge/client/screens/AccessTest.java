@@ -70,6 +70,22 @@ public class AccessTest {
 	}
 
 	@Test
+	public void settingsSavedWithAnEmptySizeKeepTheStoredSize() throws Exception {
+		Activity dashboard = AppRun.loggedIn();
+		AppRun.clickRow((ListView) dashboard.findViewById(R.id.lv_dashboard), dashboard.getString(R.string.dashboard_about));
+		Activity settings = AppRun.settle(dashboard);
+		int thumb = AppGlobal.getInstance().GC.getPrfInteger("PICTURE_THUMB_MAX", 200);
+		String moved = AppRun.backend.url().replace("/sapi/", "/moved/sapi/");
+		((EditText) settings.findViewById(R.id.et_ws_url)).setText(moved);
+		((EditText) settings.findViewById(R.id.et_thum_max)).setText("");
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.settle(settings);
+		assertEquals(moved, AppGlobal.getInstance().GC.getSBAPIURL());
+		assertEquals(thumb, AppGlobal.getInstance().GC.getPrfInteger("PICTURE_THUMB_MAX", 200));
+	}
+
+	@Test
 	public void teamRowShowsTheDevicesTeam() throws Exception {
 		Activity dashboard = AppRun.loggedIn();
 		AppRun.clickRow((ListView) dashboard.findViewById(R.id.lv_dashboard), "Team");
