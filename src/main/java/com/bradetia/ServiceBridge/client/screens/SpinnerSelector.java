@@ -213,10 +213,10 @@ public class SpinnerSelector {
 		}
 		if (ntc && !found && !StringUtilis.strIsEmptyOrWhiteSpace(title))
 		{
-			// The new entry gets a negative id from the list size. With 3 entries it is -3. With 1
-			// entry it is -1, which the next compile treats as match-by-title, but the title
-			// passed is this same one, so it still matches.
-			SpinnerDataSource sDS = new SpinnerDataSource(-1 * dataSource.size(), title);
+			// The new entry gets a negative id from the list size, one past it so that -1, which
+			// compile treats as match-by-title, is never used. With 3 entries it is -4. With 1
+			// entry it is -2.
+			SpinnerDataSource sDS = new SpinnerDataSource(-1 * dataSource.size() - (dataSource.isEmpty() ? 0 : 1), title);
 			dataSource.add(sDS);
 			indexToSelect = sDS.id;
 		}
