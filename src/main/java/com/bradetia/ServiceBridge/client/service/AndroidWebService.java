@@ -316,15 +316,19 @@ public class AndroidWebService {
     }
 
     /**
-     * Has no online gate and no _q stamp, and the HTTP status is not checked. Any response body is
-     * written to path, replacing an existing file. Failures are rethrown with only the original
-     * message.
+     * Has no online gate and no _q stamp. A successful response body is written to path, replacing
+     * an existing file; an error status leaves the file untouched and throws. Failures are rethrown
+     * with only the original message.
      */
     public void DownloadFromUrl(String url, String path) throws Exception {
         Request request = new Request.Builder().url(url).build();
-        try (Response response = HttpClient.newCall(request).execute();
-             BufferedSink sink = Okio.buffer(Okio.sink(new File(path)))) {
-            sink.writeAll(response.body().source());
+        try (Response response = HttpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
+            try (BufferedSink sink = Okio.buffer(Okio.sink(new File(path)))) {
+                sink.writeAll(response.body().source());
+            }
         } catch (Exception ex) {
             throw new Exception(ex.getMessage());
         }
@@ -346,6 +350,7 @@ public class AndroidWebService {
             final FormBody.Builder formBody = new FormBody.Builder();
 
             for (Map.Entry<String, String> mentry : multiValues.entrySet()) {
+                if (mentry.getValue() == null) continue;
                 formBody.add(mentry.getKey(), mentry.getValue());
             }
 
