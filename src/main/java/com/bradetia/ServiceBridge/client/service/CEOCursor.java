@@ -18,13 +18,14 @@ public class CEOCursor implements ICursor {
     Cursor cur;
 
     /**
-     * An SQL error is logged and swallowed here, and cur then stays null.
+     * An SQL error is logged here and then rethrown to the caller.
      */
     public CEOCursor(SQLiteDatabase db, String sql, String... args) {
         try {
             this.cur = db.rawQuery(sql, args);
         } catch (SQLiteException ex) {
             SysLog.print("CEOCursor: " + ex.getMessage());
+            throw ex;
         }
     }
 
@@ -65,7 +66,7 @@ public class CEOCursor implements ICursor {
 
     @Override
     public boolean isEmpty() throws Exception {
-        return cur.getCount() > 0;
+        return cur.getCount() == 0;
     }
 
     @Override
