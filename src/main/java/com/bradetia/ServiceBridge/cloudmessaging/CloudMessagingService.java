@@ -44,6 +44,7 @@ public class CloudMessagingService implements Service {
     }
 
     void changeToken(String token) {
+        boolean ignoring = _storage.contains(KEY_IGNORE_MESSAGES);
         if (token == null) {
             // A null token wipes all of this service's storage, including the ignore flag.
             _storage.beginTransaction().clear().commitTransaction();
@@ -51,7 +52,8 @@ public class CloudMessagingService implements Service {
             _storage.beginTransaction().putString(KEY_TOKEN, token).commitTransaction();
         }
 
-        registerWithBackend();
+        if (ignoring) stopCloudMessages();
+        else registerWithBackend();
     }
 
     void processMessage(final RemoteMessage message) {
@@ -60,8 +62,13 @@ public class CloudMessagingService implements Service {
 
         Map<String, String> data = message.getData();
         // The message must carry a numeric NewJobsAvailable. If it is absent or not a number,
-        // parseInt throws NumberFormatException.
-        int newJobsAvailable = Integer.parseInt(data.get("NewJobsAvailable"));
+        // the message is ignored.
+        int newJobsAvailable;
+        try {
+            newJobsAvailable = Integer.parseInt(data.get("NewJobsAvailable"));
+        } catch (NumberFormatException e) {
+            return;
+        }
         // Final so the callback below can capture it.
         final String messageText = data.get("NotificationMessage");
         if (newJobsAvailable > 0) {
