@@ -1,6 +1,7 @@
 package com.bradetia.ServiceBridge.contact;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -92,6 +93,7 @@ public class ContactListFragment extends StateFragment {
                         }
                     }
                 } catch (final Exception e) {
+                    Log.e("ContactListFragment", "Could not load contacts for customer " + _customerId, e);
                 }
             }
         };
