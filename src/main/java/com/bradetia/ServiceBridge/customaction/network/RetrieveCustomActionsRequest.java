@@ -43,8 +43,9 @@ public class RetrieveCustomActionsRequest implements NetworkRequest<RetrieveCust
 
         @Override
         public void parseHttpResponse(Response response) {
-            // Any exception ends parsing silently. Actions added before the failure are kept, and
-            // API success stays unset if the body could not be read.
+            // A plugin that cannot be parsed is skipped and the remaining plugins are still read.
+            // Any other exception ends parsing silently, and API success stays unset if the body
+            // could not be read.
             try {
                 String jsonString = response.body().string();
                 JSONObject json = new JSONObject(jsonString);
@@ -54,34 +55,40 @@ public class RetrieveCustomActionsRequest implements NetworkRequest<RetrieveCust
 
                 JSONArray plugins = json.getJSONArray("Data");
                 for (int i = 0; i < plugins.length(); i++) {
-                    JSONObject plugin = plugins.getJSONObject(i);
-                    // ManifestJson holds JSON text inside a string field, so it is parsed a second
-                    // time.
-                    JSONObject manifest = new JSONObject(plugin.getString("ManifestJson"));
-                    String pluginName = manifest.getString("name");
-                    JSONArray actions = manifest.getJSONArray("actions");
-                    for (int j = 0; j < actions.length(); j++) {
-                        JSONObject actionJson = actions.getJSONObject(j);
-                        CustomAction action = new CustomAction(true);
-                        action.setPluginName(pluginName);
-                        action.setName(actionJson.getString("caption"));
-                        action.setAction(actionJson.getString("actionURL"));
-                        // The location maps to target 0, 1 or 2. Any other location hits continue,
-                        // which moves to the next action, so that action is never added.
-                        switch (actionJson.getString("location")) {
-                            case "WorkOrderDetails":
-                                action.setTarget(0);
-                                break;
-                            case "EstimateDetails":
-                                action.setTarget(1);
-                                break;
-                            case "CustomerDetails":
-                                action.setTarget(2);
-                                break;
-                            default:
-                                continue;
+                    try {
+                        JSONObject plugin = plugins.getJSONObject(i);
+                        // ManifestJson holds JSON text inside a string field, so it is parsed a second
+                        // time.
+                        JSONObject manifest = new JSONObject(plugin.getString("ManifestJson"));
+                        String pluginName = manifest.getString("name");
+                        JSONArray actions = manifest.getJSONArray("actions");
+                        List<CustomAction> pluginActions = new ArrayList<>();
+                        for (int j = 0; j < actions.length(); j++) {
+                            JSONObject actionJson = actions.getJSONObject(j);
+                            CustomAction action = new CustomAction(true);
+                            action.setPluginName(pluginName);
+                            action.setName(actionJson.getString("caption"));
+                            action.setAction(actionJson.getString("actionURL"));
+                            // The location maps to target 0, 1 or 2. Any other location hits continue,
+                            // which moves to the next action, so that action is never added.
+                            switch (actionJson.getString("location")) {
+                                case "WorkOrderDetails":
+                                    action.setTarget(0);
+                                    break;
+                                case "EstimateDetails":
+                                    action.setTarget(1);
+                                    break;
+                                case "CustomerDetails":
+                                    action.setTarget(2);
+                                    break;
+                                default:
+                                    continue;
+                            }
+                            pluginActions.add(action);
                         }
-                        _actions.add(action);
+                        _actions.addAll(pluginActions);
+                    } catch (Exception ignorePlugin) {
+                        // This plugin is skipped; the next one is still read.
                     }
                 }
             } catch (Exception ignore) {
