@@ -29,10 +29,12 @@ public class RetrieveLocationCustomFieldValuesResponse extends NetworkResponse {
                     reader.beginArray();
                     while (reader.hasNext()) {
                         CustomField customField = new CustomField(true);
+                        boolean inObject = false;
                         // A failure inside one item prints the stack trace and leaves that item
                         // out. The loop then continues from wherever the reader stopped.
                         try {
                             reader.beginObject();
+                            inObject = true;
                             while (reader.hasNext()) {
                                 String jsonName = reader.nextName();
                                 // JSON nulls are skipped so the field keeps its default.
@@ -52,11 +54,20 @@ public class RetrieveLocationCustomFieldValuesResponse extends NetworkResponse {
                                 }
                             }
                             reader.endObject();
+                            inObject = false;
                             // negative parent type flags a location custom field
                             customField.setParentType(-9);
                             _result.add(customField);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (inObject) {
+                                while (reader.hasNext()) {
+                                    reader.skipValue();
+                                }
+                                reader.endObject();
+                            } else {
+                                reader.skipValue();
+                            }
                         }
                     }
                     reader.endArray();
@@ -66,6 +77,8 @@ public class RetrieveLocationCustomFieldValuesResponse extends NetworkResponse {
             }
             reader.close();
         } catch (Exception e) {
+            e.printStackTrace();
+            this.setApiSuccess(false);
         }
     }
 
