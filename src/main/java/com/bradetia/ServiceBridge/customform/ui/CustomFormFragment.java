@@ -27,6 +27,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -406,7 +407,7 @@ public class CustomFormFragment extends Fragment {
                                                                                                   .getPictureFile(tmpFileName));
                             _model.onCaptureInputCaptured(filedId, tmpFileName, finalType);
                         } catch (Exception e) {
-
+                            Log.e("CustomFormFragment", "Could not store the captured signature or drawing", e);
                         } finally {
                             // This runs in finally, so a deferred load still happens when the
                             // capture could not be stored.
@@ -437,7 +438,12 @@ public class CustomFormFragment extends Fragment {
                                 inputStream = contentResolver.openInputStream(data.getData());
                             }
 
-                            Bitmap original = BitmapFactory.decodeStream(inputStream);
+                            Bitmap original;
+                            try {
+                                original = BitmapFactory.decodeStream(inputStream);
+                            } finally {
+                                inputStream.close();
+                            }
                             Bitmap scaled = FragmentJobPics.resizeBitmap(original);
                             // resizeBitmap may return the same instance. The original is recycled
                             // only when it differs, so the bitmap about to be compressed is never
@@ -461,7 +467,7 @@ public class CustomFormFragment extends Fragment {
                             scaled.recycle();
                             _model.onCaptureInputCaptured(filedId, tmpFileName, finalType);
                         } catch (Exception e) {
-
+                            Log.e("CustomFormFragment", "Could not store the captured photo", e);
                         } finally {
                             if (!_model.isLoaded()) {
                                 _model.load();
