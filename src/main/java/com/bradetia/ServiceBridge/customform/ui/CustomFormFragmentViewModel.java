@@ -565,7 +565,7 @@ public class CustomFormFragmentViewModel extends ViewModel {
                             new RequiredLabeledInputListItem.DefaultValueProducer<Boolean>() {
                                 @Override
                                 public Boolean produce() {
-                                    return true;
+                                    return Boolean.parseBoolean(defaultValue);
                                 }
                             });
                 }
@@ -573,7 +573,7 @@ public class CustomFormFragmentViewModel extends ViewModel {
                 String input = _fieldIdToValueMap.get(booleanInputListItem.getId());
 
                 if (input != null) {
-                    booleanInputListItem.setValue(true);
+                    booleanInputListItem.setValue(Boolean.parseBoolean(input));
                 } else if (!_formHeader.isDefaultValuesFilled()) {
                     RequiredLabeledInputListItem.DefaultValueProducer<Boolean> dvProducer =
                             booleanInputListItem.getDefaultValueProdcuer();
@@ -739,7 +739,7 @@ public class CustomFormFragmentViewModel extends ViewModel {
                             List<OptionInputListItem.OptionInputListItemOption> distinctLocationNames = new ArrayList<>();
                             for (CeoLocation location : locations) {
                                 String locationName = location.getLocationName();
-                                if (!distinctLocationNames.contains(locationName)) {
+                                if (!distinctLocationNames.contains(new OptionInputListItem.OptionInputListItemOption(locationName))) {
                                     distinctLocationNames.add(new OptionInputListItem.OptionInputListItemOption(locationName));
                                 }
                             }
@@ -1751,6 +1751,7 @@ public class CustomFormFragmentViewModel extends ViewModel {
         _defaultValuesToSave.clear();
         _formActionListItem = null;
         _map.clear();
+        _hiddenFields.clear();
         // Listeners are told to drop all rows before load starts filling the cleared list again.
         _allItemsChangedPublisher.onNext(new Object());
 

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Custom forms, engine 2 (JSON forms in a list): company 2's device setting CustomFormsEngineVersion is 2. */
@@ -122,6 +123,23 @@ public class CustomFormEngine2Test {
 		assertTrue(AppRun.backend.file(signature.get("File").getAsString()).length > 0);
 		// submitted and synced: read-only, with Edit (copy) and the PDF preview
 		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).containsAll(Arrays.asList("Edit", "Preview")) && !AppRun.texts(form).contains("Submit")));
+	}
+
+	@Test
+	public void uncheckedBooleanStaysUncheckedWhenReopened() throws Exception {
+		Activity job = AppRun.openJob(AppRun.sb360(), "WO-2001");
+		Activity list = FormsRun.click(job, "Forms");
+		Activity form = FormsRun.newForm(list, "Equipment Check");
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Working")));
+		FormsRun.field(form, "Working", CheckBox.class).performClick();
+		FormsRun.field(form, "Working", CheckBox.class).performClick();
+		AppRun.settle(form);
+		FormsRun.back(form, list);
+
+		AppRun.clickRow(list, "Equipment Check");
+		Activity again = AppRun.settle(list);
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(again).contains("Working")));
+		assertFalse(FormsRun.field(again, "Working", CheckBox.class).isChecked());
 	}
 
 	/** On a tablet the list and the form are fragments in the dashboard's detail pane, and "New Form" sits on its detail bar. */
