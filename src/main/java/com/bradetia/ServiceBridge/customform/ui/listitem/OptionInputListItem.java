@@ -89,6 +89,8 @@ public class OptionInputListItem extends RequiredLabeledInputListItem<OptionInpu
     private OptionInputListItem(OptionInputListItem optionInputListItem) {
         super(optionInputListItem);
         _selectionMode = optionInputListItem._selectionMode;
+        _options = new ArrayList<>(optionInputListItem._options);
+        _controlledFields = new ArrayList<>(optionInputListItem._controlledFields);
         _isScannable = optionInputListItem._isScannable;
         _isCustomItemAllowed = optionInputListItem._isCustomItemAllowed;
         _isFieldRequirementControlled = optionInputListItem._isFieldRequirementControlled;
