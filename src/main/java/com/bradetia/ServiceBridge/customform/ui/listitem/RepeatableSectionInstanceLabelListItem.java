@@ -29,6 +29,8 @@ public class RepeatableSectionInstanceLabelListItem extends ListItem {
         super(repeatableSectionInstanceLabelListItem);
         this._label = repeatableSectionInstanceLabelListItem._label;
         this._id = repeatableSectionInstanceLabelListItem._id;
+        this._listItems = repeatableSectionInstanceLabelListItem._listItems;
+        this._allowDelete = repeatableSectionInstanceLabelListItem._allowDelete;
     }
 
     public String getId() {
