@@ -100,7 +100,6 @@ public class SingleLineTextInputViewHolder extends RequiredInputListItemViewHold
                 break;
             default:
                 _inputEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
-                        InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                         InputType.TYPE_CLASS_TEXT);
                 break;
         }
