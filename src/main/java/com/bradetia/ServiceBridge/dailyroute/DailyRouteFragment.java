@@ -489,6 +489,14 @@ public class DailyRouteFragment extends StateFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view gets a new map, so the route must be drawn on it again.
+        _routeDrawn = false;
+        _googleMap = null;
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
