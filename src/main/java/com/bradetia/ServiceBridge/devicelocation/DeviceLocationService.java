@@ -369,6 +369,8 @@ public class DeviceLocationService extends Service
     @Override
     public void onDestroy()
     {
+        stopLocationTracking();
+        this._handler.getLooper().quit();
         super.onDestroy();
         Instance = null;
     }
@@ -462,6 +464,9 @@ public class DeviceLocationService extends Service
 
         if (this._isTracking == false)
         {
+            this._currentSettings =
+                    DeviceLocationTrackingSettings.extractFromPreferences(this._storage);
+
             LocalDateTime now =
                     LocalDateTime.now();
 
@@ -682,7 +687,7 @@ public class DeviceLocationService extends Service
      * - Starts notification
      * - Initiates repeating task loop
      */
-    private void startLocationTracking()
+    private synchronized void startLocationTracking()
     {
         log("startLocationTracking");
 
@@ -780,10 +785,14 @@ public class DeviceLocationService extends Service
      * Removes notification
      * Stops repeating task
      */
-    private void stopLocationTracking()
+    private synchronized void stopLocationTracking()
     {
         log("stopLocationTracking");
 
+        if (this._isTracking == false)
+        {
+            return;
+        }
         this._isTracking = false;
 
         // Stop repeating task
@@ -796,7 +805,7 @@ public class DeviceLocationService extends Service
         // fail.
         scheduleNextIntervalStart();
 
-        if ((this._googleApi != null) && this._googleApi.isConnected())
+        if ((this._googleApi != null) && (this._googleApi.isConnected() || this._googleApi.isConnecting()))
         {
             // Disconnect google api client
             this._googleApi.disconnect();
