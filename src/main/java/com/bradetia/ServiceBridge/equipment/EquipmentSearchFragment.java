@@ -230,6 +230,7 @@ public class EquipmentSearchFragment extends StateFragment
                                 });
                             }
 
+                            final List<ListItem> newItems = new ArrayList<>();
                             try
                             {
                                 DBService service = GC.getDBHelper().dbService();
@@ -302,7 +303,8 @@ public class EquipmentSearchFragment extends StateFragment
                                     ListItem listItem = new ListItem();
                                     listItem.equipmentEntityId = item.getDBEntityId();
                                     listItem.customerName = CeoCustomer.getCustomerDisplayText(customersMap.get(item.getCustomerID()));
-                                    listItem.location = location.getLocationName() + ": " + location.getFullAddressOneLine();
+                                    listItem.location = location != null
+                                            ? location.getLocationName() + ": " + location.getFullAddressOneLine() : "";
                                     listItem.manufacturer_model = item.getManufac() + " " + item.getModelNo();
                                     // Trimming removes the joining space when the manufacturer or
                                     // model is empty; when both are empty the result is "", which
@@ -310,8 +312,10 @@ public class EquipmentSearchFragment extends StateFragment
                                     listItem.manufacturer_model = listItem.manufacturer_model.trim();
                                     listItem.serial = item.getSerialNumber();
 
-                                    listItem.status = statusMap.get(item.getStatusID())
-                                            + "/" + substatusMap.get(item.getSubStatusID());
+                                    String statusName = statusMap.get(item.getStatusID());
+                                    String substatusName = substatusMap.get(item.getSubStatusID());
+                                    listItem.status = (statusName != null ? statusName : "")
+                                            + "/" + (substatusName != null ? substatusName : "");
 
                                     listItems.add(listItem);
                                 }
@@ -342,19 +346,20 @@ public class EquipmentSearchFragment extends StateFragment
                                 // Each result is followed by a divider and the last divider is
                                 // removed, so dividers sit only between rows: 3 results give 5
                                 // entries.
-                                _items.clear();
+                                newItems.clear();
                                 for(ListItem item : listItems)
                                 {
-                                    _items.add(item);
+                                    newItems.add(item);
                                     ListItem divider = new ListItem();
                                     divider.isDivider = true;
-                                    _items.add(divider);
+                                    newItems.add(divider);
                                 }
-                                _items.remove(_items.size() - 1);
+                                newItems.remove(newItems.size() - 1);
                             }
                             catch(Exception e)
                             {
                                 e.printStackTrace();
+                                newItems.clear();
                             }
 
                             // A search cancelled while it was querying does not update the views.
@@ -367,11 +372,13 @@ public class EquipmentSearchFragment extends StateFragment
                                 {
                                     synchronized (EquipmentSearchFragment.this)
                                     {
-                                        if (_destroyed)
+                                        if (_destroyed || isCancelled())
                                         {
                                             return;
                                         }
 
+                                        _items.clear();
+                                        _items.addAll(newItems);
                                         resultFlipper.setDisplayedChild(1);
                                         listView.getAdapter().notifyDataSetChanged();
                                     }
