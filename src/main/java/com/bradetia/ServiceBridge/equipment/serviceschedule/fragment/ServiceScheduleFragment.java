@@ -2,6 +2,7 @@ package com.bradetia.ServiceBridge.equipment.serviceschedule.fragment;
 
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,7 +155,7 @@ public class ServiceScheduleFragment extends StateFragment {
         });
 
         final TextView thresholdText = (TextView) view.findViewById(R.id.equipment_item_service_schedule_fragment_threshold_text);
-        thresholdText.setText(String.valueOf(_serviceSchedule.getThreshold()));
+        thresholdText.setText(String.valueOf(_editedThreshold));
         thresholdText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(String s) {
@@ -329,10 +330,9 @@ public class ServiceScheduleFragment extends StateFragment {
                     && _editedEstimatedDuration.equals(String.valueOf(_serviceSchedule.getEstimatedDuration()))
                     && timeEqual(_editedEarliestArrival, _serviceSchedule.getEarliestArrival())
                     && timeEqual(_editedLatestDeparture, _serviceSchedule.getLatestDeparture())
-                    && _editedNotes.equals(_serviceSchedule.getSchedulingNotes()));
+                    && TextUtils.equals(_editedNotes, _serviceSchedule.getSchedulingNotes()));
         } catch (Exception e) {
-            // Any exception here, for example a null edited string or a null notes value, counts
-            // as changed.
+            // Any exception here, for example a null edited string, counts as changed.
             return true;
         }
     }
@@ -345,11 +345,17 @@ public class ServiceScheduleFragment extends StateFragment {
         int frequency = 0;
         int threshold = -1;
         int estimatedDuration = 0;
-        // All three parses share one try. The first number that fails to parse stops the rest, so
-        // frequency "abc" with threshold "5" stores threshold -1.
+        // Each number is parsed on its own, so one that fails to parse keeps its fallback without
+        // affecting the others.
         try {
             frequency = Integer.valueOf(_editedFrequency);
+        } catch (Exception e) {
+        }
+        try {
             threshold = Integer.valueOf(_editedThreshold);
+        } catch (Exception e) {
+        }
+        try {
             estimatedDuration = Integer.valueOf(_editedEstimatedDuration);
         } catch (Exception e) {
         }
