@@ -60,9 +60,8 @@ public class ScheduleEstimateWorkOrderFragment extends StateFragment
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        // Arguments are read only on first creation. When savedInstanceState is present, _jobId
-        // keeps whatever value it already holds.
-        if (args != null && savedInstanceState == null)
+        // Arguments are kept across recreation, so _jobId is read from them on every creation.
+        if (args != null)
         {
             _jobId = args.getLong(ARG_JOB_ID);
         }
