@@ -53,7 +53,7 @@ public class RetrieveEstimateStatusSchemaRequest implements NetworkRequest<Retri
         @Override
         public void parseHttpResponse(Response httpResponse) {
             // Closing the reader also closes the response body stream. On an IOException the map
-            // keeps whatever rule sets were added before the failure.
+            // is reset to empty and the call is marked as unsuccessful.
             try (JsonReader jsonReader = new JsonReader(httpResponse.body().charStream())) {
                 jsonReader.beginObject();
                 // ------------------------
@@ -87,6 +87,8 @@ public class RetrieveEstimateStatusSchemaRequest implements NetworkRequest<Retri
                 jsonReader.endObject();
             } catch (IOException e) {
                 // Error while parsing
+                _ruleSetMap = EstimateSchemaRuleSetMap.empty();
+                setApiSuccess(false);
             }
         }
 
