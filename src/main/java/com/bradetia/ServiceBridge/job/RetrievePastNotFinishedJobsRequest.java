@@ -88,8 +88,9 @@ public class RetrievePastNotFinishedJobsRequest implements NetworkRequest<Retrie
                             }
                             catch (Exception e)
                             {
-                                // a job that fails to parse is left out, the rest are still read
+                                // a job that fails to parse ends parsing of the response
                                 e.printStackTrace();
+                                throw new IOException(e);
                             }
                         }
 
@@ -107,6 +108,7 @@ public class RetrievePastNotFinishedJobsRequest implements NetworkRequest<Retrie
             {
                 // An I/O error ends parsing; jobs read before it stay in the list.
                 e.printStackTrace();
+                setApiSuccess(false);
             }
         }
 
