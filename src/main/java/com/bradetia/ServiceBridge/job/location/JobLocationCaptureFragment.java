@@ -440,6 +440,7 @@ public class JobLocationCaptureFragment extends StateFragment {
 
     // Tracking is not restarted in onResume. The user has to press My Location again.
     _fusedLocationProviderClient.removeLocationUpdates(_locationCallback);
+    _lastKnownLocation = null;
     CoreApplication.get().requestService(NetworkService.class).removeConnectivityListener(_connectivityListener);
   }
 
