@@ -414,7 +414,7 @@ public class KitInstanceFragment extends StateFragment {
         }
 
         try {
-            if (quantity.equals(BigDecimal.ZERO)) {
+            if (quantity.compareTo(BigDecimal.ZERO) == 0) {
                 quantity = INVALID_QUANTITY;
             }
         } catch (Exception e) {
