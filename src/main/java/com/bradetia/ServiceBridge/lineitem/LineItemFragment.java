@@ -222,7 +222,10 @@ public class LineItemFragment extends StateFragment
 
                 _selectedTaxCode = taxCode;
 
-                taxText = taxCode.getTaxCodeName() + " - " + StringHelper.formatReal(taxCode.getTaxRate()) + "%";
+                if(taxCode != null)
+                {
+                    taxText = taxCode.getTaxCodeName() + " - " + StringHelper.formatReal(taxCode.getTaxRate()) + "%";
+                }
             }
 
             final TextView taxView = (TextView) contentView.findViewById(R.id.line_item_fragment_tax_text);
