@@ -265,6 +265,7 @@ public class LineItemSearchFragment extends StateFragment
                     final String searchString = editable.toString();
 
                     _items.clear();
+                    listView.getAdapter().notifyDataSetChanged();
 
                     // The previous task is cancelled, and its token is set so an in-flight query
                     // stops.
@@ -275,13 +276,16 @@ public class LineItemSearchFragment extends StateFragment
                         _cancellationToken.set(true);
                     }
 
-                    _cancellationToken = new AtomicBoolean();
+                    final AtomicBoolean token = new AtomicBoolean();
+                    _cancellationToken = token;
 
                     _searchTask = new AsyncTask<String, Void, Void>()
                     {
                         @Override
                         protected Void doInBackground(String... strings)
                         {
+                            final List<ListItem> results = new ArrayList<>();
+
                             try
                             {
                                 // This 750 ms wait debounces typing. A keystroke within that
@@ -327,7 +331,7 @@ public class LineItemSearchFragment extends StateFragment
 
                                         // The query receives the token so it can stop when a newer
                                         // search or onDestroyView sets it.
-                                        List<Product> productList = dbService.getEnityList(Product.class, sql, _cancellationToken);
+                                        List<Product> productList = dbService.getEnityList(Product.class, sql, token);
 
                                         for (Product p : productList)
                                         {
@@ -336,12 +340,12 @@ public class LineItemSearchFragment extends StateFragment
                                             li.title = p.toString();
                                             li.id = p.getID();
 
-                                            _items.add(li);
+                                            results.add(li);
 
                                             ListItem divider = new ListItem();
                                             divider.isDivider = true;
 
-                                            _items.add(divider);
+                                            results.add(divider);
                                         }
                                     }
 
@@ -351,7 +355,7 @@ public class LineItemSearchFragment extends StateFragment
 
                                         String sql = com.bradetia.IServiceBridge.data.entity.Service.getSearchSQL(searchString);
 
-                                        List<com.bradetia.IServiceBridge.data.entity.Service> serviceList = dbService.getEnityList(com.bradetia.IServiceBridge.data.entity.Service.class, sql, _cancellationToken);
+                                        List<com.bradetia.IServiceBridge.data.entity.Service> serviceList = dbService.getEnityList(com.bradetia.IServiceBridge.data.entity.Service.class, sql, token);
 
                                         for (com.bradetia.IServiceBridge.data.entity.Service s : serviceList)
                                         {
@@ -360,12 +364,12 @@ public class LineItemSearchFragment extends StateFragment
                                             li.title = s.toString();
                                             li.id = s.getID();
 
-                                            _items.add(li);
+                                            results.add(li);
 
                                             ListItem divider = new ListItem();
                                             divider.isDivider = true;
 
-                                            _items.add(divider);
+                                            results.add(divider);
                                         }
                                     }
 
@@ -375,7 +379,7 @@ public class LineItemSearchFragment extends StateFragment
 
                                         String sql = Kit.getSearchSQL(searchString);
 
-                                        List<Kit> kitList = dbService.getEnityList(Kit.class, sql, _cancellationToken);
+                                        List<Kit> kitList = dbService.getEnityList(Kit.class, sql, token);
 
                                         for (Kit k : kitList)
                                         {
@@ -384,20 +388,20 @@ public class LineItemSearchFragment extends StateFragment
                                             li.title = k.toString();
                                             li.id = k.getKitID();
 
-                                            _items.add(li);
+                                            results.add(li);
 
                                             ListItem divider = new ListItem();
                                             divider.isDivider = true;
 
-                                            _items.add(divider);
+                                            results.add(divider);
                                         }
                                     }
 
                                     // Dropping the last divider leaves dividers only between rows:
                                     // 2 results give row, divider, row.
-                                    if(_items.size() > 0)
+                                    if(results.size() > 0)
                                     {
-                                        _items.remove(_items.size() - 1);
+                                        results.remove(results.size() - 1);
                                     }
                                 }
                                 catch (Exception ex)
@@ -415,8 +419,11 @@ public class LineItemSearchFragment extends StateFragment
 
                                             synchronized (LineItemSearchFragment.this)
                                             {
-                                                if(!_destroyed)
+                                                if(!_destroyed && !isCancelled())
                                                 {
+                                                    _items.clear();
+                                                    _items.addAll(results);
+
                                                     resultFlipper.setDisplayedChild(1);
 
                                                     listView.getAdapter().notifyDataSetChanged();
