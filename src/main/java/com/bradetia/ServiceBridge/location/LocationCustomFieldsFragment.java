@@ -94,7 +94,8 @@ public class LocationCustomFieldsFragment extends CustomFieldsFragment {
                 }
 
                 // Keeps _locationId current if the location's id changes while the screen is open,
-                // so later saves use the new id. Each load run adds another subscription.
+                // so later saves use the new id. Each load run replaces the previous subscription.
+                _subscriptions.clear();
                 _subscriptions.add(BGUpdater.LocationIdChangeStream.subscribe(new Consumer<BGUpdater.EntityIdChangeMessage>() {
                     @Override
                     public void accept(BGUpdater.EntityIdChangeMessage entityIdChangeMessage) throws Exception {
@@ -149,9 +150,10 @@ public class LocationCustomFieldsFragment extends CustomFieldsFragment {
                             _valuesAvailable = false;
                         }
 
-                        if (customFields.size() > 0)
+                        if (customFields.size() > 0) {
                             GC.getDBHelper().saveSB360CustomField(customFields);
-                        else
+                            existingFieldValues = customFields;
+                        } else
                         if (fields.size() > 0 && _valuesAvailable) {
                             CustomField customField = new CustomField(true);
                             customField.setID(fields.get(0).getID());
@@ -178,6 +180,7 @@ public class LocationCustomFieldsFragment extends CustomFieldsFragment {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    _valuesAvailable = false;
                 }
 
                 // Rebuilds the rows with a header before each run of equal category, then the
