@@ -285,7 +285,7 @@ public class TaskReminderService implements Service {
         TaskReminder taskReminder = (TaskReminder)
                 AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(TaskReminder.getSelectByTaskIdSql(taskId), TaskReminder.class);
 
-        if (_task != null) {
+        if (_task != null && taskReminder != null) {
             log("onAlarm::" + "taskId|" + taskId + "::found");
             //show notification with task data
               String title = _task.getNumber() + ": " + _task.getSummary();
