@@ -280,13 +280,14 @@ public class TimeSheetEntryFragment extends StateFragment
 
             rootView.findViewById(R.id.time_sheet_entry_fragment_tags_layout).setOnClickListener(new View.OnClickListener()
             {
-                // The working list is made once when this listener is created with the view, not
-                // on each click, so it carries over between openings of the dialog.
+                // The working list is copied from the entry on each click, so each opening of the
+                // dialog starts from the entry's current tags.
                 private List<LongProperty> _currentTagIdList = new ArrayList<>(_entry.TagIds.getValues());
 
                 @Override
                 public void onClick(View view)
                 {
+                    _currentTagIdList = new ArrayList<>(_entry.TagIds.getValues());
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Select Entry Tags");
 
@@ -360,7 +361,7 @@ public class TimeSheetEntryFragment extends StateFragment
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
                             // Tag changes reach the entry only on OK.
-                            _entry.TagIds.setValues(_currentTagIdList);
+                            _entry.TagIds.setValues(new ArrayList<>(_currentTagIdList));
                             setTagsText(tagsText);
                         }
                     });
