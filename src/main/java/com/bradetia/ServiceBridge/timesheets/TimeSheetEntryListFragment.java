@@ -198,7 +198,7 @@ public class TimeSheetEntryListFragment
 
 					// Sorted by name ignoring case, so tags "beta" and "Alpha" display as "Alpha,
 					// beta".
-					return a.compareToIgnoreCase( b );
+					return ( a == null ? "" : a ).compareToIgnoreCase( b == null ? "" : b );
 				}
 			} );
 
