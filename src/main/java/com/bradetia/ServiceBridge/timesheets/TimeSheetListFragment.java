@@ -91,7 +91,10 @@ public class TimeSheetListFragment extends ListFragment<TimeSheet> {
                 // rather than the server Id.
                 for (TimeSheetEntry timeSheetEntry : timeSheetService.getTimeSheetEntries()) {
                     // Joda's Interval throws IllegalArgumentException when the end is before the
-                    // start, so one such entry fails the whole load.
+                    // start, so such entries are skipped.
+                    if (timeSheetEntry.EndDateTime.get().toDateTime().isBefore(timeSheetEntry.StartDateTime.get().toDateTime())) {
+                        continue;
+                    }
                     Interval entryInterval = new Interval(timeSheetEntry.StartDateTime.get().toDateTime(), timeSheetEntry.EndDateTime.get().toDateTime());
                     // Sums whole seconds per sheet; for example, entries of 1800 s and 5400 s give
                     // 7200.
@@ -102,7 +105,8 @@ public class TimeSheetListFragment extends ListFragment<TimeSheet> {
                 LocalDate todaysDate = LocalDate.now();
 
                 // Targets the first sheet that starts today. If no sheet does, _indexToJumpTo
-                // keeps the value from the previous load, which is 0 at first.
+                // is 0.
+                _indexToJumpTo = 0;
                 for (int i = 0; i < _timeSheets.size(); i++) {
 
                     if (todaysDate.equals(_timeSheets.get(i).StartDateTime.get().toLocalDate())) {
