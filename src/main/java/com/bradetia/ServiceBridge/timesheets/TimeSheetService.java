@@ -110,6 +110,16 @@ public class TimeSheetService implements Service {
                         savedEntryLocalIds.add(entry.LocalEntityId.get());
                     }
                 }
+            } else {
+                // Keep the stored entries of a sheet that still has pending uploads
+                long serverId = timeSheet.Id.get();
+                for (TimeSheet localSheet : getTimeSheets()) {
+                    if (localSheet.Id.isSet() && localSheet.Id.get() == serverId) {
+                        for (TimeSheetEntry entry : getTimeSheetEntries(localSheet.LocalEntityId.get())) {
+                            savedEntryLocalIds.add(entry.LocalEntityId.get());
+                        }
+                    }
+                }
             }
             //save list of server ids
             validTimeSheetIdList.add(timeSheet.Id.get());
@@ -224,10 +234,13 @@ public class TimeSheetService implements Service {
                 // The update does not return the rowid, so it is read back from the stored row.
                 // The nonzero update count shows that the row exists.
                 Cursor cursor = db.executeSelectQuery(queryBuilder.buildSelectByPrimaryIdQuery(entity.Id.get()));
-                cursor.moveToNext();
-
                 TimeSheet timeSheet = new TimeSheet();
-                propertyMap.mapCursorToEntity(cursor, timeSheet);
+                try {
+                    cursor.moveToNext();
+                    propertyMap.mapCursorToEntity(cursor, timeSheet);
+                } finally {
+                    cursor.close();
+                }
                 entity.LocalEntityId.set(timeSheet.LocalEntityId.get());
             }
         } else {
@@ -275,10 +288,13 @@ public class TimeSheetService implements Service {
                 }
             } else {
                 Cursor cursor = db.executeSelectQuery(queryBuilder.buildSelectByPrimaryIdQuery(entity.Id.get()));
-                cursor.moveToNext();
-
                 TimeSheetEntry timeSheetEntry = new TimeSheetEntry();
-                propertyMap.mapCursorToEntity(cursor, timeSheetEntry);
+                try {
+                    cursor.moveToNext();
+                    propertyMap.mapCursorToEntity(cursor, timeSheetEntry);
+                } finally {
+                    cursor.close();
+                }
                 entity.LocalEntityId.set(timeSheetEntry.LocalEntityId.get());
             }
         } else {

@@ -153,6 +153,30 @@ public class TimeSheetsTest {
 	}
 
 	@Test
+	public void aSyncKeepsTheEntriesOfASheetWhoseSubmitIsStillQueued() throws Exception {
+		AppRun.loggedIn();
+		TimeSheetService service = com.bradetia.core.applciation.CoreApplication.get().requestService(TimeSheetService.class);
+		RetrieveTimeSheetsRequest.RetrieveTimeSheetsResponse server = com.bradetia.core.applciation.CoreApplication.get().requestService(com.bradetia.core.network.NetworkService.class)
+				.makeRequest(new RetrieveTimeSheetsRequest(), RetrieveTimeSheetsRequest.RetrieveTimeSheetsResponse.class);
+		TimeSheet sheet = null;
+		for (TimeSheet s : service.getTimeSheets())
+			if (s.Id.isSet() && s.Id.get() == 1)
+				sheet = s;
+		assertEquals(1, service.getTimeSheetEntries(sheet.LocalEntityId.get()).size());
+
+		// submitted while the backend can't be reached, then the next sync brings the server's sheets
+		AppRun.backend.stop();
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		service.submitTimeSheet(sheet.LocalEntityId.get(), "signature.png");
+		AppRun.waitFor("the queued submit", () -> com.bradetia.ServiceBridge.client.AppGlobal.getInstance().GC.getDBHelper().dbService()
+				.getEnitiesDB(com.bradetia.IServiceBridge.data.entity.Upload.getSelectByOperationTypeSQL(1003), com.bradetia.IServiceBridge.data.entity.Upload.class, null).size() == 1);
+		service.saveTimeSheetsAndEntries(server.getTimeSheets(), server.getTimeSheetIdToEntryMap());
+		assertEquals(1, service.getTimeSheetEntries(sheet.LocalEntityId.get()).size());
+	}
+
+	@Test
 	public void aDeletedSheetLeavesTheListAndTheBackend() throws Exception {
 		final Activity ts = sheets("Active Timesheets");
 		TimeRun.recyclerRow(ts, date(SEEDED)).performLongClick();
