@@ -26,9 +26,11 @@ public class SquareView extends AppCompatImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Both sides use the last height seen in onSizeChanged and ignore the parent's measure
-		// specs, so the width always follows the height.
-		setMeasuredDimension(_height, _height);
+		// Both sides use the last height seen in onSizeChanged, or the height measured from the
+		// parent's specs until one has been seen, so the width always follows the height.
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		int size = _height != 0 ? _height : getMeasuredHeight();
+		setMeasuredDimension(size, size);
 	}
 
 	@Override
