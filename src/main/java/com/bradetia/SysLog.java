@@ -45,6 +45,7 @@ public class SysLog {
                     _SysLog = new SysLog();
                 // Raised only while the appendLog calls run; IsTryingToLogToFile() reports it.
                 _SysLog.isTryingToLogToFile = true;
+                try {
                 // Before the AppController exists the line is not appended, but standard output
                 // below still runs.
                 if (GlobalController.GCPublic().getAppController() == null) {
@@ -64,7 +65,9 @@ public class SysLog {
                     GlobalController.GCPublic().getAppController().appendLog(logTxt);
 
                 }
-                _SysLog.isTryingToLogToFile = false;
+                } finally {
+                    _SysLog.isTryingToLogToFile = false;
+                }
             }
             // Does not depend on the logging setting above.
             if (DebugVars.i().LOG_OUTPUT) {
