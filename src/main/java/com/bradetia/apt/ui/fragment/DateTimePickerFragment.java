@@ -69,6 +69,8 @@ public class DateTimePickerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.fragment_date_time_picker, container, false);
+		// A newly inflated switcher shows the Date page first.
+		_state = State.Date;
 		ToggleButton dateTab = (ToggleButton)v.findViewById(R.id.date_time_picker_fragment_date_tab);
 		dateTab.setOnCheckedChangeListener(_dateSelectedListener);
 		if(_dateTabText != null) {
