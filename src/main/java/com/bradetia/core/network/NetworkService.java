@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.util.SimpleArrayMap;
 
@@ -115,7 +116,7 @@ public class NetworkService implements Service
 				String key = networkRequestParameters.keyAt(mapIndex);
 				String value = networkRequestParameters.valueAt(mapIndex);
 				
-				urlBuilder.append("&").append(key).append("=").append(value);
+				urlBuilder.append("&").append(key).append("=").append(Uri.encode(value));
 			}
 		}
 		
