@@ -54,22 +54,24 @@ public class NetworkRequestService
 		// URL.
 		Request.Builder builderRequest = new Request.Builder().url(GlobalController.GCPublic().getSBAPIURL() + "?method=" + request.getRequestName() + getDecorations()).post(formBodyBuilder.build());
 		
+		BeginPaymentResponse beginPaymentResponse = new BeginPaymentResponse();
+		
 		try (Response response = AndroidWebService.HttpClient.newCall(builderRequest.build()).execute())
 		{
 			JSONObject jsonResponse = new JSONObject(response.body().string());
 			
-			BeginPaymentResponse beginPaymentResponse = new BeginPaymentResponse();
 			// Expects JSON shaped like {"Data":{"NewId":42}}. A missing key throws, which ends in
 			// onFailure.
 			beginPaymentResponse.paymentId = jsonResponse.getJSONObject("Data").getLong("NewId");
-			
-			listener.onSuccess(beginPaymentResponse);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			listener.onFailure();
+			return;
 		}
+		
+		listener.onSuccess(beginPaymentResponse);
 	}
 	
 	/**
