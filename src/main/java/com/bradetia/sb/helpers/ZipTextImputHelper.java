@@ -73,7 +73,8 @@ public class ZipTextImputHelper {
                     InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS |
                     InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
         } else {
-            editText.setInputType((InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS |
+            editText.setInputType((InputType.TYPE_CLASS_TEXT |
+                    InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS |
                     InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
         }
 
