@@ -39,9 +39,9 @@ public class BeginPaymentRequest extends CoreRequest {
         return this;
     }
     public BeginPaymentRequest setCreditCardExpirationDate(LocalDate expirationDate) {
-        // Midnight is taken in the device's default zone and then shown in UTC as ISO-8601. For
-        // example, in a zone two hours ahead of UTC it becomes 22:00 UTC on the previous day.
-        addParameter("CardExpiration", expirationDate.toDateTimeAtStartOfDay().toDateTime(DateTimeZone.UTC).toString());
+        // Midnight is taken in UTC and shown as ISO-8601, so the date is the same in every
+        // device zone.
+        addParameter("CardExpiration", expirationDate.toDateTimeAtStartOfDay(DateTimeZone.UTC).toString());
         return this;
     }
     public BeginPaymentRequest setMaskedCreditCardNumber(String creditCardNumber) {
