@@ -233,11 +233,9 @@ public abstract class StateActivity extends AppCompatActivity {
 							ScrollFragment scf = new ScrollFragment();
 							scf.setFragment(sf);
 							newFragment = scf;
+							// Only a wrapper is mapped, to the StateFragment it holds.
+							_scrollFragmentMap.put(newFragment, sf);
 						}
-
-						// Here the StateFragment is mapped even when it is not wrapped; in that
-						// case it is its own key and value.
-						_scrollFragmentMap.put(newFragment, sf);
 					}
 
 					tx.add(R.id.master_detail_fragment_detail_fragment_spot, newFragment);
@@ -289,9 +287,8 @@ public abstract class StateActivity extends AppCompatActivity {
 						ScrollFragment scf = new ScrollFragment();
 						scf.setFragment(sf);
 						newFragment = scf;
+						_scrollFragmentMap.put(newFragment, sf);
 					}
-
-					_scrollFragmentMap.put(newFragment, sf);
 				}
 
 				// An empty master stack closes the activity. The removal already queued on tx is
@@ -345,9 +342,8 @@ public abstract class StateActivity extends AppCompatActivity {
 						ScrollFragment scf = new ScrollFragment();
 						scf.setFragment(sf);
 						newFragment = scf;
+						_scrollFragmentMap.put(newFragment, sf);
 					}
-
-					_scrollFragmentMap.put(newFragment, sf);
 				}
 
 				if (newFragment == null) {
@@ -916,6 +912,14 @@ public abstract class StateActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_progressDialog != null) {
+			_progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	/**
