@@ -238,8 +238,7 @@ public class EditTextDialog extends AlertDialog {
                         editText.setSingleLine(false);
                     } else if (_inputType == INPUT_TYPE_EMAIL) {
                         editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                                | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-                                | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                                | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     }
                     if (_textValidator != null) {
                         TextInputLayout editTextLayout = (TextInputLayout) alertDialog
