@@ -34,6 +34,15 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
      */
     private ZXingScannerView _scannerView;
 
+    private boolean _cameraRunning;
+
+    private void startCameraOnce() {
+        if (!_cameraRunning) {
+            _scannerView.startCamera();
+            _cameraRunning = true;
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _scannerView = new ZXingScannerView(getActivity());
@@ -49,7 +58,7 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1 && (permissions.length > 0)){
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                _scannerView.startCamera();
+                startCameraOnce();
             else{
                 // After a denial, a false rationale means the system dialog will not appear again,
                 // so the user is sent to app settings; otherwise the scanner closes as cancelled.
@@ -99,17 +108,26 @@ public class BarcodeScannerFragment extends Fragment implements ZXingScannerView
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         } else {
-            _scannerView.startCamera();
+            startCameraOnce();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startCameraOnce();
         }
     }
 
     /**
-     * The camera is released whenever the fragment pauses and restarted in onStart.
+     * The camera is released whenever the fragment pauses and restarted in onResume.
      */
     @Override
     public void onPause() {
         super.onPause();
         _scannerView.stopCamera();
+        _cameraRunning = false;
     }
 
     /**
