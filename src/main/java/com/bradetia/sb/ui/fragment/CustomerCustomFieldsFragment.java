@@ -149,7 +149,8 @@ public class CustomerCustomFieldsFragment extends CustomFieldsFragment {
                             _customFields.add(field);
                         }
                     } catch (Exception ex) {
-
+                        ex.printStackTrace();
+                        _valuesAvailable = false;
                     }
                 } else {
                     // Field definitions come straight from the DB without headers. Values live in
@@ -202,6 +203,7 @@ public class CustomerCustomFieldsFragment extends CustomFieldsFragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        _valuesAvailable = false;
                     }
                 }
             }
@@ -374,8 +376,8 @@ public class CustomerCustomFieldsFragment extends CustomFieldsFragment {
     }
 
     /**
-     * Reaches the fragment only between its onCreate and its next onPause; otherwise the call does
-     * nothing.
+     * Reaches the fragment only between its onCreate or onResume and its next onPause; otherwise
+     * the call does nothing.
      */
     public static void updateCustomerId(long oldId, long newId) {
         if (_instance != null)
@@ -400,6 +402,12 @@ public class CustomerCustomFieldsFragment extends CustomFieldsFragment {
                 }
             }
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        _instance = this;
     }
 
     @Override
