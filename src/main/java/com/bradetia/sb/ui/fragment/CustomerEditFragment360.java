@@ -177,7 +177,7 @@ public class CustomerEditFragment360 extends CustomerEditFragment {
                 throw new CustomerEditException("Duplicate display name");
             }
         }
-        result.setFirstName(displayNameEdit.getText().toString());
+        result.setFirstName(displayName);
         result.setCompanyName(((EditText)getView().findViewById(R.id.customer_edit_360_fragment_company_name_edit)).getText().toString());
         result.setCustSubTypeID(((Spinner)getView().findViewById(R.id.customer_edit_360_fragment_category_spinner)).getSelectedItemId());
         if (_taxEnabled) {
