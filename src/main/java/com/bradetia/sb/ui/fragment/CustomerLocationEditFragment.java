@@ -389,6 +389,7 @@ public class CustomerLocationEditFragment extends StateFragment {
                                 // lookups and the count goes to 2. The first reply takes it to 1
                                 // and is ignored; the second takes it to 0 and fills the fields.
                                 _showCount.addAndGet(1);
+                                final String zipText = s.toString();
                                 new AsyncTask<Object, Object, Object>() {
 
                                     // Written on the background thread and read in onPostExecute.
@@ -398,7 +399,7 @@ public class CustomerLocationEditFragment extends StateFragment {
                                     protected Object doInBackground(Object... params) {
                                         try {
                                             Request request = new Request.Builder()
-                                                    .url(ZipCodeZoneWSParam.getRetrieveZipCodeParams(GC,s.toString()))
+                                                    .url(ZipCodeZoneWSParam.getRetrieveZipCodeParams(GC,zipText))
                                                     .build();
                                             // If the call throws, the text stays "{}". That parses
                                             // to an object without "Data", so both fields stay
