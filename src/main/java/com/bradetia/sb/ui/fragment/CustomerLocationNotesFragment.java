@@ -53,10 +53,10 @@ public class CustomerLocationNotesFragment extends NotesFragment {
 						_locationNotes.setPrivateNotesNA(true);
 					} else {
                         try {
-                            GC.getDBHelper().dbService().saveLocationNotesItems(notes, GC, false);
-
                             // All returned items are saved locally, but only the first is shown.
                             _locationNotes = (CeoLocationNotes)notes.get(0);
+
+                            GC.getDBHelper().dbService().saveLocationNotesItems(notes, GC, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -67,7 +67,7 @@ public class CustomerLocationNotesFragment extends NotesFragment {
 	}
 
 	/**
-	 * Set in onCreate and cleared in onPause. While it is null, updateLocationId does nothing.
+	 * Set in onCreate and onResume, cleared in onPause. While it is null, updateLocationId does nothing.
 	 */
 	public static CustomerLocationNotesFragment _instance;
 
@@ -97,6 +97,12 @@ public class CustomerLocationNotesFragment extends NotesFragment {
 
 		Bundle args = getArguments();
 		_customerLocationEntityId = args.getLong(ARG_KEY_CUSTOMER_LOCATION_ENTITY_ID);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		_instance = this;
 	}
 
 	@Override
