@@ -120,6 +120,10 @@ public class CustomerSearchFragment extends StateFragment {
                                 e.printStackTrace();
                             }
 
+							if (isCancelled()) {
+								return null;
+							}
+
 							// Shows the flipper's first child while the query runs.
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
@@ -224,6 +228,12 @@ public class CustomerSearchFragment extends StateFragment {
 		_cancellationToken = null;
 		
 		_destroyed = true;
+	}
+
+	@Override
+	public synchronized void onResume() {
+		super.onResume();
+		_destroyed = false;
 	}
 
 
