@@ -30,8 +30,9 @@ public class DocumentListFragment extends StateFragment {
 
     private Long _locationEntityId = null;
     /**
-     * Static so the loaded rows outlive the fragment instance. Only a fresh creation clears them;
-     * a restored instance keeps them together with the saved page count.
+     * Static so the loaded rows outlive the fragment instance. A fresh creation, or a restore after
+     * the process was killed, starts them anew; otherwise a restored instance keeps them together
+     * with the saved page count.
      */
     private static Vector _data;
     private AsyncTask _webTask = null;
@@ -43,6 +44,7 @@ public class DocumentListFragment extends StateFragment {
      * opening, so a cancelled request never opens a file.
      */
     private boolean _documentShowCanceled = false;
+    private int _documentRequest = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,7 +60,7 @@ public class DocumentListFragment extends StateFragment {
             }
         });
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || _data == null) {
             _data = new Vector();
         } else {
             _pagesLoaded = savedInstanceState.getInt(KEY_LOADED_PAGES_COUNT, 0);
@@ -143,6 +145,7 @@ public class DocumentListFragment extends StateFragment {
                 _progressDialog.show();
 
                 _documentShowCanceled = false;
+                final int request = ++_documentRequest;
                 final GenDoc document = (GenDoc) adapter.getItem(position);
                 String tempURL = GetFormPDFWSParam.getUrl(document.getGuidString(), AppGlobal.getInstance().GC);
                 final String theURL = "" + tempURL;
@@ -150,7 +153,7 @@ public class DocumentListFragment extends StateFragment {
                 AppGlobal.getInstance().GC.getAppController().postWSRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        if (_documentShowCanceled) {
+                        if (_documentShowCanceled || request != _documentRequest) {
                             return;
                         }
 
@@ -159,7 +162,7 @@ public class DocumentListFragment extends StateFragment {
                         AppGlobal.getInstance().GC.getAppController().postMainRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                if (_documentShowCanceled) {
+                                if (_documentShowCanceled || request != _documentRequest) {
                                     return;
                                 }
 
