@@ -67,6 +67,10 @@ public class IconTabControlFragment extends TabControlFragment<IconTabControlFra
         _scrollView = (HorizontalScrollView) view.findViewById(R.id.icon_tab_control_fragment_scroll_view);
         LinearLayout layout = (LinearLayout) _scrollView.findViewById(R.id.tab_control_fragment_tab_layout);
 
+        _tabImages.clear();
+        _tabTitles.clear();
+        _tabViews.clear();
+
         for (int i = 0; i < _tabs.size(); i++) {
             IconTabInfo tab = _tabs.get(i);
             View tabLayout = inflater.inflate(R.layout.layout_tab, _scrollView, false);
