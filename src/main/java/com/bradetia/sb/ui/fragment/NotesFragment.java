@@ -123,6 +123,7 @@ public abstract class NotesFragment extends StateFragment {
          * Creating category tabs
          */
         LinearLayout categoryLayout = (LinearLayout) view.findViewById(R.id.notes_fragment_category_layout);
+        _categoryViews.clear();
 
         // Each tab has width 0 and weight 1, so the row is shared evenly. For example, three tabs
         // each get a third.
@@ -328,11 +329,13 @@ public abstract class NotesFragment extends StateFragment {
                 noteSwitcher.setDisplayedChild(2);
 
                 // Two separate copies let the replayed down and up events carry different actions.
-                final MotionEvent event1 = MotionEvent.obtain(_lastTouchEvent);
-                final MotionEvent event2 = MotionEvent.obtain(_lastTouchEvent);
+                final MotionEvent event1 = _lastTouchEvent != null ? MotionEvent.obtain(_lastTouchEvent) : null;
+                final MotionEvent event2 = _lastTouchEvent != null ? MotionEvent.obtain(_lastTouchEvent) : null;
 
-                event1.setAction(MotionEvent.ACTION_DOWN);
-                event2.setAction(MotionEvent.ACTION_UP);
+                if (event1 != null) {
+                    event1.setAction(MotionEvent.ACTION_DOWN);
+                    event2.setAction(MotionEvent.ACTION_UP);
+                }
 
                 // Entering edit mode marks the current note edited, and updateTabs then disables
                 // every tab.
@@ -343,6 +346,11 @@ public abstract class NotesFragment extends StateFragment {
                 notifyNoteChanged(true);
 
                 updateTabs();
+
+                if (event1 == null) {
+                    noteEdit.requestFocus();
+                    return;
+                }
 
                 // The down and up events are posted 20 ms apart after the editor is shown, so the
                 // replay acts as a tap on the editor at the touched position.
