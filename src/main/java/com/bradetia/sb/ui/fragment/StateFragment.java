@@ -84,7 +84,7 @@ public abstract class StateFragment extends Fragment {
 
     public FragmentFactory getFragmentFactory()
     {
-        return FragmentFactory.get();
+        return _fragmentFactory != null ? _fragmentFactory : FragmentFactory.get();
     }
 
     @Override
@@ -269,7 +269,7 @@ public abstract class StateFragment extends Fragment {
 								@Override public void run()
 								{
 
-									_stateFragmentListener.onDataLoadFailure();
+									notifyDataLoadFailure();
 								}
 							});
 							return;
