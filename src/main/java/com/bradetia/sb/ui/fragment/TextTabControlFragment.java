@@ -52,6 +52,7 @@ public class TextTabControlFragment extends TabControlFragment<TabControlFragmen
 
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_text_tab_control,
                                                             container, false);
+        _tabViews.clear();
 
         // Halves round up here, so 5 tabs give 2.5, which becomes 3 rows, and 1 tab gives 1 row.
         // No tabs gives no rows and an empty root.
@@ -175,5 +176,9 @@ public class TextTabControlFragment extends TabControlFragment<TabControlFragmen
     @Override
     public void setSelectedTab(int tabIndex) {
         _currentTabIndex = tabIndex;
+
+        for (int i = 0; i < _tabViews.size(); i++) {
+            _tabViews.get(i).setChecked(i == tabIndex);
+        }
     }
 }
