@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bradetia.IServiceBridge.data.entity.CeoContact;
 import com.bradetia.ServiceBridge.R;
@@ -48,8 +49,8 @@ public class ContactFragment extends Fragment {
         // On an SB360 backend the raw phone fields are shown. Otherwise each row uses the
         // contact's full phone value.
         final boolean isSB360Backend = AppGlobal.getInstance().GC.IsBackendSB360();
-        // Any failure here, including a null contact from the lookup, is only printed. The layout
-        // then keeps whatever it inflated with, and the edit button below is still wired.
+        // Any failure here, including a null contact from the lookup, is printed and reported to
+        // the user. The layout then keeps whatever it inflated with, and the edit button below is still wired.
         try {
             CeoContact contact = (CeoContact) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(CeoContact.getSelectByEntityId(_contactEntityId), CeoContact.class);
 
@@ -120,6 +121,7 @@ public class ContactFragment extends Fragment {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(getActivity(), "Unable to load contact.", Toast.LENGTH_LONG).show();
         }
         view.findViewById(R.id.contact_fragment_edit_button).setOnClickListener(new View.OnClickListener() {
 
