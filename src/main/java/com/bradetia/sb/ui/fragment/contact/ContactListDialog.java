@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bradetia.IServiceBridge.data.entity.CeoContact;
 import com.bradetia.ServiceBridge.client.AppGlobal;
@@ -64,7 +65,7 @@ public class ContactListDialog {
 
         @Override
         public int getCount() {
-            // Null means not loaded yet. If loading failed, it stays null, so the spinner remains.
+            // Null means not loaded yet. If loading failed, it stays null and the dialog is dismissed.
             // An empty list gives no rows at all.
             return _contacts == null ? 1 : _contacts.size(); // 1 - progress bar
         }
@@ -157,6 +158,11 @@ public class ContactListDialog {
 
                             @Override
                             public void run() {
+                                if (finalContacts == null) {
+                                    dialog.dismiss();
+                                    Toast.makeText(context, "Contacts could not be loaded", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 _adapter.setContacts(finalContacts);
                                 _adapter.notifyDataSetChanged();
                             }
