@@ -101,7 +101,7 @@ public class CustomerSearchDialog extends AppCompatDialogFragment {
         });
         getChildFragmentManager()
                 .beginTransaction()
-                .add(R.id.customer_search_dialog_fragment_fragment_spot, fragment)
+                .replace(R.id.customer_search_dialog_fragment_fragment_spot, fragment)
                 .commit();
     }
 
