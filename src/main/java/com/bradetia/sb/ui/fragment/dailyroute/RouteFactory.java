@@ -105,9 +105,9 @@ public class RouteFactory {
 						latitude = anytimeJob.getLatitude();
 						longitude = anytimeJob.getLongitude();
 					}
-					// Geocode the address only when both coordinates are missing
+					// Geocode the address when either coordinate is missing
 					if (!(StringHelper.isEmptyOrWhiteSpace(latitude)
-							&& StringHelper.isEmptyOrWhiteSpace(longitude))) {
+							|| StringHelper.isEmptyOrWhiteSpace(longitude))) {
 						jobLocation.setLocation(new LatLng(
 								Double.valueOf(latitude),
 								Double.valueOf(longitude)));
@@ -276,6 +276,8 @@ public class RouteFactory {
 								_message = "Network error. Please check your internet connection and reenter this screen";
 							} catch (JSONException e) {
 								e.printStackTrace();
+								_showMessage = true;
+								_message = "The route could not be loaded";
 							}
 						}
 					}
