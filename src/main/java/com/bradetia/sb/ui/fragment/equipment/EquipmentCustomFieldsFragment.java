@@ -23,8 +23,8 @@ import java.util.Vector;
 public class EquipmentCustomFieldsFragment extends CustomFieldsFragment {
     public static final String ARG_KEY_EQUIPMENT_ITEM_ENTITY_ID = "com.bradetia.sb.ui.fragment.equipment.EquipmentCustomFields.ARG_KEY_EQUIPMENT_ITEM_ENTITY_ID";
     /**
-     * Set in onCreate and cleared in onPause, so updateEquipmentId only reaches a fragment between
-     * those two calls.
+     * Set in onCreate and onResume and cleared in onPause, so updateEquipmentId only reaches a
+     * fragment while it is not paused.
      */
     public static EquipmentCustomFieldsFragment _instance;
     private Long _equipemntItemEntityid = null;
@@ -287,7 +287,7 @@ public class EquipmentCustomFieldsFragment extends CustomFieldsFragment {
     }
 
     /**
-     * Does nothing unless a fragment has passed onCreate and not yet reached onPause.
+     * Does nothing unless a fragment has passed onCreate or onResume and not yet reached onPause.
      */
     public static void updateEquipmentId(long oldEntityId, long newEntityId) {
         if (_instance != null) {
@@ -314,6 +314,12 @@ public class EquipmentCustomFieldsFragment extends CustomFieldsFragment {
                 }
             }
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        _instance = this;
     }
 
     @Override
