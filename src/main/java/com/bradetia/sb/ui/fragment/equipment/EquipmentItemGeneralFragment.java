@@ -250,6 +250,7 @@ public class EquipmentItemGeneralFragment extends StateFragment
 			else
 			{
 				_editedLocationId = savedInstanceState.getLong(ARG_KEY_LOCATION_ID);
+				OverrideLocationId = null;
 			}
 			if(OverrideContactId != null)
 			{
@@ -650,7 +651,7 @@ public class EquipmentItemGeneralFragment extends StateFragment
 			}
 		});
 		
-		if(_editedContactId != null && _editedContactId != 0)
+		if(_editedContactId != null && _editedContactId != 0 && _contacts.get(_editedContactId) != null)
 			contactText.setText(_contacts.get(_editedContactId).getContactName());
 		contactLayout.findViewById(R.id.equipment_item_general_contact_layout).setOnClickListener(new View.OnClickListener()
 		{
@@ -1362,6 +1363,7 @@ public class EquipmentItemGeneralFragment extends StateFragment
 						notifyChange();
 					}
 				});
+				_dialogShown = true;
 				dlg.show(getChildFragmentManager(), "dialog");
 			}
 		});
@@ -1399,7 +1401,8 @@ public class EquipmentItemGeneralFragment extends StateFragment
 		if (_dialogShown)
 		{
 			Fragment f = getChildFragmentManager().findFragmentByTag("dialog");
-			getChildFragmentManager().beginTransaction().remove(f).commit();
+			if (f != null)
+				getChildFragmentManager().beginTransaction().remove(f).commitNowAllowingStateLoss();
 			_dialogShown = false;
 		}
 		
