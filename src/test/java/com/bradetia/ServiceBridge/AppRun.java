@@ -125,7 +125,6 @@ public final class AppRun {
 		// A process starts with no singletons: clear those a previous test's run left behind.
 		reset(AppGlobal.class, "instance");
 		reset(com.bradetia.IServiceBridge.GlobalController.class, "_psgc");
-		reset(com.bradetia.IServiceBridge.GlobalController.class, "sbAPIURL");
 		reset(com.bradetia.IServiceBridge.BGUpdater.class, "instance");
 		reset(com.bradetia.sb.timetracker.TimeTracker.class, "_instance");
 		reset(com.bradetia.core.service.ServiceLocator.class, "_instance");
@@ -159,6 +158,8 @@ public final class AppRun {
 		deviceId();
 		RuntimeEnvironment.getApplication().getSharedPreferences("ServiceCeoPrefs", Context.MODE_PRIVATE).edit()
 				.putString("WS_URL", backend.url()).commit();
+		// Cleared after the setting is written: an earlier test's thread may read the URL before.
+		reset(com.bradetia.IServiceBridge.GlobalController.class, "sbAPIURL");
 		// The system keeps the connectivity broadcast sticky: a receiver registered later gets it at once.
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		return backend;
