@@ -621,14 +621,14 @@ public class FragmentEquipmentItem
         ll_labor_warr = (LinearLayout) findViewById(R.id.ll_equipment_labor_warr);
         btPartWarr = (Button) findViewById(R.id.bt_eq_part_warr);
         btLaborWarr = (Button) findViewById(R.id.bt_eq_labor_warr);
-        btPartWarr.setOnClickListener(new View.OnClickListener() {
+        // One picker for both warranty buttons; the pressed button tells which date it sets.
+        View.OnClickListener warrantyDateListener = new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(final View v) {
                 try {
-                    Calendar cal;
-                    if (DatePartWarr != null)
-                        cal = DatePartWarr;
-                    else
+                    final boolean part = v == btPartWarr;
+                    Calendar cal = part ? DatePartWarr : DateLaborWarr;
+                    if (cal == null)
                         cal = Calendar.getInstance();
 
                     DatePickerDialog dlg = new DatePickerDialog(getActivity(), null, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)) {
@@ -640,55 +640,24 @@ public class FragmentEquipmentItem
                                 tmp.set(Calendar.YEAR, dp.getYear());
                                 tmp.set(Calendar.MONTH, dp.getMonth());
                                 tmp.set(Calendar.DAY_OF_MONTH, dp.getDayOfMonth());
-                                if (DatePartWarr == null)
-                                    DatePartWarr = Calendar.getInstance();
-                                DatePartWarr.setTime(tmp.getTime());
-                                btPartWarr.setText(CFUtils.fClientDate(DatePartWarr, DateFormat.getDateInstance(DateFormat.SHORT)));
+                                if (part)
+                                    DatePartWarr = tmp;
+                                else
+                                    DateLaborWarr = tmp;
+                                ((Button) v).setText(CFUtils.fClientDate(tmp, DateFormat.getDateInstance(DateFormat.SHORT)));
                             } else {
                                 super.onClick(dialog, which);
                             }
                         }
                     };
-                    dlg.setTitle("Part Warranty");
+                    dlg.setTitle(part ? "Part Warranty" : "Labor Warranty");
                     dlg.show();
                 } catch (Exception e) {
                 }
             }
-        });
-        btLaborWarr.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                try {
-                    Calendar cal;
-                    if (DateLaborWarr != null)
-                        cal = DateLaborWarr;
-                    else
-                        cal = Calendar.getInstance();
-
-                    DatePickerDialog dlg = new DatePickerDialog(getActivity(), null, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)) {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            if (which == DialogInterface.BUTTON_POSITIVE) {
-                                DatePicker dp = ((DatePickerDialog) dialog).getDatePicker();
-                                Calendar tmp = Calendar.getInstance();
-                                tmp.set(Calendar.YEAR, dp.getYear());
-                                tmp.set(Calendar.MONTH, dp.getMonth());
-                                tmp.set(Calendar.DAY_OF_MONTH, dp.getDayOfMonth());
-                                if (DateLaborWarr == null)
-                                    DateLaborWarr = Calendar.getInstance();
-                                DateLaborWarr.setTime(tmp.getTime());
-                                btLaborWarr.setText(CFUtils.fClientDate(DateLaborWarr, DateFormat.getDateInstance(DateFormat.SHORT)));
-                            } else {
-                                super.onClick(dialog, which);
-                            }
-                        }
-                    };
-                    dlg.setTitle("Labor Warranty");
-                    dlg.show();
-                } catch (Exception e) {
-                }
-            }
-        });
+        };
+        btPartWarr.setOnClickListener(warrantyDateListener);
+        btLaborWarr.setOnClickListener(warrantyDateListener);
         bt_add_status = (ImageButton) findViewById(R.id.bt_eq_status_add);
         bt_add_status.setOnClickListener(new View.OnClickListener() {
             @Override
