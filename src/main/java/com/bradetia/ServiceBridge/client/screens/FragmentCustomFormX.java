@@ -71,7 +71,6 @@ import com.bradetia.sb.helpers.StringHelper;
 import com.bradetia.sb.ui.activity.BarcodeScannerActivity;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1828,16 +1827,6 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 		
 		return "CF_PHOTO_" + fieldId + "_" + date.getTime() + ".jpg";
 	}
-
-	private static void closeStream(Closeable c)
-	{
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (Exception ex) {
-		}
-	}
 	
 	private void setFonts(TextView tv,FormsDataH.JsonField f)
 	{
@@ -2635,7 +2624,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(is, null, options);
-			closeStream(is);
+			FragmentJobPicsBase.closeQuietly(is);
 			int imageScale = FragmentJobPicsBase.getScale(options.outWidth, options.outHeight); 
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			if(imageScale != 1) 
@@ -2653,7 +2642,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 				is = null;
 			}
 			Bitmap bm = BitmapFactory.decodeStream(is, null, options2);
-			closeStream(is);
+			FragmentJobPicsBase.closeQuietly(is);
 			if (bm == null)
 				return;
 			Bitmap resized = FragmentJobPics.resizeBitmap(bm);
@@ -2678,7 +2667,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 			}
 			finally
 			{
-				closeStream(buffOut);
+				FragmentJobPicsBase.closeQuietly(buffOut);
 			}
 
 			bm.recycle();

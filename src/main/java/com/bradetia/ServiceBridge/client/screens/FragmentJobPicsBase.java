@@ -1817,13 +1817,14 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
                 throw new RuntimeException(e);
             }
         }
+    }
 
-        private static void closeQuietly(Closeable c) {
-            if (c == null) return;
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
+    /** Closes c, if any, ignoring a failure to close. */
+    static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 
