@@ -346,7 +346,6 @@ public class EquipmentSearchFragment extends StateFragment
                                 // Each result is followed by a divider and the last divider is
                                 // removed, so dividers sit only between rows: 3 results give 5
                                 // entries.
-                                newItems.clear();
                                 for(ListItem item : listItems)
                                 {
                                     newItems.add(item);
