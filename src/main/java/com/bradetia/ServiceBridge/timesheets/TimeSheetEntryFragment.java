@@ -282,7 +282,7 @@ public class TimeSheetEntryFragment extends StateFragment
             {
                 // The working list is copied from the entry on each click, so each opening of the
                 // dialog starts from the entry's current tags.
-                private List<LongProperty> _currentTagIdList = new ArrayList<>(_entry.TagIds.getValues());
+                private List<LongProperty> _currentTagIdList;
 
                 @Override
                 public void onClick(View view)
@@ -361,7 +361,7 @@ public class TimeSheetEntryFragment extends StateFragment
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
                             // Tag changes reach the entry only on OK.
-                            _entry.TagIds.setValues(new ArrayList<>(_currentTagIdList));
+                            _entry.TagIds.setValues(_currentTagIdList);
                             setTagsText(tagsText);
                         }
                     });
