@@ -1,6 +1,7 @@
 package com.bradetia.sb.ui.fragment.equipment;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,7 +108,11 @@ public class EquipmentItemListDialog extends AppCompatDialogFragment {
             args.putLong("com.bradetia.sb.ui.fragment.equipment.EquipmentListFragment.ARG_KEY_LOAD_ADDITIONAL_ID", _loadAdditionalId);
         }
 
-        EquipmentListFragment secondLevelFragment = FragmentFactory.get().create(EquipmentListFragment.class, null, args);
+        Fragment restoredFragment = this.getChildFragmentManager().findFragmentById(R.id.equipment_item_list_dialog_fragment_fragment_spot);
+        boolean isRestored = restoredFragment instanceof EquipmentListFragment;
+        EquipmentListFragment secondLevelFragment = isRestored
+                ? (EquipmentListFragment) restoredFragment
+                : FragmentFactory.get().create(EquipmentListFragment.class, null, args);
         secondLevelFragment.setListener(new EquipmentListFragment.EquipmentListFragmentListener() {
             @Override
             public void onItemClicked(long equipmentItemId) {
@@ -141,10 +146,12 @@ public class EquipmentItemListDialog extends AppCompatDialogFragment {
 
 
         // The child fragment manager ties the list's lifecycle to this dialog.
-        this.getChildFragmentManager()
-                .beginTransaction()
-                .add(R.id.equipment_item_list_dialog_fragment_fragment_spot, secondLevelFragment)
-                .commit();
+        if (!isRestored) {
+            this.getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.equipment_item_list_dialog_fragment_fragment_spot, secondLevelFragment)
+                    .commit();
+        }
     }
 
 
