@@ -143,4 +143,28 @@ public class JobAssetsTest {
 				() -> AppRun.backend.row("EquipmentItems", 2902).get("LocationID").getAsLong() == 2302
 						&& AppRun.backend.row("EquipmentItems", 2902).get("CustomerID").getAsLong() == 2202);
 	}
+
+	/** A second bundle added to the asset's schedule opens with its own description, not the one shown for the bundle before. */
+	@Test
+	public void secondBundleOpensWithItsOwnDescription() throws Exception {
+		Activity job = AppRun.tab(AppRun.openJob(AppRun.sb360(), "WO-2002"), "Assets");
+		AppRun.clickRow(job, "SN-2901-A");
+		Activity item = AppRun.tab(Jobs2Run.forward(job), "Details");
+		item.findViewById(R.id.equipment_item_service_schedule_details_fragment_add_line_button).performClick();
+		Jobs2Run.chooseInDialog("Bundle");
+		type(item, R.id.line_item_search_fragment_search_edit, "K-2701");
+		AppRun.waitForText(item, "K-2701  PM Kit");
+		Jobs2Run.clickableWithText(item.getWindow().getDecorView(), "K-2701  PM Kit").performClick();
+		AppRun.waitForText(item, "Maintenance visit with filters");
+		item.onBackPressed();
+		AppRun.settle(item);
+		item.findViewById(R.id.equipment_item_service_schedule_details_fragment_add_line_button).performClick();
+		Jobs2Run.chooseInDialog("Bundle");
+		type(item, R.id.line_item_search_fragment_search_edit, "K-2702");
+		AppRun.waitForText(item, "K-2702  Blower Replacement");
+		Jobs2Run.clickableWithText(item.getWindow().getDecorView(), "K-2702  Blower Replacement").performClick();
+		AppRun.settle(item);
+		assertEquals("Blower motor with two hours of labor",
+				((EditText) item.findViewById(R.id.kit_instance_description_edit)).getText().toString());
+	}
 }

@@ -73,6 +73,7 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
     private static final String KEY_EDITING_LINE_ITEM_FRAGMENT_STATE = "com.bradetia.sb.ui.fragment.equipment.JobEquipmentItemTabFragment.KEY_EDITING_LINE_ITEM_FRAGMENT_STATE";
     private static final String KEY_KIT_INSTANCE_FRAGMENT_STATE = "com.bradetia.sb.ui.fragment.equipment.JobEquipmentItemTabFragment.KEY_KIT_INSTANCE_FRAGMENT_STATE";
     private static final String KEY_ITEM_SEARCH_FRAGMENT_STATE = "com.bradetia.sb.ui.fragment.equipment.JobEquipmentItemTabFragment.KEY_ITEM_SEARCH_FRAGMENT_STATE";
+    private static final String KEY_SEARCH_MODE = "com.bradetia.sb.ui.fragment.equipment.JobEquipmentItemTabFragment.KEY_SEARCH_MODE";
 
     /**
      * One saved state per child type. Null means that child is built from scratch on its next
@@ -148,6 +149,7 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
 
             _kitInstanceFragmentSavedState = savedInstanceState.getParcelable(KEY_KIT_INSTANCE_FRAGMENT_STATE);
             _itemSearchFragmentSavedState = savedInstanceState.getParcelable(KEY_ITEM_SEARCH_FRAGMENT_STATE);
+            _searchMode = savedInstanceState.getInt(KEY_SEARCH_MODE);
         }
     }
 
@@ -157,8 +159,8 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
     }
 
     /**
-     * Keys and types must match the reads in `onCreate`. `_newServiceScheduleItem`, `_searchMode`
-     * and `_searchScanResult` are not written here.
+     * Keys and types must match the reads in `onCreate`. `_newServiceScheduleItem` and
+     * `_searchScanResult` are not written here.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -182,6 +184,7 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
 
         outState.putParcelable(KEY_KIT_INSTANCE_FRAGMENT_STATE, _kitInstanceFragmentSavedState);
         outState.putParcelable(KEY_ITEM_SEARCH_FRAGMENT_STATE, _itemSearchFragmentSavedState);
+        outState.putInt(KEY_SEARCH_MODE, _searchMode);
     }
 
     /**
@@ -372,6 +375,7 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
                     // instance.
                     _selectedKitId = 0;
                     _selectedKitInstanceEntityId = kitInstance.getDBEntityId();
+                    _kitInstanceFragmentSavedState = null;
 
                     goToState(6);
                 }
@@ -593,6 +597,7 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
                 public void onKitSelected(long id) {
                     // A nonzero kit id marks state 6 as adding a new bundle.
                     _selectedKitId = id;
+                    _kitInstanceFragmentSavedState = null;
                     goToState(6);
                 }
 
@@ -684,21 +689,22 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
                             // Runs only for an existing item. It adjusts row levels among the
                             // equipment at the item's former location. It then moves the schedule
                             // lines off the old location and customer and recalculates the
-                            // schedule. An exception here is caught and ignored, and the screen
-                            // still goes back.
+                            // schedule. An exception here is reported and keeps the screen
+                            // open.
                             CustomerSelection.adjustRowLevels(AppGlobal.getInstance().GC.getDBHelper().dbService().getEnityList(EquipmentItem.class, EquipmentItem.getSelectByLocationId(locationId)), item, item.getRowLevel());
 
                             AppGlobal.getInstance().GC.getDBHelper().updateServiceScheduleItemAfterLocationChange(item.getOSEquipID(), oldItem.getLocationID(), oldItem.getCustomerID(), item.ServiceSchedule.getTaxCalculationType());
                             AppGlobal.getInstance().GC.getDBHelper().recalculateServiceSchedule(item.getOSEquipID());
                         } catch (Exception e) {
-
+                            new AlertDialog.Builder(getActivity()).setMessage("Schedule could not be updated").setPositiveButton("OK", null).show();
+                            return;
                         }
                     }
                 }
             }
             // Leaving happens whenever state 0 gets past the checks above, including when the
             // General tab is not the current tab. Only a validation error from `getEquipmentItem`
-            // keeps the screen open.
+            // or a failed schedule update keeps the screen open.
             getActivity().onBackPressed();
 
         }
@@ -732,10 +738,9 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
                     } else {
                         if (taxCode != null) {
                             item.setTaxCodeId(taxCode.getTaxCodeId());
-                            // `new BigDecimal(double)` keeps the double's binary expansion. A rate
-                            // of 0.1 becomes
-                            // 0.1000000000000000055511151231257827021181583404541015625.
-                            item.setTaxRate(new BigDecimal(taxCode.getTaxRate().doubleValue()));
+                            // `BigDecimal.valueOf(double)` uses the double's shortest decimal
+                            // form, so a rate of 0.1 stays 0.1.
+                            item.setTaxRate(BigDecimal.valueOf(taxCode.getTaxRate().doubleValue()));
                         }
                     }
 
@@ -759,17 +764,18 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
                     } else {
                         if (taxCode != null) {
                             _newServiceScheduleItem.setTaxCodeId(taxCode.getTaxCodeId());
-                            _newServiceScheduleItem.setTaxRate(new BigDecimal(taxCode.getTaxRate().doubleValue()));
+                            _newServiceScheduleItem.setTaxRate(BigDecimal.valueOf(taxCode.getTaxRate().doubleValue()));
                         }
                     }
 
                     AppGlobal.getInstance().GC.getDBHelper().addServiceScheduleLine(_newServiceScheduleItem, null);
                 }
             } catch (Exception e) {
-
+                new AlertDialog.Builder(getActivity()).setMessage("Item could not be saved").setPositiveButton("ok", null).show();
+                return;
             }
-            // Reached after a save or after an exception in the block above, and returns to state
-            // 0. A failed tax check returns earlier and leaves the editor in place.
+            // Reached after a save, and returns to state 0. A failed tax check or an exception
+            // returns earlier and leaves the editor in place.
             onCancel();
         }
 
@@ -813,10 +819,11 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
 
                 AppGlobal.getInstance().GC.getDBHelper().saveServiceScheduleKitInstance(instance, oldQuantity, taxCodeMap);
             } catch (Exception e) {
-
+                new AlertDialog.Builder(getActivity()).setMessage("Bundle could not be saved").setPositiveButton("ok", null).show();
+                return;
             }
-            // Returns to state 0 after a save or after an exception. A failed check returns
-            // earlier and keeps the editor open.
+            // Returns to state 0 after a save. A failed check or an exception returns earlier and
+            // keeps the editor open.
             onCancel();
         }
     }
