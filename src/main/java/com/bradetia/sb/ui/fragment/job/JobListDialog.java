@@ -71,7 +71,7 @@ public class JobListDialog extends AppCompatDialogFragment {
         });
 
         FragmentManager manager = JobListDialog.this.getChildFragmentManager();
-        manager.beginTransaction().add(R.id.job_list_dialog_fragment_fragment_spot, frag).commit();
+        manager.beginTransaction().replace(R.id.job_list_dialog_fragment_fragment_spot, frag).commit();
     }
 
     /**
