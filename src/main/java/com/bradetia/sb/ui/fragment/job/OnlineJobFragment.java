@@ -121,6 +121,12 @@ public class OnlineJobFragment extends NewJobListFragment {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        _destroyed = false;
+    }
+
     @SuppressLint("StaticFieldLeak")
     @Override
     public void onLoadMoreClicked() {
