@@ -79,6 +79,6 @@ public class RouteJobInfoListDialog extends AppCompatDialogFragment {
         args.putBoolean(RouteJobInfoListFragment.ARG_KEY_HIDE_ACTIONS, _hideActions);
 
         RouteJobInfoListFragment fragment = (RouteJobInfoListFragment)FragmentFactory.get().create(RouteJobInfoListFragment.class, null, args);
-        getChildFragmentManager().beginTransaction().add(R.id.route_job_info_list_dialog_fragment_fragment_spot, fragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.route_job_info_list_dialog_fragment_fragment_spot, fragment).commit();
     }
 }
