@@ -103,8 +103,8 @@ public class TaskFragment extends StateFragment
 	{
 		super.onCreate(savedInstanceState);
 		
-		// The static Instance is only set from onCreate until onPause, so updateId reaches a
-		// fragment only during that span.
+		// The static Instance is set in onCreate and onResume and cleared in onPause, so updateId
+		// reaches a fragment only while it is not paused.
 		TaskFragment.Instance = this;
 		
 		Bundle args = getArguments();
@@ -1300,6 +1300,8 @@ public class TaskFragment extends StateFragment
 		_isDestroyed = false;
 		
 		super.onResume();
+		
+		TaskFragment.Instance = this;
 	}
 	
 	private void addAssigneeToLayout(final ViewGroup parent, final TaskAssignee assignee, final View hideView)
@@ -1436,10 +1438,8 @@ public class TaskFragment extends StateFragment
 			// show a loading row while the job is fetched, then replace it at the same position
 			final View spinner = getActivity().getLayoutInflater().inflate(R.layout.list_item_spinner, parent, false);
 			parent.addView(spinner);
-			// The index is captured right after the loading row is added. When the fetch finishes,
-			// the row at this index is replaced with the real job row, so this relies on no view
-			// being inserted before it in the meantime.
-			final int viewIndex = parent.indexOfChild(spinner);
+			// When the fetch finishes, the loading row's current position is looked up again and
+			// the row is replaced there with the real job row.
 			
 			AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>()
 			{
@@ -1489,10 +1489,11 @@ public class TaskFragment extends StateFragment
 						if (_isDestroyed)
 							return;
 						
-						parent.removeViewAt(viewIndex);
+						final int currentIndex = parent.indexOfChild(spinner);
+						parent.removeViewAt(currentIndex);
 						// The recursive call now takes the job-found path, because the job was put
 						// into _jobIdToJobMap in doInBackground.
-						addJobLinkView(parent, link, linkJobButton, viewIndex);
+						addJobLinkView(parent, link, linkJobButton, currentIndex);
 					}
 				}
 			};
