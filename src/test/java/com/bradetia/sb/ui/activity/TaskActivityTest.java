@@ -1,15 +1,23 @@
 package com.bradetia.sb.ui.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 
+import com.bradetia.IServiceBridge.data.entity.Task;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.TimeRun;
+import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.bradetia.ServiceBridge.cloudmessaging.SbFcmService;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +100,39 @@ public class TaskActivityTest {
 		CustomersRun.rowShowing(list, "New Task").performLongClick();
 		CustomersRun.pickDialogItem("Delete");
 		AppRun.waitFor(tasks, () -> !CustomersRun.shows(tasks.getWindow().getDecorView(), "New Task"));
+	}
+
+	/** Job 48: after the screen went off and on, the task list still shows what the next sync brings. */
+	@Test
+	public void taskListTakesSyncAfterScreenOffAndOn() throws Exception {
+		final Activity tasks = CustomersRun.openFromDashboard(CustomersRun.dashboard(), "Tasks total");
+		AppRun.waitForText(tasks, "Call cafe about invoice");
+		// the screen goes off and on
+		TimeRun.resume(tasks);
+		JsonObject t = AppRun.backend.row("Tasks", 8002);
+		t.addProperty("Subject", "Call cafe about the March invoice");
+		AppRun.backend.put("Tasks", t);
+		syncAfterNewJobsMessage(() -> hasTask(8002, "Call cafe about the March invoice"));
+		AppRun.waitForText(tasks, "Call cafe about the March invoice");
+	}
+
+	/** Delivers a new-jobs push message, as the push service does, and waits for the download it starts. */
+	private static void syncAfterNewJobsMessage(java.util.concurrent.Callable<Boolean> synced) {
+		AppRun.waitFor("the sign-in download", () -> !AppGlobal.getInstance().GC.JTREADING());
+		Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "push-sender")
+				.putExtra("NewJobsAvailable", "1").putExtra("NotificationMessage", "1 new job")
+				.setClass(RuntimeEnvironment.getApplication(), SbFcmService.class);
+		Robolectric.buildService(SbFcmService.class, message).create().startCommand(0, 1);
+		AppRun.waitFor("the download", synced);
+	}
+
+	private static boolean hasTask(long id, String subject) {
+		for (Task task : AppGlobal.getInstance().GC.getTasks()) {
+			if (task.getId() == id && subject.equals(task.getSummary())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** From the dashboard's task list, opens the task with the subject; returns the task screen. */

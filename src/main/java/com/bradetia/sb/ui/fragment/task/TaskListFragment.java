@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bradetia.IServiceBridge.data.entity.Task;
 import com.bradetia.ServiceBridge.R;
@@ -37,8 +38,8 @@ public class TaskListFragment extends StateFragment {
     public static final String ARG_KEY_ENABLE_DELETE = "com.bradetia.sb.ui.fragment.task.TaskListFragment.ARG_KEY_ENABLE_DELETE";
     private static final String KEY_SELECTED_TASK_ID = "com.bradetia.sb.ui.fragment.task.TaskListFragment.KEY_SELECTED_TASK_ID";
     /**
-     * Set in onCreate and cleared in onPause, so reloadData() reaches only a fragment that is
-     * between those two calls.
+     * Set in onCreate and onResume and cleared in onPause, so reloadData() reaches only a
+     * fragment that is not paused.
      */
     public static TaskListFragment _instance = null;
 
@@ -297,11 +298,13 @@ public class TaskListFragment extends StateFragment {
                             builder.setItems(new String[]{"Delete"}, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int item) {
-                                    // Any exception thrown by the delete listener is discarded
-                                    // here.
+                                    // Any exception thrown by the delete listener is reported
+                                    // to the user here.
                                     try {
                                         notifyOnDelete(taskId);
                                     } catch (Exception e) {
+                                        e.printStackTrace();
+                                        Toast.makeText(getActivity(), "Could not delete task", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -365,7 +368,7 @@ public class TaskListFragment extends StateFragment {
     }
 
     /**
-     * Does nothing when no instance is between onCreate and onPause.
+     * Does nothing when no instance is created and not paused.
      */
     public static void reloadData(){
         if(_instance == null){
@@ -373,6 +376,12 @@ public class TaskListFragment extends StateFragment {
         }
 
         _instance.reload();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        _instance = this;
     }
 
     @Override
