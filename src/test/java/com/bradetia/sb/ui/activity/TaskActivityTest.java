@@ -116,6 +116,18 @@ public class TaskActivityTest {
 		AppRun.waitForText(tasks, "Call cafe about the March invoice");
 	}
 
+	/** Job 48: the notes tab of a task the office removed while it was open shows no notes instead of failing. */
+	@Test
+	public void notesOfTaskRemovedBySync() throws Exception {
+		final Activity tasks = openTask(CustomersRun.dashboard(), "Call cafe about invoice");
+		JsonObject t = AppRun.backend.row("Tasks", 8002);
+		t.addProperty("LastChangeType", "D");
+		AppRun.backend.put("Tasks", t);
+		syncAfterNewJobsMessage(() -> !hasTask(8002, "Call cafe about invoice"));
+		AppRun.tab(tasks, "Notes");
+		AppRun.waitForText(tasks, "Notes are not available");
+	}
+
 	/** Delivers a new-jobs push message, as the push service does, and waits for the download it starts. */
 	private static void syncAfterNewJobsMessage(java.util.concurrent.Callable<Boolean> synced) {
 		AppRun.waitFor("the sign-in download", () -> !AppGlobal.getInstance().GC.JTREADING());

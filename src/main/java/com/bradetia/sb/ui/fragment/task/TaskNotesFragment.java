@@ -49,7 +49,7 @@ public class TaskNotesFragment extends NotesFragment{
                 List<Task> lst = GC.getTasks();
                 for(Task t : lst){
                     // Unboxes _taskId, so a task id must have been passed. If no task matches,
-                    // _task stays null, and the methods below that dereference it will throw.
+                    // _task stays null and the notes show as not available.
                     if(t.getId() == _taskId){
                         _task = t;
                         break;
@@ -67,12 +67,12 @@ public class TaskNotesFragment extends NotesFragment{
 
     @Override
     public String getCategoryNotes(long categoryId) {
-        return _task.getNotes();
+        return _task != null ? _task.getNotes() : null;
     }
 
     @Override
     public boolean isNoteAvailable(long categoryId) {
-        return _task.areNotesAvailable();
+        return _task != null && _task.areNotesAvailable();
     }
 
     @Override
@@ -96,6 +96,12 @@ public class TaskNotesFragment extends NotesFragment{
 
     public Task getTask(){
         return _task;
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        Instance = this;
     }
 
     @Override
