@@ -109,6 +109,12 @@ public class TaskTabFragment extends TabFragment{
     }
 
     @Override
+    public void onResume(){
+        super.onResume();
+        Instance = this;
+    }
+
+    @Override
     public void onPause(){
         super.onPause();
         Instance = null;
@@ -163,7 +169,7 @@ public class TaskTabFragment extends TabFragment{
 
     /**
      * taskId is the new id and id is the old one. Child fragments are updated only while this
-     * fragment is between onCreate and onPause.
+     * fragment is between onCreate or onResume and onPause.
      */
     public static void updateId(long taskId, long id){
         if (Instance != null){
