@@ -1246,7 +1246,7 @@ public class CustomerSelection extends State {
 
                         if (taxCode != null) {
                             LineItemFragment._item.setTaxCodeId(taxCode.getTaxCodeId());
-                            LineItemFragment._item.setTaxRate(new BigDecimal(taxCode.getTaxRate().doubleValue()));
+                            LineItemFragment._item.setTaxRate(BigDecimal.valueOf(taxCode.getTaxRate().doubleValue()));
                         }
 
                         // A null entity id means the line is new and is added. Otherwise the
@@ -1439,9 +1439,10 @@ public class CustomerSelection extends State {
                 }
             }
             // Backing out of the customer search during equipment reassignment ends the customer
-            // part of that flow.
+            // and location parts of that flow.
             if (_selectCustomerForEquipment && fragmentToRemoveClass.equals(CustomerSearchFragment.class)) {
                 _selectCustomerForEquipment = false;
+                _selectLocationForEquipment = false;
             }
 
             if (removeView) {

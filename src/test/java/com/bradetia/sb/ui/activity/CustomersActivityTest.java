@@ -335,11 +335,7 @@ public class CustomersActivityTest {
 	/** Job 46 (SB360): a location's asset is edited from the Assets tab, a product is added to its service schedule, its knowledge base lists its manual. */
 	@Test
 	public void assetAndServiceSchedule() throws Exception {
-		final Activity customers = CustomersRun.openLocation(sb360(), "Oak", "Oakridge Clinic", "Clinic Main");
-		AppRun.tab(customers, "Assets");
-		AppRun.waitForText(customers, "SN-2901-A");
-		CustomersRun.tapRow((RecyclerView) customers.findViewById(R.id.equipment_list_fragment_list), "SN-2901-A");
-		AppRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
+		final Activity customers = openClinicAsset();
 
 		AppRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_service_schedule_fragment_frequency_text) != null);
 		CustomersRun.type(customers.getWindow().getDecorView(), R.id.equipment_item_service_schedule_fragment_frequency_text, "400");
@@ -370,6 +366,32 @@ public class CustomersActivityTest {
 		CustomersRun.waitForTextPart(customers, "Pleated Filter");
 		AppRun.tab(customers, "Knowledge Base");
 		AppRun.waitForText(customers, "Air handler manual");
+	}
+
+	/** Job 46 (SB360): after backing out of the customer search opened for an asset, picking the asset's contact returns to the asset. */
+	@Test
+	public void assetContactPickAfterLeavingCustomerSearch() throws Exception {
+		final Activity customers = openClinicAsset();
+
+		customers.findViewById(R.id.equipment_item_general_customer_layout).performClick();
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_contact_layout) == null);
+		CustomersRun.back(customers);
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_contact_layout) != null);
+		customers.findViewById(R.id.equipment_item_general_contact_layout).performClick();
+		AppRun.waitForText(customers, "Tom Fisher");
+		CustomersRun.rowShowing((RecyclerView) CustomersRun.listShowing(customers, "Tom Fisher"), "Tom Fisher").performClick();
+		AppRun.settle(customers);
+		assertTrue(AppRun.texts(customers).toString(), customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
+	}
+
+	/** Opens asset SN-2901-A from the Assets tab of Oakridge Clinic's main location (SB360); returns the screen showing it. */
+	private static Activity openClinicAsset() throws Exception {
+		final Activity customers = CustomersRun.openLocation(sb360(), "Oak", "Oakridge Clinic", "Clinic Main");
+		AppRun.tab(customers, "Assets");
+		AppRun.waitForText(customers, "SN-2901-A");
+		CustomersRun.tapRow((RecyclerView) customers.findViewById(R.id.equipment_list_fragment_list), "SN-2901-A");
+		AppRun.waitFor(customers, () -> customers.findViewById(R.id.equipment_item_general_serial_edit) != null);
+		return customers;
 	}
 
 	/** Job 40 on a tablet: the search and then the location list stay in the master pane while a location's tabs show beside them. */
