@@ -258,7 +258,7 @@ public abstract class State implements Parcelable {
 
     public void clearDetails() {
         for (FragmentState fragmentState : _detailFragmentStates) {
-            _fragmentToFragmentStateMap.remove(fragmentState);
+            _fragmentStateToFragmentMap.remove(fragmentState);
         }
         _detailFragmentStates.clear();
         _detailChanged = true;
@@ -270,7 +270,7 @@ public abstract class State implements Parcelable {
     public Class<? extends StateFragment> popDetail() {
         if (!_detailFragmentStates.empty()) {
             FragmentState fragment = _detailFragmentStates.pop();
-            _fragmentToFragmentStateMap.remove(fragment);
+            _fragmentStateToFragmentMap.remove(fragment);
             _detailChanged = true;
             return fragment.getFragmentClass();
         }
@@ -280,7 +280,7 @@ public abstract class State implements Parcelable {
     public Class<? extends StateFragment> popMaster() {
         if (!_masterFragmentStates.isEmpty()) {
             FragmentState fragment = _masterFragmentStates.pop();
-            _fragmentToFragmentStateMap.remove(fragment);
+            _fragmentStateToFragmentMap.remove(fragment);
             _masterChanged = true;
             return fragment.getFragmentClass();
         }
