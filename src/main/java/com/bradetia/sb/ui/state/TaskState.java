@@ -186,6 +186,7 @@ public class TaskState extends State {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
 
 						beginTransaction();
@@ -498,6 +499,7 @@ public class TaskState extends State {
 						}
 						else allowGoBack = true;
 					} 
+					else allowGoBack = true;
 				} 
 				else allowGoBack = true;
 			}
