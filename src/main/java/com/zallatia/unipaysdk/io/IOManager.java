@@ -104,11 +104,14 @@ public class IOManager implements RWaveParser.Client {
 		public boolean matches(byte[] responsePrefix) {
 			if (this.data == null)
 				throw new RuntimeException("no parsed data");
-			for (byte[] e : data)
-				if (Arrays.equals(e, responsePrefix)) {
-					this.lastMatch = e;
-					return true;
-				}
+			// data is the live list the record thread still adds to; iterate under its lock.
+			synchronized (data) {
+				for (byte[] e : data)
+					if (Arrays.equals(e, responsePrefix)) {
+						this.lastMatch = e;
+						return true;
+					}
+			}
 			return false;
 		}
 	}
@@ -332,7 +335,7 @@ public class IOManager implements RWaveParser.Client {
 					synchronized (this._rpd_responseParseResults) {
 						if (!this._rpd_responseParseResults.isEmpty()) {
 							done = respProc
-									.processResponse(this._rpd_responseParseResults);
+									.processResponse(this._rpd_responseParseResults) || done;
 						}
 					}
 					if (done) {
@@ -393,7 +396,9 @@ public class IOManager implements RWaveParser.Client {
 	@Override
 	public boolean processParsedData(byte[] processWaveData_recognizedBytes) {
 		// Called by the parser on the record thread; always accepts the bytes.
-		this._rpd_responseParseResults.add(processWaveData_recognizedBytes);
+		synchronized (this._rpd_responseParseResults) {
+			this._rpd_responseParseResults.add(processWaveData_recognizedBytes);
+		}
 		return true;
 	}
 
@@ -405,7 +410,10 @@ public class IOManager implements RWaveParser.Client {
 	@Override
 	public void soundDetected() {
 		// Uses the processor set by recordPlayDecode(); it is null outside an exchange.
-		this._rpd_responseProcessor.processSound();
+		ResponseProcessor processor = this._rpd_responseProcessor;
+		if (processor != null) {
+			processor.processSound();
+		}
 	}
 
 	public void notifyIoManager() {
@@ -421,8 +429,11 @@ public class IOManager implements RWaveParser.Client {
 	 */
 	public void notifyTaskFinished() {
 		// 清空记录到的数据。
-		if (_rpd_responseParseResults != null) {
-			_rpd_responseParseResults.clear();
+		List<byte[]> results = _rpd_responseParseResults;
+		if (results != null) {
+			synchronized (results) {
+				results.clear();
+			}
 		}
 		if (this.mutexNotifyTaskDown != null) {
 			synchronized (mutexNotifyTaskDown) {
@@ -563,8 +574,13 @@ public class IOManager implements RWaveParser.Client {
 							if (IOManager.this.mutexNotifyDataReady != null) {
 								synchronized (IOManager.this.mutexNotifyDataReady) {
 									// The whole check runs under the monitor so the waiting task
-									// cannot see a half-filtered list.
-									if (!filterICCNotification(_rpd_responseParseResults)) {
+									// cannot see a half-filtered list; the list lock keeps the task
+									// thread from iterating or clearing it meanwhile.
+									boolean iccNotified;
+									synchronized (_rpd_responseParseResults) {
+										iccNotified = filterICCNotification(_rpd_responseParseResults);
+									}
+									if (!iccNotified) {
 										if (IOManager.this._cfg_logging) {
 											String wave_log_name = IOManager.this._rWaveParserLogPrefix
 													+ new SimpleDateFormat(
