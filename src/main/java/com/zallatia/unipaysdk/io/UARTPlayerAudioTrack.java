@@ -64,7 +64,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack{
 		negativeFrame = null;
 		// inverted output wave: swap high and low levels and ramp the smoothing upward
 		if (1 == config.getDirectionOutputWave()) {
-			// The swap writes the fields, so it stays in effect for later calls on this instance.
+			// The swap writes the fields, so it stays in effect until a normal-direction call.
 			highLevel = (byte) 0x01;
 			lowLevel = (byte) 0xFF;
 			for (int i = 0; i < 20; i++) {
@@ -72,6 +72,8 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack{
 				peak2idleSmooth[i] = (byte) ((i+1)*6);
 			}
 		} else {
+			highLevel = (byte) 0xFF;
+			lowLevel = (byte) 0x01;
 			for (int i = 0; i < 20; i++) {
 				// For example, i=0 gives 249 and i=19 gives 135, falling toward mid 0x80.
 				peak2idleSmooth[i] = (byte) (0xFF-(i+1)*6);
