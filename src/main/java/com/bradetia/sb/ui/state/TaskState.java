@@ -355,7 +355,8 @@ public class TaskState extends State {
 							}
 						}
 					} catch (Exception e) {
-						e.printStackTrace();
+						// Rethrown so the list tells the user the task was not deleted.
+						throw new RuntimeException(e);
 					}
 				}
 			});
