@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.sb.ui.activity.StateActivity;
 import com.bradetia.sb.ui.fragment.FragmentFactory;
+import com.bradetia.sb.ui.fragment.ScrollFragment;
 import com.bradetia.sb.ui.fragment.StateFragment;
 
 import java.util.HashMap;
@@ -336,6 +337,11 @@ public abstract class State implements Parcelable {
     }
 
     public void onFragmentRemove(Fragment fragment) {
+        // StateActivity passes the fragment it found in the spot; a ScrollFragment wrapper is not
+        // mapped, the StateFragment it holds is.
+        if (fragment instanceof ScrollFragment) {
+            fragment = ((ScrollFragment) fragment).getChildFragment();
+        }
         _fragmentToFragmentStateMap.remove(fragment);
     }
 
