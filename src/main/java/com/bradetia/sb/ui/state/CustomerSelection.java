@@ -1444,6 +1444,10 @@ public class CustomerSelection extends State {
                 _selectCustomerForEquipment = false;
                 _selectLocationForEquipment = false;
             }
+            // Backing out of the location list opened for an asset's location ends that flow.
+            if (_selectLocationForEquipment && !_selectCustomerForEquipment && fragmentToRemoveClass.equals(CustomerLocationListFragment.class)) {
+                _selectLocationForEquipment = false;
+            }
 
             if (removeView) {
                 beginTransaction();
