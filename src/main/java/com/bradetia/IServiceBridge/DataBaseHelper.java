@@ -4710,13 +4710,13 @@ public class DataBaseHelper {
 							Product part = GC.getDBHelper().dbService().<Product>getEntityDB(Product.getSelectSQL(lineItem.getPartId()), Product.class);
 							if (part != null){
 								lineItem.setTaxCodeId(part.getTaxCodeId());
-								lineItem.setTaxRate(new BigDecimal(part.getTaxRate()));
+								lineItem.setTaxRate(BigDecimal.valueOf(part.getTaxRate()));
 							}
 						} else {
 							Service part = GC.getDBHelper().dbService().<Service>getEntityDB(Service.getSelectSQL(lineItem.getPartId()), Service.class);
 							if (part != null){
 								lineItem.setTaxCodeId(part.getTaxCodeId());
-								lineItem.setTaxRate(new BigDecimal(part.getTaxRate()));
+								lineItem.setTaxRate(BigDecimal.valueOf(part.getTaxRate()));
 							}
 						}
 					}
@@ -4734,13 +4734,13 @@ public class DataBaseHelper {
 							Product part = GC.getDBHelper().dbService().<Product>getEntityDB(Product.getSelectSQL(lineItem.getPartId()), Product.class);
 							if (part != null){
 								lineItem.setTaxCodeId(part.getTaxCodeId());
-								lineItem.setTaxRate(new BigDecimal(part.getTaxRate()));
+								lineItem.setTaxRate(BigDecimal.valueOf(part.getTaxRate()));
 							}
 						} else {
 							Service part = GC.getDBHelper().dbService().<Service>getEntityDB(Service.getSelectSQL(lineItem.getPartId()), Service.class);
 							if (part != null){
 								lineItem.setTaxCodeId(part.getTaxCodeId());
-								lineItem.setTaxRate(new BigDecimal(part.getTaxRate()));
+								lineItem.setTaxRate(BigDecimal.valueOf(part.getTaxRate()));
 							}
 						}
 					}

@@ -628,7 +628,7 @@ public class ServiceScheduleItem extends IEntity {
             // A null taxCode keeps the tax code and rate copied from the product.
             if (taxCode != null) {
                 serviceScheduleItem.setTaxCodeId(taxCode.getTaxCodeId());
-                serviceScheduleItem.setTaxRate(new BigDecimal(taxCode.getTaxRate().doubleValue()));
+                serviceScheduleItem.setTaxRate(BigDecimal.valueOf(taxCode.getTaxRate().doubleValue()));
             }
         }
 
@@ -782,7 +782,7 @@ public class ServiceScheduleItem extends IEntity {
 
             if (taxCode != null) {
                 serviceScheduleItem.setTaxCodeId(taxCode.getTaxCodeId());
-                serviceScheduleItem.setTaxRate(new BigDecimal(taxCode.getTaxRate().doubleValue()));
+                serviceScheduleItem.setTaxRate(BigDecimal.valueOf(taxCode.getTaxRate().doubleValue()));
             }
         }
 
