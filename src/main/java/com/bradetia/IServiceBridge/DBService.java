@@ -401,7 +401,7 @@ public class DBService {
 					try {
 						job.JobLineItems = getEnitiesDB(jobLineParam.getSelectSQL(), JobLine.class, null);
 						for(int i=0; i<job.JobLineItems.size();i++) {
-							JobLine jobLine = (JobLine)job.JobLineItems.elementAt(i);
+							JobLine jobLine = job.JobLineItems.elementAt(i);
 							ThirdPartyBillerDBParam billerParam = new ThirdPartyBillerDBParam();
 							billerParam.setLineID(jobLine.getLineID());
 							try {
@@ -612,7 +612,7 @@ public class DBService {
 					// + inserting Joblines
 					JobLine jl;
 					for (int jlc = 0; jlc < newJob.JobLineItems.size(); jlc++) {
-						jl = (JobLine) newJob.JobLineItems.elementAt(jlc);
+						jl = newJob.JobLineItems.elementAt(jlc);
 
 						if (jl.getKitInstId() != 0 && jl.isInvoiced()) {
 							invoicedKIIds.add(jl.getKitInstId());
@@ -624,14 +624,14 @@ public class DBService {
 
 						for (int jltpbc = 0; jltpbc < jl.ThirdPartyBillers
 								.size(); jltpbc++) {
-							ThirdPartyBiller jltpb = (ThirdPartyBiller) jl.ThirdPartyBillers
+							ThirdPartyBiller jltpb = jl.ThirdPartyBillers
 									.elementAt(jltpbc);
 							jltpb.bindInsertStatement(statementJobTPBInsert);
 							statementJobTPBInsert.execute();
 							statementJobTPBInsert.reset();
 						}
 						
-						for (CustomField jlcf : (Vector<CustomField>) jl.CustomFields) {
+						for (CustomField jlcf : jl.CustomFields) {
 							jlcf.bindInsertStatement(statementJobCFInsert);
 							statementJobCFInsert.execute();
 							statementJobCFInsert.reset();
@@ -644,7 +644,7 @@ public class DBService {
 					// Must stay after the job-line loop, because it reads invoicedKIIds filled
 					// there.
 					for (int kic = 0; kic < newJob.KitInstances.size(); kic++) {
-						ki = (KitInstance) newJob.KitInstances.elementAt(kic);
+						ki = newJob.KitInstances.elementAt(kic);
 						
 						if (invoicedKIIds.contains(ki.getKitInstID())) {
 							ki.setHasInvoicedItems(true);
@@ -660,7 +660,7 @@ public class DBService {
 					// + inserting JobTPB
 					ThirdPartyBiller jtpb;
 					for (int jtpbc = 0; jtpbc < newJob.ThirdPartyBillers.size(); jtpbc++) {
-						jtpb = (ThirdPartyBiller) newJob.ThirdPartyBillers
+						jtpb = newJob.ThirdPartyBillers
 								.elementAt(jtpbc);
 						jtpb.bindInsertStatement(statementJobTPBInsert);
 						statementJobTPBInsert.execute();
@@ -671,7 +671,7 @@ public class DBService {
 					// + inserting JobCF
 					CustomField cf;
 					for (int jcfc = 0; jcfc < newJob.CustomFields.size(); jcfc++) {
-						cf = (CustomField) newJob.CustomFields.elementAt(jcfc);
+						cf = newJob.CustomFields.elementAt(jcfc);
 						cf.bindInsertStatement(statementJobCFInsert);
 						statementJobCFInsert.execute();
 						statementJobCFInsert.reset();
@@ -681,7 +681,7 @@ public class DBService {
 					// + inserting Job Attachments
 					JobAttachment attach;
 					for (int ac = 0; ac < newJob.JobAttachments.size(); ac++) {
-						attach = (JobAttachment) newJob.JobAttachments
+						attach = newJob.JobAttachments
 								.elementAt(ac);
 						attach.bindInsertStatement(statementJobAttachmentsInsert);
 						statementJobAttachmentsInsert.execute();
@@ -693,7 +693,7 @@ public class DBService {
 					// + inserting Job Equipments
 					JobEquipment equp;
 					for (int ec = 0; ec < newJob.JobEquipments.size(); ec++) {
-						equp = (JobEquipment) newJob.JobEquipments.elementAt(ec);
+						equp = newJob.JobEquipments.elementAt(ec);
 						equp.bindInsertStatement(statementJobEquipmentsInsert);
 						statementJobEquipmentsInsert.execute();
 						statementJobEquipmentsInsert.reset();
@@ -898,7 +898,7 @@ public class DBService {
 						// + inserting JobTPB
 						for (int jtpbc = 0; jtpbc < newJob.ThirdPartyBillers
 								.size(); jtpbc++) {
-							ThirdPartyBiller jltpb = (ThirdPartyBiller) newJob.ThirdPartyBillers
+							ThirdPartyBiller jltpb = newJob.ThirdPartyBillers
 									.elementAt(jtpbc);
 							jltpb.bindInsertStatement(statementJobTPBInsert);
 							statementJobTPBInsert.execute();
@@ -917,7 +917,7 @@ public class DBService {
 												.getPreparedClearByTypeAndParentIdAndJobIdSQL());
 			
 								for (int i1 = 0; i1 < dbJob.JobLineItems.size(); i1++) {
-									JobLine oldLine = (JobLine) dbJob.JobLineItems
+									JobLine oldLine = dbJob.JobLineItems
 											.elementAt(i1);
 									CustomField.bindClearByTypeAndParentIdAndJobIdSQLStatement(
 											statmetClearJobLineCFNew,
@@ -941,9 +941,9 @@ public class DBService {
 							// to collect kit instances having invoiced items
 							Set<Long> invoicedKIIds = new HashSet<Long>();
 							for (int jlc = 0; jlc < newJob.JobLineItems.size(); jlc++) {
-								jl = (JobLine) newJob.JobLineItems.elementAt(jlc);
+								jl = newJob.JobLineItems.elementAt(jlc);
 		
-								for (CustomField jlc1 : (Vector<CustomField>) jl.CustomFields) {
+								for (CustomField jlc1 : jl.CustomFields) {
 									jlc1.bindInsertStatement(statementJobCFInsert);
 									statementJobCFInsert.execute();
 									statementJobCFInsert.reset();
@@ -969,7 +969,7 @@ public class DBService {
 		
 								for (int jltpbc = 0; jltpbc < jl.ThirdPartyBillers
 										.size(); jltpbc++) {
-									ThirdPartyBiller jltpb = (ThirdPartyBiller) jl.ThirdPartyBillers
+									ThirdPartyBiller jltpb = jl.ThirdPartyBillers
 											.elementAt(jltpbc);
 									jltpb.bindInsertStatement(statementJobTPBInsert);
 									statementJobTPBInsert.execute();
@@ -989,7 +989,7 @@ public class DBService {
 							// + inserting KitInstances
 							KitInstance ki;
 							for (int kic = 0; kic < newJob.KitInstances.size(); kic++) {
-								ki = (KitInstance) newJob.KitInstances.elementAt(kic);
+								ki = newJob.KitInstances.elementAt(kic);
 								
 								if (invoicedKIIds.contains(ki.getKitInstID())) {
 									ki.setHasInvoicedItems(true);
@@ -1028,7 +1028,7 @@ public class DBService {
 							// + inserting CustomFields
 							CustomField cf;
 							for (int jcfc = 0; jcfc < newJob.CustomFields.size(); jcfc++) {
-								cf = (CustomField) newJob.CustomFields.elementAt(jcfc);
+								cf = newJob.CustomFields.elementAt(jcfc);
 								cf.bindInsertStatement(statementJobCFInsert);
 								
 								statementJobCFInsert.execute();
@@ -1053,7 +1053,7 @@ public class DBService {
 						}
 		
 						for (int jc = 0; jc < newJob.JobAttachments.size(); jc++) {
-							JobAttachment ja = (JobAttachment) newJob.JobAttachments
+							JobAttachment ja = newJob.JobAttachments
 									.elementAt(jc);
 							ja.bindInsertStatement(statementJobAttachmentsInsert);
 							statementJobAttachmentsInsert.execute();
@@ -1077,7 +1077,7 @@ public class DBService {
 						}
 		
 						for (int je = 0; je < newJob.JobEquipments.size(); je++) {
-							JobEquipment jo = (JobEquipment) newJob.JobEquipments
+							JobEquipment jo = newJob.JobEquipments
 									.elementAt(je);
 							jo.bindInsertStatement(statementJobEquipmentsInsert);
 							statementJobEquipmentsInsert.execute();
@@ -1244,7 +1244,7 @@ public class DBService {
 				// The cached JobLineItems list is still intact here, so it can drive the per-line
 				// deletes after the line rows are gone.
 				for (int i=0; i<j.JobLineItems.size(); i++) {
-					JobLine jl = (JobLine)j.JobLineItems.elementAt(i);
+					JobLine jl = j.JobLineItems.elementAt(i);
 					
 					JobLine.bindJobLineTPBDeleteSQLStatement(statementLineTPB, jl);
 					statementLineTPB.execute();
@@ -1540,7 +1540,7 @@ public class DBService {
 					.getPrepareUpdateNoneSQL());
 			statementUpdateNoneNew.prepare();
 			
-			EquipmentItem dbEI = (EquipmentItem) controller.getDBHelper()
+			EquipmentItem dbEI = controller.getDBHelper()
 					.dbService().getEntityDB(
 							EquipmentItem.getSelectByIdSQL(eq.getOSEquipID()),
 							EquipmentItem.class);
@@ -2669,7 +2669,7 @@ public class DBService {
 					
 					
 					// The loaded schedule replaces the item's default only when one exists.
-					ServiceSchedule ss = (ServiceSchedule)getEntityDB(ServiceSchedule.getSelectByEquipmentItemId(ei.getOSEquipID()), ServiceSchedule.class);
+					ServiceSchedule ss = getEntityDB(ServiceSchedule.getSelectByEquipmentItemId(ei.getOSEquipID()), ServiceSchedule.class);
 					if (ss!=null)
 						ei.ServiceSchedule = ss;
 											
@@ -3083,7 +3083,7 @@ public class DBService {
 					
 				} else {
 					
-					dbItems = (Vector)this.getIdsList(e2.GetSelectIdsSQL(getEntitiesUDIdList(objList)));
+					dbItems = this.getIdsList(e2.GetSelectIdsSQL(getEntitiesUDIdList(objList)));
 					dbItemsFound = dbItems.size();
 					
 					db.beginTransaction();	

@@ -2836,7 +2836,7 @@ public class DataBaseHelper {
 				field.setHID(targetFormDataH);
 
 			//Copy header object save in db;
-			cpyFormH = (FormsDataH)dbService().getEntityDB(FormsDataH.getSelectSQL(sourceForm.getHID()), FormsDataH.class);
+			cpyFormH = dbService().getEntityDB(FormsDataH.getSelectSQL(sourceForm.getHID()), FormsDataH.class);
 			cpyFormH.setHID(targetFormDataH);
 			cpyFormH.setXmlData("");
 			cpyFormH.setSubmited(false);
@@ -2853,7 +2853,7 @@ public class DataBaseHelper {
 			dbService().saveFormDataH(cpyFormH, false);
 			// Re-read from the database so the returned header reflects what was stored. Returns
 			// null when the copy fails before this point.
-			cpyFormH = (FormsDataH)dbService().getEntityDB(FormsDataH.getSelectSQL(targetFormDataH), FormsDataH.class);
+			cpyFormH = dbService().getEntityDB(FormsDataH.getSelectSQL(targetFormDataH), FormsDataH.class);
 		}
 			catch (Exception ex)
 		{
@@ -2913,7 +2913,7 @@ public class DataBaseHelper {
 			strUpdateHid = FormsDataH.getUpdateParentHId(localHID, newHID);
 			dbService().executePlainSQL(strUpdateHid);
 			if (form == null)
-				form = (FormsDataH) dbService().getEntityDB(FormsDataH.getSelectSQL(newHID), FormsDataH.class);
+				form = dbService().getEntityDB(FormsDataH.getSelectSQL(newHID), FormsDataH.class);
 
 			// By now both the cached form and the database rows carry newHID, so this query finds
 			// the fields under their new id.
@@ -2969,7 +2969,7 @@ public class DataBaseHelper {
 			if (form != null)
                 form.setSynced(true);
 			else
-				form = (FormsDataH) dbService().getEntityDB(FormsDataH.getSelectSQL(HID), FormsDataH.class);
+				form = dbService().getEntityDB(FormsDataH.getSelectSQL(HID), FormsDataH.class);
 
 			String updQuery = FormsDataH.getUpdateSynced(HID);
 			SysLog.print("-- afterFormSubmited: getUpdateSynced in db:"+updQuery);
@@ -2998,7 +2998,7 @@ public class DataBaseHelper {
 			Vector<FormsDataH> childVec = dbService().getEnitiesDB(FormsDataH.getGetChildFormsSQL(parentHid), FormsDataH.class, null);
 			for (int x=0; x<childVec.size(); x++)
 			{
-				FormsDataH childHead = (FormsDataH)childVec.get(x);
+				FormsDataH childHead = childVec.get(x);
 				if (childHead.isVisible() && !childHead.isSynced())
 				{
 					return; //a visible child form is not uploaded yet
@@ -3663,7 +3663,7 @@ public class DataBaseHelper {
                     if (jj != null){
                         if (!OtherUtils.vempty(jj.CustomFields)) {
                             for (int k = 0; k < jj.CustomFields.size(); k++) {
-                                CustomField cc = (CustomField) jj.CustomFields.elementAt(k);
+                                CustomField cc = jj.CustomFields.elementAt(k);
                                 // In-memory copies are matched by isCustomFieldTheSame on
                                 // AttachedTo 5 fields. Database rows are matched by the select
                                 // above, so the two matches can differ.
@@ -3723,7 +3723,7 @@ public class DataBaseHelper {
             if(job.CustomFields != null) {
                 boolean b = false;
                 for (int i =0;i<job.CustomFields.size();i++) {
-                    CustomField fld = (CustomField) job.CustomFields.elementAt(i);
+                    CustomField fld = job.CustomFields.elementAt(i);
                     if (fld.getID().equals(field.getID())) {
                         job.CustomFields.set(i,field); //Replace existing CF by a new one
                         b = true;
@@ -4101,7 +4101,7 @@ public class DataBaseHelper {
 			}else{
 				if( GC.IsBackendSB360() ){
 					// Customer tax info is taken into account for SB360 job line taxes
-					CeoCustomer customer = (CeoCustomer)GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(job.getCustomerID()), CeoCustomer.class);
+					CeoCustomer customer = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(job.getCustomerID()), CeoCustomer.class);
 					// A customer missing from the database is passed as false, the same as a
 					// taxable customer.
 					job.calculateSB360Taxes(customer != null ? !customer.isTaxable() : false);
@@ -4798,7 +4798,7 @@ public class DataBaseHelper {
         // the fields saved at the end attach to the inserted line.
         if (forscheduleLine != null) {
             forscheduleLine.setLineID(newLineId);
-            for (CustomField field : (Vector<CustomField>) forscheduleLine.CustomFields)
+            for (CustomField field : forscheduleLine.CustomFields)
                 field.setParentId(newLineId);
         }
 
@@ -4865,7 +4865,7 @@ public class DataBaseHelper {
         // Only a job with a negative id can have a pending add upload to fold the change into. A
         // job id of zero or above always queues a separate change upload.
         if (isOffline) {
-            upload = (Upload) dbService().getEntityDB(Upload.getJobLineAddForJob(jobObject.getJobID(), jobLine.getLineID()), Upload.class);
+            upload = dbService().getEntityDB(Upload.getJobLineAddForJob(jobObject.getJobID(), jobLine.getLineID()), Upload.class);
 
             if (upload != null) found = true;
         }
@@ -4934,7 +4934,7 @@ public class DataBaseHelper {
 
             executeUpload(upload);
         } else {
-            Upload joblineUploadAdd = (Upload) dbService().getEntityDB(Upload.getJobLineAddForJob(jobObject.getJobID(), jobLine.getLineID()), Upload.class);
+            Upload joblineUploadAdd = dbService().getEntityDB(Upload.getJobLineAddForJob(jobObject.getJobID(), jobLine.getLineID()), Upload.class);
             Vector joblineUploadUpd = null;
             try {
                 joblineUploadUpd = dbService().getEnitiesDB(Upload.getJobLineCustomFieldUpdates(jobObject.getJobID(), jobLine.getLineID()), Upload.class, null);
@@ -4992,7 +4992,7 @@ public class DataBaseHelper {
                     statement.prepare();
 
                     //Inserting custom fields to db
-                    for (CustomField field : (Vector<CustomField>) newJobLine.CustomFields) {
+                    for (CustomField field : newJobLine.CustomFields) {
                         field.bindInsertStatement(statement);
                         statement.execute();
                         statement.reset();
@@ -5018,7 +5018,7 @@ public class DataBaseHelper {
                 // The field values travel in the upload's extra string as this XML. Each value is
                 // embedded between tags, which is why the XML-safe form is used.
                 String xml = "<e>";
-                for (CustomField field : (Vector<CustomField>) forscheduleLine.CustomFields) {
+                for (CustomField field : forscheduleLine.CustomFields) {
                     String f = "<f>";
                     f += "<i>" + field.getID() + "</i><v>" + field.getValueXmlSafe() + "</v><p>" +
                             forscheduleLine.getLineID() + "</p><t>7</t>";
@@ -5141,7 +5141,7 @@ public class DataBaseHelper {
             if (pasteFromKitTemplate.KitProducts != null){
                 for (int k=0; k<pasteFromKitTemplate.KitProducts.size(); k++){
 
-                    Product aKitProduct = (Product) pasteFromKitTemplate.KitProducts.get(k);
+                    Product aKitProduct = pasteFromKitTemplate.KitProducts.get(k);
                     JobLine aKitJobLine = aKitProduct.produceNewJoblineFromKitItem(jobObject, kitInstance, GC);
 
                     // Only the first tax rate is cleared.
@@ -5154,7 +5154,7 @@ public class DataBaseHelper {
             if (pasteFromKitTemplate.KitServices != null){
                 for (int k = 0; k<pasteFromKitTemplate.KitServices.size(); k++){
 
-                    Service aKitService = (Service) pasteFromKitTemplate.KitServices.get(k);
+                    Service aKitService = pasteFromKitTemplate.KitServices.get(k);
                     JobLine aKitJobLine = aKitService.produceNewJoblineFromKitItem(jobObject, kitInstance, GC);
 
                     if (noTaxServices) { aKitJobLine.setTaxRate1(0d); }
@@ -5209,7 +5209,7 @@ public class DataBaseHelper {
         Upload upload = null;
         // As with job lines, only a negative job id can have a pending kit add upload to rewrite.
         if (jobObject.getJobID() < 0) {
-            upload = (Upload) dbService().getEntityDB(Upload.getKitAddForJob(jobObject.getJobID(), kitInstance.getKitInstID()), Upload.class);
+            upload = dbService().getEntityDB(Upload.getKitAddForJob(jobObject.getJobID(), kitInstance.getKitInstID()), Upload.class);
 
             if (upload != null) found = true;
         }
@@ -5244,7 +5244,7 @@ public class DataBaseHelper {
         // changeJobLine, which queues or folds its own upload.
         if (relativeQty != 1){
             for (int i= 0;i<jobObject.JobLineItems.size(); i++){
-                JobLine aItem = (JobLine) jobObject.JobLineItems.elementAt(i);
+                JobLine aItem = jobObject.JobLineItems.elementAt(i);
                 if (aItem.getKitInstId() == kitInstance.getKitInstID()){
                     if (aItem.isFlatFee())
                         aItem.setQuantity(new Double(1));
@@ -5283,7 +5283,7 @@ public class DataBaseHelper {
 
             executeUpload(kitUpload);
         } else {
-            Upload kitUpAdd = (Upload) dbService().getEntityDB(Upload.getKitAddForJob(jobObject.getJobID(),
+            Upload kitUpAdd = dbService().getEntityDB(Upload.getKitAddForJob(jobObject.getJobID(),
                     kitInstance.getKitInstID()), Upload.class);
             // An offline kit with a pending add has that upload deleted instead of sending a
             // remove, and the dirty count drops by one.
@@ -5303,7 +5303,7 @@ public class DataBaseHelper {
         // the same index is checked again. A plain for loop would skip the line that follows each
         // removed one.
         while(i<jobObject.JobLineItems.size()){
-            JobLine aItem = (JobLine) jobObject.JobLineItems.elementAt(i);
+            JobLine aItem = jobObject.JobLineItems.elementAt(i);
             i++;
             if (aItem.getKitInstId() == kitInstance.getKitInstID()){
                 // The line leaves the in-memory list before removeJobLine deletes it locally and

@@ -1504,7 +1504,7 @@ public class JobLine extends IEntity implements ICustomFieldsOwner.ICustomFields
 		double tpShare = 0;
 
 		for (int i = 0; i < ThirdPartyBillers.size(); i++) {
-			tpShare += ((ThirdPartyBiller) ThirdPartyBillers.elementAt(i)).getPercent();
+			tpShare += ThirdPartyBillers.elementAt(i).getPercent();
 		}
 
 		return tpShare;

@@ -264,7 +264,7 @@ public class Photo extends IEntity implements Entity2 {
 		setName(JSONHelper.getOptionalStringValue(json, "OriginalFileName"));
 		setType(json.optInt("PictureType"));
 		setNotes(JSONHelper.getOptionalStringValue(json, "Notes"));
-		setURL((String) JSONHelper.getOptionalStringValue(json, "Link", null));
+		setURL(JSONHelper.getOptionalStringValue(json, "Link", null));
 		
 		
 		this._orderInGroup = json.optInt("Order");

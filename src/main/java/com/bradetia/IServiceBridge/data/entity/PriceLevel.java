@@ -187,12 +187,12 @@ public class PriceLevel extends IEntity {
 	public void inflateJSON(JSONObject json) {
 		
 		setPriceLevelID(json.optLong("PriceLevelID",-1));
-		setPriceLevelName( (String)JSONHelper.getOptionalStringValue(json,"Name"));
+		setPriceLevelName( JSONHelper.getOptionalStringValue(json,"Name"));
 		// Multipliers arrive as strings and go through Double.valueOf, so "1.25" becomes 1.25 and
 		// a missing key gives 0.0. Non-numeric text makes Double.valueOf throw
 		// NumberFormatException, which is not caught here.
-		setServiceMultiplier(Double.valueOf((String)JSONHelper.getOptionalStringValue(json,"ServiceMultiplier","0.0")));
-		setProductMultiplier(Double.valueOf((String)JSONHelper.getOptionalStringValue(json,"ProductMultiplier","0.0")));
+		setServiceMultiplier(Double.valueOf(JSONHelper.getOptionalStringValue(json,"ServiceMultiplier","0.0")));
+		setProductMultiplier(Double.valueOf(JSONHelper.getOptionalStringValue(json,"ProductMultiplier","0.0")));
 		// The boolean is stored as 1 or 0 to fit the INTEGER column; a missing key gives 0.
 		setApplyToCost(json.optBoolean("ApplyToCost",false)?1L:0L);
 	}

@@ -624,13 +624,13 @@ public class Product extends IEntityUD {
 	
 	public Double _qty = new Double(1.0);
 
-	public Double _taxRate1=(double)0.0;	
-	public Double _taxRate2=(double)0.0;	
-	public Double _taxRate3=(double)0.0;
+	public Double _taxRate1=0.0;	
+	public Double _taxRate2=0.0;	
+	public Double _taxRate3=0.0;
 	
 	public boolean _ServConCovMatch;
-	public Double _ServConCovChrg = (double)0.0;
-	public Double _ServConCovQty = (double)0.0;
+	public Double _ServConCovChrg = 0.0;
+	public Double _ServConCovQty = 0.0;
 	public long _ServConLineId = 0;
 	public int _CoverageMode=0;
 	public long _ChargeTypeId = 0;
