@@ -348,7 +348,7 @@ public class BGUpdater {
                 String locationidsin = LocationInfo.getLocationsIdsList(locations);
 
                 LocationWSParam lwp = new LocationWSParam(GC.getSBAPIURL());
-                Upload up = new Upload(lwp.postRecordLocations(), 1, "", -1L, 999, 0L, -1L, -1L, -1L);
+                Upload up = new Upload(lwp.postRecordLocations(), 1, "", -1L, Upload.OperType.LOCATIONS, 0L, -1L, -1L, -1L);
                 up.postType = 999;
                 up.setExtraString(locationsxml);
 
