@@ -349,7 +349,7 @@ public class BGUpdater {
 
                 LocationWSParam lwp = new LocationWSParam(GC.getSBAPIURL());
                 Upload up = new Upload(lwp.postRecordLocations(), 1, "", -1L, Upload.OperType.LOCATIONS, 0L, -1L, -1L, -1L);
-                up.postType = 999;
+                up.postType = Upload.UploadPostType.Locations;
                 up.setExtraString(locationsxml);
 
                 GC.getDBHelper().executeUpload(up);

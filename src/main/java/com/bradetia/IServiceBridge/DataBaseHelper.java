@@ -2682,7 +2682,7 @@ public class DataBaseHelper {
 				// postType 9 carries the suspension reason. The reason is cleared so a later save
 				// does not send it again. The same pattern appears in the sales rep and sub status
 				// saves.
-				newUpl.postType = 9;
+				newUpl.postType = Upload.UploadPostType.JobChangeWithSuspensionReason;
 				newUpl.setExtraString(localJob.SuspensionReason);
 				localJob.SuspensionReason = "";
 			}
@@ -2721,7 +2721,7 @@ public class DataBaseHelper {
 
 			if (GC.JobSuspendedNotificationEnabled() && !StringUtilis.strIsEmptyOrWhiteSpace(localJob.SuspensionReason))
 			{
-				uplToSaveWSJobUpdate.postType = 9;
+				uplToSaveWSJobUpdate.postType = Upload.UploadPostType.JobChangeWithSuspensionReason;
 				uplToSaveWSJobUpdate.setExtraString(localJob.SuspensionReason);
 				localJob.SuspensionReason = "";
 			}
@@ -2790,7 +2790,7 @@ public class DataBaseHelper {
 			// uploads by parent HID, or by the form's own HID for a top-level form; the Long
 			// parent HID is narrowed to int.
 			Upload uplToSaveForm = new Upload(strWSSaveForm, 1, "", form.getHID(), Upload.OperType.FORM_SAVE, 0,  -1, -1, childVec != null && childVec.size() > 0 ? 457 : -1, form.getParentHID()==null?form.getHID(): form.getParentHID().intValue());
-			uplToSaveForm.postType = 5;
+			uplToSaveForm.postType = Upload.UploadPostType.CustomForm;
 			uplToSaveForm.setExtraString(form.getXmlData());
 			executeUpload(uplToSaveForm);
 		} catch (Exception ex)
@@ -3048,7 +3048,7 @@ public class DataBaseHelper {
 			Upload uplToSaveWSJobUpdate = new Upload(strWSJobUpdate, 1, "", localJob.getJobID(), Upload.OperType.JOB_STATUS, 0,  localJob.getJobID(), -1, -1);
 			if (GC.JobSuspendedNotificationEnabled() && !StringUtilis.strIsEmptyOrWhiteSpace(localJob.SuspensionReason))
 			{
-				uplToSaveWSJobUpdate.postType = 9;
+				uplToSaveWSJobUpdate.postType = Upload.UploadPostType.JobChangeWithSuspensionReason;
 				uplToSaveWSJobUpdate.setExtraString(localJob.SuspensionReason);
 				localJob.SuspensionReason = "";
 			}
@@ -3076,7 +3076,7 @@ public class DataBaseHelper {
 
 			if (GC.JobSuspendedNotificationEnabled() && !StringUtilis.strIsEmptyOrWhiteSpace(localJob.SuspensionReason))
 			{
-				uplToSaveWSJobUpdate.postType = 9;
+				uplToSaveWSJobUpdate.postType = Upload.UploadPostType.JobChangeWithSuspensionReason;
 				uplToSaveWSJobUpdate.setExtraString(localJob.SuspensionReason);
 				localJob.SuspensionReason = "";
 			}
@@ -3097,7 +3097,7 @@ public class DataBaseHelper {
 			String strWSJobUpdateNotes = JobsWSParam.postUpdateJobNotes(localJob);
 			boolean isNew = localJob.isCreated()?(!localJob.isSynced()):false;
 			Upload uplToSaveWSJobUpdateNotes = new Upload(strWSJobUpdateNotes, 1, "", localJob.getJobID(), Upload.OperType.JOB_NOTES, 0, localJob.getJobID(), localJob.getScheduleID(), isNew?456:-1);
-			uplToSaveWSJobUpdateNotes.postType = 1;
+			uplToSaveWSJobUpdateNotes.postType = Upload.UploadPostType.JobNotes;
 
 			// If a new notes block was added, only that block is sent; otherwise the full notes
 			// are sent. The block fields are cleared before executeUpload, so they are gone even
@@ -3444,7 +3444,7 @@ public class DataBaseHelper {
     		if (task.getSyncStatus() == IEntity.SyncStatus.Synced) {
     			String input = TasksWSParam.postUpdateTaskNotes(task);
     			Upload upload = new Upload(input, 1, "", task.getId(), Upload.OperType.TASK_NOTES, 0, -1, -1, -1);
-    			upload.postType = 2;
+    			upload.postType = Upload.UploadPostType.TaskNotes;
     			upload.taskNotes = task.getNotes();
     			executeUpload(upload);
     		}
@@ -3536,7 +3536,7 @@ public class DataBaseHelper {
             upload = new Upload(input, 1, "", job.getJobID(), Upload.OperType.JOB_CUSTOM_FIELDS, 0, job
                     .getJobID(), -1, 
                     (job.isCreated() && !job.isSynced())?456L:-1L);
-            upload.postType=4;
+            upload.postType=Upload.UploadPostType.JobCustomFields;
             upload.Extra1 = job.getExtra1();
             upload.Extra2 = job.getExtra2();
             upload.Extra3 = job.getExtra3();
@@ -3689,7 +3689,7 @@ public class DataBaseHelper {
 				Upload upload;
 				upload = new Upload(input, 1, "", job.getJobID(), uploadType, 0, job.getJobID(), -1, 
 	                    (job.isCreated() && !job.isSynced())?456L:-1L);
-				upload.postType=4;
+				upload.postType=Upload.UploadPostType.JobCustomFields;
 				upload.setExtraInt(field.getAttachedTo());
 				upload.Extra1 = field.getAttachedToId();
 				// Besides the whole-job input, the extra string holds only this field's question
@@ -3743,7 +3743,7 @@ public class DataBaseHelper {
             Upload upload;
             upload = new Upload(input, 1, "", job.getJobID(), Upload.OperType.JOB_CUSTOM_FIELDS_SB360, 0,
                     job.getJobID(), -1, (job.isCreated() && !job.isSynced())?456L:-1L);
-            upload.postType=1004;
+            upload.postType=Upload.UploadPostType.JobCustomFieldsSB360;
             // Only this field's id, parent job id and value go into the extra string.
             upload.setExtraString( "<e><f><i>"+field.getID()+"</i>"+
                     JobsWSParam.getPBTAttachedToIdXmlParam( "" + field.getParentId()) +"<v>"+field.getValueXmlSafe()+"</v>"+
@@ -3769,7 +3769,7 @@ public class DataBaseHelper {
 			
 			String params = JobsWSParam.postChangeEquipmentCustomFields( equip.GetId());
 			Upload upload = new Upload(params, 1, "", equip.GetId(), Upload.OperType.EQ_CUSTOM_FIELDS, 0, -1, -1, equip.getCustomerID());
-			upload.postType = 1003;
+			upload.postType = Upload.UploadPostType.EquipmentCustomFieldsSB360;
 			// The custom field value goes through getValueXmlSafe, while the id is inserted into
 			// the XML as is.
 			String extra = "<e><f><i>" + customField.getID() + "</i>" +  
@@ -3791,7 +3791,7 @@ public class DataBaseHelper {
 			String params = JobsWSParam.postChangeLocationCustomFields(locationId);
 			
 			Upload upload = new Upload(params, 1, "", locationId, Upload.OperType.LOCATION_CUSTOM_FIELDS, 0, -1, -1, -1);
-			upload.postType = 1001;
+			upload.postType = Upload.UploadPostType.LocationCustomFields;
 			String extra = "<e><f><i>"+customField.getID()+"</i>"+
 						 "<v>"+customField.getValueXmlSafe()+"</v>"+
 						 "<t>8</t></f></e>";
@@ -3823,7 +3823,7 @@ public class DataBaseHelper {
 		String params = CeoCustomerCustomFieldsWSParam.postUpdateCustomerCustomField(customField, customField.getParentId());
 		Upload upload = new Upload(params, 1, "", customField.getParentId(), Upload.OperType.JOB_CUSTOM_FIELDS_SB360, 0, customField.getParentId(), -1, -1);
 		upload.setExtraString(extra);
-		upload.postType = 1002;
+		upload.postType = Upload.UploadPostType.JobCustomerCustomFieldsSB360;
 		executeUpload(upload);		
 	}
 	
@@ -3841,7 +3841,7 @@ public class DataBaseHelper {
 			}
 			String params = CeoCustomerNotesWSParam.postUpdateCustomerNotes(notes, kind);
 			Upload upload = new Upload(params, 1, "", notes.getCustomerID(), Upload.OperType.CUSTOMER_NOTES, 0, -1, -1, -1);
-			upload.postType = 11;
+			upload.postType = Upload.UploadPostType.CustomerNotes;
 			// Extra1 and Extra2 carry only the notes that changed and are empty otherwise.
 			upload.Extra1 = notes.isMainNotesChanged()? notes.getMainNotes() : "";
 			upload.Extra2 = notes.isPrivateNotesChanged()? notes.getPrivateNotes() : "";
@@ -3867,7 +3867,7 @@ public class DataBaseHelper {
 			}
 			String params = CeoLocationNotesWSParam.postUpdateLocationNotes(notes, kind);
 			Upload upload = new Upload(params, 1, "", notes.getLocationID(), Upload.OperType.LOCATION_NOTES, 0, -1, -1, -1);
-			upload.postType = 12;
+			upload.postType = Upload.UploadPostType.LocationNotes;
 			upload.Extra1 = notes.isMainNotesChanged()? notes.getMainNotes() : "";
 			upload.Extra2 = notes.isPrivateNotesChanged()? notes.getPrivateNotes() : "";
 			executeUpload(upload);
@@ -5014,7 +5014,7 @@ public class DataBaseHelper {
                 Upload upload = new Upload(param, 1, "", forscheduleLine.getJobID(), Upload.OperType.JOB_LINE_CUSTOM_FIELDS_SB360,
                         forscheduleLine.getLineID(), jobObject.getJobID(), -1L, jobObject.isCreated() && !jobObject.isSynced() ?
                         456L : -1L);
-                upload.postType = 1000;
+                upload.postType = Upload.UploadPostType.JobLineCustomFieldsSB360;
                 // The field values travel in the upload's extra string as this XML. Each value is
                 // embedded between tags, which is why the XML-safe form is used.
                 String xml = "<e>";
@@ -5053,7 +5053,7 @@ public class DataBaseHelper {
                             newJobLine.getLineID(), jobObject.getJobID(), jobObject.getScheduleID(), jobObject.isCreated() && !jobObject.isSynced() ?
                             456L : -1L);
                     // All 25 extra values are copied onto the upload alongside the request.
-                    upload.postType = 13;
+                    upload.postType = Upload.UploadPostType.JobLineCustomFields;
                     upload.Extra1 = newJobLine.getExtra1();
                     upload.Extra2 = newJobLine.getExtra2();
                     upload.Extra3 = newJobLine.getExtra3();
@@ -5399,7 +5399,7 @@ public class DataBaseHelper {
 		Upload up = new Upload(servicePath, 1, "", -1L, block.getDirty() == 0 && block.getTimeBlockId() < 0 ? Upload.OperType.TCB_A : Upload.OperType.TCB_U, block.getTimeBlockId(), -1L, -1L, 123L);
         up.setExtraDate(block.getTimeBlockDate());
         up.setExtraInt(block.getEmployeeId());
-        up.postType = 3;
+        up.postType = Upload.UploadPostType.TimeBlock;
         up.tcbNotes = block.getNotes();
 		// Each step here has its own catch. A failed local update is only logged, and the upload
 		// is still queued.
@@ -5457,7 +5457,7 @@ public class DataBaseHelper {
 			Upload up = new Upload(servicePath, 1, "", -1L, block.getDirty() == 0 && block.getTimeBlockId() < 0 ? Upload.OperType.TCB_A : Upload.OperType.TCB_U, block.getTimeBlockId(), -1L, -1L, 123L);
 	        up.setExtraDate(block.getTimeBlockDate());
 	        up.setExtraInt(block.getEmployeeId());
-	        up.postType = 3;
+	        up.postType = Upload.UploadPostType.TimeBlock;
 	        up.tcbNotes = block.getNotes();
 			executeUpload(up);
 			
@@ -5631,7 +5631,7 @@ public class DataBaseHelper {
 				} else
 					up = new Upload(service, 1, "", equipmentItem.getCustomerID(), isTotallyNew ? Upload.OperType.EQU_A : Upload.OperType.EQU_U, equipmentItem.getOSEquipID(), -1L, -1L, -1L);
 				
-				up.postType = 7;
+				up.postType = Upload.UploadPostType.EquipmentNotes;
 				up.setExtraString(equipmentItem.getNotes());
 				up.setExtraInt(equipmentItem.getLocationID());
 				opTypeName = up.getOpType() == Upload.OperType.EQU_A ? "OperType.EQU_A" : "OperType.EQU_U";
@@ -5682,7 +5682,7 @@ public class DataBaseHelper {
 				String path = EquipmentWSParam.postChangeEquipmentCustomFields(equipmentItem);
 
 				Upload up = new Upload(path, 1, "", -1L, Upload.OperType.EQ_CUSTOM_FIELDS, equipmentItem.getOSEquipID(), -1L, -1L, -1L);
-				up.postType = 6;
+				up.postType = Upload.UploadPostType.EquipmentCustomFields;
 
 				up.Extra1 = equipmentItem.getExtra1();
 				up.Extra2 = equipmentItem.getExtra2();
@@ -5750,7 +5750,7 @@ public class DataBaseHelper {
 
 			Upload up = new Upload(path, 1, "", custCustomFields.getCustomerID(),
 					Upload.OperType.JOB_CUSTOMER_CUSTOM_FIELDS, 0L, -1L, -1L, -1L);
-			up.postType = 8;
+			up.postType = Upload.UploadPostType.JobCustomerCustomFields;
 
 			up.Extra1 = custCustomFields.getExtra1();
 			up.Extra2 = custCustomFields.getExtra2();
@@ -5924,7 +5924,7 @@ public class DataBaseHelper {
         	
 			Upload up = new Upload(wsParam.postUpdatePictureNotes(), 1, wsParam.getFileName(), mph.getJobID(), 
 					Upload.OperType.JOB_PIC_NOTES, 0L, mph.getJobID(), -1L, j != null && j.isCreated() && !j.isSynced() ? 456L : -1L);
-			up.postType = 10;
+			up.postType = Upload.UploadPostType.JobPictureNotes;
 			up.setExtraString(mph.getNotes());
 			executeUpload(up);
 			
