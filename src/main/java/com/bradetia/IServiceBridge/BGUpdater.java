@@ -348,7 +348,7 @@ public class BGUpdater {
                 String locationidsin = LocationInfo.getLocationsIdsList(locations);
 
                 LocationWSParam lwp = new LocationWSParam(GC.getSBAPIURL());
-                Upload up = new Upload(lwp.postRecordLocations(), 1, "", -1L, Upload.OperType.LOCATIONS, 0L, -1L, -1L, -1L);
+                Upload up = new Upload(lwp.postRecordLocations(), Upload.UploadType.GET, "", -1L, Upload.OperType.LOCATIONS, 0L, -1L, -1L, -1L);
                 up.postType = Upload.UploadPostType.Locations;
                 up.setExtraString(locationsxml);
 
@@ -823,7 +823,7 @@ public class BGUpdater {
   /** The receipt e-mail saved with a payment (Extra1) is sent once the server holds the payment. */
   private static void sendReceipt(GlobalController GC, long paymentId, String email) {
     if (!StringUtilis.strIsEmpty(email)) {
-      GC.getDBHelper().executeUpload(new Upload(JobsWSParam.postPaymentReceipt(paymentId, email), 1, "", paymentId, 0, 0, 0, 0, 0));
+      GC.getDBHelper().executeUpload(new Upload(JobsWSParam.postPaymentReceipt(paymentId, email), Upload.UploadType.GET, "", paymentId, 0, 0, 0, 0, 0));
     }
   }
 

@@ -2437,7 +2437,7 @@ public class DataBaseHelper {
             // the same job again does not queue a second upload.
             if (newJob.notSavedYet) {
                 String requestMessage = JobsWSParam.postCreateNewJob(newJob);
-                Upload pu = new Upload(requestMessage, 1, "", newJob.getJobID(), Upload.OperType.NEW_JOB, 0L, newJob.getJobID(), newJob.getScheduleID(), 456L);
+                Upload pu = new Upload(requestMessage, Upload.UploadType.GET, "", newJob.getJobID(), Upload.OperType.NEW_JOB, 0L, newJob.getJobID(), newJob.getScheduleID(), 456L);
                 executeUpload(pu, false);
             }
             // If anything above throws, this line is skipped and notSavedYet stays true, so a
@@ -2514,19 +2514,19 @@ public class DataBaseHelper {
 			{
 				String wds = "";//wds means Work Order Email
 				wds = JobsWSParam.postSendWorkOrder(localJob, wds, true);
-				Upload uplToSaveWDS = new Upload(wds, 1, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0, localJob.getJobID(), localJob.getScheduleID(), 456);
+				Upload uplToSaveWDS = new Upload(wds, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0, localJob.getJobID(), localJob.getScheduleID(), 456);
 				executeUpload(uplToSaveWDS);
 			}
 			if (localJob.isEstimate())
 			{
 				String wds = "";
 				wds = JobsWSParam.postSendWorkOrder(localJob, localJob.send_to_customer ? localJob.getEmail() : "", true);
-				Upload uplToSaveWDS = new Upload(wds, 1, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0, localJob.getJobID(), localJob.getScheduleID(), 456);
+				Upload uplToSaveWDS = new Upload(wds, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0, localJob.getJobID(), localJob.getScheduleID(), 456);
 				executeUpload(uplToSaveWDS);
 			}
 			String strWSRefreshJobs = "";
 			strWSRefreshJobs = JobsWSParam.postRefreshJob(localJob);
-			Upload uplToSaveWSRJ = new Upload(strWSRefreshJobs, 1, "", localJob.getJobID(), Upload.OperType.REFRESH_JOB, 0, localJob.getJobID(), localJob.getScheduleID(), 456);
+			Upload uplToSaveWSRJ = new Upload(strWSRefreshJobs, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.REFRESH_JOB, 0, localJob.getJobID(), localJob.getScheduleID(), 456);
 			executeUpload(uplToSaveWSRJ);
 
 			// Queued last, after the schedule uploads were rewritten and the work order and
@@ -2576,12 +2576,12 @@ public class DataBaseHelper {
 			dbService().executePlainSQL(Job.getDirtyJobUpdateSQL(1, localJob.getJobID()));
 
 			String strWSUpdEstimate = JobsWSParam.postUpdateEstimate(localJob, fullEdit);
-			Upload uplToSaveWSUE = new Upload(strWSUpdEstimate, 1, "", localJob.getJobID(), Upload.OperType.EDIT_JOB_ESTIMATE, 0, localJob.getJobID(), -1, -1);
+			Upload uplToSaveWSUE = new Upload(strWSUpdEstimate, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.EDIT_JOB_ESTIMATE, 0, localJob.getJobID(), -1, -1);
 			executeUpload(uplToSaveWSUE);
 
 			String wds = "";//wds means Work Order Email
 			wds = JobsWSParam.postSendWorkOrder(localJob, localJob.send_to_customer ? localJob.getEmail() : "", false);
-			Upload uplToSaveWDS = new Upload(wds, 1, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0,  localJob.getJobID(), -1, -1);
+			Upload uplToSaveWDS = new Upload(wds, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0,  localJob.getJobID(), -1, -1);
 			executeUpload(uplToSaveWDS);
 			// Reached only when every step above succeeded; after a failure the edit markers stay
 			// set.
@@ -2615,7 +2615,7 @@ public class DataBaseHelper {
 
 				localJob.saveTeamAndStatus = false;
 				String strWSUpdEstimate = JobsWSParam.postUpdateEstimate(localJob, false);
-				Upload uplToSaveWSUE = new Upload(strWSUpdEstimate, 1, "", localJob.getJobID(), Upload.OperType.EDIT_JOB_ESTIMATE, 0, localJob.getJobID(), -1, -1);
+				Upload uplToSaveWSUE = new Upload(strWSUpdEstimate, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.EDIT_JOB_ESTIMATE, 0, localJob.getJobID(), -1, -1);
 				executeUpload(uplToSaveWSUE);
 			}
 
@@ -2640,7 +2640,7 @@ public class DataBaseHelper {
 			dbService().executePlainSQL(Job.getDirtyJobUpdateSQL(1, localJob.getJobID()));
 
 			String strWSUpdEstimate = JobsWSParam.postWonLostEstimate(localJob);
-			Upload uplToSaveWSUE = new Upload(strWSUpdEstimate, 1, "", localJob.getJobID(), Upload.OperType.WON_LOST_ESTIMATE, 0, localJob.getJobID(), -1, -1);
+			Upload uplToSaveWSUE = new Upload(strWSUpdEstimate, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.WON_LOST_ESTIMATE, 0, localJob.getJobID(), -1, -1);
 			executeUpload(uplToSaveWSUE);
 
 			// Only a won estimate sends a work order, and it goes with an empty email.
@@ -2648,7 +2648,7 @@ public class DataBaseHelper {
 			{
 				String wds = "";//wds means Work Order Email
 				wds = JobsWSParam.postSendWorkOrder(localJob, "", false);
-				Upload uplToSaveWDS = new Upload(wds, 1, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0,  localJob.getJobID(), -1, -1);
+				Upload uplToSaveWDS = new Upload(wds, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0,  localJob.getJobID(), -1, -1);
 				executeUpload(uplToSaveWDS);
 			}
 			localJob.ResetEstimateEditMarkers();
@@ -2671,7 +2671,7 @@ public class DataBaseHelper {
 			dbService().executePreparedSQL(localJob.getPrepareSupervisorUpdateSQL(), localJob.getPrepareSupervisorUpdateBinders());
 
 			String request = JobsWSParam.postUpdateJob4Supervisor(localJob, fullUpdate, true);
-			Upload newUpl = new Upload(request, 1, "", localJob.getJobID(), Upload.OperType.EDIT_JOB_SUPERVISOR, 0, localJob.getJobID(), -1, -1);
+			Upload newUpl = new Upload(request, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.EDIT_JOB_SUPERVISOR, 0, localJob.getJobID(), -1, -1);
 
 			// Runs after the request string is built, so the request still carries the edited
 			// fields.
@@ -2717,7 +2717,7 @@ public class DataBaseHelper {
 			// 456 only for a job created on the device and not yet synced, otherwise -1. For
 			// example, created and unsynced gives 456, while created and synced gives -1.
 			long wsScheduleID = localJob.isCreated() ? ((!localJob.isSynced()) ? 456 : -1) : -1;
-			Upload uplToSaveWSJobUpdate = new Upload(strWSJobSalesRepUpdate, 1, "", localJob.getJobID(), Upload.OperType.EDIT_JOB_SALESREP, 0,  localJob.getJobID(), localJob.getScheduleID(), wsScheduleID);
+			Upload uplToSaveWSJobUpdate = new Upload(strWSJobSalesRepUpdate, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.EDIT_JOB_SALESREP, 0,  localJob.getJobID(), localJob.getScheduleID(), wsScheduleID);
 
 			if (GC.JobSuspendedNotificationEnabled() && !StringUtilis.strIsEmptyOrWhiteSpace(localJob.SuspensionReason))
 			{
@@ -2789,7 +2789,7 @@ public class DataBaseHelper {
 			// Uses 457 only when the form has child forms, otherwise -1. The last argument groups
 			// uploads by parent HID, or by the form's own HID for a top-level form; the Long
 			// parent HID is narrowed to int.
-			Upload uplToSaveForm = new Upload(strWSSaveForm, 1, "", form.getHID(), Upload.OperType.FORM_SAVE, 0,  -1, -1, childVec != null && childVec.size() > 0 ? 457 : -1, form.getParentHID()==null?form.getHID(): form.getParentHID().intValue());
+			Upload uplToSaveForm = new Upload(strWSSaveForm, Upload.UploadType.GET, "", form.getHID(), Upload.OperType.FORM_SAVE, 0,  -1, -1, childVec != null && childVec.size() > 0 ? 457 : -1, form.getParentHID()==null?form.getHID(): form.getParentHID().intValue());
 			uplToSaveForm.postType = Upload.UploadPostType.CustomForm;
 			uplToSaveForm.setExtraString(form.getXmlData());
 			executeUpload(uplToSaveForm);
@@ -2940,7 +2940,7 @@ public class DataBaseHelper {
 					// The grouping value is the HID the form had when submitForm queued it (its
 					// own local HID, or the parent's), so these picture uploads stay grouped with
 					// that SaveForm upload.
-					Upload uplToSaveSign = new Upload(strWSSaveForm, 2, sign.getFieldValue(), -1, Upload.OperType.UPL_FORM_PIC, 0,  -1, -1, -1,
+					Upload uplToSaveSign = new Upload(strWSSaveForm, Upload.UploadType.FILE_POST, sign.getFieldValue(), -1, Upload.OperType.UPL_FORM_PIC, 0,  -1, -1, -1,
 							 form.getParentHID()==null?localHID: form.getParentHID().intValue());
 					executeUpload(uplToSaveSign);
 				}
@@ -3029,7 +3029,7 @@ public class DataBaseHelper {
 
 		long jobID = localJob.getJobID();
 		String strWSUpdEstimate = JobsWSParam.postReopenEstimate(jobID);
-		Upload uplToSaveWSUE = new Upload(strWSUpdEstimate, 1, "", jobID, Upload.OperType.ESTIMATE_REOPEN, 0, jobID, -1, -1);
+		Upload uplToSaveWSUE = new Upload(strWSUpdEstimate, Upload.UploadType.GET, "", jobID, Upload.OperType.ESTIMATE_REOPEN, 0, jobID, -1, -1);
 		executeUpload(uplToSaveWSUE);
 	}
 	//===================================================================================================================
@@ -3045,7 +3045,7 @@ public class DataBaseHelper {
 			localJob.SetDirtyStatus(1);
 			dbService().executePreparedSQL(localJob.getPrepareSubStatusUpdateSQL(), localJob.getPrepareSubStatusUpdateBinders());
 			String strWSJobUpdate = JobsWSParam.postChangeJobStatus(localJob, sendToCustomer);
-			Upload uplToSaveWSJobUpdate = new Upload(strWSJobUpdate, 1, "", localJob.getJobID(), Upload.OperType.JOB_STATUS, 0,  localJob.getJobID(), -1, -1);
+			Upload uplToSaveWSJobUpdate = new Upload(strWSJobUpdate, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.JOB_STATUS, 0,  localJob.getJobID(), -1, -1);
 			if (GC.JobSuspendedNotificationEnabled() && !StringUtilis.strIsEmptyOrWhiteSpace(localJob.SuspensionReason))
 			{
 				uplToSaveWSJobUpdate.postType = Upload.UploadPostType.JobChangeWithSuspensionReason;
@@ -3072,7 +3072,7 @@ public class DataBaseHelper {
 			String strWSJobUpdate = JobsWSParam.postChangeSalesRepEstimateSubstatus(localJob);
 			// Uses the same operation 1 as saveJobSubStatus, and errors are logged under that
 			// method's name.
-			Upload uplToSaveWSJobUpdate = new Upload(strWSJobUpdate, 1, "", localJob.getJobID(), Upload.OperType.JOB_STATUS, 0,  localJob.getJobID(), -1, -1);
+			Upload uplToSaveWSJobUpdate = new Upload(strWSJobUpdate, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.JOB_STATUS, 0,  localJob.getJobID(), -1, -1);
 
 			if (GC.JobSuspendedNotificationEnabled() && !StringUtilis.strIsEmptyOrWhiteSpace(localJob.SuspensionReason))
 			{
@@ -3096,7 +3096,7 @@ public class DataBaseHelper {
 
 			String strWSJobUpdateNotes = JobsWSParam.postUpdateJobNotes(localJob);
 			boolean isNew = localJob.isCreated()?(!localJob.isSynced()):false;
-			Upload uplToSaveWSJobUpdateNotes = new Upload(strWSJobUpdateNotes, 1, "", localJob.getJobID(), Upload.OperType.JOB_NOTES, 0, localJob.getJobID(), localJob.getScheduleID(), isNew?456:-1);
+			Upload uplToSaveWSJobUpdateNotes = new Upload(strWSJobUpdateNotes, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.JOB_NOTES, 0, localJob.getJobID(), localJob.getScheduleID(), isNew?456:-1);
 			uplToSaveWSJobUpdateNotes.postType = Upload.UploadPostType.JobNotes;
 
 			// If a new notes block was added, only that block is sent; otherwise the full notes
@@ -3156,7 +3156,7 @@ public class DataBaseHelper {
 					localJob.SetDirtyJob(1);
 					dbService().executePlainSQL(Job.getDirtyJobUpdateSQL(1, localJob.getJobID()));
 					String strWSUpdTimeOnLocation = JobsWSParam.postUpdateTimeOnLocation(localJob);
-					Upload uplToSaveWSUTimeOnLocation = new Upload(strWSUpdTimeOnLocation, 1, "", localJob.getJobID(), Upload.OperType.JOB_TIME_ON_LOCATION, 0,  localJob.getJobID(), -1, -1);
+					Upload uplToSaveWSUTimeOnLocation = new Upload(strWSUpdTimeOnLocation, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.JOB_TIME_ON_LOCATION, 0,  localJob.getJobID(), -1, -1);
 					executeUpload(uplToSaveWSUTimeOnLocation);
 
 					GC.getAppController().recreatenotifications();
@@ -3184,7 +3184,7 @@ public class DataBaseHelper {
             job.SetDirtyJob(1);
             dbService().executePlainSQL(Job.getDirtyJobUpdateSQL(1,job.getJobID()));
             String input=JobsWSParam.postUpdateDuration(job);
-            executeUpload(new Upload(input, 1, "", job.getJobID(), Upload.OperType.JOB_EDIT_DURATION, 0, job.getJobID(), -1, -1));
+            executeUpload(new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_EDIT_DURATION, 0, job.getJobID(), -1, -1));
 
         } catch (Exception e) {
             logToDB("saveJobDuration", e.getMessage(),1);
@@ -3197,7 +3197,7 @@ public class DataBaseHelper {
             job.SetDirtyJob(1);
             dbService().executePlainSQL(Job.getDirtyJobUpdateSQL(1, job.getJobID()));
             String input = JobsWSParam.postUpdateStartTime(job);
-            executeUpload(new Upload(input, 1, "", job.getJobID(), Upload.OperType.JOB_EDIT_START_TIME, 0, job
+            executeUpload(new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_EDIT_START_TIME, 0, job
                     .getJobID(), -1, -1));
             // Among the job savers, only the start time change rebuilds notifications, after the
             // new time is stored and queued.
@@ -3213,7 +3213,7 @@ public class DataBaseHelper {
             job.SetDirtyJob(1);
             dbService().executePlainSQL(Job.getDirtyJobUpdateSQL(1, job.getJobID()));
             String input = JobsWSParam.postUpdateSubject(job);
-            executeUpload(new Upload(input, 1, "", job.getJobID(), Upload.OperType.JOB_EDIT_SUMMARY, 0, job
+            executeUpload(new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_EDIT_SUMMARY, 0, job
                     .getJobID(), -1, -1));
 
         } catch (Exception e) {
@@ -3231,7 +3231,7 @@ public class DataBaseHelper {
 
             // Unlike the other job savers, this upload carries the schedule id. The last argument
             // is 456 only for a job created and not yet synced, and -1 otherwise.
-            job1 = new Upload(input, 1, "", job.getJobID(), Upload.OperType.JOB_EDIT_PRICE_LEVEL, 0,
+            job1 = new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_EDIT_PRICE_LEVEL, 0,
             		job
                     .getJobID(), job.getScheduleID(), 
                     (job.isCreated() && !job.isSynced())?456L:-1L);
@@ -3254,7 +3254,7 @@ public class DataBaseHelper {
             // Tasks with a negative id are changed only locally and no upload is queued.
             if (task.getId() >= 0) {
                 String input = TasksWSParam.postChangeTaskStatus(task);
-                this.executeUpload(new Upload(input, 1, "", task.getId(), Upload.OperType.TASK_STATUS, 0, -1, -1, -1));
+                this.executeUpload(new Upload(input, Upload.UploadType.GET, "", task.getId(), Upload.OperType.TASK_STATUS, 0, -1, -1, -1));
             }
         } catch (Exception e) {
             logToDB("saveTaskStatus", e.getMessage(),1);
@@ -3274,7 +3274,7 @@ public class DataBaseHelper {
             if (task.getId()>= 0) {
 
                 String input = TasksWSParam.postTaskDueDateTimeChange(task);
-                executeUpload(new Upload(input, 1, "", task.getId(), Upload.OperType.TASK_STATUS, 0, -1, -1, -1));
+                executeUpload(new Upload(input, Upload.UploadType.GET, "", task.getId(), Upload.OperType.TASK_STATUS, 0, -1, -1, -1));
             }
 
         } catch (Exception e) {
@@ -3287,7 +3287,7 @@ public class DataBaseHelper {
             dbService().executePreparedSQL(task.getPrepareDueTimeUpdateSQL(), task.getPrepareDueTimeUpdateBinders());
             if (task.getId() >= 0) {
                 String input = TasksWSParam.postTaskDueDateTimeChange(task);
-                executeUpload(new Upload(input, 1, "", task.getId(), Upload.OperType.TASK_STATUS, 0, -1, -1, -1));
+                executeUpload(new Upload(input, Upload.UploadType.GET, "", task.getId(), Upload.OperType.TASK_STATUS, 0, -1, -1, -1));
             }
         } catch (Exception e) {
             logToDB("saveTaskDueTime", e.getMessage(),1);
@@ -3299,7 +3299,7 @@ public class DataBaseHelper {
             dbService().executePreparedSQL(task.getPrepareDurationUpdateSQL(), task.getPrepareDurationUpdateBinders());
             if (task.getId() >= 0) {
                 String input = TasksWSParam.postTaskDueDateTimeChange(task);
-                executeUpload(new Upload(input, 1, "", task.getId(), Upload.OperType.TASK_STATUS, 0, -1, -1, -1));
+                executeUpload(new Upload(input, Upload.UploadType.GET, "", task.getId(), Upload.OperType.TASK_STATUS, 0, -1, -1, -1));
             }
         } catch (Exception e) {
             logToDB("saveTaskDuration", e.getMessage(),1);
@@ -3331,7 +3331,7 @@ public class DataBaseHelper {
             if (task.getId()>= 0) {
 
                 String input = TasksWSParam.postRemoveTaskAssignee( task, a);
-                executeUpload(new Upload(input, 1, "", task.getId(), Upload.OperType.TASK_STATUS, 0, -1, -1, -1));
+                executeUpload(new Upload(input, Upload.UploadType.GET, "", task.getId(), Upload.OperType.TASK_STATUS, 0, -1, -1, -1));
             }
 
         } catch (Exception e) {
@@ -3365,7 +3365,7 @@ public class DataBaseHelper {
         	dbService().executePlainSQL(Task.getUpdateSyncStatusSQL(task.getId()));
            
             String input = TasksWSParam.postCreateTask(task);
-            this.executeUpload(new Upload(input, 1, "", task.getId(), Upload.OperType.TASK_CREATE, 0, -1, -1, task.getId()));
+            this.executeUpload(new Upload(input, Upload.UploadType.GET, "", task.getId(), Upload.OperType.TASK_CREATE, 0, -1, -1, task.getId()));
 
         } catch (Exception e) {
             // Failures here are only printed, not written to the log table.
@@ -3383,7 +3383,7 @@ public class DataBaseHelper {
 
             if (task.getId() >= 0) {
                 String input = TasksWSParam.postChangeTaskSummary(task);
-                executeUpload(new Upload(input, 1, "", task.getId(), Upload.OperType.TASK_SUMMARY, 0, -1, -1, -1));
+                executeUpload(new Upload(input, Upload.UploadType.GET, "", task.getId(), Upload.OperType.TASK_SUMMARY, 0, -1, -1, -1));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3424,7 +3424,7 @@ public class DataBaseHelper {
             if (task.getId()>= 0) {
 
                 String input = TasksWSParam.postChangeTaskSubstatus(task);
-                executeUpload(new Upload(input, 1, "", task.getId(), Upload.OperType.TASK_STATUS , 0, -1, -1, -1));
+                executeUpload(new Upload(input, Upload.UploadType.GET, "", task.getId(), Upload.OperType.TASK_STATUS , 0, -1, -1, -1));
             }
         } catch (Exception e) {
             logToDB("saveTaskSubstatus", e.getMessage(),1);
@@ -3443,7 +3443,7 @@ public class DataBaseHelper {
     		// does not decide it here. The notes text also travels on the upload itself.
     		if (task.getSyncStatus() == IEntity.SyncStatus.Synced) {
     			String input = TasksWSParam.postUpdateTaskNotes(task);
-    			Upload upload = new Upload(input, 1, "", task.getId(), Upload.OperType.TASK_NOTES, 0, -1, -1, -1);
+    			Upload upload = new Upload(input, Upload.UploadType.GET, "", task.getId(), Upload.OperType.TASK_NOTES, 0, -1, -1, -1);
     			upload.postType = Upload.UploadPostType.TaskNotes;
     			upload.taskNotes = task.getNotes();
     			executeUpload(upload);
@@ -3499,7 +3499,7 @@ public class DataBaseHelper {
                                     changeContactEmailWherePossible(c.getContactID(), c.getEmail());
                                     dbService().executePreparedSQL(LocationContact.getPrepareEmailUpdateSQL(), c.getPrepareEmailUpdateBinders());
                                     String input = CeoContactWSParam.posUpdateContactEmail(c.getContactID(), c.getEmail());
-                                    Upload upload = new Upload(input, 1, "", c.getContactID(), Upload.OperType.UPDATE_CE, 0, job
+                                    Upload upload = new Upload(input, Upload.UploadType.GET, "", c.getContactID(), Upload.OperType.UPDATE_CE, 0, job
                                             .getJobID(), job.getScheduleID(), -1);
                                     executeUpload(upload);
                                 } catch (Exception e) {
@@ -3514,11 +3514,11 @@ public class DataBaseHelper {
 
             // The work order upload is queued before the refresh of the same job.
             String input = JobsWSParam.postSendWorkOrder(job, email, false, sContactsEmailXml, false);
-            executeUpload(new Upload(input, 1, "", -1, Upload.OperType.SEND_WO, 0, job
+            executeUpload(new Upload(input, Upload.UploadType.GET, "", -1, Upload.OperType.SEND_WO, 0, job
                     .getJobID(), -1, -1));
             
             input = JobsWSParam.postRefreshJob(job);
-            executeUpload(new Upload(input, 1, "", -1, Upload.OperType.REFRESH_JOB, 0, job
+            executeUpload(new Upload(input, Upload.UploadType.GET, "", -1, Upload.OperType.REFRESH_JOB, 0, job
                     .getJobID(), -1, -1));
             
     	} catch (Exception e) {
@@ -3533,7 +3533,7 @@ public class DataBaseHelper {
             String input = JobsWSParam.postChangeJobCustomFields(job);
             Upload upload;
             // The upload carries all 25 extra values next to the built input, under post type 4.
-            upload = new Upload(input, 1, "", job.getJobID(), Upload.OperType.JOB_CUSTOM_FIELDS, 0, job
+            upload = new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_CUSTOM_FIELDS, 0, job
                     .getJobID(), -1, 
                     (job.isCreated() && !job.isSynced())?456L:-1L);
             upload.postType=Upload.UploadPostType.JobCustomFields;
@@ -3687,7 +3687,7 @@ public class DataBaseHelper {
 	    		// nothing is queued, but database writes already done stay.
 	    		input=JobsWSParam.postChangeJobCustomFields(job);
 				Upload upload;
-				upload = new Upload(input, 1, "", job.getJobID(), uploadType, 0, job.getJobID(), -1, 
+				upload = new Upload(input, Upload.UploadType.GET, "", job.getJobID(), uploadType, 0, job.getJobID(), -1, 
 	                    (job.isCreated() && !job.isSynced())?456L:-1L);
 				upload.postType=Upload.UploadPostType.JobCustomFields;
 				upload.setExtraInt(field.getAttachedTo());
@@ -3741,7 +3741,7 @@ public class DataBaseHelper {
 
             input = JobsWSParam.postChangeJobCustomFields(job);
             Upload upload;
-            upload = new Upload(input, 1, "", job.getJobID(), Upload.OperType.JOB_CUSTOM_FIELDS_SB360, 0,
+            upload = new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_CUSTOM_FIELDS_SB360, 0,
                     job.getJobID(), -1, (job.isCreated() && !job.isSynced())?456L:-1L);
             upload.postType=Upload.UploadPostType.JobCustomFieldsSB360;
             // Only this field's id, parent job id and value go into the extra string.
@@ -3768,7 +3768,7 @@ public class DataBaseHelper {
 					customField.getPrepareSB360UpdateBinders(-3));
 			
 			String params = JobsWSParam.postChangeEquipmentCustomFields( equip.GetId());
-			Upload upload = new Upload(params, 1, "", equip.GetId(), Upload.OperType.EQ_CUSTOM_FIELDS, 0, -1, -1, equip.getCustomerID());
+			Upload upload = new Upload(params, Upload.UploadType.GET, "", equip.GetId(), Upload.OperType.EQ_CUSTOM_FIELDS, 0, -1, -1, equip.getCustomerID());
 			upload.postType = Upload.UploadPostType.EquipmentCustomFieldsSB360;
 			// The custom field value goes through getValueXmlSafe, while the id is inserted into
 			// the XML as is.
@@ -3790,7 +3790,7 @@ public class DataBaseHelper {
 			
 			String params = JobsWSParam.postChangeLocationCustomFields(locationId);
 			
-			Upload upload = new Upload(params, 1, "", locationId, Upload.OperType.LOCATION_CUSTOM_FIELDS, 0, -1, -1, -1);
+			Upload upload = new Upload(params, Upload.UploadType.GET, "", locationId, Upload.OperType.LOCATION_CUSTOM_FIELDS, 0, -1, -1, -1);
 			upload.postType = Upload.UploadPostType.LocationCustomFields;
 			String extra = "<e><f><i>"+customField.getID()+"</i>"+
 						 "<v>"+customField.getValueXmlSafe()+"</v>"+
@@ -3821,7 +3821,7 @@ public class DataBaseHelper {
 								  "<t>0</t></f></e>";
 		
 		String params = CeoCustomerCustomFieldsWSParam.postUpdateCustomerCustomField(customField, customField.getParentId());
-		Upload upload = new Upload(params, 1, "", customField.getParentId(), Upload.OperType.JOB_CUSTOM_FIELDS_SB360, 0, customField.getParentId(), -1, -1);
+		Upload upload = new Upload(params, Upload.UploadType.GET, "", customField.getParentId(), Upload.OperType.JOB_CUSTOM_FIELDS_SB360, 0, customField.getParentId(), -1, -1);
 		upload.setExtraString(extra);
 		upload.postType = Upload.UploadPostType.JobCustomerCustomFieldsSB360;
 		executeUpload(upload);		
@@ -3840,7 +3840,7 @@ public class DataBaseHelper {
 				kind = 1;
 			}
 			String params = CeoCustomerNotesWSParam.postUpdateCustomerNotes(notes, kind);
-			Upload upload = new Upload(params, 1, "", notes.getCustomerID(), Upload.OperType.CUSTOMER_NOTES, 0, -1, -1, -1);
+			Upload upload = new Upload(params, Upload.UploadType.GET, "", notes.getCustomerID(), Upload.OperType.CUSTOMER_NOTES, 0, -1, -1, -1);
 			upload.postType = Upload.UploadPostType.CustomerNotes;
 			// Extra1 and Extra2 carry only the notes that changed and are empty otherwise.
 			upload.Extra1 = notes.isMainNotesChanged()? notes.getMainNotes() : "";
@@ -3866,7 +3866,7 @@ public class DataBaseHelper {
 				kind = 1;
 			}
 			String params = CeoLocationNotesWSParam.postUpdateLocationNotes(notes, kind);
-			Upload upload = new Upload(params, 1, "", notes.getLocationID(), Upload.OperType.LOCATION_NOTES, 0, -1, -1, -1);
+			Upload upload = new Upload(params, Upload.UploadType.GET, "", notes.getLocationID(), Upload.OperType.LOCATION_NOTES, 0, -1, -1, -1);
 			upload.postType = Upload.UploadPostType.LocationNotes;
 			upload.Extra1 = notes.isMainNotesChanged()? notes.getMainNotes() : "";
 			upload.Extra2 = notes.isPrivateNotesChanged()? notes.getPrivateNotes() : "";
@@ -3906,7 +3906,7 @@ public class DataBaseHelper {
 			job.SetDirtyJob(1);
 			dbService().executePlainSQL(Job.getDirtyJobUpdateSQL(1, job.getJobID()));
 			String params = JobsWSParam.postChangeEmail(job.getJobID(), clientEmail);
-			Upload upload = new Upload(params, 1, "", job.getJobID(), Upload.OperType.CHANGE_CE, 
+			Upload upload = new Upload(params, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.CHANGE_CE, 
 					0, job.getJobID(), job.getScheduleID(), -1);
 			executeUpload(upload);
 		} catch (Exception e) {
@@ -3922,7 +3922,7 @@ public class DataBaseHelper {
 			String params = JobsWSParam.postUpdateJobEquipment(job);
 			// The last Upload argument depends on whether the job was created locally and not yet
 			// synced. The same rule is used in recordJobPayment.
-			Upload upload = new Upload(params, 1, "", job.getJobID(), Upload.OperType.EDIT_JOB_EQUIPMENT, 0, job.getJobID(), -1, job.isCreated() && !job.isSynced()? 456:-1);
+			Upload upload = new Upload(params, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.EDIT_JOB_EQUIPMENT, 0, job.getJobID(), -1, job.isCreated() && !job.isSynced()? 456:-1);
 			executeUpload(upload);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3945,7 +3945,7 @@ public class DataBaseHelper {
 		// printed, and the upload stays queued.
 		String params=JobsWSParam.postSaveAuthNetCustomerProfileId(customerId, profileId);
 		
-		executeUpload(new Upload(params, 1, "", 0, Upload.OperType.CUSTOMER_SAVE_AUTH_NET_CUSTOMER_PROFILE_ID, 0, 0, -1, -1));
+		executeUpload(new Upload(params, Upload.UploadType.GET, "", 0, Upload.OperType.CUSTOMER_SAVE_AUTH_NET_CUSTOMER_PROFILE_ID, 0, 0, -1, -1));
 		
 		try {
 			dbService().executePlainSQL(CeoCustomer.getUpdateAuthNetCustomerProfileId(customerId, paymentProfileIds));
@@ -3978,7 +3978,7 @@ public class DataBaseHelper {
 			String postParams = JobsWSParam.postRecordPayment(job, payment, tenderID, cardToken);			
 			// The same negative tenderID goes into the queued upload, the Tender row and the
 			// JobTenderTemp link, so all three must keep using one value.
-			Upload upload = new Upload(postParams, 1, "", job.getJobID(), Upload.OperType.PAYM_ADD, tenderID, job.getJobID(), -1, job.isCreated() && !job.isSynced()? 456:-1);
+			Upload upload = new Upload(postParams, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.PAYM_ADD, tenderID, job.getJobID(), -1, job.isCreated() && !job.isSynced()? 456:-1);
 			
 			if (StringHelper.isNotEmpty(actionName)) {
 				upload.Extra1 = actionName;
@@ -4027,7 +4027,7 @@ public class DataBaseHelper {
 	public void finishSuccessfulJobPayment(long tenderID,String transactionId,double amount, String note, Job job, Payment payment, boolean isCreditCardType) {
 		try {
 			String post = JobsWSParam.postFinishSuccessfulPayment(tenderID,transactionId,amount);
-			Upload upload = new Upload(post, 1, "", tenderID, Upload.OperType.PAYM_SUCCESS_FINISH, 0, 0, 0, 0);
+			Upload upload = new Upload(post, Upload.UploadType.GET, "", tenderID, Upload.OperType.PAYM_SUCCESS_FINISH, 0, 0, 0, 0);
 			if (StringHelper.isNotEmpty(note)) {
 				upload.Extra1 = note;
 			}
@@ -4057,7 +4057,7 @@ public class DataBaseHelper {
 	public void finishFailedJobPayment(long tenderID,double amount) {
 		try {
 			String post = JobsWSParam.postFinishFailedPayment(tenderID,amount);			
-			executeUpload(new Upload(post, 1, "", tenderID, Upload.OperType.PAYM_FAILED_FINISH, 0, 0, 0, 0));
+			executeUpload(new Upload(post, Upload.UploadType.GET, "", tenderID, Upload.OperType.PAYM_FAILED_FINISH, 0, 0, 0, 0));
 		} catch (Exception err) {
 			logToDB("finishFailedJobPayment", err.getMessage(), 1);
 		}
@@ -4084,7 +4084,7 @@ public class DataBaseHelper {
 		 
 		// The removal upload is queued even if both local steps above failed.
 		String postParams = TenderWSParam.postRemoveTender(tender);
-		executeUpload(new Upload(postParams, 1, "", tender.getJobID(), Upload.OperType.PAYM_DEL, tender.getTenderID(), -1, -1, -1));
+		executeUpload(new Upload(postParams, Upload.UploadType.GET, "", tender.getJobID(), Upload.OperType.PAYM_DEL, tender.getTenderID(), -1, -1, -1));
 	}
 
 	/**
@@ -4284,7 +4284,7 @@ public class DataBaseHelper {
 			}
 			List<Upload> uploads = new ArrayList<Upload>();
 			// first upload the instance itself (2004 update, 2003 insert)
-			uploads.add(new Upload(ServiceScheduleLineItemWSParam.postSaveServiceScheduleKitInstance(instance), 1, "", instance.getId(),
+			uploads.add(new Upload(ServiceScheduleLineItemWSParam.postSaveServiceScheduleKitInstance(instance), Upload.UploadType.GET, "", instance.getId(),
 					(isUpdate) ? Upload.OperType.EQ_KIT_U : Upload.OperType.EQ_KIT_A,
 					-1, -1, -1, -1));
 			if (isUpdate) {
@@ -4381,7 +4381,7 @@ public class DataBaseHelper {
 			dbService().executePlainSQL(ServiceScheduleKitInstance.getDeleteByIdSql
 					(instance.getId()));
 			// insert the upload to let the WS know that this kit instance has been deleted
-			Upload uploadKitInstance = new Upload(ServiceScheduleLineItemWSParam.postDeleteServiceScheduleKitInstance(instance), 1, "", instance.getId(),
+			Upload uploadKitInstance = new Upload(ServiceScheduleLineItemWSParam.postDeleteServiceScheduleKitInstance(instance), Upload.UploadType.GET, "", instance.getId(),
 					Upload.OperType.EQ_KIT_D, -1, -1, -1, -1);
 			executeUpload(uploadKitInstance);
 			// remove the line items that belong to this kit instance
@@ -4455,7 +4455,7 @@ public class DataBaseHelper {
 			statement.close();
 			// sync with the WS
 			Upload uploadLine = new Upload(ServiceScheduleLineItemWSParam.postAddServiceScheduleLine
-					(lineItem), 1, "",
+					(lineItem), Upload.UploadType.GET, "",
 					lineItem.getLineId(), Upload.OperType.EQ_DETS_A, -1, -1, -1, -1);
 			// add the upload to the list of uploads if provided or send the upload to be
 			// synced
@@ -4483,7 +4483,7 @@ public class DataBaseHelper {
 			statement.close();
 			// Update uploads carry -1 where inserts carry the line id.
 			Upload uploadLine = new Upload(ServiceScheduleLineItemWSParam.postUpdateServiceScheduleLine
-					(lineItem), 1, "",
+					(lineItem), Upload.UploadType.GET, "",
 					-1, Upload.OperType.EQ_DETS_U, -1, -1, -1, -1);
 
 			// send upload to be synced
@@ -4500,7 +4500,7 @@ public class DataBaseHelper {
 			dbService().executePlainSQL(ServiceScheduleItem
 					.getDeleteByIdSql(lineItem.getLineId()));
 			Upload uploadLine = new Upload(ServiceScheduleLineItemWSParam.postRemoveServiceScheduleLine
-					(lineItem), 1,
+					(lineItem), Upload.UploadType.GET,
 					"", -1, Upload.OperType.EQ_DETS_D, -1, -1, -1, -1);
 			// send upload to be synced
 			executeUpload(uploadLine);
@@ -4758,7 +4758,7 @@ public class DataBaseHelper {
 			// The schedule payload goes as the upload data and the line list as Extra1, so the
 			// lines updated above travel in the same upload.
 			String data = ServiceScheduleLineItemWSParam.postUpdateEquipmentTaxCalculationAndLines(serviceSchedule);
-			Upload uploadLine = new Upload(data, 4, "",
+			Upload uploadLine = new Upload(data, Upload.UploadType.POST, "",
 					-1, Upload.OperType.EQ_TAX_CHANGE, -1, -1, -1, -1);
 			uploadLine.Extra1 = ServiceScheduleLineItemWSParam
 					.getUpdateEquipmentTaxCalculationLineUpdateJsonString(lineItems);
@@ -4834,7 +4834,7 @@ public class DataBaseHelper {
         request = JobsWSParam.postAddJobLine(jobLine, newLineId, jobObject.getScheduleID(), processedOffline);
 
         operation = Upload.OperType.JOB_DETS_A;
-        upload = new Upload(request, 1, "", jobLine.getJobID(), operation, jobLine.getLineID(),
+        upload = new Upload(request, Upload.UploadType.GET, "", jobLine.getJobID(), operation, jobLine.getLineID(),
                 jobObject.getJobID(), jobObject.getScheduleID(), isCreatedOffline ? 456L : -1L);
 
         executeUpload(upload);
@@ -4891,7 +4891,7 @@ public class DataBaseHelper {
             request = JobsWSParam.postChangeJobLine(jobLine, jobObject.getScheduleID());
 
             operation = Upload.OperType.JOB_DETS_U;
-            upload = new Upload(request, 1, "", jobLine.getJobID(), operation, jobLine.getLineID(),
+            upload = new Upload(request, Upload.UploadType.GET, "", jobLine.getJobID(), operation, jobLine.getLineID(),
                     jobObject.getJobID(), jobObject.getScheduleID(),
                     jobObject.isCreated() && !jobObject.isSynced() ? 456L : -1L);
 
@@ -4929,7 +4929,7 @@ public class DataBaseHelper {
             String request = JobsWSParam.postRemoveJobLine(jobLine, jobObject.getScheduleID());
 
             operation = Upload.OperType.JOB_DETS_D;
-            Upload upload = new Upload(request, 1, "", jobLine.getJobID(), operation, jobLine.getLineID(),
+            Upload upload = new Upload(request, Upload.UploadType.GET, "", jobLine.getJobID(), operation, jobLine.getLineID(),
                     jobObject.getJobID(), jobObject.getScheduleID(), jobObject.isCreated() && !jobObject.isSynced() ? 456L : -1L);
 
             executeUpload(upload);
@@ -5011,7 +5011,7 @@ public class DataBaseHelper {
                 forscheduleLine.CustomFields = newJobLine.CustomFields;
                 param = JobsWSParam.postChangeJobLineCustomFields(forscheduleLine.getLineID(), jobObject.getJobID(),
                         jobObject.getJobID() > 0 ? 0L : jobObject.getScheduleID());
-                Upload upload = new Upload(param, 1, "", forscheduleLine.getJobID(), Upload.OperType.JOB_LINE_CUSTOM_FIELDS_SB360,
+                Upload upload = new Upload(param, Upload.UploadType.GET, "", forscheduleLine.getJobID(), Upload.OperType.JOB_LINE_CUSTOM_FIELDS_SB360,
                         forscheduleLine.getLineID(), jobObject.getJobID(), -1L, jobObject.isCreated() && !jobObject.isSynced() ?
                         456L : -1L);
                 upload.postType = Upload.UploadPostType.JobLineCustomFieldsSB360;
@@ -5049,7 +5049,7 @@ public class DataBaseHelper {
                     }
 
                     param = JobsWSParam.postChangeJobLineCustomFields(newJobLine, jobObject);
-                    Upload upload = new Upload(param, 1, "", jobObject.getJobID(), Upload.OperType.JOB_DETS_CF,
+                    Upload upload = new Upload(param, Upload.UploadType.GET, "", jobObject.getJobID(), Upload.OperType.JOB_DETS_CF,
                             newJobLine.getLineID(), jobObject.getJobID(), jobObject.getScheduleID(), jobObject.isCreated() && !jobObject.isSynced() ?
                             456L : -1L);
                     // All 25 extra values are copied onto the upload alongside the request.
@@ -5129,7 +5129,7 @@ public class DataBaseHelper {
 
         // The kit's add upload is queued before any of its job lines are added, so the line
         // uploads always follow it in the queue.
-        Upload upload = new Upload(param, 1, "", kitInstance.getJobID(), Upload.OperType.KITS_A,
+        Upload upload = new Upload(param, Upload.UploadType.GET, "", kitInstance.getJobID(), Upload.OperType.KITS_A,
                 kitInstance.getKitInstID(), jobObject.getJobID(), jobObject.getScheduleID(), isCreatedOffline ?
                 456L : -1L);
         executeUpload(upload);
@@ -5235,7 +5235,7 @@ public class DataBaseHelper {
 
             param = KitsWSParam.postSaveKitInstance(kitInstance, jobObject.getScheduleID(), false);
 
-            upload = new Upload(param, 1, "", kitInstance.getJobID(), Upload.OperType.KITS_U,
+            upload = new Upload(param, Upload.UploadType.GET, "", kitInstance.getJobID(), Upload.OperType.KITS_U,
                     kitInstance.getKitInstID(), jobObject.getJobID(), jobObject.getScheduleID(),
                     jobObject.isCreated() && !jobObject.isSynced() ? 456L : -1L);
             executeUpload(upload);
@@ -5276,7 +5276,7 @@ public class DataBaseHelper {
 
             String request = KitsWSParam.postRemoveKitInstance(kitInstance, jobObject.getScheduleID());
 
-            kitUpload = new Upload(request, 1, "", kitInstance.getJobID(),
+            kitUpload = new Upload(request, Upload.UploadType.GET, "", kitInstance.getJobID(),
                     Upload.OperType.KITS_D, kitInstance.getKitInstID(), jobObject.getJobID(),
                     jobObject.getScheduleID(), jobObject.isCreated() && !jobObject.isSynced()
                     ? 456L : -1L);
@@ -5396,7 +5396,7 @@ public class DataBaseHelper {
 		String servicePath = TimeCardsWSParam.postSaveTimeCardBlock(block);
 
 		// op type 60 = add, 61 = update
-		Upload up = new Upload(servicePath, 1, "", -1L, block.getDirty() == 0 && block.getTimeBlockId() < 0 ? Upload.OperType.TCB_A : Upload.OperType.TCB_U, block.getTimeBlockId(), -1L, -1L, 123L);
+		Upload up = new Upload(servicePath, Upload.UploadType.GET, "", -1L, block.getDirty() == 0 && block.getTimeBlockId() < 0 ? Upload.OperType.TCB_A : Upload.OperType.TCB_U, block.getTimeBlockId(), -1L, -1L, 123L);
         up.setExtraDate(block.getTimeBlockDate());
         up.setExtraInt(block.getEmployeeId());
         up.postType = Upload.UploadPostType.TimeBlock;
@@ -5454,7 +5454,7 @@ public class DataBaseHelper {
 	        
 			String servicePath = TimeCardsWSParam.postSaveTimeCardBlock(block);
 
-			Upload up = new Upload(servicePath, 1, "", -1L, block.getDirty() == 0 && block.getTimeBlockId() < 0 ? Upload.OperType.TCB_A : Upload.OperType.TCB_U, block.getTimeBlockId(), -1L, -1L, 123L);
+			Upload up = new Upload(servicePath, Upload.UploadType.GET, "", -1L, block.getDirty() == 0 && block.getTimeBlockId() < 0 ? Upload.OperType.TCB_A : Upload.OperType.TCB_U, block.getTimeBlockId(), -1L, -1L, 123L);
 	        up.setExtraDate(block.getTimeBlockDate());
 	        up.setExtraInt(block.getEmployeeId());
 	        up.postType = Upload.UploadPostType.TimeBlock;
@@ -5507,7 +5507,7 @@ public class DataBaseHelper {
 			String servicePath = TimeCardsWSParam.postDeleteTimeCardBlock(block);
 
 			// op type 62 = delete
-			Upload up = new Upload(servicePath, 1, "", -1L, Upload.OperType.TCB_D, block.getTimeBlockId(), -1L, -1L, 123L);
+			Upload up = new Upload(servicePath, Upload.UploadType.GET, "", -1L, Upload.OperType.TCB_D, block.getTimeBlockId(), -1L, -1L, 123L);
             up.setExtraDate(block.getTimeBlockDate());
             up.setExtraInt(block.getEmployeeId());
 			executeUpload(up);
@@ -5618,7 +5618,7 @@ public class DataBaseHelper {
 			{
 				// PBT uses op types 74/75 and keys the upload on the job. The last argument is 456
 				// only while the job was created here and is not yet synced, and -1 otherwise.
-				up = new Upload(service, 1, "", equipmentItem.getJobId(), isTotallyNew ? Upload.OperType.EQU_A_PBT : Upload.OperType.EQU_U_PBT, equipmentItem.getOSEquipID(), job.getJobID(), job.getScheduleID(), job.isCreated() && !job.isSynced() ? 456L : -1L);
+				up = new Upload(service, Upload.UploadType.GET, "", equipmentItem.getJobId(), isTotallyNew ? Upload.OperType.EQU_A_PBT : Upload.OperType.EQU_U_PBT, equipmentItem.getOSEquipID(), job.getJobID(), job.getScheduleID(), job.isCreated() && !job.isSynced() ? 456L : -1L);
 				up.setExtraInt(equipmentItem.getCustomerID());
 				opTypeName = up.getOpType() == Upload.OperType.EQU_A_PBT ? "OperType.EQU_A_PBT" : "OperType.EQU_U_PBT";
 			} else
@@ -5627,9 +5627,9 @@ public class DataBaseHelper {
 				// the customer id as the last argument.
 				if(GC.IsBackendSB360())
 				{
-					up = new Upload(service, 1, "", equipmentItem.getCustomerID(), isTotallyNew ? Upload.OperType.EQU_A : Upload.OperType.EQU_U, equipmentItem.getOSEquipID(), -1L, -1L, equipmentItem.getCustomerID());
+					up = new Upload(service, Upload.UploadType.GET, "", equipmentItem.getCustomerID(), isTotallyNew ? Upload.OperType.EQU_A : Upload.OperType.EQU_U, equipmentItem.getOSEquipID(), -1L, -1L, equipmentItem.getCustomerID());
 				} else
-					up = new Upload(service, 1, "", equipmentItem.getCustomerID(), isTotallyNew ? Upload.OperType.EQU_A : Upload.OperType.EQU_U, equipmentItem.getOSEquipID(), -1L, -1L, -1L);
+					up = new Upload(service, Upload.UploadType.GET, "", equipmentItem.getCustomerID(), isTotallyNew ? Upload.OperType.EQU_A : Upload.OperType.EQU_U, equipmentItem.getOSEquipID(), -1L, -1L, -1L);
 				
 				up.postType = Upload.UploadPostType.EquipmentNotes;
 				up.setExtraString(equipmentItem.getNotes());
@@ -5681,7 +5681,7 @@ public class DataBaseHelper {
 				
 				String path = EquipmentWSParam.postChangeEquipmentCustomFields(equipmentItem);
 
-				Upload up = new Upload(path, 1, "", -1L, Upload.OperType.EQ_CUSTOM_FIELDS, equipmentItem.getOSEquipID(), -1L, -1L, -1L);
+				Upload up = new Upload(path, Upload.UploadType.GET, "", -1L, Upload.OperType.EQ_CUSTOM_FIELDS, equipmentItem.getOSEquipID(), -1L, -1L, -1L);
 				up.postType = Upload.UploadPostType.EquipmentCustomFields;
 
 				up.Extra1 = equipmentItem.getExtra1();
@@ -5748,7 +5748,7 @@ public class DataBaseHelper {
 			
 			String path = CeoCustomerCustomFieldsWSParam.postChangeEquipmentCustomFields(custCustomFields);
 
-			Upload up = new Upload(path, 1, "", custCustomFields.getCustomerID(),
+			Upload up = new Upload(path, Upload.UploadType.GET, "", custCustomFields.getCustomerID(),
 					Upload.OperType.JOB_CUSTOMER_CUSTOM_FIELDS, 0L, -1L, -1L, -1L);
 			up.postType = Upload.UploadPostType.JobCustomerCustomFields;
 
@@ -5873,7 +5873,7 @@ public class DataBaseHelper {
 			
 			// Upload kind 3 is used when a source job is given, with the source fields set above,
 			// and kind 2 otherwise. A null job sends empty strings for its numbers.
-			Upload up = new Upload(wsParam.postUploadPicture(), sourceJobId != null ? 3 : 2, wsParam.getFileName(), mph.getJobID(), 
+			Upload up = new Upload(wsParam.postUploadPicture(), sourceJobId != null ? Upload.UploadType.EMPTY_POST : Upload.UploadType.FILE_POST, wsParam.getFileName(), mph.getJobID(), 
 					Upload.OperType.UPL_JOB_PIC, 0L, mph.getJobID(), -1L, j != null && j.isCreated() && !j.isSynced() ? 456L : -1L);
 			executeUpload(up);
 			
@@ -5897,7 +5897,7 @@ public class DataBaseHelper {
         	
 			// Unlike the other photo methods, j is dereferenced here without a check. A null j
 			// ends in the catch and returns false with nothing queued.
-			Upload up = new Upload(wsParam.postDeletePicture(), 1, wsParam.getFileName(), j.getJobID(), 
+			Upload up = new Upload(wsParam.postDeletePicture(), Upload.UploadType.GET, wsParam.getFileName(), j.getJobID(), 
 					Upload.OperType.DEL_JOB_PIC, 0L, mph.getJobID(), -1L, j.isCreated() && !j.isSynced() ? 456L : -1L);
 			executeUpload(up);
 			
@@ -5922,7 +5922,7 @@ public class DataBaseHelper {
 			wsParam.setWorkOrderNumber(j != null ? j.getWorkOrderNumber() : "");
 			wsParam.setEstimateNr(j != null ? j.getEstimateNr() : "");
         	
-			Upload up = new Upload(wsParam.postUpdatePictureNotes(), 1, wsParam.getFileName(), mph.getJobID(), 
+			Upload up = new Upload(wsParam.postUpdatePictureNotes(), Upload.UploadType.GET, wsParam.getFileName(), mph.getJobID(), 
 					Upload.OperType.JOB_PIC_NOTES, 0L, mph.getJobID(), -1L, j != null && j.isCreated() && !j.isSynced() ? 456L : -1L);
 			up.postType = Upload.UploadPostType.JobPictureNotes;
 			up.setExtraString(mph.getNotes());
@@ -5944,7 +5944,7 @@ public class DataBaseHelper {
         if (photo != null) {
             try {
                 String guid = TimeCardsWSParam.postSendTimeCard(employeeId, dateFrom, dateTo, photo.getName());
-                Upload up = new Upload(guid, 2, photo.getName(), -1L, Upload.OperType.TC_SUBMIT, 0L, -1L, -1L, 123L);
+                Upload up = new Upload(guid, Upload.UploadType.FILE_POST, photo.getName(), -1L, Upload.OperType.TC_SUBMIT, 0L, -1L, -1L, 123L);
                 up.setExtraInt(employeeId);
                 up.setExtraDate(dateFrom);
                 up.setExtraString(DateUtils.formatISO8601Date(dateFrom));
@@ -6021,7 +6021,7 @@ public class DataBaseHelper {
             LogsWSParam webMethod = new LogsWSParam(GC.getSBAPIURL());
             String guid = webMethod.postUploadLog(GC.getDevice().getDeviceID(GC), fileName, attachAll, attachTimecardsForms, logLevel);
             executeUpload(new Upload(guid,
-                    2,
+                    Upload.UploadType.FILE_POST,
                     fileName,
                     -1L,
                     Upload.OperType.SEND_LOG,
@@ -6482,7 +6482,7 @@ public class DataBaseHelper {
 			// The upload is queued only after the local inserts. Any exception from the four
 			// inserts above skips it.
 			String url = JobsWSParam.postCreateCustomerAndLocation(customer, location, contact);
-			Upload upload = new Upload(url, 1, "", -1L, Upload.OperType.NEW_CLC, customer.getCustomerID(), 0L, 0L, -1L);
+			Upload upload = new Upload(url, Upload.UploadType.GET, "", -1L, Upload.OperType.NEW_CLC, customer.getCustomerID(), 0L, 0L, -1L);
 			executeUpload(upload);
 
 		} catch (Exception e) {
@@ -6514,7 +6514,7 @@ public class DataBaseHelper {
 			}
 
 			String url = JobsWSParam.postCreateOrUpdateCustomer(customer);
-			Upload upload = new Upload(url, 1, "", -1L, Upload.OperType.EDIT_CUSTOMER, customer.getCustomerID(), 0L, 0L, -1L);
+			Upload upload = new Upload(url, Upload.UploadType.GET, "", -1L, Upload.OperType.EDIT_CUSTOMER, customer.getCustomerID(), 0L, 0L, -1L);
 			executeUpload(upload);
 
 		} catch (Exception e) {
@@ -6562,7 +6562,7 @@ public class DataBaseHelper {
 			String url = JobsWSParam.postCreateOrUpdateLocation(location);
 			// 201 or 204 is chosen by reading isTotalyNewForSaving again after the save, so the
 			// save must not change that flag.
-			Upload upload = new Upload(url, 1, "", location.getCustomerID(), location.isTotalyNewForSaving() ? Upload.OperType.NEW_LOCATION : Upload.OperType.EDIT_LOCATION, location.getLocationID(), 0L, 0L, -1L);
+			Upload upload = new Upload(url, Upload.UploadType.GET, "", location.getCustomerID(), location.isTotalyNewForSaving() ? Upload.OperType.NEW_LOCATION : Upload.OperType.EDIT_LOCATION, location.getLocationID(), 0L, 0L, -1L);
 
 			executeUpload(upload);
 
@@ -6614,7 +6614,7 @@ public class DataBaseHelper {
 			}
 
 			String url = JobsWSParam.postCreateOrUpdateContact(contact);
-			Upload upload = new Upload(url, 1, "", contact.getLocationID(), contact.isTotalyNewForSaving() ? Upload.OperType.NEW_CONTACT : Upload.OperType.EDIT_CONTACT, contact.getContactID(), 0L, 0L, -1L);
+			Upload upload = new Upload(url, Upload.UploadType.GET, "", contact.getLocationID(), contact.isTotalyNewForSaving() ? Upload.OperType.NEW_CONTACT : Upload.OperType.EDIT_CONTACT, contact.getContactID(), 0L, 0L, -1L);
 			executeUpload(upload);
 
 		} catch (Exception e) {
@@ -6795,7 +6795,7 @@ public class DataBaseHelper {
 			dbService().executePlainSQL(ToDo.getUpdateCompletedSQL(jobId, itemID, markAsDone));
 
 			String url = JobsWSParam.postUpdateToDo(itemID, jobId, markAsDone);
-			Upload upload = new Upload(url, 1, "", -1L, Upload.OperType.JOB_TO_DO_UPDATE, 0L, -1L, -1L, -1L);
+			Upload upload = new Upload(url, Upload.UploadType.GET, "", -1L, Upload.OperType.JOB_TO_DO_UPDATE, 0L, -1L, -1L, -1L);
 			executeUpload(upload);
 
 		} catch (Exception e) {
@@ -6828,12 +6828,12 @@ public class DataBaseHelper {
 			// The win upload is queued even when the job is not cached. The work order upload
 			// follows only for a cached job, after the win.
 			String url = JobsWSParam.postWinEstimate(estimateId, date, time, marketingCode, note, dispositionId);
-			Upload upload = new Upload(url, 1, "", estimateId, Upload.OperType.ESTIMATE_WIN, -1L, estimateId, -1L, -1L);
+			Upload upload = new Upload(url, Upload.UploadType.GET, "", estimateId, Upload.OperType.ESTIMATE_WIN, -1L, estimateId, -1L, -1L);
 			executeUpload(upload);
 
 			if (job != null) {
 				url = JobsWSParam.postSendWorkOrder(job, "", false, "", true);
-				upload = new Upload(url, 1, "", job.getJobID(), Upload.OperType.SEND_WO, 0L, job.getJobID(), -1L, -1L);
+				upload = new Upload(url, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.SEND_WO, 0L, job.getJobID(), -1L, -1L);
 				executeUpload(upload);
 			}
 
