@@ -2437,7 +2437,7 @@ public class DataBaseHelper {
             // the same job again does not queue a second upload.
             if (newJob.notSavedYet) {
                 String requestMessage = JobsWSParam.postCreateNewJob(newJob);
-                Upload pu = new Upload(requestMessage, Upload.UploadType.GET, "", newJob.getJobID(), Upload.OperType.NEW_JOB, 0L, newJob.getJobID(), newJob.getScheduleID(), 456L);
+                Upload pu = new Upload(requestMessage, Upload.UploadType.GET, "", newJob.getJobID(), Upload.OperType.NEW_JOB, 0L, newJob.getJobID(), newJob.getScheduleID(), BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE);
                 executeUpload(pu, false);
             }
             // If anything above throws, this line is skipped and notSavedYet stays true, so a
@@ -2514,19 +2514,19 @@ public class DataBaseHelper {
 			{
 				String wds = "";//wds means Work Order Email
 				wds = JobsWSParam.postSendWorkOrder(localJob, wds, true);
-				Upload uplToSaveWDS = new Upload(wds, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0, localJob.getJobID(), localJob.getScheduleID(), 456);
+				Upload uplToSaveWDS = new Upload(wds, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0, localJob.getJobID(), localJob.getScheduleID(), BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE);
 				executeUpload(uplToSaveWDS);
 			}
 			if (localJob.isEstimate())
 			{
 				String wds = "";
 				wds = JobsWSParam.postSendWorkOrder(localJob, localJob.send_to_customer ? localJob.getEmail() : "", true);
-				Upload uplToSaveWDS = new Upload(wds, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0, localJob.getJobID(), localJob.getScheduleID(), 456);
+				Upload uplToSaveWDS = new Upload(wds, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.SEND_WO, 0, localJob.getJobID(), localJob.getScheduleID(), BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE);
 				executeUpload(uplToSaveWDS);
 			}
 			String strWSRefreshJobs = "";
 			strWSRefreshJobs = JobsWSParam.postRefreshJob(localJob);
-			Upload uplToSaveWSRJ = new Upload(strWSRefreshJobs, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.REFRESH_JOB, 0, localJob.getJobID(), localJob.getScheduleID(), 456);
+			Upload uplToSaveWSRJ = new Upload(strWSRefreshJobs, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.REFRESH_JOB, 0, localJob.getJobID(), localJob.getScheduleID(), BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE);
 			executeUpload(uplToSaveWSRJ);
 
 			// Queued last, after the schedule uploads were rewritten and the work order and
@@ -2716,7 +2716,7 @@ public class DataBaseHelper {
 			String strWSJobSalesRepUpdate = JobsWSParam.postUpdateJob4SalesRep(localJob);
 			// 456 only for a job created on the device and not yet synced, otherwise -1. For
 			// example, created and unsynced gives 456, while created and synced gives -1.
-			long wsScheduleID = localJob.isCreated() ? ((!localJob.isSynced()) ? 456 : -1) : -1;
+			long wsScheduleID = localJob.isCreated() ? ((!localJob.isSynced()) ? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1) : -1;
 			Upload uplToSaveWSJobUpdate = new Upload(strWSJobSalesRepUpdate, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.EDIT_JOB_SALESREP, 0,  localJob.getJobID(), localJob.getScheduleID(), wsScheduleID);
 
 			if (GC.JobSuspendedNotificationEnabled() && !StringUtilis.strIsEmptyOrWhiteSpace(localJob.SuspensionReason))
@@ -2789,7 +2789,7 @@ public class DataBaseHelper {
 			// Uses 457 only when the form has child forms, otherwise -1. The last argument groups
 			// uploads by parent HID, or by the form's own HID for a top-level form; the Long
 			// parent HID is narrowed to int.
-			Upload uplToSaveForm = new Upload(strWSSaveForm, Upload.UploadType.GET, "", form.getHID(), Upload.OperType.FORM_SAVE, 0,  -1, -1, childVec != null && childVec.size() > 0 ? 457 : -1, form.getParentHID()==null?form.getHID(): form.getParentHID().intValue());
+			Upload uplToSaveForm = new Upload(strWSSaveForm, Upload.UploadType.GET, "", form.getHID(), Upload.OperType.FORM_SAVE, 0,  -1, -1, childVec != null && childVec.size() > 0 ? BGUpdater.PARENT_FORM_QUEUED_OPERATIONS_CODE : -1, form.getParentHID()==null?form.getHID(): form.getParentHID().intValue());
 			uplToSaveForm.postType = Upload.UploadPostType.CustomForm;
 			uplToSaveForm.setExtraString(form.getXmlData());
 			executeUpload(uplToSaveForm);
@@ -3096,7 +3096,7 @@ public class DataBaseHelper {
 
 			String strWSJobUpdateNotes = JobsWSParam.postUpdateJobNotes(localJob);
 			boolean isNew = localJob.isCreated()?(!localJob.isSynced()):false;
-			Upload uplToSaveWSJobUpdateNotes = new Upload(strWSJobUpdateNotes, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.JOB_NOTES, 0, localJob.getJobID(), localJob.getScheduleID(), isNew?456:-1);
+			Upload uplToSaveWSJobUpdateNotes = new Upload(strWSJobUpdateNotes, Upload.UploadType.GET, "", localJob.getJobID(), Upload.OperType.JOB_NOTES, 0, localJob.getJobID(), localJob.getScheduleID(), isNew?BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE:-1);
 			uplToSaveWSJobUpdateNotes.postType = Upload.UploadPostType.JobNotes;
 
 			// If a new notes block was added, only that block is sent; otherwise the full notes
@@ -3234,7 +3234,7 @@ public class DataBaseHelper {
             job1 = new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_EDIT_PRICE_LEVEL, 0,
             		job
                     .getJobID(), job.getScheduleID(), 
-                    (job.isCreated() && !job.isSynced())?456L:-1L);
+                    (job.isCreated() && !job.isSynced())?BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE:-1L);
 
             executeUpload(job1);
 
@@ -3535,7 +3535,7 @@ public class DataBaseHelper {
             // The upload carries all 25 extra values next to the built input, under post type 4.
             upload = new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_CUSTOM_FIELDS, 0, job
                     .getJobID(), -1, 
-                    (job.isCreated() && !job.isSynced())?456L:-1L);
+                    (job.isCreated() && !job.isSynced())?BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE:-1L);
             upload.postType=Upload.UploadPostType.JobCustomFields;
             upload.Extra1 = job.getExtra1();
             upload.Extra2 = job.getExtra2();
@@ -3688,7 +3688,7 @@ public class DataBaseHelper {
 	    		input=JobsWSParam.postChangeJobCustomFields(job);
 				Upload upload;
 				upload = new Upload(input, Upload.UploadType.GET, "", job.getJobID(), uploadType, 0, job.getJobID(), -1, 
-	                    (job.isCreated() && !job.isSynced())?456L:-1L);
+	                    (job.isCreated() && !job.isSynced())?BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE:-1L);
 				upload.postType=Upload.UploadPostType.JobCustomFields;
 				upload.setExtraInt(field.getAttachedTo());
 				upload.Extra1 = field.getAttachedToId();
@@ -3742,7 +3742,7 @@ public class DataBaseHelper {
             input = JobsWSParam.postChangeJobCustomFields(job);
             Upload upload;
             upload = new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_CUSTOM_FIELDS_SB360, 0,
-                    job.getJobID(), -1, (job.isCreated() && !job.isSynced())?456L:-1L);
+                    job.getJobID(), -1, (job.isCreated() && !job.isSynced())?BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE:-1L);
             upload.postType=Upload.UploadPostType.JobCustomFieldsSB360;
             // Only this field's id, parent job id and value go into the extra string.
             upload.setExtraString( "<e><f><i>"+field.getID()+"</i>"+
@@ -3922,7 +3922,7 @@ public class DataBaseHelper {
 			String params = JobsWSParam.postUpdateJobEquipment(job);
 			// The last Upload argument depends on whether the job was created locally and not yet
 			// synced. The same rule is used in recordJobPayment.
-			Upload upload = new Upload(params, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.EDIT_JOB_EQUIPMENT, 0, job.getJobID(), -1, job.isCreated() && !job.isSynced()? 456:-1);
+			Upload upload = new Upload(params, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.EDIT_JOB_EQUIPMENT, 0, job.getJobID(), -1, job.isCreated() && !job.isSynced()? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE:-1);
 			executeUpload(upload);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3978,7 +3978,7 @@ public class DataBaseHelper {
 			String postParams = JobsWSParam.postRecordPayment(job, payment, tenderID, cardToken);			
 			// The same negative tenderID goes into the queued upload, the Tender row and the
 			// JobTenderTemp link, so all three must keep using one value.
-			Upload upload = new Upload(postParams, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.PAYM_ADD, tenderID, job.getJobID(), -1, job.isCreated() && !job.isSynced()? 456:-1);
+			Upload upload = new Upload(postParams, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.PAYM_ADD, tenderID, job.getJobID(), -1, job.isCreated() && !job.isSynced()? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE:-1);
 			
 			if (StringHelper.isNotEmpty(actionName)) {
 				upload.Extra1 = actionName;
@@ -4835,7 +4835,7 @@ public class DataBaseHelper {
 
         operation = Upload.OperType.JOB_DETS_A;
         upload = new Upload(request, Upload.UploadType.GET, "", jobLine.getJobID(), operation, jobLine.getLineID(),
-                jobObject.getJobID(), jobObject.getScheduleID(), isCreatedOffline ? 456L : -1L);
+                jobObject.getJobID(), jobObject.getScheduleID(), isCreatedOffline ? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
 
         executeUpload(upload);
 
@@ -4893,7 +4893,7 @@ public class DataBaseHelper {
             operation = Upload.OperType.JOB_DETS_U;
             upload = new Upload(request, Upload.UploadType.GET, "", jobLine.getJobID(), operation, jobLine.getLineID(),
                     jobObject.getJobID(), jobObject.getScheduleID(),
-                    jobObject.isCreated() && !jobObject.isSynced() ? 456L : -1L);
+                    jobObject.isCreated() && !jobObject.isSynced() ? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
 
             executeUpload(upload);
         }
@@ -4930,7 +4930,7 @@ public class DataBaseHelper {
 
             operation = Upload.OperType.JOB_DETS_D;
             Upload upload = new Upload(request, Upload.UploadType.GET, "", jobLine.getJobID(), operation, jobLine.getLineID(),
-                    jobObject.getJobID(), jobObject.getScheduleID(), jobObject.isCreated() && !jobObject.isSynced() ? 456L : -1L);
+                    jobObject.getJobID(), jobObject.getScheduleID(), jobObject.isCreated() && !jobObject.isSynced() ? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
 
             executeUpload(upload);
         } else {
@@ -5013,7 +5013,7 @@ public class DataBaseHelper {
                         jobObject.getJobID() > 0 ? 0L : jobObject.getScheduleID());
                 Upload upload = new Upload(param, Upload.UploadType.GET, "", forscheduleLine.getJobID(), Upload.OperType.JOB_LINE_CUSTOM_FIELDS_SB360,
                         forscheduleLine.getLineID(), jobObject.getJobID(), -1L, jobObject.isCreated() && !jobObject.isSynced() ?
-                        456L : -1L);
+                        BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
                 upload.postType = Upload.UploadPostType.JobLineCustomFieldsSB360;
                 // The field values travel in the upload's extra string as this XML. Each value is
                 // embedded between tags, which is why the XML-safe form is used.
@@ -5051,7 +5051,7 @@ public class DataBaseHelper {
                     param = JobsWSParam.postChangeJobLineCustomFields(newJobLine, jobObject);
                     Upload upload = new Upload(param, Upload.UploadType.GET, "", jobObject.getJobID(), Upload.OperType.JOB_DETS_CF,
                             newJobLine.getLineID(), jobObject.getJobID(), jobObject.getScheduleID(), jobObject.isCreated() && !jobObject.isSynced() ?
-                            456L : -1L);
+                            BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
                     // All 25 extra values are copied onto the upload alongside the request.
                     upload.postType = Upload.UploadPostType.JobLineCustomFields;
                     upload.Extra1 = newJobLine.getExtra1();
@@ -5131,7 +5131,7 @@ public class DataBaseHelper {
         // uploads always follow it in the queue.
         Upload upload = new Upload(param, Upload.UploadType.GET, "", kitInstance.getJobID(), Upload.OperType.KITS_A,
                 kitInstance.getKitInstID(), jobObject.getJobID(), jobObject.getScheduleID(), isCreatedOffline ?
-                456L : -1L);
+                BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
         executeUpload(upload);
 
         if (pasteFromKitTemplate != null) {
@@ -5237,7 +5237,7 @@ public class DataBaseHelper {
 
             upload = new Upload(param, Upload.UploadType.GET, "", kitInstance.getJobID(), Upload.OperType.KITS_U,
                     kitInstance.getKitInstID(), jobObject.getJobID(), jobObject.getScheduleID(),
-                    jobObject.isCreated() && !jobObject.isSynced() ? 456L : -1L);
+                    jobObject.isCreated() && !jobObject.isSynced() ? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
             executeUpload(upload);
         }
         // Rescaling runs after the kit's own upload is handled. Each changed line goes through
@@ -5279,7 +5279,7 @@ public class DataBaseHelper {
             kitUpload = new Upload(request, Upload.UploadType.GET, "", kitInstance.getJobID(),
                     Upload.OperType.KITS_D, kitInstance.getKitInstID(), jobObject.getJobID(),
                     jobObject.getScheduleID(), jobObject.isCreated() && !jobObject.isSynced()
-                    ? 456L : -1L);
+                    ? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
 
             executeUpload(kitUpload);
         } else {
@@ -5396,7 +5396,7 @@ public class DataBaseHelper {
 		String servicePath = TimeCardsWSParam.postSaveTimeCardBlock(block);
 
 		// op type 60 = add, 61 = update
-		Upload up = new Upload(servicePath, Upload.UploadType.GET, "", -1L, block.getDirty() == 0 && block.getTimeBlockId() < 0 ? Upload.OperType.TCB_A : Upload.OperType.TCB_U, block.getTimeBlockId(), -1L, -1L, 123L);
+		Upload up = new Upload(servicePath, Upload.UploadType.GET, "", -1L, block.getDirty() == 0 && block.getTimeBlockId() < 0 ? Upload.OperType.TCB_A : Upload.OperType.TCB_U, block.getTimeBlockId(), -1L, -1L, BGUpdater.TC_QUEUED_OPERATIONS_CODE);
         up.setExtraDate(block.getTimeBlockDate());
         up.setExtraInt(block.getEmployeeId());
         up.postType = Upload.UploadPostType.TimeBlock;
@@ -5454,7 +5454,7 @@ public class DataBaseHelper {
 	        
 			String servicePath = TimeCardsWSParam.postSaveTimeCardBlock(block);
 
-			Upload up = new Upload(servicePath, Upload.UploadType.GET, "", -1L, block.getDirty() == 0 && block.getTimeBlockId() < 0 ? Upload.OperType.TCB_A : Upload.OperType.TCB_U, block.getTimeBlockId(), -1L, -1L, 123L);
+			Upload up = new Upload(servicePath, Upload.UploadType.GET, "", -1L, block.getDirty() == 0 && block.getTimeBlockId() < 0 ? Upload.OperType.TCB_A : Upload.OperType.TCB_U, block.getTimeBlockId(), -1L, -1L, BGUpdater.TC_QUEUED_OPERATIONS_CODE);
 	        up.setExtraDate(block.getTimeBlockDate());
 	        up.setExtraInt(block.getEmployeeId());
 	        up.postType = Upload.UploadPostType.TimeBlock;
@@ -5507,7 +5507,7 @@ public class DataBaseHelper {
 			String servicePath = TimeCardsWSParam.postDeleteTimeCardBlock(block);
 
 			// op type 62 = delete
-			Upload up = new Upload(servicePath, Upload.UploadType.GET, "", -1L, Upload.OperType.TCB_D, block.getTimeBlockId(), -1L, -1L, 123L);
+			Upload up = new Upload(servicePath, Upload.UploadType.GET, "", -1L, Upload.OperType.TCB_D, block.getTimeBlockId(), -1L, -1L, BGUpdater.TC_QUEUED_OPERATIONS_CODE);
             up.setExtraDate(block.getTimeBlockDate());
             up.setExtraInt(block.getEmployeeId());
 			executeUpload(up);
@@ -5618,7 +5618,7 @@ public class DataBaseHelper {
 			{
 				// PBT uses op types 74/75 and keys the upload on the job. The last argument is 456
 				// only while the job was created here and is not yet synced, and -1 otherwise.
-				up = new Upload(service, Upload.UploadType.GET, "", equipmentItem.getJobId(), isTotallyNew ? Upload.OperType.EQU_A_PBT : Upload.OperType.EQU_U_PBT, equipmentItem.getOSEquipID(), job.getJobID(), job.getScheduleID(), job.isCreated() && !job.isSynced() ? 456L : -1L);
+				up = new Upload(service, Upload.UploadType.GET, "", equipmentItem.getJobId(), isTotallyNew ? Upload.OperType.EQU_A_PBT : Upload.OperType.EQU_U_PBT, equipmentItem.getOSEquipID(), job.getJobID(), job.getScheduleID(), job.isCreated() && !job.isSynced() ? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
 				up.setExtraInt(equipmentItem.getCustomerID());
 				opTypeName = up.getOpType() == Upload.OperType.EQU_A_PBT ? "OperType.EQU_A_PBT" : "OperType.EQU_U_PBT";
 			} else
@@ -5874,7 +5874,7 @@ public class DataBaseHelper {
 			// Upload kind 3 is used when a source job is given, with the source fields set above,
 			// and kind 2 otherwise. A null job sends empty strings for its numbers.
 			Upload up = new Upload(wsParam.postUploadPicture(), sourceJobId != null ? Upload.UploadType.EMPTY_POST : Upload.UploadType.FILE_POST, wsParam.getFileName(), mph.getJobID(), 
-					Upload.OperType.UPL_JOB_PIC, 0L, mph.getJobID(), -1L, j != null && j.isCreated() && !j.isSynced() ? 456L : -1L);
+					Upload.OperType.UPL_JOB_PIC, 0L, mph.getJobID(), -1L, j != null && j.isCreated() && !j.isSynced() ? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
 			executeUpload(up);
 			
 			return true;
@@ -5898,7 +5898,7 @@ public class DataBaseHelper {
 			// Unlike the other photo methods, j is dereferenced here without a check. A null j
 			// ends in the catch and returns false with nothing queued.
 			Upload up = new Upload(wsParam.postDeletePicture(), Upload.UploadType.GET, wsParam.getFileName(), j.getJobID(), 
-					Upload.OperType.DEL_JOB_PIC, 0L, mph.getJobID(), -1L, j.isCreated() && !j.isSynced() ? 456L : -1L);
+					Upload.OperType.DEL_JOB_PIC, 0L, mph.getJobID(), -1L, j.isCreated() && !j.isSynced() ? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
 			executeUpload(up);
 			
 			return true;
@@ -5923,7 +5923,7 @@ public class DataBaseHelper {
 			wsParam.setEstimateNr(j != null ? j.getEstimateNr() : "");
         	
 			Upload up = new Upload(wsParam.postUpdatePictureNotes(), Upload.UploadType.GET, wsParam.getFileName(), mph.getJobID(), 
-					Upload.OperType.JOB_PIC_NOTES, 0L, mph.getJobID(), -1L, j != null && j.isCreated() && !j.isSynced() ? 456L : -1L);
+					Upload.OperType.JOB_PIC_NOTES, 0L, mph.getJobID(), -1L, j != null && j.isCreated() && !j.isSynced() ? BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE : -1L);
 			up.postType = Upload.UploadPostType.JobPictureNotes;
 			up.setExtraString(mph.getNotes());
 			executeUpload(up);
@@ -5944,7 +5944,7 @@ public class DataBaseHelper {
         if (photo != null) {
             try {
                 String guid = TimeCardsWSParam.postSendTimeCard(employeeId, dateFrom, dateTo, photo.getName());
-                Upload up = new Upload(guid, Upload.UploadType.FILE_POST, photo.getName(), -1L, Upload.OperType.TC_SUBMIT, 0L, -1L, -1L, 123L);
+                Upload up = new Upload(guid, Upload.UploadType.FILE_POST, photo.getName(), -1L, Upload.OperType.TC_SUBMIT, 0L, -1L, -1L, BGUpdater.TC_QUEUED_OPERATIONS_CODE);
                 up.setExtraInt(employeeId);
                 up.setExtraDate(dateFrom);
                 up.setExtraString(DateUtils.formatISO8601Date(dateFrom));
