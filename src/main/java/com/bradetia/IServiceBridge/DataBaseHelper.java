@@ -6434,16 +6434,12 @@ public class DataBaseHelper {
 
 	public Vector getServiceLocationsFromDB() {
 
-		Vector vect = new Vector();
-
-		return vect;
+		return new Vector();
 	}
 
 	public Vector getJobTypesFromDB(String whereIn) {
 
-		Vector vect = new Vector();
-
-		return vect;
+		return new Vector();
 	}
 
 	public void saveCustomerAndLocation(CeoCustomer customer, CeoLocation location, CeoContact contact) {

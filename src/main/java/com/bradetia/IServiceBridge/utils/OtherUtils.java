@@ -21,8 +21,7 @@ public class OtherUtils {
 	}
 
 	public static double round(double val) {
-		double aaa =Math.floor(val + 0.50001f);
-		return aaa;
+		return Math.floor(val + 0.50001f);
 	}
 
 	public static String printObject(Object object, String mess) {

@@ -97,8 +97,7 @@ public class Payment extends IEntity {
 	}
 	
 	public static String getPrepareInsertSQL() {
-		String sql = null;
-		return sql;
+		return null;
 	}
 	
 	@Override
@@ -107,8 +106,7 @@ public class Payment extends IEntity {
 	
 
 	public String getDeleteSQL() {
-		String sql = null;
-		return sql;
+		return null;
 	}
 
 	@Override

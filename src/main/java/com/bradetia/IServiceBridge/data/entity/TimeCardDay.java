@@ -75,13 +75,12 @@ public class TimeCardDay extends IEntity {
     
     public static String getPrepareInsertSQL(){
       // GuidStr is not part of the insert; getUpdateGuid writes it afterwards for a date range.
-      String ff =       "INSERT INTO "+TimeCardDay.DB_TABLE_NAME+"("
+      return "INSERT INTO "+TimeCardDay.DB_TABLE_NAME+"("
                                     +col_EmployeeId.name+","
                                     +col_TimeCardDate.name+","
                                     +col_dirty.name+","
                                     +col_submited.name+""
                                     + ") VALUES (?,?,?,?)";
-        return ff;
     }
     
     @Override
@@ -116,14 +115,12 @@ public class TimeCardDay extends IEntity {
     }   
     
     public static String getClearSQL() {
-        String f =    "DELETE FROM "+DB_TABLE_NAME;
-        return f;
+        return "DELETE FROM "+DB_TABLE_NAME;
 
     }
     
     public static String getCountSQL() {
-        String f =    "SELECT COUNT(*) as qq FROM "+DB_TABLE_NAME;
-        return f;
+        return "SELECT COUNT(*) as qq FROM "+DB_TABLE_NAME;
     }
     
     public static String getSelectSQL (Calendar dateFrom, Calendar dateTill){

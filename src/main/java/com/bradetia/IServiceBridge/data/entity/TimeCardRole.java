@@ -81,7 +81,7 @@ public class TimeCardRole extends IEntity{
     }
     
     public static String getPrepareInsertSQL(){
-      String ff =       "INSERT INTO "+TimeCardRole.DB_TABLE_NAME+"("
+      return "INSERT INTO "+TimeCardRole.DB_TABLE_NAME+"("
                                     +col_SubTypeId.name+","
                                     +col_EmployeeId.name+","
                                     +col_SubType.name+","
@@ -89,7 +89,6 @@ public class TimeCardRole extends IEntity{
                                     +col_BillingRate.name+","
                                     +col_PaymentTypeId.name+""
                                     + ") VALUES (?,?,?,?,?,?)";
-        return ff;
     }
     
     @Override
@@ -125,8 +124,7 @@ public class TimeCardRole extends IEntity{
     }
 
     public static String getClearSQL() {
-        String f =    "DELETE FROM "+DB_TABLE_NAME;
-        return f;
+        return "DELETE FROM "+DB_TABLE_NAME;
     }
     
     public static String getSelectSQL() {
