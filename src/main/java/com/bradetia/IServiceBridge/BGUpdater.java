@@ -222,10 +222,10 @@ public class BGUpdater {
   public void getPendingStatus(final GlobalController GC) {
     GC.getAppController().postDBRunnable(new Runnable() {
       public void run() {
-        int uploads0 = GC.getDBHelper().dbService().getTableRecordCount(Upload.getPendingCountSQL());
+        int pendingCount = GC.getDBHelper().dbService().getTableRecordCount(Upload.getPendingCountSQL());
 
-        if (uploads0 > 0) {
-          SysLog.print("PENDING OPERATIONS STATUS: " + uploads0 + ". " + (GC.isOnline() ? "Online" : "Offline"));
+        if (pendingCount > 0) {
+          SysLog.print("PENDING OPERATIONS STATUS: " + pendingCount + ". " + (GC.isOnline() ? "Online" : "Offline"));
 
           // log the full pending list at most once an hour
           SysLog.print("PENDING OPERATIONS STATUS: " + BGUpdater.LastLongLogTime + " " + System.currentTimeMillis());

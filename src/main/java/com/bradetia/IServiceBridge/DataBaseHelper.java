@@ -3227,16 +3227,16 @@ public class DataBaseHelper {
             job.SetDirtyJob(1);
             dbService().executePlainSQL(Job.getDirtyJobUpdateSQL(1, job.getJobID()));
             String input = JobsWSParam.postUpdateJobPriceLevel(job);
-             Upload job1;
+             Upload priceLevelUpload;
 
             // Unlike the other job savers, this upload carries the schedule id. The last argument
             // is 456 only for a job created and not yet synced, and -1 otherwise.
-            job1 = new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_EDIT_PRICE_LEVEL, 0,
+            priceLevelUpload = new Upload(input, Upload.UploadType.GET, "", job.getJobID(), Upload.OperType.JOB_EDIT_PRICE_LEVEL, 0,
             		job
                     .getJobID(), job.getScheduleID(), 
                     (job.isCreated() && !job.isSynced())?BGUpdater.NEW_JOB_QUEUED_OPERATIONS_CODE:-1L);
 
-            executeUpload(job1);
+            executeUpload(priceLevelUpload);
 
         } catch (Exception e) {
             logToDB("saveJobPriceLevel", e.getMessage(),1);
@@ -3658,12 +3658,12 @@ public class DataBaseHelper {
     		    	
                     // Jobs not held in memory return null and are skipped; only their database
                     // rows were updated above.
-                    Job jj = GC.findJob(c.getParentId());
+                    Job inMemoryJob = GC.findJob(c.getParentId());
 
-                    if (jj != null){
-                        if (!OtherUtils.vempty(jj.CustomFields)) {
-                            for (int k = 0; k < jj.CustomFields.size(); k++) {
-                                CustomField cc = jj.CustomFields.elementAt(k);
+                    if (inMemoryJob != null){
+                        if (!OtherUtils.vempty(inMemoryJob.CustomFields)) {
+                            for (int k = 0; k < inMemoryJob.CustomFields.size(); k++) {
+                                CustomField cc = inMemoryJob.CustomFields.elementAt(k);
                                 // In-memory copies are matched by isCustomFieldTheSame on
                                 // AttachedTo 5 fields. Database rows are matched by the select
                                 // above, so the two matches can differ.

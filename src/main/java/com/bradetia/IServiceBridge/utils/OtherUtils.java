@@ -7,8 +7,8 @@ public class OtherUtils {
 	public static double round2(double val) {
 		// Adding 0.50001f rounds halves up and also lifts values stored just under a half. 1.005
 		// is held as 1.00499..., yet gives 1.01.
-		double aaa =Math.floor(val*100 + 0.50001f);
-		return (aaa) / 100;
+		double hundredths =Math.floor(val*100 + 0.50001f);
+		return (hundredths) / 100;
 	}
 	
 	public static Double Round2(double val) {
@@ -16,8 +16,8 @@ public class OtherUtils {
 	}
 	
 	public static float round2f(double val) {
-		double aaa =Math.floor(val*100 + 0.50001f);
-		return (float)((aaa) / 100);
+		double hundredths =Math.floor(val*100 + 0.50001f);
+		return (float)((hundredths) / 100);
 	}
 
 	public static double round(double val) {

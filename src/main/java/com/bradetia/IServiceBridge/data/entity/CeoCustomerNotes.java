@@ -83,7 +83,7 @@ public class CeoCustomerNotes extends IEntity implements IEntityNotes, Entity2 {
 
 	}
 
-	public CeoCustomerNotes(boolean xxx) {
+	public CeoCustomerNotes(boolean dummy) {
 
 	}
 
