@@ -68,7 +68,7 @@ public class JobPartPricingGroupService implements Service {
         JobPartGroupPrice partPriceForPriceGroup = null;
 
         try {
-            partPriceForPriceGroup = (JobPartGroupPrice) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(JobPartGroupPrice.getGroupPriceForPart(pricingGroupId, partId), JobPartGroupPrice.class);
+            partPriceForPriceGroup = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(JobPartGroupPrice.getGroupPriceForPart(pricingGroupId, partId), JobPartGroupPrice.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,7 +83,7 @@ public class JobPartPricingGroupService implements Service {
         JobPartGroupPrice partPriceForPriceGroup = null;
 
         try {
-            partPriceForPriceGroup = (JobPartGroupPrice) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(JobPartGroupPrice.getGroupPriceForPart(pricingGroupId, partId), JobPartGroupPrice.class);
+            partPriceForPriceGroup = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(JobPartGroupPrice.getGroupPriceForPart(pricingGroupId, partId), JobPartGroupPrice.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,7 +99,7 @@ public class JobPartPricingGroupService implements Service {
         JobPartGroupPrice kitPriceForGroup = null;
 
         try {
-            kitPriceForGroup = (JobPartGroupPrice) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(JobPartGroupPrice.getGroupPriceForKitPart(pricingGroupId, kitPartId), JobPartGroupPrice.class);
+            kitPriceForGroup = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(JobPartGroupPrice.getGroupPriceForKitPart(pricingGroupId, kitPartId), JobPartGroupPrice.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class JobPartPricingGroupService implements Service {
         JobPartGroupPrice kitPriceForGroup = null;
 
         try {
-            kitPriceForGroup = (JobPartGroupPrice) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(JobPartGroupPrice.getGroupPriceForKitPart(pricingGroupId, kitPartId), JobPartGroupPrice.class);
+            kitPriceForGroup = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(JobPartGroupPrice.getGroupPriceForKitPart(pricingGroupId, kitPartId), JobPartGroupPrice.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -104,12 +104,12 @@ public class KitInstanceFragment extends StateFragment {
                     // A kit id builds a new instance from the kit, and a kit instance id loads a
                     // stored one. When both are given, the stored instance replaces the built one,
                     // but _kit stays set.
-                    _kit = (Kit) GC.getDBHelper().dbService().getEntityDB(Kit.getSelectSQL(_kitId), Kit.class);
+                    _kit = GC.getDBHelper().dbService().getEntityDB(Kit.getSelectSQL(_kitId), Kit.class);
                     _kitInstance = ServiceScheduleKitInstance.fromKit(_kit);
                 }
 
                 if (_kitInstanceId != 0) {
-                    _kitInstance = (ServiceScheduleKitInstance) GC.getDBHelper().dbService()
+                    _kitInstance = GC.getDBHelper().dbService()
                             .getEntityDB(ServiceScheduleKitInstance.getSelectByEntityId(_kitInstanceId), ServiceScheduleKitInstance.class);
                 }
 
@@ -132,7 +132,7 @@ public class KitInstanceFragment extends StateFragment {
                         _taxMap.put(code.getTaxCodeId(), code);
                     }
 
-                    _equipmentItem = (EquipmentItem) GC.getDBHelper().dbService().getEntityDB(
+                    _equipmentItem = GC.getDBHelper().dbService().getEntityDB(
                             EquipmentItem.getSelectByIdSQL(_equipmentItemId), EquipmentItem.class);
                 }
             }

@@ -89,7 +89,7 @@ public class LocationCustomFieldsFragment extends CustomFieldsFragment {
                     _locationId = job.getLocationId();
 
                 } else {
-                    CeoLocation l = (CeoLocation) GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class);
+                    CeoLocation l = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class);
                     _locationId = l.getLocationID();
                 }
 

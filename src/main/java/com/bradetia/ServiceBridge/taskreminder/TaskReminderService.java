@@ -282,7 +282,7 @@ public class TaskReminderService implements Service {
         long taskId = alarmIntent.getLongExtra(EXTRA_TASK_ID, 0L);
         log("onAlarm::" + "taskId|" + taskId);
         Task _task = AppGlobal.getInstance().GC.getTask(taskId);
-        TaskReminder taskReminder = (TaskReminder)
+        TaskReminder taskReminder =
                 AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(TaskReminder.getSelectByTaskIdSql(taskId), TaskReminder.class);
 
         if (_task != null && taskReminder != null) {

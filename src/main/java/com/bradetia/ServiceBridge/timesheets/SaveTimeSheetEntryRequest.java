@@ -47,10 +47,10 @@ public class SaveTimeSheetEntryRequest implements NetworkRequest<SaveTimeSheetEn
         // Tag IDs are separated by ','.
         if (entry.TagIds.getValues().size() > 0) {
             // Tags [3, 7, 12] become "3,7,12". With no tags the field stays null and is not sent.
-            _entryTagIds = String.valueOf(((LongProperty) entry.TagIds.getValues().get(0)).get());
+            _entryTagIds = String.valueOf(entry.TagIds.getValues().get(0).get());
             if (entry.TagIds.getValues().size() > 1) {
                 for (int i = 1; i < entry.TagIds.getValues().size(); i ++) {
-                    _entryTagIds += "," + ((LongProperty) entry.TagIds.getValues().get(i)).get();
+                    _entryTagIds += "," + entry.TagIds.getValues().get(i).get();
                 }
             }
         }

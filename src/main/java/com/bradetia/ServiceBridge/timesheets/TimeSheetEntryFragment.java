@@ -672,7 +672,7 @@ public class TimeSheetEntryFragment extends StateFragment
                 {
                     try
                     {
-                        CeoCustomer ceoCustomer = (CeoCustomer)AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(
+                        CeoCustomer ceoCustomer = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(
                                 CeoCustomer.getSelectSql(_entry.CustomerId.get()), CeoCustomer.class);
 
                         if (ceoCustomer != null)

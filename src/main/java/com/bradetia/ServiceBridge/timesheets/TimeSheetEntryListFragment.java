@@ -130,7 +130,7 @@ public class TimeSheetEntryListFragment
 					{
 						try
 						{
-							CeoCustomer ceoCustomer = (CeoCustomer)GC.getDBHelper().dbService().getEntityDB( CeoCustomer.getSelectSql( timeSheetEntry.CustomerId.get() ), CeoCustomer.class );
+							CeoCustomer ceoCustomer = GC.getDBHelper().dbService().getEntityDB( CeoCustomer.getSelectSql( timeSheetEntry.CustomerId.get() ), CeoCustomer.class );
 							if( ceoCustomer != null )
 							{
 								_customerIdToCustomerNameMap.put( ceoCustomer.getCustomerID(), ceoCustomer.getCustomerFullName() );

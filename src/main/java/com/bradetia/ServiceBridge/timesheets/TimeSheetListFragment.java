@@ -150,7 +150,7 @@ public class TimeSheetListFragment extends ListFragment<TimeSheet> {
         // Converts seconds to hours with two decimals and HALF_DOWN rounding. For example, 5430 s
         // is 1.508… h and shows "1.51 h", 4050 s is exactly 1.125 h and shows "1.12 h", and no
         // entries shows "0.00 h".
-        String hoursCountText = BigDecimal.valueOf((long) (_timeSheetIdToDurationMap.containsKey(timeSheet.LocalEntityId.get()) ? _timeSheetIdToDurationMap.get(timeSheet.LocalEntityId.get()) : 0) / 3600.0).setScale(2, RoundingMode.HALF_DOWN).toString() + " h";
+        String hoursCountText = BigDecimal.valueOf((_timeSheetIdToDurationMap.containsKey(timeSheet.LocalEntityId.get()) ? _timeSheetIdToDurationMap.get(timeSheet.LocalEntityId.get()) : 0) / 3600.0).setScale(2, RoundingMode.HALF_DOWN).toString() + " h";
         castedViewHolder._hoursLoggedText.setText(hoursCountText);
         // Captured so the click handlers act on the sheet bound here.
         final long timeSheetId = timeSheet.LocalEntityId.get();

@@ -329,10 +329,10 @@ public class TimeSheetService implements Service {
             // Tag ids are sent comma separated; for example, tags 3, 8 and 12 give "3,8,12". With
             // no tags, Extra5 is not set.
             if (entity.TagIds.getValues() != null && entity.TagIds.getValues().size() > 0) {
-                String ids = "" + String.valueOf(((LongProperty) entity.TagIds.getValues().get(0)).get());
+                String ids = "" + String.valueOf(entity.TagIds.getValues().get(0).get());
                 if (entity.TagIds.getValues().size() > 1) {
                     for (int i = 1; i < entity.TagIds.getValues().size(); i++) {
-                        ids += "," + ((LongProperty) entity.TagIds.getValues().get(i)).get();
+                        ids += "," + entity.TagIds.getValues().get(i).get();
                     }
                 }
                 upload.Extra5 = ids;

@@ -254,11 +254,11 @@ public class CustomFormFragment extends Fragment {
                                                                                }, R.string.custom_form_option_input_custom_value_validator_error).setPositiveButton(R.string.dlg_ok, new EditTextDialog.OnPositiveButtonClickListener() {
                                                                                    @Override
                                                                                    public void onClicked(String text) {
-                                                                                       ((OptionInputListItem) item).setValue(new OptionInputListItem.OptionInputListItemOption(text));
+                                                                                       item.setValue(new OptionInputListItem.OptionInputListItemOption(text));
                                                                                        // The holder is rebound first so the custom value
                                                                                        // shows immediately, then the model is told of the
                                                                                        // change.
-                                                                                       viewHolder.bindListItem((OptionInputListItem) item);
+                                                                                       viewHolder.bindListItem(item);
                                                                                        _model.onOptionInputValueChange(item);
                                                                                    }
                                                                                }).setNegativeButton(R.string.dlg_cancel, null).build().show();

@@ -1044,7 +1044,7 @@ public class CustomFormFragmentViewModel extends ViewModel {
                 // Only the newest instance of a section may be deleted, so the one before it loses
                 // that right and its row is redrawn.
                 int sectionIndex = sectionItems.size() - 1;
-                RepeatableSectionInstanceLabelListItem prev = (RepeatableSectionInstanceLabelListItem) sectionItems.get(sectionIndex);
+                RepeatableSectionInstanceLabelListItem prev = sectionItems.get(sectionIndex);
                 prev.setAllowDelete(false);
                 int prevInd = _listItems.indexOf(prev);
                 if (prevInd > -1)
@@ -1535,7 +1535,7 @@ public class CustomFormFragmentViewModel extends ViewModel {
                 try {
                     //delete old field value, if any
                     String selectSQL = FormsDataD.getSelectByHIDAndFieldIdSQL(_hid, fieldId);
-                    FormsDataD oldData = (FormsDataD) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(selectSQL, FormsDataD.class);
+                    FormsDataD oldData = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(selectSQL, FormsDataD.class);
                     if (oldData != null && StringHelper.isNotEmpty(oldData.getFieldValue())) {
                         AppGlobal.getInstance().deleteFile(oldData.getFieldValue());
                     }

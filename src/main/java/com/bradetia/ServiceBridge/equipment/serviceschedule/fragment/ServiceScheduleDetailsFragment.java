@@ -57,12 +57,12 @@ public class ServiceScheduleDetailsFragment extends StateFragment {
                 // A positive server id is looked up by Id. Otherwise the local entity id (rowid)
                 // is used.
                 if (_equipmentItemId > 0){
-                    equipmentItem = (EquipmentItem) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(
+                    equipmentItem = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(
                             EquipmentItem.getSelectByIdSQL(_equipmentItemId)
                             , EquipmentItem.class
                     );
                 }else{
-                    equipmentItem = (EquipmentItem) GC.getDBHelper().dbService().getEntityDB(
+                    equipmentItem = GC.getDBHelper().dbService().getEntityDB(
                             EquipmentItem.getSelectByEntityId(_equipmentItemEntityId)
                             , EquipmentItem.class
                     );

@@ -81,10 +81,10 @@ public class ServiceScheduleItemListFragment extends StateFragment {
                 // An equipment item id above 0 is looked up by id. Otherwise the entity id is
                 // used. Both arguments default to 0 when absent.
                 if(equipmentItemId > 0) {
-                    EquipmentItem item = (EquipmentItem) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(equipmentItemId), EquipmentItem.class);
+                    EquipmentItem item = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(equipmentItemId), EquipmentItem.class);
                     schedule = item.ServiceSchedule;
                 } else {
-                    EquipmentItem item = (EquipmentItem) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByEntityId(equipmentItemEntityId), EquipmentItem.class);
+                    EquipmentItem item = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByEntityId(equipmentItemEntityId), EquipmentItem.class);
                     schedule = item.ServiceSchedule;
                 }
                 _serviceSchedule = schedule;
