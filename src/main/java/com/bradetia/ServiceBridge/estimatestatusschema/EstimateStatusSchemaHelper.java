@@ -24,12 +24,12 @@ public class EstimateStatusSchemaHelper {
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
         // Statuses 0, 6 and 7 never reach the schema, so the button is always hidden for them.
-        if (status != 0
-                && status != 7
-                && status != 6) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
             boolean isView = ruleSet.isGeneralInfoLocked();
-            if (status == 1) {
+            if (status == EstimateStatus.Assigned) {
                 // For status 1, an unlocked rule set yields true whether or not assigned-job
                 // editing is disabled, because status 1 also passes the switch below.
                 boolean editAssignedEnabled = !AppGlobal.getInstance().GC.assignedJobEditingDisabled();
@@ -42,10 +42,10 @@ public class EstimateStatusSchemaHelper {
             }
             // Only allow for following statuses
             switch (status) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case EstimateStatus.Assigned:
+                case EstimateStatus.InProgress:
+                case EstimateStatus.Suspended:
+                case EstimateStatus.Finished:
                     break;
                 default:
                     return false;
@@ -65,14 +65,14 @@ public class EstimateStatusSchemaHelper {
         }
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 7
-                && status != 6) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
             boolean isView = ruleSet.isGeneralInfoLocked();
             // In status 1 the assigned-job setting can block editing that the schema leaves
             // unlocked. It never unlocks what the schema locks.
-            if (status == 1) {
+            if (status == EstimateStatus.Assigned) {
                 boolean editAssignedEnabled = !AppGlobal.getInstance().GC.assignedJobEditingDisabled();
                 if (!isView && !editAssignedEnabled) {
                     return false;
@@ -83,10 +83,10 @@ public class EstimateStatusSchemaHelper {
             }
             // Only allow edit for following statuses
             switch (status) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case EstimateStatus.Assigned:
+                case EstimateStatus.InProgress:
+                case EstimateStatus.Suspended:
+                case EstimateStatus.Finished:
                     break;
                 default:
                     return false;
@@ -108,12 +108,12 @@ public class EstimateStatusSchemaHelper {
         }
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 7
-                && status != 6) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
             boolean isView = ruleSet.isGeneralInfoLocked();
-            if (status == 1) {
+            if (status == EstimateStatus.Assigned) {
                 boolean editAssignedEnabled = !AppGlobal.getInstance().GC.assignedJobEditingDisabled();
                 if (!isView && !editAssignedEnabled) {
                     return false;
@@ -135,13 +135,13 @@ public class EstimateStatusSchemaHelper {
         }
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 7
-                && status != 6) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
             // Parts follow the Products and Services lock, not the General Info lock.
             boolean isView = ruleSet.isProductsAndServicesLocked();
-            if (status == 1) {
+            if (status == EstimateStatus.Assigned) {
                 boolean editAssignedEnabled = !AppGlobal.getInstance().GC.assignedJobEditingDisabled();
                 if (!isView && !editAssignedEnabled) {
                     return false;
@@ -163,12 +163,12 @@ public class EstimateStatusSchemaHelper {
         }
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 7
-                && status != 6) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
             boolean isView = ruleSet.isPaymentsLocked();
-            if (status == 1) {
+            if (status == EstimateStatus.Assigned) {
                 boolean editAssignedEnabled = !AppGlobal.getInstance().GC.assignedJobEditingDisabled();
                 if (!isView && !editAssignedEnabled) {
                     return false;
@@ -190,12 +190,12 @@ public class EstimateStatusSchemaHelper {
         }
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 7
-                && status != 6) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
             boolean isView = ruleSet.isCustomFieldsLocked();
-            if (status == 1) {
+            if (status == EstimateStatus.Assigned) {
                 boolean editAssignedEnabled = !AppGlobal.getInstance().GC.assignedJobEditingDisabled();
                 if (!isView && !editAssignedEnabled) {
                     return false;
@@ -217,12 +217,12 @@ public class EstimateStatusSchemaHelper {
         }
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 7
-                && status != 6) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
             boolean isView = ruleSet.isPicturesAndSketchesLocked();
-            if (status == 1) {
+            if (status == EstimateStatus.Assigned) {
                 boolean editAssignedEnabled = !AppGlobal.getInstance().GC.assignedJobEditingDisabled();
                 if (!isView && !editAssignedEnabled) {
                     return false;
@@ -244,12 +244,12 @@ public class EstimateStatusSchemaHelper {
         }
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 7
-                && status != 6) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
             boolean isView = ruleSet.isToDosLocked();
-            if (status == 1) {
+            if (status == EstimateStatus.Assigned) {
                 boolean editAssignedEnabled = !AppGlobal.getInstance().GC.assignedJobEditingDisabled();
                 if (!isView && !editAssignedEnabled) {
                     return false;
@@ -272,9 +272,9 @@ public class EstimateStatusSchemaHelper {
         }
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 6
-                && status != 7) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.WonEstimate
+                && status != EstimateStatus.LostEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
             boolean isReopenAllowed = ruleSet.isReopenAllowed();
             return isReopenAllowed;
@@ -296,7 +296,7 @@ public class EstimateStatusSchemaHelper {
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         // The job's own status is not used here. The edit button follows the General Info lock of
         // status 2 whatever status the job has.
-        int status = 2;
+        int status = EstimateStatus.InProgress;
         EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
         boolean schemaIsViewOnly = ruleSet.isGeneralInfoLocked();
         return !schemaIsViewOnly;
@@ -312,13 +312,13 @@ public class EstimateStatusSchemaHelper {
         }
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 7
-                && status != 6) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
             boolean isView = ruleSet.isGeneralInfoLocked();
             if (!isView) {
-                ruleSet = schemaService.getRuleSetByStatus(2);
+                ruleSet = schemaService.getRuleSetByStatus(EstimateStatus.InProgress);
                 isView = ruleSet.isGeneralInfoLocked();
             }
             return !isView;
@@ -337,9 +337,9 @@ public class EstimateStatusSchemaHelper {
         }
         // No schema lookup is made. Visibility depends on the status alone.
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 7
-                && status != 6) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate) {
             return true;
         } else {
             // These statuses are view only
@@ -356,10 +356,10 @@ public class EstimateStatusSchemaHelper {
         }
         // Regular estimates also hide WON/LOST in status 5, which supervisor estimates do not.
         int status = EstimateStatus.fromEstimate(job);
-        if (status != 0
-                && status != 7
-                && status != 6
-                && status != 5) {
+        if (status != EstimateStatus.Undefined
+                && status != EstimateStatus.LostEstimate
+                && status != EstimateStatus.WonEstimate
+                && status != EstimateStatus.OpenEstimate) {
             return true;
         } else {
             // These statuses are view only
@@ -377,7 +377,7 @@ public class EstimateStatusSchemaHelper {
         }
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status == 0) {
+        if (status == EstimateStatus.Undefined) {
             return false;
         }
         final EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
@@ -391,7 +391,7 @@ public class EstimateStatusSchemaHelper {
     public static boolean getViewEstimatePdfButtonVisibility(Job job) {
         EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
         int status = EstimateStatus.fromEstimate(job);
-        if (status == 0) {
+        if (status == EstimateStatus.Undefined) {
             // No PDF without an estimate status
             return false;
         } else {
