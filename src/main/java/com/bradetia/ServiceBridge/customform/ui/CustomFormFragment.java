@@ -757,14 +757,14 @@ public class CustomFormFragment extends Fragment {
                                     Intent intent = new Intent(CoreApplication.get(), JobDrawSignatureView.class);
 
                                     switch (listItem.getInputType()) {
-                                        case 0: // signature
+                                        case CaptureInputListItem.CAPTURE_INPUT_TYPE_SIGNATURE: // signature
                                             startActivityForResult(intent, REQUEST_CODE_CAPTURE_SIGNATURE);
                                             break;
-                                        case 1: // drawing
+                                        case CaptureInputListItem.CAPTURE_INPUT_TYPE_DRAWING: // drawing
                                             intent.putExtra("Drawing", true);
                                             startActivityForResult(intent, REQUEST_CODE_CAPTURE_DRAWING);
                                             break;
-                                        case 2: // picture
+                                        case CaptureInputListItem.CAPTURE_INPUT_TYPE_PHOTO: // picture
                                             Resources res = getActivity().getResources();
 
                                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -459,12 +459,12 @@ public class CustomFormFragmentViewModel extends ViewModel {
                     subField.getString("Type").equals("Decimal")) {
                 // Text is 0, Number is 1, Decimal is 2, Currency is 3.
                 int inputType = subField.getString("Type").equals("Number") ?
-                        1 :
+                        SingleLineTextInputListItem.INPUT_RESTRICTION_NUMBER :
                         (subField.getString("Type").equals("Decimal") ?
-                            2 :
+                            SingleLineTextInputListItem.INPUT_RESTRICTION_DECIMAL :
                             (subField.getString("Type").equals("Currency") ?
-                                3 :
-                                0)
+                                SingleLineTextInputListItem.INPUT_RESTRICTION_CURRENCY :
+                                SingleLineTextInputListItem.INPUT_RESTRICTION_NONE)
                         );
 
                 SingleLineTextInputListItem textInputListItem =
@@ -677,7 +677,7 @@ public class CustomFormFragmentViewModel extends ViewModel {
                 }
 
                 if (subField.getString("Type").equals("ListMulti")) {
-                    optionInputListItem.setSelectionMode(1);
+                    optionInputListItem.setSelectionMode(OptionInputListItem.SELECTION_MODE_MULTI);
                 }
 
                 if (subField.getString("Type").equals("List") || subField.getString("Type").equals("ListMulti")) {
@@ -890,11 +890,11 @@ public class CustomFormFragmentViewModel extends ViewModel {
                     subField.getString("Type").equals("Photo") || subField.getString("Type").equals("Drawing")) {
                 // Signature and SignaturePrompt map to 0, Drawing to 1, Photo to 2. Any other
                 // value is 0.
-                int inputType = subField.getString("Type").equals("Signature") ? 0 :
-                        (subField.getString("Type").equals("SignaturePrompt") ? 0 :
-                                (subField.getString("Type").equals("Drawing") ? 1 :
-                                        (subField.getString("Type").equals("Photo") ? 2 :
-                                                0)));
+                int inputType = subField.getString("Type").equals("Signature") ? CaptureInputListItem.CAPTURE_INPUT_TYPE_SIGNATURE :
+                        (subField.getString("Type").equals("SignaturePrompt") ? CaptureInputListItem.CAPTURE_INPUT_TYPE_SIGNATURE :
+                                (subField.getString("Type").equals("Drawing") ? CaptureInputListItem.CAPTURE_INPUT_TYPE_DRAWING :
+                                        (subField.getString("Type").equals("Photo") ? CaptureInputListItem.CAPTURE_INPUT_TYPE_PHOTO :
+                                                CaptureInputListItem.CAPTURE_INPUT_TYPE_SIGNATURE)));
 
                 CaptureInputListItem captureInputListItem =
                         new CaptureInputListItem(level, subField.getString("Name"), inputType);

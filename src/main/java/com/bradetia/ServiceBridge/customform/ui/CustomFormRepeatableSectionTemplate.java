@@ -103,7 +103,7 @@ public class CustomFormRepeatableSectionTemplate {
                     List<OptionInputListItem.OptionInputListItemOption> optionCopyCloneOptions = new ArrayList<>();
                     // In selection mode 0 the first option is skipped, so cloned options start
                     // from the second one.
-                    for (int j = optionCopy.getOptionSelectionMode() == 0 ? 1 : 0; j < optionCopyOptions.size(); j++) {
+                    for (int j = optionCopy.getOptionSelectionMode() == OptionInputListItem.SELECTION_MODE_SINGLE ? 1 : 0; j < optionCopyOptions.size(); j++) {
                         OptionInputListItem.OptionInputListItemOption option = optionCopyOptions.get(j);
                         OptionInputListItem.OptionInputListItemOption optionCopyCloneOption = new OptionInputListItem.OptionInputListItemOption(option.label);
                         List<String> requiredFieldIds = option.getRequiredFields();

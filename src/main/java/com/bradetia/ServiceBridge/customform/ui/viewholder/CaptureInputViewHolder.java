@@ -50,11 +50,11 @@ public class CaptureInputViewHolder extends RequiredInputListItemViewHolder<Capt
 					int removeMessageId;
 					// input type 1 is a drawing, 2 a photo, anything else a signature
 					switch (listItem.getInputType()) {
-						case 1:
+						case CaptureInputListItem.CAPTURE_INPUT_TYPE_DRAWING:
                             removeMessageId =
                                     R.string.custom_form_capture_input_remove_capture_dialog_message_drawing;
 							break;
-						case 2:
+						case CaptureInputListItem.CAPTURE_INPUT_TYPE_PHOTO:
                             removeMessageId =
                                     R.string.custom_form_capture_input_remove_capture_dialog_message_photo;
 							break;

@@ -56,7 +56,7 @@ public class FormActionViewHolder extends ListItemViewHolder<FormActionListItem>
 		super.bindListItem(listItem);
 
 		// button indexes: 0 = submit, 1 = edit, 2 = preview
-		if (listItem.getButtonVisibility(0)) {
+		if (listItem.getButtonVisibility(FormActionListItem.BUTTON_SUBMIT)) {
 			// GONE rather than INVISIBLE, so hidden buttons take no space and the remaining ones
 			// close up.
 			_submitButton.setVisibility(View.VISIBLE);
@@ -65,14 +65,14 @@ public class FormActionViewHolder extends ListItemViewHolder<FormActionListItem>
 			_submitButton.setVisibility(View.GONE);
 		}
 
-		if (listItem.getButtonVisibility(1)) {
+		if (listItem.getButtonVisibility(FormActionListItem.BUTTON_EDIT)) {
 			_editButton.setVisibility(View.VISIBLE);
 		}
 		else {
 			_editButton.setVisibility(View.GONE);
 		}
 
-		if (listItem.getButtonVisibility(2)) {
+		if (listItem.getButtonVisibility(FormActionListItem.BUTTON_PREVIEW)) {
 			_previewButton.setVisibility(View.VISIBLE);
 		}
 		else {

@@ -79,7 +79,7 @@ public class OptionInputViewHolder extends RequiredInputListItemViewHolder<Optio
         _inputLabelText.setText(listItem.getInputLabel());
 
         // Selection mode 0 is single choice, anything else is multiple choice ('|'-separated)
-        if (listItem.getOptionSelectionMode() == 0) {
+        if (listItem.getOptionSelectionMode() == OptionInputListItem.SELECTION_MODE_SINGLE) {
             _input.setText(listItem.getValue().label);
         } else {
             // Multiple-choice values are stored as "A|B" and shown one per line.
@@ -96,7 +96,7 @@ public class OptionInputViewHolder extends RequiredInputListItemViewHolder<Optio
 
                 final List<OptionInputListItem.OptionInputListItemOption> optionList = listItem.getOptions();
 
-                if (listItem.getOptionSelectionMode() == 0) {
+                if (listItem.getOptionSelectionMode() == OptionInputListItem.SELECTION_MODE_SINGLE) {
                     int currentSelectedIdx = optionList.indexOf(listItem.getValue());
 
                     // A non-empty value missing from the options, such as a custom item, is

@@ -86,13 +86,13 @@ public class SingleLineTextInputViewHolder extends RequiredInputListItemViewHold
 
         // Restriction 1 allows whole numbers, 2 and 3 allow decimal numbers, anything else is free text
         switch (listItem.getInputRestriction()) {
-            case 1:
+            case SingleLineTextInputListItem.INPUT_RESTRICTION_NUMBER:
                 _inputEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                         InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                         InputType.TYPE_CLASS_NUMBER);
                 break;
-            case 2:
-            case 3:
+            case SingleLineTextInputListItem.INPUT_RESTRICTION_DECIMAL:
+            case SingleLineTextInputListItem.INPUT_RESTRICTION_CURRENCY:
                 _inputEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                         InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                         InputType.TYPE_NUMBER_FLAG_DECIMAL |
