@@ -117,7 +117,7 @@ public class KitInstanceFragment extends StateFragment {
 
                 // Tax model type 1 turns on global tax mode. Tax codes and the equipment item are
                 // loaded only in that mode.
-                if (service.getTaxModelType() == 1) {
+                if (service.getTaxModelType() == DeviceSettingService.GLOBAL) {
                     _isGlobalTaxMode = true;
 
                     // Cleared first so that a repeated retrieval does not keep codes from an

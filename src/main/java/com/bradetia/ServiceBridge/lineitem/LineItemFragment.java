@@ -118,7 +118,7 @@ public class LineItemFragment extends StateFragment
             {
                 // Tax model type 1 turns on global tax mode. In any other mode _taxMap and
                 // _equipmentItem are not loaded, and _equipmentItem stays null.
-                if(CoreApplication.get().requestService(DeviceSettingService.class).getTaxModelType() == 1)
+                if(CoreApplication.get().requestService(DeviceSettingService.class).getTaxModelType() == DeviceSettingService.GLOBAL)
                 {
                     _isGlobalTaxMode = true;
                     // The map is rebuilt on every run, keyed by tax code id. A repeated id keeps

@@ -94,11 +94,11 @@ public class LineItemSearchFragment extends StateFragment
                     {
                         // Mode 0 reports a product and mode 1 a service. Any other value,
                         // including KitSearch, reports a kit.
-                        if(_mode == 0)
+                        if(_mode == ProductSearch)
                         {
                             _listener.onProductSelected(item.id);
                         }
-                        else if(_mode == 1)
+                        else if(_mode == ServiceSearch)
                         {
                             _listener.onServiceSelected(item.id);
                         }

@@ -545,7 +545,7 @@ public class ServiceScheduleItem extends IEntity {
         // converted only once.
         if ((!isKit) && CoreApplication.get()
                 .requestService(DeviceSettingService.class)
-                .getTaxModelType() == 1) {
+                .getTaxModelType() == DeviceSettingService.GLOBAL) {
             EquipmentItem equipmentItem = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(equipmentItemId), EquipmentItem.class);
             LineItemHelper.convertPriceForTaxCalculationType(serviceScheduleItem,equipmentItem.ServiceSchedule.getTaxCalculationType());
         }
@@ -619,7 +619,7 @@ public class ServiceScheduleItem extends IEntity {
         // The passed taxCode is applied only after it, and only under tax model 1.
         if (CoreApplication.get()
                 .requestService(DeviceSettingService.class)
-                .getTaxModelType() == 1) {
+                .getTaxModelType() == DeviceSettingService.GLOBAL) {
 
 
             EquipmentItem equipmentItem = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(equipmentItemId), EquipmentItem.class);
@@ -705,7 +705,7 @@ public class ServiceScheduleItem extends IEntity {
 
         if ((!isKit) && CoreApplication.get()
                 .requestService(DeviceSettingService.class)
-                .getTaxModelType() == 1) {
+                .getTaxModelType() == DeviceSettingService.GLOBAL) {
 
 
             EquipmentItem equipmentItem = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(equipmentItemId), EquipmentItem.class);
@@ -774,7 +774,7 @@ public class ServiceScheduleItem extends IEntity {
 
         if (CoreApplication.get()
                 .requestService(DeviceSettingService.class)
-                .getTaxModelType() == 1) {
+                .getTaxModelType() == DeviceSettingService.GLOBAL) {
 
 
             EquipmentItem equipmentItem = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(equipmentItemId), EquipmentItem.class);

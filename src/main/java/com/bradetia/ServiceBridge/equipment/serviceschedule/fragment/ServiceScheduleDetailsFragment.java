@@ -105,7 +105,7 @@ public class ServiceScheduleDetailsFragment extends StateFragment {
 
         // The tax type selector is shown only for tax model type 1. Otherwise the layout keeps its
         // XML visibility.
-        if (CoreApplication.get().requestService(DeviceSettingService.class).getTaxModelType() == 1) {
+        if (CoreApplication.get().requestService(DeviceSettingService.class).getTaxModelType() == DeviceSettingService.GLOBAL) {
             view.findViewById(R.id.equipment_item_service_schedule_details_fragment_tax_type_layout).setVisibility(View.VISIBLE);
             View taxButton = view.findViewById(R.id.equipment_item_service_schedule_details_fragment_tax_type_button);
             TextView taxText = (TextView) view.findViewById(R.id.equipment_item_service_schedule_details_fragment_tax_type_text);

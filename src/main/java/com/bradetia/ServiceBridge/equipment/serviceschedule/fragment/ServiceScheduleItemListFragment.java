@@ -102,7 +102,7 @@ public class ServiceScheduleItemListFragment extends StateFragment {
                     // A kit instance id of 0 marks a standalone line. Type 0 goes under Products
                     // and every other type goes under Services.
                     if (item.getKitInstanceId() == 0) {
-                        if (item.getType() == 0) {
+                        if (item.getType() == ServiceScheduleItem.Product) {
                             products.add(item);
                         } else {
                             services.add(item);
@@ -160,7 +160,7 @@ public class ServiceScheduleItemListFragment extends StateFragment {
                             // Within each kit, type 0 lines are listed before type 1 lines. Each
                             // kit scans all schedule items, so only lines of exactly those two
                             // types appear under a kit.
-                            if(sitem.getKitInstanceId() != 0 && sitem.getType() == 0 && sitem.getKitInstanceId() == instance.getId()) {
+                            if(sitem.getKitInstanceId() != 0 && sitem.getType() == ServiceScheduleItem.Product && sitem.getKitInstanceId() == instance.getId()) {
                                 //This is a kitItem and it belongs to this instance.
                                 ListItem listItemItem = new ListItem();
                                 listItemItem.item = sitem;
@@ -169,7 +169,7 @@ public class ServiceScheduleItemListFragment extends StateFragment {
                         }
 
                         for(ServiceScheduleItem sitem : schedule.Items) {
-                            if(sitem.getKitInstanceId() != 0 && sitem.getType() == 1 && sitem.getKitInstanceId() == instance.getId()) {
+                            if(sitem.getKitInstanceId() != 0 && sitem.getType() == ServiceScheduleItem.Service && sitem.getKitInstanceId() == instance.getId()) {
                                 //This is a kitItem and it belongs to this instance.
                                 ListItem listItemItem = new ListItem();
                                 listItemItem.item = sitem;
@@ -183,7 +183,7 @@ public class ServiceScheduleItemListFragment extends StateFragment {
 
                 // Tax model type 1 switches on global tax mode. The tax codes are indexed by id so
                 // that each bound line can look up its name and rate.
-                if(CoreApplication.get().requestService(DeviceSettingService.class).getTaxModelType() == 1){
+                if(CoreApplication.get().requestService(DeviceSettingService.class).getTaxModelType() == DeviceSettingService.GLOBAL){
                     _isGlobalTaxMode = true;
                     // The map is cleared first so that a repeated retrieval does not keep codes
                     // that are no longer in the cached list.
