@@ -281,17 +281,17 @@ public class TimeSheetsState extends State {
 								boolean endIntersectsStart = entry.EndDateTime.get().compareTo(otherEntry.StartDateTime.get()) > 0;
 								boolean endIntersectsEnd = entry.EndDateTime.get().compareTo(otherEntry.EndDateTime.get()) < 0;
 
-								boolean isBevor = entry.StartDateTime.get().compareTo(otherEntry.StartDateTime.get()) < 0;
+								boolean isBefore = entry.StartDateTime.get().compareTo(otherEntry.StartDateTime.get()) < 0;
 								boolean isAfter = entry.EndDateTime.get().compareTo(otherEntry.EndDateTime.get()) > 0;
 
-								boolean valid = entry.StartDateTime.get().equals(otherEntry.StartDateTime.get());
-								boolean valid1 = entry.EndDateTime.get().equals(otherEntry.EndDateTime.get());
+								boolean sameStart = entry.StartDateTime.get().equals(otherEntry.StartDateTime.get());
+								boolean sameEnd = entry.EndDateTime.get().equals(otherEntry.EndDateTime.get());
 
 								// Intervals that only touch do not count as overlapping:
 								// 9:00–10:00 and 10:00–11:00 pass, while 9:00–11:00 and
 								// 10:00–11:00 fail through the shared end and earlier start. Keep
 								// this rule the same as the one used when saving a time card.
-								if ((intersectsStart && intersectsEnd) || (endIntersectsStart && endIntersectsEnd) || (isBevor && isAfter) || (valid && valid1) || (valid && isAfter) || (valid1 && isBevor)) {
+								if ((intersectsStart && intersectsEnd) || (endIntersectsStart && endIntersectsEnd) || (isBefore && isAfter) || (sameStart && sameEnd) || (sameStart && isAfter) || (sameEnd && isBefore)) {
 									foundOverlap = true;
 									break;
 								}
@@ -435,13 +435,13 @@ public class TimeSheetsState extends State {
 								boolean endIntersectsStart = timeSheetEntry.EndDateTime.get().compareTo(otherEntry.StartDateTime.get()) > 0;
 								boolean endIntersectsEnd = timeSheetEntry.EndDateTime.get().compareTo(otherEntry.EndDateTime.get()) < 0;
 
-								boolean isBevor = timeSheetEntry.StartDateTime.get().compareTo(otherEntry.StartDateTime.get()) < 0;
+								boolean isBefore = timeSheetEntry.StartDateTime.get().compareTo(otherEntry.StartDateTime.get()) < 0;
 								boolean isAfter = timeSheetEntry.EndDateTime.get().compareTo(otherEntry.EndDateTime.get()) > 0;
 
-								boolean valid = timeSheetEntry.StartDateTime.get().equals(otherEntry.StartDateTime.get());
-								boolean valid1 = timeSheetEntry.EndDateTime.get().equals(otherEntry.EndDateTime.get());
+								boolean sameStart = timeSheetEntry.StartDateTime.get().equals(otherEntry.StartDateTime.get());
+								boolean sameEnd = timeSheetEntry.EndDateTime.get().equals(otherEntry.EndDateTime.get());
 
-								if ((intersectsStart && intersectsEnd) || (endIntersectsStart && endIntersectsEnd) || (isBevor && isAfter) || (valid && valid1) || (valid && isAfter) || (valid1 && isBevor)) {
+								if ((intersectsStart && intersectsEnd) || (endIntersectsStart && endIntersectsEnd) || (isBefore && isAfter) || (sameStart && sameEnd) || (sameStart && isAfter) || (sameEnd && isBefore)) {
 									foundOverlap = true;
 									break;
 								}

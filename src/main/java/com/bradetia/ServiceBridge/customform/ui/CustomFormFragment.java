@@ -390,7 +390,7 @@ public class CustomFormFragment extends Fragment {
             if (requestCode == REQUEST_CODE_CAPTURE_SIGNATURE || requestCode == REQUEST_CODE_CAPTURE_DRAWING) {
                 // The pending id and type are copied here because the fields are set to null at
                 // the end of this method, before the posted runnable runs on the database thread.
-                final String filedId = _capturingListItemId;
+                final String fieldId = _capturingListItemId;
                 final String finalType = _capturingListItemValueType;
 
                 AppGlobal.getInstance().GC.getAppController().postDBRunnable(new Runnable() {
@@ -405,7 +405,7 @@ public class CustomFormFragment extends Fragment {
                                      .moveFile(AppGlobal.getInstance()
                                                         .getPictureFile("jbSigTmp.jpg"), AppGlobal.getInstance()
                                                                                                   .getPictureFile(tmpFileName));
-                            _model.onCaptureInputCaptured(filedId, tmpFileName, finalType);
+                            _model.onCaptureInputCaptured(fieldId, tmpFileName, finalType);
                         } catch (Exception e) {
                             Log.e("CustomFormFragment", "Could not store the captured signature or drawing", e);
                         } finally {
@@ -418,7 +418,7 @@ public class CustomFormFragment extends Fragment {
                     }
                 });
             } else if (requestCode == REQUEST_CODE_CAPTURE_PHOTO_CAMERA || requestCode == REQUEST_CODE_CAPTURE_PHOTO_GALLERY) {
-                final String filedId = _capturingListItemId;
+                final String fieldId = _capturingListItemId;
                 final String finalType = _capturingListItemValueType;
 
                 AppGlobal.getInstance().GC.getAppController().postDBRunnable(new Runnable() {
@@ -454,18 +454,18 @@ public class CustomFormFragment extends Fragment {
 
                             // This is the JPEG quality passed to compress (0 to 100). It is 80
                             // when the preference is absent.
-                            int qsy = AppGlobal.getInstance().GC.getPrfInteger("PICTURE_JPEG_COMPRESSION", 80);
+                            int jpegQuality = AppGlobal.getInstance().GC.getPrfInteger("PICTURE_JPEG_COMPRESSION", 80);
                             String tmpFileName = "CF_" + com.bradetia.IServiceBridge.utils.DateUtils.getTimeAsInt();
                             File targetPicFile = AppGlobal.getInstance()
                                                           .getPictureFile(tmpFileName);
                             // Passing false truncates any existing file of the same name instead
                             // of appending to it.
                             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(targetPicFile, false));
-                            scaled.compress(Bitmap.CompressFormat.JPEG, qsy, outputStream);
+                            scaled.compress(Bitmap.CompressFormat.JPEG, jpegQuality, outputStream);
                             // flush the buffered bytes so the picture file is complete
                             outputStream.close();
                             scaled.recycle();
-                            _model.onCaptureInputCaptured(filedId, tmpFileName, finalType);
+                            _model.onCaptureInputCaptured(fieldId, tmpFileName, finalType);
                         } catch (Exception e) {
                             Log.e("CustomFormFragment", "Could not store the captured photo", e);
                         } finally {

@@ -94,13 +94,13 @@ public class JobFilterFragment extends StateFragment
 
 		_filterDateRangeEnabled = GC.getPrfBoolean(_prfJobsFilterDateRangeEnabled, false);
 
-		String jfdrfs = GC.getPrfString(_prfJobsFilterDateRangeFrom, null);
-		String jfdrts = GC.getPrfString(_prfJobsFilterDateRangeTo, null);
+		String storedDateFrom = GC.getPrfString(_prfJobsFilterDateRangeFrom, null);
+		String storedDateTo = GC.getPrfString(_prfJobsFilterDateRangeTo, null);
 
 		// Dates are read in the form LocalDate.toString writes in onSave; a missing value falls
 		// back to today, and a value that cannot be parsed throws.
-		_filterDateFrom = jfdrfs != null ? LocalDate.parse(jfdrfs) : LocalDate.now();
-		_filterDateTo = jfdrts != null ? LocalDate.parse(jfdrts) : LocalDate.now();
+		_filterDateFrom = storedDateFrom != null ? LocalDate.parse(storedDateFrom) : LocalDate.now();
+		_filterDateTo = storedDateTo != null ? LocalDate.parse(storedDateTo) : LocalDate.now();
 	}
 
     @Override

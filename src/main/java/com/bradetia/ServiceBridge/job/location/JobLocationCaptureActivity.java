@@ -16,7 +16,7 @@ public class JobLocationCaptureActivity extends StateActivity {
   public static final String EXTRA_INITIAL_LAT_LNG = "com.bradetia.ServiceBridge.job.location.JobLocationCaptureActivity.EXTRA_INITIAL_LAT_LNG";
 
   private long _jobId;
-  private LatLng _initialLayLng;
+  private LatLng _initialLatLng;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class JobLocationCaptureActivity extends StateActivity {
 
       // A missing job id becomes 0. The initial position stays null when absent.
       _jobId = extras.getLongExtra(EXTRA_JOB_ID, 0);
-      _initialLayLng = extras.getParcelableExtra(EXTRA_INITIAL_LAT_LNG);
+      _initialLatLng = extras.getParcelableExtra(EXTRA_INITIAL_LAT_LNG);
     }
 
     super.onCreate(savedInstanceState);
@@ -38,7 +38,7 @@ public class JobLocationCaptureActivity extends StateActivity {
   @Override
   public State getInitialState() {
 
-    return new JobLocationCaptureState(_jobId, _initialLayLng);
+    return new JobLocationCaptureState(_jobId, _initialLatLng);
   }
 
   @Override
