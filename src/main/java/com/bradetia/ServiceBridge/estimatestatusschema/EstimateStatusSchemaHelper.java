@@ -276,8 +276,7 @@ public class EstimateStatusSchemaHelper {
                 && status != EstimateStatus.WonEstimate
                 && status != EstimateStatus.LostEstimate) {
             EstimateSchemaRuleSet ruleSet = schemaService.getRuleSetByStatus(status);
-            boolean isReopenAllowed = ruleSet.isReopenAllowed();
-            return isReopenAllowed;
+            return ruleSet.isReopenAllowed();
         } else {
             // These statuses are view only
             return false;
