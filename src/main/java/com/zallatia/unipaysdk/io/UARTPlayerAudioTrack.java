@@ -90,7 +90,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack{
 			for (int i = 0; i < sampleFrequency-1; i++) {
 				positiveFrame[i] = highLevel;
 				negativeFrame[i] = lowLevel;
-				lineFrame[i] = (byte) midLevel;
+				lineFrame[i] = midLevel;
 			}
 		} else if(5 == sampleFrequency || 10 == sampleFrequency || 20 == sampleFrequency){
 			positiveFrame = new byte[sampleFrequency];
@@ -100,7 +100,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack{
 			for (int i = 0; i < sampleFrequency; i++) {
 				positiveFrame[i] = highLevel;
 				negativeFrame[i] = lowLevel;
-				lineFrame[i] = (byte) midLevel;
+				lineFrame[i] = midLevel;
 			}
 		}
 		System.arraycopy(positiveFrame, 0, positiveFrameLine, 0, positiveFrame.length);
@@ -154,8 +154,8 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack{
 		int blankOffset = 0;
 		// With 2-sample frames, 10*2+5 = 25 samples are allocated, and a data byte fills 2 + 4*5 +
 		// 2 = 24 of them.
-		byte[] retData = new byte[(int) ((1 + 8 + 1) * positiveFrame.length
-								+ blankLength)];
+		byte[] retData = new byte[(1 + 8 + 1) * positiveFrame.length
+								+ blankLength];
 		System.arraycopy(negativeFrame, 0, retData, 0, negativeFrame.length);
 		blankOffset += negativeFrame.length;
 		

@@ -140,7 +140,7 @@ public class DateTimePickerFragment extends Fragment {
 		});
 
 		if(!_showDateTimeLabel) {
-			((View)v.findViewById(R.id.date_time_picker_currect_selection_text)).setVisibility(View.GONE);
+			v.findViewById(R.id.date_time_picker_currect_selection_text).setVisibility(View.GONE);
 		}
 
 		return v;

@@ -66,7 +66,7 @@ public class CustomerCustomFieldsFragment extends CustomFieldsFragment {
         return new Runnable() {
             @Override
             public void run() {
-                final CeoCustomer customer = (CeoCustomer) GC
+                final CeoCustomer customer = GC
                         .getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSqlByEntityId(_customerEntityId),
                                 CeoCustomer.class);
                 if (GC.IsBackendSB360()) {
@@ -162,7 +162,7 @@ public class CustomerCustomFieldsFragment extends CustomFieldsFragment {
                                         CustomField
                                                 .getSelectByTypeSQL(0),
                                         CustomField.class, null);
-                        _customerCustomFields = (CeoCustomerCustomFields) GC
+                        _customerCustomFields = GC
                                 .getDBHelper()
                                 .dbService()
                                 .getEntityDB(

@@ -193,7 +193,7 @@ public abstract class CustomerEditFragment extends StateFragment{
     public CeoCustomer getEditedCustomer() throws CustomerEditException{
         CeoCustomer customer;
         if (_customerEntityId != null){
-            customer = (CeoCustomer) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(
+            customer = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(
                 CeoCustomer.getSelectSqlByEntityId(_customerEntityId),
                 CeoCustomer.class);
             customer.isInEditMode = true;

@@ -130,7 +130,7 @@ public class CustomerGeneralFragment extends StateFragment {
 						}
 					});
 
-					_customer = (CeoCustomer) GC
+					_customer = GC
 							.getDBHelper()
 							.dbService()
 							.getEntityDB(

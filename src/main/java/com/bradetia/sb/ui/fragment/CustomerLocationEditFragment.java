@@ -167,9 +167,9 @@ public class CustomerLocationEditFragment extends StateFragment {
         CeoLocation location = null;
         if (_locationEntityId != null) {
             // Editing assumes the location and its customer both exist in the database.
-            location = (CeoLocation) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class);
+            location = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class);
             // National-account customers see name and address fields filled but locked.
-            CeoCustomer customer = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(location.getCustomerID()), CeoCustomer.class);
+            CeoCustomer customer = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(location.getCustomerID()), CeoCustomer.class);
             ((EditText) getView().findViewById(R.id.customer_location_edit_fragment_address_name_edit)).setText(location.getLocationName());
             ((EditText) getView().findViewById(R.id.customer_location_edit_fragment_address_name_edit)).setEnabled(!customer.isNationalAccount());
             ((TextView) getView().findViewById(R.id.customer_location_edit_fragment_address1_edit)).setText(location.getAddress1());
@@ -360,11 +360,11 @@ public class CustomerLocationEditFragment extends StateFragment {
                         try {
                             // The local zip table is tried first. The web service is asked only
                             // when there is no local match and the device is online.
-                            ZipCodeZone zipCodeZone = (ZipCodeZone) GC.getDBHelper().dbService().getEntityDB(ZipCodeZone.getByZipCodeSQL(s.toString()), ZipCodeZone.class);
+                            ZipCodeZone zipCodeZone = GC.getDBHelper().dbService().getEntityDB(ZipCodeZone.getByZipCodeSQL(s.toString()), ZipCodeZone.class);
                             if (zipCodeZone != null) {
                                 _stateEdit.setText(zipCodeZone.getStateCode());
                                 _cityEdit.setText(zipCodeZone.getCityName());
-                                Zone zone = (Zone) GC.getDBHelper().dbService().getEntityDB(Zone.getZoneByIdSQL(zipCodeZone.getZoneID()), Zone.class);
+                                Zone zone = GC.getDBHelper().dbService().getEntityDB(Zone.getZoneByIdSQL(zipCodeZone.getZoneID()), Zone.class);
                                 if (zone != null) {
                                     SBSpinner sbSpinner = _viewIdSBSpinnerMap.get(R.id.customer_location_edit_fragment_company_branch_spinner);
                                     if (sbSpinner != null) {
@@ -504,7 +504,7 @@ public class CustomerLocationEditFragment extends StateFragment {
         CeoLocation location;
         if (_locationEntityId != null) {
             //Editing old
-            location = (CeoLocation) GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class);
+            location = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class);
             location.isInEditMode = true;
         } else {
             //Creating new

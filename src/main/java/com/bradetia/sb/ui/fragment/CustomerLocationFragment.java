@@ -49,7 +49,7 @@ public class CustomerLocationFragment extends StateFragment {
 
 			@Override
 			public void run() {
-				_location = (CeoLocation)AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class);
+				_location = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class);
 				try {
 					Vector entities = GC.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(9), CustomField.class, null);
 					_hasCustomFields = (entities.size() > 0);

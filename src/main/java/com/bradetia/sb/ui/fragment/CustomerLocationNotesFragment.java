@@ -30,10 +30,10 @@ public class CustomerLocationNotesFragment extends NotesFragment {
 			public void run() {
 				// The local database is tried first. Only when nothing is stored does it look up
 				// the location and ask the server.
-				_locationNotes = (CeoLocationNotes)GC.getDBHelper().dbService().getEntityDB(CeoLocationNotes.getSelectByLocationEntityId(_customerLocationEntityId), CeoLocationNotes.class);
+				_locationNotes = GC.getDBHelper().dbService().getEntityDB(CeoLocationNotes.getSelectByLocationEntityId(_customerLocationEntityId), CeoLocationNotes.class);
 				if (_locationNotes == null) {
 					// notes are not stored locally yet, so fetch them from the server
-					CeoLocation customerLocation = (CeoLocation)GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_customerLocationEntityId), CeoLocation.class);
+					CeoLocation customerLocation = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_customerLocationEntityId), CeoLocation.class);
                     long locationID = customerLocation.getLocationID();
                     CeoLocationNotesWSParam object = new CeoLocationNotesWSParam(GC.getSBAPIURL(), String.valueOf(locationID));
 					Vector notes = null;

@@ -33,10 +33,10 @@ public class CustomerNotesFragment extends NotesFragment {
 			public void run() {
 				// The local database is tried first. Only when nothing is stored does it look up
 				// the customer and ask the server.
-				_customerNotes = (CeoCustomerNotes)GC.getDBHelper().dbService().getEntityDB(CeoCustomerNotes.getSelectByCustomerEntityId(_customerEntityId), CeoCustomerNotes.class);
+				_customerNotes = GC.getDBHelper().dbService().getEntityDB(CeoCustomerNotes.getSelectByCustomerEntityId(_customerEntityId), CeoCustomerNotes.class);
 				if (_customerNotes == null) {
 					// notes are not stored locally yet, so fetch them from the server
-					CeoCustomer customer = (CeoCustomer)GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSqlByEntityId(_customerEntityId), CeoCustomer.class);
+					CeoCustomer customer = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSqlByEntityId(_customerEntityId), CeoCustomer.class);
                     long customerID = customer.getCustomerID();
 					CeoCustomerNotesWSParam object = new CeoCustomerNotesWSParam(GC.getSBAPIURL());
                     object.setCustomerIds(String.valueOf(customerID));

@@ -281,7 +281,7 @@ public class CustomerSearchFragment extends StateFragment {
 		}
 	
 		public long getItemId(int position) {
-			return ((CeoCustomer)_data.get(position)).getDBEntityId();
+			return _data.get(position).getDBEntityId();
 		}
 	
 		/**
@@ -289,7 +289,7 @@ public class CustomerSearchFragment extends StateFragment {
 		 * reused row, or values from another customer stay visible.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
-			CeoCustomer customer = (CeoCustomer)_data.get(position);
+			CeoCustomer customer = _data.get(position);
 			final long customerEntityId = customer.getDBEntityId();
 			View rv;
 			if(convertView != null) {

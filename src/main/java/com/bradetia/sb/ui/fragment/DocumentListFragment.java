@@ -95,7 +95,7 @@ public class DocumentListFragment extends StateFragment {
                         protected Object doInBackground(Object... params) {
                             final Vector documents = adapter.getData();
 
-                            long locationID = ((CeoLocation) GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class)).getLocationID();
+                            long locationID = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class).getLocationID();
 
                             try {
                                 // Pages are 1-based, so the next page is one past the number

@@ -76,7 +76,7 @@ public class JobListFragment extends StateFragment {
             public void run() {
                 CeoLocation location = null;
                 if (_locationEntityId != null) {
-                    location = (CeoLocation) GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class);
+                    location = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class);
                 }
 
                 // Shallow copy, so sorting and filtering below leave the order of the shared jobs

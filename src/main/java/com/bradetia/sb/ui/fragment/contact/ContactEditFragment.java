@@ -108,7 +108,7 @@ public abstract class ContactEditFragment extends StateFragment {
 
         if (_contactEntityId != null) {
 
-            CeoContact contact = (CeoContact) AppGlobal.getInstance().GC.getDBHelper().dbService()
+            CeoContact contact = AppGlobal.getInstance().GC.getDBHelper().dbService()
                     .getEntityDB(CeoContact.getSelectByEntityId(_contactEntityId),
                                  CeoContact.class);
 
@@ -311,7 +311,7 @@ public abstract class ContactEditFragment extends StateFragment {
         CeoContact newContact;
 
         if (_contactEntityId != null) {
-            newContact = (CeoContact) GC.getDBHelper().dbService()
+            newContact = GC.getDBHelper().dbService()
                     .getEntityDB(CeoContact.getSelectByEntityId(_contactEntityId),
                                  CeoContact.class);
 

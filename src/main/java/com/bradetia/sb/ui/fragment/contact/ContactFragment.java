@@ -52,7 +52,7 @@ public class ContactFragment extends Fragment {
         // Any failure here, including a null contact from the lookup, is printed and reported to
         // the user. The layout then keeps whatever it inflated with, and the edit button below is still wired.
         try {
-            CeoContact contact = (CeoContact) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(CeoContact.getSelectByEntityId(_contactEntityId), CeoContact.class);
+            CeoContact contact = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(CeoContact.getSelectByEntityId(_contactEntityId), CeoContact.class);
 
             ((TextView) view.findViewById(R.id.contact_fragment_name_text)).setText(contact.getContactName());
             TextView tv;

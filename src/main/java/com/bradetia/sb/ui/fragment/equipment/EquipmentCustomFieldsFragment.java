@@ -51,7 +51,7 @@ public class EquipmentCustomFieldsFragment extends CustomFieldsFragment {
         return new Runnable() {
             @Override
             public void run() {
-                _equipmentItem = (EquipmentItem)GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByEntityId(_equipemntItemEntityid), EquipmentItem.class);
+                _equipmentItem = GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByEntityId(_equipemntItemEntityid), EquipmentItem.class);
                 if(GC.IsBackendSB360()){
                     Vector customFields = new Vector();
                     Vector customFieldValues = new Vector();

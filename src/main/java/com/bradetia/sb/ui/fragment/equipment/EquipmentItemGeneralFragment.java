@@ -317,7 +317,7 @@ public class EquipmentItemGeneralFragment extends StateFragment
 
 				if (_equipmentEntityId != null)
 				{
-					_equipmentItem = (EquipmentItem) GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByEntityId(_equipmentEntityId), EquipmentItem.class);
+					_equipmentItem = GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByEntityId(_equipmentEntityId), EquipmentItem.class);
 				}
 				else
 				{
@@ -348,10 +348,10 @@ public class EquipmentItemGeneralFragment extends StateFragment
 				// 0 means no customer, so no lookup is made and _customer stays null.
 				// _editedCustomerId must be non-null here because it is unboxed.
 				if (_editedCustomerId != 0)
-					_customer = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(_editedCustomerId), CeoCustomer.class);
+					_customer = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(_editedCustomerId), CeoCustomer.class);
 				
 				if (_editedLocationId != 0)
-					_location = (CeoLocation) GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectById(_editedLocationId), CeoLocation.class);
+					_location = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectById(_editedLocationId), CeoLocation.class);
 				
 				if (_editedContactId == null)
 					_editedContactId = _equipmentItem.getContactId();
@@ -429,7 +429,7 @@ public class EquipmentItemGeneralFragment extends StateFragment
 					if( !icluded )
 					{
 						// add the item's current contact when it is not among the customer's contacts
-						CeoContact cont = (CeoContact) GC.getDBHelper().dbService().getEntityDB(CeoContact.getSelectSQLById(_equipmentItem.getContactId()), CeoContact.class);
+						CeoContact cont = GC.getDBHelper().dbService().getEntityDB(CeoContact.getSelectSQLById(_equipmentItem.getContactId()), CeoContact.class);
 						if(cont != null)
 							enityList.add(0, cont);
 					}
@@ -448,8 +448,8 @@ public class EquipmentItemGeneralFragment extends StateFragment
 				// read status
 				try
 				{
-					_equipemntItemStatuses = (Vector) GC.getDBHelper().dbService().getEnitiesDB(EquipmentStatus.getSelectSQL(), EquipmentStatus.class, null);
-					_equipmentitemSubstatuses = (Vector) GC.getDBHelper().dbService().getEnitiesDB(EquipmentSubstatus.getSelectSQL(), EquipmentSubstatus.class, null);
+					_equipemntItemStatuses = GC.getDBHelper().dbService().getEnitiesDB(EquipmentStatus.getSelectSQL(), EquipmentStatus.class, null);
+					_equipmentitemSubstatuses = GC.getDBHelper().dbService().getEnitiesDB(EquipmentSubstatus.getSelectSQL(), EquipmentSubstatus.class, null);
 
 					if(GC.IsBackendServiceCEO())
 					{
@@ -1345,7 +1345,7 @@ public class EquipmentItemGeneralFragment extends StateFragment
 						if(equipmentItemId != EquipmentItemListDialog.NO_PARENT_ENTITY_ID)
 						{
 							String sql = EquipmentItem.getSelectByEntityId(equipmentItemId);
-							EquipmentItem e = (EquipmentItem) GC.getDBHelper().dbService().getEntityDB(sql, EquipmentItem.class);
+							EquipmentItem e = GC.getDBHelper().dbService().getEntityDB(sql, EquipmentItem.class);
 							parentButton.setText(e.toString());
 							_editedParentId = e.getOSEquipID();
 							// The child sits one level below its parent; for example, a parent at
@@ -1568,7 +1568,7 @@ public class EquipmentItemGeneralFragment extends StateFragment
 		// are then written onto _equipmentItem itself, isChanged reports no difference for these
 		// fields after a successful call.
 		if (_equipmentEntityId != null)
-			_equipmentItem = (EquipmentItem) GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByEntityId(_equipmentEntityId), EquipmentItem.class);
+			_equipmentItem = GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByEntityId(_equipmentEntityId), EquipmentItem.class);
 		_equipmentItem.setCustomerID(_editedCustomerId);
 		_equipmentItem.setLocationID(_editedLocationId);
 		if(_editedIsServiceScheduleEnabled)

@@ -97,7 +97,7 @@ public class EquipmentListFragment extends StateFragment {
                     // argument is used as is.
                     long locationId = -1;
                     if (_locationEntityId != null) {
-                        CeoLocation location = (CeoLocation) GC.getDBHelper().dbService().getEntityDB(
+                        CeoLocation location = GC.getDBHelper().dbService().getEntityDB(
                                 CeoLocation.getSelectByEntityId(_locationEntityId),
                                 CeoLocation.class);
 
@@ -145,12 +145,12 @@ public class EquipmentListFragment extends StateFragment {
                     //in ceo remove all items with rowlevel in 2 + currentRow difference
                     if (_selectParentMode && GC.IsBackendServiceCEO()) {
                         int maxRowLevel = 2;
-                        EquipmentItem currentItem = (EquipmentItem) GC.getDBHelper().dbService().getEntityDB(
+                        EquipmentItem currentItem = GC.getDBHelper().dbService().getEntityDB(
                                 EquipmentItem.getSelectByIdSQL(_equipmentIdToIgnore),
                                 EquipmentItem.class
                         );
 
-                        int subItemsRowDiff = (int) (maxLevelDiff - currentItem.getRowLevel());
+                        int subItemsRowDiff = maxLevelDiff - currentItem.getRowLevel();
                         if (subItemsRowDiff > 0) {
                             maxRowLevel = 2 - subItemsRowDiff;
                         }
@@ -171,7 +171,7 @@ public class EquipmentListFragment extends StateFragment {
                     // front; if it belongs to this location it is already in the list and is not
                     // added twice.
                     if (_loadAdditionalId != null) {
-                        EquipmentItem item = (EquipmentItem) GC.getDBHelper().dbService().getEntityDB(
+                        EquipmentItem item = GC.getDBHelper().dbService().getEntityDB(
                                 EquipmentItem.getSelectByIdSQL(_loadAdditionalId),
                                 EquipmentItem.class
                         );

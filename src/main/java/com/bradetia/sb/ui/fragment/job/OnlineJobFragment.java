@@ -52,7 +52,7 @@ public class OnlineJobFragment extends NewJobListFragment {
                 // The first page is fetched only while nothing is loaded. Otherwise the list is
                 // rebuilt from the cached history alone.
                 if (PagesLoaded == 0) {
-                    CeoLocation l = _locationEntityId != null ? (CeoLocation)GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class) : null;
+                    CeoLocation l = _locationEntityId != null ? GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class) : null;
                     Vector values = AppGlobal.getInstance().GC.getWSP().readHisoryJobs(GC, l.getLocationID(), 1, 10);
                     // On a null result the paging state is left unchanged, and a load-more row is
                     // still added so the user can retry.
@@ -137,7 +137,7 @@ public class OnlineJobFragment extends NewJobListFragment {
             LoadTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    CeoLocation l = _locationEntityId != null ? (CeoLocation)GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class) : null;
+                    CeoLocation l = _locationEntityId != null ? GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationEntityId), CeoLocation.class) : null;
                     // Asks for the page after those already merged, so after two pages this
                     // requests page 3.
                     final Vector values = AppGlobal.getInstance().GC.getWSP().readHisoryJobs(GC, l.getLocationID(), PagesLoaded + 1, 10);

@@ -78,7 +78,7 @@ public class RouteJobInfoListDialog extends AppCompatDialogFragment {
         args.putIntArray(RouteJobInfoListFragment.ARG_KEY_JOB_ORDER_NUMBERS, _jobOrderNumbers);
         args.putBoolean(RouteJobInfoListFragment.ARG_KEY_HIDE_ACTIONS, _hideActions);
 
-        RouteJobInfoListFragment fragment = (RouteJobInfoListFragment)FragmentFactory.get().create(RouteJobInfoListFragment.class, null, args);
+        RouteJobInfoListFragment fragment = FragmentFactory.get().create(RouteJobInfoListFragment.class, null, args);
         getChildFragmentManager().beginTransaction().replace(R.id.route_job_info_list_dialog_fragment_fragment_spot, fragment).commit();
     }
 }

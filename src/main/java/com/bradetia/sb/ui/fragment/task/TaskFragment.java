@@ -195,7 +195,7 @@ public class TaskFragment extends StateFragment
 						for (Long jobId : notFoundJobIds)
 						{
 							if (GlobalController.JobIdToTaskJobMap.containsKey(jobId))
-								_jobIdToJobMap.put(jobId, (Job) GlobalController.JobIdToTaskJobMap.get(jobId));
+								_jobIdToJobMap.put(jobId, GlobalController.JobIdToTaskJobMap.get(jobId));
 						}
 					}
 				}
@@ -944,7 +944,7 @@ public class TaskFragment extends StateFragment
 								summaryText.setText(_task.getSummary());
 								
 								if(location.Contacts.size() > 0){
-									CeoContact contact = (CeoContact) location.Contacts.get(0);
+									CeoContact contact = location.Contacts.get(0);
 									addContactView(linkedContactsLayout, contact.getContactID(),contact.getContactName(), linkContactButton);
 									_task.setContactId(contact.getContactID());
 									
@@ -1061,7 +1061,7 @@ public class TaskFragment extends StateFragment
 		// A stored location is shown only if it is still found in the local database. The same
 		// applies to the contact below.
 		if(_task.getLocationId() != null){
-			CeoLocation location = (CeoLocation) GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectById(_task.getLocationId()), CeoLocation.class);
+			CeoLocation location = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectById(_task.getLocationId()), CeoLocation.class);
 			
 			if(location != null)
 				addLocationView(linkedLocationsLayout, _task.getLocationId(), location.getLocationName(), linkLocationButton);
@@ -1086,7 +1086,7 @@ public class TaskFragment extends StateFragment
 		});
 		
 		if(_task.getContactId() != null){
-			CeoContact contact = (CeoContact) GC.getDBHelper().dbService().getEntityDB(CeoContact.getSelectSQLById(_task.getContactId()), CeoContact.class);
+			CeoContact contact = GC.getDBHelper().dbService().getEntityDB(CeoContact.getSelectSQLById(_task.getContactId()), CeoContact.class);
 			
 			if(contact != null)
 				addContactView(linkedContactsLayout, _task.getContactId(), contact.getContactName(), linkContactButton);
@@ -1363,7 +1363,7 @@ public class TaskFragment extends StateFragment
 				@Override
 				public void onClick(View v)
 				{
-					CeoCustomer customer = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(link.getCustomerId()), CeoCustomer.class);
+					CeoCustomer customer = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(link.getCustomerId()), CeoCustomer.class);
 					
 					if(customer != null){
 						
