@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B9 log rotation and upload, B10 app version check, B11 device-id migration, B12 connectivity tracking. */
+/** Log rotation and upload, app version check, device-id migration, connectivity tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
 

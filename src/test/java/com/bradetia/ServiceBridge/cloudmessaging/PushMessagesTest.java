@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B3 push messages and B4 the new-jobs notification, delivered to the push service as the push service would. */
+/** Push messages and the new-jobs notification, delivered to the push service as the push service would. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 	private Activity dashboard;

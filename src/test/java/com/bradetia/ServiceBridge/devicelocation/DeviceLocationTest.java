@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** B7: GPS tracking during the work hours the backend sets for the device (all day in company 1); locations go up with RecordLocations. */
+/** GPS tracking during the work hours the backend sets for the device (all day in company 1); locations go up with RecordLocations. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLocationTest {
 	private static final String ACTION_CHANGE_SETTINGS = "com.bradetia.ServiceBridge.devicelocation.DeviceLocationService.ACTION_CHANGE_SETTINGS";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** B5: start reminders for the device's jobs, through AlarmManager and NotificationManager. */
+/** Start reminders for the device's jobs, through AlarmManager and NotificationManager. */
 @RunWith(RobolectricTestRunner.class)
 public class JobReminderTest {
 	private ShadowAlarmManager alarms;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** B6: task reminders (due time minus the task's reminder minutes), through AlarmManager and NotificationManager. */
+/** Task reminders (due time minus the task's reminder minutes), through AlarmManager and NotificationManager. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskReminderTest {
 	private Activity dashboard;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job #28: the job's Assets tab (the location's equipment: open, edit, create). */
+/** The job's Assets tab (the location's equipment: open, edit, create). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobAssetsTest {

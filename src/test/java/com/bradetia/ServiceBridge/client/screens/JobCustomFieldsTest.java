@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job #25: the job's custom fields (Job Fields tab). */
+/** The job's custom fields (Job Fields tab). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobCustomFieldsTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job #29: customer and location information reached from a job's General tab (customer custom
+ * Customer and location information reached from a job's General tab (customer custom
  * fields, customer notes, location notes, knowledge base, attachments; states 546-551, 1400-1402).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job #20: the job's Details tab (lines, totals, add by search/scan/kit, change, remove, price level). */
+/** The job's Details tab (lines, totals, add by search/scan/kit, change, remove, price level). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobDetailTest {

@@ -20,7 +20,7 @@ import java.io.InputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job #26: the job's Documents tab (the location's documents; PDF preview). */
+/** The job's Documents tab (the location's documents; PDF preview). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobDocumentsTest {

@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job #21: the job's Notes tab (work-order, private and invoice notes; templates). */
+/** The job's Notes tab (work-order, private and invoice notes; templates). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobNotesTest {

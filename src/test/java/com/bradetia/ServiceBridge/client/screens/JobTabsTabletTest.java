@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs #20, #28 and #29 on a tablet, where the job's screens are fragments in the detail pane of
+ * A job's lines, assets and location notes on a tablet, where its screens are fragments in the detail pane of
  * the dashboard and Save sits on the detail bar.
  */
 @RunWith(RobolectricTestRunner.class)

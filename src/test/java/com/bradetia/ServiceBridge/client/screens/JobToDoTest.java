@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertFalse;
 
-/** Job #27: the job's To-Do checklist. */
+/** The job's To-Do checklist. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobToDoTest {

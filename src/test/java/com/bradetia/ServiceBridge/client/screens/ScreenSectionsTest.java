@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 20: each screen shows the controls of its state only; pictures go to target/screens_*.png. */
+/** Each screen shows the controls of its state only; pictures go to target/screens_*.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenSectionsTest {
