@@ -1044,7 +1044,7 @@ public class CustomerSelection extends State {
                                             // set and this state finishes.
                                             if (!AppGlobal.getInstance().GC.TM()) {
                                                 AppGlobal.getInstance().controlJobViews();
-                                                AppGlobal.getInstance().GC.showState(500);
+                                                AppGlobal.getInstance().GC.showState(GlobalController.STATE_JOB_J);
                                             } else {
                                                 GlobalController.magicNewJob = true;
                                                 finish();

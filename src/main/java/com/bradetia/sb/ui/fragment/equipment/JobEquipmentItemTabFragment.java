@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.data.entity.CeoCustomer;
 import com.bradetia.IServiceBridge.data.entity.CeoLocation;
 import com.bradetia.IServiceBridge.data.entity.EquipmentItem;
@@ -235,7 +236,7 @@ public class JobEquipmentItemTabFragment extends Fragment implements IAView.IAct
 
         goToState(_state);
 
-        AppGlobal.getInstance().setDetailBarState(1000);
+        AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_EQ_ITEM);
     }
 
     /**

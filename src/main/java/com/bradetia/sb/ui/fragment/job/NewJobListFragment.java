@@ -418,7 +418,7 @@ public abstract class NewJobListFragment extends StateFragment {
                                         .getInstance()
                                         .controlJobViews();
                                 GC.tempCreatedJob = null;
-                                GlobalController.GCPublic().showState(500);
+                                GlobalController.GCPublic().showState(GlobalController.STATE_JOB_J);
                                 GlobalController.dontUpdateHistory = false;
                             } else {
                                 GlobalController.magicJobId = job.getJobID();

@@ -14,6 +14,7 @@ import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.sb.helpers.IntentHelper;
 import com.bradetia.sb.helpers.IntentHelper.ILocationAddress;
+import com.bradetia.sb.ui.activity.DailyRouteActivity;
 import com.bradetia.sb.ui.fragment.list.ListFragment;
 import com.bradetia.sb.ui.fragment.list.ListFragmentViewHolder;
 import com.google.android.gms.maps.model.LatLng;
@@ -299,7 +300,7 @@ public class RouteJobInfoListFragment extends ListFragment<RouteJobInfoListFragm
             // The flag is raised only for the duration of showState(500); keep the reset right
             // after that call.
             GlobalController.dontUpdateHistory = true;
-            GlobalController.GCPublic().showState(500);
+            GlobalController.GCPublic().showState(GlobalController.STATE_JOB_J);
             GlobalController.dontUpdateHistory = false;
         } else {
             Bundle result = new Bundle();
@@ -307,7 +308,7 @@ public class RouteJobInfoListFragment extends ListFragment<RouteJobInfoListFragm
             result.putLong("com.bradetia.sb.ui.activity.DailyRouteActivity.EXTRA_KEY_JOB_ID", jobId);
             Intent intent = new Intent();
             intent.putExtras(result);
-            getActivity().setResult(2, intent);
+            getActivity().setResult(DailyRouteActivity.ACTIVITY_RESULT_JOB_SELECTED, intent);
             getActivity().finish();
         }
     }

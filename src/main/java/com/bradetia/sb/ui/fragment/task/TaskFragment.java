@@ -1526,7 +1526,7 @@ public class TaskFragment extends StateFragment
 					GlobalController.dontUpdateHistory = true;
 					AppGlobal.getInstance().controlJobViews();
 					GC.tempCreatedJob = null;
-					GlobalController.GCPublic().showState(500);
+					GlobalController.GCPublic().showState(GlobalController.STATE_JOB_J);
 					GlobalController.dontUpdateHistory = false;
 				}else{
 					GlobalController.magicJobId = link.getJobId();
