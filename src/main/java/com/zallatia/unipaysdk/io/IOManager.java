@@ -538,7 +538,7 @@ public class IOManager implements RWaveParser.Client {
 				IOManager.this._rpd_responseParseResults = new ArrayList<byte[]>();
 				final long t00 = System.currentTimeMillis();
 				long timeCount = 0;
-				long tmp = 0;
+				long lastLoggedTimeCount = 0;
 				while (isRecording) {
 					short[] audioData = null;
 					try {
@@ -546,11 +546,11 @@ public class IOManager implements RWaveParser.Client {
 						audioData = recQ.poll(250, TimeUnit.MILLISECONDS);
 						// Logs at most once per 5 s period.
 						timeCount = ((System.currentTimeMillis() - t00) / 5000);
-						if (tmp < timeCount) {
+						if (lastLoggedTimeCount < timeCount) {
 							if (audioData != null)
 								cLog("recQ.poll, len = " + audioData.length
 										+ ",isRecording=" + isRecording);
-							tmp = timeCount;
+							lastLoggedTimeCount = timeCount;
 						}
 					} catch (InterruptedException e) {
 						break;

@@ -194,11 +194,11 @@ public class CustomerLocationFragment extends StateFragment {
 		// location's branch id. In that case it keeps its layout text. If several branches match,
 		// the last one's name wins.
 		if(GC.IsBackendSB360() && GC.getCompanyBranches().size() > 0) {
-			TextView btt = (TextView)view.findViewById(R.id.customer_location_fragment_company_branch_text);
-			btt.setVisibility(View.VISIBLE);
+			TextView branchText = (TextView)view.findViewById(R.id.customer_location_fragment_company_branch_text);
+			branchText.setVisibility(View.VISIBLE);
 			for(CompanyBranch cb : (Vector<CompanyBranch>)GC.getCompanyBranches()) {
 				if(cb.getId() == location.getCompanyBranchId()) {
-					btt.setText(Html.fromHtml("Branch: <b>"+cb.getName()+"</b>"));
+					branchText.setText(Html.fromHtml("Branch: <b>"+cb.getName()+"</b>"));
 				}
 			}
 		}

@@ -221,8 +221,8 @@ public class TabFragment extends StateFragment {
             cfstate = stateFragmentState;
         }else{
             @SuppressWarnings("deprecation")
-            SavedState contentffstate = getChildFragmentManager().saveFragmentInstanceState(contentFragment);
-            cfstate = contentffstate;
+            SavedState contentFragmentState = getChildFragmentManager().saveFragmentInstanceState(contentFragment);
+            cfstate = contentFragmentState;
         }
         TabInfo tabInfo = _tabInfos.get(_currentFragmentIndex);
         tabInfo.fragmentSavedState = cfstate;

@@ -57,7 +57,7 @@ public class TaskListFragment extends StateFragment {
     private RecyclerView _list = null;
 
     // Saved layout manager state, used to restore the scroll position
-    private Parcelable bla = null;
+    private Parcelable _layoutManagerState = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -77,8 +77,8 @@ public class TaskListFragment extends StateFragment {
 
             // A value already held, for example one stored by reload() on this instance, takes
             // precedence over the saved bundle.
-            if(bla == null && savedInstanceState.containsKey("bla")){
-                bla = savedInstanceState.getParcelable("bla");
+            if(_layoutManagerState == null && savedInstanceState.containsKey("bla")){
+                _layoutManagerState = savedInstanceState.getParcelable("bla");
             }
         }
     }
@@ -189,7 +189,7 @@ public class TaskListFragment extends StateFragment {
         if(itemPosition != 0){
             _list.getLayoutManager().scrollToPosition(itemPosition);
         } else {
-            _layoutManager.onRestoreInstanceState(bla);
+            _layoutManager.onRestoreInstanceState(_layoutManagerState);
         }
 
         return _list;
@@ -363,7 +363,7 @@ public class TaskListFragment extends StateFragment {
     public void reload(){
         // Stores the scroll state before reloading, so the rebuilt view can restore it. Requires
         // the content view to exist.
-        bla = _list.getLayoutManager().onSaveInstanceState();
+        _layoutManagerState = _list.getLayoutManager().onSaveInstanceState();
         super.reload();
     }
 
