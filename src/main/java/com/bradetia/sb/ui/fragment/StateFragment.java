@@ -166,8 +166,7 @@ public abstract class StateFragment extends Fragment {
 	 */
 	public Bundle getBackendOptions(Backend backend)
     {
-		Bundle bundle = new Bundle();
-        return bundle;
+		return new Bundle();
     }
 
 	/**

@@ -75,8 +75,7 @@ public class ContactListDialog {
             // The recycled view is never reused; every call builds a new view.
             if (_contacts == null) {
                 // show loading status
-                final ProgressBar progress = new ProgressBar(_context);
-                return progress;
+                return new ProgressBar(_context);
             }
             final CeoContact contact = _contacts.get(position);
             final LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -122,8 +122,7 @@ public class LocationListDialog {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (_locations == null) {
-				ProgressBar bar = new ProgressBar(_context);
-				return bar;
+				return new ProgressBar(_context);
 			}
 			
 			final CeoLocation location = _locations.get(position);
