@@ -421,7 +421,7 @@ public class AppController implements IAppController {
                         // Needs a selected job whose location is in the database. The location's
                         // DB entity id reaches the fragment through its arguments.
                         Job job = gc.findJob(gc.getSelectedJobId());
-                        CeoLocation location = (CeoLocation) gc.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectById(job.getLocationId()), CeoLocation.class);
+                        CeoLocation location = gc.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectById(job.getLocationId()), CeoLocation.class);
 
                         Bundle args = new Bundle();
                         args.putLong("com.bradetia.ServiceBridge.location.LocationCustomFieldsFragment.LocationCustomFieldsFragment.ARG_LOCATION_ENTITY_ID", location.getDBEntityId());

@@ -781,7 +781,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 				{
 					for(int i = 0; i < job.CustomerLocations.size(); i++)
 					{
-						CeoLocation l = (CeoLocation)job.CustomerLocations.elementAt(i);
+						CeoLocation l = job.CustomerLocations.elementAt(i);
 						FormsDataH.JsonField fl = formsData.NewField();
 						// The location id becomes the option id, and name and value are the same
 						// display text.
@@ -1510,7 +1510,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 				tv_required.setVisibility(f.Required ? View.VISIBLE : View.GONE);
 			
 			Button btn_the_signature = (Button) ll_f.findViewById(R.id.bt_cf_signature);
-			v_field = (Button)btn_the_signature;
+			v_field = btn_the_signature;
 			btn_the_signature.setEnabled(editable);
 			final Button bt_signature = btn_the_signature;
 			((Button)v_field).setTag(new FieldIdType(formsData.getHID(), f.Id, f.Type, f.Required));
@@ -1641,7 +1641,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 				tv_required.setVisibility(f.Required ? View.VISIBLE : View.GONE);
 			
 			Button btn_the_signature = (Button) ll_f.findViewById(R.id.bt_cf_signature);
-			v_field = (Button)btn_the_signature;
+			v_field = btn_the_signature;
 			btn_the_signature.setEnabled(editable);
 			final Button bt_signature = btn_the_signature;
 			((Button)v_field).setTag(new FieldIdType(formsData.getHID(), f.Id, f.Type, f.Required));
@@ -1839,7 +1839,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 		{
 			try
 			{
-				String fontType = (String)f.FontType.toLowerCase();
+				String fontType = f.FontType.toLowerCase();
 				if(fontType.equals("bold"))
 					tv.setTypeface(null, Typeface.BOLD);
 				if(fontType.equals("italic"))
@@ -1855,7 +1855,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 		{
 			try
 			{
-				String fontColor = (String)f.FontColor;
+				String fontColor = f.FontColor;
 				// Colours that cannot be parsed are ignored, and the label keeps its default
 				// colour.
 				tv.setTextColor(Color.parseColor(fontColor));
@@ -1875,7 +1875,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 		{
 			try
 			{
-				String mask = (String)f.InputMask.toLowerCase();
+				String mask = f.InputMask.toLowerCase();
 				// Only "name", "email" and "phone" change the input type, and other masks are
 				// ignored.
 				if(mask.equals("name"))
@@ -1901,10 +1901,10 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 			{
 				// A missing bound becomes the int extreme. Min "5" with max blank gives
 				// 5..2147483647.
-				String min = (String)f.MinValue;
+				String min = f.MinValue;
 				if(StringUtilis.strIsEmptyOrWhiteSpace(min))
 					min = "" + Integer.MIN_VALUE;
-				String max = (String)f.MaxValue;
+				String max = f.MaxValue;
 				if(StringUtilis.strIsEmptyOrWhiteSpace(max))
 					max = "" + Integer.MAX_VALUE;
 				
@@ -1934,7 +1934,7 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 			if(formsData.isFieldSet(fit.id))
 				return;
 			
-			String val = (String)f.DefaultValue;
+			String val = f.DefaultValue;
 			if(f.Type.equals("Boolean"))
 			{
 				CheckBox ch = (CheckBox)v_field;

@@ -714,7 +714,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
 		 */
 		@Override
 		public int getItemViewType(int position) {
-			DashboardListItem dli = (DashboardListItem) dashboardData.get(position);
+			DashboardListItem dli = dashboardData.get(position);
 
 			if(dli.isTimeInactive
 					|| dli.isTimeTrackerActive
@@ -736,7 +736,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
 	
 			
 			ViewHolder holder;
-			DashboardListItem dli = (DashboardListItem) dashboardData.get(position);
+			DashboardListItem dli = dashboardData.get(position);
 
 			if (dli.isActiveTimeSheets) {
 				// Timesheet link rows are inflated fresh each time, which matches their ignored

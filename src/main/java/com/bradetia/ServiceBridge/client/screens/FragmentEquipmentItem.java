@@ -991,7 +991,7 @@ public class FragmentEquipmentItem
         if (showLocationChange) {
             // Without a new customer (the location button path) the list is for the item's current
             // customer, looked up by customer id to get its entity id.
-            final Long customerId = _customerChangeId != null ? _customerChangeId : ((CeoCustomer) GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(currentItem.getCustomerID()), CeoCustomer.class)).getDBEntityId();
+            final Long customerId = _customerChangeId != null ? _customerChangeId : GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(currentItem.getCustomerID()), CeoCustomer.class).getDBEntityId();
             Bundle args = new Bundle();
             args.putLong("com.bradetia.sb.ui.fragment.CustomerLocationListFragment.ARG_KEY_CUSTOMER_ENTITY_ID", customerId);
             CustomerLocationListFragment fragment = new CustomerLocationListFragment();
@@ -1009,10 +1009,10 @@ public class FragmentEquipmentItem
                     } else {
                         Long newCustomerId = currentItem.getCustomerID();
                         if (_customerChangeId != null) {
-                            CeoCustomer customer = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSqlByEntityId(_customerChangeId), CeoCustomer.class);
+                            CeoCustomer customer = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSqlByEntityId(_customerChangeId), CeoCustomer.class);
                             newCustomerId = customer.getCustomerID();
                         }
-                        CeoLocation location = (CeoLocation) GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(locationEntityId), CeoLocation.class);
+                        CeoLocation location = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(locationEntityId), CeoLocation.class);
                         // The parent picker is limited to the item's location, so moving to
                         // another location drops the parent and puts the item back at row level 0.
                         // Keeping the same location keeps the parent.
@@ -1039,7 +1039,7 @@ public class FragmentEquipmentItem
             // item's current customer.
             Long newCustomerId = currentItem.getCustomerID();
             if (_customerChangeId != null) {
-                CeoCustomer customer = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSqlByEntityId(_customerChangeId), CeoCustomer.class);
+                CeoCustomer customer = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSqlByEntityId(_customerChangeId), CeoCustomer.class);
                 newCustomerId = customer.getCustomerID();
             }
             Bundle bundle = new Bundle();
@@ -1054,7 +1054,7 @@ public class FragmentEquipmentItem
                     // The contact button clears both pending ids, so that path changes only the
                     // contact. A pending location comes only from the location picker.
                     if (_locationChangeId != null) {
-                        CeoLocation location = (CeoLocation) GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationChangeId), CeoLocation.class);
+                        CeoLocation location = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectByEntityId(_locationChangeId), CeoLocation.class);
                         // Same rule as the location-only path: a new location drops the parent and
                         // resets the row level.
                         if (location.getLocationID() != currentItem.getLocationID()) {
@@ -1398,9 +1398,9 @@ public class FragmentEquipmentItem
                 final CeoLocation location;
                 final CeoContact contact;
                 try {
-                    customer = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(equipmentItem.getCustomerID()), CeoCustomer.class);
-                    location = (CeoLocation) GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectById(equipmentItem.getLocationID()), CeoLocation.class);
-                    contact = (CeoContact) GC.getDBHelper().dbService().getEntityDB(CeoContact.getSelectSQLById(equipmentItem.getContactId()), CeoContact.class);
+                    customer = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(equipmentItem.getCustomerID()), CeoCustomer.class);
+                    location = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectById(equipmentItem.getLocationID()), CeoLocation.class);
+                    contact = GC.getDBHelper().dbService().getEntityDB(CeoContact.getSelectSQLById(equipmentItem.getContactId()), CeoContact.class);
                     GC.getAppController().postMainRunnable(new Runnable() {
                         @Override
                         public void run() {
@@ -1547,7 +1547,7 @@ public class FragmentEquipmentItem
                     public void run() {
                         String display = "<None>";
                         try {
-                            EquipmentItem eq = (EquipmentItem) GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(currentItem.getParentID()), EquipmentItem.class);
+                            EquipmentItem eq = GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(currentItem.getParentID()), EquipmentItem.class);
                             display = eq.toString();
                         } catch (Exception e) {
                         }
@@ -1777,7 +1777,7 @@ public class FragmentEquipmentItem
                         // NO_PARENT_ENTITY_ID is the "<None>" pick and makes the item top level
                         // again.
                         if (equipmentItemId != EquipmentItemListDialog.NO_PARENT_ENTITY_ID) {
-                            EquipmentItem equipmentItem = (EquipmentItem) GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByEntityId(equipmentItemId), EquipmentItem.class);
+                            EquipmentItem equipmentItem = GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByEntityId(equipmentItemId), EquipmentItem.class);
                             currentItem.setParentID(equipmentItem.getOSEquipID());
                             // Row level is one below the chosen parent: a parent at level 2 gives
                             // this item level 3.

@@ -561,9 +561,9 @@ public class FragmentEquipmentItemsList extends BaseFragment implements IEquipme
                 holder.status = (TextView)convertView.findViewById(R.id.list_item_eq_status);
                 holder.substatus = (TextView)convertView.findViewById(R.id.list_item_eq_substatus);
                 holder.installed = (TextView)convertView.findViewById(R.id.list_item_eq_install_date);
-                holder.ll_level = (View)convertView.findViewById(R.id.ll_eq_level);
-                holder.ll_eq_level_divider  = (View)convertView.findViewById(R.id.ll_eq_level_divider);
-                holder.ll_eq_level_divider = (View)convertView.findViewById(R.id.ll_eq_level_divider);
+                holder.ll_level = convertView.findViewById(R.id.ll_eq_level);
+                holder.ll_eq_level_divider  = convertView.findViewById(R.id.ll_eq_level_divider);
+                holder.ll_eq_level_divider = convertView.findViewById(R.id.ll_eq_level_divider);
 
                 holder.ll_item = (LinearLayout)convertView.findViewById(R.id.ll_eq_list_item);
                 holder.ll_header = (LinearLayout)convertView.findViewById(R.id.ll_eq_list_header);

@@ -350,7 +350,7 @@ public class FragmentJob extends BaseFragment implements IJobView, IAView {
 			// lookup leaves the flag false.
 			if (GC.IsBackendSB360() && j.getCustomerID() != 0 && GC.getPastDuePolicy() != 2) {
 				try {
-					CeoCustomer customer = (CeoCustomer) GC.getDBHelper().dbService()
+					CeoCustomer customer = GC.getDBHelper().dbService()
 							.getEntityDB(CeoCustomer.getSelectSql(j.getCustomerID()), CeoCustomer.class);
 					if (customer != null && customer.isPastDue()) {
 						_isCustomerPastDue = true;

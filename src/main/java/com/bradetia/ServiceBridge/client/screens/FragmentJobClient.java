@@ -1247,7 +1247,7 @@ public class FragmentJobClient extends FragmentJob implements
                         // NO_PARENT_ENTITY_ID marks the "<None>" row, which is stored as equipment
                         // ID 0.
                         if (entityId != EquipmentItemListDialog.NO_PARENT_ENTITY_ID) {
-                            EquipmentItem equipmentItem = (EquipmentItem) GC.getDBHelper().dbService()
+                            EquipmentItem equipmentItem = GC.getDBHelper().dbService()
                                     .getEntityDB(EquipmentItem.getSelectByEntityId(entityId), EquipmentItem.class);
 
                             String displayName = equipmentItem.toString().trim();
@@ -2394,7 +2394,7 @@ public class FragmentJobClient extends FragmentJob implements
                             // In the create view the pick is applied only when a job is loaded and
                             // fromNewJobCame is set. Otherwise the selection is ignored.
                             if (job != null && fromNewJobCame) {
-                                EquipmentItem equipmentItem = (EquipmentItem) GC.getDBHelper().dbService()
+                                EquipmentItem equipmentItem = GC.getDBHelper().dbService()
                                         .getEntityDB(EquipmentItem.getSelectByEntityId(entityId), EquipmentItem.class);
                                 // The job is marked changed only when the picked equipment ID
                                 // differs from the current one. The ID is then stored either way.
@@ -3783,7 +3783,7 @@ public class FragmentJobClient extends FragmentJob implements
 		updateMessage();
 
 		// Argument 1 asks for estimate actions and 0 for work order actions.
-		List<CustomAction> actions = (List<CustomAction>) CoreApplication.get().requestService(CustomActionService.class)
+		List<CustomAction> actions = CoreApplication.get().requestService(CustomActionService.class)
 				.getCustomActions(job.isEstimate() ? 1 : 0);
 
 		// Sorting by plugin name puts each plugin's actions next to each other. The grouping loop
@@ -4123,7 +4123,7 @@ public class FragmentJobClient extends FragmentJob implements
 				// Any failure in the equipment lookup is swallowed and leaves the equipment text
 				// unchanged. A blank display name with a non-zero id shows "<No Display Name>".
 				if (job.getOSEquipID() > 0) {
-					EquipmentItem equipmentItem = (EquipmentItem) GC.getDBHelper().dbService()
+					EquipmentItem equipmentItem = GC.getDBHelper().dbService()
 							.getEntityDB(EquipmentItem.getSelectByIdSQL(job.getOSEquipID()), EquipmentItem.class);
 
 					String title = equipmentItem.toString().trim();
@@ -4693,7 +4693,7 @@ public class FragmentJobClient extends FragmentJob implements
 			}
 		}
 
-		JobPartPricingGroupService  partPricingGroupService = (JobPartPricingGroupService) CoreApplication.get()
+		JobPartPricingGroupService  partPricingGroupService = CoreApplication.get()
 				.requestService(JobPartPricingGroupService.class);
     }
 	

@@ -259,7 +259,7 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
             {
                 holder = (ViewListAdapter.ViewHolder) convertView.getTag();
             }
-            ViewListItem itm = (ViewListItem) thelistData.get(position);
+            ViewListItem itm = thelistData.get(position);
             holder.name.setText(Html.fromHtml(itm.name));
             holder.details.setText(itm.details);
             holder.details.setVisibility(StringUtilis.strIsEmpty(itm.details) ? View.GONE : View.VISIBLE);
@@ -713,7 +713,7 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
                     // triggers one, "123" does not.
                     if (s.length() > 3) {
                         try {
-                            final ZipCodeZone zCZ = (ZipCodeZone) GC.getDBHelper().dbService().getEntityDB(
+                            final ZipCodeZone zCZ = GC.getDBHelper().dbService().getEntityDB(
                                             ZipCodeZone.getByZipCodeSQL(s.toString()), ZipCodeZone.class);
                             // A local hit fills city and state immediately. If the zone is found,
                             // it also preselects branch, location tax and default tax, without any
@@ -721,7 +721,7 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
                             if (zCZ != null) {
                                 et_city.setText(zCZ.getCityName());
                                 et_state.setText(zCZ.getStateCode());
-                                Zone zone = (Zone) GC.getDBHelper().dbService().getEntityDB(Zone.getZoneByIdSQL(zCZ.getZoneID()), Zone.class);
+                                Zone zone = GC.getDBHelper().dbService().getEntityDB(Zone.getZoneByIdSQL(zCZ.getZoneID()), Zone.class);
                                 if (zone != null) {
                                     SBSpinner branchSpinner = _viewIdSBSpinnerMap.get(R.id.sp_branch);
                                     // The branch spinner is registered only for SB360 with at
@@ -1565,7 +1565,7 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
                 // On SB360, address fields are locked when the customer of GC.tempCreatedJob is a
                 // national account.
                 if (GC.IsBackendSB360()) {
-                    CeoCustomer mCeoCustomer = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(
+                    CeoCustomer mCeoCustomer = GC.getDBHelper().dbService().getEntityDB(
                             CeoCustomer.getSelectSql(GC.tempCreatedJob.getCustomerID()), CeoCustomer.class);
                     et_location_name.setEnabled(!(mCeoCustomer != null && mCeoCustomer.isNationalAccount()));
                     et_address1.setEnabled(!(mCeoCustomer != null && mCeoCustomer.isNationalAccount()));
@@ -1637,7 +1637,7 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
                 // A new SB360 address starts with the customer's default tax, and its tax row
                 // shows only if the customer is taxable.
                 if (GC.IsBackendSB360() && _taxEnabled) {
-                    CeoCustomer mCeoCustomer = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(
+                    CeoCustomer mCeoCustomer = GC.getDBHelper().dbService().getEntityDB(
                             CeoCustomer.getSelectSql(GC.tempCreatedJob.getCustomerID()), CeoCustomer.class);
                     ll_sb360_tax.setVisibility(mCeoCustomer != null && mCeoCustomer.isTaxable() ? View.VISIBLE : View.GONE);
                     final SBSpinner sbSpinner360 = _viewIdSBSpinnerMap.get(R.id.sp_s360_tax);
@@ -1724,7 +1724,7 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
             ds_loc.add(new SpinnerDataSource(loc.getLocationID(), formatLocation(loc, false)));
             // Keeps the title of the preselected location to pass to onSelected below.
             if (loc.getLocationID() == selectedLocationId) {
-                selTitle = ((SpinnerDataSource)ds_loc.lastElement()).title;
+                selTitle = ds_loc.lastElement().title;
             }
         }
 
@@ -2123,7 +2123,7 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
         if ((currentType == 2) && (GC.IsBackendSB360())) {
             try {
                 if (AppGlobal.getInstance().GC.IsBackendSB360()) {
-                    CeoCustomer mCeoCustomer = (CeoCustomer) AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(GC.tempCreatedJob.getCustomerID()), CeoCustomer.class);
+                    CeoCustomer mCeoCustomer = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(GC.tempCreatedJob.getCustomerID()), CeoCustomer.class);
                     if ((mCeoCustomer != null) && (mCeoCustomer.isNationalAccount()))
                         _hideAction = true;
                 }

@@ -199,7 +199,7 @@ public class FragmentJobFrequency extends BaseFragment implements IJobFrequencyV
 		theInflater = inflater;
 		theContainer = container;
 
-		thisFragmentView = (View) theInflater.inflate(
+		thisFragmentView = theInflater.inflate(
 				R.layout.job_frequency, theContainer, false);
 
 		// If inflation gives no view, the hosting activity is finished and no view is returned.
@@ -827,7 +827,7 @@ public class FragmentJobFrequency extends BaseFragment implements IJobFrequencyV
 		// Annual entry defaults to today. Calendar.MONTH is 0-based, which matches the month
 		// spinner position, and the spinner listener turns that position into the 1-based
 		// MonthSelected.
-		et_annual_day.setText("" + (int) (c.get(Calendar.DAY_OF_MONTH)));
+		et_annual_day.setText("" + c.get(Calendar.DAY_OF_MONTH));
 		sp_annual_month.setSelection(c.get(Calendar.MONTH), false);
 
 		// Continue for:

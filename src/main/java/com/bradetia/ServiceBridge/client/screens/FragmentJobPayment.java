@@ -1020,7 +1020,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 				createPaymentProfileTransaction.addPaymentProfile(paymentProfile);
 
 				SysLog.print("FragmentJobPayment::createAuthNetPaymentProfile::doInBackground::postTransaction(createPaymentProfileTransaction)");
-				final net.authorize.cim.Result result = (net.authorize.cim.Result)merchant.postTransaction(createPaymentProfileTransaction);
+				final net.authorize.cim.Result result = merchant.postTransaction(createPaymentProfileTransaction);
 				SysLog.print("FragmentJobPayment::createAuthNetPaymentProfile::doInBackground::result.isOk()|" + result.isOk());
 
 				if (result.isOk()){
@@ -1883,7 +1883,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 								// The gateway is charged only inside onSuccess, after the backend
 								// accepted BeginPaymentRequest; when the backend call fails, no
 								// card is charged.
-								net.authorize.aim.Result result = (net.authorize.aim.Result) merchant.postTransaction(transaction);
+								net.authorize.aim.Result result = merchant.postTransaction(transaction);
 
 								SysLog.print("FragmentJobPayment::makeAuthorizeNetPayment::run::_authorizeTask::doInBackground::.make(beginPaymentRequest)::onSuccess::result.isOk()|" + result.isOk());
 								SysLog.print("FragmentJobPayment::makeAuthorizeNetPayment::run::_authorizeTask::doInBackground::.make(beginPaymentRequest)::onSuccess::result.getResponseCode()|" + result.getResponseCode());
@@ -1904,7 +1904,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 										createProfileTransaction.setTransactionId(result.getTransId());
 
 										SysLog.print("FragmentJobPayment::makeAuthorizeNetPayment::run::_authorizeTask::doInBackground::.make(beginPaymentRequest)::onSuccess::postTransaction(createProfileTransaction)");
-										net.authorize.cim.Result createResult = (net.authorize.cim.Result) merchant.postTransaction(createProfileTransaction);
+										net.authorize.cim.Result createResult = merchant.postTransaction(createProfileTransaction);
 
 										SysLog.print("FragmentJobPayment::makeAuthorizeNetPayment::run::_authorizeTask::doInBackground::.make(beginPaymentRequest)::onSuccess::createResult.isOk()|" + createResult.isOk());
 
@@ -1913,8 +1913,8 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 											// Only the first profile ids are used. The new
 											// customer profile id is appended to the list, and the
 											// whole list is saved for this customer.
-											_customerProfileId = (String) createResult.getCustomerProfileIdList().get(0);
-											_paymentProfileId = (String) createResult.getCustomerPaymentProfileIdList().get(0);
+											_customerProfileId = createResult.getCustomerProfileIdList().get(0);
+											_paymentProfileId = createResult.getCustomerPaymentProfileIdList().get(0);
 
 											_authNetCustomerProfileIds.add(_customerProfileId);
 
@@ -1926,10 +1926,10 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 
 											if (createResult != null && createResult.getMessages() != null && createResult.getMessages().size() > 0)
 											{
-												requestResult.Message = ((MessageType) createResult.getMessages().get(0)).getText();
+												requestResult.Message = createResult.getMessages().get(0).getText();
 												// E00039 gets its own message; any other blank
 												// message falls back to the generic text.
-												if (((MessageType) createResult.getMessages().get(0)).getValue().equals("E00039"))
+												if (createResult.getMessages().get(0).getValue().equals("E00039"))
 													requestResult.Message = "Customer already has a customer profile";
 												if (StringHelper.isEmptyOrWhiteSpace(requestResult.Message))
 												{
@@ -1972,7 +1972,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 
 									if (result != null && result.getTransactionResponseErrors() != null && result.getTransactionResponseErrors().size() > 0)
 									{
-										requestResult.Message = ((ResponseReasonCode) result.getTransactionResponseErrors().get(0)).getReasonText();
+										requestResult.Message = result.getTransactionResponseErrors().get(0).getReasonText();
 
 										if (StringHelper.isEmptyOrWhiteSpace(requestResult.Message))
 										{
@@ -1980,7 +1980,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 										}
 									} else if (result != null && result.getMessages() != null && result.getMessages().size() > 0)
 									{
-										requestResult.Message = ((MessageType) result.getMessages().get(0)).getText();
+										requestResult.Message = result.getMessages().get(0).getText();
 
 										if (StringHelper.isEmptyOrWhiteSpace(requestResult.Message))
 										{
@@ -4240,10 +4240,10 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 							final String customerProfileId = _authNetCustomerProfileIds.get(i);
 							getPaymentProfilesTransaction.setCustomerProfileId(customerProfileId);
 								
-							net.authorize.cim.Result getCustomerProfileResult = (net.authorize.cim.Result) merchant.postTransaction(getPaymentProfilesTransaction);
+							net.authorize.cim.Result getCustomerProfileResult = merchant.postTransaction(getPaymentProfilesTransaction);
 							
 							if (getCustomerProfileResult.isOk()) {
-								for (PaymentProfile paymentProfile : (List<PaymentProfile>) getCustomerProfileResult.getCustomerPaymentProfileList()) {
+								for (PaymentProfile paymentProfile : getCustomerProfileResult.getCustomerPaymentProfileList()) {
 									PaymentProfileItem item = new PaymentProfileItem();
 									item.paymentProfile = paymentProfile;
 									item.customerProfileId = customerProfileId;

@@ -499,7 +499,7 @@ public class FragmentJobPaymentList extends BaseFragment implements IJobPaymentL
 				holder=(ViewHolder) convertView.getTag();
 			}
 
-			ViewListItem itemToList = (ViewListItem) thelistData.get(position);
+			ViewListItem itemToList = thelistData.get(position);
 
 			holder.date.setText(itemToList.date);
 			holder.type.setText(itemToList.type);

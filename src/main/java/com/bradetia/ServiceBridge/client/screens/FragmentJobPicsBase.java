@@ -224,7 +224,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
                 if (_jobPicturePager.getCurrentItem() < 0) return;
                 // The pager and the list share thelistData, so the pager index selects the same
                 // item.
-                ViewListItem dMark = (ViewListItem) thelistData.elementAt(_jobPicturePager.getCurrentItem());
+                ViewListItem dMark = thelistData.elementAt(_jobPicturePager.getCurrentItem());
                 savePicsType = showPicsType;
                 presenter.setSavePhotos(savePicsType);
                 presenter.onWantsDeletePhoto(dMark.large);
@@ -301,7 +301,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
         list.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ViewListItem dMark = (ViewListItem) thelistData.elementAt(position);
+                ViewListItem dMark = thelistData.elementAt(position);
                 gClick(dMark.pos);
             }
         });

@@ -332,7 +332,7 @@ public class FragmentTC extends Fragment implements ITCView, IAView, SpinnerSele
 		}			
 
 		// Set date range
-		_dateRangeView = (View)findViewById(R.id.time_cards_fragment_date_range);
+		_dateRangeView = findViewById(R.id.time_cards_fragment_date_range);
 		_dateRangeFromButton = (Button)findViewById(R.id.time_cards_fragment_range_from_button);
 		_dateRangeFromButton.setOnClickListener(new View.OnClickListener() {
 
@@ -863,7 +863,7 @@ public class FragmentTC extends Fragment implements ITCView, IAView, SpinnerSele
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			ViewListItem vl = (ViewListItem) thelistData.get(position);
+			ViewListItem vl = thelistData.get(position);
 			holder.wday.setText(vl.wday);
 			holder.date.setText(vl.date);
 			// A single row in history mode gets the full background. The last row gets the bottom
