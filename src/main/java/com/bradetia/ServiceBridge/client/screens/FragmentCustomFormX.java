@@ -2570,25 +2570,25 @@ public class FragmentCustomFormX extends BaseFragment implements ICustomFormView
 					presenter.onSaveSignatureToDB(fit.hid, fit.id, fit.type);
 				}
 			}
-			if(resultCode == 969)
+			if(resultCode == FragmentJobSignature.RES_ERR)
 			{
 				Activity activity;
 				if ((activity = getActivity()) == null) return;
 				Toast.makeText(activity, getString(R.string.str_not_saved), Toast.LENGTH_LONG).show();
 			}
-			if(resultCode == 977)
+			if(resultCode == FragmentJobSignature.RES_MEMORY)
 			{
 				Activity activity;
 				if ((activity = getActivity()) == null) return;
 				Toast.makeText(activity, "Could not complete operation. Not enough free memory!", Toast.LENGTH_LONG).show();
 			}
-			if(resultCode == 976)
+			if(resultCode == FragmentJobSignature.RES_EXECPTION)
 			{
 				Activity activity;
 				if ((activity = getActivity()) == null) return;
 				Toast.makeText(activity, "Sorry. Could not complete operation!", Toast.LENGTH_LONG).show();
 			}
-			if(resultCode == 979)
+			if(resultCode == FragmentJobSignature.RES_NOT_AVAILABLE)
 			{
 				showNoExternalStorage();
 			}

@@ -646,19 +646,19 @@ public class FragmentTC extends Fragment implements ITCView, IAView, SpinnerSele
 			if (resultCode==Activity.RESULT_OK){
 				presenter.onSaveSignatureToDB();
 			}
-			if (resultCode==969){
+			if (resultCode==FragmentJobSignature.RES_ERR){
 				if (null==getActivity()) return;
 				Toast.makeText(getActivity(), getString(R.string.str_not_saved), Toast.LENGTH_LONG).show();
 			}
-			if (resultCode==977){
+			if (resultCode==FragmentJobSignature.RES_MEMORY){
 				if (null==getActivity()) return;
 				Toast.makeText(getActivity(), "Could not complete operation. Not enough free memory!", Toast.LENGTH_LONG).show();
 			}
-			if (resultCode==976){
+			if (resultCode==FragmentJobSignature.RES_EXECPTION){
 				if (null==getActivity()) return;
 				Toast.makeText(getActivity(), "Sorry. Could not complete operation!", Toast.LENGTH_LONG).show();
 			}
-			if (resultCode==979){
+			if (resultCode==FragmentJobSignature.RES_NOT_AVAILABLE){
 				showNoExternalStorage();
 			}
 		}

@@ -282,14 +282,14 @@ public class JobDrawSignatureView extends Activity {
 			{
 				e.printStackTrace();
 				SysLog.print("DrawSignatureView error:" + e.getMessage());
-				JobDrawSignatureView.this.setResult(977, new Intent());
+				JobDrawSignatureView.this.setResult(FragmentJobSignature.RES_MEMORY, new Intent());
 				JobDrawSignatureView.this.finish();
 				return;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 				SysLog.print("DrawSignatureView error:" + e.getMessage());
-				JobDrawSignatureView.this.setResult(976, new Intent());
+				JobDrawSignatureView.this.setResult(FragmentJobSignature.RES_EXECPTION, new Intent());
 				JobDrawSignatureView.this.finish();
 				return;
 			}
@@ -474,7 +474,7 @@ public class JobDrawSignatureView extends Activity {
 					if(destination==null)
 					{
 						Intent rc = new Intent();
-						JobDrawSignatureView.this.setResult(979, rc);
+						JobDrawSignatureView.this.setResult(FragmentJobSignature.RES_NOT_AVAILABLE, rc);
 						JobDrawSignatureView.this.finish();
 						return;
 					}
@@ -644,7 +644,7 @@ public class JobDrawSignatureView extends Activity {
 						JobDrawSignatureView.this.finish();
 					} else {
 						Intent rc = new Intent();
-						JobDrawSignatureView.this.setResult(969, rc);
+						JobDrawSignatureView.this.setResult(FragmentJobSignature.RES_ERR, rc);
 						beforeFinishCleanUp();
 						JobDrawSignatureView.this.finish();
 					}
@@ -654,7 +654,7 @@ public class JobDrawSignatureView extends Activity {
 					SysLog.print("DrawSignatureView => proceedImage exception: "
 							+ err.getMessage());
 					Intent rc = new Intent();
-					JobDrawSignatureView.this.setResult(969, rc);
+					JobDrawSignatureView.this.setResult(FragmentJobSignature.RES_ERR, rc);
 					beforeFinishCleanUp();
 					JobDrawSignatureView.this.finish();
 				}
