@@ -5111,7 +5111,7 @@ public class FragmentJobClient extends FragmentJob implements
 
 		builder.setTitle("Contact Email");
 		builder.setInputHint(R.string.job_fragment_contact_email_edit_hint);
-		builder.setInputType(2);
+		builder.setInputType(EditTextDialog.INPUT_TYPE_EMAIL);
 		// An empty entry is not saved.
 		builder.setSaveEmptyText(false);
 		builder.setInitialText(_currentEmail);

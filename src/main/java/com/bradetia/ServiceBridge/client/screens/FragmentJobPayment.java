@@ -3935,7 +3935,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
         builder.setTitle(R.string.payment_receipt_dialog_title);
         builder.setInputHint(R.string.payment_receipt_dialog_input_hint);
         builder.setMessage(R.string.payment_receipt_dialog_message);
-        builder.setInputType(2);
+        builder.setInputType(EditTextDialog.INPUT_TYPE_EMAIL);
         builder.setSaveEmptyText(false);
         builder.setCancellable(false);
         builder.setInitialText(presenter.job.getEmail());
