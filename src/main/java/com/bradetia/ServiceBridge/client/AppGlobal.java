@@ -874,7 +874,7 @@ public class AppGlobal {
 					Payment payment = null;
 
 					Upload uploadOTKPoll = new Upload("", 1, "", 0, 0, 0, 0, 0, 0, 0);
-					uploadOTKPoll.postType = -1;
+					uploadOTKPoll.postType = Upload.UploadPostType.XMLPost;
 
 					final AppGlobal apg = getInstance();
 

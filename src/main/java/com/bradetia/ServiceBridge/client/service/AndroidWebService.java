@@ -151,21 +151,21 @@ public class AndroidWebService {
         if (gateResult != null) return gateResult;
 
         Map<String, String> multiValues = new LinkedHashMap<String, String>();
-        if (upload.postType  == 1 ) {
+        if (upload.postType  == Upload.UploadPostType.JobNotes ) {
         multiValues.put("PrivateNotes", upload.jobPrivateNotes);
         multiValues.put("PublicNotes", upload.jobPublicNotes);
         multiValues.put("InvoiceNotes", upload.jobInvoiceNotes);
-        } else if (upload.postType  == 2 ) {
+        } else if (upload.postType  == Upload.UploadPostType.TaskNotes ) {
             multiValues.put("Notes", upload.taskNotes);
-        } else if (upload.postType  == 3 ) {
+        } else if (upload.postType  == Upload.UploadPostType.TimeBlock ) {
             multiValues.put("Notes", upload.tcbNotes);
-        } else if (upload.postType  == 1000 ) {
+        } else if (upload.postType  == Upload.UploadPostType.JobLineCustomFieldsSB360 ) {
         multiValues.put("Extras", upload.getExtraString());
-        } else if (upload.postType  == 1001) {
+        } else if (upload.postType  == Upload.UploadPostType.LocationCustomFields) {
             multiValues.put("Extras", upload.getExtraString());
-        } else if (upload.postType  == 1004) {
+        } else if (upload.postType  == Upload.UploadPostType.JobCustomFieldsSB360) {
             multiValues.put("Extras", upload.getExtraString());
-        } else if(upload.postType == 4) {
+        } else if(upload.postType == Upload.UploadPostType.JobCustomFields) {
             multiValues.put("Extra1", upload.Extra1);
             multiValues.put("Extra2", upload.Extra2);
             multiValues.put("Extra3", upload.Extra3);
@@ -192,13 +192,13 @@ public class AndroidWebService {
             multiValues.put("Extra24", upload.Extra24);
             multiValues.put("Extra25", upload.Extra25);
             multiValues.put("Extras", upload.getExtraString());
-        } else if (upload.postType == 5) {
+        } else if (upload.postType == Upload.UploadPostType.CustomForm) {
             multiValues.put("Data", upload.getExtraString());
-        } else if (upload.postType == 7) {
+        } else if (upload.postType == Upload.UploadPostType.EquipmentNotes) {
             multiValues.put("Notes", upload.getExtraString());
-        } else if (upload.postType == 1003) {
+        } else if (upload.postType == Upload.UploadPostType.EquipmentCustomFieldsSB360) {
             multiValues.put("Extras", upload.getExtraString());
-        } else if(upload.postType == 6) {
+        } else if(upload.postType == Upload.UploadPostType.EquipmentCustomFields) {
             multiValues.put("Extra1", upload.Extra1);
             multiValues.put("Extra2", upload.Extra2);
             multiValues.put("Extra3", upload.Extra3);
@@ -224,9 +224,9 @@ public class AndroidWebService {
             multiValues.put("Extra23", upload.Extra23);
             multiValues.put("Extra24", upload.Extra24);
             multiValues.put("Extra25", upload.Extra25);
-        } else if (upload.postType == 1002) {
+        } else if (upload.postType == Upload.UploadPostType.JobCustomerCustomFieldsSB360) {
             multiValues.put("Extras", upload.getExtraString());
-        } else if(upload.postType == 8) {
+        } else if(upload.postType == Upload.UploadPostType.JobCustomerCustomFields) {
             multiValues.put("Extra1", upload.Extra1);
             multiValues.put("Extra2", upload.Extra2);
             multiValues.put("Extra3", upload.Extra3);
@@ -252,20 +252,20 @@ public class AndroidWebService {
             multiValues.put("Extra23", upload.Extra23);
             multiValues.put("Extra24", upload.Extra24);
             multiValues.put("Extra25", upload.Extra25);
-        } else if (upload.postType  == 20 ){
+        } else if (upload.postType  == Upload.UploadPostType.NewJob ){
             multiValues.put("SpecialInstructions", upload.Extra1);
             multiValues.put("AdditionalInstructions",  upload.Extra2);
-        } else if (upload.postType == 9) {
+        } else if (upload.postType == Upload.UploadPostType.JobChangeWithSuspensionReason) {
             multiValues.put("SuspensionReason", upload.getExtraString());
-        } else if (upload.postType == 10) {
+        } else if (upload.postType == Upload.UploadPostType.JobPictureNotes) {
             multiValues.put("Notes", upload.getExtraString());
-        } else if (upload.postType == 11) {
+        } else if (upload.postType == Upload.UploadPostType.CustomerNotes) {
             multiValues.put("MainNotes", upload.Extra1);
             multiValues.put("PrivateNotes", upload.Extra2);
-        } else if (upload.postType == 12) {
+        } else if (upload.postType == Upload.UploadPostType.LocationNotes) {
             multiValues.put("Notes", upload.Extra1);
             multiValues.put("PrivateNotes", upload.Extra2);
-        } else if (upload.postType == 13) {
+        } else if (upload.postType == Upload.UploadPostType.JobLineCustomFields) {
             multiValues.put("Extra1", upload.Extra1);
             multiValues.put("Extra2", upload.Extra2);
             multiValues.put("Extra3", upload.Extra3);
@@ -291,12 +291,12 @@ public class AndroidWebService {
             multiValues.put("Extra23", upload.Extra23);
             multiValues.put("Extra24", upload.Extra24);
             multiValues.put("Extra25", upload.Extra25);
-        } else if (upload.postType == 999){
+        } else if (upload.postType == Upload.UploadPostType.Locations){
             multiValues.put("Locations", upload.getExtraString());
         }
 
         // Type -1 ignores the map and posts getExtraString() as text/plain.
-        if (upload.postType == -1) {
+        if (upload.postType == Upload.UploadPostType.XMLPost) {
             // Raw text body instead of a form
             path = timestampUrl(path);
 
