@@ -105,6 +105,7 @@ import android.text.SpannedString;
 import javax.xml.parsers.DocumentBuilder;
 import android.app.Activity;
 import android.view.inputmethod.InputMethodManager;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.data.object.JobsWSParam;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -1185,7 +1186,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                 }
                 // CC payment type 4 creates the profile through the Authorize.Net path. Every
                 // other type goes to ElementPS.
-                if (GC.getCCPaymentType() == 4) {
+                if (GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) {
                     createAuthNetPaymentProfile();
                 } else {
                     // ElementPS
@@ -1252,7 +1253,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                 // Only CC payment type 5 switches the form to the ElementPS holder, address and
                 // ZIP fields and hides the Authorize.Net holder. Other types keep the layout as it
                 // was.
-                if (GC.getCCPaymentType() == 5) {
+                if (GC.getCCPaymentType() == EnumSB.CCPaymentType.ElementPS) {
                     findViewById(R.id.job_payment_fragment_payment_profile_elementps_card_holder).setVisibility(
                             View.VISIBLE);
                     findViewById(R.id.job_payment_fragment_payment_profile_address_layout).setVisibility(View.VISIBLE);
@@ -1455,7 +1456,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                 // Routes the submit by payment type and CC payment type. The only pairings handled
                 // here are pType 3 with CC types 2..5 and pType 8 with CC type 4 or anything else.
                 // Every other case goes to the presenter.
-                if (pType == 3 && GC.getCCPaymentType() == 2) {
+                if (pType == EnumSB.PaymentMethod.CreditCard && GC.getCCPaymentType() == EnumSB.CCPaymentType.Intuit) {
                     // An empty key blocks the payment, and the user is told to refresh the
                     // dashboard first.
                     if (GlobalController.intuitKey.length() == 0) {
@@ -1467,14 +1468,14 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 
                     makeIntuitPayment();
                 } else {
-                    if (pType == 3 && GC.getCCPaymentType() == 3) {
+                    if (pType == EnumSB.PaymentMethod.CreditCard && GC.getCCPaymentType() == EnumSB.CCPaymentType.CaptureOnline) {
                         recordOnlineCreditCardPayment();
-                    } else if (pType == 3 && GC.getCCPaymentType() == 4) {
+                    } else if (pType == EnumSB.PaymentMethod.CreditCard && GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) {
                         makeAuthorizeNetPayment(null, null, null, false, false, null);
-                    } else if (pType == 3 && GC.getCCPaymentType() == 5) {
+                    } else if (pType == EnumSB.PaymentMethod.CreditCard && GC.getCCPaymentType() == EnumSB.CCPaymentType.ElementPS) {
                         makeElementPSPayment(false, false, null, null, null, null, null, null);
-                    } else if (pType == 8) {
-                        if (GC.getCCPaymentType() == 4) {
+                    } else if (pType == EnumSB.PaymentMethod.PaymentProfile) {
+                        if (GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) {
                             makeAuthorizeNetPayment(null, null, null, true, false, null);
                         } else {
                             // ElementPS
@@ -1842,7 +1843,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 						final RequestResult requestResult = new RequestResult();
 
 						final BeginPaymentRequest beginPaymentRequest = new BeginPaymentRequest()
-								.setPaymentMethod(paymentInfo.getType() == 8 ? (short) 100 : (short) 3)
+								.setPaymentMethod(paymentInfo.getType() == EnumSB.PaymentMethod.PaymentProfile ? (short) EnumSB.PaymentMethod.PaymentProfileAPI : (short) EnumSB.PaymentMethod.CreditCard)
 								.setCustomerId(presenter.job.getCustomerID())
 								.setJobId(presenter.job.getJobID())
 								.setAmount(getAmount())
@@ -2461,7 +2462,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                             try {
                                 // start payment process
                                 final BeginPaymentRequest beginPaymentRequest = new BeginPaymentRequest()
-                                        .setPaymentMethod((short) (paymentInfo.getType() == 8 ? 100 : 3))
+                                        .setPaymentMethod((short) (paymentInfo.getType() == EnumSB.PaymentMethod.PaymentProfile ? EnumSB.PaymentMethod.PaymentProfileAPI : EnumSB.PaymentMethod.CreditCard))
                                         .setCustomerId(presenter.job.getCustomerID())
                                         .setJobId(presenter.job.getJobID())
                                         .setAmount(getAmount())
@@ -3672,7 +3673,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                 // In CC payment type 2, the card type picker is replaced by the CVV, ZIP and name
                 // fields. The name is prefilled with the customer name, or with the company name
                 // when the customer name is empty.
-                if (GC.getCCPaymentType() == 2) {
+                if (GC.getCCPaymentType() == EnumSB.CCPaymentType.Intuit) {
                     vCType.setVisibility(View.GONE);
                     vCCV.setVisibility(View.VISIBLE);
                     vZIP.setVisibility(View.VISIBLE);
@@ -3688,7 +3689,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                 // block runs before this line.
                 vCExp.setVisibility(View.VISIBLE);
                 // CC payment type 3 asks for ZIP and name but not CVV.
-                if (GC.getCCPaymentType() == 3) {
+                if (GC.getCCPaymentType() == EnumSB.CCPaymentType.CaptureOnline) {
                     vCCV.setVisibility(View.GONE);
                     vZIP.setVisibility(View.VISIBLE);
                     vName.setVisibility(View.VISIBLE);
@@ -3703,7 +3704,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                 // CC payment type 4 uses separate first, last and company name fields instead of
                 // the single name field. It also shows the swiper layout only when a card swiper
                 // is supported.
-                if (GC.getCCPaymentType() == 4) {
+                if (GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) {
                     vAmount.setVisibility(View.VISIBLE);
                     vCoupon.setVisibility(View.GONE);
                     vChNubmer.setVisibility(View.GONE);
@@ -3748,7 +3749,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 
                 // CC payment type 5 uses the single name field, prefilled from the job's customer
                 // name, together with CVV and ZIP.
-                if (GC.getCCPaymentType() == 5) {
+                if (GC.getCCPaymentType() == EnumSB.CCPaymentType.ElementPS) {
                     vAmount.setVisibility(View.VISIBLE);
                     vCoupon.setVisibility(View.GONE);
                     vChNubmer.setVisibility(View.GONE);
@@ -3793,7 +3794,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
         // The card reader is started only for credit card payments or payment profile creation,
         // and only when a swiper is supported. In every other case an existing reader is released
         // and its status is reset.
-        if (GC.isCreditCardSwiperSupported() && (pType == 3 || _paymentProfileCreationMode))
+        if (GC.isCreditCardSwiperSupported() && (pType == EnumSB.PaymentMethod.CreditCard || _paymentProfileCreationMode))
             _cardReader.init();
         else if (_cardReader != null) {
             SysLog.print("JobPayment: reader release other method");
@@ -3803,8 +3804,8 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 
         // Type 8 prefills the payment profile creation form from the stored names, the customer
         // type and the job's postal code and address.
-        if (pType == 8) {
-            if (GC.getCCPaymentType() == 4) {
+        if (pType == EnumSB.PaymentMethod.PaymentProfile) {
+            if (GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) {
                 _paymentCreationFirstNameEdit.setText(_firstName);
                 _paymentCreationLastNameEdit.setText(_lastName);
                 _paymentProfileCreationCompanyEdit.setText(_companyName);
@@ -4095,8 +4096,8 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 			public View getView(final int position, View convertView, final ViewGroup parent) {
 				// Same condition as getCount(), so when getCount() reports its single row, this
 				// row is the "no payment profile" item rather than a profile or the progress row.
-				if (((GC.getCCPaymentType() == 4) && (_authNetCustomerProfileIds.size() == 0 || (!_paymentSpinnerLoading && _paymentProfiles.isEmpty()))) ||
-					((GC.getCCPaymentType() == 5) && (!_paymentSpinnerLoading && _paymentProfiles.isEmpty()))) {
+				if (((GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) && (_authNetCustomerProfileIds.size() == 0 || (!_paymentSpinnerLoading && _paymentProfiles.isEmpty()))) ||
+					((GC.getCCPaymentType() == EnumSB.CCPaymentType.ElementPS) && (!_paymentSpinnerLoading && _paymentProfiles.isEmpty()))) {
 					View view = getActivity().getLayoutInflater().inflate(R.layout.list_item_no_payment_profile, parent, false);					
 					return view;
 				} else if (_paymentSpinnerLoading && position == getCount() - 1) {
@@ -4105,7 +4106,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 				} else {
 					View view = getActivity().getLayoutInflater().inflate(R.layout.list_item_payment_profile, parent, false);
 					
-					if(GC.getCCPaymentType() == 4) {
+					if(GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) {
 						// The title joins first name, last name and company with spaces, skipping
 						// blank parts, e.g. "Ann Lee Acme". A blank first name leaves a leading
 						// space.
@@ -4149,8 +4150,8 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 				// A single placeholder row is shown when Authorize.Net (4) has no customer profile
 				// ids, or when loading has finished with no profiles. Otherwise the progress row
 				// is appended while loading, so 3 profiles still loading give a count of 4.
-				if ((GC.getCCPaymentType() == 4) && (_authNetCustomerProfileIds.size() == 0 || (!_paymentSpinnerLoading && _paymentProfiles.isEmpty())) ||
-					((GC.getCCPaymentType() == 5) && (!_paymentSpinnerLoading && _paymentProfiles.isEmpty()))) {
+				if ((GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) && (_authNetCustomerProfileIds.size() == 0 || (!_paymentSpinnerLoading && _paymentProfiles.isEmpty())) ||
+					((GC.getCCPaymentType() == EnumSB.CCPaymentType.ElementPS) && (!_paymentSpinnerLoading && _paymentProfiles.isEmpty()))) {
 					return 1;
 				} else {
 					return _paymentProfiles.size() + (_paymentSpinnerLoading ? 1 : 0);
@@ -4197,7 +4198,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 					_selectedProfileCardNumber = null;
 				}
 				else {
-					if(GC.getCCPaymentType() == 4) {
+					if(GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) {
 						_selectedPaymentProfileId = i.paymentProfile.getCustomerPaymentProfileId();
 						_selectedCustomerProfileId = i.customerProfileId;
 					}
@@ -4217,14 +4218,14 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 		// Profiles are fetched only when there is something to query. For Authorize.Net that means
 		// at least one customer profile id; Element Express (5) always queries. Otherwise the
 		// spinner stays disabled and shows its placeholder row.
-		if (_authNetCustomerProfileIds.size() > 0 || GC.getCCPaymentType() == 5) {
+		if (_authNetCustomerProfileIds.size() > 0 || GC.getCCPaymentType() == EnumSB.CCPaymentType.ElementPS) {
 			_paymentProfileSpinner.setEnabled(true);
 			new AsyncTask<Void, Void, Void>() {
 				private final List<PaymentProfileItem> _loadedPaymentProfiles = new ArrayList<PaymentProfileItem>();
 				
 				@Override
 				protected Void doInBackground(Void... params) {
-					if(GC.getCCPaymentType() == 4) {
+					if(GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) {
 						Merchant merchant = getMerchant(false);
 						Transaction getPaymentProfilesTransaction = merchant.createCIMTransaction(TransactionType.GET_CUSTOMER_PROFILE);
 						
@@ -4390,7 +4391,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 				
 				@Override
 				protected void onPostExecute(Void result) {
-					if(GC.getCCPaymentType() == 5) {
+					if(GC.getCCPaymentType() == EnumSB.CCPaymentType.ElementPS) {
 						_paymentProfiles = _loadedPaymentProfiles;
 						int selectedItem = 0;
 
@@ -4574,7 +4575,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                     // Decodes with the platform default charset.
                     String cardDataStringFormat = new String(cardData);
                     // Authorize.Net payment type
-                    if (GC.getCCPaymentType() == 4)
+                    if (GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet)
                     {
                         int open = cardDataStringFormat.indexOf("^");
                         if (open != -1)
@@ -4770,7 +4771,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                     {
                         // The type-4 path passes the raw hex dump and leaves _cardSwipeDialog
                         // open. The other path dismisses it before sending the parsed fields.
-                        if (GC.getCCPaymentType() == 4)
+                        if (GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet)
                             makeAuthorizeNetPayment(sb.toString(), cardHolder, date, false, _paymentProfileCreationMode, cardNumber);
                         else {
                             _cardSwipeDialog.dismiss();

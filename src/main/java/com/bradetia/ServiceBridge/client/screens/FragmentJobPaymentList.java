@@ -150,7 +150,7 @@ public class FragmentJobPaymentList extends BaseFragment implements IJobPaymentL
 		btl_ccard = (Button)findViewById(R.id.btl_ccard);
 		// Card is offered on a ServiceCEO backend or when any CC payment type is set.
 		// onCreateContextMenu uses the same rule.
-		boolean doit = GC.IsBackendServiceCEO() || (GC.getCCPaymentType() != 0);
+		boolean doit = GC.IsBackendServiceCEO() || (GC.getCCPaymentType() != EnumSB.CCPaymentType.Default);
 		if(doit==false)
 			btl_ccard.setVisibility(View.GONE);
 		btl_ccard.setOnClickListener(new View.OnClickListener() {			
@@ -170,7 +170,7 @@ public class FragmentJobPaymentList extends BaseFragment implements IJobPaymentL
 		
 		btl_payment_profile = (Button)findViewById(R.id.btl_payment_profile);
 		// Only ever made visible here, so in the other cases the layout's own visibility applies.
-		if((GC.getCCPaymentType() == 4 && GC.IsBackendSB360())||(GC.getCCPaymentType() == 5)){			
+		if((GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet && GC.IsBackendSB360())||(GC.getCCPaymentType() == EnumSB.CCPaymentType.ElementPS)){			
 			btl_payment_profile.setVisibility(View.VISIBLE);			
 		}
 		btl_payment_profile.setOnClickListener(new View.OnClickListener() {			
@@ -274,7 +274,7 @@ public class FragmentJobPaymentList extends BaseFragment implements IJobPaymentL
 			menu.add(0, mCash, 0,getString(R.string.str_cash));
 			menu.add(0, mCheck, 0,getString(R.string.str_check));
 			boolean doit = GC.IsBackendServiceCEO();
-			if(!doit && GC.getCCPaymentType() == 0)
+			if(!doit && GC.getCCPaymentType() == EnumSB.CCPaymentType.Default)
 				doit=false;
 			else
 				doit=true;
@@ -285,7 +285,7 @@ public class FragmentJobPaymentList extends BaseFragment implements IJobPaymentL
 			if (GC.IsBackendServiceCEO())
 				menu.add(0, mCoupon, 0,getString(R.string.str_coupon));
 			
-			if((GC.getCCPaymentType() == 4 && GC.IsBackendSB360())||(GC.getCCPaymentType() == 5)){
+			if((GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet && GC.IsBackendSB360())||(GC.getCCPaymentType() == EnumSB.CCPaymentType.ElementPS)){
 				menu.add(0, mPaymentProfile, 0,"Payment Profile");
 			}
 				
