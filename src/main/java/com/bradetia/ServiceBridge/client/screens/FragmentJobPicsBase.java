@@ -56,6 +56,7 @@ import android.widget.ToggleButton;
 
 import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.entity.Photo;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.iview.IJobPicsView;
 import com.bradetia.IServiceBridge.presenter.JobPicsPresenter;
 import com.bradetia.IServiceBridge.presenter.JobPresenter;
@@ -122,7 +123,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
      * Starts true so that refreshList does nothing until the first onResume.
      */
     private volatile boolean _isDestroyed = true;
-    int showPicsType = 1;
+    int showPicsType = EnumSB.UploadPictureType.BeforePicture;
     int savePicsType = 1;
     int lastGPos = 0;
     boolean myModeThumb = true;
@@ -167,7 +168,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
         }
 
         initAndSetUI();
-        toggleButtons(1);
+        toggleButtons(EnumSB.UploadPictureType.BeforePicture);
 
         return thisFragmentView;
     }
@@ -207,10 +208,10 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
                 // Help guide steps advance here: 40 goes to 50 when taking a Before photo, and 50
                 // goes to 60 when taking any other type. Both checks read the step from myJob.
                 if (GC.HelpGuideEnabled() && IsRegularPics) {
-                    if (myJob.getLastHelpGuideStep() == 40 && showPicsType == 1) {
+                    if (myJob.getLastHelpGuideStep() == 40 && showPicsType == EnumSB.UploadPictureType.BeforePicture) {
                         GC.getDBHelper().updateJobLastHelpGuideStep(myJob.getJobID(), 50);
                     }
-                    if (myJob.getLastHelpGuideStep() == 50 && showPicsType != 1) {
+                    if (myJob.getLastHelpGuideStep() == 50 && showPicsType != EnumSB.UploadPictureType.BeforePicture) {
                         GC.getDBHelper().updateJobLastHelpGuideStep(myJob.getJobID(), 60);
                     }
                 }
@@ -241,7 +242,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
         tb_before.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleButtons(1);
+                toggleButtons(EnumSB.UploadPictureType.BeforePicture);
                 presenter.onGetPhotos(showPicsType);
             }
         });
@@ -249,7 +250,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
         tb_after.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleButtons(2);
+                toggleButtons(EnumSB.UploadPictureType.AfterPicture);
                 presenter.onGetPhotos(showPicsType);
             }
         });
@@ -257,7 +258,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
         tb_private.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleButtons(5);
+                toggleButtons(EnumSB.UploadPictureType.Private);
                 presenter.onGetPhotos(showPicsType);
             }
         });
@@ -265,7 +266,7 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
         tb_recomm.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleButtons(6);
+                toggleButtons(EnumSB.UploadPictureType.Recommendations);
                 presenter.onGetPhotos(showPicsType);
             }
         });
@@ -336,8 +337,8 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
         if (!IsRegularPics) {
             ll_toggles_top.setVisibility(View.GONE);
             ll_toggles_bot.setVisibility(View.GONE);
-            showPicsType = 7;
-            savePicsType = 7;
+            showPicsType = EnumSB.UploadPictureType.Drawing;
+            savePicsType = EnumSB.UploadPictureType.Drawing;
         } else {
             ll_toggles_top.setVisibility(View.VISIBLE);
             ll_toggles_bot.setVisibility(View.VISIBLE);
@@ -395,11 +396,11 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
                 FirstTimeAfterResume = false;
 
                 if (_myJob.getLastHelpGuideStep() == 40) {
-                    showPicsType = 1;
+                    showPicsType = EnumSB.UploadPictureType.BeforePicture;
                     toggleButtons(showPicsType);
                     BaseScreen.showHelpGuideMessage(getActivity(), "Capture \"Before\" photos and then start the job.", null);
                 } else if (_myJob.getLastHelpGuideStep() == 50) {
-                    showPicsType = 2;
+                    showPicsType = EnumSB.UploadPictureType.AfterPicture;
                     toggleButtons(showPicsType);
                     BaseScreen.showHelpGuideMessage(getActivity(), "Capture \"After\" photos if you are done with the job.", null);
                 } else if (_myJob.getLastHelpGuideStep() == 60) {
@@ -1096,10 +1097,10 @@ public class FragmentJobPicsBase extends FragmentJob implements IJobPicsView, IA
             _firstListVisibleItemPosition = 0;
         }
         showPicsType = v;
-        tb_before.setChecked(showPicsType == 1);
-        tb_after.setChecked(showPicsType == 2);
-        tb_private.setChecked(showPicsType == 5);
-        tb_recomm.setChecked(showPicsType == 6);
+        tb_before.setChecked(showPicsType == EnumSB.UploadPictureType.BeforePicture);
+        tb_after.setChecked(showPicsType == EnumSB.UploadPictureType.AfterPicture);
+        tb_private.setChecked(showPicsType == EnumSB.UploadPictureType.Private);
+        tb_recomm.setChecked(showPicsType == EnumSB.UploadPictureType.Recommendations);
     }
 
     @Override
