@@ -1564,7 +1564,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 		final com.bradetia.IServiceBridge.data.entity.Payment paymentInfo = new com.bradetia.IServiceBridge.data.entity.Payment(false);
 
 		paymentInfo.setJobID(presenter.job.getJobID());
-		paymentInfo.setType(3);
+		paymentInfo.setType(EnumSB.PaymentMethod.CreditCard);
 		paymentInfo.setDate(Calendar.getInstance());
 		paymentInfo.setAmount(getAmount());
 
@@ -1585,7 +1585,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 		{
 			// Type 8 marks a stored-profile payment, and the card number shown comes from the
 			// selected profile.
-			paymentInfo.setType(8);
+			paymentInfo.setType(EnumSB.PaymentMethod.PaymentProfile);
 			paymentInfo.setCcNumber(_selectedProfileCardNumber);
 		}
 
@@ -2212,7 +2212,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 
                     final com.bradetia.IServiceBridge.data.entity.Payment paymentInfo = new com.bradetia.IServiceBridge.data.entity.Payment(false);
                     paymentInfo.setJobID(presenter.job.getJobID());
-                    paymentInfo.setType(3);
+                    paymentInfo.setType(EnumSB.PaymentMethod.CreditCard);
                     paymentInfo.setAmount(getAmount());
                     paymentInfo.setDate(Calendar.getInstance());
                     paymentInfo.zip = getZIP();
@@ -2234,7 +2234,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
                     // This block comes last, so a profile payment's type 8 and stored card number
                     // override the defaults set above.
                     if (usePaymentProfile) {
-                        paymentInfo.setType(8);
+                        paymentInfo.setType(EnumSB.PaymentMethod.PaymentProfile);
                         paymentInfo.setCcNumber(_selectedProfileCardNumber);
                     }
 
