@@ -236,7 +236,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
 						GlobalController.GCPublic().putSelectedJobId(dli.jobId);
 						GlobalController.GCPublic().setSelectedJobIdFirstFormToday(false);
 						AppGlobal.getInstance().controlJobViews();
-						GlobalController.GCPublic().showState(500);
+						GlobalController.GCPublic().showState(GlobalController.STATE_JOB_J);
 					}
 				}
 				else if (dli.isCustomers)

@@ -1609,7 +1609,7 @@ public class FragmentJob extends BaseFragment implements IJobView, IAView {
 		       .setPositiveButton(getString( R.string.dlg_ok),new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 		        	   SysLog.print("DIALOG: showKBReminder. OK pressed.");
-		        	   GC.showState(549);
+		        	   GC.showState(GlobalController.STATE_JOB_KB_List);
 		           }
 		       })
 		       .setNegativeButton(getString( R.string.dlg_cancel), (dialog,id)->{
@@ -1662,7 +1662,7 @@ public class FragmentJob extends BaseFragment implements IJobView, IAView {
 		        	   // posted to run later on the main thread.
 		        	   GC.putPrfLong("VS_CUSTOM_FORMS_HID", hdi);
 		        	   GC.putPrfString("VS_CUSTOM_FORMS_FID", fid);
-		        	   GC.getAppController().postMainRunnable(() ->  GC.showState(910, 1));
+		        	   GC.getAppController().postMainRunnable(() ->  GC.showState(GlobalController.STATE_CUSTOM_FORM, 1));
 		           }
 		       });
 			

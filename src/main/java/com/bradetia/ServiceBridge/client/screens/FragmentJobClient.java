@@ -93,6 +93,7 @@ import com.bradetia.IServiceBridge.utils.DateUtils;
 import com.bradetia.SysLog;
 import android.os.AsyncTask;
 import android.view.WindowManager;
+import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.WSResult;
 import com.bradetia.IServiceBridge.data.entity.Photo;
 import com.bradetia.IServiceBridge.data.object.PhotosDBParam;
@@ -5374,7 +5375,7 @@ public class FragmentJobClient extends FragmentJob implements
 			else
 			{
 				JobScheduleEstimateWorkOrderFragment.NextJobId = job.getJobID();
-				GC.showState( 1403 );
+				GC.showState( GlobalController.STATE_WON_ESTIMATE_WORK_ORDER_SCHEDULE );
 			}
 			return;
 		}
