@@ -379,45 +379,45 @@ public class AppController implements IAppController {
     @Override
     public void showJobView(GlobalController gc, int state) {
         // 546..549, 551: job customer/location sub views; 1400..1402: customer and location views
-        if (state == 546 ||
-                state == 547 ||
-                state == 548 ||
-                state == 549 ||
-                state == 551 ||
+        if (state == GlobalController.STATE_JOB_CuCF ||
+                state == GlobalController.STATE_JOB_Cu_Notes ||
+                state == GlobalController.STATE_JOB_Loc_Notes ||
+                state == GlobalController.STATE_JOB_KB_List ||
+                state == GlobalController.STATE_JOB_Attachments ||
 
-                state == 1400 ||
-                state == 1401 ||
-                state == 1402) {
+                state == GlobalController.STATE_JOB_Cu_Attachments ||
+                state == GlobalController.STATE_JOB_LocCF ||
+                state == GlobalController.STATE_JOB_Loc_Attachments) {
 
             if (AppGlobal.getInstance().GC.TM()) {
                 switch (state) {
-                    case 546:
+                    case GlobalController.STATE_JOB_CuCF:
                         FragmentJobCustomerCustomFields jcf = new FragmentJobCustomerCustomFields();
                         AppGlobal.getInstance().showDetailFragment( jcf );
                         break;
-                    case 549:
+                    case GlobalController.STATE_JOB_KB_List:
                         FragmentJobKBList kbl = new FragmentJobKBList();
                         AppGlobal.getInstance().showDetailFragment( kbl );
                         break;
-                    case 547:
+                    case GlobalController.STATE_JOB_Cu_Notes:
                         FragmentJobCustomerNotes fjcn = new FragmentJobCustomerNotes();
                         AppGlobal.getInstance().showDetailFragment( fjcn );
                         break;
-                    case 548:
+                    case GlobalController.STATE_JOB_Loc_Notes:
                         FragmentJobLocationNotes fjln = new FragmentJobLocationNotes();
                         AppGlobal.getInstance().showDetailFragment( fjln );
                         break;
-                    case 551:
+                    case GlobalController.STATE_JOB_Attachments:
                         FragmentJobAttachments fja = new FragmentJobAttachments();
                         AppGlobal.getInstance().showDetailFragment( fja );
                         break;
 
-                    case 1400:
+                    case GlobalController.STATE_JOB_Cu_Attachments:
                         Fragment fragment = FragmentFactory.get().create(CustomerKnowledgeBaseItemsFragment.class, null, null);
                         AppGlobal.getInstance().showDetailFragment(fragment);
                         break;
 
-                    case 1401: {
+                    case GlobalController.STATE_JOB_LocCF: {
                         // Needs a selected job whose location is in the database. The location's
                         // DB entity id reaches the fragment through its arguments.
                         Job job = gc.findJob(gc.getSelectedJobId());
@@ -430,7 +430,7 @@ public class AppController implements IAppController {
                         AppGlobal.getInstance().showDetailFragment( fragment );
                         break;
                     }
-                    case 1402:
+                    case GlobalController.STATE_JOB_Loc_Attachments:
                         fragment = FragmentFactory.get().create(LocationKnowledgeBaseItemsFragment.class, null, null);
                         AppGlobal.getInstance().showDetailFragment(fragment);
                         break;
@@ -439,29 +439,29 @@ public class AppController implements IAppController {
             } else {
                 // Outside TM(), 1400 opens the customer attachments activity. The activities for
                 // 1400..1402 get no extras.
-                if (state == 1400) {
+                if (state == GlobalController.STATE_JOB_Cu_Attachments) {
                     Context context = AppGlobal.getInstance().getContext("AppController.show...View");
                     Intent intent = new Intent(context, CustomerAttachmentsActivity.class);
                     context.startActivity(intent);
-                } else if (state == 1401) {
+                } else if (state == GlobalController.STATE_JOB_LocCF) {
                     Context context = AppGlobal.getInstance().getContext("AppController.show...View");
                     Intent intent = new Intent(context, LocationCustomFieldsActivity.class);
                     context.startActivity(intent);
-                } else if (state == 1402) {
+                } else if (state == GlobalController.STATE_JOB_Loc_Attachments) {
                     Context context = AppGlobal.getInstance().getContext("AppController.show...View");
                     Intent intent = new Intent(context, LocationAttachmentsActivity.class);
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent();
-                    if (state == 546) {
+                    if (state == GlobalController.STATE_JOB_CuCF) {
                         intent.setClass(CoreApplication.get(), ScreenJobCustomerCustomFields.class);
-                    } else if (state == 547) {
+                    } else if (state == GlobalController.STATE_JOB_Cu_Notes) {
                         intent.setClass(CoreApplication.get(), ScreenJobCustomerNotes.class);
-                    } else if (state == 548) {
+                    } else if (state == GlobalController.STATE_JOB_Loc_Notes) {
                         intent.setClass(CoreApplication.get(), ScreenJobLocationNotes.class);
-                    } else if (state == 549) {
+                    } else if (state == GlobalController.STATE_JOB_KB_List) {
                         intent.setClass(CoreApplication.get(), ScreenJobKBList.class);
-                    } else if (state == 551) {
+                    } else if (state == GlobalController.STATE_JOB_Attachments) {
                         intent.setClass(CoreApplication.get(), ScreenJobAttachments.class);
                     } else {
                         // Reachable only if the state list above gains a value that has no branch
@@ -538,11 +538,11 @@ public class AppController implements IAppController {
         // 700: time card list, 710: time card blocks, 720: time card block
         if (AppGlobal.getInstance().GC.TM()) {
             switch (state) {
-                case 700:
+                case GlobalController.STATE_TC:
                     FragmentTC tcf = new FragmentTC();
                     AppGlobal.getInstance().showListFragment(tcf);
                     break;
-                case 720:
+                case GlobalController.STATE_TC_BLOCK:
                     AppGlobal.getInstance().GC.TM_POPUP_OPENED_4L = true;
                     AppGlobal.getInstance().GC.TM_POPUP_OPENED_4D = true;
                     Intent intent = new Intent(CoreApplication.get(), ScreenTCBlockTM.class);
@@ -552,11 +552,11 @@ public class AppController implements IAppController {
 
         } else {
             Intent intent = new Intent();
-            if (state == 700) {
+            if (state == GlobalController.STATE_TC) {
                 intent.setClass(CoreApplication.get(), ScreenTC.class);
-            } else if (state == 710) {
+            } else if (state == GlobalController.STATE_TC_BLOCKS) {
                 intent.setClass(CoreApplication.get(), ScreenTCBlocks.class);
-            } else if (state == 720) {
+            } else if (state == GlobalController.STATE_TC_BLOCK) {
                 intent.setClass(CoreApplication.get(), ScreenTCBlock.class);
             } else {
                 throw new RuntimeException("Going to unknown state " + state);
