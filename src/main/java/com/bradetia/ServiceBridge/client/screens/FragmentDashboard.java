@@ -375,7 +375,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
 		mHandler.postDelayed(mUpdateTimeTask, 0);
 		
 		SysLog.print("FragmentDashboard >> onResume >> !!");
-		AppGlobal.getInstance().setListBarState(200);
+		AppGlobal.getInstance().setListBarState(GlobalController.STATE_DASHBOARD);
 	}
 	
 	
@@ -1683,7 +1683,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
      		catch(Exception e){eqFragment = null;}
      		
      		if (eqFragment != null && GC.JobEquipmentVisibleNow) {
-				AppGlobal.getInstance().setDetailBarState(999);
+				AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_EQ_LIST);
 
 				eqFragment.presenter.setCurrentJobID(jobId);
 				eqFragment.presenter.refreshByJob();
@@ -1700,7 +1700,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
      		catch(Exception e){eqFragment = null;}
      		
      		if (eqFragment != null  && GC.JobCustomerCustomFieldsVisibleNow) {
-				AppGlobal.getInstance().setDetailBarState(546);
+				AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_CuCF);
 
 				eqFragment.presenter.setCurrentJobID(jobId);
 				eqFragment.presenter.onRefresh();
@@ -1718,7 +1718,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
      		catch(Exception e){eqFragment = null;}
      		
      		if (eqFragment != null && GC.JobCustomerNotesVisibleNow) {
-				AppGlobal.getInstance().setDetailBarState(547);
+				AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Cu_Notes);
 
 				eqFragment.presenter.setCurrentJobID(jobId);
 				eqFragment.presenter.onRefresh();
@@ -1736,7 +1736,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
      		catch(Exception e){eqFragment = null;}
      		
      		if (eqFragment != null && GC.JobLocationNotesVisibleNow) {
-				AppGlobal.getInstance().setDetailBarState(548);
+				AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Loc_Notes);
 
 				eqFragment.presenter.setCurrentJobID(jobId);
 				eqFragment.presenter.onRefresh();
@@ -1754,7 +1754,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
      		catch(Exception e){eqFragment = null;}
      		
      		if (eqFragment != null && GC.JobKBVisibleNow) {
-				AppGlobal.getInstance().setDetailBarState(549);
+				AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_KB_List);
 
 				eqFragment.presenter.setCurrentJobID(jobId);
 				eqFragment.presenter.onRefresh();
@@ -1774,7 +1774,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
 			// Unlike the fragments above, an attachments fragment is reused without a visibility
 			// check.
 			if (eqFragment != null) {
-				AppGlobal.getInstance().setDetailBarState(551);
+				AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Attachments);
 
 				eqFragment.presenter.setCurrentJobID(jobId);
 				eqFragment.presenter.onRefresh();

@@ -1131,7 +1131,7 @@ public class FragmentEquipmentItem
             presenter.onRefresh();
         }
 
-        AppGlobal.getInstance().setDetailBarState(1000);
+        AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_EQ_ITEM);
 
         // In TM the bottom bar and job top bar are hidden and Save moves to the detail bar. Its
         // visibility then follows whether a picker is open.

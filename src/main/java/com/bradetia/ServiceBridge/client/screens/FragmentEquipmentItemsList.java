@@ -327,7 +327,7 @@ public class FragmentEquipmentItemsList extends BaseFragment implements IEquipme
         presenter.onRefresh();
 
         //set buttonset
-        AppGlobal.getInstance().setDetailBarState(999);
+        AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_EQ_LIST);
         // In TM mode the in-fragment bar is hidden and the add action is put on the shared detail
         // bar. SB360 gets the Search/Create menu, other backends create directly.
         if( GC.TM() ) {

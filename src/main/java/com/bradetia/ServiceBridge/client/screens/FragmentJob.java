@@ -563,7 +563,7 @@ public class FragmentJob extends BaseFragment implements IJobView, IAView {
 			AppGlobal.getInstance().showDetailFragment(fjcl);
 			
 			AppGlobal.getInstance().setFragmentJob(null);
-			AppGlobal.getInstance().setDetailBarState(800);
+			AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_SELECT_CUSTOMER);
 		}
 		
 		public void onSuspensionReasonCancel() {

@@ -981,7 +981,7 @@ public class FragmentJobClient extends FragmentJob implements
 		FragmentJobFrequency f = new FragmentJobFrequency();
 		AppGlobal.getInstance().showDetailFragment(f);
 		AppGlobal.getInstance().setFragmentJob(null);
-		AppGlobal.getInstance().setDetailBarState(1100);
+		AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_FREQUENCY);
 	}
 
     /**
@@ -1451,7 +1451,7 @@ public class FragmentJobClient extends FragmentJob implements
                 presenter.onJobCustomerAttachments();
                 // Both customer attachment buttons use detail bar state 1400, and both location
                 // attachment buttons use 1402. Each pair must stay identical.
-                AppGlobal.getInstance().setDetailBarState(1400);
+                AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Cu_Attachments);
                 if (GC.TM())
                     setTitleBarJobLabel(tv_num, job, GC, "Customer Attachments");
             }
@@ -1462,7 +1462,7 @@ public class FragmentJobClient extends FragmentJob implements
             @Override
             public void onClick(View v) {
                 presenter.onJobCustomerAttachments();
-                AppGlobal.getInstance().setDetailBarState(1400);
+                AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Cu_Attachments);
                 if (GC.TM())
                     setTitleBarJobLabel(tv_num, job, GC, "Customer Attachments");
             }
@@ -1473,7 +1473,7 @@ public class FragmentJobClient extends FragmentJob implements
             @Override
             public void onClick(View v) {
                 presenter.onJobLocationAttachments();
-                AppGlobal.getInstance().setDetailBarState(1402);
+                AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Loc_Attachments);
                 if (GC.TM())
                     setTitleBarJobLabel(tv_num, job, GC, "Location Attachments");
             }
@@ -1484,7 +1484,7 @@ public class FragmentJobClient extends FragmentJob implements
             @Override
             public void onClick(View v) {
                 presenter.onJobLocationAttachments();
-                AppGlobal.getInstance().setDetailBarState(1402);
+                AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Loc_Attachments);
                 if (GC.TM())
                     setTitleBarJobLabel(tv_num, job, GC, "Location Attachments");
             }

@@ -105,7 +105,7 @@ public class FragmentJobCustomerCustomFields extends BaseFragment implements ICe
         // State is restored before refreshing, so the refresh starts from the restored state.
         presenter.onRestoreState();
         presenter.onRefresh();
-        AppGlobal.getInstance().setDetailBarState(546);
+        AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_CuCF);
 
     }
 

@@ -1242,7 +1242,7 @@ public class FragmentJobCustomerList extends BaseFragment implements IJobCustome
             presenter.onRefresh();
         }
 
-        AppGlobal.getInstance().setDetailBarState(800);
+        AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_SELECT_CUSTOMER);
 
         // In TM mode the in-form buttons are hidden, and the detail bar action takes over, titled
         // with the button's current text.

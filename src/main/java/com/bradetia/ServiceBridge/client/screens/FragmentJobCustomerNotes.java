@@ -1,5 +1,6 @@
 package com.bradetia.ServiceBridge.client.screens;
 
+import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.presenter.EntityNotesPresenter;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 
@@ -9,7 +10,7 @@ import com.bradetia.ServiceBridge.client.AppGlobal;
         }
 
         public void onResume() {
-            AppGlobal.getInstance().setDetailBarState(547);
+            AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Cu_Notes);
             // The toggle is read before super.onResume, defaulting to 2 when unset, and written
             // back in onPause before super.onPause.
             this.currentToggle=GC.getPrfInteger("TOGGLE_TAB_REMEMBER_CUSTOMER_NOTES", 2);

@@ -742,7 +742,7 @@ public class FragmentJobFrequency extends BaseFragment implements IJobFrequencyV
 			presenter.onRefresh();
 		}
 
-		AppGlobal.getInstance().setDetailBarState(1100);
+		AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_FREQUENCY);
 
 		// Adding the SAVE button of the action bar
 		if (GC.TM()) {

@@ -99,7 +99,7 @@ public class FragmentJobKBList extends BaseFragment implements IJobKBListView, I
         // Restore comes before refresh so the refresh uses the restored state.
         presenter.onRestoreState();
         presenter.onRefresh();
-        AppGlobal.getInstance().setDetailBarState(549);
+        AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_KB_List);
 	}
 
     @Override

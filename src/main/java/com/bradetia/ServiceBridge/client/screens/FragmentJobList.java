@@ -202,7 +202,7 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 				// The equipment list is reused only while its section is visible. Otherwise the
 				// code falls through and a client fragment is created.
 				if (GC.JobEquipmentVisibleNow) {
-					AppGlobal.getInstance().setDetailBarState(999);
+					AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_EQ_LIST);
 
 					itemsFragment.presenter.setCurrentJobID(currentJobID);
 					itemsFragment.presenter.refreshByJob();
@@ -224,7 +224,7 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 				callControlJobViews();
 
 				if (GC.JobCustomerCustomFieldsVisibleNow) {
-					AppGlobal.getInstance().setDetailBarState(546);
+					AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_CuCF);
 					
 					customFrag.presenter.setCurrentJobID(currentJobID);
 					customFrag.presenter.onRefresh();
@@ -247,7 +247,7 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 				callControlJobViews();
 
 				if (GC.JobCustomerNotesVisibleNow) {
-					AppGlobal.getInstance().setDetailBarState(547);
+					AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Cu_Notes);
 					
 					frCustomerNotes.presenter.setCurrentJobID(currentJobID);
 					frCustomerNotes.presenter.onRefresh();
@@ -269,7 +269,7 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 				callControlJobViews();
 
 				if (GC.JobLocationNotesVisibleNow) {
-					AppGlobal.getInstance().setDetailBarState(548);
+					AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Loc_Notes);
 					
 					frLocationNotes.presenter.setCurrentJobID(currentJobID);
 					frLocationNotes.presenter.onRefresh();
@@ -292,7 +292,7 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 				callControlJobViews();
 
 				if (GC.JobKBVisibleNow) {
-					AppGlobal.getInstance().setDetailBarState(549);
+					AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_KB_List);
 
 					frKBList.presenter.setCurrentJobID(currentJobID);
 					frKBList.presenter.onRefresh();
@@ -315,7 +315,7 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 			// Attachments and the customer and location fragments below are reused without
 			// checking a visibility flag.
 			if (frJobAttachments != null) {
-				AppGlobal.getInstance().setDetailBarState(551);
+				AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Attachments);
 				
 				frJobAttachments.presenter.setCurrentJobID(currentJobID);
 				frJobAttachments.presenter.onRefresh();
@@ -333,7 +333,7 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 			} catch (Exception e) {}
 			
 			if (frCustomerAttachments != null) {
-				AppGlobal.getInstance().setDetailBarState(1400);
+				AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Cu_Attachments);
 				
 				frCustomerAttachments.setQuery(KBItem.getSelectByJobId(GC.getSelectedJobId()));
 				frCustomerAttachments.reload();
@@ -374,7 +374,7 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 			
 			if (frLocationAttachments != null) {
 				
-				AppGlobal.getInstance().setDetailBarState(1402);
+				AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Loc_Attachments);
 				
 				// 102: location knowledge base items
 				frLocationAttachments.setQuery(KBItem.getSelectByJobIdAndType(GC.getSelectedJobId(), 102));
@@ -633,7 +633,7 @@ public class FragmentJobList extends Fragment implements IJobListView, IAView, I
 		GC.TM_POPUP_OPENED_4L = false;
 		
 		
-		AppGlobal.getInstance().setListBarState(300);
+		AppGlobal.getInstance().setListBarState(GlobalController.STATE_JOB_LIST);
 		
 		if (!GC.TM())
 			AppGlobal.getInstance().checkJobNotesSaved(GC.lastJobNotesJob);

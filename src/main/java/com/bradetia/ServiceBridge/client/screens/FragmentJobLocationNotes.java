@@ -1,5 +1,6 @@
 package com.bradetia.ServiceBridge.client.screens;
 
+import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.presenter.EntityNotesPresenter;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 
@@ -28,7 +29,7 @@ public class FragmentJobLocationNotes extends FragmentEntityNotes implements IAV
 	
 	@Override
 	public void onResume() {
-		AppGlobal.getInstance().setDetailBarState(548);
+		AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_Loc_Notes);
 		// Read the remembered tab before super.onResume() so the base class resumes with it;
 		// onPause() stores it under the same key before super.onPause().
 		currentToggle = GC.getPrfInteger(

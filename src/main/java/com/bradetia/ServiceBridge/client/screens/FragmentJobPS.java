@@ -408,7 +408,7 @@ public class FragmentJobPS extends BaseFragment implements IJobPSView, IAView,
 			presenter.onRestoreState();
 			presenter.onRefresh();
 		}
-		AppGlobal.getInstance().setDetailBarState(580);
+		AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_INSERT_PSK);
 		if (GC.TM()) {
 			btSubmit.setVisibility(View.GONE);
 			bt_cancel.setVisibility(View.GONE);

@@ -303,7 +303,7 @@ public class FragmentJobPSList extends BaseFragment implements IJobPSListView,
 		presenter.onRestoreState();
 		presenter.onRefresh();
 
-		AppGlobal.getInstance().setDetailBarState(570);
+		AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_SELECT_PS);
 
 		// Barcode mode keeps the filter unfocused. Otherwise the keyboard is shown after 700 ms. A
 		// missing activity by then ends in the caught exception.

@@ -260,7 +260,7 @@ public class FragmentJobPaymentList extends BaseFragment implements IJobPaymentL
 		// Saved state is restored before the refresh so the reload uses it.
 		presenter.onRestoreState();
 		presenter.onRefresh();
-		AppGlobal.getInstance().setDetailBarState(550);
+		AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_PAYMENT_LIST);
 	}
 	
 	public void onPause(){

@@ -43,7 +43,7 @@ public class FragmentJobToDo extends Fragment
 		// The job header is hidden in TM mode.
 		getView().findViewById(R.id.l_job_top).setVisibility(
 				GC.TM() ? View.GONE : View.VISIBLE);
-		AppGlobal.getInstance().setDetailBarState(1300);
+		AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_TO_DO);
 
 		TextView tv_jobNumber = (TextView) getView().findViewById(
 				R.id.tv_job_number);

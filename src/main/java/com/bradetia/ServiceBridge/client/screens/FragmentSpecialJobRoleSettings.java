@@ -547,10 +547,10 @@ public class FragmentSpecialJobRoleSettings extends Fragment
 		presenter.onRefresh();
 		
 		if( SettingsType == 1 ){
-			AppGlobal.getInstance().setListBarState( 1200 );
+			AppGlobal.getInstance().setListBarState( GlobalController.STATE_SUPERVISOR_SETTINGS );
 		} 
 		if( SettingsType == 2 ){
-			AppGlobal.getInstance().setListBarState( 1201 );
+			AppGlobal.getInstance().setListBarState( GlobalController.STATE_SALESREP_SETTINGS );
 		}
 		
 		// In TM mode, Save moves to the list bar action and the in-layout button is hidden.

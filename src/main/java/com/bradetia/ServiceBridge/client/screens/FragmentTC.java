@@ -480,7 +480,7 @@ public class FragmentTC extends Fragment implements ITCView, IAView, SpinnerSele
 		GC.TM_POPUP_OPENED_4L = false;
 		mHandler.postDelayed(mUpdateTimeTask, 0);
 		
-		AppGlobal.getInstance().setListBarState(700);
+		AppGlobal.getInstance().setListBarState(GlobalController.STATE_TC);
 	}
 
 	@Override

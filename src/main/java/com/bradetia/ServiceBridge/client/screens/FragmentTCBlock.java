@@ -217,7 +217,7 @@ public class FragmentTCBlock extends BaseFragment implements ITCBlockView, IAVie
 			presenter.onRefresh();
 		}
 		
-		AppGlobal.getInstance().setDetailBarState(720);
+		AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_TC_BLOCK);
 	}
 	
 	@Override

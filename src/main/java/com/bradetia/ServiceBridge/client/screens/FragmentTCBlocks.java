@@ -308,7 +308,7 @@ public class FragmentTCBlocks extends BaseFragment implements ITCBlocksView, IAV
 			refreshList();
 		}
 		GC.TM_POPUP_OPENED_4D = false;
-		AppGlobal.getInstance().setDetailBarState(710);
+		AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_TC_BLOCKS);
 		
 	}
 	

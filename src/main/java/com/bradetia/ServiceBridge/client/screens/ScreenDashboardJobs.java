@@ -89,7 +89,7 @@ public class ScreenDashboardJobs extends BaseScreen implements IHandlers.JobNote
     };
 
     // 200 is the dashboard list state, 0 the blank detail state
-    private int listState = 200;
+    private int listState = GlobalController.STATE_DASHBOARD;
     private int detailState = 0;
 
 
@@ -238,8 +238,8 @@ public class ScreenDashboardJobs extends BaseScreen implements IHandlers.JobNote
                 // List states 1200 and 1201 return to the job list, and every other state returns
                 // to the dashboard. This must agree with the "Jobs" label set in refreshBars.
                 switch (listState){
-                    case 1200:
-                    case 1201:
+                    case GlobalController.STATE_SUPERVISOR_SETTINGS:
+                    case GlobalController.STATE_SALESREP_SETTINGS:
                         AppGlobal.getInstance().showListFragment(new FragmentJobList());
                         break;
                     default:
@@ -267,7 +267,7 @@ public class ScreenDashboardJobs extends BaseScreen implements IHandlers.JobNote
     }
 
     public boolean isListInDashboardState(){
-        return (listState == 200);
+        return (listState == GlobalController.STATE_DASHBOARD);
     }
 
     /**
@@ -298,19 +298,19 @@ public class ScreenDashboardJobs extends BaseScreen implements IHandlers.JobNote
         btBackToDashBoard.setText("   Dashboard   ");
         btBackToDashBoard.setVisibility(View.VISIBLE);
         switch (listState) {
-            case 200:
+            case GlobalController.STATE_DASHBOARD:
                 setListLabel("Dashboard");
                 btBackToDashBoard.setVisibility(View.GONE);
                 break;
-            case 1200:
-            case 1201:
+            case GlobalController.STATE_SUPERVISOR_SETTINGS:
+            case GlobalController.STATE_SALESREP_SETTINGS:
                 btBackToDashBoard.setText("   Jobs   ");
                 break;
-            case 1404:
+            case GlobalController.STATE_JOB_FILTER:
                 btBackToDashBoard.setVisibility(View.GONE);
                 break;
-            case 300:
-            case 301:
+            case GlobalController.STATE_JOB_LIST:
+            case GlobalController.STATE_JOB_LIST_HISTORY:
                 setListLabel(tmp);
                 break;
         }
@@ -323,57 +323,57 @@ public class ScreenDashboardJobs extends BaseScreen implements IHandlers.JobNote
         btBackToSomeDetailViewBack.setVisibility(View.GONE);
         btActionDetailView.setVisibility(canShowActionButtonDetail() ? View.VISIBLE : View.GONE);
         switch (detailState) {
-            case 500:
-            case 510:
-            case 520:
-            case 530:
-            case 535:
-            case 540:
-            case 541:
-            case 545:
-            case 999:
+            case GlobalController.STATE_JOB_J:
+            case GlobalController.STATE_JOB_D:
+            case GlobalController.STATE_JOB_N:
+            case GlobalController.STATE_JOB_P:
+            case GlobalController.STATE_JOB_SK:
+            case GlobalController.STATE_JOB_S:
+            case GlobalController.STATE_JOB_GD:
+            case GlobalController.STATE_JOB_CF:
+            case GlobalController.STATE_EQ_LIST:
                 // On job tabs, a back button appears only while a history job is shown. It leads
                 // back to the current job.
                 if(GC.isCurrentJobHistory()){
                     setBackToSomeDetailView("Current Job", true, backToJobClientFromHistory);
                 }
                 break;
-            case 546:
-            case 547:
-            case 548:
-            case 549:
-            case 551:
-            case 1400:
-            case 1401:
-            case 1402:
+            case GlobalController.STATE_JOB_CuCF:
+            case GlobalController.STATE_JOB_Cu_Notes:
+            case GlobalController.STATE_JOB_Loc_Notes:
+            case GlobalController.STATE_JOB_KB_List:
+            case GlobalController.STATE_JOB_Attachments:
+            case GlobalController.STATE_JOB_Cu_Attachments:
+            case GlobalController.STATE_JOB_LocCF:
+            case GlobalController.STATE_JOB_Loc_Attachments:
                 setBackToSomeDetailView("Job", true, backToJobClient);
 
                 break;
-            case 550:
+            case GlobalController.STATE_JOB_PAYMENT_LIST:
                 setBackToSomeDetailView("Job", true, backToJobDetail);
                 break;
-            case 1000:
+            case GlobalController.STATE_EQ_ITEM:
                 btBackToSomeDetailView.setVisibility(View.VISIBLE);
                 btBackToSomeDetailViewBack.setVisibility(saveBackToSomeDetailVBVisibility);
                 btActionDetailView.setVisibility(saveActionDetailViewVisibility);
                 break;
-            case 1100:
+            case GlobalController.STATE_JOB_FREQUENCY:
                 showDetailBarAction("GlobalController.STATE_JOB_FREQUENCY=1100");
                 setBackToSomeDetailView("Cancel", false, backToJobClient);
                 setDetailLabel("Frequency");
                 break;
-            case 580:
+            case GlobalController.STATE_JOB_INSERT_PSK:
                 showDetailBarAction("GlobalController.STATE_JOB_INSERT_PSK=580");
                 setBackToSomeDetailView("Cancel", false, backToJobDetail);
                 break;
-            case 570:
+            case GlobalController.STATE_JOB_SELECT_PS:
                 setBackToSomeDetailView("Cancel", false, backToJobDetail);
                 break;
-            case 800:
+            case GlobalController.STATE_JOB_SELECT_CUSTOMER:
                 showDetailBarAction("GlobalController.STATE_JOB_SELECT_CUSTOMER=800");
                 setBackToSomeDetailView("Cancel", false, backToJobClient);
                 break;
-            case 900:
+            case GlobalController.STATE_CUSTOM_FORMS_LIST:
                 showDetailBarAction("GlobalController.STATE_CUSTOM_FORMS_LIST=900");
                 FragmentCustomFormListJob currentJob = null;
                 try
@@ -387,7 +387,7 @@ public class ScreenDashboardJobs extends BaseScreen implements IHandlers.JobNote
                 if(currentJob != null)  setBackToSomeDetailView("Job", true, backToJobClient);
                 break;
 
-            case 910:
+            case GlobalController.STATE_CUSTOM_FORM:
                 Fragment currentFragment = null;
                 try {
                     currentFragment = getSupportFragmentManager()
@@ -401,13 +401,13 @@ public class ScreenDashboardJobs extends BaseScreen implements IHandlers.JobNote
                 if(currentFragment!= null && (currentFragment instanceof FragmentCustomFormDashboard || currentFragment instanceof DashboardCustomFormFragment))
                     setBackToSomeDetailView("Forms", true, backToCFListD);
                 break;
-            case 911:
+            case GlobalController.STATE_CUSTOM_FORM_CHILD:
                 setBackToSomeDetailView("Parent form", true, backToCustomForm);
                 break;
-            case 920:
+            case GlobalController.STATE_CUSTOM_FORM_SUMMARY:
                 setBackToSomeDetailView("Form", true, backToCustomForm);
                 break;
-            case 1001:
+            case GlobalController.STATE_EQ_SEARCH:
                 showDetailBarAction("GlobalController.STATE_EQ_SEARCH=1001");
                 setBackToSomeDetailView("Cancel", false, backToEQList);
                 break;
@@ -435,48 +435,48 @@ public class ScreenDashboardJobs extends BaseScreen implements IHandlers.JobNote
         ibtnJobGenDoc.setBackgroundResource( R.drawable.tab_bg_selector );
         ibtnJobToDo.setBackgroundResource( R.drawable.tab_bg_selector );
         switch (detailState){
-            case 500:
+            case GlobalController.STATE_JOB_J:
                 ibtnJobClient.setBackgroundResource( R.drawable.tab_bg_selector_current );
                 llJobSubBar.setVisibility(View.VISIBLE);
                 break;
-            case 510:
+            case GlobalController.STATE_JOB_D:
                 ibtnJobDetails.setBackgroundResource( R.drawable.tab_bg_selector_current );
                 llJobSubBar.setVisibility(View.VISIBLE);
                 break;
-            case 520:
+            case GlobalController.STATE_JOB_N:
                 ibtnJobNotes.setBackgroundResource( R.drawable.tab_bg_selector_current );
                 llJobSubBar.setVisibility(View.VISIBLE);
                 break;
-            case 530:
+            case GlobalController.STATE_JOB_P:
                 ibtnJobPics.setBackgroundResource( R.drawable.tab_bg_selector_current );
                 llJobSubBar.setVisibility(View.VISIBLE);
                 break;
-            case 535:
+            case GlobalController.STATE_JOB_SK:
                 ibtnJobSketch.setBackgroundResource( R.drawable.tab_bg_selector_current );
                 llJobSubBar.setVisibility(View.VISIBLE);
                 break;
-            case 540:
+            case GlobalController.STATE_JOB_S:
                 ibtnJobSignature.setBackgroundResource( R.drawable.tab_bg_selector_current );
                 llJobSubBar.setVisibility(View.VISIBLE);
                 break;
-            case 541:
+            case GlobalController.STATE_JOB_GD:
                 ibtnJobGenDoc.setBackgroundResource( R.drawable.tab_bg_selector_current );
                 llJobSubBar.setVisibility(View.VISIBLE);
                 break;
-            case 545:
+            case GlobalController.STATE_JOB_CF:
                 ibtnJobCF.setBackgroundResource( R.drawable.tab_bg_selector_current );
                 llJobSubBar.setVisibility(View.VISIBLE);
                 break;
-            case 546:
-            case 547:
-            case 548:
+            case GlobalController.STATE_JOB_CuCF:
+            case GlobalController.STATE_JOB_Cu_Notes:
+            case GlobalController.STATE_JOB_Loc_Notes:
                 llJobSubBar.setVisibility(View.GONE);
                 break;
-            case 999:
+            case GlobalController.STATE_EQ_LIST:
                 ibtnJobEQ.setBackgroundResource( R.drawable.tab_bg_selector_current );
                 llJobSubBar.setVisibility(View.VISIBLE);
                 break;
-            case 1300:
+            case GlobalController.STATE_JOB_TO_DO:
                 ibtnJobToDo.setBackgroundResource( R.drawable.tab_bg_selector_current );
                 llJobSubBar.setVisibility(View.VISIBLE);
                 break;
