@@ -4098,11 +4098,9 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 				// row is the "no payment profile" item rather than a profile or the progress row.
 				if (((GC.getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet) && (_authNetCustomerProfileIds.size() == 0 || (!_paymentSpinnerLoading && _paymentProfiles.isEmpty()))) ||
 					((GC.getCCPaymentType() == EnumSB.CCPaymentType.ElementPS) && (!_paymentSpinnerLoading && _paymentProfiles.isEmpty()))) {
-					View view = getActivity().getLayoutInflater().inflate(R.layout.list_item_no_payment_profile, parent, false);					
-					return view;
+					return getActivity().getLayoutInflater().inflate(R.layout.list_item_no_payment_profile, parent, false);
 				} else if (_paymentSpinnerLoading && position == getCount() - 1) {
-					ProgressBar pb = new ProgressBar(getActivity());
-					return pb;
+					return new ProgressBar(getActivity());
 				} else {
 					View view = getActivity().getLayoutInflater().inflate(R.layout.list_item_payment_profile, parent, false);
 					
