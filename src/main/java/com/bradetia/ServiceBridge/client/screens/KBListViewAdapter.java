@@ -337,11 +337,11 @@ public class KBListViewAdapter
 		@Override
 		public int compare(Object object1, Object object2)
 		{
-			KBItem job1 = (KBItem) object1;
-			KBItem job2 = (KBItem) object2;
+			KBItem item1 = (KBItem) object1;
+			KBItem item2 = (KBItem) object2;
 			
-			String str1 = job1.getItemName();
-			String str2 = job2.getItemName();
+			String str1 = item1.getItemName();
+			String str2 = item2.getItemName();
 			
 			int res = str1.compareTo(str2);
 			if (res != 0)
@@ -349,8 +349,8 @@ public class KBListViewAdapter
 				return res;
 			}
 			
-			str1 = job1.getName();
-			str2 = job2.getName();
+			str1 = item1.getName();
+			str2 = item2.getName();
 			
 			res = str1.compareTo(str2);
 			
