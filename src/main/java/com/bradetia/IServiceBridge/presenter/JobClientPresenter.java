@@ -307,7 +307,7 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
                                 // can find its new kit. For example, a line in source kit 12 gets
                                 // the id that kit 12's copy ended up with.
                                 Map<Long, Long> mapNewKitInstId = new HashMap<Long, Long>();
-                                for(KitInstance tempKIns : (Vector<KitInstance>) theJob.KitInstances) {
+                                for(KitInstance tempKIns : theJob.KitInstances) {
                                     KitInstance kInstance = new KitInstance(false);
                                     kInstance.setJobID(GC.tempCreatedJob.getJobID());
                                     kInstance.setKitInstID(-1);
@@ -321,7 +321,7 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
                                     GC.getDBHelper().addKitInstance(kInstance, GC.tempCreatedJob,null, false, false);
                                     mapNewKitInstId.put(tempKIns.getKitInstID(), kInstance.getKitInstID());
                                 }
-                                for(JobLine tempJLine : (Vector<JobLine>) theJob.JobLineItems) {
+                                for(JobLine tempJLine : theJob.JobLineItems) {
                                     JobLine tempLine = new JobLine(false);
                                     tempLine.setJobID(GC.tempCreatedJob.getJobID());
                                     tempLine.setPartId(tempJLine.getPartId());

@@ -387,20 +387,20 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                                     long newGroup = 0;
                                     // Re-reads the location by id so the price group comes from
                                     // the stored row rather than from the passed object.
-                                    CeoLocation l = (CeoLocation) ((CeoLocation) GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectById(loc.getLocationID()), CeoLocation.class));
+                                    CeoLocation l = GC.getDBHelper().dbService().getEntityDB(CeoLocation.getSelectById(loc.getLocationID()), CeoLocation.class);
                                     if (l.getPriceGroupId() > 0) {
                                         newGroup = l.getPriceGroupId();
                                     } else {
-                                        CeoCustomer cc = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(GC.tempCreatedJob.getCustomerID()), CeoCustomer.class);
+                                        CeoCustomer cc = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(GC.tempCreatedJob.getCustomerID()), CeoCustomer.class);
                                         if (cc.getPriceGroupId() > 0) {
                                             newGroup = cc.getPriceGroupId();
                                         } else {
                                             final String zipCodeFragment = loc.getPostalCode();
 
-                                            ZipCodeZone zoneEntry = (ZipCodeZone) GC.getDBHelper().dbService().getEntityDB(ZipCodeZone.getByZipCodeSQL(zipCodeFragment), ZipCodeZone.class);
+                                            ZipCodeZone zoneEntry = GC.getDBHelper().dbService().getEntityDB(ZipCodeZone.getByZipCodeSQL(zipCodeFragment), ZipCodeZone.class);
                                             if (zoneEntry != null) {
                                                 long zoneId = zoneEntry.getZoneID();
-                                                Zone z = (Zone) GC.getDBHelper().dbService().getEntityDB(Zone.getZoneByIdSQL(zoneId), Zone.class);
+                                                Zone z = GC.getDBHelper().dbService().getEntityDB(Zone.getZoneByIdSQL(zoneId), Zone.class);
                                                 if (z != null) newGroup = z.getPriceGroupId();
                                             }
                                         }
@@ -422,7 +422,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                             if (GC.IsBackendSB360()) {
                                 boolean globalTaxesEnabled = CoreApplication.get().requestService(DeviceSettingService.class).getTaxModelType() == 1;
                                 if (!globalTaxesEnabled) {
-                                    CeoCustomer c = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(loc.getCustomerID()), CeoCustomer.class);
+                                    CeoCustomer c = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(loc.getCustomerID()), CeoCustomer.class);
                                     // Used only when the customer row is not found; otherwise the
                                     // customer's taxable flag decides.
                                     boolean customerTaxable = disableInternalTaxes;
@@ -433,9 +433,9 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                                     if (GC.IsBackendSB360() && GC.isZipCodeSuggestEnabled()) {
                                         String zip = loc.getPostalCode();
                                         if (StringHelper.isNotEmpty(zip)) {
-                                            ZipCodeZone zoneEntry = (ZipCodeZone) GC.getDBHelper().dbService().getEntityDB(ZipCodeZone.getByZipCodeSQL(zip), ZipCodeZone.class);
+                                            ZipCodeZone zoneEntry = GC.getDBHelper().dbService().getEntityDB(ZipCodeZone.getByZipCodeSQL(zip), ZipCodeZone.class);
                                             if (zoneEntry != null) {
-                                                Zone z = (Zone) GC.getDBHelper().dbService().getEntityDB(Zone.getZoneByIdSQL(zoneEntry.getZoneID()), Zone.class);
+                                                Zone z = GC.getDBHelper().dbService().getEntityDB(Zone.getZoneByIdSQL(zoneEntry.getZoneID()), Zone.class);
                                                 if (z != null) {
                                                     noTaxProduct = !z.areProductsTaxable();
                                                     noTaxLabor = !z.areServicesTaxable();
@@ -451,7 +451,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                                     // lines (type 0). For example, with rate 0.08, a taxable
                                     // customer and a zone whose products are not taxable, product
                                     // lines get 0 and labor lines get 0.08.
-                                    for (JobLine jl : (Vector<JobLine>) GC.tempCreatedJob.JobLineItems) {
+                                    for (JobLine jl : GC.tempCreatedJob.JobLineItems) {
                                         if (customerTaxable)
                                             jl.setTaxRate1(loc.getTaxRate1());
                                         else
@@ -466,7 +466,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                                     GC.tempCreatedJob.calculateGlobalTaxes();
                                 }
                             } else {
-                                for (JobLine jl : (Vector<JobLine>) GC.tempCreatedJob.JobLineItems) {
+                                for (JobLine jl : GC.tempCreatedJob.JobLineItems) {
                                     jl.setTaxRate1(GC.tempCreatedJob.getTaxRate1());
                                     jl.setTaxRate2(GC.tempCreatedJob.getTaxRate2());
                                     jl.setTaxRate3(GC.tempCreatedJob.getTaxRate3());
@@ -552,7 +552,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
             for (int n = 0; n < GC.tempCreatedJob.JobLineItems.size(); n++)
             {
                 boolean disableInternalTaxes;
-                JobLine l = (JobLine) GC.tempCreatedJob.JobLineItems.get(n);
+                JobLine l = GC.tempCreatedJob.JobLineItems.get(n);
                 if(l.getKitLinkId() != 0)
                 {
                     if(service.hasKitLinkPriceForGroup(l.getKitLinkId(), GC.tempCreatedJob.getPriceGroupId()))
@@ -561,7 +561,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                         l.setPrice(price);
                     }
                     else {
-                        KitItem kitItem = (KitItem)GC.getDBHelper().dbService().getEntityDB(KitItem.getSelectByKitLinkId(l.getKitLinkId()), KitItem.class);
+                        KitItem kitItem = GC.getDBHelper().dbService().getEntityDB(KitItem.getSelectByKitLinkId(l.getKitLinkId()), KitItem.class);
                         if (kitItem != null)
                             l.setPrice(kitItem.getKitPrice());
                     }
@@ -574,11 +574,11 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                     }
                     else {
                         if (l.getLineType() == 1) {
-                            Product prod = (Product) GC.getDBHelper().dbService().getEntityDB(Product.getSelectSQL(l.getPartId()), Product.class);
+                            Product prod = GC.getDBHelper().dbService().getEntityDB(Product.getSelectSQL(l.getPartId()), Product.class);
                             if (prod != null)
                                 l.setPrice(prod.getPrice());
                         } else if (l.getLineType() == 0) {
-                            Service serv = (Service) GC.getDBHelper().dbService().getEntityDB(Service.getSelectSQL(l.getPartId()), Service.class);
+                            Service serv = GC.getDBHelper().dbService().getEntityDB(Service.getSelectSQL(l.getPartId()), Service.class);
                             if (serv != null)
                                 l.setPrice(serv.getPrice());
                         }

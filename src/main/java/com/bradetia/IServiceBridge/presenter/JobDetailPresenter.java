@@ -119,7 +119,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
         if (GC.getPrfBoolean("CAN_DELETE_PS", false) == false) return;
         line = null;
         for(int i=0; i < theJob.JobLineItems.size(); i++) {
-            JobLine jl = (JobLine) theJob.JobLineItems.elementAt(i);
+            JobLine jl = theJob.JobLineItems.elementAt(i);
             if (jl.getLineID() == lineid) {
                 line = jl;  //need this as const for worker thread below.
                 // Pushing i past the size stops the loop at the first match.
@@ -131,7 +131,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
         // nothing is deleted and no progress is shown.
         if (line == null) {
             for (int i = 0; i < theJob.KitInstances.size(); i++) {
-                KitInstance ki = (KitInstance) theJob.KitInstances.elementAt(i);
+                KitInstance ki = theJob.KitInstances.elementAt(i);
                 if (ki.getKitInstID() == lineid) {
                     kitInstance = ki;
                     i = theJob.KitInstances.size() + 1;
@@ -154,7 +154,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                     if (line.getKitInstId() != 0) {
                         boolean hasAnyKitItem = false;
                         for (int i = 0; i < theJob.JobLineItems.size(); i++) {
-                            JobLine jl = (JobLine) theJob.JobLineItems.get(i);
+                            JobLine jl = theJob.JobLineItems.get(i);
                             if (jl.getKitInstId() == line.getKitInstId()) {
                                 hasAnyKitItem = true;
                                 break;
@@ -163,7 +163,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                         if (hasAnyKitItem != true) {
                             KitInstance ki = null;
                             for (int i = 0; i < theJob.KitInstances.size(); i++) {
-                                ki = (KitInstance) theJob.KitInstances.get(i);
+                                ki = theJob.KitInstances.get(i);
                                 if (ki.getKitInstID() == line.getKitInstId()) {
                                     theJob.KitInstances.removeElement(ki);
                                     GC.getDBHelper().removeKitInstance(ki, theJob);
@@ -234,7 +234,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
         hideTPRVal = (jobTPR == 100f && GC.getPrfBoolean("HIDE_TPB", false));
         // Only displayPrice is zeroed; the stored line price is untouched.
         for (int i = 0; i < theJob.JobLineItems.size(); i++) { // Where price is replaced with 0 if TTB==100;
-            JobLine jl = (JobLine) theJob.JobLineItems.elementAt(i);
+            JobLine jl = theJob.JobLineItems.elementAt(i);
             boolean jlineTPR100 = (GC.getPrfBoolean("SplitBillingEnabled", false) && jl.GetLineTPBShare() >= 100);
             if (hideTPRVal == false && jlineTPR100 != true) {
                 jl.displayPrice = jl.getPrice();
@@ -267,19 +267,19 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                     //recalculate prices for Products, Services and Kits and save to database
                     if (OtherUtils.vempty(theJob.JobLineItems) == false) {
                         for (int j = 0; j < theJob.JobLineItems.size(); j++) {
-                            JobLine jl = (JobLine) theJob.JobLineItems.elementAt(j);
+                            JobLine jl = theJob.JobLineItems.elementAt(j);
                             // Kit lines are skipped here and repriced in the kit loop below.
                             if (jl.getKitInstId() > 0) continue;
                             // Line type 1 is a product and 0 a service; calculateItemPrice takes 1
                             // and 2 for these.
                             if (jl.getLineType() == 1) {
-                                Product p = (Product) GC.getDBHelper().dbService().getEntityDB(Product.getSelectSQL(jl.getPartId()), Product.class);
+                                Product p = GC.getDBHelper().dbService().getEntityDB(Product.getSelectSQL(jl.getPartId()), Product.class);
                                 if (p == null) continue;
                                 JobPSPresenter.calculateItemPrice(1, p, null, theJob, GC);
                                 jl.setPrice(p.getPrice());
                             }
                             if (jl.getLineType() == 0) {
-                                Service s = (Service) GC.getDBHelper().dbService().getEntityDB(Service.getSelectSQL(jl.getPartId()), Service.class);
+                                Service s = GC.getDBHelper().dbService().getEntityDB(Service.getSelectSQL(jl.getPartId()), Service.class);
                                 if (s == null) continue;
                                 JobPSPresenter.calculateItemPrice(2, null, s, theJob, GC);
                                 jl.setPrice(s.getPrice());
@@ -289,11 +289,11 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                     }
                     if (OtherUtils.vempty(theJob.KitInstances) == false) {
                         for (int j = 0; j < theJob.KitInstances.size(); j++) {
-                            KitInstance ki = (KitInstance) theJob.KitInstances.elementAt(j);
-                            Kit k = (Kit) GC.getDBHelper().dbService().getEntityDB(Kit.getSelectSQL(ki.getKitID()), Kit.class);
+                            KitInstance ki = theJob.KitInstances.elementAt(j);
+                            Kit k = GC.getDBHelper().dbService().getEntityDB(Kit.getSelectSQL(ki.getKitID()), Kit.class);
                             if (k.KitProducts != null) {
                                 for (int jp = 0; jp < k.KitProducts.size(); jp++) {
-                                    Product p = (Product) k.KitProducts.elementAt(jp);
+                                    Product p = k.KitProducts.elementAt(jp);
                                     JobLine jlp = p.produceNewJoblineFromKitItem(theJob, ki, GC);
                                     // Kit item lines are matched by part, kit instance and line
                                     // type. Kit items with no existing line are not added.
@@ -306,7 +306,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                             }
                             if (k.KitServices != null) {
                                 for (int js = 0; js < k.KitServices.size(); js++) {
-                                    Service s = (Service) k.KitServices.elementAt(js);
+                                    Service s = k.KitServices.elementAt(js);
                                     JobLine jls = s.produceNewJoblineFromKitItem(theJob, ki, GC);
                                     JobLine ljls = theJob.searchJobLine(jls.getPartId(), jls.getKitInstId(), jls.getLineType());
                                     if (ljls != null) {
@@ -345,7 +345,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
             final int prevTaxCalculationType = theJob.getTaxCalculationType();
             theJob.setTaxCalculationType(taxCalculationType);
             GC.getDBHelper().updateJobTaxCalculationType(theJob);
-            for (final JobLine jl : (Vector<JobLine>) theJob.JobLineItems) {
+            for (final JobLine jl : theJob.JobLineItems) {
                 // bdTax is 1 plus the rate as a fraction, with the rate rounded to 4 places; rate
                 // 8.25 gives 1.0825.
                 BigDecimal bdTax = BigDecimal.valueOf(jl.getTaxRate()).setScale(4, RoundingMode.HALF_UP).divide(new BigDecimal(100)).add(BigDecimal.ONE);
@@ -364,14 +364,14 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                         // missing, the line keeps zero tax.
                         if (prevTaxCalculationType == 2) {
                             if (jl.getLineType() == 1) {
-                                Product p = (Product) GC.getDBHelper().dbService().getEntityDB(
+                                Product p = GC.getDBHelper().dbService().getEntityDB(
                                         Product.getSelectSQL(jl.getPartId()), Product.class);
                                 if (p != null) {
                                     jl.setTaxCodeId(p.getTaxCodeId());
                                     jl.setTaxRate(p.getTaxRate());
                                 }
                             } else {
-                                Service s = (Service) GC.getDBHelper().dbService().getEntityDB(
+                                Service s = GC.getDBHelper().dbService().getEntityDB(
                                         Service.getSelectSQL(jl.getPartId()), Service.class);
                                 if (s != null) {
                                     jl.setTaxCodeId(s.getTaxCodeId());
@@ -388,14 +388,14 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                         }
                         if (prevTaxCalculationType == 2) {
                             if (jl.getLineType() == 1) {
-                                Product p = (Product) GC.getDBHelper().dbService().getEntityDB(
+                                Product p = GC.getDBHelper().dbService().getEntityDB(
                                         Product.getSelectSQL(jl.getPartId()), Product.class);
                                 if (p != null) {
                                     jl.setTaxCodeId(p.getTaxCodeId());
                                     jl.setTaxRate(p.getTaxRate());
                                 }
                             } else {
-                                Service s = (Service) GC.getDBHelper().dbService().getEntityDB(
+                                Service s = GC.getDBHelper().dbService().getEntityDB(
                                         Service.getSelectSQL(jl.getPartId()), Service.class);
                                 if (s != null) {
                                     jl.setTaxCodeId(s.getTaxCodeId());

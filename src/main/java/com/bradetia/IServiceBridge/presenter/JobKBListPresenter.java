@@ -42,13 +42,13 @@ public class JobKBListPresenter implements IJobKBListView.IJobKBListPresenter{
         // with no lines gives "-1".
         String in = "-1";
         for(int i=0;i<theJob.JobLineItems.size();i++){
-            in+=","+((JobLine)theJob.JobLineItems.elementAt(i)).getPartId();
+            in+=","+theJob.JobLineItems.elementAt(i).getPartId();
         }
         Vector kbItems = GC.getDBHelper().getKBItemsFromDB(0, 0, in, false);
 
         try {
             //get kb items of the job's customer:
-            Vector rez = (Vector)GC.getDBHelper().dbService().getEnitiesDB(KBItem.getSelectByCustomerId(theJob.getCustomerID()), KBItem.class, null);
+            Vector rez = GC.getDBHelper().dbService().getEnitiesDB(KBItem.getSelectByCustomerId(theJob.getCustomerID()), KBItem.class, null);
             for(KBItem kb : (Vector<KBItem>)rez){
                 // Customer items are named by company name, or by customer name when the company
                 // name is empty.
@@ -61,7 +61,7 @@ public class JobKBListPresenter implements IJobKBListView.IJobKBListPresenter{
             par.setId(theJob.getOSEquipID());
             par.setType(100);
 
-            rez = (Vector)GC.getDBHelper().dbService().getEnitiesDB(par.getSelectSQL(), KBItem.class, null);
+            rez = GC.getDBHelper().dbService().getEnitiesDB(par.getSelectSQL(), KBItem.class, null);
             kbItems.addAll(rez);
 
             //kb items of the job's location:
@@ -69,7 +69,7 @@ public class JobKBListPresenter implements IJobKBListView.IJobKBListPresenter{
             par.setId(theJob.getLocationId());
             par.setType(102);
 
-            rez = (Vector)GC.getDBHelper().dbService().getEnitiesDB(par.getSelectSQL(), KBItem.class, null);
+            rez = GC.getDBHelper().dbService().getEnitiesDB(par.getSelectSQL(), KBItem.class, null);
             kbItems.addAll(rez);
 
         }
@@ -122,7 +122,7 @@ public class JobKBListPresenter implements IJobKBListView.IJobKBListPresenter{
 
                 //update kb items with the job line description:
                 for(int i=0;i<theJob.JobLineItems.size();i++){
-                    JobLine jl = (JobLine)theJob.JobLineItems.elementAt(i);
+                    JobLine jl = theJob.JobLineItems.elementAt(i);
                     for(int x=0;x<kbItems.size();x++){
                         KBItem it = (KBItem)kbItems.elementAt(x);
                         // An item is renamed only when both id and type match. The equipment and
@@ -135,7 +135,7 @@ public class JobKBListPresenter implements IJobKBListView.IJobKBListPresenter{
                 }
 
                 //update kb items with equipment description:
-                EquipmentItem equipItem = (EquipmentItem)
+                EquipmentItem equipItem =
                         GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(theJob.getOSEquipID()), EquipmentItem.class);
                 if(equipItem!=null){
                     for(int x=0;x<kbItems.size();x++){

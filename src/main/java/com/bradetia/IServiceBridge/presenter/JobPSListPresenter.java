@@ -302,7 +302,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
                                     try {
                                         for (int j = 0; j < kit
                                                 .KitProducts.size(); j++){
-                                            Product product = (Product)
+                                            Product product =
                                                     kit.KitProducts
                                                             .elementAt(j);
                                             product._taxRate1 = curJob
@@ -321,7 +321,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
                                     try {
                                         for (int j = 0; j < kit
                                                 .KitServices.size(); j++){
-                                            Service service = (Service)
+                                            Service service =
                                                     kit.KitServices
                                                             .elementAt(j);
                                             service._taxRate1 = curJob

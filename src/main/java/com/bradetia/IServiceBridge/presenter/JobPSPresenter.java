@@ -96,10 +96,10 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		{
 			if(StringHelper.isNotEmpty(theJob.getPostalCode()))
 			{
-				ZipCodeZone zipCodeZone = (ZipCodeZone) GC.getDBHelper().dbService().getEntityDB(ZipCodeZone.getByZipCodeSQL(theJob.getPostalCode()), ZipCodeZone.class);
+				ZipCodeZone zipCodeZone = GC.getDBHelper().dbService().getEntityDB(ZipCodeZone.getByZipCodeSQL(theJob.getPostalCode()), ZipCodeZone.class);
 				if(zipCodeZone != null)
 				{
-					Zone zone = (Zone) GC.getDBHelper().dbService().getEntityDB(Zone.getZoneByIdSQL(zipCodeZone.getZoneID()), Zone.class);
+					Zone zone = GC.getDBHelper().dbService().getEntityDB(Zone.getZoneByIdSQL(zipCodeZone.getZoneID()), Zone.class);
 					if(zone != null)
 					{
 						disableProductTax = !zone.areProductsTaxable();
@@ -142,7 +142,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 					}
 					else
 					{
-						CeoCustomer customer = (CeoCustomer)GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(theJob.getCustomerID()), CeoCustomer.class);
+						CeoCustomer customer = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(theJob.getCustomerID()), CeoCustomer.class);
 						line.setIsTaxable1( (ItemType==1) ? prod.getIsTaxable1() : serv.getIsTaxable1());
 						// Rate 1 is zeroed when the zone disables tax for this category or the
 						// customer is not taxable. A customer that cannot be loaded counts as
@@ -690,7 +690,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		if(src != null)
 		for(int i=0;i<src.JobLineItems.size();i++)
 		{
-			JobLine item = (JobLine)src.JobLineItems.elementAt(i);
+			JobLine item = src.JobLineItems.elementAt(i);
 			if(item.getLineID() == jobItemID)
 			{
 				line = item;
@@ -702,7 +702,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		{
 			for(int i=0;i<src.KitInstances.size();i++)
 			{
-				KitInstance item = (KitInstance)src.KitInstances.elementAt(i);
+				KitInstance item = src.KitInstances.elementAt(i);
 				if(item.getKitInstID() == jobItemID)
 				{
 					kitInstance = item;
@@ -965,12 +965,12 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		{
 			for(int i = 0; i < kit.KitProducts.size(); i++)
 			{
-				Product product = (Product)kit.KitProducts.elementAt(i);
+				Product product = kit.KitProducts.elementAt(i);
 				partIdsList += "," + product.getID();
 			}
 			for(int i = 0; i < kit.KitServices.size(); i++)
 			{
-				Service service = (Service)kit.KitServices.elementAt(i);
+				Service service = kit.KitServices.elementAt(i);
 				partIdsList += "," + service.getID();
 			}
 		}
@@ -979,7 +979,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		{
 			for(int i = 0; i < theJob.JobLineItems.size(); i++)
 			{
-				JobLine jobLine = (JobLine)theJob.JobLineItems.elementAt(i);
+				JobLine jobLine = theJob.JobLineItems.elementAt(i);
 				if (jobLine.getKitInstId() == instance.getKitInstID())
 				{
 					partIdsList += "," + jobLine.getPartId();
@@ -997,7 +997,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		{
 			for(int i = 0; i < kit.KitProducts.size(); i++)
 			{
-				Product product = (Product)kit.KitProducts.elementAt(i);
+				Product product = kit.KitProducts.elementAt(i);
 				
 				for(int j = 0; j < kbItems.size(); j++)
 				{
@@ -1012,7 +1012,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 			}
 			for(int i = 0; i < kit.KitServices.size(); i++)
 			{
-				Service service = (Service)kit.KitServices.elementAt(i);
+				Service service = kit.KitServices.elementAt(i);
 				
 				for(int j = 0; j < kbItems.size(); j++)
 				{
@@ -1030,7 +1030,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		{			
 			for(int i = 0; i < theJob.JobLineItems.size(); i++)
 			{
-				JobLine jobLine = (JobLine)theJob.JobLineItems.elementAt(i);
+				JobLine jobLine = theJob.JobLineItems.elementAt(i);
 				
 				for(int j = 0; j < kbItems.size(); j++)
 				{

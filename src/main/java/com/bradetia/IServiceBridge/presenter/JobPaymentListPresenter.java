@@ -373,7 +373,7 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
 			@Override
 			public void run() {
 				try{
-					Tender entityDB = (Tender) GC.getDBHelper().dbService().getEntityDB( Tender.getByTransactionIdSQL(transactionIdToVoid), Tender.class);
+					Tender entityDB = GC.getDBHelper().dbService().getEntityDB( Tender.getByTransactionIdSQL(transactionIdToVoid), Tender.class);
 					deleteTender(entityDB);
 				} catch (Exception e){
 					GC.getAppController().postMainRunnable(new Runnable(){

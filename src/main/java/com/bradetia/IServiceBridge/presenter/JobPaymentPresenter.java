@@ -206,7 +206,7 @@ public class JobPaymentPresenter implements IJobPaymentView.IJobPaymentPresenter
                         // Any failure here, including a missing job or customer, falls back to
                         // customer type 1 and blank names. These view setters run on the DB
                         // thread.
-                        CeoCustomer cust = (CeoCustomer) GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(job.getCustomerID()), CeoCustomer.class);
+                        CeoCustomer cust = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(job.getCustomerID()), CeoCustomer.class);
                         view.setCustomerType(cust.getCustTypeID());
                         view.setAuthNetCustomerProfileIds(cust.getAuthNetCustomerProfileIds());
                         view.setCompanyName(cust.getCompanyName());

@@ -214,7 +214,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 				}
 			}
 			for (int i = 0; i < theJob.JobLineItems.size(); i++) {
-				JobLine jl = (JobLine) theJob.JobLineItems.elementAt(i);
+				JobLine jl = theJob.JobLineItems.elementAt(i);
 				Vector vCFsForJL = GC.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectForPBTJobPartSQL(jl.getPartId()), CustomField.class, null);
 				if (!OtherUtils.vempty(vCFsForJL)) {
 					if (DebugVars.isStaging()) SysLog.print("found jobline custom fields: " + vCFsForJL.size());
@@ -277,7 +277,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 							vCustomFields = new Vector();
 							if (!OtherUtils.vempty(theJob.CustomFields)) {
 								for (int i = 0; i < theJob.CustomFields.size(); i++) {
-									CustomField cf = (CustomField) theJob.CustomFields.elementAt(i);
+									CustomField cf = theJob.CustomFields.elementAt(i);
 
 									// On PBT only system type 1 fields are listed, and
 									// customer-attached ones only when customer custom fields are
@@ -1163,7 +1163,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 							answer == A_CLOSE_WITHOUT_DETAILS ||
 							answer == A_CLOSE_WITHOUT_PAYMENT) {
 						boolean needAsk = false;
-						for (JobLine jl : (Vector<JobLine>) theJob.JobLineItems) {
+						for (JobLine jl : theJob.JobLineItems) {
 							// Only lines with line type 0 and charge type 2 trigger the question.
 							// These are the same lines whose quantity is rewritten after saving.
 							if (jl.getLineType() == 0 && jl.getChargeTypeId() == 2)
@@ -1375,7 +1375,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 							GC.getDBHelper().saveJobTimeOnLocation(theJob, false);
 						}
 						if (shouldUpdateHourlyServicesFinal) {
-							for (JobLine jl : (Vector<JobLine>) theJob.JobLineItems) {
+							for (JobLine jl : theJob.JobLineItems) {
 								if (jl.getLineType() == 0 && jl.getChargeTypeId() == 2) {
 									// seconds to hours, rounded to two decimals
 									jl.setQuantity(Math.round(theJob.getDuration() / 36.0) / 100.0);
@@ -1439,7 +1439,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 
 				String equipIDs = "0";
 				for (int i=0; i<theJob.JobLineItems.size(); i++){
-					JobLine jl = (JobLine) theJob.JobLineItems.elementAt(i);
+					JobLine jl = theJob.JobLineItems.elementAt(i);
 					equipIDs += ","+jl.getPartId();
 				}
 				Vector vKB = new Vector();
@@ -1652,7 +1652,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		// of at least 1.
 		if (!saveEvent && CoreApplication.get().requestService(DeviceSettingService.class).getTaxModelType() == 1) {
 			if (theJob.getTaxCalculationType() != 2) {
-				for (JobLine jobLine : (Vector<JobLine>) theJob.JobLineItems) {
+				for (JobLine jobLine : theJob.JobLineItems) {
 					if (jobLine.getTaxCodeId() < 1) {
 						view.showJobNotSaved(12, theJob);
 						return false;

@@ -2289,7 +2289,7 @@ public class WebServicePresenter implements IWebServicePresenter {
             if (!OtherUtils.vempty(jobs)){
                 SysLog.print("HISTORY JOB: size:" + jobs.size());
                 for (int i = 0; i < jobs.size(); i++)
-                    ((Job) jobs.elementAt(i)).IsHistory = true;
+                    jobs.elementAt(i).IsHistory = true;
             }
         } catch (Exception e) {
             SysLog.print("readHisoryJobs exception:" + e.getMessage());
