@@ -3671,7 +3671,7 @@ public class GlobalController {
 	 * to relogin and returns before anything is saved. Unknown views log out.
 	 */
 	public void showState(int view,int param){    
-		if (view==66){
+		if (view==STATE_APP_STOP){
 			appController.showAppStopView(this);
 			return;
 		}
@@ -3680,11 +3680,11 @@ public class GlobalController {
 			return;
 		}
 		if (view<=0){
-			view=100;
+			view=STATE_LOGIN;
 		}
-		if ((view==100)){
+		if ((view==STATE_LOGIN)){
 			if (checkSession()){
-				view=200;
+				view=STATE_DASHBOARD;
 			}
 		}else{
 		if (!checkSession()){
@@ -3700,223 +3700,223 @@ public class GlobalController {
 		//put in Prf also which is last Login Date
 		this.putPrfDate("LOGIN_LAST_DATE",Calendar.getInstance());
 		switch (view){
-		case 100:
+		case STATE_LOGIN:
 			logout();
 			break;
-		case 200:
+		case STATE_DASHBOARD:
 			appController.showDashboardView(this);
 			break;
-		case 300:
+		case STATE_JOB_LIST:
 			//see if if were in dash
 			if (!TM()){
-				if (!isStateRegistered(200)){
-					registerState(200);
+				if (!isStateRegistered(STATE_DASHBOARD)){
+					registerState(STATE_DASHBOARD);
 					appController.showDashboardView(this);
 				}
 			}
 			appController.showJobListView(this,false);
 			break;
-		case 301:
+		case STATE_JOB_LIST_HISTORY:
 			//see if if were in dash & Job Search and show them also
 			if (!TM()){
-				if (!isStateRegistered(200)){
-					registerState(200);
+				if (!isStateRegistered(STATE_DASHBOARD)){
+					registerState(STATE_DASHBOARD);
 					appController.showDashboardView(this);
 				}
-				if (!isStateRegistered(300)){
-					registerState(300);
+				if (!isStateRegistered(STATE_JOB_LIST)){
+					registerState(STATE_JOB_LIST);
 					appController.showJobListView(this,false);
 				}
-				if (!isStateRegistered(500)){
-					registerState(500);
-					appController.showJobView(this,500);
+				if (!isStateRegistered(STATE_JOB_J)){
+					registerState(STATE_JOB_J);
+					appController.showJobView(this,STATE_JOB_J);
 				}
 			}
 			appController.showJobListView(this,true);
 			break;
-		case 500:
-		case 510:
-		case 520:
-		case 530:
-		case 535:
-		case 540:
-		case 541:
-		case 545:
-		case 546:
-		case 547:
-		case 548:
-		case 549:
-		case 551:
-		case 1400:
-		case 1401:
-		case 1402:
+		case STATE_JOB_J:
+		case STATE_JOB_D:
+		case STATE_JOB_N:
+		case STATE_JOB_P:
+		case STATE_JOB_SK:
+		case STATE_JOB_S:
+		case STATE_JOB_GD:
+		case STATE_JOB_CF:
+		case STATE_JOB_CuCF:
+		case STATE_JOB_Cu_Notes:
+		case STATE_JOB_Loc_Notes:
+		case STATE_JOB_KB_List:
+		case STATE_JOB_Attachments:
+		case STATE_JOB_Cu_Attachments:
+		case STATE_JOB_LocCF:
+		case STATE_JOB_Loc_Attachments:
 			//see if we were in dash & JOB
 			if (!TM()){
 				// With dontUpdateHistory set, the dashboard and job list are not rebuilt, but the
 				// job view 500 still is.
-				if (!isStateRegistered(200)&&!dontUpdateHistory){
-					registerState(200);
+				if (!isStateRegistered(STATE_DASHBOARD)&&!dontUpdateHistory){
+					registerState(STATE_DASHBOARD);
 					appController.showDashboardView(this);
 				}
-				if (!isStateRegistered(300)&&!dontUpdateHistory){
-					registerState(300);
+				if (!isStateRegistered(STATE_JOB_LIST)&&!dontUpdateHistory){
+					registerState(STATE_JOB_LIST);
 					appController.showJobListView(this,false);
 				}
 				// For 500 itself, the shown view is the job view, so it is not pushed twice.
-				if (view!=500)
-				if (!isStateRegistered(500)){
-					registerState(500);
-					appController.showJobView(this,500);
+				if (view!=STATE_JOB_J)
+				if (!isStateRegistered(STATE_JOB_J)){
+					registerState(STATE_JOB_J);
+					appController.showJobView(this,STATE_JOB_J);
 				}
 			}
 			appController.showJobView(this,view);
 			break;
-		case 550:
+		case STATE_JOB_PAYMENT_LIST:
 			//see if we were in dash & JOB & Payments
 			if (!TM()){
-				if (!isStateRegistered(200)){
-					registerState(200);
+				if (!isStateRegistered(STATE_DASHBOARD)){
+					registerState(STATE_DASHBOARD);
 					appController.showDashboardView(this);
 				}
-				if (!isStateRegistered(300)){
-					registerState(300);
+				if (!isStateRegistered(STATE_JOB_LIST)){
+					registerState(STATE_JOB_LIST);
 					appController.showJobListView(this,false);
 				}
-				if (!isStateRegistered(500)){
-					registerState(500);
-					appController.showJobView(this,500);
+				if (!isStateRegistered(STATE_JOB_J)){
+					registerState(STATE_JOB_J);
+					appController.showJobView(this,STATE_JOB_J);
 				}
 			}
 			appController.showJobPaymentList(this);
 			break;
-		case 555:
+		case STATE_JOB_PAYMENT:
 			//see if we were in dash & JOB & Payments & Payment List
 			if (!TM()){
-				if (!isStateRegistered(200)){
-					registerState(200);
+				if (!isStateRegistered(STATE_DASHBOARD)){
+					registerState(STATE_DASHBOARD);
 					appController.showDashboardView(this);
 				}
-				if (!isStateRegistered(300)){
-					registerState(300);
+				if (!isStateRegistered(STATE_JOB_LIST)){
+					registerState(STATE_JOB_LIST);
 					appController.showJobListView(this,false);
 				}
-				if (!isStateRegistered(500)){
-					registerState(500);
-					appController.showJobView(this,500);
+				if (!isStateRegistered(STATE_JOB_J)){
+					registerState(STATE_JOB_J);
+					appController.showJobView(this,STATE_JOB_J);
 				}
-				if (!isStateRegistered(550)){
-					registerState(550);
+				if (!isStateRegistered(STATE_JOB_PAYMENT_LIST)){
+					registerState(STATE_JOB_PAYMENT_LIST);
 					appController.showJobPaymentList(this);
 				}
 			}
 			appController.showJobPayment(this);
 			break;
-		case 570:
+		case STATE_JOB_SELECT_PS:
 			//see if we were in dash & JOB
 			if (!TM()){
-				if (!isStateRegistered(200)){
-					registerState(200);
+				if (!isStateRegistered(STATE_DASHBOARD)){
+					registerState(STATE_DASHBOARD);
 					appController.showDashboardView(this);
 				}
-				if (!isStateRegistered(300)){
-					registerState(300);
+				if (!isStateRegistered(STATE_JOB_LIST)){
+					registerState(STATE_JOB_LIST);
 					appController.showJobListView(this,false);
 				}
-				if (!isStateRegistered(500)){
-					registerState(500);
-					appController.showJobView(this,500);
+				if (!isStateRegistered(STATE_JOB_J)){
+					registerState(STATE_JOB_J);
+					appController.showJobView(this,STATE_JOB_J);
 				}
 			}
 			appController.showJobSelectPS(this);
 			break;
-		case 580:
+		case STATE_JOB_INSERT_PSK:
 			//see if we were in dash & JOB & JOB PS
 			if (!TM()){
-				if (!isStateRegistered(200)){
-					registerState(200);
+				if (!isStateRegistered(STATE_DASHBOARD)){
+					registerState(STATE_DASHBOARD);
 					appController.showDashboardView(this);
 				}
-				if (!isStateRegistered(300)){
-					registerState(300);
+				if (!isStateRegistered(STATE_JOB_LIST)){
+					registerState(STATE_JOB_LIST);
 					appController.showJobListView(this,false);
 				}
-				if (!isStateRegistered(500)){
-					registerState(500);
-					appController.showJobView(this,500);
+				if (!isStateRegistered(STATE_JOB_J)){
+					registerState(STATE_JOB_J);
+					appController.showJobView(this,STATE_JOB_J);
 				}
 				// The select screen 570 is put under the insert screen only when
 				// VS_JOB_PS_NEW_RECORD is true.
 				if (getPrfBoolean("VS_JOB_PS_NEW_RECORD",false))
-					if (!isStateRegistered(570)){
-						registerState(570);
+					if (!isStateRegistered(STATE_JOB_SELECT_PS)){
+						registerState(STATE_JOB_SELECT_PS);
 						appController.showJobSelectPS(this);
 					}
 				}
 			appController.showJobInsertPS(this);
 			break;
 		// No parent is rebuilt for the time card root.
-		case 700:
-			appController.showTCView(this,700);
+		case STATE_TC:
+			appController.showTCView(this,STATE_TC);
 			break;
-		case 710:
+		case STATE_TC_BLOCKS:
 			//check if TC
 			if (!TM()){
-				if (!isStateRegistered(700)){
-					registerState(700);
-					appController.showTCView(this,700);
+				if (!isStateRegistered(STATE_TC)){
+					registerState(STATE_TC);
+					appController.showTCView(this,STATE_TC);
 				}
 			}
-			appController.showTCView(this,710);
+			appController.showTCView(this,STATE_TC_BLOCKS);
 			break;
-		case 720:
+		case STATE_TC_BLOCK:
 			//check if TC & TC Detail list
 			if (!TM()){
-				if (!isStateRegistered(700)){
-					registerState(700);
-					appController.showTCView(this,700);
+				if (!isStateRegistered(STATE_TC)){
+					registerState(STATE_TC);
+					appController.showTCView(this,STATE_TC);
 				}
-				if (!isStateRegistered(710)){
-					registerState(710);
-					appController.showTCView(this,710);
+				if (!isStateRegistered(STATE_TC_BLOCKS)){
+					registerState(STATE_TC_BLOCKS);
+					appController.showTCView(this,STATE_TC_BLOCKS);
 				}
 			}
-			appController.showTCView(this,720);
+			appController.showTCView(this,STATE_TC_BLOCK);
 			break;
-		case 800:
+		case STATE_JOB_SELECT_CUSTOMER:
 			appController.showJobSelectCustomer(this);
 			break;
-		case 900:
+		case STATE_CUSTOM_FORMS_LIST:
 			appController.showCustomFormsList(this,param);
 			break;
-		case 910:
+		case STATE_CUSTOM_FORM:
 			appController.showCustomForm(this,param);
 			break;
-		case 911:
+		case STATE_CUSTOM_FORM_CHILD:
 			appController.showCustomFormChild(this);
 			break;
-		case 920:
+		case STATE_CUSTOM_FORM_SUMMARY:
 			appController.showCustomFormSummary(this);
 			break;
-		case 999:
+		case STATE_EQ_LIST:
 			appController.showEquipmentList(this);
 			break;
-		case 1000:
+		case STATE_EQ_ITEM:
 			appController.showEquipmentItem(this);
 			break;
-		case 1001:
+		case STATE_EQ_SEARCH:
 			appController.showEquipmentSearch(this);
 			break;
-		case 1100:
+		case STATE_JOB_FREQUENCY:
 			appController.showJobFrequency(this);
 			break;
-		case 1200:
+		case STATE_SUPERVISOR_SETTINGS:
 			appController.showSupervisorSettings(this);
 			break;
-		case 1201:
+		case STATE_SALESREP_SETTINGS:
 			appController.showSalesRepSettings(this);
 			break;
 			
-		case 1403:
+		case STATE_WON_ESTIMATE_WORK_ORDER_SCHEDULE:
 			appController.showWonEstimateWorkOrderSchedule(this);
 			break;	
 		
@@ -3965,7 +3965,7 @@ public class GlobalController {
 	 */
 	public void logout() {
 		resetSession("GC.logout");
-		saveLastState(100);
+		saveLastState(STATE_LOGIN);
 		putPrfInteger("LSBR", 0);
 		clearRegistered();
 		resetListRetrievals();
@@ -3984,7 +3984,7 @@ public class GlobalController {
 			// LSBR is read into PRF_LSBR_BACKUP before it is overwritten with -66, so this order
 			// must stay. The backup gets -1 when LSBR was never stored.
 			putPrfInteger("PRF_LSBR_BACKUP", getPrfInteger("LSBR", -1));
-			putPrfInteger("LSBR", -66);
+			putPrfInteger("LSBR", STATE_AFTER_RELOGIN_BACKWARDS);
 		}
 		appController.showLoginView(this, true);
 	}
@@ -5119,7 +5119,7 @@ public class GlobalController {
     public int getLastState() {
         // This is a fixed value. It does not read PRF_LAST_STATE, so stored state has no effect on
         // the result.
-        return 200;
+        return STATE_DASHBOARD;
     }
 
     /**

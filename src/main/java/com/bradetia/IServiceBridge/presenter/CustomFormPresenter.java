@@ -730,7 +730,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
         GC.putPrfString(
                 "VS_CUSTOM_FORM_SUMMAR_SID",
                 sectionID);
-        GC.showState(920);
+        GC.showState(GlobalController.STATE_CUSTOM_FORM_SUMMARY);
     }
 
     public void onOpenChildForm(final String formID, final String fieldID, final long hid) {
@@ -811,7 +811,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
                     public void run() {
                         // go ahead and open the child form
 
-                        GC.showState(911, 0);
+                        GC.showState(GlobalController.STATE_CUSTOM_FORM_CHILD, 0);
 
                     }
                 });

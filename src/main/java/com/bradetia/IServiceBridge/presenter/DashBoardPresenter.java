@@ -155,7 +155,7 @@ public class DashBoardPresenter implements IDashBoardView.IDashboardPresenter {
         } else {
             this.GC.putPrfBoolean("VS_JT_FROM_LIST_TO_ADD_NEW", false);
         }
-        this.GC.showState(300);
+        this.GC.showState(GlobalController.STATE_JOB_LIST);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class DashBoardPresenter implements IDashBoardView.IDashboardPresenter {
         this.GC.showTCHistory = false;
         this.GC.bullshitTCFrom = null;
         this.GC.bullshitTCTo = null;
-        this.GC.showState(700);
+        this.GC.showState(GlobalController.STATE_TC);
 
         if (this.GC.allowCustomTimeCardsPeriod()) {
             this.GC.putPrfString("TCLastGuid", "");
@@ -175,12 +175,12 @@ public class DashBoardPresenter implements IDashBoardView.IDashboardPresenter {
         this.GC.showTCHistory = true;
         this.GC.bullshitTCFrom = null;
         this.GC.bullshitTCTo = null;
-        this.GC.showState(700);
+        this.GC.showState(GlobalController.STATE_TC);
     }
 
     @Override
     public void onGotoCF() {
-        this.GC.showState(900, 2);
+        this.GC.showState(GlobalController.STATE_CUSTOM_FORMS_LIST, 2);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class DashBoardPresenter implements IDashBoardView.IDashboardPresenter {
     @Override
     public void onSaveState() {
         this.GC.setDashBoardPresenter(null);
-        this.GC.saveLastState(200);
+        this.GC.saveLastState(GlobalController.STATE_DASHBOARD);
     }
 
     @Override

@@ -201,7 +201,7 @@ public class EquipmentItemsListPresenter implements IEquipmentItemsListView.IEqu
 
         GC.putPrfBoolean("PRF_EQ_NEW", false);
         GC.putPrfLong("VS_EQ_SELECTED_ID", id);
-        GC.showState(1000);
+        GC.showState(GlobalController.STATE_EQ_ITEM);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class EquipmentItemsListPresenter implements IEquipmentItemsListView.IEqu
         // A new item is signalled by PRF_EQ_NEW true together with an id of 0.
         GC.putPrfBoolean("PRF_EQ_NEW", true);
         GC.putPrfLong("VS_EQ_SELECTED_ID", 0L);
-        GC.showState(1000);
+        GC.showState(GlobalController.STATE_EQ_ITEM);
     }
 
     public void onSearchItem()
@@ -223,7 +223,7 @@ public class EquipmentItemsListPresenter implements IEquipmentItemsListView.IEqu
 
         GC.putPrfBoolean("PRF_EQ_SEARCH", true);
         GC.putPrfLong("VS_EQ_SELECTED_ID", 0L);
-        GC.showState(1001);
+        GC.showState(GlobalController.STATE_EQ_SEARCH);
     }
 
     @Override

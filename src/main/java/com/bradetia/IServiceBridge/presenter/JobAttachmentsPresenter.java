@@ -81,6 +81,6 @@ public class JobAttachmentsPresenter implements IJobAttachmentsView.IJobAttachme
     @Override
     public void onSaveState()
     {        
-        GC.saveLastState(551);
+        GC.saveLastState(GlobalController.STATE_JOB_Attachments);
     }
 }

@@ -49,7 +49,7 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
     private IJobClientView view;
 
     public JobClientPresenter(IJobClientView view, GlobalController controller) {
-        super(controller, view, 500);
+        super(controller, view, JOB_CLIENT);
         this.view = view;
     }
 
@@ -66,12 +66,12 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
 
     @Override
     public void onJobForms() {
-        GC.showState(900, 1);
+        GC.showState(GlobalController.STATE_CUSTOM_FORMS_LIST, 1);
     }
 
     @Override
     public void onJobCustomerCustomFields() {
-        GC.showState(546);
+        GC.showState(GlobalController.STATE_JOB_CuCF);
     }
 
     public void onJobLocationCF() {
@@ -82,36 +82,36 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
         if (GC.IsBackendSB360() && theJob.isEstimate())
             isEditable = true;
         CustomFieldsFragment.setNextEditable(isEditable);
-        AppGlobal.getInstance().setDetailBarState(1401);
-        GC.showState(1401);
+        AppGlobal.getInstance().setDetailBarState(GlobalController.STATE_JOB_LocCF);
+        GC.showState(GlobalController.STATE_JOB_LocCF);
     }
 
     @Override
     public void onJobCustomerNotes() {
-        GC.showState(547);
+        GC.showState(GlobalController.STATE_JOB_Cu_Notes);
     }
 
     public void onJobCustomerAttachments() {
-        GC.showState(1400);
+        GC.showState(GlobalController.STATE_JOB_Cu_Attachments);
     }
 
     public void onJobLocationAttachments() {
-        GC.showState(1402);
+        GC.showState(GlobalController.STATE_JOB_Loc_Attachments);
     }
 
     @Override
     public void onJobLocationNotes() {
-        GC.showState(548);
+        GC.showState(GlobalController.STATE_JOB_Loc_Notes);
     }
 
     @Override
     public void onJobKB() {
-        GC.showState(549);
+        GC.showState(GlobalController.STATE_JOB_KB_List);
     }
 
     @Override
     public void onJobAttachments() {
-        GC.showState(551);
+        GC.showState(GlobalController.STATE_JOB_Attachments);
     }
 
     private boolean enabledMap() {
@@ -185,7 +185,7 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
         if (!theJob.isCreated()) return;
 
         if (!GC.TM()) {
-            GC.showState(1100);
+            GC.showState(GlobalController.STATE_JOB_FREQUENCY);
         }
     }
 

@@ -645,7 +645,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
 
         GC.putPrfString("VS_JOB_CUSTOMER_LIST_FILTER", view.getFilter());
 
-        GC.saveLastState(800);
+        GC.saveLastState(GlobalController.STATE_JOB_SELECT_CUSTOMER);
     }
 
     private int getTempId()

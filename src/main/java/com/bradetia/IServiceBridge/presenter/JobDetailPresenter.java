@@ -20,7 +20,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
     IJobDetailView view;
 
     public JobDetailPresenter(IJobDetailView view, GlobalController GC) {
-        super(GC, view, 510);
+        super(GC, view, JOB_DETAIL);
         this.view = view;
     }
 
@@ -79,20 +79,20 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
         GC.putPrfInteger("VS_JOB_PS_TYPE_INT", psType);
         GC.putPrfInteger("VS_JOB_PS_SELECT_TYPE_INT", selectType);
         GC.putPrfString("VS_JOB_PS_LIST_FILTER", "");
-        GC.showState(570);
+        GC.showState(GlobalController.STATE_JOB_SELECT_PS);
     }
 
     @Override
     public void onPSSelected(long lineID) {
         GC.putPrfLong("VS_JOB_SELECTED_JOBLINEID", lineID);
         GC.putPrfBoolean("VS_JOB_PS_NEW_RECORD", false);
-        GC.showState(580);
+        GC.showState(GlobalController.STATE_JOB_INSERT_PSK);
     }
 
     @Override
     public void onCollectPayment() {
         GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", -1);
-        GC.showState(550);
+        GC.showState(GlobalController.STATE_JOB_PAYMENT_LIST);
     }
 
     // Deleting product/service/kit from job

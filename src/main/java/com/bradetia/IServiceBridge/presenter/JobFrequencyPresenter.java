@@ -125,6 +125,6 @@ public class JobFrequencyPresenter implements IJobFrequencyView.IJobFrequencyPre
     public void onSaveState() {
 
         // This controller tells GlobalController to save last state.
-        GC.saveLastState(1100);
+        GC.saveLastState(GlobalController.STATE_JOB_FREQUENCY);
     }
 }

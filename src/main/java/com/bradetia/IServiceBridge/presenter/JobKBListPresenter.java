@@ -183,7 +183,7 @@ public class JobKBListPresenter implements IJobKBListView.IJobKBListPresenter{
 
 	@Override
 	public void onSaveState() {
-		GC.saveLastState(549);
+		GC.saveLastState(GlobalController.STATE_JOB_KB_List);
 	}
 
 }

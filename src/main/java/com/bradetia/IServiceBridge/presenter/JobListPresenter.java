@@ -258,7 +258,7 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
 
         if(!GC.TM()){
             view.callControlJobViews();
-            GC.showState(500);
+            GC.showState(GlobalController.STATE_JOB_J);
         }
 
 
@@ -311,7 +311,7 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
 
         if(!GC.TM()){
             view.callControlJobViews();
-            GC.showState(500);
+            GC.showState(GlobalController.STATE_JOB_J);
         }
 
 	}
@@ -432,7 +432,7 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
 
     @Override
     public void onSaveState() {
-        GC.saveLastState(300);
+        GC.saveLastState(GlobalController.STATE_JOB_LIST);
         GC.putPrfInteger("VS_JT_LIST_FILTER", filter);
         GC.putPrfDate("VS_JT_LIST_DATE", currentDate);
         GC.setJobListPresenter(null, "onSaveState");

@@ -13,7 +13,7 @@ public class JobNotesPresenter extends JobPresenter implements IJobNotesView.IJo
     IJobNotesView view;
 
     public JobNotesPresenter(IJobNotesView view, GlobalController GC) {
-        super(GC, view, 520);
+        super(GC, view, JOB_NOTES);
         this.view = view;
     }
 

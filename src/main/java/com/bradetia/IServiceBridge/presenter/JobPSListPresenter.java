@@ -371,7 +371,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
         GC.selectedPS_Product = selectedPS_Product;
         GC.putPrfLong("VS_JOB_SELECTED_JOBLINEID", -1);
         GC.putPrfBoolean("VS_JOB_PS_NEW_RECORD", true);
-        GC.showState(580);
+        GC.showState(GlobalController.STATE_JOB_INSERT_PSK);
         filterBefore = "";
     }
 
@@ -384,7 +384,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
         GC.selectedPS_Service = selectedPS_Service;
         GC.putPrfLong("VS_JOB_SELECTED_JOBLINEID", -1);
         GC.putPrfBoolean("VS_JOB_PS_NEW_RECORD", true);
-        GC.showState(580);
+        GC.showState(GlobalController.STATE_JOB_INSERT_PSK);
         filterBefore = "";
     }
 
@@ -397,7 +397,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
         GC.selectedPS_Kit = selectedPS_Kit;
         GC.putPrfLong("VS_JOB_SELECTED_JOBLINEID", -1);
         GC.putPrfBoolean("VS_JOB_PS_NEW_RECORD", true);
-        GC.showState(580);
+        GC.showState(GlobalController.STATE_JOB_INSERT_PSK);
         filterBefore = "";
     }
 
@@ -433,7 +433,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
         GC.putPrfInteger("VS_JOB_PS_TYPE_INT", itemType);
         GC.putPrfInteger("VS_JOB_PS_SELECT_TYPE_INT", itemSelectType);
 
-        GC.saveLastState(570);
+        GC.saveLastState(GlobalController.STATE_JOB_SELECT_PS);
         filterBefore = "";
     }
 

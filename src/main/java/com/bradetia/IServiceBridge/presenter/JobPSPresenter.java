@@ -1087,7 +1087,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 						@Override
 						public void run()
 						{
-							GC.showState(1000);
+							GC.showState(GlobalController.STATE_EQ_ITEM);
 						}
 					});
 				}
@@ -1124,7 +1124,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		GC.putPrfInteger("VS_JOB_PS_TYPE_INT", ItemType);
 		GC.putPrfLong("VS_JOB_SELECTED_JOBLINEID", jobItemID);
 		GC.putPrfBoolean("VS_JOB_PS_NEW_RECORD", newRecord);
-		GC.saveLastState(580);
+		GC.saveLastState(GlobalController.STATE_JOB_INSERT_PSK);
 	}
 	
 	@Override

@@ -297,7 +297,7 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
     public void onSaveState() {
 		// Unregistering stops the controller from calling back into this presenter while it is
 		// saved.
-		GC.saveLastState(550);
+		GC.saveLastState(GlobalController.STATE_JOB_PAYMENT_LIST);
         GC.setJobPaymentListPresenter(null);
     }
 
@@ -310,14 +310,14 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
     public void onCollectCheck() {
         GC.closePayment = false;
         GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 2);
-        GC.showState(555);
+        GC.showState(GlobalController.STATE_JOB_PAYMENT);
     }
 
     @Override
     public void onCollectCash() {
         GC.closePayment = false;
         GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 1);
-        GC.showState(555);
+        GC.showState(GlobalController.STATE_JOB_PAYMENT);
     }
     
     @Override
@@ -329,20 +329,20 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
         } else {
             GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 3);
         }
-        GC.showState(555);
+        GC.showState(GlobalController.STATE_JOB_PAYMENT);
     }
     
     @Override
     public void onCollectCoupon() {
         GC.closePayment = false;
         GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 7);
-        GC.showState(555);
+        GC.showState(GlobalController.STATE_JOB_PAYMENT);
     }
     
     public void onPaymentProfile() {
     	GC.closePayment = false;
         GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 8);
-        GC.showState(555);
+        GC.showState(GlobalController.STATE_JOB_PAYMENT);
     }
 
 	@Override

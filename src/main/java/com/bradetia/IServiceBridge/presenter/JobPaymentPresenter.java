@@ -331,6 +331,6 @@ public class JobPaymentPresenter implements IJobPaymentView.IJobPaymentPresenter
     public void onSaveState() {
         // Uses the same key and default that onRestoreState reads.
         GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", pType);
-        GC.saveLastState(555);
+        GC.saveLastState(GlobalController.STATE_JOB_PAYMENT);
     }
 }

@@ -31,7 +31,7 @@ public class JobPicsPresenter extends JobPresenter implements IJobPicsView.IJobP
     private int savePicType = 1;
 
     public JobPicsPresenter(IJobPicsView view, GlobalController GC) {
-        super(GC, view, 530);
+        super(GC, view, JOB_PICS);
         this.view = view;
     }
 

@@ -1957,7 +1957,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		GC.putPrfBoolean("VS_JOB_CUSTOMER_LIST_MODE", listMode);
 		GC.putPrfLong("VS_JOB_CUSTOMER_LIST_CUSTOMER_ID", 0L);
 		GC.putPrfString("VS_JOB_CUSTOMER_LIST_FILTER", "");
-		if (!GC.TM()) GC.showState(800);
+		if (!GC.TM()) GC.showState(GlobalController.STATE_JOB_SELECT_CUSTOMER);
 	}
 
 	@Override
@@ -1969,7 +1969,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		GC.putPrfBoolean("VS_JOB_CUSTOMER_LIST_MODE", listMode);
 		GC.putPrfLong("VS_JOB_CUSTOMER_LIST_CUSTOMER_ID", theJob.getCustomerID());
 		GC.putPrfString("VS_JOB_CUSTOMER_LIST_FILTER", "");
-		if (!GC.TM()) GC.showState(800);
+		if (!GC.TM()) GC.showState(GlobalController.STATE_JOB_SELECT_CUSTOMER);
 	}
 
 	@Override
@@ -1981,7 +1981,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		GC.putPrfBoolean("VS_JOB_CUSTOMER_LIST_MODE", listMode);
 		GC.putPrfLong("VS_JOB_CUSTOMER_LIST_CUSTOMER_ID", theJob.getCustomerID());
 		GC.putPrfString("VS_JOB_CUSTOMER_LIST_FILTER", "");
-		if (!GC.TM()) GC.showState(800);
+		if (!GC.TM()) GC.showState(GlobalController.STATE_JOB_SELECT_CUSTOMER);
 	}
 
 	@Override
@@ -2050,7 +2050,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		GC.putPrfLong("PRF_VS_JT_LIST_FILTER_LOC_ID", theJob.getLocationId());
 		GC.putPrfInteger("PRF_VS_JT_LIST_FILTER_PAGE", 0);
 		GC.clearJobsHistoryCache();
-		GC.showState(301);
+		GC.showState(GlobalController.STATE_JOB_LIST_HISTORY);
 	}
 
 	protected void beforeSettingJobData() {

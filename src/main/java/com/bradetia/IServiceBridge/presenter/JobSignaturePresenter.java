@@ -15,7 +15,7 @@ public class JobSignaturePresenter extends JobPresenter implements IJobSignature
 	public IJobSignatureView view;	
 	
 	public JobSignaturePresenter(IJobSignatureView v, GlobalController GC){
-		super(GC, v, 540);
+		super(GC, v, JOB_SIGNATURE);
 		view = v;
 	}
 	

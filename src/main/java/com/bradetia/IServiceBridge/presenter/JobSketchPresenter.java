@@ -9,7 +9,7 @@ public class JobSketchPresenter extends JobPicsPresenter{
 
 	public JobSketchPresenter(IJobPicsView v,GlobalController GC){
 		super(v,GC);
-		meIsInState = 535;
+		meIsInState = JOB_SKETCH;
 		view = v;		
 		
 	}

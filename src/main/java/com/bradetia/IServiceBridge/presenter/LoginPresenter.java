@@ -186,7 +186,7 @@ public class LoginPresenter implements ILoginView.ILoginPresenter{
 		}
 		
 		int lastState = GC.getPrfInteger("LSBR", 0);
-		boolean returningFromRelogin = (lastState == -66);
+		boolean returningFromRelogin = (lastState == GlobalController.STATE_AFTER_RELOGIN_BACKWARDS);
 		GC.putPrfInteger("LSBR", 0);
 		if (lastState > 100) {
 			GC.saveLastState(lastState);

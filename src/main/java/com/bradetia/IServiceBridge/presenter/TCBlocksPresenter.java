@@ -173,7 +173,7 @@ public class TCBlocksPresenter implements ITCBlocksView.ITCBlocksPresenter {
         // onRestoreState.
         GC.putPrfBoolean("TC_NEW_BLOCK", false);
         GC.putPrfLong("TC_SELECTED_ID", gjID);
-        GC.showState(720);
+        GC.showState(GlobalController.STATE_TC_BLOCK);
 
         SysLog.print("TCBlocksPresenter BlockSelected #" + gjID);
 
@@ -185,7 +185,7 @@ public class TCBlocksPresenter implements ITCBlocksView.ITCBlocksPresenter {
 
         GC.putPrfBoolean("TC_NEW_BLOCK", true);
         GC.putPrfLong("TC_SELECTED_ID", nearID);
-        GC.showState(720);
+        GC.showState(GlobalController.STATE_TC_BLOCK);
 
         SysLog.print("TCBlocksPresenter NewBlock after #" + nearID);
 
@@ -215,7 +215,7 @@ public class TCBlocksPresenter implements ITCBlocksView.ITCBlocksPresenter {
     public void onSaveState() {
         // Stores 710 as the last state, saves the list date, and drops the registration made in
         // onRestoreState.
-        GC.saveLastState(710);
+        GC.saveLastState(GlobalController.STATE_TC_BLOCKS);
         GC.putPrfDate("TC_LIST_DATE", currentDate);
         GC.setTCBlocksPresenter(null);
     }

@@ -103,7 +103,7 @@ public class TCPresenter implements ITCView.ITCPresenter{
 
 	@Override
 	public void onSaveState() {
-		GC.saveLastState(700);
+		GC.saveLastState(GlobalController.STATE_TC);
 		GC.setTCPresenter(null);
 	}
 
@@ -111,7 +111,7 @@ public class TCPresenter implements ITCView.ITCPresenter{
 	public void onOpenDay(Calendar calendar) {
 		GC.putPrfDate("TC_LIST_DATE", calendar);
 		if (!GC.TM())
-			GC.showState(710);
+			GC.showState(GlobalController.STATE_TC_BLOCKS);
 	}
 
 	@Override
