@@ -6,6 +6,7 @@ import com.bradetia.IServiceBridge.data.entity.FormJson;
 import com.bradetia.IServiceBridge.data.entity.FormsDataD;
 import com.bradetia.IServiceBridge.data.entity.FormsDataH;
 import com.bradetia.IServiceBridge.data.entity.Job;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.iview.ICustomFormListView;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.ServiceBridge.estimatestatusschema.EstimateStatusSchemaHelper;
@@ -110,8 +111,8 @@ public class CustomFormListPresenter implements ICustomFormListView.ICustomFormL
             if(GC.DeviceSalesRepAssigned() && job.isOpenEstimateOrRegularActiveOrPending()) {
                 allow=true;
             } else {
-                boolean invalidFlag1 = job.getSubStatusID()==4;
-                boolean invalidFlag2 = job.getSubStatusID()==1;
+                boolean invalidFlag1 = job.getSubStatusID()==EnumSB.JobTaskStatuses.JobSubStatus_InProgress;
+                boolean invalidFlag2 = job.getSubStatusID()==EnumSB.JobTaskStatuses.JobSubStatus_Assigned;
                 if((invalidFlag1 || (invalidFlag2 && !GC.assignedJobEditingDisabled())) && !job.IsHistory) allow=true;
                 else allow=false;
             }

@@ -413,9 +413,9 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		if (gc.getPrfBoolean("VS_JOB_SHOW_SUPERVISOR", false) && gc.isAssignJobTeamOnlineEnabled())
 			return false;
 
-		if (jobToCheck.getSubStatusID() == 4) // in progress, the status allows it
+		if (jobToCheck.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_InProgress) // in progress, the status allows it
 			edititable = true;
-		else if ((jobToCheck.getSubStatusID() == 1) && (gc.assignedJobEditingDisabled() == false))
+		else if ((jobToCheck.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Assigned) && (gc.assignedJobEditingDisabled() == false))
 			edititable = true;
 		else if (GlobalController.GCPublic().DeviceSalesRepAssigned() && (jobToCheck.isOpenEstimateOrRegularActiveOrPending()))
 			edititable = true;
@@ -639,28 +639,28 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		int btn_c_what;
 
 		long subStatusID = theJob.getSubStatusID();
-		if (subStatusID == 1) { // assigned
+		if (subStatusID == EnumSB.JobTaskStatuses.JobSubStatus_Assigned) { // assigned
 			btn_a_what = 0;
 			btn_a_enabled = true;
 			btn_b_what = 0;
 			btn_b_enabled = true;
 			btn_c_what = 0;
 			btn_c_enabled = true;
-		} else if (subStatusID == 4) { // in progress
+		} else if (subStatusID == EnumSB.JobTaskStatuses.JobSubStatus_InProgress) { // in progress
 			btn_a_what = 1;
 			btn_a_enabled = false;
 			btn_b_what = 0;
 			btn_b_enabled = true;
 			btn_c_what = 0;
 			btn_c_enabled = true;
-		} else if (subStatusID == 2) { // suspended
+		} else if (subStatusID == EnumSB.JobTaskStatuses.JobSubStatus_Suspended) { // suspended
 			btn_a_what = 2;
 			btn_a_enabled = true;
 			btn_b_what = 0;
 			btn_b_enabled = true;
 			btn_c_what = 1;
 			btn_c_enabled = false;
-		} else if (subStatusID == 3) { // finished
+		} else if (subStatusID == EnumSB.JobTaskStatuses.JobSubStatus_Finished) { // finished
 			btn_a_what = 2;
 			btn_a_enabled = true;
 			btn_b_what = 1;
@@ -747,7 +747,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 					Vector jobs = GC.getJobsCash();
 					for (int i = 0; i < jobs.size(); i++) {
 						final Job job = (Job) jobs.elementAt(i);
-						if (job.getSubStatusID() == 4) {
+						if (job.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_InProgress) {
 							GC.getAppController().postMainRunnable(new Runnable() {
 								@Override
 								public void run() {
@@ -772,7 +772,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 					Vector jobs = GC.getJobsCash();
 					for (int i = 0; i < jobs.size(); i++) {
 						final Job job = (Job) jobs.elementAt(i);
-						if (job.isRegular() && job.isMyJob() && job.getSubStatusID() == 4 &&
+						if (job.isRegular() && job.isMyJob() && job.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_InProgress &&
 								JTHelper.checkIfItemForToday(job.getStartDateTime(), job.getStartTimeSeconds(), job.getDisplayOrder(), GC)) {
 							GC.getAppController().postMainRunnable(new Runnable() {
 								@Override
@@ -852,8 +852,8 @@ public class JobPresenter implements IJobView.IJobPresenter {
 
 		// sub statuses: 1 assigned, 2 suspended, 3 finished, 4 in progress
 		if (buttonNr == 1) {
-			if (theJob.getSubStatusID() == 1) {
-				newSubStatusId = 4;
+			if (theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Assigned) {
+				newSubStatusId = EnumSB.JobTaskStatuses.JobSubStatus_InProgress;
 				newSubStatusName = EnumSB.JobTaskStatuses.getInProgressStatusName(GC.IsBackendSB360() ? StateFragment.Backend.SB360 : StateFragment.Backend.CEO);
 				int jobArrivalIndex = GC.JobCFArrivalAlert();
 				SysLog.print("JobPresenter: Job Arrival custom field idx=" + jobArrivalIndex + " Value=" + theJob.getExtraFieldValue(jobArrivalIndex));
@@ -874,7 +874,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 				}
 				if(GC.KnowledgeBaseEnabled())
 					displayKBReminders();
-			} else if (theJob.getSubStatusID() == 2) {
+			} else if (theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Suspended) {
 				if (TimeLogging && UpdateTimeOnResume) {
 					theJob.setNewStartDateTime(Calendar.getInstance());
 					theJob.setTimeArrive(Calendar.getInstance());
@@ -888,12 +888,12 @@ public class JobPresenter implements IJobView.IJobPresenter {
 					theJob.setDurationBeforeToday(theJob.getDurationBeforeToday() + theJob.getTimeDurationElapse());
 					theJob.setTimeDurationElapse(0);
 				}
-				newSubStatusId = 4;
+				newSubStatusId = EnumSB.JobTaskStatuses.JobSubStatus_InProgress;
 				newSubStatusName = EnumSB.JobTaskStatuses.getInProgressStatusName(GC.IsBackendSB360() ? StateFragment.Backend.SB360 : StateFragment.Backend.CEO);
 				if (TimeLogging) {
 					if (answer == A_NOTHING || answer == A_NOTHING_ARRIVAL_ALERT_SHOWN) {
 						if ((!TimeSplit && theJob.getTimeDurationElapse() > 0) || (TimeSplit && (theJob.getTimeDurationElapse() > 0 || theJob.getDurationBeforeToday() > 0))) {
-							if (theJob.getSubStatusID() != 2) {
+							if (theJob.getSubStatusID() != EnumSB.JobTaskStatuses.JobSubStatus_Suspended) {
 								view.askResetTime(buttonNr);
 								return;
 							} else {
@@ -926,13 +926,13 @@ public class JobPresenter implements IJobView.IJobPresenter {
 						sendJobTime = false;
 					}
 				}
-			} else if (theJob.getSubStatusID() == 3) {
-				newSubStatusId = 4;
+			} else if (theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Finished) {
+				newSubStatusId = EnumSB.JobTaskStatuses.JobSubStatus_InProgress;
 				newSubStatusName = EnumSB.JobTaskStatuses.getInProgressStatusName(GC.IsBackendSB360() ? StateFragment.Backend.SB360 : StateFragment.Backend.CEO);
 				if (TimeLogging) {
 					if (answer == A_NOTHING || answer == A_NOTHING_ARRIVAL_ALERT_SHOWN) {
 						if ((!TimeSplit && theJob.getTimeDurationElapse() > 0) || (TimeSplit && (theJob.getTimeDurationElapse() > 0 || theJob.getDurationBeforeToday() > 0))) {
-							if (theJob.getSubStatusID() != 2) {
+							if (theJob.getSubStatusID() != EnumSB.JobTaskStatuses.JobSubStatus_Suspended) {
 								view.askResetTime(buttonNr);
 								return;
 							} else {
@@ -967,7 +967,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 				}
 			}
 		} else if (buttonNr == 2) {
-			newSubStatusId = 3;
+			newSubStatusId = EnumSB.JobTaskStatuses.JobSubStatus_Finished;
 			newSubStatusName = "Finished";
 			if (theJob.isEstimate() && GC.IsBackendSB360()) {
 				EstimateSchemaService schemaService = CoreApplication.get().requestService(EstimateSchemaService.class);
@@ -1215,7 +1215,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 				sendJobTime = true;
 			}
 			if (TimeLogging && TimeSplit) {
-				if (theJob.getSubStatusID() != 2) {
+				if (theJob.getSubStatusID() != EnumSB.JobTaskStatuses.JobSubStatus_Suspended) {
 					int duration = (int) ((Calendar.getInstance().getTime().getTime() - theJob.getTimeLastStart(false).getTime().getTime()) / 1000); // duration in seconds
 					theJob.setTimeDurationElapse(theJob.getTimeDurationElapse() + duration);
 				} else {
@@ -1226,7 +1226,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 				sendJobTime = true;
 			}
 		} else if (buttonNr == 3) {
-			newSubStatusId = 2;
+			newSubStatusId = EnumSB.JobTaskStatuses.JobSubStatus_Suspended;
 			newSubStatusName = "Suspended";
 			if (TimeLogging && !TimeSplit) {
 				int duration = (int) ((Calendar.getInstance().getTime().getTime() - theJob.getTimeLastStart(false).getTime().getTime()) / 1000); // duration in seconds
@@ -1247,7 +1247,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 			// here.
 			if (TimeLogging && TimeSplit) {
 				int duration = (int) ((Calendar.getInstance().getTime().getTime() - theJob.getTimeLastStart(false).getTime().getTime()) / 1000); // duration in seconds
-				if (theJob.getSubStatusID() != 3) {
+				if (theJob.getSubStatusID() != EnumSB.JobTaskStatuses.JobSubStatus_Finished) {
 					theJob.setTimeDurationElapse(theJob.getTimeDurationElapse() + duration);
 				} else {
 					theJob.setDurationBeforeToday(theJob.getDurationBeforeToday() + theJob.getTimeDurationElapse());
@@ -1292,10 +1292,10 @@ public class JobPresenter implements IJobView.IJobPresenter {
 				if (!DoNotChangeStatusAndDurationOnlySendWorkOrder) {
 					GC.getDBHelper().saveJobSubStatus(theJob, sendJobFeedbackForm);
 					// On SB360, reaching in-progress stops the time tracker.
-					if (GC.IsBackendSB360() && theJob.getSubStatusID() == 4) {
+					if (GC.IsBackendSB360() && theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_InProgress) {
 						TimeTracker.get().stopStracking();
 					}
-					if (GC.IsBackendSB360() && GC.TimeCardsEnabled() && (theJob.getSubStatusID() == 2 || theJob.getSubStatusID() == 3)) {
+					if (GC.IsBackendSB360() && GC.TimeCardsEnabled() && (theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Suspended || theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Finished)) {
 						TimeCardBlock tcb = new TimeCardBlock(true, true);
 						// The block id is the current time as an int, negated.
 						tcb.setTimeBlockId(DateUtils.getTimeAsInt() * -1);
@@ -1331,15 +1331,15 @@ public class JobPresenter implements IJobView.IJobPresenter {
 							// ((TimeSplit or UpdateTimeOnResume) and in progress). Only these
 							// cases send time on this path, apart from the finished and arrival
 							// cases below.
-							if (TimeSplit && theJob.getSubStatusID() == 2 || ((TimeSplit || UpdateTimeOnResume) && theJob.getSubStatusID() == 4))
+							if (TimeSplit && theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Suspended || ((TimeSplit || UpdateTimeOnResume) && theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_InProgress))
 								sendJobTime = true;
-							if (theJob.getSubStatusID() == 2 && TimeSplit) {
+							if (theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Suspended && TimeSplit) {
 								theJob.setDuration(theJob.getTimeDurationElapse() + theJob.getDurationBeforeToday());
 							}
 							// Finishing always sends. The start becomes the arrival time when one
 							// exists, else the scheduled start. The duration is elapsed time, plus
 							// before-today in split mode.
-							if (theJob.getSubStatusID() == 3) {
+							if (theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Finished) {
 								sendJobTime = true;
 								if (theJob.getTimeArrive(true) == null)
 									theJob.setNewStartDateTime(theJob.getStartDateTime());
@@ -1359,18 +1359,18 @@ public class JobPresenter implements IJobView.IJobPresenter {
 							// When arriving from assigned or finished, the stored duration is
 							// copied into the elapsed field (or into before-today for assigned in
 							// split mode) for the sending save only.
-							if (theJob.getSubStatusID() == 4 && (oldSubstatus == 1 || oldSubstatus == 3)) {
+							if (theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_InProgress && (oldSubstatus == EnumSB.JobTaskStatuses.JobSubStatus_Assigned || oldSubstatus == EnumSB.JobTaskStatuses.JobSubStatus_Finished)) {
 								sendJobTime = true;
 								theJob.setNewStartDateTime(theJob.getTimeArrive(false));
 								if (!TimeSplit)
 									theJob.setTimeDurationElapse(theJob.getDuration());
-								else if (oldSubstatus == 1)
+								else if (oldSubstatus == EnumSB.JobTaskStatuses.JobSubStatus_Assigned)
 									theJob.setDurationBeforeToday(theJob.getDuration());
 							}
 							GC.getDBHelper().saveJobTimeOnLocation(theJob, (sendJobTime && theJob.getStartDateTime() != null));
 							if (!TimeSplit)
 								theJob.setTimeDurationElapse(duration_old);
-							else if (oldSubstatus == 1)
+							else if (oldSubstatus == EnumSB.JobTaskStatuses.JobSubStatus_Assigned)
 								theJob.setDurationBeforeToday(durBToday_old);
 							GC.getDBHelper().saveJobTimeOnLocation(theJob, false);
 						}
@@ -1388,7 +1388,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 				// Sending a work order: with receipts enabled it goes only if the user chose to
 				// send. With receipts disabled it always goes, with an empty email and no
 				// contacts.
-				if (theJob.getSubStatusID() == 3 || DoNotChangeStatusAndDurationOnlySendWorkOrder) {
+				if (theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Finished || DoNotChangeStatusAndDurationOnlySendWorkOrder) {
 					if (finalSendingReceipt) {
 						if (sendWorkOrder) {
 							GC.getDBHelper().sendWorkOrder(theJob, clientEmail2SaveAndSend, otherContacts);
@@ -1503,12 +1503,12 @@ public class JobPresenter implements IJobView.IJobPresenter {
         if (GC.DeviceSalesRepAssigned()) return;
 
         final String newSubS = EnumSB.JobTaskStatuses.getInProgressStatusName(GC.IsBackendSB360() ? StateFragment.Backend.SB360 : StateFragment.Backend.CEO);
-        if (theJob.getSubStatusID() == 4) return;
-		theJob.setSubStatusID(4);
+        if (theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_InProgress) return;
+		theJob.setSubStatusID(EnumSB.JobTaskStatuses.JobSubStatus_InProgress);
 		theJob.setSubStatusName(newSubS);
 		int jobFilter = GC.getPrfInteger("VS_JT_LIST_FILTER", -1);
 		jobFilter = JobListPresenter.correctFilter(jobFilter);
-		boolean needDelete = !JTHelper.isJobInFilter(jobFilter, 4);
+		boolean needDelete = !JTHelper.isJobInFilter(jobFilter, EnumSB.JobTaskStatuses.JobSubStatus_InProgress);
 		theJob.set_needDelete(needDelete);
 
 		GC.getAppController().postDBRunnable(new Runnable() {
@@ -1721,7 +1721,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 	@Override
 	public void onConfirmedSubmitJob(final boolean assignMe, final boolean sendToCustomer) {
 		if (theJob.inSupervisorEditMode) {
-			if (GC.JobConfirmationEmailsEnabled() && theJob.getSubStatusID() == 1 && (theJob.isTeamChanged() || theJob.isStartDateTimeChanged() || theJob.isSubstatusChanged()))
+			if (GC.JobConfirmationEmailsEnabled() && theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Assigned && (theJob.isTeamChanged() || theJob.isStartDateTimeChanged() || theJob.isSubstatusChanged()))
 				view.askShouldSendJobNotification(theJob.getCustomerName(), assignMe, sendToCustomer);
 			else
 				onConfirmedSubmitJob(assignMe, sendToCustomer, false);
@@ -1741,7 +1741,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 
 		// A supervisor moving a regular job to suspended with notifications on must give a reason
 		// first. The answer comes back through pseudo button 98.
-		if (GC.JobSuspendedNotificationEnabled() && theJob.getJobID() > 0 && theJob.inSupervisorEditMode && theJob.isRegular() && theJob.isSubstatusChanged() && theJob.getSubStatusID() == 2) {
+		if (GC.JobSuspendedNotificationEnabled() && theJob.getJobID() > 0 && theJob.inSupervisorEditMode && theJob.isRegular() && theJob.isSubstatusChanged() && theJob.getSubStatusID() == EnumSB.JobTaskStatuses.JobSubStatus_Suspended) {
 			view.askSuspensionReason(PseudoStatusButtonJustWantSuspensionReason);
 			return;
 		}
