@@ -73,6 +73,7 @@ import com.bradetia.IServiceBridge.data.entity.CeoLocationNotes;
 import com.bradetia.IServiceBridge.data.entity.FormsDataH;
 import com.bradetia.IServiceBridge.data.entity.TimeCardDay;
 import com.bradetia.IServiceBridge.utils.DateUtils;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.data.object.SystemWSParam;
 import com.bradetia.IServiceBridge.iview.ILoginView;
 import com.bradetia.ServiceBridge.cloudmessaging.CloudMessagingService;
@@ -2091,19 +2092,19 @@ public class GlobalController {
  		PrefNames.JobsFilterSettings filterSettings = new PrefNames.JobsFilterSettings(this, "WO_");
 		// When inside working hours, screens 1 and 10 start from the precomputed due lists;
 		// otherwise every cached job is filtered.
-		if (workingNow && screenID == 1) {
+		if (workingNow && screenID == EnumSB.JobsFilter.DueToday) {
 			jobs = getJobsDueCash();
-		} else if (workingNow && screenID == 10){
+		} else if (workingNow && screenID == EnumSB.JobsFilter.EstDueToday){
 			jobs = GetEstsDueCash();
 		} else {
 			// Screens 5 and 7 list the created caches as they are, skipping the date window and
 			// role filters, and always sort by date.
-			if (screenID == 5) {
+			if (screenID == EnumSB.JobsFilter.WorkOrderDrafts) {
 				jobListCache = GetJobsCreatedCash();
 				clearJobNeedDeleteFlag();
 				getAppController().SortJobsByDate(jobListCache, false);
 				return;
-			} else if (screenID == 7) {
+			} else if (screenID == EnumSB.JobsFilter.EstimateDrafts) {
 				jobListCache = GetJobsCreatedEstCash();
 				clearJobNeedDeleteFlag();
 				getAppController().SortJobsByDate(jobListCache, false);
@@ -2124,12 +2125,12 @@ public class GlobalController {
 		PrefNames.SpecialJobFilterRoleSettings roleSettings = null;
 		
 		// 9: supervisor screen
-		if (screenID == 9) {
+		if (screenID == EnumSB.JobsFilter.Supervisor) {
 			roleSettings = new PrefNames.SupervisorRoleSettings(this);
 		}
 		
 		// 13: sales rep screen
-		if (screenID == 13) {
+		if (screenID == EnumSB.JobsFilter.SalesRepresentedJob) {
 			roleSettings = new PrefNames.SalesRepRoleSettings(this);
 		}			
 		
@@ -2137,8 +2138,8 @@ public class GlobalController {
 		String statuses = roleSettings == null ? "" : roleSettings.getStatuses();
 		String substatuses = roleSettings == null ? "" : roleSettings.getSubstatuses();
 				
-		if (screenID == 9 || 
-				screenID == 13) {
+		if (screenID == EnumSB.JobsFilter.Supervisor || 
+				screenID == EnumSB.JobsFilter.SalesRepresentedJob) {
 			// roleSettings is non-null here only because screens 9 and 13 are the ones that build
 			// it above.
 			dayStart.setTime(roleSettings.getRangeFrom().getTime());
@@ -2162,7 +2163,7 @@ public class GlobalController {
 		for (int i = 0; i < jobs.size(); i++) {
 			Job j = (Job) jobs.elementAt(i);			
 			
-			if (screenID == 13) {
+			if (screenID == EnumSB.JobsFilter.SalesRepresentedJob) {
 				// On screen 13 a job needs both a start date and a start time to be listed, unlike
 				// the other screens, where a job with no start date passes the date window.
 				if ((j.getStartDateTime() != null) && (j.getStartTimeSeconds() != null)) {					
@@ -2177,8 +2178,8 @@ public class GlobalController {
 				}
 			} else {
 				// 4 and 8 are the filtered work order and estimate lists
-				if ((screenID != 4 && screenID != 8) || (screenID == 9)) {
-					if (j.getSubStatusID() > 0 || accessSalesRepJobs || screenID == 9) {	        					        			        			        			       	    				
+				if ((screenID != EnumSB.JobsFilter.WorkOrders && screenID != EnumSB.JobsFilter.Estimates) || (screenID == EnumSB.JobsFilter.Supervisor)) {
+					if (j.getSubStatusID() > 0 || accessSalesRepJobs || screenID == EnumSB.JobsFilter.Supervisor) {	        					        			        			        			       	    				
 				        // A job appears only if it is not locally created, or if it is created but
 				        // already synced and given a positive server id.
 				        if ( 
@@ -2189,18 +2190,18 @@ public class GlobalController {
 				        			&& 
 				           (!j.isCreated() || (j.isSynced() && (j.getJobID() > 0)))
 				           
-				           && (screenID != 9 || StringUtilis.hasIdTagIn(substatuses, j.getSubStatusIDStrict()))
-				           && (screenID != 9 || StringUtilis.hasIdTagIn(teams, j.getTeamId()))
+				           && (screenID != EnumSB.JobsFilter.Supervisor || StringUtilis.hasIdTagIn(substatuses, j.getSubStatusIDStrict()))
+				           && (screenID != EnumSB.JobsFilter.Supervisor || StringUtilis.hasIdTagIn(teams, j.getTeamId()))
 				           
 				           && (
-				        		   (screenID == 9 && j.isSupervisorJob()) || j.isMyJob()
+				        		   (screenID == EnumSB.JobsFilter.Supervisor && j.isSupervisorJob()) || j.isMyJob()
 				           )
-				           && (screenID != 9 || (!j.isEstimate() || j.isOpenEstimate()))) {
+				           && (screenID != EnumSB.JobsFilter.Supervisor || (!j.isEstimate() || j.isOpenEstimate()))) {
 				        	jobListCache.addElement(j);        			        	
 				        }
 					}
 				} else {
-					if ((screenID == 4) && (j.getSubStatusID() > 0) && (j.isRegular()) && (j.isMyJob() || !useSupervisorRole)) {
+					if ((screenID == EnumSB.JobsFilter.WorkOrders) && (j.getSubStatusID() > 0) && (j.isRegular()) && (j.isMyJob() || !useSupervisorRole)) {
 						// && binds tighter than ||, so this is the same created/synced/positive-id
 						// rule as on the other screens.
 						if ((!j.isCreated() || (j.isSynced()) && (j.getJobID() > 0))) {
@@ -2210,7 +2211,7 @@ public class GlobalController {
 						}
 										
 					} else {			      
-						if ((screenID == 8) && (j.getSubStatusID() > 0 || accessSalesRepJobs) && j.isEstimate() && (j.isMyJob() || !useSupervisorRole)) {						
+						if ((screenID == EnumSB.JobsFilter.Estimates) && (j.getSubStatusID() > 0 || accessSalesRepJobs) && j.isEstimate() && (j.isMyJob() || !useSupervisorRole)) {						
 							if ((!j.isCreated() || (j.isSynced()) && (j.getJobID() > 0))) {
 								if (filterSettingsEST.jobFitsInFilter(j)) {
 									jobListCache.addElement(j);	
@@ -2223,10 +2224,10 @@ public class GlobalController {
 		}				
 
 		clearJobNeedDeleteFlag();					
-		if (screenID == 9 || screenID == 13) {
+		if (screenID == EnumSB.JobsFilter.Supervisor || screenID == EnumSB.JobsFilter.SalesRepresentedJob) {
 			// For the supervisor screen on PBT, a missing team name is looked up from the team id
 			// before the supervisor sort.
-			if (IsBackendPBT() && (screenID == 9) && !OtherUtils.vempty(jobListCache)) {
+			if (IsBackendPBT() && (screenID == EnumSB.JobsFilter.Supervisor) && !OtherUtils.vempty(jobListCache)) {
 				for (int k = 0; k < jobListCache.size(); k++) {
         			Job job = (Job) jobListCache.elementAt(k);
         			if (StringUtilis.strIsEmptyOrWhiteSpace(job.getTeamName()) && job.getTeamId() > 0) {

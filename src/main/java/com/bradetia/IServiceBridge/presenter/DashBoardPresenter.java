@@ -2,6 +2,7 @@ package com.bradetia.IServiceBridge.presenter;
 
 import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.data.entity.Upload;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.iview.IDashBoardView;
 import com.bradetia.ServiceBridge.cloudmessaging.CloudMessagingService;
 import com.bradetia.SysLog;
@@ -150,7 +151,7 @@ public class DashBoardPresenter implements IDashBoardView.IDashboardPresenter {
         this.GC.putPrfInteger("VS_JT_LIST_FILTER", status);
         this.GC.putPrfDate("VS_JT_LIST_DATE", Calendar.getInstance());
         // Every other status clears the add-new flag, so a value from an earlier call is not kept.
-        if (status == 5 || status == 7) {
+        if (status == EnumSB.JobsFilter.WorkOrderDrafts || status == EnumSB.JobsFilter.EstimateDrafts) {
             this.GC.putPrfBoolean("VS_JT_FROM_LIST_TO_ADD_NEW", true);
         } else {
             this.GC.putPrfBoolean("VS_JT_FROM_LIST_TO_ADD_NEW", false);

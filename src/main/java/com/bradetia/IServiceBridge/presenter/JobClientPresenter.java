@@ -10,6 +10,7 @@ import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.entity.JobLine;
 import com.bradetia.IServiceBridge.data.entity.KitInstance;
 import com.bradetia.IServiceBridge.data.entity.ServiceLocation;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.data.object.ServiceLocationDBParam;
 import com.bradetia.IServiceBridge.iview.IJobClientView;
 import com.bradetia.IServiceBridge.utils.OtherUtils;
@@ -239,7 +240,7 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
         GC.putPrfBoolean("VS_JOB_SHOW_SUPERVISOR", false);
         GC.putPrfBoolean("VS_JOB_SHOW_REPRESENTED", false);
         // 5 = regular job, 7 = estimate
-        int jobType = theJob.isRegular() ? 5 : 7;
+        int jobType = theJob.isRegular() ? EnumSB.JobsFilter.WorkOrderDrafts : EnumSB.JobsFilter.EstimateDrafts;
         // A project visit can only come from a job that belongs to a batch (batch id above 0).
         // This is the same test that shows the new-visit action.
         if(type==NewJobTypeToCreate.NewProjecVisit) {
@@ -248,10 +249,10 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
                 return;
             }
             GC.putPrfBoolean("VS_JOB_SHOW_SUPERVISOR", false);
-            jobType = 5;
+            jobType = EnumSB.JobsFilter.WorkOrderDrafts;
         }
         if(type==NewJobTypeToCreate.NewEstimate){
-            jobType = 7;
+            jobType = EnumSB.JobsFilter.EstimateDrafts;
         }
 
         GC.tempCreatedJob = new Job(true);
@@ -262,7 +263,7 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
 
         GC.putPrfBoolean("VS_JOB_SHOW_NEW", true);
         // Estimate mode is shown only when the new job is of type 7.
-        GC.putPrfBoolean("VS_JOB_SHOW_NEW_ESTIMATE", jobType == 7);
+        GC.putPrfBoolean("VS_JOB_SHOW_NEW_ESTIMATE", jobType == EnumSB.JobsFilter.EstimateDrafts);
 
         setCurrentJobID(0);
         view.showCopyProgress();

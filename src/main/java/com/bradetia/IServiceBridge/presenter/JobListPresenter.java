@@ -117,16 +117,16 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
         // True for any filter outside the listed set. Filters 1 and 10 count as listed only when
         // work day hours are enabled. Filter 1 with them enabled gives false, and filter 1 without
         // them gives true.
-        final boolean isFalseFilter = filter != 4 && filter != 8 && filter != 5 && filter != 7 && filter != 9 && filter != 13 &&
-                !(filter == 1 && GC.isWorkDayHoursEnabled()) && !(filter == 10 && GC.isWorkDayHoursEnabled());
-        final boolean periodRight = filter == 5 || filter == 7;
-        boolean showIpk = GC.DisplayJobDurationAndPrice() && filter == 1;
-        boolean showIpkEstimate = GC.DisplayJobDurationAndPrice() && filter == 4;
+        final boolean isFalseFilter = filter != EnumSB.JobsFilter.WorkOrders && filter != EnumSB.JobsFilter.Estimates && filter != EnumSB.JobsFilter.WorkOrderDrafts && filter != EnumSB.JobsFilter.EstimateDrafts && filter != EnumSB.JobsFilter.Supervisor && filter != EnumSB.JobsFilter.SalesRepresentedJob &&
+                !(filter == EnumSB.JobsFilter.DueToday && GC.isWorkDayHoursEnabled()) && !(filter == EnumSB.JobsFilter.EstDueToday && GC.isWorkDayHoursEnabled());
+        final boolean periodRight = filter == EnumSB.JobsFilter.WorkOrderDrafts || filter == EnumSB.JobsFilter.EstimateDrafts;
+        boolean showIpk = GC.DisplayJobDurationAndPrice() && filter == EnumSB.JobsFilter.DueToday;
+        boolean showIpkEstimate = GC.DisplayJobDurationAndPrice() && filter == EnumSB.JobsFilter.WorkOrders;
 
         view.showBars(isFalseFilter, periodRight, showIpk, showIpkEstimate );
 
         // Provisional. ControlAddNewButtonAndSetData sets it again once the jobs are loaded.
-        boolean allowAddNewJob = !( GC.DeviceSalesRepAssigned() && GC.AllowOnlyOneNewEstimate() && filter == 7 );
+        boolean allowAddNewJob = !( GC.DeviceSalesRepAssigned() && GC.AllowOnlyOneNewEstimate() && filter == EnumSB.JobsFilter.EstimateDrafts );
         view.AllowToAddNewJob(allowAddNewJob);
 
 
@@ -148,11 +148,11 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
                         // opens one only when the filter 5 or 7 list came back empty.
                         if ( GC.getPrfBoolean("VS_JT_FROM_LIST_TO_ADD_NEW", false) ){
 
-                            if(filter==5 && OtherUtils.vempty(GC.jobListCache)){
+                            if(filter==EnumSB.JobsFilter.WorkOrderDrafts && OtherUtils.vempty(GC.jobListCache)){
                                 onNewJob();
                             }
 
-                            if(filter==7 && OtherUtils.vempty(GC.jobListCache)){
+                            if(filter==EnumSB.JobsFilter.EstimateDrafts && OtherUtils.vempty(GC.jobListCache)){
                                 onNewJob();
                             }
 
@@ -231,10 +231,10 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
 
         GC.setCurrentJobHistory(isJobHistoryKind);
         GC.tempCreatedJob = null;
-        GC.putPrfBoolean("VS_JOB_SHOW_NEW", filter == 5 || filter == 7);
-        GC.putPrfBoolean("VS_JOB_SHOW_NEW_ESTIMATE", filter == 7);
-        GC.putPrfBoolean("VS_JOB_SHOW_SUPERVISOR", filter == 9);
-        GC.putPrfBoolean("VS_JOB_SHOW_REPRESENTED", filter == 13);
+        GC.putPrfBoolean("VS_JOB_SHOW_NEW", filter == EnumSB.JobsFilter.WorkOrderDrafts || filter == EnumSB.JobsFilter.EstimateDrafts);
+        GC.putPrfBoolean("VS_JOB_SHOW_NEW_ESTIMATE", filter == EnumSB.JobsFilter.EstimateDrafts);
+        GC.putPrfBoolean("VS_JOB_SHOW_SUPERVISOR", filter == EnumSB.JobsFilter.Supervisor);
+        GC.putPrfBoolean("VS_JOB_SHOW_REPRESENTED", filter == EnumSB.JobsFilter.SalesRepresentedJob);
 
         GC.putSelectedJobId(jobID);
         GC.setSelectedJobIdFirstFormToday(firstFormToday);
@@ -272,7 +272,7 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
 
         boolean dontShowplus = false;
 
-        boolean areJobsForSalesrep = GC.DeviceSalesRepAssigned() && GC.AllowOnlyOneNewEstimate() && filter==7 && !OtherUtils.vempty(GC.jobListCache);
+        boolean areJobsForSalesrep = GC.DeviceSalesRepAssigned() && GC.AllowOnlyOneNewEstimate() && filter==EnumSB.JobsFilter.EstimateDrafts && !OtherUtils.vempty(GC.jobListCache);
 
         if(areJobsForSalesrep){
             dontShowplus = false;
@@ -289,7 +289,7 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
 	public void onNewJob() {
 
         // Blocks a second estimate while one is still unsubmitted.
-        if(filter == 7 && NotSubmitedEstimateExistsForSalesRepRole())
+        if(filter == EnumSB.JobsFilter.EstimateDrafts && NotSubmitedEstimateExistsForSalesRepRole())
             return;
 
         closingToOpenJob = true;
@@ -298,7 +298,7 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
         GC.tempCreatedJob = new Job(true);
         GC.tempCreatedJob.initiateBlank(filter);
         GC.putPrfBoolean("VS_JOB_SHOW_NEW", true);
-        GC.putPrfBoolean("VS_JOB_SHOW_NEW_ESTIMATE", filter == 7);
+        GC.putPrfBoolean("VS_JOB_SHOW_NEW_ESTIMATE", filter == EnumSB.JobsFilter.EstimateDrafts);
         GC.putPrfBoolean("VS_JOB_SHOW_SUPERVISOR", false);
         GC.putPrfBoolean("VS_JOB_SHOW_REPRESENTED", false);
 
@@ -382,7 +382,7 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
 	 */
 	public static int correctFilter(int value){
 		if(!EnumSB.isJobsFilterValid(value))
-			return 4;
+			return EnumSB.JobsFilter.WorkOrders;
 		else
 			return value;
 	}
@@ -404,7 +404,7 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
 
         // "x" means the preference was never set. The defaults are seeded only then, and only for
         // filter 9, so a user's own setting is kept.
-        if(savedFilter == 9 && StringUtilis.strEqual("x", GC.getPrfString("SUPERVISOR_ROLE_SUBSTATUSES", "x"))){
+        if(savedFilter == EnumSB.JobsFilter.Supervisor && StringUtilis.strEqual("x", GC.getPrfString("SUPERVISOR_ROLE_SUBSTATUSES", "x"))){
             String experimentalsDefSubstatus =
                     StringUtilis.dressIdTag(1)+
                     StringUtilis.dressIdTag(4)+
