@@ -4890,7 +4890,7 @@ public class GlobalController {
      * Swiper support needs payment type 4 or 5 and the preference together.
      */
     public boolean isCreditCardSwiperSupported() {
-        return (getCCPaymentType() == 4 || getCCPaymentType() == 5) && getPrfBoolean("CreditCardSwiperSupportEnabled", false);
+        return (getCCPaymentType() == EnumSB.CCPaymentType.AuthorizeNet || getCCPaymentType() == EnumSB.CCPaymentType.ElementPS) && getPrfBoolean("CreditCardSwiperSupportEnabled", false);
     }
 
     public boolean showJobToDos() {

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.entity.Tender;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.data.object.TenderWSParam;
 import com.bradetia.IServiceBridge.iview.IJobPaymentListView;
 import com.bradetia.ServiceBridge.client.screens.FragmentJobPayment;
@@ -309,14 +310,14 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
     @Override
     public void onCollectCheck() {
         GC.closePayment = false;
-        GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 2);
+        GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", EnumSB.PaymentMethod.Check);
         GC.showState(GlobalController.STATE_JOB_PAYMENT);
     }
 
     @Override
     public void onCollectCash() {
         GC.closePayment = false;
-        GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 1);
+        GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", EnumSB.PaymentMethod.Cash);
         GC.showState(GlobalController.STATE_JOB_PAYMENT);
     }
     
@@ -324,10 +325,10 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
     public void onCollectCreditCard() {
         GC.closePayment = false;
         // The stored payment type depends on the configured card payment mode.
-        if ( GC.getCCPaymentType() == 1 ) {
-            GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 300);
+        if ( GC.getCCPaymentType() == EnumSB.CCPaymentType.Alias ) {
+            GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", EnumSB.PaymentMethod.CreditCardAlias);
         } else {
-            GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 3);
+            GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", EnumSB.PaymentMethod.CreditCard);
         }
         GC.showState(GlobalController.STATE_JOB_PAYMENT);
     }
@@ -335,13 +336,13 @@ public class JobPaymentListPresenter implements IJobPaymentListView.IJobPaymentL
     @Override
     public void onCollectCoupon() {
         GC.closePayment = false;
-        GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 7);
+        GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", EnumSB.PaymentMethod.Coupon);
         GC.showState(GlobalController.STATE_JOB_PAYMENT);
     }
     
     public void onPaymentProfile() {
     	GC.closePayment = false;
-        GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", 8);
+        GC.putPrfInteger("VS_JOB_PAYMENT_TYPE", EnumSB.PaymentMethod.PaymentProfile);
         GC.showState(GlobalController.STATE_JOB_PAYMENT);
     }
 

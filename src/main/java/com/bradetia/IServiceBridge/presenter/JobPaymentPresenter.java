@@ -78,13 +78,13 @@ public class JobPaymentPresenter implements IJobPaymentView.IJobPaymentPresenter
 
         // Payment type specific validation: 2 = check, 3 = credit card, 7 = coupon
         switch (pType) {
-            case 2:
+            case EnumSB.PaymentMethod.Check:
                 if (StringUtilis.strIsEmpty(paymentInfo.getCheckNumber())) {
                     view.showNoCheckNumberMessage();
                     return;
                 }
                 break;
-            case 3:
+            case EnumSB.PaymentMethod.CreditCard:
                 if (StringUtilis.strIsEmpty(paymentInfo.getCcNumber())) {
                     view.showNoCcNumberMessage();
                     return;
@@ -98,7 +98,7 @@ public class JobPaymentPresenter implements IJobPaymentView.IJobPaymentPresenter
                     return;
                 }
                 break;
-            case 7:
+            case EnumSB.PaymentMethod.Coupon:
                 if (StringUtilis.strIsEmpty(paymentInfo.getCoupon())) {
                     view.showNoCouponDescription();
                     return;
@@ -242,7 +242,7 @@ public class JobPaymentPresenter implements IJobPaymentView.IJobPaymentPresenter
                     SysLog.print("JobPaymentPresenter.onRefresh cought error! " + e.getMessage());
                 }
 
-                if (pType == 300) {
+                if (pType == EnumSB.PaymentMethod.CreditCardAlias) {
                     // Any key and amount from an earlier job are reset before the new key is
                     // requested.
                     GC.setWebPaymentParams("", jobID);
