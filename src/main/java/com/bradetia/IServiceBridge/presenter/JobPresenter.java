@@ -1609,43 +1609,43 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		// showJobNotSaved reasons: 1 customer, 2 location, 3 contact, 4 date, 5 duration, 6 summary,
 		// 7 order type, 8 job type 1, 10 team, 11 sales rep, 12 tax code
 		if (!saveEvent && theJob.getCustomerID() == 0) {
-			view.showJobNotSaved(1, theJob);
+			view.showJobNotSaved(EnumSB.NewJobNotSavedReason.Customer, theJob);
 			return false;
 		} else if (!saveEvent && theJob.getLocationId() == 0) {
-			view.showJobNotSaved(2, theJob);
+			view.showJobNotSaved(EnumSB.NewJobNotSavedReason.Location, theJob);
 			return false;
 		} else if (!saveEvent && theJob.getContactId() == 0) {
-			view.showJobNotSaved(3, theJob);
+			view.showJobNotSaved(EnumSB.NewJobNotSavedReason.Contact, theJob);
 			return false;
 		} else if (theJob.getStartDateTime() == null) {
 			if (!GC.IsBackendSB360() || !GC.allowAnyTimeJobs()) {
-				view.showJobNotSaved(4, theJob);
+				view.showJobNotSaved(EnumSB.NewJobNotSavedReason.StartDateTime, theJob);
 				return false;
 			}
 		}
 		if (!GC.IsBackendPBT()) {
 			if (!saveEvent && theJob.getDuration() < 0) {
-				view.showJobNotSaved(5, theJob);
+				view.showJobNotSaved(EnumSB.NewJobNotSavedReason.Duration, theJob);
 				return false;
 			}
 			if (StringUtilis.strIsEmptyOrWhiteSpace(theJob.getSummary())) {
-				view.showJobNotSaved(6, theJob);
+				view.showJobNotSaved(EnumSB.NewJobNotSavedReason.Subject, theJob);
 				return false;
 			}
 		}
 		if (GC.IsBackendPBT()) {
 			if (!saveEvent && StringUtilis.strIsEmptyOrWhiteSpace(theJob.getOrderType())) {
-				view.showJobNotSaved(7, theJob);
+				view.showJobNotSaved(EnumSB.NewJobNotSavedReason.OrderType, theJob);
 				return false;
 			}
 			if (!saveEvent && theJob.getJobType1Id() <= 0) {
-				view.showJobNotSaved(8, theJob);
+				view.showJobNotSaved(EnumSB.NewJobNotSavedReason.JobType, theJob);
 				return false;
 			}
 		}
 
 		if (!saveEvent && theJob.isEstimate() && GC.isSalesRepRequiredForEstimates() && theJob.getSalesRepId() == 0) {
-			view.showJobNotSaved(11, theJob);
+			view.showJobNotSaved(EnumSB.NewJobNotSavedReason.SalesRepRequired, theJob);
 			return false;
 		}
 		// With tax model type 1 and a calculation type other than 2, every line needs a tax code
@@ -1654,7 +1654,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 			if (theJob.getTaxCalculationType() != 2) {
 				for (JobLine jobLine : theJob.JobLineItems) {
 					if (jobLine.getTaxCodeId() < 1) {
-						view.showJobNotSaved(12, theJob);
+						view.showJobNotSaved(EnumSB.NewJobNotSavedReason.AllJobLinesMustHaveTaxSet, theJob);
 						return false;
 					}
 				}
@@ -1671,11 +1671,11 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		if (theJob == null) return false;
 
 		if (theJob.getStartDateTime() == null) {
-			view.showJobNotSaved(4, theJob);
+			view.showJobNotSaved(EnumSB.NewJobNotSavedReason.StartDateTime, theJob);
 			return false;
 		}
 		if (theJob.getTeamId() <= 0) {
-			view.showJobNotSaved(10, theJob);
+			view.showJobNotSaved(EnumSB.NewJobNotSavedReason.Team, theJob);
 			return false;
 		}
 		return true;
