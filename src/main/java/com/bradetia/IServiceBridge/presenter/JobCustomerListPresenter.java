@@ -16,6 +16,7 @@ import com.bradetia.IServiceBridge.data.entity.Zone;
 import com.bradetia.IServiceBridge.data.object.CeoContactDBParam;
 import com.bradetia.IServiceBridge.data.object.CeoCustomerDBParam;
 import com.bradetia.IServiceBridge.data.object.CeoLocationDBParam;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.iview.IJobCustomerListView;
 import com.bradetia.IServiceBridge.utils.DateUtils;
 import com.bradetia.IServiceBridge.utils.OtherUtils;
@@ -79,7 +80,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                 @Override
                 public void run() {
                     try {
-                        if (iniType == 1) {
+                        if (iniType == EnumSB.NewJobClientType.ItemCustomer) {
                             CeoCustomerDBParam dbparam = new CeoCustomerDBParam();
                             dbparam.setId(GC.tempCreatedJob.getCustomerID());
                             Vector dat = GC.getDBHelper().dbService().getEnitiesDB(dbparam.getSelectSQL(), CeoCustomer.class, null);
@@ -93,7 +94,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                                 });
                             }
                         }
-                        if (iniType == 2) {
+                        if (iniType == EnumSB.NewJobClientType.ItemLocation) {
                             CeoLocationDBParam dbparam = new CeoLocationDBParam();
                             dbparam.setId(GC.tempCreatedJob.getLocationId());
                             Vector dat = GC.getDBHelper().dbService().getEnitiesDB(dbparam.getSelectSQL(), CeoLocation.class, null);
@@ -107,7 +108,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                                 });
                             }
                         }
-                        if (iniType == 3) {
+                        if (iniType == EnumSB.NewJobClientType.ItemContact) {
                             CeoContactDBParam dbparam = new CeoContactDBParam();
                             dbparam.setId(GC.tempCreatedJob.getContactId());
                             Vector dat = GC.getDBHelper().dbService().getEnitiesDB(dbparam.getSelectSQL(), CeoContact.class, null);
@@ -130,16 +131,16 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
             });
         }
         else {
-            if (iniType == 1) {
+            if (iniType == EnumSB.NewJobClientType.ItemCustomer) {
                 // Restores the filter written by onSaveState before searching.
                 view.setFilter(GC.getPrfString("VS_JOB_CUSTOMER_LIST_FILTER", ""));
                 onFilter();
             }
-            if (iniType == 2) {
-                showLocationsOrContacts(iniCustId, 2);
+            if (iniType == EnumSB.NewJobClientType.ItemLocation) {
+                showLocationsOrContacts(iniCustId, EnumSB.NewJobClientType.ItemLocation);
             }
-            if (iniType == 3) {
-                showLocationsOrContacts(iniCustId, 3);
+            if (iniType == EnumSB.NewJobClientType.ItemContact) {
+                showLocationsOrContacts(iniCustId, EnumSB.NewJobClientType.ItemContact);
             }
         }
     }
@@ -150,7 +151,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
         if (reloginOn) return;
         // The list and the selections are cleared first, so an empty or short filter leaves an
         // empty list.
-        view.setList(null, 1);
+        view.setList(null, EnumSB.NewJobClientType.ItemCustomer);
 
         // Hidden before the early returns so a spinner from an earlier search does not stay
         // visible.
@@ -214,7 +215,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                     public void run() {
                         view.hideProgress();
 
-                        view.setList(list, 1);
+                        view.setList(list, EnumSB.NewJobClientType.ItemCustomer);
 
                         // A null result, unlike an empty one, turns on the offline indicator.
                         view.showOffline(list == null);
@@ -241,7 +242,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                 CeoLocationDBParam dbparam = new CeoLocationDBParam();
                 dbparam.setCid(customerId);
                 list = GC.getDBHelper().getLocationsFromDB(dbparam);
-                if (type == 3 && !OtherUtils.vempty(list))
+                if (type == EnumSB.NewJobClientType.ItemContact && !OtherUtils.vempty(list))
                 {
                     // The default is the first location's contacts. It is replaced by the contacts
                     // of the location whose id equals the job's location id; with no break, the
@@ -343,7 +344,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
             // read.
             list = selectedCustomer.Locations;
 
-            view.setList( c.Locations, 2);
+            view.setList( c.Locations, EnumSB.NewJobClientType.ItemLocation);
         }
     }
 
@@ -353,7 +354,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
         if (c == null) return;
         // Marks the record as being edited before the form opens.
         c.isInEditMode = true;
-        view.showEditForm(1, c, null, null, false, closeActivity);
+        view.showEditForm(EnumSB.NewJobClientType.ItemCustomer, c, null, null, false, closeActivity);
     }
 
     /**
@@ -488,7 +489,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                                     else {
                                         view.hideProgress();
                                         list = loc.AllContacts;
-                                        view.setList(loc.AllContacts, 3);
+                                        view.setList(loc.AllContacts, EnumSB.NewJobClientType.ItemContact);
                                     }
                                 }
                             });
@@ -526,7 +527,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                             @Override
                             public void run() {
                                 view.showProgress();
-                                view.setList(null, 3);
+                                view.setList(null, EnumSB.NewJobClientType.ItemContact);
                             }
                         });
                         work.run();
@@ -602,7 +603,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
 
         l.isInEditMode = true;
 
-        view.showEditForm(2, null, l, null, false, closeActivity);
+        view.showEditForm(EnumSB.NewJobClientType.ItemLocation, null, l, null, false, closeActivity);
     }
 
     @Override
@@ -623,7 +624,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
         if (c == null) return;
         c.isInEditMode = true;
         getAndSetLocationsToSelect(c.getCustomerID(), c.getLocationID());
-        view.showEditForm(3, null, null, c, false, closeActivity);
+        view.showEditForm(EnumSB.NewJobClientType.ItemContact, null, null, c, false, closeActivity);
     }
 
     @Override
@@ -677,7 +678,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
         con.setCustomerID(c.getCustomerID());
         con.setDisplayOrder(1);
 
-        view.showEditForm(1, c, l, con, true, false);
+        view.showEditForm(EnumSB.NewJobClientType.ItemCustomer, c, l, con, true, false);
     }
 
     @Override
@@ -698,7 +699,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
             if (GC.IsBackendPBT()) l.setLocationName("Service Address");
         }
 
-        view.showEditForm(2, null, l, null);
+        view.showEditForm(EnumSB.NewJobClientType.ItemLocation, null, l, null);
     }
 
     @Override
@@ -780,7 +781,7 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
         }
         c.setDisplayOrder(count);
 
-        view.showEditForm(3, null, null, c);
+        view.showEditForm(EnumSB.NewJobClientType.ItemContact, null, null, c);
     }
 
     /**
@@ -1023,16 +1024,16 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
      */
     @Override
     public void onCancelCustomer() {
-        view.setList(list, 1);
+        view.setList(list, EnumSB.NewJobClientType.ItemCustomer);
     }
 
     @Override
     public void onCancelLocation() {
-        view.setList(list, 2);
+        view.setList(list, EnumSB.NewJobClientType.ItemLocation);
     }
 
     @Override
     public void onCancelContact() {
-        view.setList(list, 3);
+        view.setList(list, EnumSB.NewJobClientType.ItemContact);
     }
 }

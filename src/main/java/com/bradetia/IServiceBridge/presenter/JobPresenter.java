@@ -1953,7 +1953,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		if (theJob == null) return;
 		if (!theJob.isCreated()) return;
 
-		GC.putPrfInteger("VS_JOB_CUSTOMER_LIST_TYPE", 1);
+		GC.putPrfInteger("VS_JOB_CUSTOMER_LIST_TYPE", EnumSB.NewJobClientType.ItemCustomer);
 		GC.putPrfBoolean("VS_JOB_CUSTOMER_LIST_MODE", listMode);
 		GC.putPrfLong("VS_JOB_CUSTOMER_LIST_CUSTOMER_ID", 0L);
 		GC.putPrfString("VS_JOB_CUSTOMER_LIST_FILTER", "");
@@ -1965,7 +1965,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		if (theJob == null) return;
 		if (!theJob.isCreated()) return;
 
-		GC.putPrfInteger("VS_JOB_CUSTOMER_LIST_TYPE", 2);
+		GC.putPrfInteger("VS_JOB_CUSTOMER_LIST_TYPE", EnumSB.NewJobClientType.ItemLocation);
 		GC.putPrfBoolean("VS_JOB_CUSTOMER_LIST_MODE", listMode);
 		GC.putPrfLong("VS_JOB_CUSTOMER_LIST_CUSTOMER_ID", theJob.getCustomerID());
 		GC.putPrfString("VS_JOB_CUSTOMER_LIST_FILTER", "");
@@ -1977,7 +1977,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 		if (theJob == null) return;
 		if (!theJob.isCreated()) return;
 
-		GC.putPrfInteger("VS_JOB_CUSTOMER_LIST_TYPE", 3);
+		GC.putPrfInteger("VS_JOB_CUSTOMER_LIST_TYPE", EnumSB.NewJobClientType.ItemContact);
 		GC.putPrfBoolean("VS_JOB_CUSTOMER_LIST_MODE", listMode);
 		GC.putPrfLong("VS_JOB_CUSTOMER_LIST_CUSTOMER_ID", theJob.getCustomerID());
 		GC.putPrfString("VS_JOB_CUSTOMER_LIST_FILTER", "");
