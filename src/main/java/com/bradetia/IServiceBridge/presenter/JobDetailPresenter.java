@@ -7,6 +7,7 @@ import com.bradetia.IServiceBridge.data.entity.Kit;
 import com.bradetia.IServiceBridge.data.entity.KitInstance;
 import com.bradetia.IServiceBridge.data.entity.Product;
 import com.bradetia.IServiceBridge.data.entity.Service;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.iview.IJobDetailView;
 import com.bradetia.IServiceBridge.utils.OtherUtils;
 import com.bradetia.SysLog;
@@ -275,13 +276,13 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                             if (jl.getLineType() == 1) {
                                 Product p = GC.getDBHelper().dbService().getEntityDB(Product.getSelectSQL(jl.getPartId()), Product.class);
                                 if (p == null) continue;
-                                JobPSPresenter.calculateItemPrice(1, p, null, theJob, GC);
+                                JobPSPresenter.calculateItemPrice(EnumSB.JobItemType.ItemProd, p, null, theJob, GC);
                                 jl.setPrice(p.getPrice());
                             }
                             if (jl.getLineType() == 0) {
                                 Service s = GC.getDBHelper().dbService().getEntityDB(Service.getSelectSQL(jl.getPartId()), Service.class);
                                 if (s == null) continue;
-                                JobPSPresenter.calculateItemPrice(2, null, s, theJob, GC);
+                                JobPSPresenter.calculateItemPrice(EnumSB.JobItemType.ItemServ, null, s, theJob, GC);
                                 jl.setPrice(s.getPrice());
                             }
                             GC.getDBHelper().changeJobLine(jl, theJob, null);

@@ -5,6 +5,7 @@ import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.entity.Kit;
 import com.bradetia.IServiceBridge.data.entity.Product;
 import com.bradetia.IServiceBridge.data.entity.Service;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.data.object.KitsDBParam;
 import com.bradetia.IServiceBridge.data.object.ProductsDBParam;
 import com.bradetia.IServiceBridge.data.object.ServicesDBParam;
@@ -165,17 +166,17 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
                             loaderK.setExactSerial(filterFragment);
                             list = GC.getDBHelper().getKitsFromDB(loaderK, false, curZonePricingID, curPriceLevelID, " OnFilter:" + filterFragment);
                             if (list.size() > 0) {
-                                itemType = 3;
+                                itemType = EnumSB.JobItemType.ItemKit;
                             }
                         } else {
-                            itemType = 2;
+                            itemType = EnumSB.JobItemType.ItemServ;
                         }
 
                         if (list.isEmpty()) {
                             SysLog.print("Exact service serial not found");
                         }
                     } else {
-                        itemType = 1;
+                        itemType = EnumSB.JobItemType.ItemProd;
                     }
 
                     // When no exact match exists, filtered products, services and kits are joined
@@ -207,7 +208,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
                     // in a kit leaves it at 3.
                     for (Object obj : list) {
                         if (obj instanceof Product) {
-                            itemType = 1;
+                            itemType = EnumSB.JobItemType.ItemProd;
                             Product product = ((Product) obj);
                             if (curJob != null) {
                                 product._taxRate1 = curJob.getTaxRate1();
@@ -216,7 +217,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
                             }
                         }
                         if (obj instanceof Service) {
-                            itemType = 2;
+                            itemType = EnumSB.JobItemType.ItemServ;
                             Service service = ((Service) obj);
                             if (curJob != null) {
                                 service._taxRate1 = curJob.getTaxRate1();
@@ -225,13 +226,13 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
                             }
                         }
                         if (obj instanceof Kit) {
-                            itemType = 3;
+                            itemType = EnumSB.JobItemType.ItemKit;
                         }
                     }
                 } else {
                     // Text modes query only the kind in itemType; a value outside 1 to 3 queries
                     // nothing and keeps the previous list.
-                    if (itemType == 1) {
+                    if (itemType == EnumSB.JobItemType.ItemProd) {
                         ProductsDBParam loader = new ProductsDBParam();
                         loader.setOrderBy(Product.col_itemName.name);
                         if (itemSelectType == 0) {
@@ -262,7 +263,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
                         }
                     }
 
-                    if (itemType == 2) {
+                    if (itemType == EnumSB.JobItemType.ItemServ) {
                         ServicesDBParam loader = new ServicesDBParam();
                         loader.setOrderBy(Service.col_itemName.name);
                         loader.setFilter(filterFragment);
@@ -287,7 +288,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
                         }
                     }
 
-                    if (itemType == 3) {
+                    if (itemType == EnumSB.JobItemType.ItemKit) {
                         KitsDBParam loader = new KitsDBParam();
                         loader.setOrderBy(Kit.col_KitName.name);
                         loader.setFilter(filterFragment);
@@ -367,7 +368,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
         }
 
         // Each selection records its type, marks a new job line with id -1 and shows state 580.
-        itemType = 1;
+        itemType = EnumSB.JobItemType.ItemProd;
         GC.selectedPS_Product = selectedPS_Product;
         GC.putPrfLong("VS_JOB_SELECTED_JOBLINEID", -1);
         GC.putPrfBoolean("VS_JOB_PS_NEW_RECORD", true);
@@ -380,7 +381,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
             return;
         }
 
-        itemType = 2;
+        itemType = EnumSB.JobItemType.ItemServ;
         GC.selectedPS_Service = selectedPS_Service;
         GC.putPrfLong("VS_JOB_SELECTED_JOBLINEID", -1);
         GC.putPrfBoolean("VS_JOB_PS_NEW_RECORD", true);
@@ -393,7 +394,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
             return;
         }
 
-        itemType = 3;
+        itemType = EnumSB.JobItemType.ItemKit;
         GC.selectedPS_Kit = selectedPS_Kit;
         GC.putPrfLong("VS_JOB_SELECTED_JOBLINEID", -1);
         GC.putPrfBoolean("VS_JOB_PS_NEW_RECORD", true);
@@ -412,7 +413,7 @@ public class JobPSListPresenter implements IJobPSListView.IJobPSListPresenter {
 
         jobID = GC.getSelectedJobId();
         // Defaults when nothing was saved: products (1) and text filter (0).
-        itemType = GC.getPrfInteger("VS_JOB_PS_TYPE_INT", 1);
+        itemType = GC.getPrfInteger("VS_JOB_PS_TYPE_INT", EnumSB.JobItemType.ItemProd);
         itemSelectType = GC.getPrfInteger("VS_JOB_PS_SELECT_TYPE_INT", 0);
 
         // Earlier selections are cleared so a stale item is not picked up from GC.

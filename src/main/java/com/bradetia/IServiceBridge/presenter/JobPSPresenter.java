@@ -12,6 +12,7 @@ import com.bradetia.IServiceBridge.data.entity.Product;
 import com.bradetia.IServiceBridge.data.entity.Service;
 import com.bradetia.IServiceBridge.data.entity.ZipCodeZone;
 import com.bradetia.IServiceBridge.data.entity.Zone;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.iview.ICustomFieldsOwner;
 import com.bradetia.IServiceBridge.iview.IJobPSView;
 import com.bradetia.ServiceBridge.devicesetting.DeviceSettingService;
@@ -66,15 +67,15 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 	 */
 	public void onSubmit()
 	{
-		if(ItemType==1 && prod==null) return;
-		if(ItemType==2 && serv==null) return;
-		if(ItemType==3 && kit==null) return;
+		if(ItemType==EnumSB.JobItemType.ItemProd && prod==null) return;
+		if(ItemType==EnumSB.JobItemType.ItemServ && serv==null) return;
+		if(ItemType==EnumSB.JobItemType.ItemKit && kit==null) return;
 		// Editing an existing record needs the line or kit instance that onRefreshChange located.
 		if(newRecord==false && line==null && kitInstance==null) return;
 		Double qty = view.getQuantity();
 		Double prc = view.getPrice();
 		String description = view.getDescription();
-		if(ItemType != 3)
+		if(ItemType != EnumSB.JobItemType.ItemKit)
 		{
 			// Products and services accept a quantity of 0, but a kit needs a positive one.
 			if(qty==null || qty<0){ view.showNoQuantityMessage(); return; }
@@ -83,7 +84,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		}
 		// A price is required only when price changes are allowed; kits never carry an editable
 		// price.
-		if(GC.getPrfBoolean("CAN_CHANGE_PS_PRICE", false) && ItemType != 3)
+		if(GC.getPrfBoolean("CAN_CHANGE_PS_PRICE", false) && ItemType != EnumSB.JobItemType.ItemKit)
 		{
 			if(prc==null){ view.showNoPriceMessage(); return; }
 		}
@@ -109,33 +110,33 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 			}
 		}
 		
-		if(ItemType != 3)
+		if(ItemType != EnumSB.JobItemType.ItemKit)
 		{
 			if(newRecord)
 			{
 				line = new JobLine(false);
 				line.setJobID(jobID);
-				line.setPartId((ItemType==1) ? prod.getID() : serv.getID());
+				line.setPartId((ItemType==EnumSB.JobItemType.ItemProd) ? prod.getID() : serv.getID());
 				line.setLineID(-1);
-				line.setLineType((ItemType==1) ? 1 : 0);
-				line.setDescription( (ItemType==1) ? prod.getItemName() : serv.getItemName());
-				line.setExplanation( (ItemType==1) ? prod.getItemDescription() : serv.getItemDescription());
-				line.setUseQty((ItemType==1) ? prod.getUseQty() : serv.getUseQty());
-				line.setSerialNumber((ItemType==1) ? prod.getSerialNumber() : serv.getSerialNumber());
+				line.setLineType((ItemType==EnumSB.JobItemType.ItemProd) ? 1 : 0);
+				line.setDescription( (ItemType==EnumSB.JobItemType.ItemProd) ? prod.getItemName() : serv.getItemName());
+				line.setExplanation( (ItemType==EnumSB.JobItemType.ItemProd) ? prod.getItemDescription() : serv.getItemDescription());
+				line.setUseQty((ItemType==EnumSB.JobItemType.ItemProd) ? prod.getUseQty() : serv.getUseQty());
+				line.setSerialNumber((ItemType==EnumSB.JobItemType.ItemProd) ? prod.getSerialNumber() : serv.getSerialNumber());
 				if(!GC.IsBackendSB360())
 				{
-					line.setIsTaxable1( (ItemType==1) ? prod.getIsTaxable1() : serv.getIsTaxable1());
-					line.setIsTaxable2( (ItemType==1) ? prod.getIsTaxable2() : serv.getIsTaxable2());
-					line.setIsTaxable3( (ItemType==1) ? prod.getIsTaxable3() : serv.getIsTaxable3());
-					line.setTaxRate1( (ItemType==1) ? prod._taxRate1 : serv._taxRate1);
-					line.setTaxRate2( (ItemType==1) ? prod._taxRate2 : serv._taxRate2);
-					line.setTaxRate3( (ItemType==1) ? prod._taxRate3 : serv._taxRate3);
+					line.setIsTaxable1( (ItemType==EnumSB.JobItemType.ItemProd) ? prod.getIsTaxable1() : serv.getIsTaxable1());
+					line.setIsTaxable2( (ItemType==EnumSB.JobItemType.ItemProd) ? prod.getIsTaxable2() : serv.getIsTaxable2());
+					line.setIsTaxable3( (ItemType==EnumSB.JobItemType.ItemProd) ? prod.getIsTaxable3() : serv.getIsTaxable3());
+					line.setTaxRate1( (ItemType==EnumSB.JobItemType.ItemProd) ? prod._taxRate1 : serv._taxRate1);
+					line.setTaxRate2( (ItemType==EnumSB.JobItemType.ItemProd) ? prod._taxRate2 : serv._taxRate2);
+					line.setTaxRate3( (ItemType==EnumSB.JobItemType.ItemProd) ? prod._taxRate3 : serv._taxRate3);
 				}
 				else
 				{
 					if(grtModel)
 					{
-						line.setTaxIncludedInPrice((ItemType==1) ? prod.isTaxIncludedInPrice() : serv.isTaxIncludedInPrice());
+						line.setTaxIncludedInPrice((ItemType==EnumSB.JobItemType.ItemProd) ? prod.isTaxIncludedInPrice() : serv.isTaxIncludedInPrice());
 						long tcId = view.getTaxCodeId();
 						line.setTaxCodeId(tcId);
 						line.setTaxRate(GC.getTaxRate(tcId));
@@ -143,13 +144,13 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 					else
 					{
 						CeoCustomer customer = GC.getDBHelper().dbService().getEntityDB(CeoCustomer.getSelectSql(theJob.getCustomerID()), CeoCustomer.class);
-						line.setIsTaxable1( (ItemType==1) ? prod.getIsTaxable1() : serv.getIsTaxable1());
+						line.setIsTaxable1( (ItemType==EnumSB.JobItemType.ItemProd) ? prod.getIsTaxable1() : serv.getIsTaxable1());
 						// Rate 1 is zeroed when the zone disables tax for this category or the
 						// customer is not taxable. A customer that cannot be loaded counts as
 						// taxable.
-						if(((ItemType==1)? !disableProductTax : !disableServiceTax) && (customer == null || customer.isTaxable()))
+						if(((ItemType==EnumSB.JobItemType.ItemProd)? !disableProductTax : !disableServiceTax) && (customer == null || customer.isTaxable()))
 						{
-							line.setTaxRate1( (ItemType==1) ? prod._taxRate1 : serv._taxRate1);
+							line.setTaxRate1( (ItemType==EnumSB.JobItemType.ItemProd) ? prod._taxRate1 : serv._taxRate1);
 						}
 						else
 						{
@@ -157,19 +158,19 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 						}
 					}
 				}
-				line.setUnitId((ItemType==1) ? prod.getUnitId() : serv.getUnitId());
-				line.setChargeTypeId((ItemType==1) ? prod._ChargeTypeId : serv.getChargeTypeId());
-				line.setServConCovChrg((ItemType==1) ? prod._ServConCovChrg : serv._ServConCovChrg);
-				line.setServConCovQty((ItemType==1) ? prod._ServConCovQty : serv._ServConCovQty);
-				line.setServConCovMatch((ItemType==1) ? prod._ServConCovMatch : serv._ServConCovMatch);
-				line.setServConLineId((ItemType==1) ? prod._ServConLineId : serv._ServConLineId);
+				line.setUnitId((ItemType==EnumSB.JobItemType.ItemProd) ? prod.getUnitId() : serv.getUnitId());
+				line.setChargeTypeId((ItemType==EnumSB.JobItemType.ItemProd) ? prod._ChargeTypeId : serv.getChargeTypeId());
+				line.setServConCovChrg((ItemType==EnumSB.JobItemType.ItemProd) ? prod._ServConCovChrg : serv._ServConCovChrg);
+				line.setServConCovQty((ItemType==EnumSB.JobItemType.ItemProd) ? prod._ServConCovQty : serv._ServConCovQty);
+				line.setServConCovMatch((ItemType==EnumSB.JobItemType.ItemProd) ? prod._ServConCovMatch : serv._ServConCovMatch);
+				line.setServConLineId((ItemType==EnumSB.JobItemType.ItemProd) ? prod._ServConLineId : serv._ServConLineId);
 			}
 			
 			// Under GRT the tax code is re-read from the view on every save, for existing lines as
 			// well as new ones.
 			if(grtModel)
 			{
-				line.setTaxIncludedInPrice((ItemType==1) ? prod.isTaxIncludedInPrice() : serv.isTaxIncludedInPrice());
+				line.setTaxIncludedInPrice((ItemType==EnumSB.JobItemType.ItemProd) ? prod.isTaxIncludedInPrice() : serv.isTaxIncludedInPrice());
 				long tcId = view.getTaxCodeId();
 				line.setTaxCodeId(tcId);
 				line.setTaxRate(GC.getTaxRate(tcId));
@@ -188,7 +189,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 			} 
 			else
 			{ 
-				line.setPrice((ItemType==1) ? prod.getPrice() : serv.getPrice()); 
+				line.setPrice((ItemType==EnumSB.JobItemType.ItemProd) ? prod.getPrice() : serv.getPrice()); 
 				line.setExplanation(description);
 			}
 			
@@ -196,7 +197,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 			// written instead.
 			if(hidePrice)
 			{
-				line.setPrice((ItemType==1) ? prod.realPrice : serv.realPrice);
+				line.setPrice((ItemType==EnumSB.JobItemType.ItemProd) ? prod.realPrice : serv.realPrice);
 			}
 
 			// The previous quantity, or 1 when unset, is what gets restored if the line's quantity
@@ -246,7 +247,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 				if(newRecord == false)
 				{
 					//update
-					if(ItemType != 3)
+					if(ItemType != EnumSB.JobItemType.ItemKit)
 					{
 						GC.getDBHelper().changeJobLine(line, theJob, lineCF);
 					}else{
@@ -256,7 +257,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 				else
 				{
 					//insert
-					if(ItemType != 3)
+					if(ItemType != EnumSB.JobItemType.ItemKit)
 					{
 						// The line joins the in-memory job before the insert. The kit branch
 						// dereferences theJob without a check.
@@ -352,28 +353,28 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 	{
 		view.showProgress();
 		view.setPriceQuantityEditable(false, false, false, false);
-		if(ItemType==1) prod = GC.selectedPS_Product;
-		if(ItemType==2) serv = GC.selectedPS_Service;
-		if(ItemType==3) kit = GC.selectedPS_Kit;
+		if(ItemType==EnumSB.JobItemType.ItemProd) prod = GC.selectedPS_Product;
+		if(ItemType==EnumSB.JobItemType.ItemServ) serv = GC.selectedPS_Service;
+		if(ItemType==EnumSB.JobItemType.ItemKit) kit = GC.selectedPS_Kit;
 		
-		if( (ItemType==1 && prod==null) || (ItemType==2 && serv==null) || (ItemType==3 && kit==null))
+		if( (ItemType==EnumSB.JobItemType.ItemProd && prod==null) || (ItemType==EnumSB.JobItemType.ItemServ && serv==null) || (ItemType==EnumSB.JobItemType.ItemKit && kit==null))
 		{ 
 			view.closeSelf();
 			SysLog.print("JobPSPresenter: newRecord selected item(prod/serv/kit)==null. Return"); 
 			return; 
 		}
 		
-		if(ItemType==1 || ItemType==2)
+		if(ItemType==EnumSB.JobItemType.ItemProd || ItemType==EnumSB.JobItemType.ItemServ)
 		{
-			Object item = (ItemType==1) ? (Object)prod : (Object)serv;
+			Object item = (ItemType==EnumSB.JobItemType.ItemProd) ? (Object)prod : (Object)serv;
 			if(basePriceItem != item)
 			{
 				basePriceItem = item;
-				basePrice = (ItemType==1) ? prod.getPrice() : serv.getPrice();
+				basePrice = (ItemType==EnumSB.JobItemType.ItemProd) ? prod.getPrice() : serv.getPrice();
 			}
 			else
 			{
-				if(ItemType==1) prod.setPrice(basePrice);
+				if(ItemType==EnumSB.JobItemType.ItemProd) prod.setPrice(basePrice);
 				else serv.setPrice(basePrice);
 			}
 		}
@@ -387,11 +388,11 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 				final JobPartPricingGroupService jobPartPricingGroupService = CoreApplication.get().requestService(JobPartPricingGroupService.class);
 				if(jobPartPricingGroupService.isPriceGroupsEnabled())
 				{
-					if(ItemType==1 && jobPartPricingGroupService.hasPartPriceForGroup(prod.getID(), theJob.getPriceGroupId()) )
+					if(ItemType==EnumSB.JobItemType.ItemProd && jobPartPricingGroupService.hasPartPriceForGroup(prod.getID(), theJob.getPriceGroupId()) )
 					{
 						prod.setPrice(jobPartPricingGroupService.getPartPriceForZone(prod.getID(), theJob.getPriceGroupId()));
 					}
-					if(ItemType==2 && jobPartPricingGroupService.hasPartPriceForGroup(serv.getID(), theJob.getPriceGroupId()) )
+					if(ItemType==EnumSB.JobItemType.ItemServ && jobPartPricingGroupService.hasPartPriceForGroup(serv.getID(), theJob.getPriceGroupId()) )
 					{
 						serv.setPrice(jobPartPricingGroupService.getPartPriceForZone(serv.getID(), theJob.getPriceGroupId()));
 					}
@@ -408,8 +409,8 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 				
                 if(GC.IsBackendServiceCEO() && GC.AllowJobLinesCustomFields())
                 {
-                    if(ItemType == 1) view.setCFList(GC.get_CustomFieldsProdCash());
-                    if(ItemType == 2) view.setCFList(GC.get_CustomFieldsServCash());
+                    if(ItemType == EnumSB.JobItemType.ItemProd) view.setCFList(GC.get_CustomFieldsProdCash());
+                    if(ItemType == EnumSB.JobItemType.ItemServ) view.setCFList(GC.get_CustomFieldsServCash());
                 }
 				GC.getAppController().postMainRunnable(new Runnable() {
 					@Override
@@ -419,24 +420,24 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 						// price while the view shows 0.
 						if(hidePrice)
 						{
-							if(ItemType==1)
+							if(ItemType==EnumSB.JobItemType.ItemProd)
 							{
 								prod.realPrice = prod.getPrice();
 								prod.setPrice(0);
 							}
-							if(ItemType==2)
+							if(ItemType==EnumSB.JobItemType.ItemServ)
 							{
 								serv.realPrice = serv.getPrice();
 								serv.setPrice(0);
 							}
 						}
 						
-						if(ItemType==1){ view.setProduct(prod); setKBItems(prod.getID(), 1); }
-						if(ItemType==2){ view.setService(serv); setKBItems(serv.getID(), 0); }
+						if(ItemType==EnumSB.JobItemType.ItemProd){ view.setProduct(prod); setKBItems(prod.getID(), 1); }
+						if(ItemType==EnumSB.JobItemType.ItemServ){ view.setService(serv); setKBItems(serv.getID(), 0); }
 						
-						if(ItemType==3){ view.setKit(kit); setKitKBItems(kit, null); }
+						if(ItemType==EnumSB.JobItemType.ItemKit){ view.setKit(kit); setKitKBItems(kit, null); }
 						
-						if(ItemType==1 || ItemType==2)
+						if(ItemType==EnumSB.JobItemType.ItemProd || ItemType==EnumSB.JobItemType.ItemServ)
 						{
 							if(GC.AllowJobLinesCustomFields())
 							{
@@ -444,41 +445,41 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 								// values; -1 marks a line not yet saved.
 								lineCF = new JobLine(true);
 								lineCF.setLineID(-1);
-								lineCF.setLineType(ItemType==1 ? 1 : 0);
-								lineCF.setExtra1((ItemType==1)? prod.getExtra1() : serv.getExtra1());
-								lineCF.setExtra2((ItemType==1)? prod.getExtra2() : serv.getExtra2());
-								lineCF.setExtra3((ItemType==1)? prod.getExtra3() : serv.getExtra3());
-								lineCF.setExtra4((ItemType==1)? prod.getExtra4() : serv.getExtra4());
-								lineCF.setExtra5((ItemType==1)? prod.getExtra5() : serv.getExtra5());
-								lineCF.setExtra6((ItemType==1)? prod.getExtra6() : serv.getExtra6());
-								lineCF.setExtra7((ItemType==1)? prod.getExtra7() : serv.getExtra7());
-								lineCF.setExtra8((ItemType==1)? prod.getExtra8() : serv.getExtra8());
-								lineCF.setExtra9((ItemType==1)? prod.getExtra9() : serv.getExtra9());
-								lineCF.setExtra10((ItemType==1)? prod.getExtra10() : serv.getExtra10());
-								lineCF.setExtra11((ItemType==1)? prod.getExtra11() : serv.getExtra11());
-								lineCF.setExtra12((ItemType==1)? prod.getExtra12() : serv.getExtra12());
-								lineCF.setExtra13((ItemType==1)? prod.getExtra13() : serv.getExtra13());
-								lineCF.setExtra14((ItemType==1)? prod.getExtra14() : serv.getExtra14());
-								lineCF.setExtra15((ItemType==1)? prod.getExtra15() : serv.getExtra15());
-								lineCF.setExtra16((ItemType==1)? prod.getExtra16() : serv.getExtra16());
-								lineCF.setExtra17((ItemType==1)? prod.getExtra17() : serv.getExtra17());
-								lineCF.setExtra18((ItemType==1)? prod.getExtra18() : serv.getExtra18());
-								lineCF.setExtra19((ItemType==1)? prod.getExtra19() : serv.getExtra19());
-								lineCF.setExtra20((ItemType==1)? prod.getExtra20() : serv.getExtra20());
-								lineCF.setExtra21((ItemType==1)? prod.getExtra21() : serv.getExtra21());
-								lineCF.setExtra22((ItemType==1)? prod.getExtra22() : serv.getExtra22());
-								lineCF.setExtra23((ItemType==1)? prod.getExtra23() : serv.getExtra23());
-								lineCF.setExtra24((ItemType==1)? prod.getExtra24() : serv.getExtra24());
-								lineCF.setExtra25((ItemType==1)? prod.getExtra25() : serv.getExtra25());
+								lineCF.setLineType(ItemType==EnumSB.JobItemType.ItemProd ? 1 : 0);
+								lineCF.setExtra1((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra1() : serv.getExtra1());
+								lineCF.setExtra2((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra2() : serv.getExtra2());
+								lineCF.setExtra3((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra3() : serv.getExtra3());
+								lineCF.setExtra4((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra4() : serv.getExtra4());
+								lineCF.setExtra5((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra5() : serv.getExtra5());
+								lineCF.setExtra6((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra6() : serv.getExtra6());
+								lineCF.setExtra7((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra7() : serv.getExtra7());
+								lineCF.setExtra8((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra8() : serv.getExtra8());
+								lineCF.setExtra9((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra9() : serv.getExtra9());
+								lineCF.setExtra10((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra10() : serv.getExtra10());
+								lineCF.setExtra11((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra11() : serv.getExtra11());
+								lineCF.setExtra12((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra12() : serv.getExtra12());
+								lineCF.setExtra13((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra13() : serv.getExtra13());
+								lineCF.setExtra14((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra14() : serv.getExtra14());
+								lineCF.setExtra15((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra15() : serv.getExtra15());
+								lineCF.setExtra16((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra16() : serv.getExtra16());
+								lineCF.setExtra17((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra17() : serv.getExtra17());
+								lineCF.setExtra18((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra18() : serv.getExtra18());
+								lineCF.setExtra19((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra19() : serv.getExtra19());
+								lineCF.setExtra20((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra20() : serv.getExtra20());
+								lineCF.setExtra21((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra21() : serv.getExtra21());
+								lineCF.setExtra22((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra22() : serv.getExtra22());
+								lineCF.setExtra23((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra23() : serv.getExtra23());
+								lineCF.setExtra24((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra24() : serv.getExtra24());
+								lineCF.setExtra25((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra25() : serv.getExtra25());
 								lineCF.initTempExtraFieldsValues();
 								// Uses the same parent type 8 that changeCustomFieldCache gives
 								// new fields.
-								lineCF.CustomFields = CustomField.copy((ItemType==1)? prod.CustomFields : serv.CustomFields, 8, lineCF.getLineID(), theJob.getJobID());
+								lineCF.CustomFields = CustomField.copy((ItemType==EnumSB.JobItemType.ItemProd)? prod.CustomFields : serv.CustomFields, 8, lineCF.getLineID(), theJob.getJobID());
                                 if (GC.IsBackendSB360())
                                 {
                                     Vector list = new Vector();
-                                    if(ItemType == 1) list = CustomField.copy(GC.get_CustomFieldsProdCash(), 8, lineCF.getLineID(), theJob.getJobID());
-                                    if(ItemType == 2) list = CustomField.copy(GC.get_CustomFieldsServCash(), 8, lineCF.getLineID(), theJob.getJobID());
+                                    if(ItemType == EnumSB.JobItemType.ItemProd) list = CustomField.copy(GC.get_CustomFieldsProdCash(), 8, lineCF.getLineID(), theJob.getJobID());
+                                    if(ItemType == EnumSB.JobItemType.ItemServ) list = CustomField.copy(GC.get_CustomFieldsServCash(), 8, lineCF.getLineID(), theJob.getJobID());
                                     GC.fillSavedCustomFieldsValues(list, lineCF.CustomFields, -1);
                                     view.setCFList(list);
                                 }
@@ -490,8 +491,8 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 						boolean quantityEditable = (serv == null || serv.getUseQty()!=0);
 						
 						if(GC.disallowQuantityChanges()) quantityEditable = false;
-						boolean priceEditable = (ItemType == 1 && theJob.isProdNoCharge()) ? false : true;
-						priceEditable = (ItemType == 2 && theJob.isServNoCharge()) ? false : priceEditable;
+						boolean priceEditable = (ItemType == EnumSB.JobItemType.ItemProd && theJob.isProdNoCharge()) ? false : true;
+						priceEditable = (ItemType == EnumSB.JobItemType.ItemServ && theJob.isServNoCharge()) ? false : priceEditable;
 						priceEditable = GC.getPrfBoolean("CAN_CHANGE_PS_PRICE", false) ? priceEditable : false;
 						priceEditable = hidePrice ? false : priceEditable;
 						boolean visible = true;
@@ -532,13 +533,13 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		BigDecimal price = BigDecimal.ZERO;
 		BigDecimal taxRate = BigDecimal.ZERO;
 		boolean isTaxIncluded = false;
-		if(itemType == 1)
+		if(itemType == EnumSB.JobItemType.ItemProd)
 		{
 			price = BigDecimal.valueOf(prod.getPrice()).setScale(7, RoundingMode.HALF_UP);
 			taxRate = BigDecimal.valueOf(prod.getTaxRate());
 			isTaxIncluded = prod.isTaxIncludedInPrice();
 		}
-		if(itemType == 2)
+		if(itemType == EnumSB.JobItemType.ItemServ)
 		{
 			price = BigDecimal.valueOf(serv.getPrice()).setScale(7, RoundingMode.HALF_UP);
 			taxRate = BigDecimal.valueOf(serv.getTaxRate());
@@ -587,23 +588,23 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		// Type 2 clears the tax code and rate on the item whatever the tax-included flag was.
 		if(job.getTaxCalculationType() == 2)
 		{
-			if(itemType == 1)
+			if(itemType == EnumSB.JobItemType.ItemProd)
 			{
 				prod.setTaxCodeId(0);
 				prod.setTaxRate(0);
 			}
-			if(itemType == 2)
+			if(itemType == EnumSB.JobItemType.ItemServ)
 			{
 				serv.setTaxCodeId(0);
 				serv.setTaxRate(0);
 			}
 		}
 		
-		if(itemType == 1)
+		if(itemType == EnumSB.JobItemType.ItemProd)
 		{
 			prod.setPrice(price.doubleValue());
 		}
-		if(itemType == 2)
+		if(itemType == EnumSB.JobItemType.ItemServ)
 		{
 			serv.setPrice(price.doubleValue());
 		}
@@ -620,36 +621,36 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		//apply Inventory Zone
 		try
 		{
-			if(itemType == 1){
+			if(itemType == EnumSB.JobItemType.ItemProd){
 				price = GC.getDBHelper().getInventoryZonePriceRate(prod.getID(), 2, job.getJobID(), 0);
 			}
-			if(itemType == 2){
+			if(itemType == EnumSB.JobItemType.ItemServ){
 				price = GC.getDBHelper().getInventoryZonePriceRate(serv.getID(), 1, job.getJobID(), 0);
 			}
 			if(price != null){
-				if(itemType == 1) prod.setPrice(price);
-				if(itemType == 2) serv.setPrice(price);
+				if(itemType == EnumSB.JobItemType.ItemProd) prod.setPrice(price);
+				if(itemType == EnumSB.JobItemType.ItemServ) serv.setPrice(price);
 			}
 		}catch(Exception ex){ SysLog.print("JobPSPresenter.getInventoryZonePriceRate cought error! "+ex.getMessage()); }
 
 		//apply Price Level (after Inventory Zone)
 		try
 		{
-			if(itemType == 1){
+			if(itemType == EnumSB.JobItemType.ItemProd){
 				price = GC.getDBHelper().applyPriceLevel(true, prod.getPrice(), prod.getCost(), job.getPriceLevelID());
 			}
-			if(itemType == 2){
+			if(itemType == EnumSB.JobItemType.ItemServ){
 				price = GC.getDBHelper().applyPriceLevel(false, serv.getPrice(), null, job.getPriceLevelID());
 			}
 			if(price != null){
-				if(itemType == 1) prod.setPrice(price);
-				if(itemType == 2) serv.setPrice(price);
+				if(itemType == EnumSB.JobItemType.ItemProd) prod.setPrice(price);
+				if(itemType == EnumSB.JobItemType.ItemServ) serv.setPrice(price);
 			}
 		}catch(Exception ex){ SysLog.print("JobPSPresenter.getPriceLevel cought error! "+ex.getMessage()); }
 		
 		//NoCharge: set zero price
-		if(itemType == 1 && job.isProdNoCharge()) prod.setPrice(0);
-		if(itemType == 2 && job.isServNoCharge()) serv.setPrice(0);
+		if(itemType == EnumSB.JobItemType.ItemProd && job.isProdNoCharge()) prod.setPrice(0);
+		if(itemType == EnumSB.JobItemType.ItemServ && job.isServNoCharge()) serv.setPrice(0);
 	}
 	
 	/**
@@ -713,14 +714,14 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		
 		if(line != null)
 		{
-			if(line.getLineType()==1) ItemType = 1;
-			if(line.getLineType()==0) ItemType = 2;
+			if(line.getLineType()==1) ItemType = EnumSB.JobItemType.ItemProd;
+			if(line.getLineType()==0) ItemType = EnumSB.JobItemType.ItemServ;
 			//customer
-			if(ItemType == 1 || ItemType == 2){
+			if(ItemType == EnumSB.JobItemType.ItemProd || ItemType == EnumSB.JobItemType.ItemServ){
 				// Split billing with a TPB share of 100 or more also hides the price.
 				hidePrice = hidePrice || (GC.getPrfBoolean("SplitBillingEnabled", false) && (line.GetLineTPBShare() >= 100));
 			}
-			if(ItemType==1)
+			if(ItemType==EnumSB.JobItemType.ItemProd)
 			{
 				prod = new Product(false);
 				prod.setID(line.getPartId());
@@ -753,7 +754,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 				view.setProduct(prod);
 				setKBItems(prod.getID(), 1);
 			}
-			if(ItemType==2)
+			if(ItemType==EnumSB.JobItemType.ItemServ)
 			{
 				serv = new Service(false);
 				serv.setID(line.getPartId());
@@ -825,10 +826,10 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 					@Override
 					public void run()
 					{
-						if(ItemType == 1 || ItemType == 2){
+						if(ItemType == EnumSB.JobItemType.ItemProd || ItemType == EnumSB.JobItemType.ItemServ){
                             Vector list = new Vector();
-                            if(ItemType == 1) list = GC.get_CustomFieldsProdCash();
-                            if(ItemType == 2) list = GC.get_CustomFieldsServCash();
+                            if(ItemType == EnumSB.JobItemType.ItemProd) list = GC.get_CustomFieldsProdCash();
+                            if(ItemType == EnumSB.JobItemType.ItemServ) list = GC.get_CustomFieldsServCash();
                             if (GC.IsBackendSB360())
                             {
                                 list = CustomField.copy(list, 8, lineCF.getLineID(), theJob.getJobID());
@@ -850,8 +851,8 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 			boolean quantityEditable = lineQEditable(line);
 			if(GC.disallowQuantityChanges()) quantityEditable = false;
 			
-			boolean priceEditable = (ItemType == 1 && theJob.isProdNoCharge()) ? false : true;
-			priceEditable = (ItemType == 2 && theJob.isServNoCharge()) ? false : priceEditable;
+			boolean priceEditable = (ItemType == EnumSB.JobItemType.ItemProd && theJob.isProdNoCharge()) ? false : true;
+			priceEditable = (ItemType == EnumSB.JobItemType.ItemServ && theJob.isServNoCharge()) ? false : priceEditable;
 			boolean visible = true;
 			if(GC.getPrfBoolean("HIDE_PRICES", false))
 			{
@@ -882,7 +883,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 			view.hideProgress();
 		}else if(kitInstance != null){
 			
-			ItemType = 3;
+			ItemType = EnumSB.JobItemType.ItemKit;
 			kit = new Kit(false);
 			kit.setKitID(kitInstance.getKitID());
 			kit.setKitName(kitInstance.getKitName());
@@ -1060,10 +1061,10 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 	{
 		// Adding equipment is only offered for products, either the existing line or the newly
 		// selected product.
-		if(ItemType==1 && newRecord==false && line==null) return;
-		if(ItemType==1 && newRecord==true && prod==null) return;
-		if(ItemType==2) return;
-		if(ItemType==3) return;
+		if(ItemType==EnumSB.JobItemType.ItemProd && newRecord==false && line==null) return;
+		if(ItemType==EnumSB.JobItemType.ItemProd && newRecord==true && prod==null) return;
+		if(ItemType==EnumSB.JobItemType.ItemServ) return;
+		if(ItemType==EnumSB.JobItemType.ItemKit) return;
 		
 		GC.getAppController().postDBRunnable(new Runnable() {
 			@Override
@@ -1111,7 +1112,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		}
 		
 		jobID = GC.getSelectedJobId();
-		ItemType = GC.getPrfInteger("VS_JOB_PS_TYPE_INT", 1);
+		ItemType = GC.getPrfInteger("VS_JOB_PS_TYPE_INT", EnumSB.JobItemType.ItemProd);
 		jobItemID = GC.getPrfLong("VS_JOB_SELECTED_JOBLINEID", -1);
 		newRecord = GC.getPrfBoolean("VS_JOB_PS_NEW_RECORD", true);
 	}
