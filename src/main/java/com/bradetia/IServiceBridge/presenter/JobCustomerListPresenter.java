@@ -457,8 +457,8 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                                             jl.setTaxRate1(loc.getTaxRate1());
                                         else
                                             jl.setTaxRate1(0d);
-                                        if (jl.getLineType() == 1 && noTaxProduct) jl.setTaxRate1(0d);
-                                        if (jl.getLineType() == 0 && noTaxLabor) jl.setTaxRate1(0d);
+                                        if (jl.getLineType() == EnumSB.JobLineType.Product && noTaxProduct) jl.setTaxRate1(0d);
+                                        if (jl.getLineType() == EnumSB.JobLineType.Service && noTaxLabor) jl.setTaxRate1(0d);
                                     }
 
                                     GC.tempCreatedJob.calculateSB360Taxes(false);
@@ -574,11 +574,11 @@ public class JobCustomerListPresenter implements IJobCustomerListView.IJobCustom
                         l.setPrice(price);
                     }
                     else {
-                        if (l.getLineType() == 1) {
+                        if (l.getLineType() == EnumSB.JobLineType.Product) {
                             Product prod = GC.getDBHelper().dbService().getEntityDB(Product.getSelectSQL(l.getPartId()), Product.class);
                             if (prod != null)
                                 l.setPrice(prod.getPrice());
-                        } else if (l.getLineType() == 0) {
+                        } else if (l.getLineType() == EnumSB.JobLineType.Service) {
                             Service serv = GC.getDBHelper().dbService().getEntityDB(Service.getSelectSQL(l.getPartId()), Service.class);
                             if (serv != null)
                                 l.setPrice(serv.getPrice());

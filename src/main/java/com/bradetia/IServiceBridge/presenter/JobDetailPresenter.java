@@ -273,13 +273,13 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                             if (jl.getKitInstId() > 0) continue;
                             // Line type 1 is a product and 0 a service; calculateItemPrice takes 1
                             // and 2 for these.
-                            if (jl.getLineType() == 1) {
+                            if (jl.getLineType() == EnumSB.JobLineType.Product) {
                                 Product p = GC.getDBHelper().dbService().getEntityDB(Product.getSelectSQL(jl.getPartId()), Product.class);
                                 if (p == null) continue;
                                 JobPSPresenter.calculateItemPrice(EnumSB.JobItemType.ItemProd, p, null, theJob, GC);
                                 jl.setPrice(p.getPrice());
                             }
-                            if (jl.getLineType() == 0) {
+                            if (jl.getLineType() == EnumSB.JobLineType.Service) {
                                 Service s = GC.getDBHelper().dbService().getEntityDB(Service.getSelectSQL(jl.getPartId()), Service.class);
                                 if (s == null) continue;
                                 JobPSPresenter.calculateItemPrice(EnumSB.JobItemType.ItemServ, null, s, theJob, GC);
@@ -350,7 +350,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                 // bdTax is 1 plus the rate as a fraction, with the rate rounded to 4 places; rate
                 // 8.25 gives 1.0825.
                 BigDecimal bdTax = BigDecimal.valueOf(jl.getTaxRate()).setScale(4, RoundingMode.HALF_UP).divide(new BigDecimal(100)).add(BigDecimal.ONE);
-                if (jl.getLineType() == 1 || jl.getLineType() == 0) {
+                if (jl.getLineType() == EnumSB.JobLineType.Product || jl.getLineType() == EnumSB.JobLineType.Service) {
                     if (theJob.getTaxCalculationType() == 0) {
                         if (prevTaxCalculationType == 1) {
                             // Tax is removed from the line total (rounded to 2 places) and then
@@ -364,7 +364,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                         // from the product or service record; the price is kept. If the record is
                         // missing, the line keeps zero tax.
                         if (prevTaxCalculationType == 2) {
-                            if (jl.getLineType() == 1) {
+                            if (jl.getLineType() == EnumSB.JobLineType.Product) {
                                 Product p = GC.getDBHelper().dbService().getEntityDB(
                                         Product.getSelectSQL(jl.getPartId()), Product.class);
                                 if (p != null) {
@@ -388,7 +388,7 @@ public class JobDetailPresenter extends JobPresenter implements IJobDetailView.I
                             jl.setPrice(newPrice.doubleValue());
                         }
                         if (prevTaxCalculationType == 2) {
-                            if (jl.getLineType() == 1) {
+                            if (jl.getLineType() == EnumSB.JobLineType.Product) {
                                 Product p = GC.getDBHelper().dbService().getEntityDB(
                                         Product.getSelectSQL(jl.getPartId()), Product.class);
                                 if (p != null) {

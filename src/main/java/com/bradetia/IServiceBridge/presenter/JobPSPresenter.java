@@ -118,7 +118,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 				line.setJobID(jobID);
 				line.setPartId((ItemType==EnumSB.JobItemType.ItemProd) ? prod.getID() : serv.getID());
 				line.setLineID(-1);
-				line.setLineType((ItemType==EnumSB.JobItemType.ItemProd) ? 1 : 0);
+				line.setLineType((ItemType==EnumSB.JobItemType.ItemProd) ? EnumSB.JobLineType.Product : EnumSB.JobLineType.Service);
 				line.setDescription( (ItemType==EnumSB.JobItemType.ItemProd) ? prod.getItemName() : serv.getItemName());
 				line.setExplanation( (ItemType==EnumSB.JobItemType.ItemProd) ? prod.getItemDescription() : serv.getItemDescription());
 				line.setUseQty((ItemType==EnumSB.JobItemType.ItemProd) ? prod.getUseQty() : serv.getUseQty());
@@ -445,7 +445,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 								// values; -1 marks a line not yet saved.
 								lineCF = new JobLine(true);
 								lineCF.setLineID(-1);
-								lineCF.setLineType(ItemType==EnumSB.JobItemType.ItemProd ? 1 : 0);
+								lineCF.setLineType(ItemType==EnumSB.JobItemType.ItemProd ? EnumSB.JobLineType.Product : EnumSB.JobLineType.Service);
 								lineCF.setExtra1((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra1() : serv.getExtra1());
 								lineCF.setExtra2((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra2() : serv.getExtra2());
 								lineCF.setExtra3((ItemType==EnumSB.JobItemType.ItemProd)? prod.getExtra3() : serv.getExtra3());
@@ -714,8 +714,8 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 		
 		if(line != null)
 		{
-			if(line.getLineType()==1) ItemType = EnumSB.JobItemType.ItemProd;
-			if(line.getLineType()==0) ItemType = EnumSB.JobItemType.ItemServ;
+			if(line.getLineType()==EnumSB.JobLineType.Product) ItemType = EnumSB.JobItemType.ItemProd;
+			if(line.getLineType()==EnumSB.JobLineType.Service) ItemType = EnumSB.JobItemType.ItemServ;
 			//customer
 			if(ItemType == EnumSB.JobItemType.ItemProd || ItemType == EnumSB.JobItemType.ItemServ){
 				// Split billing with a TPB share of 100 or more also hides the price.

@@ -1166,7 +1166,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 						for (JobLine jl : theJob.JobLineItems) {
 							// Only lines with line type 0 and charge type 2 trigger the question.
 							// These are the same lines whose quantity is rewritten after saving.
-							if (jl.getLineType() == 0 && jl.getChargeTypeId() == 2)
+							if (jl.getLineType() == EnumSB.JobLineType.Service && jl.getChargeTypeId() == EnumSB.ChargeTypeId.Hourly)
 								needAsk = true;
 						}
 						if (needAsk) {
@@ -1376,7 +1376,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 						}
 						if (shouldUpdateHourlyServicesFinal) {
 							for (JobLine jl : theJob.JobLineItems) {
-								if (jl.getLineType() == 0 && jl.getChargeTypeId() == 2) {
+								if (jl.getLineType() == EnumSB.JobLineType.Service && jl.getChargeTypeId() == EnumSB.ChargeTypeId.Hourly) {
 									// seconds to hours, rounded to two decimals
 									jl.setQuantity(Math.round(theJob.getDuration() / 36.0) / 100.0);
 									GC.getDBHelper().changeJobLine(jl, theJob, null);
