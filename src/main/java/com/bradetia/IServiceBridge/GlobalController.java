@@ -859,7 +859,7 @@ public class GlobalController {
 		{
 			try{
 
-				_customFields = this.getDBHelper().dbService().getEnityList(CustomField.class,CustomField.getSelectByTypeSQL(2));
+				_customFields = this.getDBHelper().dbService().getEnityList(CustomField.class,CustomField.getSelectByTypeSQL(EnumSB.CustomFieldsTypes.Job));
 
 			}
 			catch(Exception ex)
@@ -896,7 +896,7 @@ public class GlobalController {
 		if (OtherUtils.vempty(_CFEQs))
 		{
 			try{
-				_CFEQs = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(3),CustomField.class,null);
+				_CFEQs = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(EnumSB.CustomFieldsTypes.Equipment),CustomField.class,null);
 			}
 			catch(Exception ex)
 			{
@@ -918,7 +918,7 @@ public class GlobalController {
 		if (OtherUtils.vempty(_CFCus))
 		{
 			try{
-				_CFCus = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(0),CustomField.class,null);
+				_CFCus = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(EnumSB.CustomFieldsTypes.Customer),CustomField.class,null);
 			}
 			catch(Exception ex)
 			{
@@ -938,7 +938,7 @@ public class GlobalController {
 			// Definitions are queried fresh rather than taken from _CFCus, because
 			// fillSavedCustomFieldsValues writes the parent id and values into these objects and
 			// would otherwise alter the shared cache.
-			Vector customFieldsDefinitions = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(0),CustomField.class,null);
+			Vector customFieldsDefinitions = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(EnumSB.CustomFieldsTypes.Customer),CustomField.class,null);
 			Vector customerFieldsValues = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeAndJobIdSQL(-2, customerId),CustomField.class,null);
 			fillSavedCustomFieldsValues(customFieldsDefinitions,customerFieldsValues,customerId);
 			customerCustomFields = customFieldsDefinitions;
@@ -964,7 +964,7 @@ public class GlobalController {
 		if (OtherUtils.vempty(_CFProd))
 		{
 			try{
-				_CFProd = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(5),CustomField.class,null);
+				_CFProd = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(EnumSB.CustomFieldsTypes.Products),CustomField.class,null);
 			}
 			catch(Exception ex)
 			{
@@ -986,7 +986,7 @@ public class GlobalController {
 		if (OtherUtils.vempty(_CFServ))
 		{
 			try{
-				_CFServ = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(6),CustomField.class,null);
+				_CFServ = this.getDBHelper().dbService().getEnitiesDB(CustomField.getSelectByTypeSQL(EnumSB.CustomFieldsTypes.Services),CustomField.class,null);
 			}
 			catch(Exception ex)
 			{
@@ -4520,12 +4520,12 @@ public class GlobalController {
             @Override
             public void run() {
                 // type 1: customer notes, type 2: location notes
-                if (_entityNotes.getType() == 1) {
+                if (_entityNotes.getType() == EnumSB.EntityNotesType.Customer) {
                     // A type 1 object must be a CeoCustomerNotes and a type 2 object a
                     // CeoLocationNotes, or the cast fails on the DB thread.
                     getDBHelper().saveJobCustomerNotes((CeoCustomerNotes) _entityNotes);
                 }
-                if (_entityNotes.getType() == 2) {
+                if (_entityNotes.getType() == EnumSB.EntityNotesType.Location) {
                     getDBHelper().saveJobLocationNotes((CeoLocationNotes) _entityNotes);
                 }
 

@@ -7,6 +7,7 @@ import com.bradetia.IServiceBridge.data.entity.IEntityNotes;
 import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.object.CeoCustomerNotesWSParam;
 import com.bradetia.IServiceBridge.data.object.CeoLocationNotesWSParam;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.iview.IEntityNotesView;
 import com.bradetia.SysLog;
 
@@ -59,7 +60,7 @@ public class EntityNotesPresenter implements IEntityNotesView.IEntityNotesPresen
                     return;
                 }
 
-                if( entityType == 1) {
+                if( entityType == EnumSB.EntityNotesType.Customer) {
                     entityNotes = GC.findCustomerNotes(theJob.getCustomerID());
                     if(entityNotes == null) {
                         CeoCustomerNotes ceoCustLocNotes = null;
@@ -100,9 +101,9 @@ public class EntityNotesPresenter implements IEntityNotesView.IEntityNotesPresen
                         }
                     }
                     // Customer notes get the type 2 templates. The location branch attaches none.
-                    entityNotes.setTemplatesList(GC.get_notesTemplatesCashByType(2));
+                    entityNotes.setTemplatesList(GC.get_notesTemplatesCashByType(EnumSB.NotesTemplateType.Customer));
                 }
-                if( entityType == 2) {
+                if( entityType == EnumSB.EntityNotesType.Location) {
                     entityNotes = GC.findLocationNotes(theJob.getLocationId());
                     if(entityNotes == null) {
                         CeoLocationNotes ceoCustLocNotes = null;

@@ -361,7 +361,7 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
                                     tempLine.setKitLinkId(tempJLine.getKitLinkId());
                                     // Custom fields are copied with the new line's id, which is
                                     // still -1 here, and with the new job's id.
-                                    tempLine.CustomFields = CustomField.copy(tempJLine.CustomFields, 8, tempLine.getLineID(), GC.tempCreatedJob.getJobID());
+                                    tempLine.CustomFields = CustomField.copy(tempJLine.CustomFields, EnumSB.CustomFieldsTypes.JobLine, tempLine.getLineID(), GC.tempCreatedJob.getJobID());
                                     GC.tempCreatedJob.JobLineItems.addElement(tempLine);
                                     GC.getDBHelper().addJobLine(tempLine, GC.tempCreatedJob, tempLine);
                                     // Runs after addJobLine, so the custom fields are updated on

@@ -474,12 +474,12 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 								lineCF.initTempExtraFieldsValues();
 								// Uses the same parent type 8 that changeCustomFieldCache gives
 								// new fields.
-								lineCF.CustomFields = CustomField.copy((ItemType==EnumSB.JobItemType.ItemProd)? prod.CustomFields : serv.CustomFields, 8, lineCF.getLineID(), theJob.getJobID());
+								lineCF.CustomFields = CustomField.copy((ItemType==EnumSB.JobItemType.ItemProd)? prod.CustomFields : serv.CustomFields, EnumSB.CustomFieldsTypes.JobLine, lineCF.getLineID(), theJob.getJobID());
                                 if (GC.IsBackendSB360())
                                 {
                                     Vector list = new Vector();
-                                    if(ItemType == EnumSB.JobItemType.ItemProd) list = CustomField.copy(GC.get_CustomFieldsProdCash(), 8, lineCF.getLineID(), theJob.getJobID());
-                                    if(ItemType == EnumSB.JobItemType.ItemServ) list = CustomField.copy(GC.get_CustomFieldsServCash(), 8, lineCF.getLineID(), theJob.getJobID());
+                                    if(ItemType == EnumSB.JobItemType.ItemProd) list = CustomField.copy(GC.get_CustomFieldsProdCash(), EnumSB.CustomFieldsTypes.JobLine, lineCF.getLineID(), theJob.getJobID());
+                                    if(ItemType == EnumSB.JobItemType.ItemServ) list = CustomField.copy(GC.get_CustomFieldsServCash(), EnumSB.CustomFieldsTypes.JobLine, lineCF.getLineID(), theJob.getJobID());
                                     GC.fillSavedCustomFieldsValues(list, lineCF.CustomFields, -1);
                                     view.setCFList(list);
                                 }
@@ -819,7 +819,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 				lineCF.setExtra24(line.getExtra24());
 				lineCF.setExtra25(line.getExtra25());
 				lineCF.initTempExtraFieldsValues();
-				lineCF.CustomFields = CustomField.copy(line.CustomFields, 8, lineCF.getLineID(), theJob.getJobID());
+				lineCF.CustomFields = CustomField.copy(line.CustomFields, EnumSB.CustomFieldsTypes.JobLine, lineCF.getLineID(), theJob.getJobID());
 				// The custom field list is built on the DB thread. The line's values are then
 				// handed to the view on the main thread after that.
 				GC.getAppController().postDBRunnable(new Runnable() {
@@ -832,7 +832,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
                             if(ItemType == EnumSB.JobItemType.ItemServ) list = GC.get_CustomFieldsServCash();
                             if (GC.IsBackendSB360())
                             {
-                                list = CustomField.copy(list, 8, lineCF.getLineID(), theJob.getJobID());
+                                list = CustomField.copy(list, EnumSB.CustomFieldsTypes.JobLine, lineCF.getLineID(), theJob.getJobID());
                                 GC.fillSavedCustomFieldsValues(list, lineCF.CustomFields, line.getLineID());
                             }
                             view.setCFList(list);
@@ -1174,7 +1174,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
         {
             CustomField newField = new CustomField(true);
             newField.setID(item.getID());
-            newField.setParentType(8);
+            newField.setParentType(EnumSB.CustomFieldsTypes.JobLine);
             newField.setParentId(lineCF.getLineID());
             newField.setValue(newValue);
             newField.setJobIdForReal(theJob.getJobID());

@@ -187,20 +187,20 @@ public class JobPresenter implements IJobView.IJobPresenter {
 			// attached-to types: 1 order type, 2 job type 1, 3 job type 2, 4 job line, 5 customer
 			if (!OtherUtils.vempty(vCFs)) {
 				for (int i = 0; i < vCFs.size(); i++)
-					convertAndAddCompanyWideToJobCustomField(theJob, null, GC, (CustomField) vCFs.elementAt(i), 2);
+					convertAndAddCompanyWideToJobCustomField(theJob, null, GC, (CustomField) vCFs.elementAt(i), EnumSB.PBTCustomFieldAttachedTo.JobType1);
 			}
 			if (!OtherUtils.vempty(vCFs2)) {
 				for (int i = 0; i < vCFs2.size(); i++)
-					convertAndAddCompanyWideToJobCustomField(theJob, null, GC, (CustomField) vCFs2.elementAt(i), 3);
+					convertAndAddCompanyWideToJobCustomField(theJob, null, GC, (CustomField) vCFs2.elementAt(i), EnumSB.PBTCustomFieldAttachedTo.JobType2);
 			}
 			if (!OtherUtils.vempty(vCFs3)) {
 				for (int i = 0; i < vCFs3.size(); i++)
-					convertAndAddCompanyWideToJobCustomField(theJob, null, GC, (CustomField) vCFs3.elementAt(i), 1);
+					convertAndAddCompanyWideToJobCustomField(theJob, null, GC, (CustomField) vCFs3.elementAt(i), EnumSB.PBTCustomFieldAttachedTo.OrderType);
 			}
 			if (!OtherUtils.vempty(vCFs4)) {
 				for (int i = 0; i < vCFs4.size(); i++) {
 					CustomField cf = (CustomField) vCFs4.elementAt(i);
-					convertAndAddCompanyWideToJobCustomField(theJob, null, GC, cf, 5);
+					convertAndAddCompanyWideToJobCustomField(theJob, null, GC, cf, EnumSB.PBTCustomFieldAttachedTo.Customer);
 					// The field was already added to the job, so copying the customer's id, temp
 					// id and value onto the same object updates the saved entry.
 					for (int j = 0; j < vCustomerCFs.size(); j++) {
@@ -219,7 +219,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 				if (!OtherUtils.vempty(vCFsForJL)) {
 					if (DebugVars.isStaging()) SysLog.print("found jobline custom fields: " + vCFsForJL.size());
 					for (int j = 0; j < vCFsForJL.size(); j++)
-						convertAndAddCompanyWideToJobCustomField(theJob, jl, GC, (CustomField) vCFsForJL.elementAt(j), 4);
+						convertAndAddCompanyWideToJobCustomField(theJob, jl, GC, (CustomField) vCFsForJL.elementAt(j), EnumSB.PBTCustomFieldAttachedTo.OrderPart);
 				}
 			}
 			GC.getDBHelper().dbService().saveEntitiesToDB(theJob.CustomFields, CustomField.class);
@@ -238,9 +238,9 @@ public class JobPresenter implements IJobView.IJobPresenter {
 			cf.setParentId(theJob.getJobID());
 			cf.setParentType(-1);
 			cf.setAttachedTo(attachedToType);
-			if (attachedToType == 5)
+			if (attachedToType == EnumSB.PBTCustomFieldAttachedTo.Customer)
 				cf.setAttachedToId(theJob.getCustomerID() + "");
-			else if (attachedToType == 4)
+			else if (attachedToType == EnumSB.PBTCustomFieldAttachedTo.OrderPart)
 				cf.setAttachedToId(jl.getPartId() + "");
 			else
 				cf.setAttachedToId(theJob.getJobID() + "");
@@ -268,7 +268,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 
 			@Override
 			public void run() {
-				notesTemplates = GC.get_notesTemplatesCashByType(1);
+				notesTemplates = GC.get_notesTemplatesCashByType(EnumSB.NotesTemplateType.Job);
 				theJob = GC.findJob(jobID);
 				try {
 					if (view instanceof IJobCustomFieldsView) {
@@ -282,26 +282,26 @@ public class JobPresenter implements IJobView.IJobPresenter {
 									// On PBT only system type 1 fields are listed, and
 									// customer-attached ones only when customer custom fields are
 									// enabled.
-									if (cf.getSystemType() == 1 && (GC.CustomerCFEnabled() || cf.getAttachedTo() != 5)) {
-										if (cf.getAttachedTo() == 1)
+									if (cf.getSystemType() == 1 && (GC.CustomerCFEnabled() || cf.getAttachedTo() != EnumSB.PBTCustomFieldAttachedTo.Customer)) {
+										if (cf.getAttachedTo() == EnumSB.PBTCustomFieldAttachedTo.OrderType)
 											cf.setHeader1("Order Type - " + theJob.getOrderType());
-										else if (cf.getAttachedTo() == 2)
+										else if (cf.getAttachedTo() == EnumSB.PBTCustomFieldAttachedTo.JobType1)
 											cf.setHeader1("Job Type 1");
-										else if (cf.getAttachedTo() == 3)
+										else if (cf.getAttachedTo() == EnumSB.PBTCustomFieldAttachedTo.JobType2)
 											cf.setHeader1("Job Type 2");
-										else if (cf.getAttachedTo() == 4) {
+										else if (cf.getAttachedTo() == EnumSB.PBTCustomFieldAttachedTo.OrderPart) {
 											// For part fields the attached id is parsed back to a
 											// long, which throws on a non-number and ends the
 											// whole list build.
 											JobLine jl = theJob.searchJobLine(Long.parseLong(cf.getAttachedToId()));
 											cf.setHeader1("Part - " + ((jl == null) ? "" : jl.getDescription()));
-										} else if (cf.getAttachedTo() == 5)
+										} else if (cf.getAttachedTo() == EnumSB.PBTCustomFieldAttachedTo.Customer)
 											cf.setHeader1("Customer");
-										if (cf.getQuestionType() == 3)
+										if (cf.getQuestionType() == EnumSB.PBTCustomFieldQuestionType.Field)
 											cf.setHeader2("Custom Fields");
-										else if (cf.getQuestionType() == 1)
+										else if (cf.getQuestionType() == EnumSB.PBTCustomFieldQuestionType.Question)
 											cf.setHeader2("Questions");
-										else if (cf.getQuestionType() == 2)
+										else if (cf.getQuestionType() == EnumSB.PBTCustomFieldQuestionType.QAQuestion)
 											cf.setHeader1(cf.getHeader1() + " QA");
 										vCustomFields.add(cf);
 										if (DebugVars.isStaging())

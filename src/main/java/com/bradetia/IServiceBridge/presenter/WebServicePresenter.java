@@ -33,6 +33,7 @@ import com.bradetia.IServiceBridge.data.entity.TimeCardCode;
 import com.bradetia.IServiceBridge.data.entity.TimeCardRole;
 import com.bradetia.IServiceBridge.data.entity.TimeCardSettings;
 import com.bradetia.IServiceBridge.data.entity.Upload;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.data.object.GenDocWSParam;
 import com.bradetia.IServiceBridge.data.object.IPostRequest;
 import com.bradetia.IServiceBridge.data.object.JobsWSParam;
@@ -1105,7 +1106,7 @@ public class WebServicePresenter implements IWebServicePresenter {
                 SysLog.print("WSP=> DeviceSettings: Job CustomFields: Job Custom Fields Disabled AND Job CG Arrival Alert==0. Not retrieved");
             else {
                 try {
-                    final Vector<CustomField> fields = getEntities(data.getRequestParamsCustomFields(GC, 2), GC, CustomField.class);
+                    final Vector<CustomField> fields = getEntities(data.getRequestParamsCustomFields(GC, EnumSB.CustomFieldsTypes.Job), GC, CustomField.class);
                     if (fields != null) {
                         GC.getAppController().postDBRunnable(new Runnable() {
                             public void run() {
@@ -1117,8 +1118,8 @@ public class WebServicePresenter implements IWebServicePresenter {
                                         GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearForPBTSQL());
                                     }
                                     else {
-                                        GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(2));
-                                        GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(2));
+                                        GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(EnumSB.CustomFieldsTypes.Job));
+                                        GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(EnumSB.CustomFieldsTypes.Job));
                                     }
                                     GC.getDBHelper().dbService().saveEntitiesToDB(fields, CustomField.class);
                                     GC.recash_CustomFieldsCash();
@@ -1142,13 +1143,13 @@ public class WebServicePresenter implements IWebServicePresenter {
             // enabled.
             if (!GC.IsBackendPBT() && GC.EquipmentEnabled()){
                 try {
-                    final Vector<CustomField> fields = getEntities (data.getRequestParamsCustomFields(GC, 3), GC, CustomField.class);
+                    final Vector<CustomField> fields = getEntities (data.getRequestParamsCustomFields(GC, EnumSB.CustomFieldsTypes.Equipment), GC, CustomField.class);
                     if (fields != null) {
                         GC.getAppController().postDBRunnable(new Runnable() {
                             public void run() {
                                 try {
-                                    GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(3));
-                                    GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(3));
+                                    GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(EnumSB.CustomFieldsTypes.Equipment));
+                                    GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(EnumSB.CustomFieldsTypes.Equipment));
                                     GC.getDBHelper().dbService().saveEntitiesToDB(fields, CustomField.class);
                                     GC.recash_CustomFieldsEQCash();
                                     GC.recashEquipmentItems();
@@ -1170,13 +1171,13 @@ public class WebServicePresenter implements IWebServicePresenter {
 
             if (GC.CustomerCFEnabled()){
                 try {
-                    final Vector<CustomField> fields = getEntities (data.getRequestParamsCustomFields(GC, 0), GC, CustomField.class);
+                    final Vector<CustomField> fields = getEntities (data.getRequestParamsCustomFields(GC, EnumSB.CustomFieldsTypes.Customer), GC, CustomField.class);
                     if (fields != null) {
                         GC.getAppController().postDBRunnable(new Runnable() {
                             public void run() {
                                 try {
-                                    GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(0));
-                                    GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(0));
+                                    GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(EnumSB.CustomFieldsTypes.Customer));
+                                    GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(EnumSB.CustomFieldsTypes.Customer));
                                     GC.getDBHelper().dbService().saveEntitiesToDB(fields, CustomField.class);
                                     GC.recash_CustomFieldsCuCash();
                                     GC.putPrfDate("CF_LAST_REFRESH", Calendar.getInstance());
@@ -1199,8 +1200,8 @@ public class WebServicePresenter implements IWebServicePresenter {
                 GC.getAppController().postDBRunnable(new Runnable() {
                     public void run() {
                         try {
-                            GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(0));
-                            GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(0));
+                            GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(EnumSB.CustomFieldsTypes.Customer));
+                            GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(EnumSB.CustomFieldsTypes.Customer));
                         } catch (Exception e) { }
                     }
                 });
@@ -1210,15 +1211,15 @@ public class WebServicePresenter implements IWebServicePresenter {
                 try {
                     // The fields are requested as type 8 but retagged to parent type 9 before
                     // saving, so the type 9 clears match what is stored.
-                    final Vector<CustomField> fields = getEntities (data.getRequestParamsCustomFields(GC, 8), GC, CustomField.class);
+                    final Vector<CustomField> fields = getEntities (data.getRequestParamsCustomFields(GC, EnumSB.CustomFieldsTypes.LocationAPI), GC, CustomField.class);
                     if (fields != null) {
                         GC.getAppController().postDBRunnable(new Runnable() {
                             public void run() {
                                 try {
-                                    GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(9));
-                                    GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(9));
+                                    GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(EnumSB.CustomFieldsTypes.LocationLocal));
+                                    GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(EnumSB.CustomFieldsTypes.LocationLocal));
                                     for (CustomField field: fields) {
-                                        field.setParentType(9);
+                                        field.setParentType(EnumSB.CustomFieldsTypes.LocationLocal);
                                     }
                                     GC.getDBHelper().dbService().saveEntitiesToDB(fields, CustomField.class);
                                     GC.putPrfDate("CF_LAST_REFRESH", Calendar.getInstance());
@@ -1239,8 +1240,8 @@ public class WebServicePresenter implements IWebServicePresenter {
                 GC.getAppController().postDBRunnable(new Runnable() {
                     public void run() {
                         try {
-                            GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(9));
-                            GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(9));
+                            GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(EnumSB.CustomFieldsTypes.LocationLocal));
+                            GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(EnumSB.CustomFieldsTypes.LocationLocal));
                         } catch (Exception e) { }
                     }
                 });
@@ -1248,7 +1249,7 @@ public class WebServicePresenter implements IWebServicePresenter {
 
             if ((GC.IsBackendServiceCEO() || GC.IsBackendSB360()) && GC.AllowJobLinesCustomFields()){
                 try {
-                    final Vector<CustomField> fields = getEntities (data.getRequestParamsCustomFields(GC, 5), GC, CustomField.class);
+                    final Vector<CustomField> fields = getEntities (data.getRequestParamsCustomFields(GC, EnumSB.CustomFieldsTypes.Products), GC, CustomField.class);
                     if (fields != null) {
                         GC.getAppController().postDBRunnable(new Runnable() {
                             public void run() {
@@ -1258,8 +1259,8 @@ public class WebServicePresenter implements IWebServicePresenter {
                                     // then the new fields are saved.
                                     for (CustomField field: fields)
                                         GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearByFieldIdSQL(field.getID()));
-                                    GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(5));
-                                    GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(5));
+                                    GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(EnumSB.CustomFieldsTypes.Products));
+                                    GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(EnumSB.CustomFieldsTypes.Products));
                                     GC.getDBHelper().dbService().saveEntitiesToDB(fields, CustomField.class);
                                     GC.recash_CustomFieldsProdCash();
                                     GC.putPrfDate("CF_LAST_REFRESH", Calendar.getInstance());
@@ -1276,7 +1277,7 @@ public class WebServicePresenter implements IWebServicePresenter {
                 }
 
                 try {
-                    final Vector<CustomField> fields = getEntities (data.getRequestParamsCustomFields(GC, 6), GC, CustomField.class);
+                    final Vector<CustomField> fields = getEntities (data.getRequestParamsCustomFields(GC, EnumSB.CustomFieldsTypes.Services), GC, CustomField.class);
                     if (fields != null) {
                         GC.getAppController().postDBRunnable(new Runnable() {
                             public void run() {
@@ -1286,8 +1287,8 @@ public class WebServicePresenter implements IWebServicePresenter {
                                     // the save.
                                     for (CustomField field: fields)
                                         GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearByFieldIdSQL(field.getID()));
-                                    GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(6));
-                                    GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(6));
+                                    GC.getDBHelper().dbService().executePlainSQL(CustomFieldValue.getClearSQL(EnumSB.CustomFieldsTypes.Services));
+                                    GC.getDBHelper().dbService().executePlainSQL(CustomField.getClearByTypeSQL(EnumSB.CustomFieldsTypes.Services));
                                     GC.getDBHelper().dbService().saveEntitiesToDB(fields, CustomField.class);
                                     GC.recash_CustomFieldsServCash();
                                     GC.putPrfDate("CF_LAST_REFRESH", Calendar.getInstance());
