@@ -5,6 +5,7 @@ import com.bradetia.IServiceBridge.data.entity.EquipmentItem;
 import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.entity.JobLine;
 import com.bradetia.IServiceBridge.data.entity.KBItem;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.data.object.KBItemsDBParam;
 import com.bradetia.IServiceBridge.iview.IJobKBListView;
 import com.bradetia.SysLog;
@@ -59,7 +60,7 @@ public class JobKBListPresenter implements IJobKBListView.IJobKBListPresenter{
             //kb items of the job's equipment:
             KBItemsDBParam par = new KBItemsDBParam();
             par.setId(theJob.getOSEquipID());
-            par.setType(100);
+            par.setType(EnumSB.KBItemType.Equipment);
 
             rez = GC.getDBHelper().dbService().getEnitiesDB(par.getSelectSQL(), KBItem.class, null);
             kbItems.addAll(rez);
@@ -67,7 +68,7 @@ public class JobKBListPresenter implements IJobKBListView.IJobKBListPresenter{
             //kb items of the job's location:
             par = new KBItemsDBParam();
             par.setId(theJob.getLocationId());
-            par.setType(102);
+            par.setType(EnumSB.KBItemType.Location);
 
             rez = GC.getDBHelper().dbService().getEnitiesDB(par.getSelectSQL(), KBItem.class, null);
             kbItems.addAll(rez);

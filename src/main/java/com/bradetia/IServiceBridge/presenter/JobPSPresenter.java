@@ -432,8 +432,8 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 							}
 						}
 						
-						if(ItemType==EnumSB.JobItemType.ItemProd){ view.setProduct(prod); setKBItems(prod.getID(), 1); }
-						if(ItemType==EnumSB.JobItemType.ItemServ){ view.setService(serv); setKBItems(serv.getID(), 0); }
+						if(ItemType==EnumSB.JobItemType.ItemProd){ view.setProduct(prod); setKBItems(prod.getID(), EnumSB.KBItemType.Product); }
+						if(ItemType==EnumSB.JobItemType.ItemServ){ view.setService(serv); setKBItems(serv.getID(), EnumSB.KBItemType.Service); }
 						
 						if(ItemType==EnumSB.JobItemType.ItemKit){ view.setKit(kit); setKitKBItems(kit, null); }
 						
@@ -752,7 +752,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 				prod._ServConLineId = line.getServConLineId();
 				
 				view.setProduct(prod);
-				setKBItems(prod.getID(), 1);
+				setKBItems(prod.getID(), EnumSB.KBItemType.Product);
 			}
 			if(ItemType==EnumSB.JobItemType.ItemServ)
 			{
@@ -785,7 +785,7 @@ public class JobPSPresenter implements ICustomFieldsOwner, IJobPSView.IJobPSPres
 				serv._ServConLineId = line.getServConLineId();
 				
 				view.setService(serv);
-				setKBItems(serv.getID(),0);
+				setKBItems(serv.getID(),EnumSB.KBItemType.Service);
 			}
 
 			if(GC.AllowJobLinesCustomFields())

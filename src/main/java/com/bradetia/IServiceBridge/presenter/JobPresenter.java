@@ -724,12 +724,12 @@ public class JobPresenter implements IJobView.IJobPresenter {
 					if (GC.HelpGuideEnabled()) {
 						PhotosDBParam dbParamFile = new PhotosDBParam();
 						dbParamFile.setJobID(theJob.getJobID());
-						dbParamFile.setType(1);
+						dbParamFile.setType(EnumSB.UploadPictureType.BeforePicture);
 
 						theJob.PicsBefore = GC.getDBHelper().getPhotosFromDB(dbParamFile);
 						dbParamFile = new PhotosDBParam();
 						dbParamFile.setJobID(theJob.getJobID());
-						dbParamFile.setType(2);
+						dbParamFile.setType(EnumSB.UploadPictureType.AfterPicture);
 						theJob.PicsAfter = GC.getDBHelper().getPhotosFromDB(dbParamFile);
 					}
 					GC.getAppController().postMainRunnable(new Runnable() {
@@ -1458,7 +1458,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 
                     final KBItemsDBParam dbParamResourceEquipment = new KBItemsDBParam();
                     dbParamResourceEquipment.setId(theJob.getOSEquipID());
-                    dbParamResourceEquipment.setType(100);
+                    dbParamResourceEquipment.setType(EnumSB.KBItemType.Equipment);
 
                     for (KBItem item : GC.getDBHelper().dbService().getEnityList(KBItem.class, dbParamResourceEquipment.getSelectSQL())) {
                         if (!item.isReminder()) continue;
@@ -1467,7 +1467,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 
                     final KBItemsDBParam dbParamOTContact = new KBItemsDBParam();
                     dbParamOTContact.setId(theJob.getLocationId());
-                    dbParamOTContact.setType(102);
+                    dbParamOTContact.setType(EnumSB.KBItemType.Location);
 
                     for (KBItem item : GC.getDBHelper().dbService().getEnityList(KBItem.class, dbParamOTContact.getSelectSQL())) {
                         if (!item.isReminder()) continue;

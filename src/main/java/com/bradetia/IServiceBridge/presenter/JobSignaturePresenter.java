@@ -3,6 +3,7 @@ package com.bradetia.IServiceBridge.presenter;
 import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.entity.Photo;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.data.object.PhotosDBParam;
 import com.bradetia.IServiceBridge.iview.IJobSignatureView;
 import com.bradetia.IServiceBridge.utils.OtherUtils;
@@ -37,7 +38,7 @@ public class JobSignaturePresenter extends JobPresenter implements IJobSignature
 			public void run() {
 				PhotosDBParam phDbp = new PhotosDBParam();
 				phDbp.setJobID(theJob.getJobID());
-				phDbp.setType(3);
+				phDbp.setType(EnumSB.UploadPictureType.Signature);
 				photoList = GC.getDBHelper().getPhotosFromDB(phDbp);				
 				
 				GC.getAppController().postMainRunnable(new Runnable(){
@@ -105,7 +106,7 @@ public class JobSignaturePresenter extends JobPresenter implements IJobSignature
 			public void run() {
 				PhotosDBParam phDbp = new PhotosDBParam();
 		        phDbp.setJobID(theJob.getJobID());
-		        phDbp.setType(3);
+		        phDbp.setType(EnumSB.UploadPictureType.Signature);
 		        phDbp.setName(signature.getName());
 		        final boolean deleted = GC.getDBHelper().deletePhotoFromDB(phDbp);
 		        theJob.setSignatureName("");		        
@@ -177,7 +178,7 @@ public class JobSignaturePresenter extends JobPresenter implements IJobSignature
 				public void run() {					
 					PhotosDBParam phDbp = new PhotosDBParam();
 			        phDbp.setJobID(theJob.getJobID());
-			        phDbp.setType(3);
+			        phDbp.setType(EnumSB.UploadPictureType.Signature);
 			        phDbp.setName(newSignature.getName());
 			        GC.getDBHelper().deletePhotoFromDB(phDbp);
 					
