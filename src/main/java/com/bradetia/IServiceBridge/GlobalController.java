@@ -2985,7 +2985,7 @@ public class GlobalController {
 		Vector v = get_CustomFormsCash();
 		for (int i = 0;i < v.size();i++) {
 			FormJson item = (FormJson) v.elementAt(i);
-			if (item.getFormType() == 2) {
+			if (item.getFormType() == EnumSB.FormTypes.Dashboard) {
 				bFormsFound = true;
 				break;
 			}
@@ -3000,7 +3000,7 @@ public class GlobalController {
 		Vector v = get_CustomFormsCash();
 		for (int i = 0;i < v.size();i++) {
 			FormJson item = (FormJson) v.elementAt(i);
-			if (item.getFormType() == 1) {
+			if (item.getFormType() == EnumSB.FormTypes.Job) {
 				bFormsFound = true;
 				break;
 			}
@@ -3084,9 +3084,9 @@ public class GlobalController {
 	public void filterCashForms (int formType, long jobId) {
 		// Only the list for the requested type is reset. A formType other than 1 or 2 resets
 		// nothing, and its matching items are appended to formsCacheDashboard.
-		if (formType == 1)
+		if (formType == EnumSB.FormTypes.Job)
 			formsCacheJob = new Vector();
-		if (formType == 2)
+		if (formType == EnumSB.FormTypes.Dashboard)
 			formsCacheDashboard = new Vector();
 		
 		Vector vForms = new Vector();
@@ -3096,7 +3096,7 @@ public class GlobalController {
 			if (item.getType() != formType)
 				continue;
 			
-			if (item.getType() == 1) {
+			if (item.getType() == EnumSB.FormTypes.Job) {
 				// additional filtering for jobs
 				if (item.getJobID() == jobId) {
 					formsCacheJob.addElement(item);
@@ -3108,9 +3108,9 @@ public class GlobalController {
 				formsCacheDashboard.addElement(item);
 		}
 		
-		if (formType == 1)
+		if (formType == EnumSB.FormTypes.Job)
 			getAppController().SortCustomFormsByDate(formsCacheJob);
-		if (formType == 2)
+		if (formType == EnumSB.FormTypes.Dashboard)
 			getAppController().SortCustomFormsByDate(formsCacheDashboard);
 	}
 	// --

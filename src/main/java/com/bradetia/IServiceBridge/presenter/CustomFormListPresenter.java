@@ -46,21 +46,21 @@ public class CustomFormListPresenter implements ICustomFormListView.ICustomFormL
             return;
         }
         // A job form list has no meaning without a job, so the view closes itself.
-        if(myType==1 && (jobID<0)) {
+        if(myType==EnumSB.FormTypes.Job && (jobID<0)) {
             view.closeSelf();
             SysLog.print("JobTaskListPresenter: jobID<0. Job not specified!");
             return;
         }
         // The cache is cleared before the first setCustomFormList call, so the view shows an empty
         // list while the database filter runs.
-        if(myType==1) GC.clearCollection(GC.formsCacheJob);
-        if(myType==2) GC.clearCollection(GC.formsCacheDashboard);
+        if(myType==EnumSB.FormTypes.Job) GC.clearCollection(GC.formsCacheJob);
+        if(myType==EnumSB.FormTypes.Dashboard) GC.clearCollection(GC.formsCacheDashboard);
         view.showProgress();
         setCustomFormList();
         GC.getAppController().postDBRunnable(new Runnable() {
             @Override
             public void run() {
-                if(myType==1) {
+                if(myType==EnumSB.FormTypes.Job) {
                     // If findJob throws, the placeholder job stays. If it returns null, job is
                     // null and adding is not allowed.
                     job=new Job(false);
@@ -106,8 +106,8 @@ public class CustomFormListPresenter implements ICustomFormListView.ICustomFormL
      */
     private boolean allowAddNew() {
         boolean allow=false;
-        if(myType==2) allow=true;
-        if(myType==1 && job!=null) {
+        if(myType==EnumSB.FormTypes.Dashboard) allow=true;
+        if(myType==EnumSB.FormTypes.Job && job!=null) {
             if(GC.DeviceSalesRepAssigned() && job.isOpenEstimateOrRegularActiveOrPending()) {
                 allow=true;
             } else {
@@ -130,7 +130,7 @@ public class CustomFormListPresenter implements ICustomFormListView.ICustomFormL
         return allow;
     }
     private void setCustomFormList() {
-        Vector fromCashV = myType==1 ? GC.formsCacheJob : GC.formsCacheDashboard;
+        Vector fromCashV = myType==EnumSB.FormTypes.Job ? GC.formsCacheJob : GC.formsCacheDashboard;
         Map<Long, String> formTitles = Collections.emptyMap();
         // Headers that have a title field are collected and resolved with one query. Each header
         // takes the first matching row, and headers with no match get no title. On any error, the
@@ -246,8 +246,8 @@ public class CustomFormListPresenter implements ICustomFormListView.ICustomFormL
             public void run() {
                 FormsDataH h=GC.findForm(hid);
                 if(h!=null) {
-                    if(myType==1) GC.formsCacheJob.remove(h);
-                    if(myType==2) GC.formsCacheDashboard.remove(h);
+                    if(myType==EnumSB.FormTypes.Job) GC.formsCacheJob.remove(h);
+                    if(myType==EnumSB.FormTypes.Dashboard) GC.formsCacheDashboard.remove(h);
                     GC.getFormsCash().remove(h);
                 }
                 GC.getDBHelper().dbService().deleteFormDataH(hid, GC);

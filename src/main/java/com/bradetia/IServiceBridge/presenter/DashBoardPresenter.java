@@ -181,7 +181,7 @@ public class DashBoardPresenter implements IDashBoardView.IDashboardPresenter {
 
     @Override
     public void onGotoCF() {
-        this.GC.showState(GlobalController.STATE_CUSTOM_FORMS_LIST, 2);
+        this.GC.showState(GlobalController.STATE_CUSTOM_FORMS_LIST, EnumSB.FormTypes.Dashboard);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class JobClientPresenter extends JobPresenter implements IJobClientView.I
 
     @Override
     public void onJobForms() {
-        GC.showState(GlobalController.STATE_CUSTOM_FORMS_LIST, 1);
+        GC.showState(GlobalController.STATE_CUSTOM_FORMS_LIST, EnumSB.FormTypes.Job);
     }
 
     @Override
