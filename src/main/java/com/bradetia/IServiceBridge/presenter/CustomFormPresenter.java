@@ -5,6 +5,7 @@ import com.bradetia.IServiceBridge.data.entity.FormJson;
 import com.bradetia.IServiceBridge.data.entity.FormsDataD;
 import com.bradetia.IServiceBridge.data.entity.FormsDataH;
 import com.bradetia.IServiceBridge.data.entity.Job;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.data.object.GetFormPDFWSParam;
 import com.bradetia.IServiceBridge.iview.ICustomFormView;
 import com.bradetia.IServiceBridge.utils.DateUtils;
@@ -716,7 +717,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
                         view.hideDownloadProgress();
 
                         GC.getAppController().openKnownFile(path,
-                                1);
+                                EnumSB.KnowFilesToOpen.PDF);
                     }
                 });
 

@@ -2003,7 +2003,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 					@Override
 					public void run() {
 						view.hideDownloadProgress();
-						GC.getAppController().openKnownFile(path, 1);
+						GC.getAppController().openKnownFile(path, EnumSB.KnowFilesToOpen.PDF);
 					}
 				});
 			}
@@ -2034,7 +2034,7 @@ public class JobPresenter implements IJobView.IJobPresenter {
 					@Override
 					public void run() {
 						view.hideDownloadProgress();
-						GC.getAppController().openKnownFile(path, 1);
+						GC.getAppController().openKnownFile(path, EnumSB.KnowFilesToOpen.PDF);
 					}
 				});
 			}

@@ -4,6 +4,7 @@ import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.data.entity.Photo;
 import com.bradetia.IServiceBridge.data.entity.TimeCardBlock;
 import com.bradetia.IServiceBridge.data.entity.TimeCardDay;
+import com.bradetia.IServiceBridge.data.object.EnumSB;
 import com.bradetia.IServiceBridge.data.object.GetFormPDFWSParam;
 import com.bradetia.IServiceBridge.iview.ITCView;
 import com.bradetia.IServiceBridge.utils.DateUtils;
@@ -296,7 +297,7 @@ public class TCPresenter implements ITCView.ITCPresenter{
 					@Override
 					public void run() {
 						view.hideDownloadProgress();
-						GC.getAppController().openKnownFile(fileName, 1);
+						GC.getAppController().openKnownFile(fileName, EnumSB.KnowFilesToOpen.PDF);
 					}
 				});
 			}
