@@ -112,7 +112,7 @@ public class WebServicePresenter implements IWebServicePresenter {
      * null result returns true with no side effects.
      */
     private boolean checkSession(WSResult result, GlobalController GC) {
-        if ((result != null) && !result.isSuccess() && result.getErrorCode() == 100) {
+        if ((result != null) && !result.isSuccess() && result.getErrorCode() == WSResult.RetCodes.SessionInvalid_100) {
             SysLog.print("WSP=> checkSession: SessionInvalid >> resetSession()");
             if (BGUpdater.getInstance().login_in_progress){
                 SysLog.print("WSP.checkSession=> login in progress (Login screen should be visible). Return");
@@ -164,7 +164,7 @@ public class WebServicePresenter implements IWebServicePresenter {
             }
             // Code -999 becomes NetworkException. The catch below rethrows it unchanged instead of
             // returning false.
-            if (result.getErrorCode() == -999)
+            if (result.getErrorCode() == WSResult.RetCodes.ResultRecieveError)
                 throw new NetworkException();
             else
             if ((result == null) || !result.isSuccess() || !(result.getData() instanceof JSONArray)) {
@@ -862,7 +862,7 @@ public class WebServicePresenter implements IWebServicePresenter {
                                     file.delete();
                                 }
                             }
-                            GC.getDBHelper().dbService().executePlainSQL(Upload.getClearSQLByType(100));
+                            GC.getDBHelper().dbService().executePlainSQL(Upload.getClearSQLByType(Upload.OperType.SEND_LOG));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2061,7 +2061,7 @@ public class WebServicePresenter implements IWebServicePresenter {
         // Code -999 becomes NetworkException, which readDeviceSettings rethrows instead of
         // returning false. Other failures throw with the server's message.
         if (!result.isSuccess())
-            if (result.getErrorCode() == -999)
+            if (result.getErrorCode() == WSResult.RetCodes.ResultRecieveError)
                 throw new NetworkException();
             else
                 throw new Exception(result.getErrorMessage());
