@@ -3260,12 +3260,12 @@ public class GlobalController {
 	 * Posts to the main thread, so it can be called from any worker. One try covers all three
 	 * presenters, so an exception from an earlier one skips the later ones.
 	 */
-	public void refreshJTScreenAfterUpdates(final boolean magic){
+	public void refreshJTScreenAfterUpdates(final boolean fromCache){
 		getAppController().postMainRunnable(new Runnable() {		
 			public void run() {
 				try{
 				if (dashbPresenter!=null){
-					dashbPresenter.onRefresh(false,magic);
+					dashbPresenter.onRefresh(false,fromCache);
 				}
 				if (jobPresenter!=null){
 					jobPresenter.initiateScreenDataRefresh();

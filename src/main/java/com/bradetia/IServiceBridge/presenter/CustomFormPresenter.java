@@ -28,7 +28,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
     String FID = "";
 
     FormsDataH formHeader = null;
-    Job thejJob;
+    Job theJob;
     boolean isChildForm = false;
     boolean forJob = false;
     boolean reloginOn = false;
@@ -67,7 +67,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
                 if (formHeader != null) {
                     // type 1: form belongs to a job
                     if (formHeader.getType() == 1) {
-                        thejJob = GC.findJob(JobID);
+                        theJob = GC.findJob(JobID);
                         forJob = true;
                     }
                 }
@@ -83,7 +83,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
                             return;
                         }
 
-                        view.setFormData(formHeader, forJob, thejJob, "");
+                        view.setFormData(formHeader, forJob, theJob, "");
 
                     }
                 });
@@ -174,7 +174,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
 
             @Override
             public void run() {
-                view.setFormData(formHeader, forJob, thejJob,
+                view.setFormData(formHeader, forJob, theJob,
                         fatherSectionID);
             }
         });
@@ -316,7 +316,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
 
         // The view gets only the part before the first ".", e.g. "Parts.3" becomes "Parts".
         String thisSectionName = StringUtilis.split(sectionID, ".")[0];
-        view.setFormData(formHeader, forJob, thejJob, thisSectionName);
+        view.setFormData(formHeader, forJob, theJob, thisSectionName);
 
     }
 
@@ -401,7 +401,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
 
                     @Override
                     public void run() {
-                        view.setFormData(formHeader, forJob, thejJob, "");
+                        view.setFormData(formHeader, forJob, theJob, "");
                         view.hideSubmitProgress();
                         view.showSubmited();
                     }
@@ -432,7 +432,7 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
                         FormsDataH newForm = GC.getDBHelper()
                                 .copyForm(formHeader, newHID, null);
                         formHeader = newForm;
-                        view.setFormData(formHeader, forJob, thejJob, "");
+                        view.setFormData(formHeader, forJob, theJob, "");
 
                         GC.updateCachedForm(newForm);
                         HID = newForm.getHID();
@@ -770,15 +770,15 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
                         newForm.setParentHID(hid);
                         newForm.setFieldID(fieldID);
 
-                        if (thejJob != null) {
-                            newForm.setTeamID(thejJob.getTeamId());
+                        if (theJob != null) {
+                            newForm.setTeamID(theJob.getTeamId());
                         }
 
                         int type = newForm.JsonType();
                         // Only type 1 forms are tied to the job. The team ID is taken from the job,
                         // when there is one, for every type.
-                        if (type == 1 && thejJob != null) {
-                            newForm.setJobID(thejJob.getJobID());
+                        if (type == 1 && theJob != null) {
+                            newForm.setJobID(theJob.getJobID());
                         }
 
                         newForm.setType(type);
@@ -857,13 +857,13 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
                 newForm.setParentHID(parentHID);
                 newForm.setFieldID(fieldID);
 
-                if (thejJob != null) {
-                    newForm.setTeamID(thejJob.getTeamId());
+                if (theJob != null) {
+                    newForm.setTeamID(theJob.getTeamId());
                 }
 
                 int type = newForm.JsonType();
-                if (type == 1 && thejJob != null) {
-                    newForm.setJobID(thejJob.getJobID());
+                if (type == 1 && theJob != null) {
+                    newForm.setJobID(theJob.getJobID());
                 }
 
                 newForm.setType(type);

@@ -405,13 +405,13 @@ public class JobListPresenter implements IJobListView.IJobListPresenter{
         // "x" means the preference was never set. The defaults are seeded only then, and only for
         // filter 9, so a user's own setting is kept.
         if(savedFilter == EnumSB.JobsFilter.Supervisor && StringUtilis.strEqual("x", GC.getPrfString("SUPERVISOR_ROLE_SUBSTATUSES", "x"))){
-            String experimentalsDefSubstatus =
+            String defaultSubstatuses =
                     StringUtilis.dressIdTag(1)+
                     StringUtilis.dressIdTag(4)+
                     StringUtilis.dressIdTag(2)+
                     StringUtilis.dressIdTag(3)+
                     StringUtilis.dressIdTag(-1);
-            GC.putPrfString("SUPERVISOR_ROLE_SUBSTATUSES", experimentalsDefSubstatus);
+            GC.putPrfString("SUPERVISOR_ROLE_SUBSTATUSES", defaultSubstatuses);
         }
 
     	currentDate = GC.getPrfDate("VS_JT_LIST_DATE", Calendar.getInstance());
