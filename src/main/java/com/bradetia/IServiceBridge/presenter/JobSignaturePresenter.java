@@ -157,8 +157,7 @@ public class JobSignaturePresenter extends JobPresenter implements IJobSignature
 			return null;
 		}
 		// photo type 3 is the signature
-		Photo sig = new Photo(theJob.getJobID(), EnumSB.UploadPictureType.Signature, 0);
-		return sig;
+		return new Photo(theJob.getJobID(), EnumSB.UploadPictureType.Signature, 0);
 	}
 
 	@Override
