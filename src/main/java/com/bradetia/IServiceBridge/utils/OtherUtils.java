@@ -41,14 +41,14 @@ public class OtherUtils {
 	}
 	
 	public static boolean NextPagedDataPageAvailable(Vector vector, 
-			boolean paged, int GetRestaurants_Pager) {
+			boolean paged, int previousSize) {
 		final int PAGE_SIZE = 10;
 		// a full last page means more data may follow
 		boolean want = PAGE_SIZE*(vector.size() / PAGE_SIZE)-vector.size() == 0;
-		// In paged mode, an empty list or a size equal to GetRestaurants_Pager means there is no
+		// In paged mode, an empty list or a size equal to previousSize means there is no
 		// next page.
 		want = paged ? vempty(vector) ? false : want : want;
-		want = paged ? (GetRestaurants_Pager == vector.size() ? false : want) : want;
+		want = paged ? (previousSize == vector.size() ? false : want) : want;
 		return want;
 	}
 }

@@ -86,10 +86,10 @@ public class PagedListFooter
 	/**
 	 * Only records the state. The views change on NotifyDataSetChanged.
 	 */
-	public void ListDataChanged(Vector userJobs, boolean isPaged, int pages)
+	public void ListDataChanged(Vector userJobs, boolean isPaged, int previousSize)
 	{
 		theList = userJobs;
-		showLoadMore = OtherUtils.NextPagedDataPageAvailable(userJobs, isPaged, pages);
+		showLoadMore = OtherUtils.NextPagedDataPageAvailable(userJobs, isPaged, previousSize);
 	}
 	
 	public void NotifyDataSetChanged()
