@@ -2012,12 +2012,12 @@ public class DataBaseHelper {
      * custom period is enabled and both bounds are set. Otherwise the default week is used.
      */
     public void adjustTCPeriod(Calendar dStart, Calendar dEnd) {
-        if ((GC.showTCHistory || GC.allowCustomTimeCardsPeriod()) && GC.bullshitTCFrom != null && GC.bullshitTCTo != null) {
-            dStart.setTimeInMillis(GC.bullshitTCFrom.getTimeInMillis());
+        if ((GC.showTCHistory || GC.allowCustomTimeCardsPeriod()) && GC.tcPeriodFrom != null && GC.tcPeriodTo != null) {
+            dStart.setTimeInMillis(GC.tcPeriodFrom.getTimeInMillis());
             // The result is discarded. The get call only makes Calendar recompute its fields after
             // setTimeInMillis.
             dStart.get(Calendar.MINUTE);
-            dEnd.setTimeInMillis(GC.bullshitTCTo.getTimeInMillis());
+            dEnd.setTimeInMillis(GC.tcPeriodTo.getTimeInMillis());
             dEnd.get(Calendar.MINUTE);
         } else {
             // Default period: the current week starting on Monday

@@ -423,8 +423,8 @@ public class GlobalController {
      * Static, so it is shared by all controllers; findJob consults it after the history cache.
      */
     public static Map<Long, Job> JobIdToTaskJobMap = new HashMap<Long, Job>();
-    public static Long magicJobId = null;
-    public static boolean magicNewJob = false;
+    public static Long jobIdToOpen = null;
+    public static boolean openNewJob = false;
 
     /**
      * Screen states are plain int codes and must stay unique. STATE_AFTER_RELOGIN_BACKWARDS is the
@@ -490,8 +490,8 @@ public class GlobalController {
     /**
      * Both bounds start null until assigned. Anything reading them must handle the unset case.
      */
-    public Calendar bullshitTCFrom = null;
-    public Calendar bullshitTCTo = null;
+    public Calendar tcPeriodFrom = null;
+    public Calendar tcPeriodTo = null;
 
     public String transactionIdToVoid;
 

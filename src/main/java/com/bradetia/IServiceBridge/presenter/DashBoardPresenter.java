@@ -163,8 +163,8 @@ public class DashBoardPresenter implements IDashBoardView.IDashboardPresenter {
     public void onGotoTC() {
         // Clears the TC range before switching; onGotoTCHistory does the same with history on.
         this.GC.showTCHistory = false;
-        this.GC.bullshitTCFrom = null;
-        this.GC.bullshitTCTo = null;
+        this.GC.tcPeriodFrom = null;
+        this.GC.tcPeriodTo = null;
         this.GC.showState(GlobalController.STATE_TC);
 
         if (this.GC.allowCustomTimeCardsPeriod()) {
@@ -174,8 +174,8 @@ public class DashBoardPresenter implements IDashBoardView.IDashboardPresenter {
 
     public void onGotoTCHistory() {
         this.GC.showTCHistory = true;
-        this.GC.bullshitTCFrom = null;
-        this.GC.bullshitTCTo = null;
+        this.GC.tcPeriodFrom = null;
+        this.GC.tcPeriodTo = null;
         this.GC.showState(GlobalController.STATE_TC);
     }
 

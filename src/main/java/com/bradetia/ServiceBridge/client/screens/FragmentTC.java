@@ -164,20 +164,20 @@ public class FragmentTC extends Fragment implements ITCView, IAView, SpinnerSele
 		// The period is applied to both calendars before they are copied below.
 		GC.getDBHelper().adjustTCPeriod(_startCal, _endCal);
 		
-		// bullshitTCFrom and bullshitTCTo are created only under this condition. The date pickers
+		// tcPeriodFrom and tcPeriodTo are created only under this condition. The date pickers
 		// write into them, and the date range view is visible only under the same condition in
 		// resetUI.
 		if (GC.showTCHistory || GC.allowCustomTimeCardsPeriod()) {
 			
-			GC.bullshitTCFrom = Calendar.getInstance();
+			GC.tcPeriodFrom = Calendar.getInstance();
 			// A separate Calendar takes the millis, so later edits to _startCal reach the shared
 			// value only through the date picker handlers.
-			GC.bullshitTCFrom.setTimeInMillis(_startCal.getTimeInMillis());
-			int migHour = GC.bullshitTCFrom.get(Calendar.MINUTE);
+			GC.tcPeriodFrom.setTimeInMillis(_startCal.getTimeInMillis());
+			int migHour = GC.tcPeriodFrom.get(Calendar.MINUTE);
 			
-			GC.bullshitTCTo = Calendar.getInstance();
-			GC.bullshitTCTo.setTimeInMillis(_endCal.getTimeInMillis());
-			migHour = GC.bullshitTCTo.get(Calendar.MINUTE);
+			GC.tcPeriodTo = Calendar.getInstance();
+			GC.tcPeriodTo.setTimeInMillis(_endCal.getTimeInMillis());
+			migHour = GC.tcPeriodTo.get(Calendar.MINUTE);
 		}
 
 		setHasOptionsMenu(!GC.TM());
@@ -350,8 +350,8 @@ public class FragmentTC extends Fragment implements ITCView, IAView, SpinnerSele
 							_startCal.set(Calendar.MONTH, selectedMonthOfYear);
 							_startCal.set(Calendar.DAY_OF_MONTH, selectedDayOfMonth);
 							selectedYear = 	_startCal.get(Calendar.YEAR);
-							GC.bullshitTCFrom.setTimeInMillis(_startCal.getTimeInMillis());
-							selectedYear = GC.bullshitTCFrom.get(Calendar.YEAR);
+							GC.tcPeriodFrom.setTimeInMillis(_startCal.getTimeInMillis());
+							selectedYear = GC.tcPeriodFrom.get(Calendar.YEAR);
 							resetUI();
 						}
 					},
@@ -375,12 +375,12 @@ public class FragmentTC extends Fragment implements ITCView, IAView, SpinnerSele
 						@Override
 						public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonthOfYear, int selectedDayOfMonth) {
 							// As with the start date, the time of day in _endCal is kept and the
-							// result is copied into bullshitTCTo.
+							// result is copied into tcPeriodTo.
 							_endCal.set(Calendar.YEAR, selectedYear);
 							_endCal.set(Calendar.MONTH, selectedMonthOfYear);
 							_endCal.set(Calendar.DAY_OF_MONTH, selectedDayOfMonth);
-							GC.bullshitTCTo.setTimeInMillis(_endCal.getTimeInMillis());
-							selectedYear = GC.bullshitTCTo.get(Calendar.YEAR);
+							GC.tcPeriodTo.setTimeInMillis(_endCal.getTimeInMillis());
+							selectedYear = GC.tcPeriodTo.get(Calendar.YEAR);
 							resetUI();
 						}
 					},

@@ -99,10 +99,10 @@ public class ScreenDashboardJobs extends BaseScreen implements IHandlers.JobNote
         // Registered on resume and cleared on pause, so only the visible screen receives
         // notes-indicator updates.
         AppGlobal.getInstance().GC.setJobNotesIndicatorHandler(this);
-        // magicJobId is a one-shot request and is cleared at the end of this block. It must not be
+        // jobIdToOpen is a one-shot request and is cleared at the end of this block. It must not be
         // cleared earlier, because it is read again below.
-        if(GlobalController.magicJobId != null){
-            GC.putSelectedJobId(GlobalController.magicJobId);
+        if(GlobalController.jobIdToOpen != null){
+            GC.putSelectedJobId(GlobalController.jobIdToOpen);
 
             FragmentJob currentJob = null;
             try
@@ -123,22 +123,22 @@ public class ScreenDashboardJobs extends BaseScreen implements IHandlers.JobNote
             {
                 // An existing job fragment is reused and pointed at the requested job instead of
                 // being replaced.
-                currentJob.presenter.setCurrentJobID(GlobalController.magicJobId);
+                currentJob.presenter.setCurrentJobID(GlobalController.jobIdToOpen);
                 currentJob.presenter.onRefresh();
             }
             AppGlobal.getInstance().setFragmentJob(currentJob);
             // The bar state comes from the presenter, so the toolbars match the fragment actually
             // shown.
             AppGlobal.getInstance().setDetailBarState(currentJob.presenter.getInWhatState());
-            GlobalController.magicJobId = null;
+            GlobalController.jobIdToOpen = null;
         }
         // This is also a one-shot flag. If both flags are set, the job opened above is replaced by
         // a blank new-job fragment.
-        if(GlobalController.magicNewJob){
+        if(GlobalController.openNewJob){
             FragmentJobClient currentJob = new FragmentJobClient();
             AppGlobal.getInstance().showDetailFragment(currentJob);
             AppGlobal.getInstance().setFragmentJob(currentJob);
-            GlobalController.magicNewJob = false;
+            GlobalController.openNewJob = false;
         }
 
 

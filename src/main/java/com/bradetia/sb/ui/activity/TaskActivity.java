@@ -49,7 +49,7 @@ public class TaskActivity extends StateActivity {
         // once.
         super.onResume();
         //for magic case, finish activity when needed
-        if (AppGlobal.getInstance().GC.TM() && GlobalController.magicJobId != null) {
+        if (AppGlobal.getInstance().GC.TM() && GlobalController.jobIdToOpen != null) {
             finish();
         }
     }

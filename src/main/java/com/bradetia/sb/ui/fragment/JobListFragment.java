@@ -220,7 +220,7 @@ public class JobListFragment extends StateFragment {
                     GC.setCurrentJobHistory(false);
 
                     // dontUpdateHistory is raised only around the in-place switch and lowered
-                    // right after. Otherwise the job id is handed over through magicJobId and the
+                    // right after. Otherwise the job id is handed over through jobIdToOpen and the
                     // activity closes.
                     if (!GC.TM()) {
                         GlobalController.dontUpdateHistory = true;
@@ -229,7 +229,7 @@ public class JobListFragment extends StateFragment {
                         GlobalController.GCPublic().showState(GlobalController.STATE_JOB_J);
                         GlobalController.dontUpdateHistory = false;
                     } else {
-                        GlobalController.magicJobId = job.getJobID();
+                        GlobalController.jobIdToOpen = job.getJobID();
                         getActivity().finish();
                     }
                 }

@@ -1040,13 +1040,13 @@ public class CustomerSelection extends State {
                                             AppGlobal.getInstance().GC.putSelectedJobId(0);
 
                                             // Which path opens the new job depends on TM(). Either
-                                            // the job views are shown directly, or magicNewJob is
+                                            // the job views are shown directly, or openNewJob is
                                             // set and this state finishes.
                                             if (!AppGlobal.getInstance().GC.TM()) {
                                                 AppGlobal.getInstance().controlJobViews();
                                                 AppGlobal.getInstance().GC.showState(GlobalController.STATE_JOB_J);
                                             } else {
-                                                GlobalController.magicNewJob = true;
+                                                GlobalController.openNewJob = true;
                                                 finish();
                                             }
                                         }

@@ -411,7 +411,7 @@ public abstract class NewJobListFragment extends StateFragment {
                             GC.setCurrentJobHistory(false);
                             // In the first path, dontUpdateHistory stays true only while the job
                             // views are refreshed and the state is shown. In the other path, the
-                            // job id is left in magicJobId and the activity is finished.
+                            // job id is left in jobIdToOpen and the activity is finished.
                             if(!GC.TM()) {
                                 GlobalController.dontUpdateHistory = true;
                                 AppGlobal
@@ -421,7 +421,7 @@ public abstract class NewJobListFragment extends StateFragment {
                                 GlobalController.GCPublic().showState(GlobalController.STATE_JOB_J);
                                 GlobalController.dontUpdateHistory = false;
                             } else {
-                                GlobalController.magicJobId = job.getJobID();
+                                GlobalController.jobIdToOpen = job.getJobID();
                                 getActivity().finish();
                             }
                         }

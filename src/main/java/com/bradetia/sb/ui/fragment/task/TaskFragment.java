@@ -1521,7 +1521,7 @@ public class TaskFragment extends StateFragment
 				
 				// When GC.TM() is false, dontUpdateHistory is raised only around the job-view
 				// switch and lowered right after. Otherwise the job id is handed over through
-				// magicJobId and the activity is closed.
+				// jobIdToOpen and the activity is closed.
 				if(!GC.TM()){
 					GlobalController.dontUpdateHistory = true;
 					AppGlobal.getInstance().controlJobViews();
@@ -1529,7 +1529,7 @@ public class TaskFragment extends StateFragment
 					GlobalController.GCPublic().showState(GlobalController.STATE_JOB_J);
 					GlobalController.dontUpdateHistory = false;
 				}else{
-					GlobalController.magicJobId = link.getJobId();
+					GlobalController.jobIdToOpen = link.getJobId();
 					getActivity().finish();
 				}
 			}
