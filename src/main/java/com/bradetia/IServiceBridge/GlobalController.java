@@ -3754,7 +3754,7 @@ public class GlobalController {
 			//see if we were in dash & JOB
 			if (!TM()){
 				// With dontUpdateHistory set, the dashboard and job list are not rebuilt, but the
-				// job view 500 still is.
+				// job view STATE_JOB_J still is.
 				if (!isStateRegistered(STATE_DASHBOARD)&&!dontUpdateHistory){
 					registerState(STATE_DASHBOARD);
 					appController.showDashboardView(this);
@@ -3763,7 +3763,7 @@ public class GlobalController {
 					registerState(STATE_JOB_LIST);
 					appController.showJobListView(this,false);
 				}
-				// For 500 itself, the shown view is the job view, so it is not pushed twice.
+				// For STATE_JOB_J itself, the shown view is the job view, so it is not pushed twice.
 				if (view!=STATE_JOB_J)
 				if (!isStateRegistered(STATE_JOB_J)){
 					registerState(STATE_JOB_J);

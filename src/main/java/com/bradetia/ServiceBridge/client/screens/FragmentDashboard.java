@@ -228,7 +228,7 @@ public class FragmentDashboard extends BaseFragment implements IDashBoardView, I
 					GlobalController.GCPublic().putPrfBoolean("VS_JOB_SHOW_SUPERVISOR", false);
 					GlobalController.GCPublic().putPrfBoolean("VS_JOB_SHOW_REPRESENTED", false);
 					// In TM mode the job opens in the detail pane. Otherwise it is stored as the
-					// selected job, job views are refreshed, and showState(500) is called.
+					// selected job, job views are refreshed, and showState(STATE_JOB_J) is called.
 					if (GC.TM() )
 						onJobSelected(dli.jobId);
 					else

@@ -297,14 +297,14 @@ public class RouteJobInfoListFragment extends ListFragment<RouteJobInfoListFragm
             GlobalController.GCPublic().putSelectedJobId(jobId);
             GlobalController.GCPublic().setSelectedJobIdFirstFormToday(false);
             AppGlobal.getInstance().controlJobViews();
-            // The flag is raised only for the duration of showState(500); keep the reset right
+            // The flag is raised only for the duration of showState(STATE_JOB_J); keep the reset right
             // after that call.
             GlobalController.dontUpdateHistory = true;
             GlobalController.GCPublic().showState(GlobalController.STATE_JOB_J);
             GlobalController.dontUpdateHistory = false;
         } else {
             Bundle result = new Bundle();
-            // The receiving activity must read this exact key, with result code 2.
+            // The receiving activity must read this exact key, with ACTIVITY_RESULT_JOB_SELECTED.
             result.putLong("com.bradetia.sb.ui.activity.DailyRouteActivity.EXTRA_KEY_JOB_ID", jobId);
             Intent intent = new Intent();
             intent.putExtras(result);
