@@ -78,7 +78,6 @@ import android.text.Spanned;
 import android.widget.AdapterView;
 import com.bradetia.IServiceBridge.IHandlers;
 import com.bradetia.core.applciation.CoreApplication;
-import android.text.InputType;
 import com.bradetia.IServiceBridge.utils.StringUtilis;
 import com.bradetia.core.service.NetworkRequestService;
 import com.bradetia.core.service.ServiceLocator;
@@ -2142,7 +2141,7 @@ public class FragmentJobPayment extends BaseFragment  implements IJobPaymentView
 			builder.setTitle(R.string.payment_receipt_dialog_title);
 			builder.setInputHint(R.string.payment_receipt_dialog_input_hint);
 			builder.setMessage(R.string.payment_receipt_dialog_message);
-			builder.setInputType(InputType.TYPE_CLASS_NUMBER);
+			builder.setInputType(EditTextDialog.INPUT_TYPE_EMAIL);
 			builder.setSaveEmptyText(false);
 			builder.setCancellable(false);
 			builder.setInitialText(presenter.job.getEmail());
