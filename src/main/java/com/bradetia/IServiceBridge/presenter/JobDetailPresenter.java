@@ -14,7 +14,6 @@ import com.bradetia.SysLog;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.Vector;
 
 public class JobDetailPresenter extends JobPresenter implements IJobDetailView.IJobDetailPresenter {
 

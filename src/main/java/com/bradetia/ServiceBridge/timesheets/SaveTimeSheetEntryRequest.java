@@ -4,7 +4,6 @@ import android.support.v4.util.SimpleArrayMap;
 
 import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.WSParam;
-import com.bradetia.core.entity.LongProperty;
 import com.bradetia.core.network.NetworkRequest;
 import com.bradetia.core.network.NetworkResponse;
 
