@@ -51,6 +51,8 @@ public class TaskReminderTest {
 	public void reminderShowsTheTaskAndIsDismissed() throws Exception {
 		ShadowAlarmManager.ScheduledAlarm a = alarm(8001);
 		assertEquals(at(14, 45), a.triggerAtTime);
+		// the reminder shows only a task the controller has loaded; the sign-in sync may still be filling it
+		assertTrue(AppRun.waitFor(() -> AppGlobal.getInstance().GC.getTask(8001) != null));
 		alarms.fireAlarm(a);
 		ShadowNotificationManager nm = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 		assertTrue(AppRun.waitFor(() -> nm.getAllNotifications().size() == 1));
@@ -70,7 +72,7 @@ public class TaskReminderTest {
 		ShadowAlarmManager.ScheduledAlarm old = alarm(8001);
 		task(8001, 30);
 		refresh();
-		assertTrue(AppRun.waitFor(() -> alarm(8001) != null && alarm(8001).triggerAtTime == at(14, 30)));
+		assertTrue(AppRun.waitFor(() -> isArmedAt(8001, at(14, 30))));
 		assertFalse(alarms.getScheduledAlarms().contains(old));
 
 		// no reminder minutes: no reminder
@@ -84,7 +86,7 @@ public class TaskReminderTest {
 		// the alarm goes with the process; the application's start arms it again
 		((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).cancel(alarm(8001).operation);
 		RuntimeEnvironment.getApplication().onCreate();
-		assertTrue(AppRun.waitFor(() -> alarm(8001) != null && alarm(8001).triggerAtTime == at(14, 45)));
+		assertTrue(AppRun.waitFor(() -> isArmedAt(8001, at(14, 45))));
 	}
 
 	private void refresh() throws Exception {
@@ -104,6 +106,12 @@ public class TaskReminderTest {
 
 	private static String stored() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("TaskReminderService", Context.MODE_PRIVATE).getAll().toString();
+	}
+
+	/** Whether the task's reminder alarm goes off at the time; the alarm is read once, as a sync can replace it meanwhile. */
+	private boolean isArmedAt(long taskId, long time) {
+		ShadowAlarmManager.ScheduledAlarm a = alarm(taskId);
+		return a != null && a.triggerAtTime == time;
 	}
 
 	/** The SbAlarmService alarm whose operation is the reminder of the task. */
