@@ -131,7 +131,7 @@ public final class AppRun {
 		reset(com.bradetia.ServiceBridge.service.notification.NotificationService.class, "_instance");
 		reset(com.bradetia.ServiceBridge.devicelocation.DeviceLocationService.class, "Instance");
 		reset(com.bradetia.IServiceBridge.GlobalController.class, "jobIdToOpen");
-		reset(com.bradetia.sb.ui.state.TaskState.class, "MagicId");
+		reset(com.bradetia.sb.ui.state.TaskState.class, "taskIdToOpen");
 		set(com.bradetia.IServiceBridge.GlobalController.class, "openNewJob", false);
 		set(com.bradetia.IServiceBridge.GlobalController.class, "AllowAnytimeJobsChanged", true);
 		// The paged sync keeps its progress in the storage of the application it first saw.

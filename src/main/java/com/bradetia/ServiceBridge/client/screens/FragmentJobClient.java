@@ -1394,8 +1394,8 @@ public class FragmentJobClient extends FragmentJob implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // TaskState.MagicId is set to the new task's ID before TaskActivity starts.
-                TaskState.MagicId = task.getId();
+                // TaskState.taskIdToOpen is set to the new task's ID before TaskActivity starts.
+                TaskState.taskIdToOpen = task.getId();
                 Intent i = new Intent(getActivity(), TaskActivity.class);
                 i.putExtra("com.bradetia.sb.ui.activity.TaskActivity.EXTRA_SELECT_SQL", Task.getSelectNotSyncedSQL());
                 i.putExtra("com.bradetia.sb.ui.activity.TaskActivity.EXTRA_FILTER_TITLE", "Draft Tasks");

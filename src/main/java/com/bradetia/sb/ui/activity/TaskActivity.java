@@ -48,7 +48,7 @@ public class TaskActivity extends StateActivity {
         // Checked on every resume, not only on creation, so returning here can close the screen at
         // once.
         super.onResume();
-        //for magic case, finish activity when needed
+        //a job is to be opened: finish activity when needed
         if (AppGlobal.getInstance().GC.TM() && GlobalController.jobIdToOpen != null) {
             finish();
         }

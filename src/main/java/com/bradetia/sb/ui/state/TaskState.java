@@ -39,7 +39,7 @@ public class TaskState extends State {
 		_addNewTaskEnabled = addNewTaskEnabled;
 	}
 
-    public static Long MagicId;
+    public static Long taskIdToOpen;
 	
 	public TaskState(String selectSQL, String filterTitle, Long selectedTaskId, boolean isDeleteEnabled) {
 		super();
@@ -61,9 +61,9 @@ public class TaskState extends State {
                 AppGlobal.getInstance().GC.refreshTasks();
 
                 _selectedTaskId = task.getId();
-                // MagicId is set here and cleared below in the same constructor, so a task created
+                // taskIdToOpen is set here and cleared below in the same constructor, so a task created
                 // here is opened in details straight away.
-                MagicId = task.getId();
+                taskIdToOpen = task.getId();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -85,16 +85,16 @@ public class TaskState extends State {
 		FragmentState masterState = new FragmentState(TaskListFragment.class, null, taskListArgs);
 		pushMasterState(masterState);
 
-        if (MagicId != null) {
+        if (taskIdToOpen != null) {
             /**
-             * show magic task
+             * show the task to open
              */
             Bundle taskTabBundle = new Bundle();
-            taskTabBundle.putLong("com.bradetia.sb.ui.fragment.task.TaskTabFragment.ARG_TASK_ID", MagicId);
+            taskTabBundle.putLong("com.bradetia.sb.ui.fragment.task.TaskTabFragment.ARG_TASK_ID", taskIdToOpen);
             FragmentState detailsState = new FragmentState(TaskTabFragment.class, null, taskTabBundle);
             pushDetailsState(detailsState);
 
-            MagicId = null;
+            taskIdToOpen = null;
         }
 	}
 
