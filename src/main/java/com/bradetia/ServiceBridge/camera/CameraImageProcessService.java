@@ -108,6 +108,7 @@ public class CameraImageProcessService implements Service {
 
     @SuppressLint("ApplySharedPref")
     private void processImage(QueuedImage queuedImage) {
+        boolean processed = false;
         try {
             int angle = 0;
             try {
@@ -186,12 +187,16 @@ public class CameraImageProcessService implements Service {
             AppGlobal.getInstance().moveFile(new File(queuedImage.filePath), AppGlobal.getInstance().getPictureFile(newPhoto.getName()));
 
             AppGlobal.getInstance().GC.getDBHelper().uploadSavedPhoto(newPhoto, job, null, null);
+            processed = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
 
             synchronized (_work) {
-                _sharedPreferences.edit().remove(PREFERENCE_PREFIX_ITEM + queuedImage.queueId).commit();
+                // A failed item keeps its stored entry, so setup queues it again at the next start.
+                if (processed) {
+                    _sharedPreferences.edit().remove(PREFERENCE_PREFIX_ITEM + queuedImage.queueId).commit();
+                }
                 // Fewer than 2 entries means at most the id counter remains, so the counter
                 // restarts at 0.
                 if (_sharedPreferences.getAll().size() < 2) {
@@ -213,8 +218,10 @@ public class CameraImageProcessService implements Service {
             }
 
 
-            // Runs whether processing succeeded or failed.
-            new File(queuedImage.filePath).delete();
+            // Only a processed picture is deleted; a failed one stays for its stored entry.
+            if (processed) {
+                new File(queuedImage.filePath).delete();
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.bradetia.ServiceBridge.camera;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,8 @@ import android.view.View;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.FormsRun;
 import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.bradetia.core.applciation.CoreApplication;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
@@ -119,6 +124,22 @@ public class CameraTest {
 				c.pause();
 		AppRun.settle(camera);
 		assertTrue(AppRun.waitFor(() -> recommendations(1009).size() == before + 1));
+	}
+
+	/** A picture whose processing fails (its job is no longer on the device) is kept, queued for the next start. */
+	@Test
+	public void failedPictureIsKept() throws Exception {
+		FormsRun.dashboard();
+		File shot = AppGlobal.getInstance().getSBFileForSubDirectory("CameraFragment", "shot-of-removed-job");
+		Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream o = new FileOutputStream(shot)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		CameraImageProcessService service = CoreApplication.get().requestService(CameraImageProcessService.class);
+		service.queueImage(shot.getPath(), 999999, 6);
+		assertTrue(AppRun.waitFor(() -> !service.hasWork()));
+		assertTrue(shot.exists());
+		assertTrue(CoreApplication.get().getSharedPreferences("CameraImageProcessService", Context.MODE_PRIVATE).getAll().toString().contains(shot.getName()));
 	}
 
 	/** Opens the in-app camera from the job's photo list and takes one picture. */
