@@ -2,6 +2,7 @@ package com.bradetia.ServiceBridge.client.screens;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,12 +10,15 @@ import com.bradetia.IServiceBridge.data.entity.CustomField;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.client.AppGlobal;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.android.internal.view.menu.MenuItemImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,5 +170,46 @@ public class JobAssetsTest {
 		AppRun.settle(item);
 		assertEquals("Blower motor with two hours of labor",
 				((EditText) item.findViewById(R.id.kit_instance_description_edit)).getText().toString());
+	}
+
+	/** Under global tax with prices grossed up, a bundle line given a tax code is priced with that code's rate. */
+	@Test
+	public void bundleLineIsPricedWithItsChosenTax() throws Exception {
+		AppRun.startBackend(2, 2101, 2001);
+		JsonObject setting = new JsonObject();
+		setting.addProperty("key", "ShouldGlobalTaxCalculationBeUsed");
+		setting.addProperty("value", "true");
+		AppRun.backend.put("DeviceSettings", setting);
+		JsonObject asset = AppRun.backend.row("EquipmentItems", 2901);
+		asset.getAsJsonObject("Schedule").addProperty("TaxCalculation", 1);
+		AppRun.backend.put("EquipmentItems", asset);
+		JsonObject filter = AppRun.backend.row("Products", 2601);
+		filter.addProperty("TaxCodeId", 0);
+		filter.addProperty("TaxRate", 0);
+		AppRun.backend.put("Products", filter);
+		Activity job = AppRun.tab(AppRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-2002"), "Assets");
+		AppRun.clickRow(job, "SN-2901-A");
+		Activity item = AppRun.tab(Jobs2Run.forward(job), "Details");
+		item.findViewById(R.id.equipment_item_service_schedule_details_fragment_add_line_button).performClick();
+		Jobs2Run.chooseInDialog("Bundle");
+		type(item, R.id.line_item_search_fragment_search_edit, "K-2701");
+		AppRun.waitForText(item, "K-2701  PM Kit");
+		Jobs2Run.clickableWithText(item.getWindow().getDecorView(), "K-2701  PM Kit").performClick();
+		AppRun.waitForText(item, "SV-PM - Preventive Maintenance");
+		for (String line : new String[]{"PF-2020 - Pleated Filter 20x20", "SV-PM - Preventive Maintenance"}) {
+			Jobs2Run.clickableWithText(item.getWindow().getDecorView(), line).performClick();
+			Menu taxes = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+			for (int i = 0; i < taxes.size(); i++)
+				if (taxes.getItem(i).getTitle().toString().startsWith("CO 2.9%"))
+					((MenuItemImpl) taxes.getItem(i)).invoke();
+		}
+		item.findViewById(R.id.kit_instance_fragment_submit_button).performClick();
+		AppRun.waitFor("the bundle's lines at the backend",
+				() -> AppRun.backend.row("EquipmentItems", 2901).getAsJsonObject("Schedule").getAsJsonArray("Parts").size() == 3);
+		for (JsonElement l : AppRun.backend.row("EquipmentItems", 2901).getAsJsonObject("Schedule").getAsJsonArray("Parts")) {
+			long link = l.getAsJsonObject().get("KitPartId").getAsLong();
+			if (link != 0)
+				assertEquals(link == 27011 ? 20.58 : 113.19, l.getAsJsonObject().get("Price").getAsDouble(), 0.001);
+		}
 	}
 }

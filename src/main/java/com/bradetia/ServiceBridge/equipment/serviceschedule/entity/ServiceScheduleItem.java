@@ -615,21 +615,21 @@ public class ServiceScheduleItem extends IEntity {
 
         }
 
-        // Conversion here sees the kit or group price set above and the product's own tax rate.
-        // The passed taxCode is applied only after it, and only under tax model 1.
+        // Under tax model 1 the passed taxCode is applied first, so the conversion of the kit or
+        // group price set above uses the rate the line keeps.
         if (CoreApplication.get()
                 .requestService(DeviceSettingService.class)
                 .getTaxModelType() == DeviceSettingService.GLOBAL) {
 
-
-            EquipmentItem equipmentItem = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(equipmentItemId), EquipmentItem.class);
-            LineItemHelper.convertPriceForTaxCalculationType(serviceScheduleItem,equipmentItem.ServiceSchedule.getTaxCalculationType());
 
             // A null taxCode keeps the tax code and rate copied from the product.
             if (taxCode != null) {
                 serviceScheduleItem.setTaxCodeId(taxCode.getTaxCodeId());
                 serviceScheduleItem.setTaxRate(BigDecimal.valueOf(taxCode.getTaxRate().doubleValue()));
             }
+
+            EquipmentItem equipmentItem = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(equipmentItemId), EquipmentItem.class);
+            LineItemHelper.convertPriceForTaxCalculationType(serviceScheduleItem,equipmentItem.ServiceSchedule.getTaxCalculationType());
         }
 
 
@@ -777,13 +777,13 @@ public class ServiceScheduleItem extends IEntity {
                 .getTaxModelType() == DeviceSettingService.GLOBAL) {
 
 
-            EquipmentItem equipmentItem = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(equipmentItemId), EquipmentItem.class);
-            LineItemHelper.convertPriceForTaxCalculationType(serviceScheduleItem,equipmentItem.ServiceSchedule.getTaxCalculationType());
-
             if (taxCode != null) {
                 serviceScheduleItem.setTaxCodeId(taxCode.getTaxCodeId());
                 serviceScheduleItem.setTaxRate(BigDecimal.valueOf(taxCode.getTaxRate().doubleValue()));
             }
+
+            EquipmentItem equipmentItem = AppGlobal.getInstance().GC.getDBHelper().dbService().getEntityDB(EquipmentItem.getSelectByIdSQL(equipmentItemId), EquipmentItem.class);
+            LineItemHelper.convertPriceForTaxCalculationType(serviceScheduleItem,equipmentItem.ServiceSchedule.getTaxCalculationType());
         }
 
 
