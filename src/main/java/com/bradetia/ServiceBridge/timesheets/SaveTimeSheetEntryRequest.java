@@ -4,6 +4,7 @@ import android.support.v4.util.SimpleArrayMap;
 
 import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.WSParam;
+import com.bradetia.core.applciation.CoreApplication;
 import com.bradetia.core.network.NetworkRequest;
 import com.bradetia.core.network.NetworkResponse;
 
@@ -60,6 +61,13 @@ public class SaveTimeSheetEntryRequest implements NetworkRequest<SaveTimeSheetEn
         }
 
         _customerId = entry.CustomerId.get();
+
+        // The entry keeps its sheet's local rowid; the server takes the sheet's own id, which stays 0
+        // while the sheet has none.
+        TimeSheet timeSheet = CoreApplication.get().requestService(TimeSheetService.class).getTimeSheet(entry.LocalTimeSheetId.get());
+        if (timeSheet != null && timeSheet.Id.isSet()) {
+            _timeSheetId = timeSheet.Id.get();
+        }
     }
 
     @Override

@@ -176,6 +176,23 @@ public class TimeSheetsTest {
 		assertEquals(1, service.getTimeSheetEntries(sheet.LocalEntityId.get()).size());
 	}
 
+	/** An entry saved through its request is saved under its sheet's server id (SB360 sheet 2001). */
+	@Test
+	public void aSavedEntryRequestNamesItsSheet() throws Exception {
+		AppRun.sb360();
+		TimeSheetService service = com.bradetia.core.applciation.CoreApplication.get().requestService(TimeSheetService.class);
+		TimeSheet sheet = null;
+		for (TimeSheet s : service.getTimeSheets())
+			if (s.Id.isSet() && s.Id.get() == 2001)
+				sheet = s;
+		TimeSheetEntry entry = service.getTimeSheetEntries(sheet.LocalEntityId.get()).get(0);
+		entry.Notes.set("Motor and belt replaced");
+		SaveTimeSheetEntryRequest.SaveTimeSheetEntryResponse saved = com.bradetia.core.applciation.CoreApplication.get().requestService(com.bradetia.core.network.NetworkService.class)
+				.makeRequest(new SaveTimeSheetEntryRequest(entry), SaveTimeSheetEntryRequest.SaveTimeSheetEntryResponse.class);
+		assertEquals(2001, saved.getNewId());
+		assertEquals("Motor and belt replaced", entry(2001).get("Notes").getAsString());
+	}
+
 	@Test
 	public void aDeletedSheetLeavesTheListAndTheBackend() throws Exception {
 		final Activity ts = sheets("Active Timesheets");
