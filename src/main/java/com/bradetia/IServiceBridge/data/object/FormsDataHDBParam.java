@@ -2,7 +2,6 @@ package com.bradetia.IServiceBridge.data.object;
 
 import com.bradetia.DebugVars;
 import com.bradetia.IServiceBridge.data.entity.FormsDataH;
-import com.bradetia.IServiceBridge.data.entity.Kit;
 import com.bradetia.IServiceBridge.utils.StringUtilis;
 
 public class FormsDataHDBParam  {
@@ -29,7 +28,7 @@ public class FormsDataHDBParam  {
             // quotes are blanked out so the filter cannot break out of the LIKE literal
             filter = filter.replace( '"', ' ');
             filter = filter.replace( '\'', ' ');
-            StrWhere = " WHERE (" + Kit.col_KitNumber.name + " LIKE \"%"  + filter + "%\" " + " OR " + Kit.col_KitName.name + " LIKE \"%"  + filter + "%\")";
+            StrWhere = " WHERE (" + FormsDataH.col_FID.name + " LIKE \"%"  + filter + "%\" " + " OR " + FormsDataH.col_Name.name + " LIKE \"%"  + filter + "%\")";
             // In debug builds the filter "..." drops the WHERE clause so all rows match.
             if( DebugVars.i().DEBUG && filter.equals( "...") ){
                 StrWhere= "  ";
@@ -38,7 +37,7 @@ public class FormsDataHDBParam  {
          
         // Runs after the text filter and overwrites StrWhere, so the id takes precedence.
         if ( idSet ){
-            StrWhere = " WHERE " + "(" + Kit.col_KitID.name + " =" + this.getId() + ")";
+            StrWhere = " WHERE " + "(" + FormsDataH.col_HID.name + " =" + this.getId() + ")";
         }
 
         // Inserted verbatim, so orderBy must be valid SQL column syntax.

@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.bradetia.IServiceBridge.data.entity.FormsDataH;
+import com.bradetia.IServiceBridge.data.object.FormsDataHDBParam;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.FormsRun;
 import com.bradetia.ServiceBridge.client.AppGlobal;
@@ -128,6 +130,26 @@ public class CustomFormTest {
 		assertEquals(1, AppRun.backendRows("Emails", "DocumentGuid", saved.get("DocumentGuid").getAsString()).size());
 		// read-only now: Submit is off and Edit (copy) is offered
 		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Edit") && !AppRun.withText(form.getWindow().getDecorView(), "Submit").isEnabled()));
+	}
+
+	/** A job's saved form is found in the forms table by its name and by its id. */
+	@Test
+	public void savedFormFoundByNameAndById() throws Exception {
+		Activity list = FormsRun.click(AppRun.openJob(FormsRun.dashboard(), "WO-1001"), "Forms");
+		FormsRun.back(FormsRun.newForm(list, "Site Inspection"), list);
+		assertTrue(AppRun.waitFor(() -> FormsRun.rows(list).size() == 1));
+		FormsDataHDBParam byName = new FormsDataHDBParam();
+		byName.setFilter("inspection");
+		List<FormsDataH> found = forms(byName);
+		assertEquals(1, found.size());
+		FormsDataHDBParam byId = new FormsDataHDBParam();
+		byId.setId((int) found.get(0).getHID());
+		assertEquals(found.get(0).getHID(), forms(byId).get(0).getHID());
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<FormsDataH> forms(FormsDataHDBParam param) throws Exception {
+		return AppGlobal.getInstance().GC.getDBHelper().dbService().getEnitiesDB(param.getSelectSQL(), FormsDataH.class, null);
 	}
 
 	@Test
