@@ -969,7 +969,7 @@ public class Task extends IEntity
 			TaskAssignee newAsignee = new TaskAssignee(true);
 			newAsignee.setId(GC.getPrfLong("DEVICE_EMPL_ID", 0));
 			newAsignee.setType(TaskAssigneeType.Employee);
-			newAsignee.setName(GC.DeviceTeamName());
+			newAsignee.setName(GC.DeviceEmployeeName());
 			task.addAssignee(newAsignee, true);
 		}
 

@@ -6,11 +6,13 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 
 import com.bradetia.IServiceBridge.data.entity.Task;
+import com.bradetia.IServiceBridge.data.entity.TaskAssignee.TaskAssigneeType;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.TimeRun;
 import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.ServiceBridge.cloudmessaging.SbFcmService;
+import com.bradetia.sb.ui.fragment.StateFragment;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -47,6 +49,14 @@ public class TaskActivityTest {
 		tasks.findViewById(R.id.task_fragment_submit_button).performClick();
 		AppRun.waitFor(tasks, () -> !AppRun.backendRows("Tasks", "Subject", "Replace the condenser fan").isEmpty());
 		AppRun.waitFor(tasks, () -> !tasks.findViewById(R.id.task_fragment_submit_button).isShown());
+	}
+
+	/** Job 48: a task created on a device with an employee names that assignee by the employee's name. */
+	@Test
+	public void newTaskNamesTheDevicesEmployee() throws Exception {
+		CustomersRun.dashboard();
+		Task task = Task.create(StateFragment.Backend.CEO, AppGlobal.getInstance().GC);
+		assertEquals("Alex Morgan", task.getAssignees(TaskAssigneeType.Employee).get(0).getName());
 	}
 
 	/** Job 48: a downloaded task's status and notes are changed from its detail and reach the stand-in. */
