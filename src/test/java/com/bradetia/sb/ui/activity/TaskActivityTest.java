@@ -7,6 +7,7 @@ import android.widget.Spinner;
 
 import com.bradetia.IServiceBridge.data.entity.Task;
 import com.bradetia.IServiceBridge.data.entity.TaskAssignee.TaskAssigneeType;
+import com.bradetia.IServiceBridge.data.entity.TaskToJobLink;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
 import com.bradetia.ServiceBridge.TimeRun;
@@ -76,6 +77,14 @@ public class TaskActivityTest {
 		CustomersRun.type(tasks.getWindow().getDecorView(), R.id.notes_fragment_note_text, "Invoice sent again");
 		CustomersRun.lastAction(tasks);
 		AppRun.waitFor(tasks, () -> "Invoice sent again".equals(AppRun.backend.row("Tasks", 8002).get("Notes").getAsString()));
+	}
+
+	/** Job 48: a downloaded task's linked job keeps the job number the server sends. */
+	@Test
+	public void downloadedTaskKeepsItsLinkedJobNumber() throws Exception {
+		CustomersRun.dashboard();
+		AppRun.waitFor("the task download", () -> CustomersRun.count(TaskToJobLink.class,
+				"SELECT * FROM " + TaskToJobLink.DB_TABLE_NAME + " WHERE " + TaskToJobLink.col_jobNumber.name + " = 'WO-1006'") == 1);
 	}
 
 	/** Job 48 (SB360): a new status reaches the stand-in, which gives the task a sub-status of that status. */
