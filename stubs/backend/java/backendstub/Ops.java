@@ -1706,7 +1706,7 @@ final class Ops {
 				continue;
 			if (type.equals("J")) {
 				JsonObject j = st.get("Jobs", id);
-				arr(t, k).add(obj("Id", id, "Description", str(j, "JobNumText"), "ParentDescription", customerName(st.get("Customers", lng(j, "CustomerId")))));
+				arr(t, k).add(obj("Id", id, "Description", str(j, "JobNumText"), "JobNumText", str(j, "JobNumText"), "ParentDescription", customerName(st.get("Customers", lng(j, "CustomerId")))));
 			} else
 				arr(t, k).add(obj("Id", id, "Description", customerName(st.get("Customers", id))));
 		}

@@ -127,11 +127,10 @@ public class TaskToJobLink extends IEntity {
 	@Override
 	public void inflateJSON(JSONObject json) {
 		try {
-			// A missing "Id" gives -1 and missing text keys give empty strings. The server's
-			// "Description" of a linked job is its number text, so it also gives the job number.
+			// A missing "Id" gives -1 and missing text keys give empty strings.
 			_jobId = json.optLong("Id", -1);
 			_jobDescription = json.optString("Description");
-			_jobNumber = json.optString("Description");
+			_jobNumber = json.optString("JobNumText");
 			_jobParentDescription = json.optString("ParentDescription");
 		} catch (Exception ex) {
 			ex.printStackTrace();
