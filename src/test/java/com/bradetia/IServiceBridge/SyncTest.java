@@ -113,6 +113,20 @@ public class SyncTest {
 	}
 
 	@Test
+	public void customerDeletedAtTheOfficeLeavesTheDeviceByItsOwnId() throws Exception {
+		loginAndSync();
+		// the server's change record carries an entity id of its own
+		JsonObject c = AppRun.backend.row("Customers", 203);
+		c.addProperty("EntityId", 9203);
+		c.addProperty("LastChangeType", "D");
+		AppRun.backend.put("Customers", c);
+		GC.putPrfDate("JT_LAST_REFRESH_SUCCESS_DATE", null);
+		dashboard.findViewById(R.id.bt_dash_refresh).performClick();
+		waitForSync();
+		assertEquals(0, count("CeoCustomer WHERE " + CeoCustomer.col_CustomerID.name + "=203"));
+	}
+
+	@Test
 	public void changesMadeOfflineAreSentInTheOrderMade() throws Exception {
 		loginAndSync();
 		network(false);

@@ -147,8 +147,7 @@ public class CeoCustomer extends IEntityUD {
 
 	@Override
 	public String GetDeleteSQL() {
-		// Compares the CustomerID column with getEntityId(), not getCustomerID().
-		String strDELSQL = "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_CustomerID.name + "=" + getEntityId();
+		String strDELSQL = "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_CustomerID.name + "=" + getCustomerID();
 		return strDELSQL;
 	}
 
@@ -433,9 +432,6 @@ public class CeoCustomer extends IEntityUD {
 		return "DELETE FROM " + DB_TABLE_NAME;
 	}
 
-	/**
-	 * Unlike GetDeleteSQL, this keys the delete on getCustomerID().
-	 */
 	public String getDeleteSQL() {
 		return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_CustomerID.name + " = " + getCustomerID();
 	}
