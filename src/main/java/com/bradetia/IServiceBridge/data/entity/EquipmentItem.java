@@ -397,7 +397,7 @@ public class EquipmentItem extends IEntityUD implements ICustomFieldsOwner.ICust
     @Override
     public String GetDeleteSQL() {
         return "DELETE FROM " + DB_TABLE_NAME + " WHERE "
-                + col_OSEquipID.name + "=" + getEntityId();
+                + col_OSEquipID.name + "=" + getOSEquipID();
     }
     /**
      * sIds goes inside the parentheses, so it is a plain comma-separated list such as "3,7,-12".
