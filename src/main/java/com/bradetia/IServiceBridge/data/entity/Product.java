@@ -147,14 +147,10 @@ public class Product extends IEntityUD {
 		return getID();
 	}
 	
-	/**
-	 * The row is chosen by the entity id, which is set only from the JSON key EntityId and
-	 * defaults to 0. getDeleteSQL uses the product ID instead.
-	 */
 	@Override
 	public String GetDeleteSQL()
 	{
-		return "DELETE FROM "+ Product.DB_TABLE_NAME +" WHERE "+ Product.col_ID.name +"=" + this.getEntityId();
+		return "DELETE FROM "+ Product.DB_TABLE_NAME +" WHERE "+ Product.col_ID.name +"=" + this.getID();
 	}
 	
 	/**
@@ -992,9 +988,6 @@ public class Product extends IEntityUD {
 		this.UnitId = unitId;
 	}
 
-	/**
-	 * Deletes by product ID, unlike GetDeleteSQL, which uses the entity id.
-	 */
 	public String getDeleteSQL()
 	{
 		return "DELETE FROM " + Product.DB_TABLE_NAME + " WHERE " + Product.col_ID.name + "=" + this.getID();
