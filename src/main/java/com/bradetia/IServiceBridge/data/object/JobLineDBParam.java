@@ -13,7 +13,7 @@ public class JobLineDBParam {
     public String getSelectSQL() {
     	String fieldLockItems = "K." + Kit.col_LockItems.name;
 		// Lines with no kit, or whose kit has null LockItems, report LockItems as 0.
-		String fields = " *"
+		String fields = " JL.*"
 		+" ,(CASE WHEN " + fieldLockItems + " IS NULL THEN 0 ELSE " + fieldLockItems + " END) AS " +  JobLine.col_LockItems.name 
 		+"";
 		

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
+import com.bradetia.ServiceBridge.client.AppGlobal;
 import com.bradetia.sb.ui.activity.BarcodeScannerActivity;
 import com.google.gson.JsonObject;
 
@@ -138,6 +139,19 @@ public class JobDetailTest {
 					return true;
 			return false;
 		});
+	}
+
+	@Test
+	public void lineOfALockedKitKeepsItsQuantityWhenReadFromTheDatabase() throws Exception {
+		// the estimate's thermostat comes in the Thermostat Install kit, which locks its items
+		Activity dashboard = Jobs1Run.dashboard();
+		// as when the app starts again: the jobs and their lines are read back from the database
+		AppGlobal.getInstance().GC.clearCash();
+		Activity job = AppRun.tab(AppRun.openJob(dashboard, "Estimates", "EST-1003"), "Details");
+		AppRun.waitForText(job, "TH-200 - Smart Thermostat");
+		AppRun.clickRow(job, "TH-200 - Smart Thermostat");
+		Activity line = AppRun.settle(job);
+		assertFalse(line.findViewById(R.id.et_job_ps_quantity_top).isEnabled());
 	}
 
 	@Test
