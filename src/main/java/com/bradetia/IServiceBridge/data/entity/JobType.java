@@ -65,12 +65,8 @@ public class JobType extends IEntityUD {
 //region Base Class EntityUD
     @Override
     public long GetId() { return getInternalJobTypeId(); };
-    /**
-     * This deletes by entityId, while getDeleteSQL deletes by InternalJobTypeId; the two differ
-     * whenever the ids differ.
-     */
     @Override
-    public String GetDeleteSQL() { return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_InternalJobTypeId.name + "=" + getEntityId(); };
+    public String GetDeleteSQL() { return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_InternalJobTypeId.name + "=" + getInternalJobTypeId(); };
     @Override
     public String GetSelectIdsSQL(String entityIdsForInsertStatement) { return "SELECT " + col_InternalJobTypeId.name + " FROM " + DB_TABLE_NAME + " WHERE " + col_InternalJobTypeId.name + " IN (" + entityIdsForInsertStatement + ")"; };
 

@@ -90,8 +90,7 @@ public class KBItem extends IEntityUD
     @Override
     public String GetDeleteSQL()
     {
-        // Keys on entityId, while getDeleteSQL keys on the KB_ID value from getID().
-        return "DELETE FROM " + KBItem.DB_TABLE_NAME + " WHERE " + col_ID.name + "=" + getEntityId();
+        return "DELETE FROM " + KBItem.DB_TABLE_NAME + " WHERE " + col_ID.name + "=" + getID();
     }
 
     @Override

@@ -116,7 +116,7 @@ public class ServConLine extends IEntityUD {
 	 */
 	@Override
 	public String GetDeleteSQL() {
-		return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_ServConLineId.name + "=" + getEntityId();
+		return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_ServConLineId.name + "=" + getServConLineId();
 	}
 
 	/**
@@ -371,9 +371,6 @@ public class ServConLine extends IEntityUD {
 
 	}
 
-	/**
-	 * Deletes by ServConLineId, whereas GetDeleteSQL uses the entity id.
-	 */
 	public String getDeleteSQL(){
 
 		return "DELETE FROM "+DB_TABLE_NAME+" WHERE "+col_ServConLineId.name+"="+getServConLineId();

@@ -72,7 +72,7 @@ public class ServConLineEquip extends IEntityUD {
 	 */
 	@Override
 	public String GetDeleteSQL() {
-		return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_LinkId.name + "=" + getEntityId();
+		return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_LinkId.name + "=" + getLinkId();
 	}
 
 	/**

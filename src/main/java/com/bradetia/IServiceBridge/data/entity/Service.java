@@ -189,8 +189,7 @@ public class Service extends IEntityUD
 	
 	public String GetDeleteSQL()
 	{
-		// This keys the delete on entityId. getDeleteSQL keys it on the row ID instead.
-		return "DELETE FROM "+DB_TABLE_NAME+" WHERE "+col_ID.name+"="+getEntityId();
+		return "DELETE FROM "+DB_TABLE_NAME+" WHERE "+col_ID.name+"="+getID();
 	}	
 	
 	public String GetSelectIdsSQL(String arrayofIds)

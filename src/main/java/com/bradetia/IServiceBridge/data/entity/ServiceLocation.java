@@ -59,8 +59,7 @@ public class ServiceLocation extends IEntityUD
 
 	@Override
 	public String GetDeleteSQL() {
-		// Keys on entityId, not LocationID. getDeleteSQL below uses LocationID.
-		return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_LocationID.name + "=" + this.getEntityId();
+		return "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_LocationID.name + "=" + this.getLocationID();
 	}
 
 	@Override
@@ -217,7 +216,6 @@ public class ServiceLocation extends IEntityUD
 
 	public String getDeleteSQL() {
 		String strSQL = "";
-		// Keys on LocationID, unlike GetDeleteSQL.
 		strSQL = "DELETE FROM " + DB_TABLE_NAME + " WHERE " + col_LocationID.name
 				+ " = " + this.getLocationID();
 		return strSQL;

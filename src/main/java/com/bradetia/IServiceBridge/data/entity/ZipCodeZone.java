@@ -70,10 +70,8 @@ public class ZipCodeZone extends IEntityUD {
 
     @Override
     public String GetDeleteSQL(){
-        // Matches ZCZID against entityId, not Id. inflateFromCursor never sets entityId, so a
-        // cursor-built entity keeps 0 until setEntityId is called.
         String sql = "DELETE FROM "+DB_TABLE_NAME+" WHERE " +
-                col_ID.name+"="+getEntityId();
+                col_ID.name+"="+getId();
 
         return sql;
     }

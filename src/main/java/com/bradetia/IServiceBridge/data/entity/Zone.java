@@ -93,10 +93,8 @@ public class Zone extends IEntityUD {
 
     @Override
     public String GetDeleteSQL(){
-        // Compares ZZoneID with entityId, not ZoneID. A zone built from a cursor keeps entityId 0
-        // unless setEntityId is called.
         String sql = "DELETE FROM "+DB_TABLE_NAME+" WHERE " +
-                col_zoneID.name+"="+getEntityId();
+                col_zoneID.name+"="+getZoneID();
 
         return sql;
     }

@@ -76,9 +76,8 @@ return getId();
 
     @Override
     public String GetDeleteSQL(){
-        // Matches ZPID against entityId, not Id. Only inflateJSON and setEntityId set entityId.
         String sql = "DELETE FROM "+DB_TABLE_NAME+" WHERE " +
-                col_ID.name+"="+getEntityId();
+                col_ID.name+"="+getId();
 
         return sql;
     }
