@@ -295,6 +295,10 @@ public class CustomFormFragment extends Fragment {
             }
         });
 
+        _model.getLoadError().observe(this, (Exception e) -> new AlertDialog.Builder(getActivity())
+                .setTitle("Form could not be loaded").setMessage(e.getMessage())
+                .setPositiveButton(R.string.dlg_ok, null).show());
+
     }
 
     private void updateTitle() {

@@ -64,6 +64,7 @@ public class CustomFormFragmentViewModel extends ViewModel {
 
     private MutableLiveData<Boolean> _isLoading = new MutableLiveData<>();
     private MutableLiveData<Boolean> _isSyncing = new MutableLiveData<>();
+    private MutableLiveData<Exception> _loadError = new MutableLiveData<>();
 
     private long _hid;
     private Job _job;
@@ -150,8 +151,9 @@ public class CustomFormFragmentViewModel extends ViewModel {
         AppGlobal.getInstance().GC.getAppController().postDBRunnable(new Runnable() {
             @Override
             public void run() {
-                // Any exception ends parsing silently. The code after the try still marks the form
-                // as loaded and subscribes for sync updates.
+                // Any exception ends parsing: the rows read so far are dropped and the exception is
+                // posted through _loadError. The code after the try still marks the form as loaded
+                // and subscribes for sync updates.
                 try {
                 _itemsToMakeNotRequired = new ArrayList<>();
                 _itemsToMakeRequired = new ArrayList<>();
@@ -377,7 +379,8 @@ public class CustomFormFragmentViewModel extends ViewModel {
                 }
 
                 } catch (Exception e) {
-
+                    _listItems.clear();
+                    _loadError.postValue(e);
                 } finally {
                     _isLoadingInternal = false;
                 }
@@ -922,6 +925,10 @@ public class CustomFormFragmentViewModel extends ViewModel {
 
     public LiveData<Boolean> getIsSyncing() {
         return _isSyncing;
+    }
+
+    public LiveData<Exception> getLoadError() {
+        return _loadError;
     }
 
     public int getListItemCount() {

@@ -142,6 +142,18 @@ public class CustomFormEngine2Test {
 		assertFalse(FormsRun.field(again, "Working", CheckBox.class).isChecked());
 	}
 
+	/** A form whose definition cannot be read (a field without a type) says so instead of showing part of it. */
+	@Test
+	public void unreadableFormSaysSo() throws Exception {
+		AppRun.startBackend(2, 2101, 2001);
+		JsonObject def = AppRun.backend.row("Forms", "F-2001");
+		def.getAsJsonArray("Fields").get(0).getAsJsonObject().getAsJsonArray("Fields").get(1).getAsJsonObject().remove("Type");
+		AppRun.backend.put("Forms", def);
+		Activity job = AppRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-2001");
+		Activity form = FormsRun.newForm(FormsRun.click(job, "Forms"), "Equipment Check");
+		assertTrue(AppRun.texts(form).toString(), AppRun.waitFor(() -> AppRun.dialog() != null && AppRun.dialogTexts().contains("Form could not be loaded")));
+	}
+
 	/** On a tablet the list and the form are fragments in the dashboard's detail pane, and "New Form" sits on its detail bar. */
 	@Test
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
