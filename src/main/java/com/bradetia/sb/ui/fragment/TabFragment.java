@@ -201,14 +201,15 @@ public class TabFragment extends StateFragment {
     public void onSaveInstanceState(Bundle outState){
         // Both child fragments are saved by hand and removed, so the child manager does not
         // restore them itself. onContentViewCreated rebuilds them from _tabInfos and the tab
-        // control state. Removal uses commitAllowingStateLoss because state saving is already
-        // under way.
+        // control state: after recreation, or from onResume when this view was kept. Removal
+        // uses commitAllowingStateLoss because state saving is already under way.
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         
         // Tab control fragment state save
         Fragment tabControlFragment =  getChildFragmentManager().findFragmentById(R.id.tab_fragment_tab_control_fragment_spot);
         @SuppressWarnings("deprecation")
         SavedState tcstate = getChildFragmentManager().saveFragmentInstanceState(tabControlFragment);
+        _tabControllSavesState = tcstate;
         ft.remove(tabControlFragment);
         
         // Content fragment state save
@@ -239,6 +240,15 @@ public class TabFragment extends StateFragment {
         outState.putSerializable(KEY_TAB_CONTROL_FRAGMENT_CLASS, _tabControlFragmentClass);
     }
     
+    @Override
+    public synchronized void onResume(){
+        // A view kept through onSaveInstanceState (the activity only stopped) lost both children.
+        boolean childrenRemoved = _resumed && !_tabControlFragment.isAdded();
+        super.onResume();
+        if(childrenRemoved)
+            onContentViewCreated(getView());
+    }
+
     /**
      * Returns the new entry so the caller can adjust it.
      */
