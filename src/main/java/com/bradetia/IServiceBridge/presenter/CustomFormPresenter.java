@@ -565,8 +565,8 @@ public class CustomFormPresenter implements ICustomFormView.ICustomFormPresenter
 
     public boolean hasFieldCapturedImage(String fieldId) {
 
-        // This returns true when the value is null or non-empty. Only an empty string gives false.
-        return formHeader.getFieldValue(fieldId) == null ||
+        // Only a stored, non-empty value is an image; a null or empty value gives false.
+        return formHeader.getFieldValue(fieldId) != null &&
                 formHeader.getFieldValue(fieldId).length() > 0;
 
     }

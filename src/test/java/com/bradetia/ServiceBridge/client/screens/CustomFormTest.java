@@ -13,6 +13,8 @@ import android.widget.Spinner;
 
 import com.bradetia.IServiceBridge.data.entity.FormsDataH;
 import com.bradetia.IServiceBridge.data.object.FormsDataHDBParam;
+import com.bradetia.IServiceBridge.GlobalController;
+import com.bradetia.IServiceBridge.data.entity.FormsDataD;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.FormsRun;
 import com.bradetia.ServiceBridge.client.AppGlobal;
@@ -150,6 +152,18 @@ public class CustomFormTest {
 	@SuppressWarnings("unchecked")
 	static List<FormsDataH> forms(FormsDataHDBParam param) throws Exception {
 		return AppGlobal.getInstance().GC.getDBHelper().dbService().getEnitiesDB(param.getSelectSQL(), FormsDataH.class, null);
+	}
+
+	/** A photo field stored without any value has no photo: a tap offers a photo source, not removal. */
+	@Test
+	public void photoFieldWithoutValueOffersSource() throws Exception {
+		Activity job = AppRun.openJob(FormsRun.dashboard(), "WO-1001");
+		Activity form = FormsRun.newForm(FormsRun.click(job, "Forms"), "Site Inspection");
+		assertTrue(AppRun.waitFor(() -> AppRun.texts(form).contains("Unit photo")));
+		GlobalController gc = AppGlobal.getInstance().GC;
+		gc.getDBHelper().dbService().saveFormDataD(new FormsDataD(gc.getPrfLong("VS_CUSTOM_FORMS_HID", 0), "f5", "Photo", null), gc);
+		FormsRun.field(form, "Unit photo", Button.class).performClick();
+		assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains("Select photo source"));
 	}
 
 	@Test
