@@ -145,9 +145,9 @@ public abstract class State implements Parcelable {
         }
     }
 
-    public void showDialog(String message, String title) {
+    public void showDialog(String title, String message) {
         if (_listener != null) {
-            _listener.showDialog(message, title);
+            _listener.showDialog(title, message);
         }
     }
 

@@ -11,10 +11,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.bradetia.IServiceBridge.data.entity.FormsDataH;
-import com.bradetia.IServiceBridge.data.object.FormsDataHDBParam;
 import com.bradetia.IServiceBridge.GlobalController;
 import com.bradetia.IServiceBridge.data.entity.FormsDataD;
+import com.bradetia.IServiceBridge.data.entity.FormsDataH;
+import com.bradetia.IServiceBridge.data.object.FormsDataHDBParam;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.FormsRun;
 import com.bradetia.ServiceBridge.client.AppGlobal;
