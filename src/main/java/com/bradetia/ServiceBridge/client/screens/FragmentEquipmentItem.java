@@ -1299,8 +1299,11 @@ public class FragmentEquipmentItem
         currentItem.setStatusName(StatusSelector.getSelectedTitle());
         currentItem.setSubStatusID(SubstatusSelector.getSelectedId());
         currentItem.setSubStatusName(SubstatusSelector.getSelectedTitle());
-        currentItem.setInstallDate(DateInstalled);
-        currentItem.setRemovalDate(DateRemoved);
+        // PBT neither shows nor loads these fields, so the item keeps its own values.
+        if (!GC.IsBackendPBT()) {
+            currentItem.setInstallDate(DateInstalled);
+            currentItem.setRemovalDate(DateRemoved);
+        }
 
         if (!GC.IsBackendPBT())
             currentItem.setManufac(etManuf.getText().toString());
@@ -1308,11 +1311,13 @@ public class FragmentEquipmentItem
         currentItem.setSerialNumber(etSerialNumber.getText().toString());
         currentItem.setPartNo(etParNo.getText().toString());
 
-        currentItem.setWarranty(chk_warranty.isChecked());
-        currentItem.setWarrStartDate(DateWarrStart);
-        currentItem.setWarrEndDate(DateWarrEnd);
-        currentItem.setDescription(etDescription.getText().toString());
-        currentItem.setNotes(etNotes.getText().toString());
+        if (!GC.IsBackendPBT()) {
+            currentItem.setWarranty(chk_warranty.isChecked());
+            currentItem.setWarrStartDate(DateWarrStart);
+            currentItem.setWarrEndDate(DateWarrEnd);
+            currentItem.setDescription(etDescription.getText().toString());
+            currentItem.setNotes(etNotes.getText().toString());
+        }
 
         // drop the model link when the typed model number no longer matches it
         if (currentItem.getModelId() != -1) {
@@ -1335,9 +1340,8 @@ public class FragmentEquipmentItem
             currentItem.setCondition(SubstatusSelector.getSelectedTitle());
             currentItem.setAccessCardNumber(etManuf.getText().toString());
             currentItem.setR00Number(etR00Number.getText().toString());
-            // On PBT the part warranty date overwrites the warranty end date copied a few lines
-            // above, so this block must stay after the general field copy. setEquipmentItem reads
-            // DatePartWarr back from getWarrEndDate, so the two stay one stored value.
+            // On PBT the part warranty date is stored as the warranty end date. setEquipmentItem
+            // reads DatePartWarr back from getWarrEndDate, so the two stay one stored value.
             currentItem.setWarrEndDate(DatePartWarr);
             currentItem.setLaborWarrEndDate(DateLaborWarr);
             // PBT hides the parent row, so every PBT save stores parent 0.
