@@ -266,10 +266,11 @@ public class FragmentJobSignature extends FragmentJob implements IJobSignatureVi
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
+        // The application's strings: the user may have left the screen, detaching this fragment.
         if (saved)
-            super.showToast(getString(R.string.str_saved));
+            super.showToast(CoreApplication.get().getString(R.string.str_saved));
         else
-            super.showToast(getString(R.string.str_not_saved));
+            super.showToast(CoreApplication.get().getString(R.string.str_not_saved));
 
         // false marks this as a save result for the presenter.
         presenter.onSignatureFileComplete(false, saved);

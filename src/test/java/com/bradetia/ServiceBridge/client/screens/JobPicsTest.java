@@ -122,6 +122,21 @@ public class JobPicsTest {
 		assertTrue(AppRun.texts(job).contains("Pat Doe"));
 	}
 
+	/** The job screen is closed while the new signature is still being stored: it is stored and sent all the same. */
+	@Test
+	public void signatureStoredAfterLeavingTheJob() throws Exception {
+		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1002"), "Signature");
+		FormsRun.click(job, "Sign");
+		FormsRun.answer(job, "I Agree");
+		Activity pad = FormsRun.drawAndCapture(AppRun.settle(job));
+		Shadows.shadowOf(job).receiveResult(pad.getIntent(), Activity.RESULT_OK, null);
+		job.finish();
+		for (org.robolectric.android.controller.ActivityController<? extends Activity> c : AppRun.started)
+			if (c.get() == job)
+				c.stop().destroy();
+		assertTrue(AppRun.waitFor(() -> !photos(1002, 3).isEmpty()));
+	}
+
 	/** The camera app reports a shot but left no picture: nothing is saved or sent, and the user is told. */
 	@Test
 	public void cameraWithoutPictureSavesNothing() throws Exception {
