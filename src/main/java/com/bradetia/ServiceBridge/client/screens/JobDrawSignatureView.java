@@ -94,7 +94,7 @@ public class JobDrawSignatureView extends Activity {
 		// be built before that call.
 		myView = new MyView(this);
 		
-		mLastOrientation = this.getWindowManager().getDefaultDisplay().getOrientation();
+		mCurrentOrientation = mLastOrientation = this.getWindowManager().getDefaultDisplay().getOrientation();
 		
 		this.getWindow().addContentView(myView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,

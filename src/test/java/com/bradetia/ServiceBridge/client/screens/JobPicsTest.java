@@ -6,8 +6,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
 
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.FormsRun;
@@ -172,6 +176,30 @@ public class JobPicsTest {
 		FormsRun.back(FormsRun.drawAndCapture(pad), job);
 		assertTrue(AppRun.waitFor(() -> drawings + 1 == photos(1004, 7).size()));
 		assertTrue(AppRun.waitFor(() -> FormsRun.rows(job).size() == drawings + 1));
+	}
+
+	/** A sketch drawn with the device turned to landscape is saved in landscape after the device is turned back. */
+	@Test
+	public void drawingKeepsTheOrientationItWasDrawnIn() throws Exception {
+		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1004"), "Sketch");
+		RuntimeEnvironment.setQualifiers("+land");
+		Shadows.shadowOf(job.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		Activity pad = FormsRun.click(job, "Draw");
+		View v = ((JobDrawSignatureView) pad).myView;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 80, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 80, 0));
+		RuntimeEnvironment.setQualifiers("+port");
+		Shadows.shadowOf(pad.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+		for (org.robolectric.android.controller.ActivityController<? extends Activity> c : AppRun.started)
+			if (c.get() == pad)
+				c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		assertTrue(AppRun.waitFor(() -> v.getHeight() > v.getWidth()));
+		pad.findViewById(com.bradetia.ServiceBridge.R.id.bt_signature_capture).performClick();
+		assertTrue(AppRun.waitFor(pad::isFinishing));
+		android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeFile(AppGlobal.getInstance().getPictureFile("jbSigTmp.jpg").getPath());
+		assertTrue(saved.getWidth() + "x" + saved.getHeight(), saved.getWidth() > saved.getHeight());
 	}
 
 	/** On a tablet the Photos screen is a fragment in the dashboard's detail pane, opened from the job bar. */
