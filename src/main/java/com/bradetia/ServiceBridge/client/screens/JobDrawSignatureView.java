@@ -93,6 +93,8 @@ public class JobDrawSignatureView extends Activity {
 		// MyView creates mBitmap and mCanvas, which drawGridsIfNeed draws the grid onto. It must
 		// be built before that call.
 		myView = new MyView(this);
+		// MyView has finished the activity, with its result set, when it could not build its picture.
+		if (isFinishing()) return;
 		
 		mCurrentOrientation = mLastOrientation = this.getWindowManager().getDefaultDisplay().getOrientation();
 		

@@ -178,6 +178,17 @@ public class JobPicsTest {
 		assertTrue(AppRun.waitFor(() -> FormsRun.rows(job).size() == drawings + 1));
 	}
 
+	/** The pad closes with the memory result, instead of crashing, when it cannot get the memory for its full-screen picture. */
+	@Test
+	public void drawingPadWithoutMemoryReportsIt() throws Exception {
+		Activity job = AppRun.tab(AppRun.openJob(FormsRun.dashboard(), "WO-1004"), "Sketch");
+		// a display whose full-screen picture (10^7 pixels square) is larger than any address space
+		RuntimeEnvironment.setQualifiers("w2500000dp-h2500000dp-xxxhdpi");
+		Activity pad = FormsRun.click(job, "Draw");
+		assertTrue(pad.isFinishing());
+		assertEquals(FragmentJobSignature.RES_MEMORY, Shadows.shadowOf(pad).getResultCode());
+	}
+
 	/** A sketch drawn with the device turned to landscape is saved in landscape after the device is turned back. */
 	@Test
 	public void drawingKeepsTheOrientationItWasDrawnIn() throws Exception {
