@@ -192,6 +192,8 @@ public class FragmentJobSignature extends FragmentJob implements IJobSignatureVi
     }
 
     public void onShowSignatureDrawingScreen() {
+        // A delete can end after the user has left the screen; a detached fragment starts nothing.
+        if (null == getActivity()) return;
         // In TM mode both popup-opened flags are set before the drawing activity starts.
         if (GC.TM()) {
             AppGlobal.getInstance().GC.TM_POPUP_OPENED_4L = true;

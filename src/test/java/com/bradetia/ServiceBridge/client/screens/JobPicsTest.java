@@ -141,6 +141,30 @@ public class JobPicsTest {
 		assertTrue(AppRun.waitFor(() -> !photos(1002, 3).isEmpty()));
 	}
 
+	/** The job screen is closed while the signature is being deleted to sign again: the delete goes on without a crash. */
+	@Test
+	public void signatureDeletedAfterLeavingTheJob() throws Exception {
+		AppRun.startBackend();
+		JsonObject noAgreement = new JsonObject();
+		noAgreement.addProperty("key", "AgreementOnSignatureEnabled");
+		noAgreement.addProperty("value", "0");
+		AppRun.backend.put("DeviceSettings", noAgreement);
+		Activity job = AppRun.tab(AppRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-1002"), "Signature");
+		FormsRun.back(FormsRun.drawAndCapture(FormsRun.click(job, "Sign")), job);
+		assertTrue(AppRun.waitFor(() -> !photos(1002, 3).isEmpty()));
+		AppRun.waitFor(() -> AppRun.dialog() != null);
+		FormsRun.answer(job, "No");
+		FormsRun.click(job, "Sign");
+		// Yes to "Delete the signature?", and the screen is closed before the delete has run
+		((android.app.AlertDialog) AppRun.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		job.finish();
+		for (org.robolectric.android.controller.ActivityController<? extends Activity> c : AppRun.started)
+			if (c.get() == job)
+				c.pause().stop().destroy();
+		assertTrue(AppRun.waitFor(() -> !AppGlobal.getInstance().GC.findJob(1002).hasSignature));
+		AppRun.settle(job);
+	}
+
 	/** The camera app reports a shot but left no picture: nothing is saved or sent, and the user is told. */
 	@Test
 	public void cameraWithoutPictureSavesNothing() throws Exception {
