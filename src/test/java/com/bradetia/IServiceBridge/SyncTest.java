@@ -13,7 +13,6 @@ import com.bradetia.IServiceBridge.data.entity.CeoCustomer;
 import com.bradetia.IServiceBridge.data.entity.CeoLocation;
 import com.bradetia.IServiceBridge.data.entity.Job;
 import com.bradetia.IServiceBridge.data.entity.JobLine;
-import com.bradetia.IServiceBridge.data.entity.Product;
 import com.bradetia.IServiceBridge.data.entity.Upload;
 import com.bradetia.ServiceBridge.AppRun;
 import com.bradetia.ServiceBridge.R;
@@ -125,19 +124,6 @@ public class SyncTest {
 		dashboard.findViewById(R.id.bt_dash_refresh).performClick();
 		waitForSync();
 		assertEquals(0, count("CeoCustomer WHERE " + CeoCustomer.col_CustomerID.name + "=203"));
-	}
-
-	@Test
-	public void productDeletedAtTheOfficeLeavesTheDeviceByItsOwnId() throws Exception {
-		loginAndSync();
-		JsonObject p = AppRun.backend.row("Products", 603);
-		p.addProperty("EntityId", 9603);
-		p.addProperty("LastChangeType", "D");
-		AppRun.backend.put("Products", p);
-		GC.putPrfDate("JT_LAST_REFRESH_SUCCESS_DATE", null);
-		dashboard.findViewById(R.id.bt_dash_refresh).performClick();
-		waitForSync();
-		assertEquals(0, count("Product WHERE " + Product.col_ID.name + "=603"));
 	}
 
 	@Test

@@ -154,22 +154,22 @@ public class JobAssetsTest {
 		Activity job = AppRun.tab(AppRun.openJob(AppRun.sb360(), "WO-2002"), "Assets");
 		AppRun.clickRow(job, "SN-2901-A");
 		Activity item = AppRun.tab(Jobs2Run.forward(job), "Details");
-		item.findViewById(R.id.equipment_item_service_schedule_details_fragment_add_line_button).performClick();
-		Jobs2Run.chooseInDialog("Bundle");
-		type(item, R.id.line_item_search_fragment_search_edit, "K-2701");
-		AppRun.waitForText(item, "K-2701  PM Kit");
-		Jobs2Run.clickableWithText(item.getWindow().getDecorView(), "K-2701  PM Kit").performClick();
+		addBundle(item, "K-2701", "K-2701  PM Kit");
 		AppRun.waitForText(item, "Maintenance visit with filters");
 		item.onBackPressed();
 		AppRun.settle(item);
-		item.findViewById(R.id.equipment_item_service_schedule_details_fragment_add_line_button).performClick();
-		Jobs2Run.chooseInDialog("Bundle");
-		type(item, R.id.line_item_search_fragment_search_edit, "K-2702");
-		AppRun.waitForText(item, "K-2702  Blower Replacement");
-		Jobs2Run.clickableWithText(item.getWindow().getDecorView(), "K-2702  Blower Replacement").performClick();
+		addBundle(item, "K-2702", "K-2702  Blower Replacement");
 		AppRun.settle(item);
 		assertEquals("Blower motor with two hours of labor",
 				((EditText) item.findViewById(R.id.kit_instance_description_edit)).getText().toString());
+	}
+
+	private static void addBundle(Activity item, String number, String row) throws Exception {
+		item.findViewById(R.id.equipment_item_service_schedule_details_fragment_add_line_button).performClick();
+		Jobs2Run.chooseInDialog("Bundle");
+		type(item, R.id.line_item_search_fragment_search_edit, number);
+		AppRun.waitForText(item, row);
+		Jobs2Run.clickableWithText(item.getWindow().getDecorView(), row).performClick();
 	}
 
 	/** Under global tax with prices grossed up, a bundle line given a tax code is priced with that code's rate. */
@@ -190,11 +190,7 @@ public class JobAssetsTest {
 		Activity job = AppRun.tab(AppRun.openJob(AppRun.login(AppRun.launch(), AppRun.PIN), "WO-2002"), "Assets");
 		AppRun.clickRow(job, "SN-2901-A");
 		Activity item = AppRun.tab(Jobs2Run.forward(job), "Details");
-		item.findViewById(R.id.equipment_item_service_schedule_details_fragment_add_line_button).performClick();
-		Jobs2Run.chooseInDialog("Bundle");
-		type(item, R.id.line_item_search_fragment_search_edit, "K-2701");
-		AppRun.waitForText(item, "K-2701  PM Kit");
-		Jobs2Run.clickableWithText(item.getWindow().getDecorView(), "K-2701  PM Kit").performClick();
+		addBundle(item, "K-2701", "K-2701  PM Kit");
 		AppRun.waitForText(item, "SV-PM - Preventive Maintenance");
 		for (String line : new String[]{"PF-2020 - Pleated Filter 20x20", "SV-PM - Preventive Maintenance"}) {
 			Jobs2Run.clickableWithText(item.getWindow().getDecorView(), line).performClick();
