@@ -1303,10 +1303,8 @@ public class FragmentEquipmentItem
         if (!GC.IsBackendPBT()) {
             currentItem.setInstallDate(DateInstalled);
             currentItem.setRemovalDate(DateRemoved);
-        }
-
-        if (!GC.IsBackendPBT())
             currentItem.setManufac(etManuf.getText().toString());
+        }
         currentItem.setModelNo(etModeNo.getText().toString());
         currentItem.setSerialNumber(etSerialNumber.getText().toString());
         currentItem.setPartNo(etParNo.getText().toString());
